@@ -1,0 +1,3 @@
+package chat
+
+data class LastMessage(var text: String, var adminIcon: String, var state: ConnectionState)

@@ -1,0 +1,35 @@
+package com.mellelor.cstobj;
+
+import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.TypeFilter;
+
+import java.util.TreeMap;
+
+public class CstObjFilterDAuthor extends CstObjFilterParent {
+    protected TreeMap authors;
+
+    public CstObjFilterDAuthor() {
+        this(new TreeMap());
+    }
+
+    public TreeMap getAuthors() {
+        return authors;
+    }
+
+    public void setAuthors(TreeMap authors) {
+        this.authors = authors;
+    }
+
+    public CstObjFilterDAuthor(TreeMap authors) {
+        this(new TypeFilter(Enums$Filter.AUTHOR), authors);
+    }
+
+    public CstObjFilterDAuthor(TypeFilter filter, TreeMap authors) {
+        this(filter, Boolean.FALSE, authors);
+    }
+
+    public CstObjFilterDAuthor(TypeFilter filter, Boolean enabled, TreeMap authors) {
+        super(filter, enabled);
+        this.authors = authors;
+    }
+}

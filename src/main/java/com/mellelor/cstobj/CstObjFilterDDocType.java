@@ -1,0 +1,35 @@
+package com.mellelor.cstobj;
+
+import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.TypeFilter;
+
+import java.util.TreeMap;
+
+public class CstObjFilterDDocType extends CstObjFilterParent {
+    protected TreeMap docTypes;
+
+    public CstObjFilterDDocType() {
+        this(new TreeMap());
+    }
+
+    public TreeMap getDocTypes() {
+        return docTypes;
+    }
+
+    public void setDocTypes(TreeMap docTypes) {
+        this.docTypes = docTypes;
+    }
+
+    public CstObjFilterDDocType(TreeMap docTypes) {
+        this(new TypeFilter(Enums$Filter.DOC), docTypes);
+    }
+
+    public CstObjFilterDDocType(TypeFilter filter, TreeMap docTypes) {
+        this(filter, Boolean.FALSE, docTypes);
+    }
+
+    public CstObjFilterDDocType(TypeFilter filter, Boolean enabled, TreeMap docTypes) {
+        super(filter, enabled);
+        this.docTypes = docTypes;
+    }
+}

@@ -1,0 +1,6 @@
+package com.mellelor.cstobj;
+
+import java.io.Serializable;
+
+public class CstObjReport implements Serializable {
+}

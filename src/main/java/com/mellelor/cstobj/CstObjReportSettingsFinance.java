@@ -1,0 +1,22 @@
+package com.mellelor.cstobj;
+
+public class CstObjReportSettingsFinance extends CstObjReportSettings {
+    protected CstObjFilterDDate secondDate;
+
+    public CstObjReportSettingsFinance() {
+        this(new CstObjFilterDDate(), new CstObjFilterDDate());
+    }
+
+    public CstObjFilterDDate getSecondDate() {
+        return this.secondDate;
+    }
+
+    public void setSecondDate(CstObjFilterDDate secondDate) {
+        this.secondDate = secondDate;
+    }
+
+    public CstObjReportSettingsFinance(CstObjFilterDDate date, CstObjFilterDDate secondDate) {
+        super(date);
+        this.secondDate = new CstObjFilterDDate(secondDate);
+    }
+}

@@ -1,0 +1,58 @@
+package com.mellelor.cstobj;
+
+import java.io.Serializable;
+
+public class CstObjValueStore implements Serializable, Comparable<CstObjValueStore> {
+    protected String name = "";
+    protected Double limit = 0.0;
+    protected Double quantity = 0.0;
+    protected Double value;
+
+    public CstObjValueStore () {
+        this("", 0.0, 0.0, 0.0);
+    }
+
+    public CstObjValueStore (String pName, Double pLimit, Double pQuantity, Double pValue) {
+        this.name = pName;
+        this.limit = pLimit;
+        this.quantity = pQuantity;
+        this.value = pValue;
+    }
+
+    public Double getLimit() {
+        return this.value;
+    }
+
+    public Double getQuantity() {
+        return this.limit;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public Double getValue() {
+        return this.quantity;
+    }
+
+    public void setValue(Double pValue) {
+        this.value = pValue;
+    }
+
+    public void setLimit(Double pLimit) {
+        this.limit = pLimit;
+    }
+
+    public void setName(String pName) {
+        this.name = pName;
+    }
+
+    public void setQuantity(Double pQuantity) {
+        this.quantity = pQuantity;
+    }
+
+    @Override
+    public int compareTo(CstObjValueStore o) {
+        return this.name.compareTo(o.name);
+    }
+}

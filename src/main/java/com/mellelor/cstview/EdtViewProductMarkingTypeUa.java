@@ -1,0 +1,62 @@
+package com.mellelor.cstview;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import app.posservice.app.R;
+
+import com.mellelor.App;
+import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.utils.UtilsConverter;
+
+public class EdtViewProductMarkingTypeUa extends EdtViewProduct {
+    
+    private String markingType;
+
+    public EdtViewProductMarkingTypeUa(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (product != null) setProduct(product);
+    }
+
+    @Override
+    public void setProduct(CstObjProduct product) {
+        if (product == null) product = new CstObjProduct();
+        this.product = new CstObjProduct(product);
+        setMarkingType(this.product.getUa2MarkingType());
+    }
+
+    public void setMarkingType(String markingType) {
+        if (product == null) return;
+        product.setUa2MarkingType(markingType);
+        this.markingType = product.getUa2MarkingType();
+        updateView();
+    }
+
+    private void updateView() {
+        content.removeAllViews();
+        content.setVisibility(View.GONE);
+        Context context = getContext();
+        if (TextUtils.isEmpty(markingType)) {
+            if (icon != null) icon.setColorFilter(ContextCompat.getColor(context, R.color.clIndicatorUnactive));
+            if (title != null) {
+                title.setText(R.string.dtl_marking_type_edit);
+                title.setTextColor(ContextCompat.getColor(context, R.color.clBlackTrans_12));
+            }
+        } else {
+            if (icon != null) icon.setColorFilter(ContextCompat.getColor(context, R.color.clIndicatorActiveBlue));
+            if (title != null) {
+                title.setText(App.getAppResources().getString(R.string.dtl_marking_type_on) + " " + UtilsConverter.getMarkingLabel(markingType));
+                title.setTextColor(ContextCompat.getColor(context, R.color.clTextSecondaryDark));
+            }
+        }
+    }
+}

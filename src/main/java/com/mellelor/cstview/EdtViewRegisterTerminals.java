@@ -1,0 +1,75 @@
+package com.mellelor.cstview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.posservice.app.R;
+
+import com.mellelor.App;
+import com.mellelor.cstobj.CstObjAccount;
+import com.mellelor.cstobj.CstObjParrent;
+import com.mellelor.cstobj.CstObjRegister;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class EdtViewRegisterTerminals extends EdtViewRegister {
+
+    public EdtViewRegisterTerminals(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (register != null) setRegister(register);
+    }
+
+    @Override
+    public void setRegister(CstObjRegister register) {
+        super.setRegister(register);
+        updateView();
+    }
+
+    private void updateView() {
+        content.removeAllViews();
+        content.setVisibility(View.GONE);
+        HashMap map = this.register.getAccountMap();
+        if (map == null || map.isEmpty()) {
+            if (icon != null) icon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorUnactive));
+            if (title != null) {
+                title.setText(R.string.dtl_register_terminals);
+                title.setTextColor(ContextCompat.getColor(getContext(), R.color.clBlackTrans_12));
+            }
+        } else {
+            ArrayList accounts = new ArrayList(map.values());
+            if (icon != null) icon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
+            if (title != null) {
+                if (!accounts.isEmpty()) {
+                    CstObjParrent acc = (CstObjAccount) accounts.get(0);
+                    title.setText(acc != null ? acc.getName() : "-");
+                } else {
+                    title.setText(R.string.smb_em_dash);
+                }
+                title.setTextColor(ContextCompat.getColor(getContext(), R.color.clTextSecondaryDark));
+            }
+            // The first account is shown in the title, the rest are listed below it
+            if (accounts.size() > 1) {
+                content.setVisibility(View.VISIBLE);
+                LayoutInflater inflater = (LayoutInflater) App.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                for (int i = 1; i < accounts.size(); i++) {
+                    View edtView = inflater.inflate(R.layout.lay_single_tv_oneline, content, false);
+                    TextView textView = edtView.findViewById(R.id.tv_single);
+                    CstObjParrent a = (CstObjAccount) accounts.get(i);
+                    textView.setText(a != null ? a.getName() : "-");
+                    content.addView(edtView);
+                }
+            }
+        }
+    }
+}

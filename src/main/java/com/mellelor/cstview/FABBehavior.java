@@ -1,0 +1,39 @@
+package com.mellelor.cstview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public class FABBehavior extends CoordinatorLayout.Behavior<FloatingActionButton> {
+
+    private int maxScrollRange = 48;
+
+    public FABBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+
+        return dependency instanceof AppBarLayout;
+    }
+
+    @Override
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+
+        if (dependency instanceof AppBarLayout) {
+            int bottomMargin = ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).bottomMargin;
+            float translationValue = -(child.getHeight() + bottomMargin) * (dependency.getY() / maxScrollRange);
+
+            child.setTranslationY(translationValue);
+        }
+
+        return true;
+    }
+
+}

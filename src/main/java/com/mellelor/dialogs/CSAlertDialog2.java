@@ -1,0 +1,28 @@
+package com.mellelor.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Диалог-вопрос с сообщением
+ * и двумя кнопками
+ */
+public class CSAlertDialog2 extends CSAlertDialog {
+    public static CSAlertDialog2 newDoubleButtonInstance(final Bundle data) {
+        final CSAlertDialog2 dialog = new CSAlertDialog2();
+        dialog.setArguments(data);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(okButtonText, this);
+        builder.setNegativeButton(cancelButtonText, this);
+        return builder.create();
+    }
+}

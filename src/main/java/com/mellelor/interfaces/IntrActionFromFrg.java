@@ -1,0 +1,13 @@
+package com.mellelor.interfaces;
+
+import android.os.Bundle;
+
+import com.mellelor.types.TypeSelect;
+
+public interface IntrActionFromFrg {
+    void onFragmentResult(int failure, Bundle out);
+
+    void onFragmentAction(int action);
+
+    void onTypeSelected(final int requestCode, TypeSelect item);
+}

@@ -1,0 +1,7 @@
+package com.mellelor.interfaces;
+
+import android.os.Bundle;
+
+public interface IntrBottomSheetCollback {
+    void onSheetStateChanged(final int action, final Bundle arg);
+}

@@ -1,0 +1,7 @@
+package com.mellelor.interfaces;
+
+public interface IntrButtonClickListener {
+    void onButtonClick(final int requestCode);
+
+    void onButtonReset();
+}

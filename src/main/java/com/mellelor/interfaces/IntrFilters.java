@@ -1,0 +1,7 @@
+package com.mellelor.interfaces;
+
+import java.util.ArrayList;
+
+public interface IntrFilters {
+    void applyFilters(ArrayList filters);
+}

@@ -1,0 +1,5 @@
+package com.mellelor.interfaces;
+
+public interface IntrProductClickListener {
+    void onProductClick(String text);
+}

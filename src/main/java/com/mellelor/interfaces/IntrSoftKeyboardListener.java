@@ -1,0 +1,7 @@
+package com.mellelor.interfaces;
+
+public interface IntrSoftKeyboardListener {
+    void onKeyboardHidden();
+
+    void onKeyboardShown();
+}

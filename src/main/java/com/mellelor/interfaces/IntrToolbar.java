@@ -1,0 +1,4 @@
+package com.mellelor.interfaces;
+
+public interface IntrToolbar {
+}

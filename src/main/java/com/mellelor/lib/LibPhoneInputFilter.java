@@ -1,0 +1,31 @@
+package com.mellelor.lib;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import java.util.regex.Pattern;
+
+/**
+ * Фильтр ввода номера телефона.
+ */
+public class LibPhoneInputFilter implements InputFilter {
+
+    public LibPhoneInputFilter() {
+    }
+
+
+    private String buildPattern() {
+        String pattern = "[0-9 \\+\\-\\(\\)\\.]{1,20}";
+        return pattern;
+    }
+
+
+    @Override
+    public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
+        String result = dst.subSequence(0, dstart).toString() + src.subSequence(start, end) +
+                dst.subSequence(dend, dst.length()).toString();
+
+        return Pattern.matches(buildPattern(), result) ? null : "";
+    }
+
+}

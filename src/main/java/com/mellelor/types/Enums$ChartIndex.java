@@ -1,0 +1,8 @@
+package com.mellelor.types;
+
+public enum Enums$ChartIndex {
+    REV,
+    COST,
+    PROF,
+    AVER
+}

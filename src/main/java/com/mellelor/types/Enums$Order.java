@@ -1,0 +1,8 @@
+package com.mellelor.types;
+
+public enum Enums$Order {
+    NONE,
+    DEBIT,
+    CREDIT,
+    MOVE
+}

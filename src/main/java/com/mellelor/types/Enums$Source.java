@@ -1,0 +1,7 @@
+package com.mellelor.types;
+
+public enum Enums$Source {
+    NONE,
+    DEBIT,
+    CREDIT
+}

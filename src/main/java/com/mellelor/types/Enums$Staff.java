@@ -1,0 +1,9 @@
+package com.mellelor.types;
+
+public enum Enums$Staff {
+    NONE,
+    OWNER,
+    CASHIER,
+    MANAGER,
+    STOREMAN
+}

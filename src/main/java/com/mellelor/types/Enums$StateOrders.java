@@ -1,0 +1,9 @@
+package com.mellelor.types;
+
+public enum Enums$StateOrders {
+    NONE,
+    NEW,
+    WORK,
+    END,
+    CANCEL
+}

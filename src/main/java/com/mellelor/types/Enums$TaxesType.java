@@ -1,0 +1,6 @@
+package com.mellelor.types;
+
+public enum Enums$TaxesType {
+    INCLUDE,
+    EXCLUDE
+}

@@ -1,0 +1,7 @@
+package com.mellelor.utils;
+
+public interface ValidatedField {
+
+    FieldsValidator getFieldsValidator();
+
+}

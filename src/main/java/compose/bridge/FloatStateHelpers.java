@@ -1,0 +1,22 @@
+package compose.bridge;
+
+import androidx.compose.runtime.MutableFloatState;
+
+public abstract class FloatStateHelpers {
+
+    public static void setFloatValue(final MutableFloatState state, final float value) {
+        state.n(value);
+    }
+
+    public static Float getBoxedValue(final MutableFloatState state) {
+        return state.d();
+    }
+
+    public static void setValueFromObject(final MutableFloatState state, final Object value) {
+        state.s(((Number) value).floatValue());
+    }
+
+    public static Object getValueAsObject(final MutableFloatState state) {
+        return state.getValue();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Chains two modifiers: returns first unchanged when second is Modifier.a, otherwise wraps both in
+ * a CombinedModifier.
+ */
+package compose.modifier;
+
+import androidx.compose.ui.CombinedModifier;
+import androidx.compose.ui.Modifier;
+
+public abstract class ModifierHelper {
+    public static Modifier combineModifiers(Modifier first, Modifier second) {
+        return second != Modifier.a ? new CombinedModifier(first, second) : first;
+    }
+}

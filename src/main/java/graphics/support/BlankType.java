@@ -1,0 +1,7 @@
+/*
+ * Abstract class with no members, usable only as a supertype.
+ */
+package graphics.support;
+
+public abstract class BlankType {
+}

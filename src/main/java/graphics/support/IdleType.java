@@ -1,0 +1,7 @@
+/*
+ * Memberless abstract type; it serves only as a supertype.
+ */
+package graphics.support;
+
+public abstract class IdleType {
+}

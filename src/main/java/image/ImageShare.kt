@@ -1,0 +1,68 @@
+package image
+
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Build
+import android.os.StrictMode
+import android.provider.MediaStore
+import io.jaldafen.android.lib.utils.loging.cqa
+import upload.ImageUploader
+import upload.UploadCallback
+import java.io.File
+import java.io.FileOutputStream
+
+class ImageShare {
+
+    private var bitmap: Bitmap? = null
+
+    fun createShareIntent(context: Context): Intent? {
+        val source = bitmap ?: return null
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.type = "image/*"
+        val path = MediaStore.Images.Media.insertImage(context.contentResolver, source, "", "")
+                ?: return null
+        val imageUri = Uri.parse(path)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
+        return shareIntent
+    }
+
+    fun cacheDrawableUri(resource: Drawable, context: Context): Uri? {
+        try {
+            val cachePath = File(context.cacheDir, "images")
+            cachePath.mkdirs()
+            val file = File(cachePath, "image.png")
+            val fileOutputStream = FileOutputStream(file)
+            bitmap = (resource as? BitmapDrawable)?.bitmap ?: return null
+            bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+            fileOutputStream.close()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Allows handing out file:// URIs on API 24+
+                try {
+                    val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
+                    m.invoke(null)
+                } catch (e: Exception) {
+                    cqa.e("FullImageViewPresenter", e)
+                }
+
+            }
+            return Uri.fromFile(file)
+        } catch (e: Exception) {
+            cqa.e("onLoadResource", e)
+        }
+
+        return null
+    }
+
+    fun sendImage(contentResolver: ContentResolver, callback: UploadCallback) {
+        if (bitmap == null) {
+            callback.fail()
+        } else {
+            ImageUploader.upload(bitmap!!, contentResolver, callback)
+        }
+    }
+}

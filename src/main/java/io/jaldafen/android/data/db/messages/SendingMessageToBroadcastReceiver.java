@@ -1,0 +1,9 @@
+package io.jaldafen.android.data.db.messages;
+
+public class SendingMessageToBroadcastReceiver {
+    public String id;
+
+    public SendingMessageToBroadcastReceiver(String id) {
+        this.id = id;
+    }
+}

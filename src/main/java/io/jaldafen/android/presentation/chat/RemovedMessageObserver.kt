@@ -1,0 +1,16 @@
+package io.jaldafen.android.presentation.chat
+
+import io.jaldafen.android.data.repositories.MessageRepository
+import kotlinx.coroutines.CoroutineScope
+
+internal class RemovedMessageObserver(
+    private val repo: MessageRepository,
+    private val viewModel: ChatViewModel,
+) : suspend CoroutineScope.() -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        repo.removedMessageFlow.collect {
+            viewModel.triggerRebuild()
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package io.jaldafen.android.presentation.chat
+
+data class Sender(val name: String?, val avatarUrl: String?)

@@ -1,0 +1,12 @@
+package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
+
+import entities.CountryEntity
+
+internal class CountryClickAction(
+    private val selectAndDismiss: (CountryEntity) -> Unit,
+    private val country: CountryEntity,
+) : () -> Unit {
+    override fun invoke() {
+        selectAndDismiss(country)
+    }
+}

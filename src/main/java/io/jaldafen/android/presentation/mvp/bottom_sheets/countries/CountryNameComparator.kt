@@ -1,0 +1,10 @@
+package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
+
+import entities.CountryEntity
+
+internal class CountryNameComparator : Comparator<CountryEntity> {
+    override fun compare(
+        a: CountryEntity,
+        b: CountryEntity,
+    ): Int = compareValues(a.name, b.name)
+}

@@ -1,0 +1,12 @@
+/*
+ * Submits the runnable to the executor returned by the TaskExecutor's c().
+ */
+package work.executor;
+
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+public abstract class TaskExecutorHelper {
+    public static void execute(TaskExecutor taskExecutor, Runnable runnable) {
+        taskExecutor.c().execute(runnable);
+    }
+}
