@@ -31,7 +31,7 @@ import com.mellelor.fragment.FrgDetailReportMovement;
 import com.mellelor.fragment.FrgDetailReportShiftProduct;
 import com.mellelor.fragment.FrgDetailReportStaff;
 import com.mellelor.fragment.FrgDetailReportWeek;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsLog;
 
@@ -43,7 +43,7 @@ public class ActDetailReport extends ActBase {
 	private CstObjReport reportData;
     private CstObjReportSettings reportSettings;
 	
-	private void showReportFragment(Enums$Reports reportEnum) {
+	private void showReportFragment(Enums.Reports reportEnum) {
 		
 		FragmentManager fm = getSupportFragmentManager();
 		String tag;
@@ -322,7 +322,7 @@ public class ActDetailReport extends ActBase {
 			reportData = (CstObjReport) startIntent.getSerializableExtra("ARG.data");
             reportSettings = (CstObjReportSettings) startIntent.getSerializableExtra("ARG.settings");
 		} else {
-			reportType = new TypeReport(Enums$Reports.NONE);
+			reportType = new TypeReport(Enums.Reports.NONE);
 			reportData = new CstObjReport();
 			reportSettings = new CstObjReportSettings();
 		}

@@ -42,7 +42,7 @@ import com.mellelor.fragment.FrgListValueStore;
 import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.jobs.SaveOrderJob;
 import com.mellelor.lib.LibCons;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsLog;
 
@@ -132,19 +132,19 @@ public class ActFrame extends ActBase {
             case FRAME_ORDER:
                 // Both selection and the fragment factory read "ARG.data", so they describe the
                 // same order. The cast throws ClassCastException if the extra holds another type.
-                selection = new TypeSelect(Enums$Selects.ORDER, arguments.getSerializable("ARG.data"));
+                selection = new TypeSelect(Enums.Selects.ORDER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().p()
                         .p(R.id.content, FrgDetailOrder.e0((CstObjOrder) arguments.getSerializable("ARG.data")))
                         .h();
                 break;
             case FRAME_REGISTER:
-                selection = new TypeSelect(Enums$Selects.REGISTER, arguments.getSerializable("ARG.data"));
+                selection = new TypeSelect(Enums.Selects.REGISTER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().p()
                         .p(R.id.content, FrgDetailRegister.Y((CstObjRegister)arguments.getSerializable("ARG.data")))
                         .h();
                 break;
             case FRAME_SHIFT:
-                selection = new TypeSelect(Enums$Selects.SHIFT, arguments.getSerializable("ARG.data"));
+                selection = new TypeSelect(Enums.Selects.SHIFT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().p()
                         .p(R.id.content, FrgDetailShift.a0((CstObjShift) arguments.getSerializable("ARG.data")))
                         .h();
@@ -159,14 +159,14 @@ public class ActFrame extends ActBase {
                 } else {
                     doc  = (CstObjDoc) arguments.getSerializable("ARG.data");
                 }
-                selection = new TypeSelect(Enums$Selects.DOC, doc);
+                selection = new TypeSelect(Enums.Selects.DOC, doc);
                 getSupportFragmentManager().p().p(R.id.content, FrgDetailDoc.y1(doc)).h();
                 break;
             case FRAME_VALUE_STORE:
                 // This frame has no single object, so selection gets an empty CstObjProduct.
                 // PRODUCT has no branch in onDialogResult, so a confirmed delete here changes
                 // nothing.
-                selection = new TypeSelect(Enums$Selects.PRODUCT, new CstObjProduct());
+                selection = new TypeSelect(Enums.Selects.PRODUCT, new CstObjProduct());
                 // Logs the size of the set before the set is passed, together with the
                 // "info_subgroup" flag, to FrgListValueStore.
                 UtilsLog.logInfo(TAG, String.valueOf(((HashSet)arguments.getSerializable("ARG.data")).size()));
@@ -177,7 +177,7 @@ public class ActFrame extends ActBase {
                         .h();
                 break;
             case FRAME_CLIENT:
-                selection = new TypeSelect(Enums$Selects.CLIENT, arguments.getSerializable("ARG.data"));
+                selection = new TypeSelect(Enums.Selects.CLIENT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().p()
                         .p(R.id.content, FrgDetailClient.W((CstObjClient) arguments.getSerializable("ARG.data")))
                         .h();

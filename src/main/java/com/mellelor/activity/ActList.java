@@ -46,8 +46,7 @@ import com.mellelor.fragment.FrgListDoc;
 import com.mellelor.fragment.FrgListOrder;
 import com.mellelor.interfaces.IntrFilters;
 import com.mellelor.lib.LibCons;
-import com.mellelor.types.Enums$Selects;
-import com.mellelor.types.Enums$Staff;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.types.TypeStaff;
 import com.mellelor.utils.UtilsLog;
@@ -66,7 +65,7 @@ public class ActList extends ActBase {
 
 
 	//********************* Public **********************
-	public void showEmptyDetail(Enums$Selects selected) {
+	public void showEmptyDetail(Enums.Selects selected) {
 		if (isTwoPane) {
 			FragmentManager fm = getSupportFragmentManager();
 
@@ -94,7 +93,7 @@ public class ActList extends ActBase {
 		if (isTwoPane) {
 			FragmentManager fm = getSupportFragmentManager();
 
-			Enums$Selects selected = data.getType();
+			Enums.Selects selected = data.getType();
 			// The switch throws if data or its type is null, and each case casts getData() to the
 			// class for its type, so a mismatched payload fails with a ClassCastException.
 			switch (selected) {
@@ -178,7 +177,7 @@ public class ActList extends ActBase {
 				// ActStaff receives a fresh staff object with two empty strings and the CASHIER
 				// type, and its result returns as request 124.
 				i.putExtra("ARG.data",
-						new CstObjStaff("", "", new TypeStaff(Enums$Staff.CASHIER)));
+						new CstObjStaff("", "", new TypeStaff(Enums.Staff.CASHIER)));
 				ActivityCompat.k(this, i, 124, null);
 				break;
 			}
@@ -395,7 +394,7 @@ public class ActList extends ActBase {
 							.i();
 					// The detail pane starts with an empty placeholder for the list's type until
 					// something is selected.
-					showEmptyDetail(Enums$Selects.DOC);
+					showEmptyDetail(Enums.Selects.DOC);
 
 					break;
 
@@ -403,7 +402,7 @@ public class ActList extends ActBase {
 					fm.p()
 							.q(R.id.frg_list, FrgListOrder.newInstance(subB), FrgListOrder.TAG)
 							.i();
-					showEmptyDetail(Enums$Selects.ORDER);
+					showEmptyDetail(Enums.Selects.ORDER);
 					break;
 			}
 

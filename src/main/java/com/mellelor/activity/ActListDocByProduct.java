@@ -40,8 +40,7 @@ import com.mellelor.fragment.FrgDetailSupplier;
 import com.mellelor.fragment.FrgListDocByProduct;
 import com.mellelor.interfaces.IntrFilters;
 import com.mellelor.lib.LibCons;
-import com.mellelor.types.Enums$Selects;
-import com.mellelor.types.Enums$Staff;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.types.TypeStaff;
 import com.mellelor.utils.UtilsLog;
@@ -61,7 +60,7 @@ public class ActListDocByProduct extends ActBase {
 
 
 	//********************* Public **********************
-	public void showEmptyDetail(Enums$Selects selected) {
+	public void showEmptyDetail(Enums.Selects selected) {
 		if (isTwoPane) {
 			FragmentManager fm = getSupportFragmentManager();
 
@@ -89,7 +88,7 @@ public class ActListDocByProduct extends ActBase {
 		if (isTwoPane) {
 			FragmentManager fm = getSupportFragmentManager();
 
-			Enums$Selects selected = data.getType();
+			Enums.Selects selected = data.getType();
 			// Throws if data or its type is null, and each cast assumes getData() holds the class
 			// that matches the type.
 			switch (selected) {
@@ -168,7 +167,7 @@ public class ActListDocByProduct extends ActBase {
 			case 114: {
 				Intent i = new Intent(this, ActStaff.class);
 				i.putExtra("ARG.data",
-						new CstObjStaff("", "", new TypeStaff(Enums$Staff.CASHIER)));
+						new CstObjStaff("", "", new TypeStaff(Enums.Staff.CASHIER)));
 				ActivityCompat.k(this, i, 124, null);
 				break;
 			}
@@ -315,7 +314,7 @@ public class ActListDocByProduct extends ActBase {
 			fm.p()
 					.q(R.id.frg_list, FrgListDocByProduct.newInstance(product), FrgListDocByProduct.TAG)
 					.i();
-			showEmptyDetail(Enums$Selects.DOC);
+			showEmptyDetail(Enums.Selects.DOC);
 		}
 	}
 

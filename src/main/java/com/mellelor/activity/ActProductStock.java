@@ -31,7 +31,7 @@ import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.lib.LibQtyInputFilter;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Cntrs;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsStatic;
@@ -77,7 +77,7 @@ public class ActProductStock extends ActBase {
 
 	private void updateSupplierLabel() {
 		if (selectSupplierButton == null) return;
-		if (supplier.getCntrType().getKind() == Enums$Cntrs.NONE) {
+		if (supplier.getCntrType().getKind() == Enums.Cntrs.NONE) {
 			selectSupplierButton.setText(R.string.lbl_select);
 		} else {
 			selectSupplierButton.setText(supplier.getName());
@@ -208,7 +208,7 @@ public class ActProductStock extends ActBase {
 			double newPurchasePrice = UtilsStatic.parseDouble(purchasePriceEdit.getText().toString().trim(), product.getPurchase());
 			if (hasStockQuantities() && newPurchasePrice > 0) {
 				CstObjParrent supplierObj = supplier;
-				if (supplierObj == null || TextUtils.isEmpty(supplierObj.getId()) || supplier.getCntrType().getKind() == Enums$Cntrs.NONE) {
+				if (supplierObj == null || TextUtils.isEmpty(supplierObj.getId()) || supplier.getCntrType().getKind() == Enums.Cntrs.NONE) {
 					AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
 					errorBuilder.setTitle(R.string.er_title);
 					errorBuilder.setMessage(R.string.lbl_select_supplier);

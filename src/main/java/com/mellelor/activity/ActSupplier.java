@@ -37,7 +37,7 @@ import com.mellelor.dialogs.CSAlertDialog2;
 import com.mellelor.interfaces.IntrSavedListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.jobs.SaveSupplierJob;
-import com.mellelor.types.Enums$WhiteLabel;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.FieldsValidator;
 import com.mellelor.utils.UtilsLog;
@@ -181,7 +181,7 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 		searchByTinButton = (Button) findViewById(R.id.btn_searchByTin);
 		if (searchByTinButton != null) {
 			// поиск по ИНН доступен только в MELLELOR
-			if (!App.isWhiteLabel(Enums$WhiteLabel.MELLELOR)) {
+			if (!App.isWhiteLabel(Enums.WhiteLabel.MELLELOR)) {
 				searchByTinButton.setVisibility(View.GONE);
 			}
 			searchByTinButton.setOnClickListener(this::openSupplierMaster);

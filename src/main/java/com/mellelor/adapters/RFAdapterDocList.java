@@ -22,7 +22,7 @@ import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjDocByProduct;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Docs;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsTimeProvider;
@@ -216,7 +216,7 @@ public class RFAdapterDocList extends RecyclerView.Adapter<RecyclerView.ViewHold
 			Double price = currDoc.getPrice2();
 			builder = new StringBuilder();
 
-			if (doc.getDocType().getType() == Enums$Docs.MOVEMENT)
+			if (doc.getDocType().getType() == Enums.Docs.MOVEMENT)
 				builder.append(UtilsConverter.formatNumberWithUnit(Math.abs(qty), 3, currDoc.getProduct().getUnit()));
 			else
 			{

@@ -2,7 +2,7 @@ package com.mellelor.cstobj;
 
 import android.text.TextUtils;
 
-import com.mellelor.types.Enums$Cntrs;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeClient;
 import com.mellelor.types.TypeCntr;
 import com.mellelor.utils.UtilsValidator;
@@ -80,7 +80,7 @@ public class CstObjClient extends CstObjCntr {
     }
 
     public CstObjClient(String clientId, String clientName) {
-        this(clientId, clientName, new TypeCntr(Enums$Cntrs.CLIENT), "", "", "", (Long) null, "", new ArrayList(), new ArrayList(), false, Double.valueOf(0.0d), false, "", new TypeClient(), "", new LinkedHashMap(), new LinkedHashMap(), "", "", "", "", 0.0d, 0.0d, 0.0d, "");
+        this(clientId, clientName, new TypeCntr(Enums.Cntrs.CLIENT), "", "", "", (Long) null, "", new ArrayList(), new ArrayList(), false, Double.valueOf(0.0d), false, "", new TypeClient(), "", new LinkedHashMap(), new LinkedHashMap(), "", "", "", "", 0.0d, 0.0d, 0.0d, "");
     }
 
     public TypeClient getClientType() {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Cntrs;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeCntr;
 
 public class CstObjCntr extends CstObjParrent {
@@ -26,7 +26,7 @@ public class CstObjCntr extends CstObjParrent {
         this(id, name, new TypeCntr());
     }
 
-    public CstObjCntr(Enums$Cntrs cntrs) {
+    public CstObjCntr(Enums.Cntrs cntrs) {
         this("", "", new TypeCntr(cntrs));
     }
 

@@ -2,7 +2,7 @@ package com.mellelor.cstobj;
 
 import android.text.TextUtils;
 
-import com.mellelor.types.Enums$Cntrs;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeCntr;
 import com.mellelor.utils.UtilsValidator;
 
@@ -63,7 +63,7 @@ public class CstObjCompany extends CstObjCntr {
     }
 
     public CstObjCompany(String companyId, String companyName) {
-        this(companyId, companyName, new TypeCntr(Enums$Cntrs.COMPANY), "", "", "", "", 0, false, new ArrayList(), new ArrayList(), new LinkedHashMap(), new LinkedHashMap(), false, false, "", "", "", "", "", "", "", "", "");
+        this(companyId, companyName, new TypeCntr(Enums.Cntrs.COMPANY), "", "", "", "", 0, false, new ArrayList(), new ArrayList(), new LinkedHashMap(), new LinkedHashMap(), false, false, "", "", "", "", "", "", "", "", "");
     }
 
     public String getWeb() {
@@ -262,7 +262,7 @@ public class CstObjCompany extends CstObjCntr {
         company.setCurrencyIso(json.isNull("currency_iso") ? "" : json.optString("currency_iso", ""));
         company.setCountry(json.isNull("country") ? "" : json.optString("country", ""));
         company.setCompanyDeleted(json.optBoolean("deleted", false));
-        company.setCntrType(new TypeCntr(Enums$Cntrs.COMPANY));
+        company.setCntrType(new TypeCntr(Enums.Cntrs.COMPANY));
         company.setTimezone(json.optInt("timezone", 0));
         company.setDailyEmailReport(json.optBoolean("daily_email_report", false));
         company.setWeb(json.isNull("web") ? "" : json.optString("web", ""));

@@ -7,10 +7,7 @@ import app.posservice.app.R;
 import com.mellelor.App;
 import com.mellelor.cstobjv4.V4ItemTax;
 import com.mellelor.cstobjv4.V4ProductTax;
-import com.mellelor.types.Enums$Cntrs;
-import com.mellelor.types.Enums$Docs;
-import com.mellelor.types.Enums$Products;
-import com.mellelor.types.Enums$TaxesType;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeCntr;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeTaxes;
@@ -62,12 +59,12 @@ public class CstObjDoc extends CstObjParrent {
     protected Double ordersSum = 0.0D;
     protected boolean fiscal = false;
     protected String receiptUrl = "";
-    private TypeTaxes taxType = new TypeTaxes(Enums$TaxesType.INCLUDE);
+    private TypeTaxes taxType = new TypeTaxes(Enums.TaxesType.INCLUDE);
     private Double vatTotal = 0.0D;
     private ArrayList<V4ProductTax> taxes = new ArrayList<>();
 
     public CstObjDoc() {
-        this(new TypeDoc(Enums$Docs.NONE));
+        this(new TypeDoc(Enums.Docs.NONE));
     }
 
     public CstObjDoc(TypeDoc type) {
@@ -155,7 +152,7 @@ public class CstObjDoc extends CstObjParrent {
                 if (end) {
                     product.setSum((product.getSum() + incProd.getSum()) - subKit);
                 }
-                if (set.getType().getType() == Enums$Products.SET) {
+                if (set.getType().getType() == Enums.Products.SET) {
                     JSONArray productArr2 = KitArray(product, qSign, idPar);
                     for (int i2 = 0; i2 < productArr2.length(); i2++) {
                         if (productArr2.optJSONObject(i2) != null) {
@@ -240,8 +237,8 @@ public class CstObjDoc extends CstObjParrent {
 
             doc.setSubType(json.isNull("sub_type") ? "" : json.optString("sub_type", ""));
             doc.setPrice(json.isNull("price") ? "" : json.optString("price", ""));
-            if (doc.getDocType().getType() == Enums$Docs.CHANGE) {
-                if (doc.getFromCntr().getCntrType().getType() == Enums$Cntrs.NONE) return null;
+            if (doc.getDocType().getType() == Enums.Docs.CHANGE) {
+                if (doc.getFromCntr().getCntrType().getType() == Enums.Cntrs.NONE) return null;
 
                 switch (doc.getSubType()) {
                     case "in":
@@ -255,8 +252,8 @@ public class CstObjDoc extends CstObjParrent {
                         break;
                 }
             } else {
-                if (doc.getDocType().getType() == Enums$Docs.NONE) return null;
-                if (doc.getFromCntr().getCntrType().getType() == Enums$Cntrs.NONE || doc.getToCntr().getCntrType().getType() == Enums$Cntrs.NONE) return null;
+                if (doc.getDocType().getType() == Enums.Docs.NONE) return null;
+                if (doc.getFromCntr().getCntrType().getType() == Enums.Cntrs.NONE || doc.getToCntr().getCntrType().getType() == Enums.Cntrs.NONE) return null;
             }
 
             qSign = doc.isSale() || doc.isReturnPurchase() || doc.isMovement() || doc.isChangeOut() ? -1 : 1;
@@ -395,7 +392,7 @@ public class CstObjDoc extends CstObjParrent {
         boolean exists = false;
         for (int i = 0, qlty = products.size(); i < qlty; i++) {
             if (products.get(i).getProduct().getId().equalsIgnoreCase(lineId)) {
-                if (line.getQty() == 0 && (docType.getType() != Enums$Docs.CHANGE || !TextUtils.equals(subType, "inventory"))) {
+                if (line.getQty() == 0 && (docType.getType() != Enums.Docs.CHANGE || !TextUtils.equals(subType, "inventory"))) {
                     products.remove(i);
                 } else {
                     products.set(i, new CstObjProductToDoc(line));
@@ -404,7 +401,7 @@ public class CstObjDoc extends CstObjParrent {
                 break;
             }
         }
-        if (!exists && (line.getQty() != 0 || (docType.getType() == Enums$Docs.CHANGE && TextUtils.equals(subType, "inventory"))))
+        if (!exists && (line.getQty() != 0 || (docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "inventory"))))
             products.add(new CstObjProductToDoc(line));
     }
 
@@ -420,7 +417,7 @@ public class CstObjDoc extends CstObjParrent {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            if (getDocType().getType() == Enums$Docs.CHANGE) {
+            if (getDocType().getType() == Enums.Docs.CHANGE) {
                 if (isPlainChange()) {
                     jsonObj.put("type", "changes");
                 }
@@ -614,23 +611,23 @@ public class CstObjDoc extends CstObjParrent {
     }
 
     public boolean isPlainChange() {
-        return docType.getType() == Enums$Docs.CHANGE && subType.isEmpty();
+        return docType.getType() == Enums.Docs.CHANGE && subType.isEmpty();
     }
 
     public boolean isChangeIn() {
-        return docType.getType() == Enums$Docs.CHANGE && TextUtils.equals(subType, "in");
+        return docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "in");
     }
 
     public boolean isChangeInventory() {
-        return docType.getType() == Enums$Docs.CHANGE && TextUtils.equals(subType, "inventory");
+        return docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "inventory");
     }
 
     public boolean isMovement() {
-        return docType.getType() == Enums$Docs.MOVEMENT;
+        return docType.getType() == Enums.Docs.MOVEMENT;
     }
 
     public boolean isChangeOut() {
-        return docType.getType() == Enums$Docs.CHANGE && TextUtils.equals(subType, "out");
+        return docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "out");
     }
 
     public boolean getPaidFlag() {
@@ -648,11 +645,11 @@ public class CstObjDoc extends CstObjParrent {
     }
 
     public boolean isPurchase() {
-        return docType.getType() == Enums$Docs.PURCHASE;
+        return docType.getType() == Enums.Docs.PURCHASE;
     }
 
     public boolean isReturnPurchase() {
-        return docType.getType() == Enums$Docs.RETURN_PURCHASE;
+        return docType.getType() == Enums.Docs.RETURN_PURCHASE;
     }
 
     public void distributeDiscount() {
@@ -680,7 +677,7 @@ public class CstObjDoc extends CstObjParrent {
     }
 
     public boolean isReturnSale() {
-        return  docType.getType() == Enums$Docs.RETURN_SALE;
+        return  docType.getType() == Enums.Docs.RETURN_SALE;
     }
 
     public void resetLinePrices() {
@@ -708,7 +705,7 @@ public class CstObjDoc extends CstObjParrent {
     }
 
     public boolean isSale() {
-        return docType.getType() == Enums$Docs.SALE;
+        return docType.getType() == Enums.Docs.SALE;
     }
 
     public void recalculateTotals() {
@@ -744,7 +741,7 @@ public class CstObjDoc extends CstObjParrent {
                 else taxes = product.getProduct().getTaxes();
 
                 Double sum = product.getSum();
-                if (taxType.getType() == Enums$TaxesType.INCLUDE) {
+                if (taxType.getType() == Enums.TaxesType.INCLUDE) {
                     Double percentVat = 0.0D;
                     for (final V4ItemTax itemTax : taxes) {
                         percentVat += itemTax.getRate();
@@ -777,7 +774,7 @@ public class CstObjDoc extends CstObjParrent {
         if (subtotal == 0.0D) return;
         discountRatio = UtilsConverter.round2((discountSum * 100.0D) / subtotal);
         sum = UtilsConverter.round2(subtotal - discountSum);
-        if (taxType.getType() == Enums$TaxesType.EXCLUDE) {
+        if (taxType.getType() == Enums.TaxesType.EXCLUDE) {
             sum = UtilsConverter.round2(sum + vatTotal);
         }
     }
@@ -813,7 +810,7 @@ public class CstObjDoc extends CstObjParrent {
                 productObject.put("discountProduct", product.getProduct().getDiscount());
                 productObject.put("sum", Double.parseDouble(UtilsConverter.formatFixedBoxed(product.getSum(), 2)));
                 productObject.put("vat", product.getProduct().getVat() == null ? JSONObject.NULL : product.getProduct().getVat());
-                if (getDocType().getType() == Enums$Docs.SALE) {
+                if (getDocType().getType() == Enums.Docs.SALE) {
                     productObject.put("vat_sum", product.getVatSum() != null ? Double.parseDouble(UtilsConverter.formatFixedBoxed(product.getVatSum(), 2)) : JSONObject.NULL);
                 }
                 if (isSale() || isReturnSale()) {
@@ -886,7 +883,7 @@ public class CstObjDoc extends CstObjParrent {
 
                 productObject.put("uuid", product.getUuid());
 
-                if (product.getProduct().getType().getType() == Enums$Products.SET) {
+                if (product.getProduct().getType().getType() == Enums.Products.SET) {
                     int i = 0;
                     JSONArray arrKitProducts = KitArray(product, qSign, product.getProduct().getId());
                     for (int j = 0; j < arrKitProducts.length(); j++) {
@@ -907,7 +904,7 @@ public class CstObjDoc extends CstObjParrent {
             fromJSON.put("type", getFromCntr().getCntrType().getKey());
             doc.put("from", fromJSON);
 
-            if (getDocType().getType() != Enums$Docs.CHANGE) {
+            if (getDocType().getType() != Enums.Docs.CHANGE) {
                 JSONObject fromJSON1 = new JSONObject();
                 fromJSON1.put("_id", getToCntr().getId());
                 fromJSON1.put("name", getToCntr().getName());
@@ -943,7 +940,7 @@ public class CstObjDoc extends CstObjParrent {
             doc.put("comment", getComment());
             doc.put("currency", UtilsStatic.getCurrency());
             doc.put("sub_type", getSubType());
-            if (getDocType().getType() == Enums$Docs.SALE || getDocType().getType() == Enums$Docs.RETURN_SALE) {
+            if (getDocType().getType() == Enums.Docs.SALE || getDocType().getType() == Enums.Docs.RETURN_SALE) {
                 doc.put("vat_sum", getVatSum() != null ? Double.parseDouble(UtilsConverter.formatFixedBoxed(getVatSum(), 2)) : JSONObject.NULL);
 
                 doc.put("tax_type", getTaxType() != null ? getTaxType().getName() : "include");
@@ -1079,7 +1076,7 @@ public class CstObjDoc extends CstObjParrent {
     public String getTitle() {
         String title = docType.getName();
 
-        if (docType.getType() == Enums$Docs.CHANGE) {
+        if (docType.getType() == Enums.Docs.CHANGE) {
             switch (this.subType) {
                 case "in":
                     title = App.getContext().getString(R.string.lbl_in_change);

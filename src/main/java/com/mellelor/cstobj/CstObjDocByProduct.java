@@ -3,8 +3,7 @@ package com.mellelor.cstobj;
 import app.posservice.app.R;
 
 import com.mellelor.App;
-import com.mellelor.types.Enums$Cntrs;
-import com.mellelor.types.Enums$Docs;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeCntr;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeTaxes;
@@ -52,8 +51,8 @@ public class CstObjDocByProduct extends CstObjDoc {
             d.setPrice(docball.isNull("price") ? "" : docball.optString("price", ""));
 
             /** Устанавливаем название документа */
-            if (d.getDocType().getKind() == Enums$Docs.CHANGE) {
-                if (d.getFromCntr().getCntrType().getKind() == Enums$Cntrs.NONE) {
+            if (d.getDocType().getKind() == Enums.Docs.CHANGE) {
+                if (d.getFromCntr().getCntrType().getKind() == Enums.Cntrs.NONE) {
                     return null;
                 }
 
@@ -72,11 +71,11 @@ public class CstObjDocByProduct extends CstObjDoc {
                 }
 
             } else {
-                if (d.getDocType().getKind() == Enums$Docs.NONE) {
+                if (d.getDocType().getKind() == Enums.Docs.NONE) {
                     return null;
                 }
 
-                if (d.getFromCntr().getCntrType().getKind() == Enums$Cntrs.NONE || d.getToCntr().getCntrType().getKind() == Enums$Cntrs.NONE) {
+                if (d.getFromCntr().getCntrType().getKind() == Enums.Cntrs.NONE || d.getToCntr().getCntrType().getKind() == Enums.Cntrs.NONE) {
                     return null;
                 }
             }

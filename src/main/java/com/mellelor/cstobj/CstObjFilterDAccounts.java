@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -21,7 +21,7 @@ public class CstObjFilterDAccounts extends CstObjFilterParent {
     }
 
     public CstObjFilterDAccounts(TreeMap accounts) {
-        this(new TypeFilter(Enums$Filter.ACCOUNT), accounts);
+        this(new TypeFilter(Enums.Filter.ACCOUNT), accounts);
     }
 
     public CstObjFilterDAccounts(TypeFilter filter, TreeMap accounts) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -21,7 +21,7 @@ public class CstObjFilterDAuthor extends CstObjFilterParent {
     }
 
     public CstObjFilterDAuthor(TreeMap authors) {
-        this(new TypeFilter(Enums$Filter.AUTHOR), authors);
+        this(new TypeFilter(Enums.Filter.AUTHOR), authors);
     }
 
     public CstObjFilterDAuthor(TypeFilter filter, TreeMap authors) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ public class CstObjFilterDCategories extends CstObjFilterParent {
     }
 
     public CstObjFilterDCategories(Map categories) {
-        this(new TypeFilter(Enums$Filter.CATEGORY), categories);
+        this(new TypeFilter(Enums.Filter.CATEGORY), categories);
     }
 
     public CstObjFilterDCategories(TypeFilter filter, Map categories) {

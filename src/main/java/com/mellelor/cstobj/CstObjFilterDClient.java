@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDClient extends CstObjFilterParent {
@@ -21,7 +21,7 @@ public class CstObjFilterDClient extends CstObjFilterParent {
     }
 
     public CstObjFilterDClient(CstObjClient client) {
-        this(new TypeFilter(Enums$Filter.CLIENT), false, client);
+        this(new TypeFilter(Enums.Filter.CLIENT), false, client);
     }
 
     public CstObjFilterDClient(TypeFilter filter, boolean enabled, CstObjClient client) {

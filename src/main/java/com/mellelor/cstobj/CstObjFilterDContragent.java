@@ -1,7 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Cntrs;
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDContragent extends CstObjFilterParent {
@@ -28,7 +27,7 @@ public class CstObjFilterDContragent extends CstObjFilterParent {
     }
 
     public CstObjFilterDContragent(int mode) {
-        this(new CstObjCntr(Enums$Cntrs.NONE), mode);
+        this(new CstObjCntr(Enums.Cntrs.NONE), mode);
     }
 
     public CstObjFilterDContragent(CstObjCntr contragent) {
@@ -40,7 +39,7 @@ public class CstObjFilterDContragent extends CstObjFilterParent {
      * @param mode       режим отбора
      */
     public CstObjFilterDContragent(CstObjCntr contragent, int mode) {
-        this(new TypeFilter(Enums$Filter.CONTRAGENT), false, contragent, mode);
+        this(new TypeFilter(Enums.Filter.CONTRAGENT), false, contragent, mode);
     }
 
     public CstObjFilterDContragent(TypeFilter filter, boolean enabled, CstObjCntr contragent, int mode) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 import com.mellelor.utils.UtilsTimeProvider;
 
@@ -41,7 +41,7 @@ public class CstObjFilterDDate extends CstObjFilterParent {
     }
 
     public CstObjFilterDDate(long startDate, long endDate) {
-        this(new TypeFilter(Enums$Filter.DIAP_DATE), Boolean.FALSE, startDate, endDate);
+        this(new TypeFilter(Enums.Filter.DIAP_DATE), Boolean.FALSE, startDate, endDate);
     }
 
     public CstObjFilterDDate(TypeFilter filter, Boolean enabled, long startDate, long endDate) {

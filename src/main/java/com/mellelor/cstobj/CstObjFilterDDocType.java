@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -21,7 +21,7 @@ public class CstObjFilterDDocType extends CstObjFilterParent {
     }
 
     public CstObjFilterDDocType(TreeMap docTypes) {
-        this(new TypeFilter(Enums$Filter.DOC), docTypes);
+        this(new TypeFilter(Enums.Filter.DOC), docTypes);
     }
 
     public CstObjFilterDDocType(TypeFilter filter, TreeMap docTypes) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDExp extends CstObjFilterParent {
@@ -55,7 +55,7 @@ public class CstObjFilterDExp extends CstObjFilterParent {
     }
 
     public CstObjFilterDExp(int days) {
-        super(new TypeFilter(Enums$Filter.EXP), false);
+        super(new TypeFilter(Enums.Filter.EXP), false);
         this.days = days;
 
         switch (this.days) {

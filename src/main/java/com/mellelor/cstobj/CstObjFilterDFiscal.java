@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 import com.mellelor.types.TypeFiscal;
 
@@ -20,7 +20,7 @@ public class CstObjFilterDFiscal extends CstObjFilterParent {
     }
 
     public CstObjFilterDFiscal(TypeFiscal fiscal) {
-        this(new TypeFilter(Enums$Filter.FISCAL), fiscal);
+        this(new TypeFilter(Enums.Filter.FISCAL), fiscal);
     }
 
     public CstObjFilterDFiscal(TypeFilter filter, TypeFiscal fiscal) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -22,7 +22,7 @@ public class CstObjFilterDOrderState extends CstObjFilterParent {
     }
 
     public CstObjFilterDOrderState(TreeMap orderStates) {
-        this(new TypeFilter(Enums$Filter.ORDER_STATE), orderStates);
+        this(new TypeFilter(Enums.Filter.ORDER_STATE), orderStates);
     }
 
     public CstObjFilterDOrderState(TypeFilter filter, TreeMap orderStates) {

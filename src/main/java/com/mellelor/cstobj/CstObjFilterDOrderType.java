@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -22,7 +22,7 @@ public class CstObjFilterDOrderType extends CstObjFilterParent {
     }
 
     public CstObjFilterDOrderType(TreeMap orderTypes) {
-        this(new TypeFilter(Enums$Filter.ORDER), orderTypes);
+        this(new TypeFilter(Enums.Filter.ORDER), orderTypes);
     }
 
     public CstObjFilterDOrderType(TypeFilter filter, TreeMap orderTypes) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -22,7 +22,7 @@ public class CstObjFilterDPaymentState extends CstObjFilterParent {
     }
 
     public CstObjFilterDPaymentState(TreeMap paymentStates) {
-        this(new TypeFilter(Enums$Filter.PAYMENT_STATE), paymentStates);
+        this(new TypeFilter(Enums.Filter.PAYMENT_STATE), paymentStates);
     }
 
     public CstObjFilterDPaymentState(TypeFilter filter, TreeMap paymentStates) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDPrice extends CstObjFilterParent {
@@ -36,7 +36,7 @@ public class CstObjFilterDPrice extends CstObjFilterParent {
     }
 
     public CstObjFilterDPrice(double minPrice, double maxPrice) {
-        this(new TypeFilter(Enums$Filter.DIAP_PRICE), minPrice, maxPrice);
+        this(new TypeFilter(Enums.Filter.DIAP_PRICE), minPrice, maxPrice);
     }
 
     public CstObjFilterDPrice(TypeFilter filter, double minPrice, double maxPrice) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 import java.util.TreeMap;
@@ -22,7 +22,7 @@ public class CstObjFilterDProductType extends CstObjFilterParent {
     }
 
     public CstObjFilterDProductType(TreeMap productTypes) {
-        this(new TypeFilter(Enums$Filter.PRODUCT_TYPE), productTypes);
+        this(new TypeFilter(Enums.Filter.PRODUCT_TYPE), productTypes);
     }
 
     public CstObjFilterDProductType(TypeFilter filter, TreeMap productTypes) {

@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDRegister extends CstObjFilterParent {
@@ -8,7 +8,7 @@ public class CstObjFilterDRegister extends CstObjFilterParent {
     protected CstObjRegister register;
 
     public CstObjFilterDRegister() {
-        this(new TypeFilter(Enums$Filter.REGISTER));
+        this(new TypeFilter(Enums.Filter.REGISTER));
     } //Конструктор для первоначальной инициализации
 
     public CstObjRegister getRegister() {

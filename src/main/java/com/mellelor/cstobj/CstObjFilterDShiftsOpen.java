@@ -1,11 +1,11 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Filter;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
 public class CstObjFilterDShiftsOpen extends CstObjFilterParent {
     public CstObjFilterDShiftsOpen() {
-        this(new TypeFilter(Enums$Filter.SHIFTS_OPEN));
+        this(new TypeFilter(Enums.Filter.SHIFTS_OPEN));
     }
 
     public CstObjFilterDShiftsOpen(TypeFilter filter) {

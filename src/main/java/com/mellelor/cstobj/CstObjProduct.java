@@ -6,7 +6,7 @@ import app.posservice.app.R;
 
 import com.mellelor.cstobjv4.V4ItemTax;
 import com.mellelor.cstobjv4.V4Parent;
-import com.mellelor.types.Enums$Products;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeProduct;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsLog;
@@ -14,7 +14,7 @@ import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsValidator;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,16 +114,16 @@ public class CstObjProduct extends CstObjParrent {
             CstObjProduct result = new CstObjProduct(r.optString("_id",""),r.optString("name",""));
             switch (r.optString("type", "")) {
                 case "inventory":
-                    result.setProductType(new TypeProduct(Enums$Products.INVENTORY));
+                    result.setProductType(new TypeProduct(Enums.Products.INVENTORY));
                     break;
                 case "service":
-                    result.setProductType(new TypeProduct(Enums$Products.SERVICE));
+                    result.setProductType(new TypeProduct(Enums.Products.SERVICE));
                     break;
                 case "set":
-                    result.setProductType(new TypeProduct(Enums$Products.SET));
+                    result.setProductType(new TypeProduct(Enums.Products.SET));
                     break;
                 case "group":
-                    result.setProductType(new TypeProduct(Enums$Products.GROUP));
+                    result.setProductType(new TypeProduct(Enums.Products.GROUP));
                     break;
                 default:
                     return null;
@@ -396,7 +396,7 @@ public class CstObjProduct extends CstObjParrent {
         if (expirationDate == null) {
             this.expirationDate = null;
         } else {
-            this.expirationDate = (getProductType().getProduct() == Enums$Products.SET || expirationDate == -1L) ? null : expirationDate;
+            this.expirationDate = (getProductType().getProduct() == Enums.Products.SET || expirationDate == -1L) ? null : expirationDate;
         }
     }
 
@@ -504,7 +504,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public Double getKitShare(String key) {
-        if (productType.getProduct() == Enums$Products.SET) {
+        if (productType.getProduct() == Enums.Products.SET) {
             if (containers.size() == 0) return 1d;
             double total = 0;
             Iterator iterator = containers.values().iterator();
@@ -601,7 +601,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public void collectSetMembersInto(String start, ConcurrentHashMap m) {
-        if (getProductType().getProduct() != Enums$Products.SET) return;
+        if (getProductType().getProduct() != Enums.Products.SET) return;
         getSetMembers().clear();
         getSetMembers().add(getId());
         Iterator components = getComponents().keySet().iterator();
@@ -720,7 +720,7 @@ public class CstObjProduct extends CstObjParrent {
 
     public void addContainer(CstObjProductToKit p) {
         if (p == null) return;
-        if (this.productType.getProduct() == Enums$Products.SET) {
+        if (this.productType.getProduct() == Enums.Products.SET) {
             this.containers.put(p.getId(), p);
         }
     }
@@ -771,7 +771,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public boolean dependsOn(String s, ConcurrentHashMap products,HashSet set) {
-        if (getProductType().getProduct() != Enums$Products.SET) return true;
+        if (getProductType().getProduct() != Enums.Products.SET) return true;
         Iterator containers = getContainers().keySet().iterator();
         while (containers.hasNext()) {
             String id = (String) containers.next();
@@ -1042,7 +1042,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public boolean isGroup() {
-        return (this.productType.getProduct() == Enums$Products.GROUP);
+        return (this.productType.getProduct() == Enums.Products.GROUP);
     }
 
     public void setWeighed(boolean weighed) {
@@ -1054,7 +1054,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public boolean isInventory() {
-        return (this.productType.getProduct() == Enums$Products.INVENTORY);
+        return (this.productType.getProduct() == Enums.Products.INVENTORY);
     }
 
     public boolean matchesSearch(String[] bits) {
@@ -1074,7 +1074,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public boolean isService() {
-        return (this.productType.getProduct() == Enums$Products.SERVICE);
+        return (this.productType.getProduct() == Enums.Products.SERVICE);
     }
 
     public String getCountry() {
@@ -1082,7 +1082,7 @@ public class CstObjProduct extends CstObjParrent {
     }
 
     public boolean isSet() {
-        return (this.productType.getProduct() == Enums$Products.SET);
+        return (this.productType.getProduct() == Enums.Products.SET);
     }
 
     public long getCreatedMs() {
@@ -1138,7 +1138,7 @@ public class CstObjProduct extends CstObjParrent {
 
     public CstObjProduct(String id, String name, TypeProduct productType, String barcode, String sku, String code, String pluCode, String description, Double cost, Double price, Double purchase, Double discount, Double wosStockTotal, String unit, boolean weighing, boolean freePrice, LinkedHashMap properties, String groupId, String groupName, ArrayList categories, HashMap stock, ArrayList pics, boolean picUploaded, HashMap containers, HashMap components, long createdMs, Long expirationDate, int minQty, boolean showroom, HashMap storePrices, HashSet setMembers, Double vat, String idGroup, TreeSet pathGroups, String supplier, String country, LinkedHashMap packs, String markingType, String kzMarkingType, String ua2MarkingType, String uaMarkingType, String ruTaxSystem, long uaEnterpriseId, long nsp, boolean taxFree, ArrayList taxes, Boolean excisable) {
         super(id, name);
-        this.productType = new TypeProduct(Enums$Products.INVENTORY);
+        this.productType = new TypeProduct(Enums.Products.INVENTORY);
         this.barcode = "";
         this.sku = "";
         this.code = "";

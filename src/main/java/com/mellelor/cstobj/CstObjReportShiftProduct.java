@@ -1,6 +1,6 @@
 package com.mellelor.cstobj;
 
-import com.mellelor.types.Enums$Products;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsValidator;
 
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class CstObjReportShiftProduct extends CstObjReport {
         else return "";
     }
 
-    public Enums$Products getProductType() {
+    public Enums.Products getProductType() {
         if (this.product != null)
             return this.product.getProductType().c();
         else return null;

@@ -19,7 +19,7 @@ import app.posservice.app.R;
 
 import com.mellelor.App;
 import com.mellelor.cstobj.CstObjAccount;
-import com.mellelor.types.Enums$WhiteLabel;
+import com.mellelor.types.Enums;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -237,7 +237,7 @@ public class ExpViewAccountBank extends ExpViewAccount {
                     }
                 }
             });
-            btn_add.setVisibility(App.getWhiteLabel() == Enums$WhiteLabel.MELLELOR ? VISIBLE : GONE);
+            btn_add.setVisibility(App.getWhiteLabel() == Enums.WhiteLabel.MELLELOR ? VISIBLE : GONE);
 
             expandedLayout.addView(view);
 

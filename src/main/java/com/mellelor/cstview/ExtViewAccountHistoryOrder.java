@@ -21,7 +21,7 @@ import com.mellelor.App;
 import com.mellelor.cstobj.CstObjAccount;
 import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Accounts;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsLog;
@@ -70,7 +70,7 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
         try {
             jsonSearch.put("start", 0);
             jsonSearch.put("end", UtilsConverter.endOfDay(UtilsTimeProvider.now())/1000);
-            if (account.getAccountType().getValue() != Enums$Accounts.ALL) {
+            if (account.getAccountType().getValue() != Enums.Accounts.ALL) {
                 JSONArray jsonAccounts = new JSONArray();
                 jsonAccounts.put(account.getId());
                 jsonSearch.put("store", jsonAccounts);

@@ -13,7 +13,7 @@ import app.posservice.app.R;
 
 import com.mellelor.App;
 import com.mellelor.cstview.CSChartView;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsLog;
@@ -73,7 +73,7 @@ public class ChartDialog extends BaseDialogFragment implements View.OnClickListe
             data = new HashMap();
             title = "";
             unit = "";
-            type = new TypeReport(Enums$Reports.NONE);
+            type = new TypeReport(Enums.Reports.NONE);
         }
 
     }    //onCreate

@@ -22,7 +22,7 @@ import app.posservice.app.R;
 import com.mellelor.App;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Products;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeProduct;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsLog;
@@ -220,7 +220,7 @@ public class CreateProductByBarcodeDialog extends BaseDialogFragment implements 
                         barcodeService = true;
 
                         CstObjProduct product = new CstObjProduct();
-                        product.setProductType(new TypeProduct(Enums$Products.INVENTORY));
+                        product.setProductType(new TypeProduct(Enums.Products.INVENTORY));
                         product.setName(res.optString("name", ""));
                         product.setBarcode(CreateProductByBarcodeDialog.this.barcode);
                         product.setDescription(res.optString("description", ""));
@@ -282,7 +282,7 @@ public class CreateProductByBarcodeDialog extends BaseDialogFragment implements 
 
         if (product == null) {
             product = new CstObjProduct();
-            product.setProductType(new TypeProduct(Enums$Products.INVENTORY));
+            product.setProductType(new TypeProduct(Enums.Products.INVENTORY));
         }
         product.setName(name);
         product.setBarcode(barcode);

@@ -16,7 +16,7 @@ import app.posservice.app.R;
 import com.mellelor.cstobj.CstObjProductToKit;
 import com.mellelor.lib.LibNumberInputFilter;
 import com.mellelor.lib.LibQtyInputFilter;
-import com.mellelor.types.Enums$Products;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsConverter;
 
 public class ProductQtyToKitDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
@@ -86,7 +86,7 @@ public class ProductQtyToKitDialog extends BaseDialogFragment implements DialogI
         nameView.setText(product.getName());
 
         qtyEdit = (AppCompatEditText) view.findViewById(R.id.et_edit);
-        qtyEdit.setFilters(new InputFilter[]{ (product.getType().getProduct() == Enums$Products.SET) ?
+        qtyEdit.setFilters(new InputFilter[]{ (product.getType().getProduct() == Enums.Products.SET) ?
                 new LibNumberInputFilter() : new LibQtyInputFilter()});
         qtyEdit.setText(UtilsConverter.formatTrimmed(product.getQty()));
 

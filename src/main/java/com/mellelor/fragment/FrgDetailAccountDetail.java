@@ -23,7 +23,7 @@ import com.mellelor.cstview.ExpViewAccountTerminal;
 import com.mellelor.interfaces.IntrSavedListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.jobs.SaveAccountJob;
-import com.mellelor.types.Enums$Accounts;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsLog;
 
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         }
         balanceView = (ExpViewAccountBalance) v.findViewById(R.id.ev_balance);
         if (balanceView != null) {
-            if (account.getAccountType().getType() == Enums$Accounts.REGISTER) {
+            if (account.getAccountType().getType() == Enums.Accounts.REGISTER) {
                 balanceView.setBlockedSwitched(true);
             }
             balanceView.setOnSavedListener(new IntrSavedListener() {
@@ -137,7 +137,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         }
         terminalView = (ExpViewAccountTerminal) v.findViewById(R.id.ev_terminal);
         if (terminalView != null) {
-            if (account.getAccountType().getType() != Enums$Accounts.BANK_ACCOUNT) terminalView.setVisibility(View.GONE);
+            if (account.getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT) terminalView.setVisibility(View.GONE);
             terminalView.setOnSavedListener(new IntrSavedListener() {
                 @Override
                 public void onSaved() {
@@ -186,7 +186,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         }
         bankView = (ExpViewAccountBank) v.findViewById(R.id.ev_bank);
         if (bankView != null) {
-            if (account.getAccountType().getType() != Enums$Accounts.BANK_ACCOUNT) bankView.setVisibility(View.GONE);
+            if (account.getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT) bankView.setVisibility(View.GONE);
             bankView.setOnSavedListener(new IntrSavedListener() {
                 @Override
                 public void onSaved() {

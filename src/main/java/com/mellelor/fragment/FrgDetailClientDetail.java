@@ -48,7 +48,7 @@ import com.mellelor.interfaces.IntrSavedListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.jobs.SaveClientJob;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Clients;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsLog;
 import com.mellelor.utils.UtilsPermissionChecker;
@@ -354,7 +354,7 @@ protected void initViews(View container)
     addressView = (ExpViewClientAddress) container.findViewById(R.id.ev_address);
     if (addressView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.COMPANY) addressView.setVisibility(View
+        if (client.getClientType().getValue() == Enums.Clients.COMPANY) addressView.setVisibility(View
                 .GONE);
         addressView.setOnSavedListener(new IntrSavedListener()
         {
@@ -388,7 +388,7 @@ protected void initViews(View container)
             .ev_address_company);
     if (companyAddressView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.PERSON) companyAddressView.setVisibility
+        if (client.getClientType().getValue() == Enums.Clients.PERSON) companyAddressView.setVisibility
                 (View.GONE);
         companyAddressView.setOnSavedListener(new IntrSavedListener()
         {
@@ -539,7 +539,7 @@ protected void initViews(View container)
     birthdayView = (EdtViewClientBirthday) container.findViewById(R.id.ev_birthday);
     if (birthdayView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.COMPANY) birthdayView.setVisibility(View
+        if (client.getClientType().getValue() == Enums.Clients.COMPANY) birthdayView.setVisibility(View
                 .GONE);
         birthdayView.setOnButtonClickListener(new IntrButtonClickListener()
         {
@@ -596,7 +596,7 @@ protected void initViews(View container)
     sexView = (ExpViewClientSex) container.findViewById(R.id.ev_sex);
     if (sexView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.COMPANY) sexView.setVisibility(View
+        if (client.getClientType().getValue() == Enums.Clients.COMPANY) sexView.setVisibility(View
                 .GONE);
         sexView.setOnSavedListener(new IntrSavedListener()
         {
@@ -660,7 +660,7 @@ protected void initViews(View container)
     companyView = (ExpViewClientCompany) container.findViewById(R.id.ev_company);
     if (companyView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.PERSON) companyView.setVisibility(View
+        if (client.getClientType().getValue() == Enums.Clients.PERSON) companyView.setVisibility(View
                 .GONE);
         companyView.setOnSavedListener(new IntrSavedListener()
         {
@@ -693,7 +693,7 @@ protected void initViews(View container)
     bankView = (ExpViewClientBank) container.findViewById(R.id.ev_bank);
     if (bankView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.PERSON) bankView.setVisibility(View.GONE);
+        if (client.getClientType().getValue() == Enums.Clients.PERSON) bankView.setVisibility(View.GONE);
         bankView.setOnSavedListener(new IntrSavedListener()
         {
             @Override
@@ -726,7 +726,7 @@ protected void initViews(View container)
     websiteView = (ExpViewClientWeb) container.findViewById(R.id.ev_website);
     if (websiteView != null)
     {
-        if (client.getClientType().getValue() == Enums$Clients.PERSON) websiteView.setVisibility(View
+        if (client.getClientType().getValue() == Enums.Clients.PERSON) websiteView.setVisibility(View
                 .GONE);
         websiteView.setOnSavedListener(new IntrSavedListener()
         {

@@ -90,9 +90,7 @@ import com.mellelor.jobs.SaveProductJob;
 import com.mellelor.jobs.UpdateProductJob;
 import com.mellelor.lib.LibCons;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Docs;
-import com.mellelor.types.Enums$Products;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsConverter;
@@ -1387,7 +1385,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
         expirationView = (EdtViewProductExpiration) rootView.findViewById(R.id.ev_expiration);
         if (null != expirationView) {
             expirationView.setBlockedSwitched(showOnly);
-            if (product.getProductType().getType() == Enums$Products.SET) {
+            if (product.getProductType().getType() == Enums.Products.SET) {
                 expirationView.setVisibility(View.GONE);
             }
             expirationView.setOnButtonClickListener(new IntrButtonClickListener() {
@@ -1428,7 +1426,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
         minqtyView = (ExpViewProductMinqty) rootView.findViewById(R.id.ev_minqty);
         if (null != minqtyView) {
             minqtyView.setBlockedSwitched(showOnly);
-            if (product.getProductType().getType() == Enums$Products.SERVICE) {
+            if (product.getProductType().getType() == Enums.Products.SERVICE) {
                 minqtyView.setVisibility(View.GONE);
             }
             minqtyView.setOnSavedListener(new IntrSavedListener() {
@@ -1511,7 +1509,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
         supplierView = (EdtViewProductSupplier) rootView.findViewById(R.id.ev_supplier);
         if (null != supplierView) {
             supplierView.setVisibility(
-                    product.getProductType().getType() == Enums$Products.INVENTORY
+                    product.getProductType().getType() == Enums.Products.INVENTORY
                             ? View.VISIBLE
                             : View.GONE
             );
@@ -1577,7 +1575,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                             needDoc = delta != 0.0D;
                         }
                         if (needDoc) {
-                            CstObjDoc doc = new CstObjDoc(new TypeDoc(Enums$Docs.CHANGE));
+                            CstObjDoc doc = new CstObjDoc(new TypeDoc(Enums.Docs.CHANGE));
                             doc.setStore(store);
                             CstObjProductToDoc productToDoc = new CstObjProductToDoc(product);
                             productToDoc.setQuantity(delta);
@@ -1635,8 +1633,8 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
         if (null != countryView) {
             countryView.setBlockedSwitched(showOnly);
             countryView.setVisibility(
-                    (product.getProductType().getType() != Enums$Products.GROUP &&
-                            product.getProductType().getType() != Enums$Products.SET)
+                    (product.getProductType().getType() != Enums.Products.GROUP &&
+                            product.getProductType().getType() != Enums.Products.SET)
                             ? View.VISIBLE
                             : View.GONE
             );
@@ -1680,7 +1678,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                             CstObjProductToKit ptk = (CstObjProductToKit) tempValue;
                             hm.put(
                                 ptk.getId(),
-                                new TypeSelect(Enums$Selects.PRODUCT_KIT, ptk)
+                                new TypeSelect(Enums.Selects.PRODUCT_KIT, ptk)
                             );
                         }
                         LibCons.DATA_TRANSFER.bundle.putSerializable(
@@ -1858,7 +1856,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                     break;
                 }
 
-                if (product.getProductType().getType() == Enums$Products.SET &&
+                if (product.getProductType().getType() == Enums.Products.SET &&
                         productToKitHM.isEmpty()) {
                     args = new Bundle();
                     args.putString("ARG.title", getString(R.string.title_dlg_warning));
@@ -1874,7 +1872,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                 product.getContainers().clear();
                 for (Iterator iterator = productToKitHM.values().iterator(); iterator.hasNext(); ) {
                     TypeSelect productToKitTS = (TypeSelect)iterator.next();
-                    if (productToKitTS.getType() == Enums$Selects.PRODUCT_KIT) {
+                    if (productToKitTS.getType() == Enums.Selects.PRODUCT_KIT) {
                         product.getContainers().put((
                                 (CstObjProductToKit)productToKitTS.getValue()).getId(),
                                 new CstObjProductToKit((CstObjProductToKit)productToKitTS.getValue())

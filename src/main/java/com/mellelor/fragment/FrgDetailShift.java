@@ -25,7 +25,7 @@ import com.mellelor.cstobj.CstObjRegister;
 import com.mellelor.cstobj.CstObjReportSettings;
 import com.mellelor.cstobj.CstObjReportSettingsShiftProduct;
 import com.mellelor.cstobj.CstObjShift;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsStatic;
@@ -104,7 +104,7 @@ public class FrgDetailShift extends FrgParent {
 		settings.setDate(new CstObjFilterDDate());
 		settings.setShift(shift);
 
-		openReport(new TypeReport(Enums$Reports.SHIFT_PRODUCT), settings);
+		openReport(new TypeReport(Enums.Reports.SHIFT_PRODUCT), settings);
 	}
 
 	private void onReturnProductsClick(View view) {
@@ -115,7 +115,7 @@ public class FrgDetailShift extends FrgParent {
 		settings.setDate(new CstObjFilterDDate());
 		settings.setShift(shift);
 
-		openReport(new TypeReport(Enums$Reports.SHIFT_PRODUCT), settings);
+		openReport(new TypeReport(Enums.Reports.SHIFT_PRODUCT), settings);
 	}
 
 	public static FrgDetailShift newInstance(Bundle arguments) {

@@ -39,7 +39,7 @@ import com.mellelor.interfaces.IntrSavedListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.jobs.SaveStaffJob;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Staff;
+import com.mellelor.types.Enums;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsLog;
 import com.mellelor.utils.UtilsPermissionChecker;
@@ -564,7 +564,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                     JSONObject rawBody = new JSONObject();
                     try {
                         rawBody.put("type", staff.getType().getCode());
-                        if (staff.getType().getRole() != Enums$Staff.CASHIER && staff.getType().getRole() != Enums$Staff.STOREMAN) {
+                        if (staff.getType().getRole() != Enums.Staff.CASHIER && staff.getType().getRole() != Enums.Staff.STOREMAN) {
                             staff.getStores().clear();
                             rawBody.put("stores", new JSONArray());
                             if (storeView != null) {
@@ -601,8 +601,8 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
         storeView = view.findViewById(R.id.ev_store);
         if (storeView != null) {
             storeView.setBlockedSwitched(staff.isStopped());
-            storeView.setVisibility(staff.getType().getRole() == Enums$Staff.CASHIER ||
-                    staff.getType().getRole() == Enums$Staff.STOREMAN ? View.VISIBLE : View.GONE);
+            storeView.setVisibility(staff.getType().getRole() == Enums.Staff.CASHIER ||
+                    staff.getType().getRole() == Enums.Staff.STOREMAN ? View.VISIBLE : View.GONE);
                 storeView.setOnSavedListener(new IntrSavedListener() {
                     @Override
                     public void onSaveStarted() {
@@ -659,7 +659,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
 
         deleteView = view.findViewById(R.id.ev_delete);
         if (deleteView != null) {
-            deleteView.setVisibility(staff.getType().getRole() == Enums$Staff.OWNER ? View.GONE : View.VISIBLE);
+            deleteView.setVisibility(staff.getType().getRole() == Enums.Staff.OWNER ? View.GONE : View.VISIBLE);
             deleteView.setOnSavedListener(new IntrSavedListener() {
                 @Override
                 public void onSaveStarted() {

@@ -52,7 +52,7 @@ import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.jobs.SaveOrderJob;
 import com.mellelor.lib.LibCons;
 import com.mellelor.lib.LibErrors;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeOrder;
 import com.mellelor.types.TypeOrderSource;
 import com.mellelor.types.TypeSelect;
@@ -359,7 +359,7 @@ public class FrgListOrder extends FrgDialogListener
     /**************************************/
     @Override
     public void onItemClick(View v, int position, CstObjOrder order) {
-        selected = new TypeSelect(Enums$Selects.ORDER, new CstObjOrder(order));
+        selected = new TypeSelect(Enums.Selects.ORDER, new CstObjOrder(order));
         if (listener != null) {
             listener.onTypeSelected(105, selected);
         }
@@ -414,7 +414,7 @@ public class FrgListOrder extends FrgDialogListener
             case 109:
                 if (data != null) {
                     message = (CstObjOrder) data.getSerializableExtra("ARG.data");
-                    selected = new TypeSelect(Enums$Selects.ORDER, message);
+                    selected = new TypeSelect(Enums.Selects.ORDER, message);
                     orders.add(message);
                     updateList();
                 }
@@ -701,7 +701,7 @@ public class FrgListOrder extends FrgDialogListener
     /********************************/
     public void updateList() {
         if (selected == null && !orders.isEmpty()) {
-            selected = new TypeSelect(Enums$Selects.ORDER, new CstObjOrder(orders.get(0)));
+            selected = new TypeSelect(Enums.Selects.ORDER, new CstObjOrder(orders.get(0)));
             if (listener != null)
                 listener.onTypeSelected(107, selected);
         }

@@ -27,7 +27,7 @@ import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsLog;
@@ -207,7 +207,7 @@ public class FrgListRegister extends FrgParent {
             @Override
             public void onItemClick(View view, int i, CstObjRegister cstObjRegister) {
                 if (FrgListRegister.this.listener != null && i >= 0) {
-                    FrgListRegister.this.listener.onTypeSelected(105, new TypeSelect(Enums$Selects.REGISTER, cstObjRegister));
+                    FrgListRegister.this.listener.onTypeSelected(105, new TypeSelect(Enums.Selects.REGISTER, cstObjRegister));
                 }
             }
         });

@@ -37,7 +37,7 @@ import com.mellelor.interfaces.IntrFilters;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -391,7 +391,7 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 			@Override
 			public void onItemClick(View element, int pos, CstObjShift item) {
 				if (FrgListShift.this.listener != null) {
-					FrgListShift.this.listener.onTypeSelected(105, new TypeSelect(Enums$Selects.SHIFT, item));
+					FrgListShift.this.listener.onTypeSelected(105, new TypeSelect(Enums.Selects.SHIFT, item));
 				}
 			}
 		});

@@ -25,7 +25,7 @@ import com.mellelor.adapters.AdapterStaffListSwipe;
 import com.mellelor.cstobj.CstObjStaff;
 import com.mellelor.interfaces.IntrActionFromFrg;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsNetwork;
 
@@ -65,14 +65,14 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
         this.adapter.notifyDataSetChanged();
         if (this.selected == null && !this.staffs.isEmpty()) {
             ArrayList arrayList = this.staffs;
-            this.selected = new TypeSelect(Enums$Selects.STAFF, new CstObjStaff((CstObjStaff) arrayList.get(0)));
+            this.selected = new TypeSelect(Enums.Selects.STAFF, new CstObjStaff((CstObjStaff) arrayList.get(0)));
         }
         if (this.selected != null) {
             Iterator it = this.staffs.iterator();
             while (it.hasNext()) {
                 CstObjStaff cstObjStaff = (CstObjStaff) it.next();
                 if (cstObjStaff.getId().equalsIgnoreCase(this.selected.getName())) {
-                    this.selected = new TypeSelect(Enums$Selects.STAFF, cstObjStaff);
+                    this.selected = new TypeSelect(Enums.Selects.STAFF, cstObjStaff);
                 }
             }
             this.adapter.setSelectedId(this.selected.getName());
@@ -236,7 +236,7 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
     @Override // com.mellelor.interfaces.IntrOnRecyclerItemClickListener
     public void onItemClick(View view, int i, Object obj) {
         if (obj instanceof CstObjStaff) {
-            this.selected = new TypeSelect(Enums$Selects.STAFF, (CstObjStaff) obj);
+            this.selected = new TypeSelect(Enums.Selects.STAFF, (CstObjStaff) obj);
             IntrActionFromFrg intrActionFromFrg = this.listener;
             if (intrActionFromFrg != null) {
                 intrActionFromFrg.onTypeSelected(105, this.selected);

@@ -73,9 +73,7 @@ import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.lib.LibCons;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibPriceInputFilter;
-import com.mellelor.types.Enums$Cntrs;
-import com.mellelor.types.Enums$Docs;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsLog;
@@ -139,7 +137,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 	private boolean expandAppBarOnResume;
 
 	private static boolean isProductDocSelect(TypeSelect item) {
-		return item != null && item.getType() == Enums$Selects.PRODUCT_DOC;
+		return item != null && item.getType() == Enums.Selects.PRODUCT_DOC;
 	}
 
 	private static CstObjProductToDoc getProductToDoc(TypeSelect item) {
@@ -384,7 +382,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 	}
 
 	private void updateTotals() {
-		if (doc.isMovement() || (doc.getDocType().getDocsValue() == Enums$Docs.CHANGE && doc.getSubType().isEmpty())) {
+		if (doc.isMovement() || (doc.getDocType().getDocsValue() == Enums.Docs.CHANGE && doc.getSubType().isEmpty())) {
 			return;
 		}
 		if (totalLayout != null) {
@@ -996,10 +994,10 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 
 		CstObjProduct product = UtilsNetwork.getProductByCode(codeValue);
 		if (product != null) {
-			if (doc.getDocType().getDocsValue() == Enums$Docs.PURCHASE
-					|| doc.getDocType().getDocsValue() == Enums$Docs.RETURN_PURCHASE
-					|| doc.getDocType().getDocsValue() == Enums$Docs.MOVEMENT
-					|| doc.getDocType().getDocsValue() == Enums$Docs.CHANGE) {
+			if (doc.getDocType().getDocsValue() == Enums.Docs.PURCHASE
+					|| doc.getDocType().getDocsValue() == Enums.Docs.RETURN_PURCHASE
+					|| doc.getDocType().getDocsValue() == Enums.Docs.MOVEMENT
+					|| doc.getDocType().getDocsValue() == Enums.Docs.CHANGE) {
 				if (product.isService() || product.isSet()) {
 					Snackbar.make(totalLayout, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT).show();
 					return false;
@@ -1217,7 +1215,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 
 					if (listener != null) {
 						Bundle bundle = new Bundle();
-						if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+						if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 							bundle.putSerializable("store", cntr);
 							listener.onFragmentResult(118, bundle);
 						} else {
@@ -1232,19 +1230,19 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 					}
 					switch (doc.getDocType().getDocsValue()) {
 						case SALE:
-							if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+							if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 								for (CstObjProductToDoc productToDoc : doc.getProducts()) {
 									productToDoc.setPrice(productToDoc.getProduct().getPriceForDoc(doc));
 								}
 							}
-							if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+							if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 								try {
 									Toast.makeText(getContext(), R.string.toast_msg_prices_changed_by_store,
 											Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-							} else if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.CLIENT) {
+							} else if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.CLIENT) {
 								try {
 									Toast.makeText(getContext(), R.string.toast_msg_discount_changed_by_client,
 											Toast.LENGTH_SHORT).show();
@@ -1254,12 +1252,12 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 							}
 							break;
 						case RETURN_SALE:
-							if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+							if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 								for (CstObjProductToDoc productToDoc : doc.getProducts()) {
 									productToDoc.setPrice(productToDoc.getProduct().getPriceForDoc(doc));
 								}
 							}
-							if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+							if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 								try {
 									Toast.makeText(getContext(), R.string.toast_msg_prices_changed_by_store,
 											Toast.LENGTH_SHORT).show();
@@ -1270,12 +1268,12 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 							break;
 						case CHANGE:
 							if (doc.isChangeOut()) {
-								if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+								if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 									for (CstObjProductToDoc productToDoc : doc.getProducts()) {
 										productToDoc.setPrice(productToDoc.getProduct().getPriceForDoc(doc));
 									}
 								}
-								if (cntr.getCntrType().getCntrsValue() == Enums$Cntrs.STORE) {
+								if (cntr.getCntrType().getCntrsValue() == Enums.Cntrs.STORE) {
 									try {
 										Toast.makeText(getContext(), R.string.toast_msg_prices_changed_by_store,
 												Toast.LENGTH_SHORT).show();
@@ -1509,12 +1507,12 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		if (position instanceof CstObjProductToDoc) {
 			CstObjProductToDoc item = (CstObjProductToDoc) position;
 			if (pos < 0) {
-				TypeSelect type = new TypeSelect(Enums$Selects.PRODUCT_DOC, position);
+				TypeSelect type = new TypeSelect(Enums.Selects.PRODUCT_DOC, position);
 				if (listener != null) {
 					listener.onTypeSelected(126, type);
 				}
 			} else if (doc.isChangeInventory()) {
-				TypeSelect type = new TypeSelect(Enums$Selects.PRODUCT_DOC, position);
+				TypeSelect type = new TypeSelect(Enums.Selects.PRODUCT_DOC, position);
 				if (pos < 0 && listener != null) {
 					listener.onTypeSelected(126, type);
 					refreshDoc();
@@ -1522,7 +1520,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 					listener.onTypeSelected(105, type);
 				}
 			} else if (item.getQty().doubleValue() != 0.0) {
-				TypeSelect type = new TypeSelect(Enums$Selects.PRODUCT_DOC, position);
+				TypeSelect type = new TypeSelect(Enums.Selects.PRODUCT_DOC, position);
 				if (listener != null) {
 					listener.onTypeSelected(105, type);
 				}

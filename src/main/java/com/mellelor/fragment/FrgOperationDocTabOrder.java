@@ -31,8 +31,7 @@ import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.interfaces.IntrButtonClickListener;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
-import com.mellelor.types.Enums$Accounts;
-import com.mellelor.types.Enums$Selects;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeSelect;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsLog;
@@ -301,8 +300,8 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
                 // если нал
                 HashMap<String, CstObjAccount> AccountMap = UtilsNetwork.getAccountMap();
                 if (AccountMap.containsKey(account.getId()) && AccountMap.get(account.getId()) != null) {
-                    if (AccountMap.get(account.getId()).getAccountType().getType() == Enums$Accounts.BANK_ACCOUNT
-                            || AccountMap.get(account.getId()).getAccountType().getType() == Enums$Accounts.BANK_CARD) {
+                    if (AccountMap.get(account.getId()).getAccountType().getType() == Enums.Accounts.BANK_ACCOUNT
+                            || AccountMap.get(account.getId()).getAccountType().getType() == Enums.Accounts.BANK_CARD) {
                         adapter.getSelectedOrder().setCash(false);
                     } else {
                         adapter.getSelectedOrder().setCash(true);
@@ -393,7 +392,7 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
             } else if (list.size() == 1) { // с нулавыми оплатами будем работать только на одну позицию
                 list.get(0).setSum(order.getSum());// перенос суммы со шпапки
                 list.get(0).setStatus(false);
-                if (((CstObjAccount) UtilsNetwork.getAccountMap().get(list.get(0).getStore().getId())).getAccountType().getType() != Enums$Accounts.BANK_ACCOUNT) {
+                if (((CstObjAccount) UtilsNetwork.getAccountMap().get(list.get(0).getStore().getId())).getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT) {
                     list.get(0).setStore(UtilsNetwork.getBankAccount());
                     list.get(0).setCash(false);
                 }
@@ -431,7 +430,7 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
     public void onItemClick(View v, int viewType, Object object) {
         if(object instanceof CstObjProductToDoc) {
             if (((CstObjProductToDoc) object).getQty() != 0) {
-                TypeSelect select = new TypeSelect(Enums$Selects.PRODUCT_DOC, object);
+                TypeSelect select = new TypeSelect(Enums.Selects.PRODUCT_DOC, object);
                 if (listener != null) listener.onTypeSelected(105, select);
             }
         }

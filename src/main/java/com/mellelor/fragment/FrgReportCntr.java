@@ -44,7 +44,7 @@ import com.mellelor.cstobj.CstObjReportCntr;
 import com.mellelor.cstobj.CstObjReportSettingsCntr;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -83,7 +83,7 @@ public class FrgReportCntr extends FrgReportBase implements View.OnClickListener
      * Sent as "ARG.type" to the detail screen when a row is tapped, together with the row and the
      * settings.
      */
-    public static final TypeReport reportType = new TypeReport(Enums$Reports.CNTR);
+    public static final TypeReport reportType = new TypeReport(Enums.Reports.CNTR);
 
     @State
     ArrayList<CstObjReportCntr> mItems;

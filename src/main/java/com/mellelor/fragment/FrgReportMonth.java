@@ -41,7 +41,7 @@ import com.mellelor.cstobj.CstObjReportSettingsMonth;
 import com.mellelor.cstview.CSChartView;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class FrgReportMonth extends FrgReportBase implements View.OnClickListener {
 	public static final String TAG7 = "FrgReportMonth";
 
-	public static final TypeReport REPORT_TYPE = new TypeReport(Enums$Reports.MONTH);
+	public static final TypeReport REPORT_TYPE = new TypeReport(Enums.Reports.MONTH);
 
 	private ArrayList filters;
 

@@ -43,7 +43,7 @@ import com.mellelor.cstobj.CstObjReportSettingsMovement;
 import com.mellelor.lib.LibCons;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibSort;
-import com.mellelor.types.Enums$Reports;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeReport;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -78,7 +78,7 @@ public class FrgReportMovement extends FrgReportBase
 
 	static {
 		TAG = "FrgReportMovement";
-		REPORT_TYPE = new TypeReport(Enums$Reports.MOVEMENT);
+		REPORT_TYPE = new TypeReport(Enums.Reports.MOVEMENT);
 	}
 
 	private RecyclerView recyclerView;

@@ -7,15 +7,15 @@ import com.mellelor.App;
 import java.io.Serializable;
 
 public class TypeClient implements Serializable {
-    private Enums$Clients type;
+    private Enums.Clients type;
     private String displayName;
     private String key;
 
     public TypeClient() {
-        this(Enums$Clients.PERSON);
+        this(Enums.Clients.PERSON);
     }
 
-    public Enums$Clients getType() {
+    public Enums.Clients getType() {
         return type;
     }
 
@@ -27,26 +27,26 @@ public class TypeClient implements Serializable {
         this.key = v;
         switch (v) {
             case "company":
-                type = Enums$Clients.COMPANY;
+                type = Enums.Clients.COMPANY;
                 this.key = "company";
                 this.displayName = App.q().getString(R.string.lbl_client_company);
                 break;
             default:
-                type = Enums$Clients.PERSON;
+                type = Enums.Clients.PERSON;
                 this.key = "person";
                 this.displayName = App.q().getString(R.string.lbl_client_person);
         }
     }
 
-    public TypeClient(Enums$Clients type) {
+    public TypeClient(Enums.Clients type) {
         switch (type) {
             case COMPANY:
-                this.type = Enums$Clients.COMPANY;
+                this.type = Enums.Clients.COMPANY;
                 this.key = "company";
                 this.displayName = App.q().getString(R.string.lbl_client_company);
                 break;
             case PERSON:
-                this.type = Enums$Clients.PERSON;
+                this.type = Enums.Clients.PERSON;
                 this.key = "person";
                 this.displayName = App.q().getString(R.string.lbl_client_person);
                 break;

@@ -16,11 +16,10 @@ import com.mellelor.cstobj.CstObjRegister;
 import com.mellelor.cstobj.CstObjStaff;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.cstobj.CstObjSupplier;
-import com.mellelor.types.Enums$Accounts;
-import com.mellelor.types.Enums$Products;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeAccount;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -671,7 +670,7 @@ public abstract class UtilsNetwork {
 
         nextProduct:
         for (String productId : (Set<String>) productMap.keySet()) {
-            if (((CstObjProduct) productMap.get(productId)).getProductType().getValue() != Enums$Products.SET) {
+            if (((CstObjProduct) productMap.get(productId)).getProductType().getValue() != Enums.Products.SET) {
                 continue;
             }
 
@@ -696,7 +695,7 @@ public abstract class UtilsNetwork {
             }
 
             for (CstObjProductToKit kit : (Collection<CstObjProductToKit>) product.getContainers().values()) {
-                if (kit.getType().getValue() == Enums$Products.SET) {
+                if (kit.getType().getValue() == Enums.Products.SET) {
                     pendingKits.add(productId);
                     continue nextProduct;
                 }
@@ -709,7 +708,7 @@ public abstract class UtilsNetwork {
                 boolean onlyServices = true;
                 int kitCount = Integer.MAX_VALUE;
                 for (CstObjProductToKit kit : (Collection<CstObjProductToKit>) product.getContainers().values()) {
-                    if (kit.getType().getValue() != Enums$Products.SERVICE) {
+                    if (kit.getType().getValue() != Enums.Products.SERVICE) {
                         try {
                             int available = (int) (((CstObjProduct) productMap.get(kit.getId())).getStockFor(store.getId()) * 1000.0D / (kit.getQty() * 1000.0D));
                             if (available < kitCount) {
@@ -753,7 +752,7 @@ public abstract class UtilsNetwork {
                             int kitCount = Integer.MAX_VALUE;
                             double cost = 0.0D;
                             for (CstObjProductToKit kit : (Collection<CstObjProductToKit>) product.getContainers().values()) {
-                                if (kit.getType().getValue() != Enums$Products.SERVICE) {
+                                if (kit.getType().getValue() != Enums.Products.SERVICE) {
                                     try {
                                         int available = (int) (((CstObjProduct) productMap.get(kit.getId())).getStockFor(store.getId()) * 1000.0D / (kit.getQty() * 1000.0D));
                                         if (available < kitCount) {
@@ -811,11 +810,11 @@ public abstract class UtilsNetwork {
         CstObjAccount account;
         do {
             if (!iterator.hasNext()) {
-                return new CstObjAccount(new TypeAccount(Enums$Accounts.BANK_ACCOUNT));
+                return new CstObjAccount(new TypeAccount(Enums.Accounts.BANK_ACCOUNT));
             }
 
             account = (CstObjAccount) iterator.next();
-        } while (account.getAccountType().getValue() != Enums$Accounts.BANK_ACCOUNT);
+        } while (account.getAccountType().getValue() != Enums.Accounts.BANK_ACCOUNT);
 
         return account;
     }

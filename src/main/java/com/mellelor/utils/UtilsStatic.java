@@ -34,7 +34,7 @@ import com.mellelor.App;
 import com.mellelor.cstobj.CstObjPrintTemplate;
 import com.mellelor.exception.CantReadResponseException;
 import com.mellelor.lib.LibCons;
-import com.mellelor.types.Enums$ErrorCode;
+import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeOrderSource;
 import com.mellelor.types.TypeTaxes;
@@ -807,36 +807,36 @@ public abstract class UtilsStatic {
 
         JSONArray data = response.optJSONArray("data");
         if (data == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         JSONObject user = data.optJSONObject(0);
         if (user == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         String carrotHash = user.optString("carrotquest_hash", "");
         UtilsLog.logVerbose(logTag, "Carrot Hash -> " + (carrotHash.isEmpty() ? "empty" : "set"));
         JSONObject positions = user.optJSONObject("positions");
         if (positions == null || positions.length() == 0) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         String clientId = positions.names().optString(0);
         JSONObject position = positions.optJSONObject(clientId);
         if (position == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         JSONObject positionData = position.optJSONObject("data");
         if (positionData == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         JSONObject staffObject = positionData.optJSONObject("staff");
         if (staffObject == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         setStaff(staffObject);
         setBillInfo(positionData.optJSONObject("bill_info"));
         JSONObject tarifObject = positionData.optJSONObject("tarif");
         if (tarifObject == null) {
-            throw new CantReadResponseException(Enums$ErrorCode.CANT_READ_RESPONSE);
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
         }
         setTarif(tarifObject);
         App.saveString("carrotquest_hash", carrotHash);

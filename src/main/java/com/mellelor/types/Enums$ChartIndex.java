@@ -1,8 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$ChartIndex {
-    REV,
-    COST,
-    PROF,
-    AVER
-}

@@ -1,9 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$ChartPeriod {
-    DAY,
-    WEEK,
-    MONTH,
-    QUARTER,
-    YEAR
-}

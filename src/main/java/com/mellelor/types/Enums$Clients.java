@@ -1,6 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$Clients {
-    PERSON,
-    COMPANY
-}

@@ -1,8 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$Order {
-    NONE,
-    DEBIT,
-    CREDIT,
-    MOVE
-}

@@ -1,8 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$Products {
-    INVENTORY,
-    SERVICE,
-    SET,
-    GROUP
-}

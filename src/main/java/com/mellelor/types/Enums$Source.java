@@ -1,7 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$Source {
-    NONE,
-    DEBIT,
-    CREDIT
-}

@@ -1,9 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$StateOrders {
-    NONE,
-    NEW,
-    WORK,
-    END,
-    CANCEL
-}

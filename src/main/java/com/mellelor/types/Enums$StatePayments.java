@@ -1,6 +1,0 @@
-package com.mellelor.types;
-
-public enum Enums$StatePayments {
-    PAYMENT,
-    NO_PAYMENT
-}
