@@ -1,0 +1,14 @@
+// Stand-in for MPAndroidChart's ComponentBase (com.github.PhilJay:MPAndroidChart, not served by any registry): the part of a chart (axis, legend, description, limit line) that can be switched off.
+package com.github.mikephil.charting.components;
+
+public abstract class ComponentBase {
+	protected boolean mEnabled = true;
+
+	public void setEnabled(boolean enabled) {
+		mEnabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return mEnabled;
+	}
+}
