@@ -36,7 +36,7 @@ final class Routes {
             JSONObject o = co == null ? null : co.c("orders").get(r.g.get(0).replaceAll("\\.pdf$", ""));
             return o == null ? null : new Bin("application/pdf", Static.pdf(List.of("Invoice No " + o.optString("number"),
                     "to: " + (o.optJSONObject("contragent") != null ? o.getJSONObject("contragent").optString("name") : ""),
-                    o.optString("base"), "Sum: " + Ledger.num(o, "sum"))));
+                    o.optString("base"), "Sum: " + Static.n(Ledger.num(o, "sum")))));
         });
         s.on("POST", "/labels", NONE, r -> new Bin("application/pdf", Static.pdf(Static.labelText(r.b))));
         s.on("GET", "/billing", NONE, r -> new Bin("text/html; charset=utf-8", "<html><body>Payment is not available: the account stays on trial.</body></html>".getBytes(StandardCharsets.UTF_8)));

@@ -134,11 +134,11 @@ final class Static {
         for (int i = 0; ps != null && i < ps.length(); i++) {
             JSONObject ln = ps.getJSONObject(i), p = ln.optJSONObject("product");
             if (p != null && !p.optString("id_parent", "").isEmpty()) continue;
-            l.add((i + 1) + ". " + (p != null ? p.optString("name") : ln.optString("_id")) + "   " + Math.abs(Ledger.num(ln, "qty"))
-                    + " x " + Ledger.num(ln, "price") + " = " + Ledger.num(ln, "sum"));
+            l.add((i + 1) + ". " + (p != null ? p.optString("name") : ln.optString("_id")) + "   " + n(Math.abs(Ledger.num(ln, "qty")))
+                    + " x " + n(Ledger.num(ln, "price")) + " = " + n(Ledger.num(ln, "sum")));
         }
         l.add("");
-        l.add("Total: " + Ledger.num(d, "sum") + " " + d.optString("currency", ""));
+        l.add("Total: " + n(Ledger.num(d, "sum")) + " " + d.optString("currency", ""));
         if (!d.optString("comment", "").isEmpty()) l.add(d.optString("comment"));
         return l;
     }
@@ -156,6 +156,8 @@ final class Static {
         }
         return l;
     }
+
+    static String n(double v) { return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v); }
 
     /** A small valid PDF (Helvetica, A4, 56 lines a page) showing the given lines. */
     static byte[] pdf(List<String> lines) throws Exception {

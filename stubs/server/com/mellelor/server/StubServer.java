@@ -1,6 +1,6 @@
 // Stands in for the app's backend server (a third-party server that can't be had here): a small in-memory
 // HTTP server on the JDK's com.sun.net.httpserver and org.json, answering what UtilsHttpHelper's callers send and read
-// (see stubs/server/README and the client's wire format). Billing answers "not paid": every company is on a trial.
+// (routes in Routes.java). Billing answers "not paid": every company is on a trial counted from its creation.
 package com.mellelor.server;
 
 import com.sun.net.httpserver.Headers;
