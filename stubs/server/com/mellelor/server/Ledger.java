@@ -181,9 +181,31 @@ final class Ledger {
         List<JSONObject> l = new ArrayList<>();
         replay(co, Long.MAX_VALUE, (d, ln, p, st, delta, after) -> {
             if (p.equals(pid)) l.add(0, new JSONObject().put("doc", d).put("deleted", d.optBoolean("deleted")).put("_user", d.optString("_user"))
-                    .put("qty", delta).put("qty_after", after).put("store", st));
+                    .put("qty", delta).put("qty_after", after).put("store", st).put("price", num(ln, "price"))
+                    .put("payments", d.optJSONObject("payments") != null ? d.getJSONObject("payments") : new JSONObject().put("orders_sum", 0).put("paid", false)));
         });
         return l;
+    }
+
+    /** A shift with its store and sums of its documents {type,count,sum,discount_sum}, orders {type,cash,source,…}, payments {type,cash,…}. */
+    static JSONObject shiftView(StubServer.Co co, JSONObject sh) throws Exception {
+        String id = sh.getString("_id");
+        LinkedHashMap<String, JSONObject> docs = new LinkedHashMap<>(), orders = new LinkedHashMap<>(), pays = new LinkedHashMap<>();
+        for (JSONObject d : co.live("docs")) if (id.equals(d.optString("_shift")) && posted(d)) {
+            JSONObject r = row(docs, d.optString("type"), () -> new JSONObject().put("type", d.optString("type")).put("count", 0).put("sum", 0).put("discount_sum", 0));
+            add(r, Math.abs(num(d, "sum")));
+            r.put("discount_sum", num(r, "discount_sum") + num(d, "discount_sum"));
+        }
+        for (JSONObject o : co.live("orders")) if (id.equals(o.optString("_shift")) && done(o)) {
+            String t = o.optString("type");
+            boolean cash = o.optBoolean("cash");
+            add(row(orders, t + cash + o.optInt("source"), () -> new JSONObject().put("type", t).put("cash", cash).put("source", o.optInt("source")).put("count", 0).put("sum", 0)), num(o, "sum"));
+            add(row(pays, t + cash, () -> new JSONObject().put("type", t).put("cash", cash).put("count", 0).put("sum", 0)), num(o, "sum"));
+        }
+        JSONObject v = new JSONObject(sh.toString()).put("docs", new JSONArray(docs.values())).put("orders", new JSONArray(orders.values()))
+                .put("payments", new JSONArray(pays.values()));
+        JSONObject st = co.c("stores").get(sh.optString("_store"));
+        return st != null ? v.put("store", st) : v;
     }
 
     // ---------------------------------------------------------------- money

@@ -162,7 +162,7 @@ final class Routes {
             for (JSONObject sh : Ledger.byDate(r.co.live("shifts")))
                 if (Ledger.inTime(f, sh.optLong("open")) && Ledger.in(f.opt("_register"), sh.optString("_register")) && Ledger.in(f.opt("_user"), sh.optString("_user"))
                         && Ledger.in(f.opt("_store"), sh.optString("_store")) && !(f.has("closed") && f.isNull("closed") && !sh.isNull("closed") && sh.has("closed")))
-                    l.add(0, sh);
+                    l.add(0, Ledger.shiftView(r.co, sh));
             return page(l, r.skip(), r.limit());
         });
         s.on("GET", "/shifts/*/products", PAID, r -> ok(Reports.shiftProducts(r.co, r.g.get(0))));

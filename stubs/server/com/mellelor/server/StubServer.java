@@ -254,6 +254,7 @@ public class StubServer {
             if (!k.equals("_id") && !k.equals("stock")) cur.put(k, in.get(k));
         }
         cur.put("updated", now());
+        if (created && (coll.equals("registers") || coll.equals("shifts")) && !cur.has("number")) cur.put("number", r.co.next(coll));
         if (coll.equals("catalog")) {
             if (!cur.has("created_ms")) cur.put("created_ms", cur.getLong("created"));
             if (cur.optString("code", "").isEmpty() && !"group".equals(cur.optString("type"))) cur.put("code", nextCode(r.co));
