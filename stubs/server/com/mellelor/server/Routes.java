@@ -16,10 +16,10 @@ final class Routes {
 
     static void install(StubServer s) throws Exception {
         // ---- open: auth, fixed lists, files, PDFs, billing pages, analytics
-        s.on("POST", "/auth/signup", NONE, s::signUp);
-        s.on("POST", "/auth/login", NONE, r -> s.profile(s.checkLogin(r)));
-        s.on("POST", "/auth/restore", NONE, r -> ok(new JSONObject()));
-        s.on("POST", "/auth/promo", NONE, r -> err(404).toString());
+        s.on("POST", "/signup", NONE, s::signUp);
+        s.on("POST", "/login", NONE, r -> s.profile(s.checkLogin(r)));
+        s.on("POST", "/restore", NONE, r -> ok(new JSONObject()));
+        s.on("POST", "/promo", NONE, r -> err(404).toString());
         s.on("GET", "/location", NONE, r -> new JSONObject().put("location", new JSONObject().put("country", new JSONObject().put("code", "US")))
                 .put("currency", new JSONObject().put("code", "USD")));
         s.on("GET", "/timezones", NONE, r -> Static.timezones().toString());
@@ -38,47 +38,50 @@ final class Routes {
                     "to: " + (o.optJSONObject("contragent") != null ? o.getJSONObject("contragent").optString("name") : ""),
                     o.optString("base"), "Sum: " + Static.n(Ledger.num(o, "sum")))));
         });
-        s.on("POST", "/labels", NONE, r -> new Bin("application/pdf", Static.pdf(Static.labelText(r.b))));
+        s.on("POST", "/labels/print", NONE, r -> new Bin("application/pdf", Static.pdf(Static.labelText(r.b))));
         s.on("GET", "/billing", NONE, r -> new Bin("text/html; charset=utf-8", "<html><body>Payment is not available: the account stays on trial.</body></html>".getBytes(StandardCharsets.UTF_8)));
         s.on("GET", "/gift", NONE, r -> new Bin("text/html; charset=utf-8", "<html><body>No gifts.</body></html>".getBytes(StandardCharsets.UTF_8)));
-        s.on("POST", "/(metric|event|statistics)", NONE, r -> ok(new JSONObject()));
+        s.on("POST", "/events", NONE, r -> ok(new JSONObject()));
 
         // ---- token, usable after the trial: profile and billing state
         s.on("GET", "/profile", AUTH, r -> s.profile(r.user));
-        s.on("POST", "/profile/check", AUTH, r -> {
-            if (s.checkLogin(r) != r.user) throw new Err(501);
-            return s.profile(r.user);
-        });
         s.on("PUT", "/profile", AUTH, s::updateProfile);
         s.on("POST", "/profile/delete", AUTH, s::deleteProfile);
-        s.on("DELETE", "/profile", AUTH, s::deleteProfile);
-        s.on("POST", "/auth/qr", AUTH, r -> ok(new JSONObject()));
+        s.on("POST", "/qr_auth", AUTH, r -> ok(new JSONObject()));
         s.on("GET", "/taxes", AUTH, r -> ok(new JSONArray(r.co.live("taxes"))));
         s.on("GET", "/sources", AUTH, r -> ok(new JSONArray(r.co.live("sources"))));
 
         // ---- token + trial not ended
         s.on("PUT", "/company", PAID, r -> company(s, r, r.b));
         s.on("PUT", "/company/settings", PAID, r -> company(s, r, r.b));
-        s.on("GET", "/getstarted", PAID, r -> {
+        s.on("GET", "/get_started", PAID, r -> {
             JSONObject docs = new JSONObject();
             for (String t : Static.DOC_KINDS) docs.put(t, Ledger.searchDocs(r.co, new JSONObject().put("type", t)).size());
             return ok(new JSONObject().put("catalog", r.co.live("catalog").size()).put("docs", docs));
         });
         s.on("GET", "/notifications", PAID, r -> ok(new JSONArray(r.co.log)));
-        s.on("GET", "/labels/templates", PAID, r -> ok(Static.labelTemplates()));
+        s.on("GET", "/label_templates", PAID, r -> ok(Static.labelTemplates()));
         s.on("POST", "/upload", PAID, r -> {
             String name = s.newId() + ext(r.raw);
             s.files.put(name, r.raw);
-            return new JSONObject().put("status", true).put("url", "http://127.0.0.1:" + s.port() + "/files/" + name);
+            return new JSONObject().put("status", true).put("url", "http://" + r.h.getFirst("Host") + "/files/" + name);
         });
         s.on("POST", "/suggest/party", PAID, r -> Static.suggestParty(s.cos.values(), r.p("query", "")));
         s.on("POST", "/suggest/bank", PAID, r -> Static.suggestBank(s.cos.values(), r.p("query", "")));
-        s.on("GET", "/iplocate", PAID, r -> new JSONObject().put("location", new JSONObject().put("data", new JSONObject()
+        s.on("GET", "/suggest/iplocate", PAID, r -> new JSONObject().put("location", new JSONObject().put("data", new JSONObject()
                 .put("country", r.co.settings.getJSONObject("company").optString("country").replace("country_", "")))));
         s.on("GET", "/barcode/*", PAID, r -> Static.barcode(s.cos.values(), r.g.get(0)));
 
+        // recycle bin
+        s.on("GET", "/" + COLLS + "/deleted", PAID, r -> {
+            JSONObject f = new JSONObject().put("start", r.l("start", 0)).put("end", r.l("end", Long.MAX_VALUE));
+            List<JSONObject> l = new ArrayList<>();
+            for (JSONObject o : r.co.c(r.g.get(0)).values()) if (o.optBoolean("deleted") && Ledger.inTime(f, o.optLong("updated")) && !(r.g.get(0).equals("stores") && Ledger.isAccount(o))) l.add(0, o);
+            return page(l, r.skip(), r.limit());
+        });
+
         // products
-        s.on("GET", "/catalog/code", PAID, r -> ok(new JSONObject().put("lastCode", Long.parseLong(nextCode(r.co)))));
+        s.on("GET", "/catalog/actual_code", PAID, r -> ok(new JSONObject().put("lastCode", Long.parseLong(nextCode(r.co)))));
         s.on("GET", "/catalog", PAID, r -> {
             Map<String, Map<String, Double>> st = Ledger.replay(r.co, Long.MAX_VALUE, null);
             long since = r.l("since", -1);
@@ -88,6 +91,8 @@ final class Routes {
             if (since >= 0) l.sort(Comparator.comparingLong(p -> p.optLong("updated")));
             return page(l, r.skip(), r.limit());
         });
+        s.on("GET", "/catalog/expired", PAID, r -> ok(new JSONObject().put("count", Ledger.expired(r.co, s.now()))));
+        s.on("GET", "/catalog/min_qty", PAID, r -> ok(new JSONObject().put("count", Ledger.belowMin(r.co))));
         s.on("GET", "/catalog/*", PAID, r -> ok(Ledger.withStock(s.get(r, "catalog", r.g.get(0)), Ledger.replay(r.co, Long.MAX_VALUE, null))));
         s.on("POST", "/catalog", PAID, r -> {
             JSONArray out = new JSONArray();
@@ -102,7 +107,7 @@ final class Routes {
         // documents
         s.on("POST", "/docs/search", PAID, r -> page(Ledger.searchDocs(r.co, r.filter()), r.skip(), r.limit()));
         s.on("GET", "/docs/by_product/*", PAID, r -> page(Ledger.movesOf(r.co, r.g.get(0)), r.skip(), r.limit() > 0 ? r.limit() : 10));
-        s.on("GET", "/docs/*", PAID, r -> ok(new JSONArray().put(s.get(r, "docs", r.g.get(0)))));
+        s.on("GET", "/docs/single/*", PAID, r -> ok(new JSONArray().put(s.get(r, "docs", r.g.get(0)))));
         s.on("POST", "/docs/*", PAID, r -> ok(idOf(Ledger.saveDoc(s, r, r.g.get(0), "", r.b))));
         s.on("PUT", "/docs/*/*", PAID, r -> ok(idOf(Ledger.saveDoc(s, r, r.g.get(0), r.g.get(1), r.b))));
         s.on("DELETE", "/docs/*/*", PAID, r -> ok(idOf(s.remove(r, "docs", r.g.get(1)))));
@@ -116,7 +121,7 @@ final class Routes {
                 if (Ledger.done(o) && Ledger.inTime(f, o.optLong("date"))) t[o.optString("type").equals("debit") ? 0 : 1] += Math.abs(Ledger.num(o, "sum"));
             return ok(new JSONArray().put(new JSONObject().put("_id", "debit").put("total", t[0])).put(new JSONObject().put("_id", "credit").put("total", t[1])));
         });
-        s.on("POST", "/orders", PAID, r -> {
+        s.on("POST", "/orders(?:/bulk)?", PAID, r -> {
             JSONArray out = new JSONArray();
             for (JSONObject o : items(r)) out.put(idOf(Ledger.saveOrder(s, r, "", o)));
             return ok(out);
@@ -135,8 +140,8 @@ final class Routes {
                 if (Ledger.isAccount(a)) out.put(new JSONObject(a.toString()).put("balance", Ledger.balance(r.co, a.getString("_id"), Long.MAX_VALUE)));
             return ok(out);
         });
-        s.on("GET", "/accounts/*/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("finish", r.l("end", Long.MAX_VALUE / 1001))))));
-        s.on("POST", "/reports/finance", PAID, r -> ok(Ledger.finance(r.co, r.p("account", ""), r.array("periods"))));
+        s.on("GET", "/accounts/*/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("end", Long.MAX_VALUE / 1001)))));
+        s.on("POST", "/reports/finance/*", PAID, r -> ok(Ledger.finance(r.co, r.g.get(0), r.array("periods"))));
 
         // stores, stock, statistics
         s.on("GET", "/stores", PAID, r -> {
@@ -145,15 +150,12 @@ final class Routes {
             return page(l, r.skip(), r.limit());
         });
         s.on("GET", "/stock", PAID, r -> ok(Ledger.stockSummary(r.co)));
-        s.on("GET", "/stock/expired", PAID, r -> ok(new JSONObject().put("count", Ledger.expired(r.co, s.now()))));
-        s.on("GET", "/stock/min_qty", PAID, r -> ok(new JSONObject().put("count", Ledger.belowMin(r.co))));
-        s.on("GET", "/statistic/(clients|suppliers)/*", PAID, r -> ok(Ledger.cntrStat(r.co, r.g.get(1), r.l("start", 0), r.l("end", Long.MAX_VALUE))));
+        s.on("GET", "/(?:clients|suppliers)/*/statistic", PAID, r -> ok(Ledger.cntrStat(r.co, r.g.get(0), r.l("start", 0), r.l("end", Long.MAX_VALUE))));
 
         // staff
         s.on("GET", "/staff", PAID, r -> ok(new JSONArray(r.co.live("staff"))));
         s.on("POST", "/staff", PAID, s::createStaff);
         s.on("PUT", "/staff/*", PAID, s::updateStaff);
-        s.on("DELETE", "/staff/*", PAID, r -> ok(idOf(s.remove(r, "staff", r.g.get(0)).put("stopped", s.now()))));
 
         // shifts
         s.on("POST", "/shifts/search", PAID, r -> {
@@ -169,18 +171,12 @@ final class Routes {
 
         // reports
         s.on("POST", "/reports/period", PAID, r -> page(Reports.periods(r.co, r.filter()), r.skip(), r.limit()));
-        s.on("POST", "/reports/products", PAID, r -> page(Reports.products(r.co, r.filter()), r.skip(), r.limit()));
+        s.on("POST", "/reports/(?:group_)?products", PAID, r -> page(Reports.products(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/staff", PAID, r -> page(Reports.staff(r.co, r.filter()), r.skip(), r.limit()));
-        s.on("POST", "/reports/counterparties", PAID, r -> page(Reports.counterparties(r.co, r.filter()), r.skip(), r.limit()));
+        s.on("POST", "/reports/contragents", PAID, r -> page(Reports.counterparties(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/movement", PAID, r -> page(Reports.movement(r.co, r.filter()), r.skip(), r.limit()));
 
-        // recycle bin and generic collections
-        s.on("GET", "/deleted/" + COLLS, PAID, r -> {
-            JSONObject f = new JSONObject().put("start", r.l("start", 0)).put("end", r.l("end", Long.MAX_VALUE));
-            List<JSONObject> l = new ArrayList<>();
-            for (JSONObject o : r.co.c(r.g.get(0)).values()) if (o.optBoolean("deleted") && Ledger.inTime(f, o.optLong("updated"))) l.add(0, o);
-            return page(l, r.skip(), r.limit());
-        });
+        // generic collections
         s.on("GET", "/" + COLLS, PAID, r -> page(r.co.live(r.g.get(0)), r.skip(), r.limit()));
         s.on("GET", "/" + COLLS + "/*", PAID, r -> ok(s.get(r, r.g.get(0), r.g.get(1))));
         s.on("POST", "/" + COLLS, PAID, r -> {
@@ -188,7 +184,7 @@ final class Routes {
             for (JSONObject o : items(r)) last = s.put(r, r.g.get(0), o);
             return ok(last == null ? new JSONObject() : idOf(last));
         });
-        s.on("PUT", "/" + COLLS, PAID, r -> {
+        s.on("POST", "/" + COLLS + "/bulk", PAID, r -> {
             JSONArray out = new JSONArray();
             for (JSONObject o : items(r)) out.put(idOf(s.put(r, r.g.get(0), o)));
             return ok(out);
