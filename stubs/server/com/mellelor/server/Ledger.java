@@ -141,6 +141,10 @@ final class Ledger {
         return false;
     }
 
+    static JSONArray arr(Object v) {
+        return v instanceof JSONArray ? (JSONArray) v : v == null || v == JSONObject.NULL ? new JSONArray() : new JSONArray().put(v);
+    }
+
     static boolean inTime(JSONObject f, long date) throws Exception {
         long st = sec(f.optLong("start", 0)), en = f.has("end") ? sec(f.optLong("end")) : Long.MAX_VALUE;
         return sec(date) >= st && sec(date) <= en;
@@ -148,12 +152,12 @@ final class Ledger {
 
     static boolean docMatches(JSONObject d, JSONObject f) throws Exception {
         if (d.optBoolean("deleted") != f.optBoolean("deleted", false) || !inTime(f, d.optLong("date"))) return false;
-        Object ty = f.opt("type");
-        JSONArray types = ty instanceof JSONArray ? (JSONArray) ty : ty == null || ty == JSONObject.NULL ? new JSONArray() : new JSONArray().put(ty);
-        boolean typeOk = types.length() == 0;
+        // type codes/keys, or for `changes` also sub_type codes (61 inventory, 62 in, 63 out); none = all
+        JSONArray types = arr(f.opt("type")), subs = arr(f.opt("sub_type"));
+        boolean typeOk = types.length() + subs.length() == 0 
+                || subs.length() > 0 && d.optString("type").equals("changes") && (in(subs, subCode(d.optString("sub_type"))) || in(subs, d.optString("sub_type")));
         for (int i = 0; i < types.length(); i++) typeOk |= key(types.get(i)).equals(d.optString("type"));
         if (!typeOk) return false;
-        if (!in(f.opt("sub_type"), d.optString("sub_type")) && !in(f.opt("sub_type"), Ledger.subCode(d.optString("sub_type")))) return false;
         Object st = f.opt("status");
         if (st != null && st != JSONObject.NULL && !in(st, d.optBoolean("status")) && !in(st, d.optBoolean("status") ? 1 : 0)) return false;
         if (f.has("fiscal") && !f.isNull("fiscal") && f.optBoolean("fiscal") != (!d.isNull("fiscal") && d.has("fiscal") && !Boolean.FALSE.equals(d.opt("fiscal")))) return false;
