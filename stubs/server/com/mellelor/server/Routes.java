@@ -19,7 +19,7 @@ final class Routes {
         s.on("POST", "/signup", NONE, s::signUp);
         s.on("POST", "/login", NONE, r -> s.profile(s.checkLogin(r)));
         s.on("POST", "/restore", NONE, r -> ok(new JSONObject()));
-        s.on("POST", "/promo", NONE, r -> err(404).toString());
+        s.on("POST", "/promo", NONE, r -> null); // no promo codes here: 404 {status:false, error:404}
         s.on("GET", "/location", NONE, r -> new JSONObject().put("location", new JSONObject().put("country", new JSONObject().put("code", "US")))
                 .put("currency", new JSONObject().put("code", "USD")));
         s.on("GET", "/timezones", NONE, r -> Static.timezones().toString());
