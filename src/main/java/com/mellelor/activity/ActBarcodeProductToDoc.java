@@ -988,7 +988,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             mProducts = new LinkedHashMap<>(UtilsNetwork.o());
             final String TASK_ID = ActBarcodeProductToDoc.TAG3;
             if (mProducts.isEmpty()) {
-                UtilsHttpHelper.t0(TASK_ID, new UtilsHttpHelper.ResponseJSON() {
+                UtilsHttpHelper.getAllProducts(TASK_ID, new UtilsHttpHelper.ResponseJSON() {
                     @Override
                     public void onError(String message) {
                         LibErrors.g(message, null);
