@@ -53,6 +53,7 @@ public abstract class UtilsHttpHelper {
     public static String picHost = "main-api.example";
     public static String docServerHost = "main-api.example";
 
+    // Реализации переопределяют разные имена; хелпер вызывает только onSuccess/onError, остальные — цепочка по умолчанию.
     public interface ResponseJSON {
         default void onSuccess(JSONObject response) { onResponse(response); }
         default void onResponse(JSONObject response) { onResponseJSON(response); }
