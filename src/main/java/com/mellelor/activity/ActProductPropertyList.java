@@ -105,7 +105,7 @@ public class ActProductPropertyList extends ActBase implements TextWatcher, Intr
 		products.clear();
 		int articul = 1;
 		for (Map comb : (ArrayList<Map>) combinations) {
-			V4ProductModify product = (V4ProductModify) V4ProductModify.builder.start()
+			V4ProductModify product = (V4ProductModify) V4ProductModify.Companion.builder()
 			                                                 .withCode(TextUtils.isEmpty(cstobjproduct.getCode()) ? "" : cstobjproduct.getCode() + "-" + articul)
 			                                                 .withUnit(cstobjproduct.getUnit())
 			                                                 .build();
