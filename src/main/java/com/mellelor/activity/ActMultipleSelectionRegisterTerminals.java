@@ -290,7 +290,7 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
                 reset();
 
                 if (item != null) {
-                    switch (item.getAccountType().getKind()) {
+                    switch (item.getAccountType().getType()) {
                         case CASHBOX:       setNameDrawables(shopDrawable, null, null, null);       break;
                         case WALLET:        setNameDrawables(cashDrawable, null, null, null);       break;
                         case BANK_ACCOUNT:  setNameDrawables(bankDrawable, null, null, null);       break;

@@ -175,7 +175,7 @@ public class AdapterCntrListSelect extends RecyclerView.Adapter<AdapterCntrListS
 
             case 4:
                 if (item instanceof CstObjAccount)
-                    switch (((CstObjAccount) item).getAccountType().getKind()) {
+                    switch (((CstObjAccount) item).getAccountType().getType()) {
                         case BANK_ACCOUNT:
                             holder.setDrawables(bankIcon, null, null, null);
                             break;

@@ -115,7 +115,7 @@ public class ExpViewAccountName extends ExpViewAccount {
         this.account = new CstObjAccount(data);
 
         if (iconView != null) {
-            switch (account.getAccountType().getCategory()) {
+            switch (account.getAccountType().getType()) {
                 case WALLET:
                     iconView.setImageResource(R.drawable.ic_acc_cash);
                     break;

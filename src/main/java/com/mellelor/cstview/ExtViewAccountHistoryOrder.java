@@ -70,7 +70,7 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
         try {
             jsonSearch.put("start", 0);
             jsonSearch.put("end", UtilsConverter.endOfDay(UtilsTimeProvider.now())/1000);
-            if (account.getAccountType().getValue() != Enums.Accounts.ALL) {
+            if (account.getAccountType().getType() != Enums.Accounts.ALL) {
                 JSONArray jsonAccounts = new JSONArray();
                 jsonAccounts.put(account.getId());
                 jsonSearch.put("store", jsonAccounts);

@@ -92,7 +92,7 @@ public class ExtViewAccountPlannedOrder extends ExtViewAccount {
         try {jsonOptions.put("status", false);} catch (Exception e) {e.printStackTrace();}
         try {jsonOptions.put("sort", 1);} catch (Exception e) {e.printStackTrace();}
 
-        if (account.getAccountType().getValue() != Enums.Accounts.ALL) { // Additional key for concrete account
+        if (account.getAccountType().getType() != Enums.Accounts.ALL) { // Additional key for concrete account
             JSONArray jsonPaccs = new JSONArray();
             jsonPaccs.put(account.getId());
             try {jsonOptions.put("store", jsonPaccs);} catch (JSONException e) {e.printStackTrace();}

@@ -814,7 +814,7 @@ public abstract class UtilsNetwork {
             }
 
             account = (CstObjAccount) iterator.next();
-        } while (account.getAccountType().getValue() != Enums.Accounts.BANK_ACCOUNT);
+        } while (account.getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT);
 
         return account;
     }
