@@ -3,6 +3,7 @@ package com.mellelor.cstobj;
 import app.posservice.app.R;
 
 import com.mellelor.App;
+import com.mellelor.cstobjv4.V4ProductTax;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeCntr;
 import com.mellelor.types.TypeDoc;
@@ -191,7 +192,7 @@ public class CstObjDocByProduct extends CstObjDoc {
         this.qtyAfter = qtyAfter;
     }
 
-    public CstObjDocByProduct(String id, String name, String uuid, TypeDoc docType, String number, CstObjCntr fromCntr, CstObjCntr toCntr, Double sum, ArrayList<CstObjProduct> products, long date, Double subtotal, Double discountSum, Double discountRatio, Double qty, boolean status, boolean deleted, String userName, String user, String comment, double discountPercent, int state, ArrayList<CstObjDoc> orders, String subType, String price, String remark, CstObjProduct product, Double qty2, Double qtyAfter, Double price2, Double vatSum, String shift, String register, boolean bankAccountPay, boolean paid, double ordersSum, boolean fiscal, String receiptUrl, TypeTaxes taxType, Double vatTotal, ArrayList<CstObjTax> taxes) {
+    public CstObjDocByProduct(String id, String name, String uuid, TypeDoc docType, String number, CstObjCntr fromCntr, CstObjCntr toCntr, Double sum, ArrayList<CstObjProduct> products, long date, Double subtotal, Double discountSum, Double discountRatio, Double qty, boolean status, boolean deleted, String userName, String user, String comment, double discountPercent, int state, ArrayList<CstObjDoc> orders, String subType, String price, String remark, CstObjProduct product, Double qty2, Double qtyAfter, Double price2, Double vatSum, String shift, String register, boolean bankAccountPay, boolean paid, double ordersSum, boolean fiscal, String receiptUrl, TypeTaxes taxType, Double vatTotal, ArrayList<V4ProductTax> taxes) {
         super(id, name, uuid, new TypeDoc(docType), number, new CstObjCntr(fromCntr), new CstObjCntr(toCntr), sum, new ArrayList<CstObjProduct>(products), date, subtotal, discountSum, discountRatio, qty, status, deleted, userName, user, comment, discountPercent, state, orders, subType, price, remark, vatSum, shift, register, bankAccountPay, paid, ordersSum, fiscal, receiptUrl, taxType, vatTotal, taxes);
 
         if (product != null) {

@@ -14,7 +14,7 @@ import app.posservice.app.R;
 
 import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActList;
-import com.mellelor.cstobj.CstObj;
+import com.mellelor.cstobj.CstObjParrent;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjFilterDAuthor;
 import com.mellelor.cstobj.CstObjFilterDContragent;
@@ -39,7 +39,7 @@ public class FrgDetailStaffStatistic extends FrgParent {
     private CstObjStaff staff;
 
     private void openDocumentList(View v) {
-        TreeMap<CstObj, Boolean> staffMap = new TreeMap<>();
+        TreeMap<CstObjParrent, Boolean> staffMap = new TreeMap<>();
         staffMap.put(staff, Boolean.TRUE);
         CstObjFilterDAuthor staffFilter = new CstObjFilterDAuthor(staffMap);
         staffFilter.setEnabled(Boolean.TRUE);
