@@ -57,7 +57,9 @@ public class V4ProductModify extends V4Parent {
         return unit;
     }
 
-    public LinkedHashMap<String, String> getProperties() {
+    // raw, as its callers walk it with raw Map.Entry
+    @SuppressWarnings("rawtypes")
+    public LinkedHashMap getProperties() {
         return properties;
     }
 
