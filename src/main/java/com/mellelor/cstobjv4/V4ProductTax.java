@@ -35,10 +35,6 @@ public class V4ProductTax extends V4Parent {
         return rate;
     }
 
-    public TypeTaxes getTaxType() {
-        return taxType;
-    }
-
     public double getAmount() {
         return amount;
     }

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class CSChartView extends View {
 
     // date format mask bits
-    public static final int MASK_DAY = 1, MASK_MONTH = 2, MASK_YEAR = 4;
+    private static final int MASK_DAY = 1, MASK_MONTH = 2, MASK_YEAR = 4;
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

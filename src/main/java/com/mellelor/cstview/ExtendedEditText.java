@@ -34,14 +34,6 @@ public class ExtendedEditText extends AppCompatEditText {
         invalidate();
     }
 
-    public String getPrefix() {
-        return prefix;
-    }
-
-    public String getSuffix() {
-        return suffix;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
