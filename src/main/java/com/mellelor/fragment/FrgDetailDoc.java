@@ -219,17 +219,17 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_done, title);
 			Bitmap magic = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-			builder.k(notificationTitle)
-					.j(title)
-					.B(notificationTicker)
-					.e(true)
-					.u(true)
-					.i(contentIntent)
-					.v(NotificationCompat.PRIORITY_MAX)
-					.y(R.mipmap.notify_small_icon_pdf)
+			builder.setContentTitle(notificationTitle)
+					.setContentText(title)
+					.setTicker(notificationTicker)
+					.setAutoCancel(true)
+					.setOnlyAlertOnce(true)
+					.setContentIntent(contentIntent)
+					.setPriority(NotificationCompat.PRIORITY_MAX)
+					.setSmallIcon(R.mipmap.notify_small_icon_pdf)
 					.setLargeIcon(magic);
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 
 		}
@@ -240,16 +240,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationText = resources.getString(R.string.job_state_sending_data_to_server);
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_preparing, title);
 			Bitmap bitmap = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-			notificationBuilder.k(notificationTitle)
-							.j(notificationText)
-							.e(true)
-							.f("progress")
-							.B(notificationTicker)
+			notificationBuilder.setContentTitle(notificationTitle)
+							.setContentText(notificationText)
+							.setAutoCancel(true)
+							.setCategory("progress")
+							.setTicker(notificationTicker)
 							.setProgress(0, 0, true)
-							.v(NotificationCompat.PRIORITY_HIGH)
-							.y(R.mipmap.notify_small_icon_file_download)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
+							.setSmallIcon(R.mipmap.notify_small_icon_file_download)
 							.setLargeIcon(bitmap);
-			Notification notification = notificationBuilder.b();
+			Notification notification = notificationBuilder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 		}
 
@@ -259,16 +259,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationText = resources.getString(R.string.job_state_sending_data_to_server);
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_saving, title);
 			Bitmap bitmap = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-			notificationBuilder.k(notificationTitle)
-					.j(notificationText)
-					.e(true)
-					.f("progress")
-					.B(notificationTicker)
+			notificationBuilder.setContentTitle(notificationTitle)
+					.setContentText(notificationText)
+					.setAutoCancel(true)
+					.setCategory("progress")
+					.setTicker(notificationTicker)
 					.setProgress(0, 0, true)
-					.v(NotificationCompat.PRIORITY_HIGH)
-					.y(R.mipmap.notify_small_icon_file_download)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
+					.setSmallIcon(R.mipmap.notify_small_icon_file_download)
 					.setLargeIcon(bitmap);
-			Notification notification = notificationBuilder.b();
+			Notification notification = notificationBuilder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 		}
 	}
@@ -771,16 +771,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationText = res.getString(R.string.job_ga_start);
 		Bitmap bmp = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-		builder.k(notificationTitle)
-				.j(jobTitle)
-				.f("progress")
-				.e(true)
-				.B(notificationText)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(jobTitle)
+				.setCategory("progress")
+				.setAutoCancel(true)
+				.setTicker(notificationText)
 				.setProgress(0, 0, true)
-				.v(NotificationCompat.PRIORITY_HIGH)
-				.y(R.mipmap.notify_small_icon_products)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bmp);
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 	}
 
@@ -820,15 +820,15 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationText = res.getString(R.string.job_ga_success);
 		Bitmap bmp = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-		builder.k(notificationTitle)
-				.j(jobTitle)
-				.B(notificationText)
-				.e(true)
-				.v(NotificationCompat.PRIORITY_MIN)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(jobTitle)
+				.setTicker(notificationText)
+				.setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setLargeIcon(bmp)
-				.y(R.mipmap.notify_small_icon_products)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setProgress(0, 0, false);
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 		UtilsNotification.cancelNotificationDelayed(jobId, 5000L);
 	}
@@ -846,18 +846,18 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationTicker = res.getString(R.string.job_ga_fail);
 		Bitmap magic = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-		builder.k(notificationTitle)
-				.j(groupActionTitle)
-				.B(notificationTicker)
-				.f("err")
-				.e(true)
-				.i(pendingIntent)
-				.v(NotificationCompat.PRIORITY_MAX)
-				.u(true)
-				.y(R.mipmap.notify_small_icon_products)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(groupActionTitle)
+				.setTicker(notificationTicker)
+				.setCategory("err")
+				.setAutoCancel(true)
+				.setContentIntent(pendingIntent)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setOnlyAlertOnce(true)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(magic);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 	}
 

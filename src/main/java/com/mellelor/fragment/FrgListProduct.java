@@ -3834,16 +3834,16 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
-		builder.k(contentTitle)
-				.j(message)
-				.f("progress")
-				.e(true)
-				.B(tickerText)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setCategory("progress")
+				.setAutoCancel(true)
+				.setTicker(tickerText)
 				.setProgress(0, 0, true)
-				.v(1)
-				.y(R.mipmap.notify_small_icon_products)
+				.setPriority(1)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bitmapImage);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 	}
 
 	/**
@@ -3860,15 +3860,15 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
-		builder.k(contentTitle)
-				.j(message)
-				.B(tickerText)
-				.e(true)
-				.v(-2)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setTicker(tickerText)
+				.setAutoCancel(true)
+				.setPriority(-2)
 				.setLargeIcon(bitmapImage)
-				.y(R.mipmap.notify_small_icon_products)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setProgress(0, 0, false);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 
 		// The success notification is cancelled five seconds after it is posted.
 		UtilsNotification.cancelNotificationDelayed(notificationId, 5 * 1000L);
@@ -3898,17 +3898,17 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-		builder.k(contentTitle)
-				.j(message)
-				.B(tickerText)
-				.f("err")
-				.e(true)
-				.i(contentIntent)
-				.v(2)
-				.u(true)
-				.y(R.mipmap.notify_small_icon_products)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setTicker(tickerText)
+				.setCategory("err")
+				.setAutoCancel(true)
+				.setContentIntent(contentIntent)
+				.setPriority(2)
+				.setOnlyAlertOnce(true)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bitmapImage);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 	}
 
 	/**
@@ -3994,16 +3994,16 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 			Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-			builder.k(contentTitle)
-					.j(subject)
-					.B(tickerText)
-					.e(true)
-					.u(true)
-					.i(contentIntent)
-					.v(2)
-					.y(R.mipmap.notify_small_icon_pdf)
+			builder.setContentTitle(contentTitle)
+					.setContentText(subject)
+					.setTicker(tickerText)
+					.setAutoCancel(true)
+					.setOnlyAlertOnce(true)
+					.setContentIntent(contentIntent)
+					.setPriority(2)
+					.setSmallIcon(R.mipmap.notify_small_icon_pdf)
 					.setLargeIcon(bitmapImage);
-			UtilsNotification.notifyWithChannel(notificationId, builder.b());
+			UtilsNotification.notifyWithChannel(notificationId, builder.build());
 		}
 	}
 }

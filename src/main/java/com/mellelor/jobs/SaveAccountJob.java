@@ -72,18 +72,18 @@ public class SaveAccountJob {
         //set notify error intent and build it
         NotificationCompat.Builder notifyErrorBuilder = new NotificationCompat.Builder(context, "notification_channel_location");
         notifyErrorBuilder
-                .k(saveTitle)
-                .j(account.getName())
-                .B(saveMessage)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setTicker(saveMessage)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.build());
     }
 
     private void sendAccountTransaction(final String storeId, final double sum) {
@@ -120,16 +120,16 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_creating_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(saveMessage)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(saveMessage)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showCreatedNotification() {
@@ -138,15 +138,15 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_created_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(account.getName())
-                .e(true)
-                .B(saveMessage)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setAutoCancel(true)
+                .setTicker(saveMessage)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(bigIcon)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setProgress(0, 0, false);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
         broadcastState(2/*success*/, 1/*create*/);
     }
@@ -172,18 +172,18 @@ public class SaveAccountJob {
         //set notify error intent and build it
         NotificationCompat.Builder notifyErrorBuilder = new NotificationCompat.Builder(context, "notification_channel_location");
         notifyErrorBuilder
-                .k(saveTitle)
-                .j(account.getName())
-                .B(saveMessage)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setTicker(saveMessage)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.build());
     }
 
     private void showUpdateFailure() {
@@ -207,18 +207,18 @@ public class SaveAccountJob {
         //set notify error intent and build it
         NotificationCompat.Builder notifyErrorBuilder = new NotificationCompat.Builder(context, "notification_channel_location");
         notifyErrorBuilder
-                .k(saveTitle)
-                .j(account.getName())
-                .B(saveMessage)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setTicker(saveMessage)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notifyErrorBuilder.build());
     }
 
     private void showDeletingProgress() {
@@ -227,16 +227,16 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_deleting_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(saveMessage)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(saveMessage)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showDeletedNotification() {
@@ -245,15 +245,15 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_deleted_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(account.getName())
-                .e(true)
-                .B(saveMessage)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setAutoCancel(true)
+                .setTicker(saveMessage)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(bigIcon)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setProgress(0, 0, false);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
         broadcastState(2/*success*/, 3/*delete*/);
     }
@@ -265,15 +265,15 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_updated_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(account.getName())
-                .e(true)
-                .B(saveMessage)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(account.getName())
+                .setAutoCancel(true)
+                .setTicker(saveMessage)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(bigIcon)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setProgress(0, 0, false);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
         broadcastState(2/*success*/, 2/*update*/);
     }
@@ -284,16 +284,16 @@ public class SaveAccountJob {
         String saveMessage = r.getString(R.string.job_fmt_updating_account, account.getName());
 
         Bitmap bigIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-        notificationBuilder.k(saveTitle)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(saveMessage)
+        notificationBuilder.setContentTitle(saveTitle)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(saveMessage)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_accounts)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_accounts)
                 .setLargeIcon(bigIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void broadcastState(final int status, final int action) {

@@ -63,17 +63,17 @@ public class SaveClientJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder notify = new NotificationCompat.Builder(context, "notification_channel_location");
-        notify.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_clients)
+        notify.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.b());
+        UtilsNotification.notify(notificationId, notify.build());
     }
 
     private void notifyCreating() {
@@ -82,16 +82,16 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_creating_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -100,15 +100,15 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_created_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 1);
@@ -128,17 +128,17 @@ public class SaveClientJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder notify = new NotificationCompat.Builder(context, "notification_channel_location");
-        notify.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_clients)
+        notify.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.b());
+        UtilsNotification.notify(notificationId, notify.build());
     }
 
     private void notifyDeleting() {
@@ -147,16 +147,16 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_deleting_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -165,15 +165,15 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_deleted_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 3);
@@ -193,17 +193,17 @@ public class SaveClientJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder notify = new NotificationCompat.Builder(context, "notification_channel_location");
-        notify.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_clients)
+        notify.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.b());
+        UtilsNotification.notify(notificationId, notify.build());
     }
 
     private void notifyUpdating() {
@@ -212,16 +212,16 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_updating_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -230,15 +230,15 @@ public class SaveClientJob {
         String contentText = res.getString(R.string.job_fmt_updated_client, client.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(client.getName())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(client.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_clients)
+                .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 2);

@@ -52,16 +52,16 @@ public class SaveCompanyJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder notify = new NotificationCompat.Builder(context, "notification_channel_location");
-        notify.k(contentTitle)
-                .j(company.getName())
-                .B(contentText)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_update)
+        notify.setContentTitle(contentTitle)
+                .setContentText(company.getName())
+                .setTicker(contentText)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.b());
+        UtilsNotification.notify(notificationId, notify.build());
     }
 
     private void notifyUpdating() {
@@ -70,16 +70,16 @@ public class SaveCompanyJob {
         String contentText = res.getString(R.string.job_fmt_updating_company, company.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_update)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -88,15 +88,15 @@ public class SaveCompanyJob {
         String contentText = res.getString(R.string.job_fmt_updated_company, company.getName());
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle)
-                .j(company.getName())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(company.getName())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_update)
+                .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.b());
+        UtilsNotification.notify(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 2);

@@ -151,16 +151,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true).f("progress")
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true).setCategory("progress")
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(1)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(1)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -171,16 +171,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .e(true)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(-2)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         //-----------statistics start
@@ -223,18 +223,18 @@ public class SaveDocJob implements Handler.Callback {
 
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(context, "notification_channel_location");
-        nb.k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .f("err")
-                .e(true)
-                .u(true)
-                .i(resultPendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_docs)
+        nb.setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(resultPendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.b());
+        UtilsNotification.show(notificationId, nb.build());
     }
 
     private void notifyUpdating() {
@@ -245,16 +245,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true).f("progress")
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true).setCategory("progress")
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(1)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(1)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -265,16 +265,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .e(true)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(-2)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 2);
@@ -296,18 +296,18 @@ public class SaveDocJob implements Handler.Callback {
 
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(context, "notification_channel_location");
-        nb.k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .f("err")
-                .e(true)
-                .u(true)
-                .i(resultPendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_docs)
+        nb.setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(resultPendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.b());
+        UtilsNotification.show(notificationId, nb.build());
     }
 
     private void notifyDeleting() {
@@ -318,16 +318,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true).f("progress")
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true).setCategory("progress")
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(1)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(1)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -338,16 +338,16 @@ public class SaveDocJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .e(true)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(-2)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 3);
@@ -369,18 +369,18 @@ public class SaveDocJob implements Handler.Callback {
 
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(context, "notification_channel_location");
-        nb.k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .f("err")
-                .e(true)
-                .u(true)
-                .i(resultPendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_docs)
+        nb.setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(resultPendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.b());
+        UtilsNotification.show(notificationId, nb.build());
     }
 
     // Broadcasts the job result to the main app; the document travels through the shared bundle.

@@ -117,16 +117,16 @@ public class SaveDocsListJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(r.getString(R.string.job_state_sending_data_to_server))
-                .e(true).f("progress")
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(r.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true).setCategory("progress")
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(1)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(1)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated(CstObjDoc doc) {
@@ -137,16 +137,16 @@ public class SaveDocsListJob implements Handler.Callback {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         notificationBuilder
-                .k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .e(true)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(-2)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         //-----------statistics start
@@ -189,18 +189,18 @@ public class SaveDocsListJob implements Handler.Callback {
 
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(context, "notification_channel_location");
-        nb.k(title)
-                .j(doc.getTitle())
-                .B(message)
-                .f("err")
-                .e(true)
-                .u(true)
-                .i(resultPendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_docs)
+        nb.setContentTitle(title)
+                .setContentText(doc.getTitle())
+                .setTicker(message)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(resultPendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.b());
+        UtilsNotification.show(notificationId, nb.build());
 
     }
 

@@ -66,18 +66,18 @@ public class SaveOrderJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(order.getTitle())
-                .B(title)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX )
-                .y(R.mipmap.notify_small_icon_docs)
+        builder.setContentTitle(subTitle)
+                .setContentText(order.getTitle())
+                .setTicker(title)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX )
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showCreatingNotification() {
@@ -86,17 +86,17 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_creating_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
     }
 
     private void showCreatedNotification() {
@@ -105,16 +105,16 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_created_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(order.getTitle())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(order.getTitle())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         if( !this.serverId.isEmpty() ){
@@ -138,18 +138,18 @@ public class SaveOrderJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(order.getTitle())
-                .B(title)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX )
-                .y(R.mipmap.notify_small_icon_docs)
+        builder.setContentTitle(subTitle)
+                .setContentText(order.getTitle())
+                .setTicker(title)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX )
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showDeletingNotification() {
@@ -159,17 +159,17 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_deleting_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
 
     }
 
@@ -180,16 +180,16 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_deleted_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(order.getTitle())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(order.getTitle())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         this.broadcastResult(2, 3);
@@ -209,18 +209,18 @@ public class SaveOrderJob {
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(order.getTitle())
-                .B(title)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX )
-                .y(R.mipmap.notify_small_icon_docs)
+        builder.setContentTitle(subTitle)
+                .setContentText(order.getTitle())
+                .setTicker(title)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX )
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showUpdatingNotification() {
@@ -230,17 +230,17 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_updating_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(contentText)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(contentText)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
 
     }
 
@@ -251,16 +251,16 @@ public class SaveOrderJob {
         String contentText = res.getString(R.string.job_fmt_updated_order, order.getTitle() );
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        this.notificationBuilder.k(contentTitle)
-                .j(order.getTitle())
-                .B(contentText)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+        this.notificationBuilder.setContentTitle(contentTitle)
+                .setContentText(order.getTitle())
+                .setTicker(contentText)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
-                .y(R.mipmap.notify_small_icon_docs)
+                .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, this.notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         this.broadcastResult(2, 2);

@@ -176,18 +176,18 @@ public class SaveProductJob implements Handler.Callback {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .f("err")
-                .e(true)
-                .i(pendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.b());
+        UtilsNotification.show(notificationId, builder.build());
     }
 
     private void notifyDeleting() {
@@ -223,18 +223,18 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f("progress")
-                .B(msg)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory("progress")
+                .setTicker(msg)
                 .setProgress(0, 0, true)
-                .v(0)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(0)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -270,14 +270,14 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setPriority(-2)
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 3);
@@ -333,18 +333,18 @@ public class SaveProductJob implements Handler.Callback {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .e(true)
-                .f("err")
-                .i(pendingIntent)
-                .v(2)
-                .u(true)
-                .y(R.mipmap.notify_small_icon_products)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setAutoCancel(true)
+                .setCategory("err")
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.b());
+        UtilsNotification.show(notificationId, builder.build());
     }
 
     private void notifyCreatingGroup() {
@@ -376,18 +376,18 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f("progress")
-                .B(msg)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory("progress")
+                .setTicker(msg)
                 .setProgress(0, 0, true)
-                .v(0)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(0)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyGroupCreated() {
@@ -419,14 +419,14 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setPriority(-2)
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 4);
@@ -474,18 +474,18 @@ public class SaveProductJob implements Handler.Callback {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .f("err")
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_products)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.b());
+        UtilsNotification.show(notificationId, builder.build());
     }
 
     private void notifyCreating() {
@@ -521,18 +521,18 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f("progress")
-                .B(msg)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory("progress")
+                .setTicker(msg)
                 .setProgress(0, 0, true)
-                .v(1)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(1)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -568,16 +568,16 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .e(true)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setAutoCancel(true)
+                .setPriority(-2)
                 .setLargeIcon(bitmapIcon)
-                .y(R.mipmap.notify_small_icon_products)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 1);
@@ -625,18 +625,18 @@ public class SaveProductJob implements Handler.Callback {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .f("err")
-                .e(true)
-                .i(pendingIntent)
-                .v(2)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setCategory("err")
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.b());
+        UtilsNotification.show(notificationId, builder.build());
     }
 
     private void notifyUpdating() {
@@ -672,18 +672,18 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f("progress")
-                .B(msg)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory("progress")
+                .setTicker(msg)
                 .setProgress(0, 0, true)
-                .v(0)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(0)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -719,14 +719,14 @@ public class SaveProductJob implements Handler.Callback {
             }
         }
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(msg)
-                .v(-2)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(msg)
+                .setPriority(-2)
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.b());
+        UtilsNotification.show(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 2);

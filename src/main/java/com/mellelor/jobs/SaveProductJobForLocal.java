@@ -93,17 +93,17 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_DEFAULT)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
     private void showCreatedGroupNotification() {
         final Resources res = context.getResources();
@@ -132,14 +132,14 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(icon)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastStatus(
@@ -185,18 +185,18 @@ public class SaveProductJobForLocal {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_location")
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_products)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showCreatingProductNotification() {
@@ -230,17 +230,17 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showCreatedProductNotification() {
@@ -274,16 +274,16 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(icon)
-                .y(R.mipmap.notify_small_icon_products)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastStatus(
@@ -329,18 +329,18 @@ public class SaveProductJobForLocal {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_location")
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showUpdatingProductNotification() {
@@ -374,17 +374,17 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_DEFAULT)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showUpdatedProductNotification() {
@@ -418,14 +418,14 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(icon)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastStatus(
@@ -1081,18 +1081,18 @@ public class SaveProductJobForLocal {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_location")
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
     private void showDeletingNotification() {
         final Resources res = context.getResources();
@@ -1125,17 +1125,17 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(res.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(message)
+                .setContentTitle(title)
+                .setContentText(res.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(message)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_DEFAULT)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
     private void showDeletedNotification() {
         final Resources res = context.getResources();
@@ -1168,14 +1168,14 @@ public class SaveProductJobForLocal {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(icon)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastStatus(
@@ -1220,18 +1220,18 @@ public class SaveProductJobForLocal {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_location")
-                .k(title)
-                .j(product.getName())
-                .B(message)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .u(true)
-                .y(R.mipmap.notify_small_icon_products)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(icon);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
 }

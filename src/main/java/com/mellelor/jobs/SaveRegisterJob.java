@@ -62,18 +62,18 @@ public class SaveRegisterJob {
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(register.getName())
-                .B(title)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(smallIconRes)
+        builder.setContentTitle(subTitle)
+                .setContentText(register.getName())
+                .setTicker(title)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(smallIconRes)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showCreatingNotification() {
@@ -82,8 +82,8 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_creating_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(res.getString(R.string.job_state_sending_data_to_server)).e(true).f(NotificationCompat.CATEGORY_PROGRESS).B(contentText).setProgress(0, 0, true).v(NotificationCompat.PRIORITY_HIGH).y(smallIconRes).setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        notificationBuilder.setContentTitle(contentTitle).setContentText(res.getString(R.string.job_state_sending_data_to_server)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_PROGRESS).setTicker(contentText).setProgress(0, 0, true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(smallIconRes).setLargeIcon(largeIcon);
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showCreatedNotification() {
@@ -92,9 +92,9 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_created_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(register.getName()).B(contentText).e(true).v(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).y(smallIconRes).setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(contentTitle).setContentText(register.getName()).setTicker(contentText).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).setSmallIcon(smallIconRes).setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastResult(2, 1);
@@ -113,18 +113,18 @@ public class SaveRegisterJob {
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(register.getName())
-                .B(title)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(smallIconRes)
+        builder.setContentTitle(subTitle)
+                .setContentText(register.getName())
+                .setTicker(title)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(smallIconRes)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showDeletingNotification() {
@@ -133,8 +133,8 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_deleting_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(res.getString(R.string.job_state_sending_data_to_server)).e(true).f(NotificationCompat.CATEGORY_PROGRESS).B(contentText).setProgress(0, 0, true).v(NotificationCompat.PRIORITY_HIGH).y(smallIconRes).setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        notificationBuilder.setContentTitle(contentTitle).setContentText(res.getString(R.string.job_state_sending_data_to_server)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_PROGRESS).setTicker(contentText).setProgress(0, 0, true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(smallIconRes).setLargeIcon(largeIcon);
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showDeletedNotification() {
@@ -143,9 +143,9 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_deleted_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(register.getName()).B(contentText).e(true).v(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).y(smallIconRes).setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(contentTitle).setContentText(register.getName()).setTicker(contentText).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).setSmallIcon(smallIconRes).setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastResult(2, 3);
@@ -164,18 +164,18 @@ public class SaveRegisterJob {
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(subTitle)
-                .j(register.getName())
-                .B(title)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(smallIconRes)
+        builder.setContentTitle(subTitle)
+                .setContentText(register.getName())
+                .setTicker(title)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(smallIconRes)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showUpdatingNotification() {
@@ -184,8 +184,8 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_updating_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(res.getString(R.string.job_state_sending_data_to_server)).e(true).f(NotificationCompat.CATEGORY_PROGRESS).B(contentText).setProgress(0, 0, true).v(NotificationCompat.PRIORITY_HIGH).y(smallIconRes).setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        notificationBuilder.setContentTitle(contentTitle).setContentText(res.getString(R.string.job_state_sending_data_to_server)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_PROGRESS).setTicker(contentText).setProgress(0, 0, true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(smallIconRes).setLargeIcon(largeIcon);
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showUpdatedNotification() {
@@ -194,9 +194,9 @@ public class SaveRegisterJob {
         final String contentText = res.getString(R.string.job_fmt_updated_register, register.getName());
         final Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(contentTitle).j(register.getName()).B(contentText).e(true).v(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).y(smallIconRes).setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(contentTitle).setContentText(register.getName()).setTicker(contentText).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN).setLargeIcon(largeIcon).setSmallIcon(smallIconRes).setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000);
 
         broadcastResult(2, 2);

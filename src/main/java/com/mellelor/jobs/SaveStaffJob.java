@@ -71,15 +71,15 @@ public class SaveStaffJob implements NetworkValidationJob {
 
         NotificationCompat.Builder runningBuilder
                 = new NotificationCompat.Builder(context, "notification_channel_location");
-        runningBuilder.k(title)
-                .j(staff.getName())
-                .B(msg)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_staffs)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.b());
+        runningBuilder.setContentTitle(title)
+                .setContentText(staff.getName())
+                .setTicker(msg)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_staffs)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, runningBuilder.build());
     }
 
     @Override

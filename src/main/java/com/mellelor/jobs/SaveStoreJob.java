@@ -73,17 +73,17 @@ public class SaveStoreJob {
 
         NotificationCompat.Builder runningBuilder
                 = new NotificationCompat.Builder(context, "notification_channel_location");
-        runningBuilder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.b());
+        runningBuilder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, runningBuilder.build());
     }
 
     private void showCreatingNotification() {
@@ -95,16 +95,16 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(subtitle)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(msg)
-                .w(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(subtitle)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(msg)
+                .setProgress(0, 0, true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, builder.build());
     }
 
     private void showCreatedNotification() {
@@ -115,15 +115,15 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
-                .q(largeIcon)
-                .y(R.mipmap.notify_small_icon_stores)
-                .w(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setLargeIcon(largeIcon)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setProgress(0, 0, false);
+        UtilsNotification.showNotification(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 1);
     }
@@ -150,17 +150,17 @@ public class SaveStoreJob {
 
         NotificationCompat.Builder runningBuilder
                 = new NotificationCompat.Builder(context, "notification_channel_location");
-        runningBuilder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.b());
+        runningBuilder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, runningBuilder.build());
     }
 
     private void showDeletingNotification() {
@@ -172,16 +172,16 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(subtitle)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(msg)
-                .w(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(subtitle)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(msg)
+                .setProgress(0, 0, true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, builder.build());
     }
 
     private void showDeletedNotification() {
@@ -192,15 +192,15 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
-                .q(largeIcon)
-                .y(R.mipmap.notify_small_icon_stores)
-                .w(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setLargeIcon(largeIcon)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setProgress(0, 0, false);
+        UtilsNotification.showNotification(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 3);
     }
@@ -227,17 +227,17 @@ public class SaveStoreJob {
 
         NotificationCompat.Builder runningBuilder
                 = new NotificationCompat.Builder(context, "notification_channel_location");
-        runningBuilder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pendingIntent)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.b());
+        runningBuilder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, runningBuilder.build());
     }
 
     private void showUpdatingNotification() {
@@ -249,16 +249,16 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(this.context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(subtitle)
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(msg)
-                .w(0, 0, true)
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_stores)
-                .q(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(subtitle)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(msg)
+                .setProgress(0, 0, true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setLargeIcon(largeIcon);
+        UtilsNotification.showNotification(notificationId, builder.build());
     }
 
     private void showUpdatedNotification() {
@@ -269,15 +269,15 @@ public class SaveStoreJob {
 
         Bitmap largeIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        builder.k(title)
-                .j(store.getName())
-                .B(msg)
-                .e(true)
-                .v(NotificationCompat.PRIORITY_MIN)
-                .q(largeIcon)
-                .y(R.mipmap.notify_small_icon_stores)
-                .w(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.b());
+        builder.setContentTitle(title)
+                .setContentText(store.getName())
+                .setTicker(msg)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setLargeIcon(largeIcon)
+                .setSmallIcon(R.mipmap.notify_small_icon_stores)
+                .setProgress(0, 0, false);
+        UtilsNotification.showNotification(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 2);
     }

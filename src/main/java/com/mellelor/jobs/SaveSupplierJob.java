@@ -59,17 +59,17 @@ public class SaveSupplierJob {
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(title)
-                .j(supplier.getName())
-                .B(text)
-                .f(Notification.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pdi)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_suppliers)
+        builder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setTicker(text)
+                .setCategory(Notification.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pdi)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showCreatingProgress() {
@@ -78,16 +78,16 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_creating_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(rsrc.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(Notification.CATEGORY_PROGRESS)
-                .B(text)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(rsrc.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_PROGRESS)
+                .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
                 .v(NotificationCompat.PRIORITY_HIGH)
                 .y(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showCreated() {
@@ -96,16 +96,16 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_created_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(supplier.getName())
-                .e(true)
-                .B(text)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setAutoCancel(true)
+                .setTicker(text)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(lrgIcon)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setProgress(0, 0, false); // remove progress bar
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000L);
         broadcastResult(2, 1);
     }
@@ -123,17 +123,17 @@ public class SaveSupplierJob {
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(title)
-                .j(supplier.getName())
-                .B(text)
-                .f(Notification.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pdi)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_suppliers)
+        builder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setTicker(text)
+                .setCategory(Notification.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pdi)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showDeletingProgress() {
@@ -142,16 +142,16 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_deleting_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(rsrc.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(Notification.CATEGORY_PROGRESS)
-                .B(text)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(rsrc.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_PROGRESS)
+                .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
                 .v(NotificationCompat.PRIORITY_HIGH)
                 .y(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showDeleted() {
@@ -160,16 +160,16 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_deleted_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(supplier.getName())
-                .e(true)
-                .B(text)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setAutoCancel(true)
+                .setTicker(text)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(lrgIcon)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setProgress(0, 0, false); // remove progress bar
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000L);
         broadcastResult(2, 3);
     }
@@ -187,17 +187,17 @@ public class SaveSupplierJob {
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-        builder.k(title)
-                .j(supplier.getName())
-                .B(text)
-                .f(Notification.CATEGORY_ERROR)
-                .e(true)
-                .u(true)
-                .i(pdi)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_suppliers)
+        builder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setTicker(text)
+                .setCategory(Notification.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pdi)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showUpdatingProgress() {
@@ -206,16 +206,16 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_updating_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(rsrc.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(Notification.CATEGORY_PROGRESS)
-                .B(text)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(rsrc.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_PROGRESS)
+                .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
                 .v(NotificationCompat.PRIORITY_HIGH)
                 .y(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void showUpdated() {
@@ -224,15 +224,15 @@ public class SaveSupplierJob {
         String text = rsrc.getString(R.string.job_fmt_updated_supplier, supplier.getName());
         Bitmap lrgIcon = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-        notificationBuilder.k(title)
-                .j(supplier.getName())
-                .e(true)
-                .B(text)
-                .v(NotificationCompat.PRIORITY_MIN)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(supplier.getName())
+                .setAutoCancel(true)
+                .setTicker(text)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(lrgIcon)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setProgress(0, 0, false); // remove progress bar
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000L);
         broadcastResult(2, 2);
     }

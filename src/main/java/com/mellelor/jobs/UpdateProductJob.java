@@ -225,16 +225,16 @@ public class UpdateProductJob {
         }
 
         notificationBuilder
-                .k(title)
-                .j(resources.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(text)
+                .setContentTitle(title)
+                .setContentText(resources.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(text)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_DEFAULT)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -267,13 +267,13 @@ public class UpdateProductJob {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(text)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(text)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
                 .setProgress(0, 0, false);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000L);
         // status 2, action 2: update completed
         sendStatusBroadcast(2, 2);
@@ -314,17 +314,17 @@ public class UpdateProductJob {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(text)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .i(impendingIntentFinal)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(text)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setContentIntent(impendingIntentFinal)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void notifyDeleting() {
@@ -357,16 +357,16 @@ public class UpdateProductJob {
         }
 
         notificationBuilder
-                .k(title)
-                .j(resources.getString(R.string.job_state_sending_data_to_server))
-                .e(true)
-                .f(NotificationCompat.CATEGORY_PROGRESS)
-                .B(text)
+                .setContentTitle(title)
+                .setContentText(resources.getString(R.string.job_state_sending_data_to_server))
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                .setTicker(text)
                 .setProgress(0, 0, true)
-                .v(NotificationCompat.PRIORITY_DEFAULT)
-                .y(R.mipmap.notify_small_icon_products)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -399,13 +399,13 @@ public class UpdateProductJob {
         }
 
         notificationBuilder
-                .k(title)
-                .j(product.getName())
-                .B(text)
-                .v(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(text)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setLargeIcon(largeIcon)
                 .setProgress(0, 0, false);
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.b());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelNotificationDelayed(notificationId, 5000L);
         // status 2, action 3: delete completed
         sendStatusBroadcast(2, 3);
@@ -446,17 +446,17 @@ public class UpdateProductJob {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
         builder
-                .k(title)
-                .j(product.getName())
-                .B(text)
-                .f(NotificationCompat.CATEGORY_ERROR)
-                .e(true)
-                .i(impendingIntentFinal)
-                .v(NotificationCompat.PRIORITY_MAX)
-                .y(R.mipmap.notify_small_icon_products)
-                .u(true)
+                .setContentTitle(title)
+                .setContentText(product.getName())
+                .setTicker(text)
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
+                .setAutoCancel(true)
+                .setContentIntent(impendingIntentFinal)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.notify_small_icon_products)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notifyWithChannel(notificationId, builder.b());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void sendStatusBroadcast(int status, int action) {
