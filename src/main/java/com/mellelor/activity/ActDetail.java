@@ -52,7 +52,7 @@ public class ActDetail extends ActBase {
 
 
 	private void showFragment(Fragment frg) {
-        getSupportFragmentManager().p().p(R.id.frame, frg).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, frg).commitAllowingStateLoss();
 	}
 	
 	private void sendResult() {

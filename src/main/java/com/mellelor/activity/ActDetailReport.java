@@ -72,7 +72,7 @@ public class ActDetailReport extends ActBase {
             data.putSerializable("ARG.settings", reportSettings);
 
 			frg = FrgDetailReportDetail.newInstance(data);
-			fm.p().q(R.id.frg_content, frg, tag).h();
+			fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 				
 			break;
 		case STAFF:
@@ -94,7 +94,7 @@ public class ActDetailReport extends ActBase {
 			data.putSerializable("ARG.data", reportData);
 
 			frg = FrgDetailReportStaff.newInstance(data);
-			fm.p().q(R.id.frg_content, frg, tag).h();
+			fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 			
 			break;
 		case CNTR:
@@ -121,7 +121,7 @@ public class ActDetailReport extends ActBase {
             }
 
             frg = FrgDetailReportCntr.newInstance(data);
-            fm.p().q(R.id.frg_content, frg, tag).h();
+            fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 
 			break;
                 
@@ -145,7 +145,7 @@ public class ActDetailReport extends ActBase {
             data.putSerializable("ARG.settings", reportSettings);
 
 			frg = FrgDetailReportShiftProduct.newInstance(data);
-			fm.p().q(R.id.frg_content, frg, tag).h();
+			fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 			
 			break;
 		case MOVEMENT:
@@ -167,7 +167,7 @@ public class ActDetailReport extends ActBase {
             data.putSerializable("ARG.data", reportData);
 
             frg = FrgDetailReportMovement.newInstance(data);
-            fm.p().q(R.id.frg_content, frg, tag).h();
+            fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 
 			break;
 
@@ -189,7 +189,7 @@ public class ActDetailReport extends ActBase {
             data.putSerializable("ARG.data", reportData);
 
             frg = FrgDetailReportDay.newInstance(data);
-            fm.p().q(R.id.frg_content, frg, tag).h();
+            fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 
             break;
         }
@@ -212,7 +212,7 @@ public class ActDetailReport extends ActBase {
             data.putSerializable("ARG.data", reportData);
 
             frg = FrgDetailReportWeek.newInstance(data);
-            fm.p().q(R.id.frg_content, frg, tag).h();
+            fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 
 			break;
 		}
@@ -234,7 +234,7 @@ public class ActDetailReport extends ActBase {
 			data.putSerializable("ARG.data", reportData);
 
 			frg = FrgDetailReportMonth.newInstance(data);
-			fm.p().q(R.id.frg_content, frg, tag).h();
+			fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
 
         }break;
 
@@ -246,7 +246,7 @@ public class ActDetailReport extends ActBase {
 			UtilsLog.warning(TAG, "default: " + reportEnum);
 			frg = fm.findFragmentById(R.id.frg_content);
 			if(frg != null) {
-				fm.p().o(frg).h();
+				fm.beginTransaction().remove(frg).commit();
 			}
 			break;
 		}

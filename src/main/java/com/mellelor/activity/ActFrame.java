@@ -133,21 +133,21 @@ public class ActFrame extends ActBase {
                 // Both selection and the fragment factory read "ARG.data", so they describe the
                 // same order. The cast throws ClassCastException if the extra holds another type.
                 selection = new TypeSelect(Enums.Selects.ORDER, arguments.getSerializable("ARG.data"));
-                getSupportFragmentManager().p()
-                        .p(R.id.content, FrgDetailOrder.e0((CstObjOrder) arguments.getSerializable("ARG.data")))
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, FrgDetailOrder.e0((CstObjOrder) arguments.getSerializable("ARG.data")))
+                        .commit();
                 break;
             case FRAME_REGISTER:
                 selection = new TypeSelect(Enums.Selects.REGISTER, arguments.getSerializable("ARG.data"));
-                getSupportFragmentManager().p()
-                        .p(R.id.content, FrgDetailRegister.Y((CstObjRegister)arguments.getSerializable("ARG.data")))
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, FrgDetailRegister.Y((CstObjRegister)arguments.getSerializable("ARG.data")))
+                        .commit();
                 break;
             case FRAME_SHIFT:
                 selection = new TypeSelect(Enums.Selects.SHIFT, arguments.getSerializable("ARG.data"));
-                getSupportFragmentManager().p()
-                        .p(R.id.content, FrgDetailShift.a0((CstObjShift) arguments.getSerializable("ARG.data")))
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, FrgDetailShift.a0((CstObjShift) arguments.getSerializable("ARG.data")))
+                        .commit();
                 break;
             case FRAME_DOCUMENT:
                 CstObjDoc      doc;
@@ -160,7 +160,7 @@ public class ActFrame extends ActBase {
                     doc  = (CstObjDoc) arguments.getSerializable("ARG.data");
                 }
                 selection = new TypeSelect(Enums.Selects.DOC, doc);
-                getSupportFragmentManager().p().p(R.id.content, FrgDetailDoc.y1(doc)).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, FrgDetailDoc.y1(doc)).commit();
                 break;
             case FRAME_VALUE_STORE:
                 // This frame has no single object, so selection gets an empty CstObjProduct.
@@ -170,17 +170,17 @@ public class ActFrame extends ActBase {
                 // Logs the size of the set before the set is passed, together with the
                 // "info_subgroup" flag, to FrgListValueStore.
                 UtilsLog.logInfo(TAG, String.valueOf(((HashSet)arguments.getSerializable("ARG.data")).size()));
-                getSupportFragmentManager().p()
-                        .p(R.id.content, FrgListValueStore.U(
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, FrgListValueStore.U(
                                 (HashSet) arguments.getSerializable("ARG.data"),
                                 arguments.getBoolean("info_subgroup")))
-                        .h();
+                        .commit();
                 break;
             case FRAME_CLIENT:
                 selection = new TypeSelect(Enums.Selects.CLIENT, arguments.getSerializable("ARG.data"));
-                getSupportFragmentManager().p()
-                        .p(R.id.content, FrgDetailClient.W((CstObjClient) arguments.getSerializable("ARG.data")))
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, FrgDetailClient.W((CstObjClient) arguments.getSerializable("ARG.data")))
+                        .commit();
                 break;
         }
     }

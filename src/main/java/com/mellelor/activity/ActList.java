@@ -70,16 +70,16 @@ public class ActList extends ActBase {
 			FragmentManager fm = getSupportFragmentManager();
 
 			if (selected == null) {
-				fm.p()
-						.p(R.id.frg_detail,
+				fm.beginTransaction()
+						.replace(R.id.frg_detail,
 								FrgDetailEmpty.newInstance())
-						.i();
+						.commitAllowingStateLoss();
 
 			} else {
-				fm.p()
-						.p(R.id.frg_detail,
+				fm.beginTransaction()
+						.replace(R.id.frg_detail,
 								FrgDetailEmpty.newInstance(selected))
-						.i();
+						.commitAllowingStateLoss();
 			}
 
 		}
@@ -98,60 +98,60 @@ public class ActList extends ActBase {
 			// class for its type, so a mismatched payload fails with a ClassCastException.
 			switch (selected) {
 				case PRODUCT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailProduct.newInstance((CstObjProduct) data.getData()),
 									FrgDetailProduct.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case SUPPLIER:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailSupplier.newInstance((CstObjSupplier) data.getData()),
 									FrgDetailSupplier.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case CLIENT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailClient.newInstance((CstObjClient) data.getData()),
 									FrgDetailClient.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case STORE:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailStore.newInstance((CstObjStore) data.getData()),
 									FrgDetailStore.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case ACCOUNT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailAccount.newInstance((CstObjAccount) data.getData()),
 									FrgDetailAccount.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case STAFF:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailStaff.newInstance((CstObjStaff) data.getData()),
 									FrgDetailStaff.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case DOC:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailDoc.newInstance((CstObjDoc) data.getData()),
 									FrgDetailDoc.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case ORDER:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailOrder.newInstance((CstObjOrder) data.getData()),
 									FrgDetailOrder.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 			}
 
@@ -217,7 +217,7 @@ public class ActList extends ActBase {
 				// depends on which list fragment currently sits in frg_list.
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					FragmentManager fm = getSupportFragmentManager();
-					Fragment frag = fm.j0(R.id.frg_list);
+					Fragment frag = fm.findFragmentById(R.id.frg_list);
 
 					if (frag != null) {
 						// A document list also receives ARG.check_flag, false when absent; any
@@ -266,7 +266,7 @@ public class ActList extends ActBase {
 		FragmentManager fm = getSupportFragmentManager();
 		// Showing only when the lookup by that tag finds nothing keeps repeated requests for one
 		// id from stacking copies.
-		if (fm.k0(tag) == null) {
+		if (fm.findFragmentByTag(tag) == null) {
 			frag.show(fm, tag);
 		}
 	}
@@ -299,7 +299,7 @@ public class ActList extends ActBase {
 					// IntrFilters.
 					ArrayList filter = (ArrayList) data.getSerializableExtra("com.mellelor.activity.ActFilter.KEY_FILTERS");
 					FragmentManager fm = getSupportFragmentManager();
-					List<Fragment> fragments = fm.x0();
+					List<Fragment> fragments = fm.getFragments();
 
 					for (Fragment frag : fragments) {
 						if (frag instanceof IntrFilters) {
@@ -335,11 +335,11 @@ public class ActList extends ActBase {
 				// Results for these requests are handed first to the fragment in frg_list and then
 				// to the one in frg_detail, each only when a fragment is found.
 				FragmentManager fm = getSupportFragmentManager();
-				Fragment frag = fm.j0(R.id.frg_list);
+				Fragment frag = fm.findFragmentById(R.id.frg_list);
 				if (frag != null) {
 					frag.onActivityResult(request, result, data);
 				}
-				frag = fm.j0(R.id.frg_detail);
+				frag = fm.findFragmentById(R.id.frg_detail);
 				if (frag != null) {
 					frag.onActivityResult(request, result, data);
 				}
@@ -389,9 +389,9 @@ public class ActList extends ActBase {
 			// empty.
 			switch (type) {
 				case "com.mellelor.activity.ActList.LIST_DOCUMENT":
-					fm.p()
-							.q(R.id.frg_list, FrgListDoc.newInstance(subB), FrgListDoc.TAG)
-							.i();
+					fm.beginTransaction()
+							.replace(R.id.frg_list, FrgListDoc.newInstance(subB), FrgListDoc.TAG)
+							.commitAllowingStateLoss();
 					// The detail pane starts with an empty placeholder for the list's type until
 					// something is selected.
 					showEmptyDetail(Enums.Selects.DOC);
@@ -399,9 +399,9 @@ public class ActList extends ActBase {
 					break;
 
 				case "com.mellelor.activity.ActList.LIST_ORDER":
-					fm.p()
-							.q(R.id.frg_list, FrgListOrder.newInstance(subB), FrgListOrder.TAG)
-							.i();
+					fm.beginTransaction()
+							.replace(R.id.frg_list, FrgListOrder.newInstance(subB), FrgListOrder.TAG)
+							.commitAllowingStateLoss();
 					showEmptyDetail(Enums.Selects.ORDER);
 					break;
 			}

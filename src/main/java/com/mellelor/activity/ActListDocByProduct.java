@@ -65,16 +65,16 @@ public class ActListDocByProduct extends ActBase {
 			FragmentManager fm = getSupportFragmentManager();
 
 			if (selected == null) {
-				fm.p()
-						.p(R.id.frg_detail,
+				fm.beginTransaction()
+						.replace(R.id.frg_detail,
 								FrgDetailEmpty.newInstance())
-						.i();
+						.commitAllowingStateLoss();
 
 			} else {
-				fm.p()
-						.p(R.id.frg_detail,
+				fm.beginTransaction()
+						.replace(R.id.frg_detail,
 								FrgDetailEmpty.newInstance(selected))
-						.i();
+						.commitAllowingStateLoss();
 			}
 
 		}
@@ -93,60 +93,60 @@ public class ActListDocByProduct extends ActBase {
 			// that matches the type.
 			switch (selected) {
 				case PRODUCT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailProduct.newInstance((CstObjProduct) data.getData()),
 									FrgDetailProduct.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case SUPPLIER:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailSupplier.newInstance((CstObjSupplier) data.getData()),
 									FrgDetailSupplier.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case CLIENT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailClient.newInstance((CstObjClient) data.getData()),
 									FrgDetailClient.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case STORE:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailStore.newInstance((CstObjStore) data.getData()),
 									FrgDetailStore.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case ACCOUNT:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailAccount.newInstance((CstObjAccount) data.getData()),
 									FrgDetailAccount.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case STAFF:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailStaff.newInstance((CstObjStaff) data.getData()),
 									FrgDetailStaff.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case DOC:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailDoc.newInstance((CstObjDoc) data.getData()),
 									FrgDetailDoc.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 				case ORDER:
-					fm.p()
-							.q(R.id.frg_detail,
+					fm.beginTransaction()
+							.replace(R.id.frg_detail,
 									FrgDetailOrder.newInstance((CstObjOrder) data.getData()),
 									FrgDetailOrder.TAG)
-							.i();
+							.commitAllowingStateLoss();
 					break;
 			}
 
@@ -222,7 +222,7 @@ public class ActListDocByProduct extends ActBase {
 				if (result == RESULT_OK && data != null) {
 					ArrayList filter = (ArrayList) data.getSerializableExtra("com.mellelor.activity.ActFilter.KEY_FILTERS");
 					FragmentManager fm = getSupportFragmentManager();
-					List<Fragment> fragments = fm.x0();
+					List<Fragment> fragments = fm.getFragments();
 
 					for (Fragment frag : fragments) {
 						if (frag instanceof IntrFilters) {
@@ -259,11 +259,11 @@ public class ActListDocByProduct extends ActBase {
 				// each only when a fragment is found.
 				Log.v(LOG_TAG,"3");
 				FragmentManager fm = getSupportFragmentManager();
-				Fragment frag = fm.j0(R.id.frg_list);
+				Fragment frag = fm.findFragmentById(R.id.frg_list);
 				if (frag != null) {
 					frag.onActivityResult(request, result, data);
 				}
-				frag = fm.j0(R.id.frg_detail);
+				frag = fm.findFragmentById(R.id.frg_detail);
 				if (frag != null) {
 					frag.onActivityResult(request, result, data);
 				}
@@ -311,9 +311,9 @@ public class ActListDocByProduct extends ActBase {
 		// detail placeholder; recreation keeps the restored fragments.
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
-			fm.p()
-					.q(R.id.frg_list, FrgListDocByProduct.newInstance(product), FrgListDocByProduct.TAG)
-					.i();
+			fm.beginTransaction()
+					.replace(R.id.frg_list, FrgListDocByProduct.newInstance(product), FrgListDocByProduct.TAG)
+					.commitAllowingStateLoss();
 			showEmptyDetail(Enums.Selects.DOC);
 		}
 	}

@@ -379,9 +379,9 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 b.putString("com.mellelor.fragment.FrgListProduct.KEY_ADAPTER", "com.mellelor.fragment.FrgListProduct.ADAPTER_ADD");
 
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstance(b))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstance(b))
+                        .commitAllowingStateLoss();
                 break;
 
             case 5:
@@ -395,18 +395,18 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 bundle.putString("com.mellelor.fragment.FrgListProduct.KEY_ADAPTER", "com.mellelor.fragment.FrgListProduct.ADAPTER_ADD");
 
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstance(bundle))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstance(bundle))
+                        .commitAllowingStateLoss();
                 break;
 
             // Any other mode uses the document factory with the same ids, visible types and
             // document.
             default:
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstanceForDocument(new HashSet<>(hmList.keySet()), visibleTypes, doc))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstanceForDocument(new HashSet<>(hmList.keySet()), visibleTypes, doc))
+                        .commitAllowingStateLoss();
                 break;
         }
     }

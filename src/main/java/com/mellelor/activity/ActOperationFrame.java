@@ -592,14 +592,14 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         if (config != 4) {
             UtilsLog.logVerbose(logTag, "DOC >> " + doc);
             getSupportFragmentManager()
-                    .p()
-                    .p(R.id.frame, FrgOperationDoc.newInstance(doc, mOrders, local))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.frame, FrgOperationDoc.newInstance(doc, mOrders, local))
+                    .commitAllowingStateLoss();
         } else {
             getSupportFragmentManager()
-                    .p()
-                    .p(R.id.frame, FrgOperatoinOrder.newInstance(order, local))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.frame, FrgOperatoinOrder.newInstance(order, local))
+                    .commitAllowingStateLoss();
         }
     }
 

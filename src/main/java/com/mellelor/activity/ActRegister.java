@@ -226,7 +226,7 @@ public class ActRegister extends ActBase {
                 throw new RuntimeException("Был вызван метод openDialog, но id диалога ("+dialogId+") не был обработан в switch.");
         }
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.k0(tag) == null) {
+        if (fm.findFragmentByTag(tag) == null) {
             dialog.show(fm, tag);
         }
     }

@@ -97,10 +97,10 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
      */
     private void showReportFragment(final Enums.Reports reportType) {
         final FragmentManager fm = getSupportFragmentManager();
-        final Fragment currentFrg = fm.j0(R.id.frg_content);
+        final Fragment currentFrg = fm.findFragmentById(R.id.frg_content);
         if (reportType == null) {
             if (currentFrg != null) {
-                fm.p().o(currentFrg).h();
+                fm.beginTransaction().remove(currentFrg).commit();
             }
             return;
         }
@@ -109,19 +109,19 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
         switch (reportType) {
             case FINANCE:
                 tag = String.valueOf(R.id.frg_report_finance);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportFinance frg = FrgReportFinance.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case DETAIL:
                 tag = String.valueOf(R.id.frg_report_detail);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final FrgReportDetail frg = FrgReportDetail.newInstanceForSettings((CstObjReportSettingsDetail) settings);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
@@ -130,76 +130,76 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
 
             case DAY:
                 tag = String.valueOf(R.id.frg_report_day);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportDay frg = FrgReportDay.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case WEEK:
                 tag = String.valueOf(R.id.frg_report_week);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportWeek frg = FrgReportWeek.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case MONTH:
                 tag = String.valueOf(R.id.frg_report_month);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportMonth frg = FrgReportMonth.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case MOVEMENT:
                 tag = String.valueOf(R.id.frg_report_movement);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportMovement frg = FrgReportMovement.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case STAFF:
                 tag = String.valueOf(R.id.frg_report_staff);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportStaff frg = FrgReportStaff.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case CNTR:
                 tag = String.valueOf(R.id.frg_report_cntr);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final Bundle args = new Bundle();
                     args.putSerializable("ARG.settings", settings);
                     final FrgReportCntr frg = FrgReportCntr.newInstance(args);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             case SHIFT_PRODUCT:
                 tag = String.valueOf(R.id.frg_report_shift_product);
-                if (fm.k0(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     final FrgReportShiftProduct frg = FrgReportShiftProduct.newInstanceWithSettings((CstObjReportSettingsShiftProduct) settings);
-                    fm.p().q(R.id.frg_content, frg, tag).h();
+                    fm.beginTransaction().replace(R.id.frg_content, frg, tag).commit();
                 }
                 break;
 
             default:
                 UtilsLog.logError(TAG, "default: " + reportType);
                 if (currentFrg != null) {
-                    fm.p().o(currentFrg).h();
+                    fm.beginTransaction().remove(currentFrg).commit();
                 }
                 break;
         }
@@ -227,7 +227,7 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
                 throw new RuntimeException("Был вызван метод openDialog, но id диалога (" + dialogId + ") не был обработан в switch.");
         }
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.k0(tag) == null) {
+        if (fm.findFragmentByTag(tag) == null) {
             dialog.show(fm, tag);
         }
     }
@@ -242,7 +242,7 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
                     final ArrayList filters = (ArrayList) data.getSerializableExtra("com.mellelor.activity.ActFilter.KEY_FILTERS");
                     UtilsLog.logDebug(TAG, "filters " + filters.size());
                     final FragmentManager fm = getSupportFragmentManager();
-                    final List<Fragment> fragments = fm.x0();
+                    final List<Fragment> fragments = fm.getFragments();
                     for (final Fragment frg : fragments) {
                         UtilsLog.logDebug(TAG, "frg " + frg);
                         if (frg instanceof IntrFilters) {
@@ -299,7 +299,7 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         final FragmentManager fm = getSupportFragmentManager();
-        final Fragment frg = fm.j0(R.id.frg_content);
+        final Fragment frg = fm.findFragmentById(R.id.frg_content);
         if (frg != null) {
             frg.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -2255,7 +2255,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				throw new RuntimeException("Был вызван метод openDialog, но id диалога (" + dialogId + ") не был обработан в switch.");
 		}
 		FragmentManager manager = getActivity().getSupportFragmentManager();
-		Fragment duplicate = manager.k0(tag);
+		Fragment duplicate = manager.findFragmentByTag(tag);
 		if (duplicate == null) {
 			dialog.show(manager, tag);
 		}
