@@ -94,7 +94,7 @@ public class ActAddOrderCategory extends ActBase
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -121,7 +121,7 @@ public abstract class ActBase extends AppCompatActivity implements IntrActionFro
         applyScreenOrientation();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         try {

@@ -174,7 +174,7 @@ public class ActCategory extends ActBase implements TextWatcher, View.OnClickLis
 			
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().s(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 		

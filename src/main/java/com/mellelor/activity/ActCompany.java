@@ -187,7 +187,7 @@ public class ActCompany extends ActBase implements IntrSoftKeyboardListener {
 		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			if (getSupportActionBar() != null) getSupportActionBar().s(true);
+			if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		if(company == null) {
 			UtilsLog.logError(TAG, "mCompany == null");

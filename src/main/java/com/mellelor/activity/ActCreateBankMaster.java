@@ -248,7 +248,7 @@ public class ActCreateBankMaster extends ActBase implements View.OnClickListener
             toolbar.setTitle(getString(R.string.title_activity_create_bank_master));
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // With no saved state, the launching Intent's extras are read instead, so a caller can

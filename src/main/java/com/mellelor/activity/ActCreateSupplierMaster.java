@@ -279,7 +279,7 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
             toolbar.setTitle(getString(R.string.lbl_search_by_tin));
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // With no saved state the launch extras are read instead, so a caller can preset both the

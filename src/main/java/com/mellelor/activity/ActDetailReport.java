@@ -262,42 +262,42 @@ public class ActDetailReport extends ActBase {
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
 
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 
 				switch(reportType.getReport()) {
 					case CNTR:
-						actionBar.x(R.string.title_report_cntr);
+						actionBar.setTitle(R.string.title_report_cntr);
 						break;
 					case DETAIL:
-						actionBar.x(R.string.title_report_detail);
+						actionBar.setTitle(R.string.title_report_detail);
 						break;
 					case FINANCE:
-						actionBar.x(R.string.title_report_finance);
+						actionBar.setTitle(R.string.title_report_finance);
 						break;
 					case MONTH:
-						actionBar.x(R.string.title_report_total);
+						actionBar.setTitle(R.string.title_report_total);
                         break;
 					case MOVEMENT:
-						actionBar.x(R.string.title_report_movement);
+						actionBar.setTitle(R.string.title_report_movement);
 						break;
 					case STAFF:
-						actionBar.x(R.string.title_report_staff);
+						actionBar.setTitle(R.string.title_report_staff);
 						break;
 					case SHIFT_PRODUCT:
-						actionBar.x(R.string.title_report_shift);
+						actionBar.setTitle(R.string.title_report_shift);
 						break;
 					case SUMMARY:
-						actionBar.x(R.string.title_report_summary);
+						actionBar.setTitle(R.string.title_report_summary);
 						break;
 					case WEEK:
-						actionBar.x(R.string.title_report_total);
+						actionBar.setTitle(R.string.title_report_total);
 						break;
 					case DAY:
-						actionBar.x(R.string.title_report_total);
+						actionBar.setTitle(R.string.title_report_total);
 						break;
 					default: {
 						UtilsLog.warning(TAG, "default: " + reportType);
-						actionBar.x(R.string.smb_em_dash);
+						actionBar.setTitle(R.string.smb_em_dash);
 						break;
 					}
 				}

@@ -144,7 +144,7 @@ public class ActEditPrice extends ActBase implements View.OnClickListener {
 		setContentView(R.layout.act_edit_price);
 
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.s(true);
+		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
 		Bundle arg = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
 		if (arg != null) {

@@ -277,7 +277,7 @@ public class ActFullPhoto extends ActBase {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
 
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

@@ -77,7 +77,7 @@ public class ActGetPricelist extends ActBase
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null)
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
 
         final Bundle local = bundle != null ? bundle : getIntent().getExtras();
         if (local != null)

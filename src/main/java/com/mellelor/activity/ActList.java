@@ -374,7 +374,7 @@ public class ActList extends ActBase {
 		setSupportActionBar(toolbar);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.s(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// After recreation the fragment manager restores the existing fragments, so none are added

@@ -302,9 +302,9 @@ public class ActListDocByProduct extends ActBase {
 		if (ab != null) {
 			// R.string.fmt_motion_product is formatted with an empty argument, and the product
 			// name is passed to the action bar on its own.
-			ab.y(getString(R.string.fmt_motion_product, ""));
-			ab.w(product.getName());
-			ab.s(true);
+			ab.setTitle(getString(R.string.fmt_motion_product, ""));
+			ab.setSubtitle(product.getName());
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Only a fresh start adds the list fragment, built from the product, and an empty DOC

@@ -430,7 +430,7 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The launching intent must carry extras. A missing ARG.config falls back to kit mode 2.

@@ -190,7 +190,7 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
         final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.s(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private class TerminalsAdapter extends RecyclerView.Adapter<TerminalsAdapter.ItemViewHolder> {

@@ -188,7 +188,7 @@ public class ActMultipleSelectionRegisterUsers extends ActBase {
     private void setupToolbar() {
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.s(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private class StaffsAdapter extends RecyclerView.Adapter<StaffsAdapter.ItemViewHolder> {

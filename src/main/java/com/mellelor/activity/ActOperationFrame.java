@@ -118,7 +118,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         config = getIntent().getExtras().getInt("ARG.config", 3);

@@ -102,7 +102,7 @@ public class ActProductPriceStores extends ActBase {
 		this.setSupportActionBar(toolbar);
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class ActProductPropertyAdd extends ActBase implements TextWatcher {
 		if (this.toolbar != null) {
 			this.setSupportActionBar(this.toolbar);
 			if (this.getSupportActionBar() != null) {
-				this.getSupportActionBar().s(true);
+				this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

@@ -224,7 +224,7 @@ public class ActProductPropertyDetail extends ActBase {
 			this.toolbar.setTitle(this.product.getName());
 			this.setSupportActionBar(this.toolbar);
 			if (this.getSupportActionBar() != null) {
-				this.getSupportActionBar().s(true);
+				this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 		}

@@ -683,7 +683,7 @@ public class ActProfile extends ActBase implements View.OnClickListener, IntrSof
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         initViews();

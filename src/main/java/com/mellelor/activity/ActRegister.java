@@ -300,7 +300,7 @@ public class ActRegister extends ActBase {
             setSupportActionBar(toolbar);
             final ActionBar bar = getSupportActionBar();
             if(bar != null){
-                bar.s(true);
+                bar.setDisplayHomeAsUpEnabled(true);
             }
         }
         initViews();

@@ -69,22 +69,22 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
             setSupportActionBar(toolbar);
             final ActionBar bar = getSupportActionBar();
             if(bar != null){
-                bar.s(true);
+                bar.setDisplayHomeAsUpEnabled(true);
 
                 switch (reportType.getReport()){
-                    case DETAIL:        bar.x(R.string.title_report_detail);            break;
-                    case DAY:           bar.x(R.string.title_report_total);             break;
-                    case WEEK:          bar.x(R.string.title_report_total);             break;
-                    case MONTH:         bar.x(R.string.title_report_total);             break;
-                    case FINANCE:       bar.x(R.string.title_report_finance);           break;
-                    case MOVEMENT:      bar.x(R.string.title_report_movement);          break;
-                    case CNTR:          bar.x(R.string.title_report_cntr);              break;
-                    case SUMMARY:       bar.x(R.string.title_report_summary);           break;
-                    case STAFF:         bar.x(R.string.title_report_staff);             break;
-                    case SHIFT_PRODUCT: bar.x(R.string.title_report_shift_sales);       break;
+                    case DETAIL:        bar.setTitle(R.string.title_report_detail);            break;
+                    case DAY:           bar.setTitle(R.string.title_report_total);             break;
+                    case WEEK:          bar.setTitle(R.string.title_report_total);             break;
+                    case MONTH:         bar.setTitle(R.string.title_report_total);             break;
+                    case FINANCE:       bar.setTitle(R.string.title_report_finance);           break;
+                    case MOVEMENT:      bar.setTitle(R.string.title_report_movement);          break;
+                    case CNTR:          bar.setTitle(R.string.title_report_cntr);              break;
+                    case SUMMARY:       bar.setTitle(R.string.title_report_summary);           break;
+                    case STAFF:         bar.setTitle(R.string.title_report_staff);             break;
+                    case SHIFT_PRODUCT: bar.setTitle(R.string.title_report_shift_sales);       break;
                     default:
                         UtilsLog.logError(TAG, "default: " + reportType);
-                        bar.x(R.string.smb_em_dash);
+                        bar.setTitle(R.string.smb_em_dash);
                         break;
                 }
 

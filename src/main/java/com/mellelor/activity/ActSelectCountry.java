@@ -168,7 +168,7 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
             toolBar.setTitle(getString(R.string.title_activity_select_country));
             setSupportActionBar(toolBar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

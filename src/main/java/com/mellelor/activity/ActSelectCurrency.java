@@ -146,7 +146,7 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
             toolBar.setTitle(getString(R.string.title_activity_select_currency));
             setSupportActionBar(toolBar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

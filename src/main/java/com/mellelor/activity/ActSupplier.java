@@ -543,7 +543,7 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 
 			setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

@@ -208,7 +208,7 @@ public class ActWebPromo extends ActBase {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         browseView = findViewById(R.id.v_browse);

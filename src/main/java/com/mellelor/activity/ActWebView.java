@@ -53,9 +53,9 @@ public class ActWebView extends ActBase {
 
         ActionBar abIncompletePayments = getSupportActionBar();
         if (abIncompletePayments != null) {
-            abIncompletePayments.s(true);
+            abIncompletePayments.setDisplayHomeAsUpEnabled(true);
             if (!TextUtils.isEmpty(title))
-                abIncompletePayments.y(title);
+                abIncompletePayments.setTitle(title);
         }
 
         webView = findViewById(R.id.webView);

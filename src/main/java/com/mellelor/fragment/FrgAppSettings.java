@@ -224,7 +224,7 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (null != actionBar) actionBar.x(R.string.mi_app_settings);
+        if (null != actionBar) actionBar.setTitle(R.string.mi_app_settings);
     }
 
     @Nullable

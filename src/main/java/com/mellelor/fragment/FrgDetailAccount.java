@@ -129,7 +129,7 @@ public class FrgDetailAccount extends FrgParent implements IntrSoftKeyboardListe
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             } else {
                 toolbar.inflateMenu(R.menu.frg_detail_delete);

@@ -128,7 +128,7 @@ public class FrgDetailClient extends FrgParent implements IntrSoftKeyboardListen
                 actParent.setSupportActionBar(toolbar);
                 ActionBar actionBar	= actParent.getSupportActionBar();
                 if (actionBar != null)
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
             }
             else	{
                 toolbar.inflateMenu(R.menu.frg_detail_delete);

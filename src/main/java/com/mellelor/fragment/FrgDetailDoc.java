@@ -2181,7 +2181,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			AppCompatActivity ac = (AppCompatActivity) getActivity();
 			ActionBar actionBar = ac.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.y(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}
@@ -2630,7 +2630,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 
 				ActionBar actionBar = activity.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.s(true); // Show the Up button in the action bar.
+					actionBar.setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
 				}
 			}
 			else {

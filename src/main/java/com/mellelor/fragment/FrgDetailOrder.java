@@ -227,7 +227,7 @@ public class FrgDetailOrder
       ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
       if (actionBar != null)
       {
-        actionBar.y(header);
+        actionBar.setTitle(header);
       }
     }
     this.tvFrom.setText(this.order.getStore().getType().getTitle() + ": " + this.order.getStore().getName());
@@ -398,7 +398,7 @@ public class FrgDetailOrder
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null)
         {
-          actionBar.s(true);
+          actionBar.setDisplayHomeAsUpEnabled(true);
         }
       }
       else

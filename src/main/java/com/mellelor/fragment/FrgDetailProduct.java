@@ -469,7 +469,7 @@ public class FrgDetailProduct extends FrgDialogListener implements IntrSoftKeybo
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             } else {
                 if (!showOnly) {

@@ -167,7 +167,7 @@ public class FrgDetailRegister extends FrgParent implements View.OnClickListener
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             } else {
                 toolbar.inflateMenu(R.menu.frg_detail_delete);

@@ -271,7 +271,7 @@ public class FrgDetailShift extends FrgParent {
 
 				ActionBar actionBar = activity.getSupportActionBar();
 
-				if (actionBar != null) actionBar.s(true);
+				if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

@@ -113,7 +113,7 @@ public class FrgDetailStaff extends FrgParent implements IntrSoftKeyboardListene
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }

@@ -127,7 +127,7 @@ public class FrgDetailStore extends FrgParent implements IntrSoftKeyboardListene
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             } else {
                 toolbar.inflateMenu(R.menu.frg_detail_delete);

@@ -101,7 +101,7 @@ public class FrgListClient extends FrgParent implements SearchView.OnQueryTextLi
 
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(R.string.mi_client);
+			actionBar.setTitle(R.string.mi_client);
 		}
 
 		receiver = new BroadcastReceiver() {

@@ -264,7 +264,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.mi_motion_product);
+            actionBar.setTitle(R.string.mi_motion_product);
         }
 
         // Изменения документов из фоновых задач и запросов

@@ -451,7 +451,7 @@ public class FrgListOrder extends FrgDialogListener
         // Title
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.x(R.string.mi_motion_money);
+            supportActionBar.setTitle(R.string.mi_motion_money);
         // Async listener
         receiver = new BroadcastReceiver() {
             @Override

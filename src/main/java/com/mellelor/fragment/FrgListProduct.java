@@ -368,7 +368,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		//Если возможно - инициализация actionBar
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(R.string.mi_product);
+			actionBar.setTitle(R.string.mi_product);
 		}
 		//Динамический прием широковещательного сообщения
 		receiver = new BroadcastReceiver() {

@@ -125,7 +125,7 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
         setHasOptionsMenu(true);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.x(R.string.mi_staff);
+            supportActionBar.setTitle(R.string.mi_staff);
         }
         this.receiver = new BroadcastReceiver() {
 

@@ -157,7 +157,7 @@ public class FrgListStore extends FrgParent implements IntrOnRecyclerItemClickLi
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (actionBar != null) actionBar.x(R.string.mi_store);
+        if (actionBar != null) actionBar.setTitle(R.string.mi_store);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

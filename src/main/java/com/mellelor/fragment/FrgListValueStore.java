@@ -182,7 +182,7 @@ public class FrgListValueStore extends FrgParent implements IntrOnRecyclerItemCl
             ActionBar actionBar = oActivity.getSupportActionBar();
             if (actionBar != null) {
 
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setTitle(R.string.title_act_value_store);
             }
         }

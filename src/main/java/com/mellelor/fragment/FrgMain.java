@@ -377,7 +377,7 @@ public class FrgMain extends FrgDialogListener {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.mi_main);
+            actionBar.setTitle(R.string.mi_main);
         }
 
         if (savedInstanceState != null) {

@@ -162,7 +162,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 			doc.setNumber(vNumber.getText().toString());
 			numberView.setDoc(doc);
 			if (actionBar != null) {
-				actionBar.y(doc.getTitle());
+				actionBar.setTitle(doc.getTitle());
 			}
 			sheet.dismiss();
 			return true;
@@ -175,7 +175,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		doc.setNumber(vNumber.getText().toString());
 		numberView.setDoc(doc);
 		if (actionBar != null) {
-			actionBar.y(doc.getTitle());
+			actionBar.setTitle(doc.getTitle());
 		}
 		sheet.dismiss();
 	}
@@ -820,7 +820,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 									doc.setDate(dateView.getDate());
 									dateView.setDoc(doc);
 									if (actionBar != null) {
-										actionBar.w(UtilsConverter
+										actionBar.setSubtitle(UtilsConverter
 												.formatDateTime(1, 3, doc.getDate() * 1000L));
 									}
 								}
@@ -1467,8 +1467,8 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		}
 
 		if (actionBar != null && doc != null) {
-			actionBar.y(doc.getTitle());
-			actionBar.w(UtilsConverter.formatDateTime(1, 3, doc.getDate() * 1000L));
+			actionBar.setTitle(doc.getTitle());
+			actionBar.setSubtitle(UtilsConverter.formatDateTime(1, 3, doc.getDate() * 1000L));
 		}
 
 		updateTotals();

@@ -160,7 +160,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                 order.setNumber(input.getText().toString());
                 numberView.setOrder(order);
                 if(actionBar != null) {
-                    actionBar.y(order.getTitle());
+                    actionBar.setTitle(order.getTitle());
                 }
                 // закроем bottom sheet
                 dialog.dismiss();
@@ -174,7 +174,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
         order.setNumber(input.getText().toString());
         numberView.setOrder(order);
         if(actionBar != null) {
-            actionBar.y(order.getTitle());
+            actionBar.setTitle(order.getTitle());
         }
         // закроем bottom sheet
         dialog.dismiss();
@@ -550,7 +550,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                         order.setDate(dateView.getDate());
                         dateView.setOrder(order);
                         if (actionBar != null) {
-                            actionBar.w(UtilsConverter.formatDateTime(1, 3, order.getDate() * 1000L));
+                            actionBar.setSubtitle(UtilsConverter.formatDateTime(1, 3, order.getDate() * 1000L));
                         }
                     }, calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar.get(calendar.DAY_OF_MONTH));
                     datePickerDialog.o0(R.string.lbl_setup);
@@ -814,7 +814,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
         // изменяет текст подзаголовка
         appBar = (AppBarLayout) view.findViewById(R.id.appbarLayout);
         if (actionBar != null && order != null) {
-            actionBar.y(order.getTitle());
+            actionBar.setTitle(order.getTitle());
             if(local != null) {
                 String action = "";
                 switch (local.getAction().getValue()) {
@@ -832,10 +832,10 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                     }
                 }
                 action = getString(R.string.title_activity_local_object, action);
-                actionBar.w(action);
+                actionBar.setSubtitle(action);
             } else {
                 // в акшн бар выставляем дату документа
-                actionBar.w(UtilsConverter.formatDateTime(1, 3, order.getDate() * 1000L));
+                actionBar.setSubtitle(UtilsConverter.formatDateTime(1, 3, order.getDate() * 1000L));
             }
         }
 

@@ -578,7 +578,7 @@ public class FrgRecycleBinSettings extends Fragment {
         ActionBar actionBar = ((AppCompatActivity)act).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.mi_recycle_bin);
+            actionBar.setTitle(R.string.mi_recycle_bin);
         }
 
         dateRangeNames = new ArrayList();

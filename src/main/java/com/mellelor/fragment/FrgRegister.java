@@ -55,7 +55,7 @@ public class FrgRegister extends FrgParent {
         ActionBar actionBar = ((AppCompatActivity)act).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.mi_register);
+            actionBar.setTitle(R.string.mi_register);
         }
 
     }

@@ -213,7 +213,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
 
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.x(settings.getReportList() == CstObjReportSettingsShiftProduct.ReportList.Return ?
+            ab.setTitle(settings.getReportList() == CstObjReportSettingsShiftProduct.ReportList.Return ?
                     R.string.title_report_shift_returns : R.string.title_report_shift_sales);
         }
 
