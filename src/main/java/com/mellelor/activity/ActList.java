@@ -163,7 +163,7 @@ public class ActList extends ActBase {
 			LibCons.DATA_TRANSFER.bundle.putSerializable("ARG.contain", data);
 
 			i.putExtra("ARG.contain", true);
-			ActivityCompat.k(this, i, 103, null);
+			ActivityCompat.startActivityForResult(this, i, 103, null);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class ActList extends ActBase {
 				// type, and its result returns as request 124.
 				i.putExtra("ARG.data",
 						new CstObjStaff("", "", new TypeStaff(Enums.Staff.CASHIER)));
-				ActivityCompat.k(this, i, 124, null);
+				ActivityCompat.startActivityForResult(this, i, 124, null);
 				break;
 			}
 			case 112:
@@ -190,7 +190,7 @@ public class ActList extends ActBase {
 				Intent i = new Intent(this, ActFilter.class);
 				i.putExtras(data);
 
-				ActivityCompat.k(this, i, 102, null);
+				ActivityCompat.startActivityForResult(this, i, 102, null);
 				break;
 			}
 			case 108:
@@ -317,7 +317,7 @@ public class ActList extends ActBase {
 					if (data != null) {
 						i.putExtra("ARG.supllier", data.getSerializableExtra("ARG.supllier"));
 					}
-					ActivityCompat.k(this, i, 120, null);
+					ActivityCompat.startActivityForResult(this, i, 120, null);
 				}
 				break;
 			}

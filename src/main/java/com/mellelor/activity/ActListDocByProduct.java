@@ -155,7 +155,7 @@ public class ActListDocByProduct extends ActBase {
 			LibCons.DATA_TRANSFER.bundle.putSerializable("ARG.contain", data);
 
 			i.putExtra("ARG.contain", true);
-			ActivityCompat.k(this, i, 103, null);
+			ActivityCompat.startActivityForResult(this, i, 103, null);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ActListDocByProduct extends ActBase {
 				Intent i = new Intent(this, ActStaff.class);
 				i.putExtra("ARG.data",
 						new CstObjStaff("", "", new TypeStaff(Enums.Staff.CASHIER)));
-				ActivityCompat.k(this, i, 124, null);
+				ActivityCompat.startActivityForResult(this, i, 124, null);
 				break;
 			}
 			case 112:
@@ -180,7 +180,7 @@ public class ActListDocByProduct extends ActBase {
 				Intent i = new Intent(this, ActFilter.class);
 				i.putExtras(data);
 
-				ActivityCompat.k(this, i, 102, null);
+				ActivityCompat.startActivityForResult(this, i, 102, null);
 				break;
 			}
 			// This class does not override showDialog, so a non-zero ARG.id goes to the inherited
@@ -240,7 +240,7 @@ public class ActListDocByProduct extends ActBase {
 					if (data != null) {
 						i.putExtra("ARG.supllier", data.getSerializableExtra("ARG.supllier"));
 					}
-					ActivityCompat.k(this, i, 120, null);
+					ActivityCompat.startActivityForResult(this, i, 120, null);
 				}
 				break;
 			}

@@ -211,11 +211,11 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             //-> Drawables
-            bankDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_bank));
-            cardDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_card));
-            cashDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cash));
-            shopDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.nd_shop_new));
-            cashboxDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cashbox));
+            bankDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_bank));
+            cardDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_card));
+            cashDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cash));
+            shopDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_shop_new));
+            cashboxDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cashbox));
         }
 
         // ╞══════════════════════════════════════════════════════════════════╡

@@ -208,7 +208,7 @@ public class ActMultipleSelectionRegisterUsers extends ActBase {
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             //-> Drawables
-            staffDrawable = DrawableCompat.r(UtilsStatic.getVectorDrawable(context, R.drawable.nd_worker_new));
+            staffDrawable = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_worker_new));
         }
 
         // ╞══════════════════════════════════════════════════════════════════╡

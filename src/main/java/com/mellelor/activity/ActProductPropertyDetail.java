@@ -235,7 +235,7 @@ public class ActProductPropertyDetail extends ActBase {
 		}
 		this.barcodeInput = this.findViewById(R.id.exp_et_bc);
 		if (this.barcodeInput != null) {
-			final Drawable scanIcon = DrawableCompat.r(
+			final Drawable scanIcon = DrawableCompat.wrap(
 				UtilsStatic.getVectorDrawable(this, R.drawable.ab_barcode_dark)
 			);
 			this.barcodeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, scanIcon, null);

@@ -58,7 +58,7 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
             case 104:
                 final Intent intent = new Intent(this, ActFilter.class);
                 intent.putExtras(data);
-                ActivityCompat.k(this, intent, 102, null);
+                ActivityCompat.startActivityForResult(this, intent, 102, null);
                 break;
         }
     }

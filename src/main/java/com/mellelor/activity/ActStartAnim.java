@@ -741,15 +741,15 @@ public class ActStartAnim extends ActBase {
     }
 
     private void translateIn(final View v, final float fromY) {
-        ViewCompat.e(v).n(fromY).k(0).g(0).h(new DecelerateInterpolator()).m();
+        ViewCompat.animate(v).translationY(fromY).setStartDelay(0).setDuration(0).setInterpolator(new DecelerateInterpolator()).start();
     }
 
     private void fadeIn(View v) {
-        ViewCompat.e(v).b(1.0f).k(800).g(300).h(new DecelerateInterpolator(0.5f)).m();
+        ViewCompat.animate(v).alpha(1.0f).setStartDelay(800).setDuration(300).setInterpolator(new DecelerateInterpolator(0.5f)).start();
     }
 
     private void translateAndFade(View v, float toY, float alpha) {
-        ViewCompat.e(v).n(toY).b(alpha).k(0).g(1000).h(new DecelerateInterpolator(1.2f)).m();
+        ViewCompat.animate(v).translationY(toY).alpha(alpha).setStartDelay(0).setDuration(1000).setInterpolator(new DecelerateInterpolator(1.2f)).start();
     }
 
     private void translateAndHide(View v, float fromY) {
@@ -846,11 +846,11 @@ public class ActStartAnim extends ActBase {
 
     private void startIntroAnimation() {
         introStarted = true;
-        ViewCompat.e(logoImage).o(-240.0f * App.getDisplayMetrics().density).k(0).g(1000).h(new DecelerateInterpolator(1.2f)).m();
+        ViewCompat.animate(logoImage).translationYBy(-240.0f * App.getDisplayMetrics().density).setStartDelay(0).setDuration(1000).setInterpolator(new DecelerateInterpolator(1.2f)).start();
 
-        ViewCompat.e(titleImage).o(-240.0f * App.getDisplayMetrics().density).b(1.0f).k(0).g(1000).h(new DecelerateInterpolator(1.2f)).m();
+        ViewCompat.animate(titleImage).translationYBy(-240.0f * App.getDisplayMetrics().density).alpha(1.0f).setStartDelay(0).setDuration(1000).setInterpolator(new DecelerateInterpolator(1.2f)).start();
 
-        ViewCompat.e(serverSettingsIcon).b(1.0f).k(1000).g(1000).h(new DecelerateInterpolator(1.2f)).m();
+        ViewCompat.animate(serverSettingsIcon).alpha(1.0f).setStartDelay(1000).setDuration(1000).setInterpolator(new DecelerateInterpolator(1.2f)).start();
 
         fadeIn(switchContainer);
         if (configMode == 1) {

@@ -46,16 +46,16 @@ public class AdapterCntrListSelect extends RecyclerView.Adapter<AdapterCntrListS
         this.parrents = parrents;
         this.checkStates = checkStates;
 
-        autorenewIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_autorenew_unactive_24dp));
-        partnersIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.nd_partners));
-        clientsIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.nd_clients_new));
-        businessIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_business_center_black_24dp));
-        workerIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.nd_worker_new));
-        shopIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.nd_shop_new));
-        bankIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_acc_bank));
-        cardIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_acc_card));
-        cashIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cash));
-        cashboxIcon = DrawableCompat.r(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cashbox));
+        autorenewIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_autorenew_unactive_24dp));
+        partnersIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_partners));
+        clientsIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_clients_new));
+        businessIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_business_center_black_24dp));
+        workerIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_worker_new));
+        shopIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_shop_new));
+        bankIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_bank));
+        cardIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_card));
+        cashIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cash));
+        cashboxIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cashbox));
 
         ArrayList drawables = new ArrayList();
         drawables.add(partnersIcon);
@@ -69,7 +69,7 @@ public class AdapterCntrListSelect extends RecyclerView.Adapter<AdapterCntrListS
         drawables.add(cashboxIcon);
         for (Iterator i = drawables.iterator(); i.hasNext(); ) {
             Drawable icon = (Drawable) i.next();
-            DrawableCompat.n(icon, ContextCompat.getColor(context, R.color.clWhiteTrans_38));
+            DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.clWhiteTrans_38));
             DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_OVER);
         }
     }

@@ -108,12 +108,12 @@ public class CstObjTabSort {
         if (ascending) {
             if(imageView != null) {
                 imageView.clearAnimation();
-                ViewCompat.e(imageView).f(0f).m();
+                ViewCompat.animate(imageView).rotation(0f).start();
             }
         } else {
             if(imageView != null) {
                 imageView.clearAnimation();
-                ViewCompat.e(imageView).f(180f).m();
+                ViewCompat.animate(imageView).rotation(180f).start();
             }
         }
     }

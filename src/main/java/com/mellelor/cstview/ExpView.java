@@ -165,7 +165,7 @@ public class ExpView extends RelativeLayout implements ValidatedField {
 		if (expanded) {
 			if (switchIcon != null) {
 				switchIcon.clearAnimation();
-				ViewCompat.e(switchIcon).f(180f).m();
+				ViewCompat.animate(switchIcon).rotation(180f).start();
 			}
 			
 			// Every toggle notifies savedListener, so it must be set before the first toggle. A
@@ -183,7 +183,7 @@ public class ExpView extends RelativeLayout implements ValidatedField {
 		} else {
 			if (switchIcon != null) {
 				switchIcon.clearAnimation();
-				ViewCompat.e(switchIcon).f(0f).m();
+				ViewCompat.animate(switchIcon).rotation(0f).start();
 			}
 			
 			savedListener.onSaveSucceeded();
@@ -214,7 +214,7 @@ public class ExpView extends RelativeLayout implements ValidatedField {
 			switchIcon.setOnClickListener(v -> ExpView.this.onSwitchClick(v));
 			
 			switchIcon.clearAnimation();
-			ViewCompat.e(switchIcon).f(180f).m();
+			ViewCompat.animate(switchIcon).rotation(180f).start();
 		}
 		
 		collapsedLayout = findViewById(R.id.ll_collapsed);

@@ -92,7 +92,7 @@ public class ExpViewClientDiscount extends ExpViewClient {
 		cardInput = (AppCompatEditText) findViewById(R.id.exp_et_card);
 		if(cardInput != null){
 			Drawable source = UtilsStatic.getVectorDrawable(getContext(), R.drawable.ab_barcode_dark);
-			Drawable img = DrawableCompat.r(source);
+			Drawable img = DrawableCompat.wrap(source);
 			cardInput.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
 			cardInput.setCompoundDrawablePadding(12);
 			cardInput.setOnTouchListener(new DrawableClickListener.RightDrawableClickListener(cardInput) {

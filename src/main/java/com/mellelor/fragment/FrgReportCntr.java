@@ -1147,7 +1147,7 @@ public class FrgReportCntr extends FrgReportBase implements View.OnClickListener
             case NameAZ: {
                 nameSortArrow.setVisibility(View.VISIBLE);
                 indexSortArrow.setVisibility(View.GONE);
-                ViewCompat.e(nameSortArrow).f(0);
+                ViewCompat.animate(nameSortArrow).rotation(0);
                 // Sorting in place keeps the same list the adapter reads, so the notify call below
                 // is enough to show the new order.
                 Collections.sort(mItems, LibSort.reportCntrNameAscending);
@@ -1156,21 +1156,21 @@ public class FrgReportCntr extends FrgReportBase implements View.OnClickListener
             case NameZA: {
                 nameSortArrow.setVisibility(View.VISIBLE);
                 indexSortArrow.setVisibility(View.GONE);
-                ViewCompat.e(nameSortArrow).f(180);
+                ViewCompat.animate(nameSortArrow).rotation(180);
                 Collections.sort(mItems, LibSort.reportCntrNameDescending);
                 break;
             }
             case Index09: {
                 nameSortArrow.setVisibility(View.GONE);
                 indexSortArrow.setVisibility(View.VISIBLE);
-                ViewCompat.e(indexSortArrow).f(0);
+                ViewCompat.animate(indexSortArrow).rotation(0);
                 Collections.sort(mItems, LibSort.reportCntrValueDescending);
                 break;
             }
             case Index90: {
                 nameSortArrow.setVisibility(View.GONE);
                 indexSortArrow.setVisibility(View.VISIBLE);
-                ViewCompat.e(indexSortArrow).f(180);
+                ViewCompat.animate(indexSortArrow).rotation(180);
                 Collections.sort(mItems, LibSort.reportCntrValueAscending);
                 break;
             }

@@ -1437,7 +1437,7 @@ public class FrgReportDetail
             case Index09:
                 sortNameArrow.setVisibility(View.GONE);
                 sortIndexArrow.setVisibility(View.VISIBLE);
-                ViewCompat.e(sortIndexArrow).f(0.0F);
+                ViewCompat.animate(sortIndexArrow).rotation(0.0F);
                 // Index sorts pick the comparator for the metric currently selected. Index09 uses
                 // the *09 comparators and Index90 the *90 ones, with the arrow rotated by 0 or 180
                 // degrees.
@@ -1471,7 +1471,7 @@ public class FrgReportDetail
             case Index90:
                 sortNameArrow.setVisibility(View.GONE);
                 sortIndexArrow.setVisibility(View.VISIBLE);
-                ViewCompat.e(sortIndexArrow).f(180.0F);
+                ViewCompat.animate(sortIndexArrow).rotation(180.0F);
                 switch (settings.getReportIndex()) {
                     case Count:
                         Collections.sort(mItemsFiltered, LibSort.reportDetailCount90);
@@ -1502,7 +1502,7 @@ public class FrgReportDetail
             case NameAZ:
                 sortNameArrow.setVisibility(View.VISIBLE);
                 sortIndexArrow.setVisibility(View.GONE);
-                ViewCompat.e(sortNameArrow).f(0.0F);
+                ViewCompat.animate(sortNameArrow).rotation(0.0F);
                 // Category reports sort by the category name. All other report types sort by
                 // product name.
                 switch (settings.getReportList()) {
@@ -1519,7 +1519,7 @@ public class FrgReportDetail
             case NameZA:
                 sortNameArrow.setVisibility(View.VISIBLE);
                 sortIndexArrow.setVisibility(View.GONE);
-                ViewCompat.e(sortNameArrow).f(180.0F);
+                ViewCompat.animate(sortNameArrow).rotation(180.0F);
                 switch (settings.getReportList()) {
                     case Category:
                         Collections.sort(mItemsFiltered, LibSort.reportDetailNameDescending);

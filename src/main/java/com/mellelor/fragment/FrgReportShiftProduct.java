@@ -408,7 +408,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.VISIBLE);
                 sortIndexIcon.setVisibility(View.GONE);
 
-                ViewCompat.e(sortNameIcon).f(0);
+                ViewCompat.animate(sortNameIcon).rotation(0);
 
                 Collections.sort(mItemsFiltered, LibSort.reportShiftProductNameAscending);
                 break;
@@ -416,7 +416,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.VISIBLE);
                 sortIndexIcon.setVisibility(View.GONE);
 
-                ViewCompat.e(sortNameIcon).f(180);
+                ViewCompat.animate(sortNameIcon).rotation(180);
 
                 Collections.sort(mItemsFiltered, LibSort.reportShiftProductNameDescending);
                 break;
@@ -424,7 +424,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.GONE);
                 sortIndexIcon.setVisibility(View.VISIBLE);
 
-                ViewCompat.e(sortIndexIcon).f(0);
+                ViewCompat.animate(sortIndexIcon).rotation(0);
 
                 switch (settings.getReportIndex()) {
                     case Count:
@@ -445,7 +445,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.GONE);
                 sortIndexIcon.setVisibility(View.VISIBLE);
 
-                ViewCompat.e(sortIndexIcon).f(180);
+                ViewCompat.animate(sortIndexIcon).rotation(180);
 
                 switch (settings.getReportIndex()) {
                     case Count:

@@ -832,28 +832,28 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 			case NameAZ:
 				nameSortArrow.setVisibility(View.VISIBLE);
 				indexSortArrow.setVisibility(View.GONE);
-				ViewCompat.e(nameSortArrow).f(0.0f);
+				ViewCompat.animate(nameSortArrow).rotation(0.0f);
 
 				Collections.sort(mItems, LibSort.staffNameAsc);
 				break;
 			case NameZA:
 				nameSortArrow.setVisibility(View.VISIBLE);
 				indexSortArrow.setVisibility(View.GONE);
-				ViewCompat.e(nameSortArrow).f(180.0f);
+				ViewCompat.animate(nameSortArrow).rotation(180.0f);
 
 				Collections.sort(mItems, LibSort.staffNameDesc);
 				break;
 			case Index09:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
-				ViewCompat.e(indexSortArrow).f(0.0f);
+				ViewCompat.animate(indexSortArrow).rotation(0.0f);
 
 				Collections.sort(mItems, LibSort.staffIndexAsc);
 				break;
 			case Index90:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
-				ViewCompat.e(indexSortArrow).f(180.0f);
+				ViewCompat.animate(indexSortArrow).rotation(180.0f);
 
 				Collections.sort(mItems, LibSort.staffIndexDesc);
 				break;
