@@ -982,7 +982,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         handler2 = new WeakHandler(this);
 
         mDoc = (CstObjDoc) LibCons.DATA_TRANSFER.bundle.getSerializable("ARG.contain");
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mProducts == null || mProducts.isEmpty()) {
             mProducts = new LinkedHashMap<>(UtilsNetwork.o());
@@ -1063,7 +1063,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     protected void onSaveInstanceState(Bundle outState) {
         UtilsLog.j();
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
         outState.clear();
     }
 

@@ -182,7 +182,7 @@ public class ActList extends ActBase {
 				break;
 			}
 			case 112:
-				ActivityCompat.k (this,
+				ActivityCompat.startActivityForResult (this,
 						new Intent(this, ActStore.class), 122, null);
 
 				break;

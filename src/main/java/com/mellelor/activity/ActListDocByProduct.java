@@ -172,7 +172,7 @@ public class ActListDocByProduct extends ActBase {
 				break;
 			}
 			case 112:
-				ActivityCompat.k (this,
+				ActivityCompat.startActivityForResult (this,
 						new Intent(this, ActStore.class), 122, null);
 
 				break;

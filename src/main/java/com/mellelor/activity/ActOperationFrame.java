@@ -136,7 +136,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
                 }
                 break;
         }
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
         if (doc != null) {
             if (doc.getFromCntr().getName().isEmpty()) {
                 switch (doc.getDocType().getType()) {
@@ -659,7 +659,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
     public void onSaveInstanceState(Bundle outState) {
         UtilsLog.logCaller();
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
         outState.clear();
     }
 

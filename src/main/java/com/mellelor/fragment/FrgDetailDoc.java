@@ -2553,7 +2553,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		stateMap = UtilsStatic.getVatRatesMap();
 		mDocument = new CstObjDoc((CstObjDoc) getArguments().getSerializable("ARG.data"));
 
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 		if (mDocument == null) {
 			mDocument = new CstObjDoc();
 		}
@@ -2681,7 +2681,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 	public void onSaveInstanceState(Bundle outState) {
 		UtilsLog.logCaller();
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 		outState.clear();
 
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");

@@ -103,7 +103,7 @@ public class FrgDetailDocPayment extends Fragment {
 
         Log.d(TAG, "onCreate: document id register: " + mDocument.getRegister());
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mDocument == null) {
             mDocument = new CstObjDoc();
@@ -143,7 +143,7 @@ public class FrgDetailDocPayment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override

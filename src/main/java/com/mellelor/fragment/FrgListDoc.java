@@ -415,7 +415,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         super.onSaveInstanceState(outState);
 
 
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
 
         outState.clear();
 
@@ -446,7 +446,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
 
         mSearchQuery = "";
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mFilters == null) {
 

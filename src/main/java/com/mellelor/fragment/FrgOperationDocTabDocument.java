@@ -1339,7 +1339,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		UtilsLog.logCaller();
 		UtilsLog.logVerbose("outState", "outState -> " + outState.hashCode());
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 		outState.clear();
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");
 	}
@@ -1362,7 +1362,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		UtilsLog.logCaller();
 
 		this.doc = new CstObjDoc((CstObjDoc) getArguments().getSerializable("ARG.data"));
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 
 		UtilsLog.logVerbose(LOG_TAG, "doc >> " + this.doc);
 

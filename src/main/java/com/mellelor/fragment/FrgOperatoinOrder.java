@@ -788,7 +788,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("ARG.property", expandOnResume);
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
             order = (CstObjOrder) save.getSerializable("ARG.data");
             expandOnResume = save.getBoolean("ARG.property", true);
         }
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
         if (order == null) {
             order = new CstObjOrder();
         }

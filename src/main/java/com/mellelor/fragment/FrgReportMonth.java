@@ -603,7 +603,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 			settings = new CstObjReportSettingsMonth();
 		}
 
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 
 		if (mItems == null) {
 			mItems = new ArrayList();
@@ -646,7 +646,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 		}
 		super.onSaveInstanceState(bundle);
 
-		Bridge.f(this, bundle);
+		Bridge.saveInstanceState(this, bundle);
 	}
 
 	@Override

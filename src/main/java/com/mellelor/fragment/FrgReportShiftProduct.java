@@ -139,7 +139,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
             settings = new CstObjReportSettingsShiftProduct();
         }
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
         if (mItems == null) {
             mItems = new ArrayList<>();
         }
@@ -181,7 +181,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
         }
 
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override

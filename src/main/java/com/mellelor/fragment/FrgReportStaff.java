@@ -136,7 +136,7 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 		if (this.settings == null) {
 			this.settings = new CstObjReportSettingsStaff();
 		}
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 		if (this.mItems == null) {
 			this.mItems = new ArrayList<>();
 		}
@@ -363,7 +363,7 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 		}
 
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 	}
 
 	@Override

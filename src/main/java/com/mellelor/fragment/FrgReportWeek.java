@@ -818,7 +818,7 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
             settings = new CstObjReportSettingsWeek();
         }
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mItems == null) {
             mItems = new ArrayList<>();
@@ -857,7 +857,7 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
         }
         super.onSaveInstanceState(outState);
 
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override
