@@ -171,16 +171,16 @@ public class AdapterClientListSwipe extends RecyclerView.Adapter {
         Log.v("AAA", "onBindViewHolder>>" + position);
 
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        viewHolder.swipeLayout.k(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
+        viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
 
-        viewHolder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 swipeOpen = true;
             }
 
             @Override
-            public void f(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewHolder.actionIcon.setVisibility(View.VISIBLE);
                 viewHolder.descriptionText.setVisibility(View.GONE);
                 viewHolder.cancelText.setVisibility(View.GONE);
@@ -202,13 +202,13 @@ public class AdapterClientListSwipe extends RecyclerView.Adapter {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
 
             }
 
             @Override
-            public void e(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 if (!swipeOpen) return;
                 swipeOpen = false;
 
@@ -233,7 +233,7 @@ public class AdapterClientListSwipe extends RecyclerView.Adapter {
         viewHolder.bottomLeftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.swipeLayout.o();
+                viewHolder.swipeLayout.close();
             }
         });
 

@@ -89,15 +89,15 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
         viewHolder.reset();
 
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        viewHolder.swipeLayout.k(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
-        viewHolder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+        viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
+        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 swipeOpened = true;
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
@@ -109,7 +109,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
             }
 
             @Override
-            public void e(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 if(!swipeOpened) return;
                 swipeOpened = false;
                 viewHolder.actionIcon.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
             }
 
             @Override
-            public void f(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewHolder.actionIcon.setVisibility(View.VISIBLE);
                 viewHolder.actionDescription.setVisibility(View.GONE);
                 viewHolder.actionCancel.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
         viewHolder.bottomLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.swipeLayout.o();
+                viewHolder.swipeLayout.close();
             }
         });
         viewHolder.bind(item);

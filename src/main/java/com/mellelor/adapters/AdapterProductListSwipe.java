@@ -213,14 +213,14 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                 // Начальное состояние свайпера
                 holderProduct.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 // Нижняя левая строка
-                holderProduct.swipeLayout.k(SwipeLayout.DragEdge.Left, holderProduct.swipeLayout.findViewById(R.id.ll_bottom_left));
+                holderProduct.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holderProduct.swipeLayout.findViewById(R.id.ll_bottom_left));
 
                 // The anonymous SwipeListener reads holderProduct.product when each callback runs,
                 // not at bind time. Callbacks therefore always act on whatever product the holder
                 // is bound to at that moment.
-                holderProduct.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                holderProduct.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         // Callback a only raises swipeOpening. Callback e acts only while this
                         // flag is set, and both internal click listeners ignore taps while it is
                         // true.
@@ -228,7 +228,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                     }
 
                     @Override
@@ -237,7 +237,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
                     // Полностью раскрыто
                     @Override
-                    public void e(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         // Without a preceding a, callback e does nothing. Because the flag is
                         // cleared right after this check, a second e without a new a is ignored as
                         // well.
@@ -272,7 +272,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
                     // Полностью свернуто
                     @Override
-                    public void f(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         // Показать кнопку действия
                         holderProduct.ivAction.setVisibility(View.VISIBLE);
                         // Описание действия
@@ -315,7 +315,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                     public void onClick(View view) {
                         // A tap on the bottom panel is handed to the swipe layout through o; it
                         // never reaches the internal row click listeners.
-                        holderProduct.swipeLayout.o();
+                        holderProduct.swipeLayout.close();
                     }
                 });
 

@@ -66,29 +66,29 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                 view.setOnClickListener(clickListener);
                 view.setOnLongClickListener(longClickListener);
                 final ViewHolderProduct holder = new ViewHolderProduct(view);
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         swipeStarted = true;
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
                         swipeOpened = true;
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
 
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout, float v, float v1) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
 
                     }
 
                     @Override
-                    public void e(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
                         swipeStarted = true;
                         if (swipeListener != null) {
                             int adapterPosition = holder.getAdapterPosition();
@@ -103,14 +103,14 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                             }
                         }
                         if (swipeLayout != null) {
-                            swipeLayout.o();
+                            swipeLayout.close();
                         } else {
-                            holder.swipeLayout.o();
+                            holder.swipeLayout.close();
                         }
                     }
 
                     @Override
-                    public void f(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
                         swipedItem = null;
                         swipeStarted = false;
                         swipeOpened = false;
@@ -136,7 +136,7 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                 holder.bottomLeftLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        holder.swipeLayout.o();
+                        holder.swipeLayout.close();
                     }
                 });
                 return holder;
@@ -169,7 +169,7 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                     typedHolder.bottomCountText.setText(UtilsConverter.formatNumberWithUnit(quantityByProduct.getProductQty(product).doubleValue(), 2, null));
                 }
                 typedHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                typedHolder.swipeLayout.k(SwipeLayout.DragEdge.Left, typedHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
+                typedHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, typedHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
                 if (multiSelect) {
                     typedHolder.setChecked(selectedIds.contains(product.getId()));
                 } else {

@@ -133,28 +133,28 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
         final CstObjStaff obj = (CstObjStaff) items.get(i);
         Log.v("AAA", "onBindViewHolder>>" + i);
         item.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        item.swipeLayout.m(new SwipeLayout.SwipeListener() {
+        item.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     // Swipe started by the user
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         swiping = true;
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout, int left, int top) {
+                    public void onUpdate(SwipeLayout swipeLayout, int left, int top) {
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
                     }
 
                     // Swipe completed: show the action texts and remember this item
                     @Override
-                    public void e(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
                         if (swiping) {
                             swiping = false;
                             item.actionIcon.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
 
                     // Swipe reverted: restore the action icon
                     @Override
-                    public void f(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
                         item.actionIcon.setVisibility(View.VISIBLE);
                         item.descriptionText.setVisibility(View.GONE);
                         item.cancelText.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
         item.bottomLeftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                item.swipeLayout.o();
+                item.swipeLayout.close();
             }
         });
 

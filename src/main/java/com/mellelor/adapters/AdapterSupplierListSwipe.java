@@ -68,18 +68,18 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
 
         // set delayed swipe action
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        viewHolder.swipeLayout.k(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
+        viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
 
-        viewHolder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 // block view click during swipe action
                 selectionLocked = true;
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
@@ -94,7 +94,7 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
             }
 
             @Override
-            public void e(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 if (!selectionLocked) return;
 
                 // action panel shown, unlock view click
@@ -116,7 +116,7 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
             }
 
             @Override
-            public void f(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewHolder.actionIcon.setVisibility(View.VISIBLE);
                 viewHolder.actionDescView.setVisibility(View.GONE);
                 viewHolder.cancelActionView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
 
             @Override
             public void onClick(View view) {
-                viewHolder.swipeLayout.o(); // cancel the pending action by closing the swipe
+                viewHolder.swipeLayout.close(); // cancel the pending action by closing the swipe
             }
         });
 
