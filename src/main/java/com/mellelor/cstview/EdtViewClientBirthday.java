@@ -61,8 +61,8 @@ public class EdtViewClientBirthday extends EdtViewClient {
         // 100 years in the past
         past.add(Calendar.YEAR, -100);
 
-        dialog.m0(past);
-        dialog.l0(futr);
+        dialog.setMinDate(past);
+        dialog.setMaxDate(futr);
     }
 
     public Long getDate() {

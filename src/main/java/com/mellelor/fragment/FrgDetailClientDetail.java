@@ -573,10 +573,10 @@ protected void initViews(View container)
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get
                         (Calendar.DAY_OF_MONTH));
-                dialog.o0(R.string.lbl_setup);
-                dialog.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-                dialog.i0(R.string.lbl_clear);
-                dialog.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+                dialog.setOkText(R.string.lbl_setup);
+                dialog.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+                dialog.setCancelText(R.string.lbl_clear);
+                dialog.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override

@@ -1854,13 +1854,13 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				return true;
 			case R.id.ll_bs_ga_expclear:
 				Calendar.getInstance();
-				DatePickerDialog dpd = DatePickerDialog.d0(dateSetListener);
+				DatePickerDialog dpd = DatePickerDialog.newInstance(dateSetListener);
 
-				dpd.o0(R.string.lbl_setup);
-				dpd.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-				dpd.i0(R.string.lbl_clear);
-				dpd.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-				dpd.p0(this::clearExpiration);
+				dpd.setOkText(R.string.lbl_setup);
+				dpd.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+				dpd.setCancelText(R.string.lbl_clear);
+				dpd.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+				dpd.setOnCancelListener(this::clearExpiration);
 				dpd.show(getActivity().getSupportFragmentManager(), "");
 				return true;
 			case R.id.ll_bs_ga_move:

@@ -553,10 +553,10 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                             actionBar.setSubtitle(UtilsConverter.formatDateTime(1, 3, order.getDate() * 1000L));
                         }
                     }, calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar.get(calendar.DAY_OF_MONTH));
-                    datePickerDialog.o0(R.string.lbl_setup);
-                    datePickerDialog.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-                    datePickerDialog.i0(R.string.lbl_clear);
-                    datePickerDialog.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+                    datePickerDialog.setOkText(R.string.lbl_setup);
+                    datePickerDialog.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+                    datePickerDialog.setCancelText(R.string.lbl_clear);
+                    datePickerDialog.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
                     datePickerDialog.show(getActivity().getSupportFragmentManager(), "");
                 }
             });

@@ -64,7 +64,7 @@ public class FrgRecycleBinSettings extends Fragment {
         curCal.setTimeInMillis((long)tv.getTag(R.id.tag_date_to));
 
         final DatePickerDialog picker = DatePickerDialog
-                .x((view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd, dayOfMonthEnd) -> {
+                .newInstance((view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd, dayOfMonthEnd) -> {
                     onDateSet(tv, sp, view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd, dayOfMonthEnd);
                 },
                 minCal.get(Calendar.YEAR),
@@ -73,7 +73,7 @@ public class FrgRecycleBinSettings extends Fragment {
                 curCal.get(Calendar.YEAR),
                 curCal.get(Calendar.MONTH),
                 curCal.get(Calendar.DAY_OF_MONTH));
-        picker.y(true);
+        picker.setAutoHighlight(true);
         picker.show(getActivity().getFragmentManager(), "");
     }
 

@@ -917,7 +917,7 @@ public class FrgReportCntr extends FrgReportBase implements View.OnClickListener
             loadData();
             updateDateLabel();
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        dpd.y(true);
+        dpd.setAutoHighlight(true);
         // Shown through the platform fragment manager of the hosting activity.
         dpd.show(getActivity().getFragmentManager(), "");
     }

@@ -202,7 +202,7 @@ public class FrgReportDay extends FrgReportBase implements View.OnClickListener 
         Calendar calendar = Calendar.getInstance();
         dpd = DatePickerDialog.newInstance(this::onDateRangeSet, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        dpd.y(true);
+        dpd.setAutoHighlight(true);
         dpd.show(getActivity().getFragmentManager(), "");
     }
 

@@ -491,7 +491,7 @@ public class FrgReportDetail
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)
         );
-        datePickerDialog.y(true);
+        datePickerDialog.setAutoHighlight(true);
         datePickerDialog.show(getActivity().getFragmentManager(), "");
     }
 

@@ -440,7 +440,7 @@ public class FrgReportFinance extends FrgReportBase implements View.OnClickListe
         Calendar calendar = Calendar.getInstance();
         DatePickerDialog picker = DatePickerDialog.newInstance(this::onDateRangePicked, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        picker.y(true);
+        picker.setAutoHighlight(true);
         picker.show(getActivity().getFragmentManager(), "");
     }
 

@@ -187,7 +187,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 	private void showDateRangePicker() {
 		Calendar now = Calendar.getInstance();
 
-		DatePickerDialog dp = DatePickerDialog.w(
+		DatePickerDialog dp = DatePickerDialog.newInstance(
 				(view, yearStart, monthOfYearStart, dayOfMonthStart, yearEnd, monthOfYearEnd, dayOfMonthEnd) ->
 						onDateRangeSet(view, yearStart, monthOfYearStart, dayOfMonthStart,
 									   yearEnd, monthOfYearEnd, dayOfMonthEnd),
@@ -196,7 +196,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 				now.get(Calendar.DAY_OF_MONTH)
 		);
 
-		dp.y(true);
+		dp.setAutoHighlight(true);
 		dp.show(getActivity().getFragmentManager(), "");
 	}
 

@@ -651,7 +651,7 @@ public class FrgReportMovement extends FrgReportBase
 
 		calendar = Calendar.getInstance();
 		dialog = DatePickerDialog.newInstance((datePickerDialog, yearStart, monthStart, dayStart, yearEnd, monthEnd, dayEnd) -> onDateRangePicked(datePickerDialog, yearStart, monthStart, dayStart, yearEnd, monthEnd, dayEnd), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-		dialog.y(true);
+		dialog.setAutoHighlight(true);
 		dialog.show(getActivity().getFragmentManager(), "");
 	}
 

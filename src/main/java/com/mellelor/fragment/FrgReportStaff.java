@@ -246,13 +246,13 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 	private void showDateRangePicker() {
 		Calendar now = Calendar.getInstance();
 
-		DatePickerDialog datePickerDialog = DatePickerDialog.w(
+		DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
 				(view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd, dayOfMonthEnd) ->
 						onDateRangeSelected(view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd,
 								dayOfMonthEnd),
 				now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
-		datePickerDialog.y(true);
+		datePickerDialog.setAutoHighlight(true);
 		datePickerDialog.show(this.getActivity().getFragmentManager(), "");
 	}
 

@@ -189,7 +189,7 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
         startCal.setTimeInMillis(settings.getDateFilter().getStartDate());
         endCal.setTimeInMillis(settings.getDateFilter().getEndDate());
 
-        DatePickerDialog datePickerDialog = DatePickerDialog.x(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 this::onDateRangeSet,
                 startCal.get(Calendar.YEAR),
                 startCal.get(Calendar.MONTH),
@@ -198,7 +198,7 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
                 endCal.get(Calendar.MONTH),
                 endCal.get(Calendar.DATE)
         );
-        datePickerDialog.y(true);
+        datePickerDialog.setAutoHighlight(true);
         datePickerDialog.show(getActivity().getFragmentManager(), "");
     }
 
