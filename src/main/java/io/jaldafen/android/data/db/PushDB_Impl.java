@@ -28,14 +28,14 @@ public final class PushDB_Impl extends PushDB {
     final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(2, "da5c59bfcb9f97692583faf45ae9db9e", "8d03e670d0b1d5a6d7f705b0e343d38e") {
       @Override
       public void createAllTables(final SQLiteConnection connection) {
-        SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `ShowedPush` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))");
-        SQLite.a(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        SQLite.a(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'da5c59bfcb9f97692583faf45ae9db9e')");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ShowedPush` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'da5c59bfcb9f97692583faf45ae9db9e')");
       }
 
       @Override
       public void dropAllTables(final SQLiteConnection connection) {
-        SQLite.a(connection, "DROP TABLE IF EXISTS `ShowedPush`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ShowedPush`");
       }
 
       @Override
@@ -49,7 +49,7 @@ public final class PushDB_Impl extends PushDB {
 
       @Override
       public void onPreMigrate(final SQLiteConnection connection) {
-        DBUtil.a(connection);
+        DBUtil.dropFtsSyncTriggers(connection);
       }
 
       @Override
@@ -64,7 +64,7 @@ public final class PushDB_Impl extends PushDB {
         final Set<TableInfo.ForeignKey> _foreignKeysShowedPush = new HashSet<TableInfo.ForeignKey>(0);
         final Set<TableInfo.Index> _indicesShowedPush = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoShowedPush = new TableInfo("ShowedPush", _columnsShowedPush, _foreignKeysShowedPush, _indicesShowedPush);
-        final TableInfo _existingShowedPush = TableInfo.a(connection, "ShowedPush");
+        final TableInfo _existingShowedPush = TableInfo.read(connection, "ShowedPush");
         if (!_infoShowedPush.equals(_existingShowedPush)) {
           return new RoomOpenDelegate.ValidationResult(false, "ShowedPush(io.jaldafen.android.data.db.messages.ShowedPush).\n"
                   + " Expected:\n" + _infoShowedPush + "\n"

@@ -28,19 +28,19 @@ public final class SavedFileDaoImpl implements SavedFileDao {
       public void bind(final SQLiteStatement statement,
           final SavedFile entity) {
         if (entity.id == null) {
-          statement.h(1);
+          statement.bindNull(1);
         } else {
-          statement.K(1, entity.id);
+          statement.bindText(1, entity.id);
         }
         if (entity.localUri == null) {
-          statement.h(2);
+          statement.bindNull(2);
         } else {
-          statement.K(2, entity.localUri);
+          statement.bindText(2, entity.localUri);
         }
         if (entity.url == null) {
-          statement.h(3);
+          statement.bindNull(3);
         } else {
-          statement.K(3, entity.url);
+          statement.bindText(3, entity.url);
         }
       }
     };
@@ -48,7 +48,7 @@ public final class SavedFileDaoImpl implements SavedFileDao {
 
   @Override
   public void insert(final SavedFile savedFile) {
-    DBUtil.d(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __insertAdapterOfSavedFile.insert(_connection, savedFile);
       return null;
     });
@@ -57,40 +57,40 @@ public final class SavedFileDaoImpl implements SavedFileDao {
   @Override
   public SavedFile getByURL(final String url) {
     final String _sql = "SELECT * FROM savedfile WHERE url = ? OR localUri = ?";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (url == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, url);
+          _stmt.bindText(1, url);
         }
         if (url == null) {
-          _stmt.h(2);
+          _stmt.bindNull(2);
         } else {
-          _stmt.K(2, url);
+          _stmt.bindText(2, url);
         }
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfLocalUri = SQLiteStatementUtil.c(_stmt, "localUri");
-        final int _columnIndexOfUrl = SQLiteStatementUtil.c(_stmt, "url");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfLocalUri = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "localUri");
+        final int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
         final SavedFile _result;
-        if (_stmt.B0()) {
+        if (_stmt.step()) {
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _result = new SavedFile(_tmpId);
           if (_stmt.isNull(_columnIndexOfLocalUri)) {
             _result.localUri = null;
           } else {
-            _result.localUri = _stmt.g0(_columnIndexOfLocalUri);
+            _result.localUri = _stmt.getText(_columnIndexOfLocalUri);
           }
           if (_stmt.isNull(_columnIndexOfUrl)) {
             _result.url = null;
           } else {
-            _result.url = _stmt.g0(_columnIndexOfUrl);
+            _result.url = _stmt.getText(_columnIndexOfUrl);
           }
         } else {
           _result = null;
@@ -105,41 +105,41 @@ public final class SavedFileDaoImpl implements SavedFileDao {
   @Override
   public List<SavedFile> getAllByURL(final String url) {
     final String _sql = "SELECT * FROM savedfile WHERE url = ? OR localUri = ?";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (url == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, url);
+          _stmt.bindText(1, url);
         }
         if (url == null) {
-          _stmt.h(2);
+          _stmt.bindNull(2);
         } else {
-          _stmt.K(2, url);
+          _stmt.bindText(2, url);
         }
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfLocalUri = SQLiteStatementUtil.c(_stmt, "localUri");
-        final int _columnIndexOfUrl = SQLiteStatementUtil.c(_stmt, "url");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfLocalUri = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "localUri");
+        final int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
         final List<SavedFile> _result = new ArrayList<SavedFile>();
-        while (_stmt.B0()) {
+        while (_stmt.step()) {
           final SavedFile _item;
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _item = new SavedFile(_tmpId);
           if (_stmt.isNull(_columnIndexOfLocalUri)) {
             _item.localUri = null;
           } else {
-            _item.localUri = _stmt.g0(_columnIndexOfLocalUri);
+            _item.localUri = _stmt.getText(_columnIndexOfLocalUri);
           }
           if (_stmt.isNull(_columnIndexOfUrl)) {
             _item.url = null;
           } else {
-            _item.url = _stmt.g0(_columnIndexOfUrl);
+            _item.url = _stmt.getText(_columnIndexOfUrl);
           }
           _result.add(_item);
         }
@@ -153,31 +153,31 @@ public final class SavedFileDaoImpl implements SavedFileDao {
   @Override
   public List<SavedFile> getAllSavedFiles() {
     final String _sql = "SELECT * FROM savedfile";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfLocalUri = SQLiteStatementUtil.c(_stmt, "localUri");
-        final int _columnIndexOfUrl = SQLiteStatementUtil.c(_stmt, "url");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfLocalUri = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "localUri");
+        final int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
         final List<SavedFile> _result = new ArrayList<SavedFile>();
-        while (_stmt.B0()) {
+        while (_stmt.step()) {
           final SavedFile _item;
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _item = new SavedFile(_tmpId);
           if (_stmt.isNull(_columnIndexOfLocalUri)) {
             _item.localUri = null;
           } else {
-            _item.localUri = _stmt.g0(_columnIndexOfLocalUri);
+            _item.localUri = _stmt.getText(_columnIndexOfLocalUri);
           }
           if (_stmt.isNull(_columnIndexOfUrl)) {
             _item.url = null;
           } else {
-            _item.url = _stmt.g0(_columnIndexOfUrl);
+            _item.url = _stmt.getText(_columnIndexOfUrl);
           }
           _result.add(_item);
         }
@@ -191,15 +191,15 @@ public final class SavedFileDaoImpl implements SavedFileDao {
   @Override
   public void delete(final String url) {
     final String _sql = "DELETE FROM savedfile WHERE url = ?";
-    DBUtil.d(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (url == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, url);
+          _stmt.bindText(1, url);
         }
-        _stmt.B0();
+        _stmt.step();
       } finally {
         _stmt.close();
       }

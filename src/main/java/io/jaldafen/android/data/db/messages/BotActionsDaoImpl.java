@@ -27,28 +27,28 @@ public final class BotActionsDaoImpl implements BotActionsDao {
       public void bind(final SQLiteStatement statement,
           final BotActionsEntity entity) {
         if (entity.getMessageId() == null) {
-          statement.h(1);
+          statement.bindNull(1);
         } else {
-          statement.K(1, entity.getMessageId());
+          statement.bindText(1, entity.getMessageId());
         }
         if (entity.getConversationId() == null) {
-          statement.h(2);
+          statement.bindNull(2);
         } else {
-          statement.K(2, entity.getConversationId());
+          statement.bindText(2, entity.getConversationId());
         }
         if (entity.getActionsJson() == null) {
-          statement.h(3);
+          statement.bindNull(3);
         } else {
-          statement.K(3, entity.getActionsJson());
+          statement.bindText(3, entity.getActionsJson());
         }
-        statement.e(4, entity.getCreated());
+        statement.bindLong(4, entity.getCreated());
       }
     };
   }
 
   @Override
   public void insert(final BotActionsEntity entity) {
-    DBUtil.d(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __insertAdapterOfBotActionsEntity.insert(_connection, entity);
       return null;
     });
@@ -57,37 +57,37 @@ public final class BotActionsDaoImpl implements BotActionsDao {
   @Override
   public BotActionsEntity getById(final String messageId) {
     final String _sql = "SELECT * FROM bot_actions WHERE messageId = ? LIMIT 1";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (messageId == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, messageId);
+          _stmt.bindText(1, messageId);
         }
-        final int _columnIndexOfMessageId = SQLiteStatementUtil.c(_stmt, "messageId");
-        final int _columnIndexOfConversationId = SQLiteStatementUtil.c(_stmt, "conversationId");
-        final int _columnIndexOfActionsJson = SQLiteStatementUtil.c(_stmt, "actionsJson");
-        final int _columnIndexOfCreated = SQLiteStatementUtil.c(_stmt, "created");
+        final int _columnIndexOfMessageId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "messageId");
+        final int _columnIndexOfConversationId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "conversationId");
+        final int _columnIndexOfActionsJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "actionsJson");
+        final int _columnIndexOfCreated = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created");
         final BotActionsEntity _result;
-        if (_stmt.B0()) {
+        if (_stmt.step()) {
           final String _tmpMessageId;
           if (_stmt.isNull(_columnIndexOfMessageId)) {
             _tmpMessageId = null;
           } else {
-            _tmpMessageId = _stmt.g0(_columnIndexOfMessageId);
+            _tmpMessageId = _stmt.getText(_columnIndexOfMessageId);
           }
           final String _tmpConversationId;
           if (_stmt.isNull(_columnIndexOfConversationId)) {
             _tmpConversationId = null;
           } else {
-            _tmpConversationId = _stmt.g0(_columnIndexOfConversationId);
+            _tmpConversationId = _stmt.getText(_columnIndexOfConversationId);
           }
           final String _tmpActionsJson;
           if (_stmt.isNull(_columnIndexOfActionsJson)) {
             _tmpActionsJson = null;
           } else {
-            _tmpActionsJson = _stmt.g0(_columnIndexOfActionsJson);
+            _tmpActionsJson = _stmt.getText(_columnIndexOfActionsJson);
           }
           final long _tmpCreated;
           _tmpCreated = _stmt.getLong(_columnIndexOfCreated);
@@ -105,12 +105,12 @@ public final class BotActionsDaoImpl implements BotActionsDao {
   @Override
   public void trimToLatest(final int limit) {
     final String _sql = "DELETE FROM bot_actions WHERE messageId NOT IN (SELECT messageId FROM bot_actions ORDER BY created DESC LIMIT ?)";
-    DBUtil.d(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.e(_argIndex, (long) limit);
-        _stmt.B0();
+        _stmt.bindLong(_argIndex, (long) limit);
+        _stmt.step();
       } finally {
         _stmt.close();
       }

@@ -30,9 +30,9 @@ public final class ClosedMessageDaoImpl implements ClosedMessageDao {
       public void bind(final SQLiteStatement statement,
           final ClosedMessage entity) {
         if (entity.id == null) {
-          statement.h(1);
+          statement.bindNull(1);
         } else {
-          statement.K(1, entity.id);
+          statement.bindText(1, entity.id);
         }
       }
     };
@@ -40,7 +40,7 @@ public final class ClosedMessageDaoImpl implements ClosedMessageDao {
 
   @Override
   public void insert(final ClosedMessage fileUploadTask) {
-    DBUtil.d(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __insertAdapterOfClosedMessage.insert(_connection, fileUploadTask);
       return null;
     });
@@ -49,18 +49,18 @@ public final class ClosedMessageDaoImpl implements ClosedMessageDao {
   @Override
   public List<ClosedMessage> getAll() {
     final String _sql = "SELECT * FROM closedmessage";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
         final List<ClosedMessage> _result = new ArrayList<ClosedMessage>();
-        while (_stmt.B0()) {
+        while (_stmt.step()) {
           final ClosedMessage _item;
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _item = new ClosedMessage(_tmpId);
           _result.add(_item);
@@ -75,22 +75,22 @@ public final class ClosedMessageDaoImpl implements ClosedMessageDao {
   @Override
   public Object getById(final String id, final Continuation<? super ClosedMessage> $completion) {
     final String _sql = "SELECT * FROM closedmessage WHERE id = ?";
-    return DBUtil.e(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (id == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, id);
+          _stmt.bindText(1, id);
         }
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
         final ClosedMessage _result;
-        if (_stmt.B0()) {
+        if (_stmt.step()) {
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _result = new ClosedMessage(_tmpId);
         } else {
@@ -106,10 +106,10 @@ public final class ClosedMessageDaoImpl implements ClosedMessageDao {
   @Override
   public void clear() {
     final String _sql = "DELETE FROM closedmessage WHERE id NOT IN (SELECT id from closedmessage ORDER BY id DESC LIMIT 20)";
-    DBUtil.d(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        _stmt.B0();
+        _stmt.step();
       } finally {
         _stmt.close();
       }

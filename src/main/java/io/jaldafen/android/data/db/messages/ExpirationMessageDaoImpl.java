@@ -28,9 +28,9 @@ public final class ExpirationMessageDaoImpl implements ExpirationMessageDao {
       public void bind(final SQLiteStatement statement,
           final ExpirationMessage entity) {
         if (entity.id == null) {
-          statement.h(1);
+          statement.bindNull(1);
         } else {
-          statement.K(1, entity.id);
+          statement.bindText(1, entity.id);
         }
       }
     };
@@ -38,7 +38,7 @@ public final class ExpirationMessageDaoImpl implements ExpirationMessageDao {
 
   @Override
   public void insert(final ExpirationMessage fileUploadTask) {
-    DBUtil.d(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __insertAdapterOfExpirationMessage.insert(_connection, fileUploadTask);
       return null;
     });
@@ -47,18 +47,18 @@ public final class ExpirationMessageDaoImpl implements ExpirationMessageDao {
   @Override
   public List<ExpirationMessage> getAll() {
     final String _sql = "SELECT * FROM expirationmessage";
-    return DBUtil.d(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
         final List<ExpirationMessage> _result = new ArrayList<ExpirationMessage>();
-        while (_stmt.B0()) {
+        while (_stmt.step()) {
           final ExpirationMessage _item;
           final String _tmpId;
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null;
           } else {
-            _tmpId = _stmt.g0(_columnIndexOfId);
+            _tmpId = _stmt.getText(_columnIndexOfId);
           }
           _item = new ExpirationMessage(_tmpId);
           _result.add(_item);
@@ -73,15 +73,15 @@ public final class ExpirationMessageDaoImpl implements ExpirationMessageDao {
   @Override
   public void remove(final String id) {
     final String _sql = "DELETE FROM expirationmessage WHERE id = ?";
-    DBUtil.d(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.I0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         if (id == null) {
-          _stmt.h(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.K(1, id);
+          _stmt.bindText(1, id);
         }
-        _stmt.B0();
+        _stmt.step();
       } finally {
         _stmt.close();
       }

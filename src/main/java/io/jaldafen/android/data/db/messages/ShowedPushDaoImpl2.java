@@ -59,7 +59,7 @@ public final class ShowedPushDaoImpl2 implements ShowedPushDao {
         } else {
           _stmt.bindText(_argIndex, id);
         }
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
         final ShowedPush _result;
         if (_stmt.step()) {
           final String _tmpId;

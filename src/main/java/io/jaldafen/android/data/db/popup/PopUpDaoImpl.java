@@ -92,11 +92,11 @@ public final class PopUpDaoImpl implements PopUpDao {
     return FlowUtil.createFlow(__db, false, new String[] {"popupdbentity"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfState = SQLiteStatementUtil.c(_stmt, "state");
-        final int _columnIndexOfBodyJson = SQLiteStatementUtil.c(_stmt, "bodyJson");
-        final int _columnIndexOfExpirationTime = SQLiteStatementUtil.c(_stmt, "expirationTime");
-        final int _columnIndexOfBackgroundColor = SQLiteStatementUtil.c(_stmt, "backgroundColor");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfState = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "state");
+        final int _columnIndexOfBodyJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bodyJson");
+        final int _columnIndexOfExpirationTime = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expirationTime");
+        final int _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "backgroundColor");
         final List<PopUpDbEntity> _result = new ArrayList<PopUpDbEntity>();
         while (_stmt.step()) {
           final PopUpDbEntity _item;
@@ -143,11 +143,11 @@ public final class PopUpDaoImpl implements PopUpDao {
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfState = SQLiteStatementUtil.c(_stmt, "state");
-        final int _columnIndexOfBodyJson = SQLiteStatementUtil.c(_stmt, "bodyJson");
-        final int _columnIndexOfExpirationTime = SQLiteStatementUtil.c(_stmt, "expirationTime");
-        final int _columnIndexOfBackgroundColor = SQLiteStatementUtil.c(_stmt, "backgroundColor");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfState = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "state");
+        final int _columnIndexOfBodyJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bodyJson");
+        final int _columnIndexOfExpirationTime = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expirationTime");
+        final int _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "backgroundColor");
         final List<PopUpDbEntity> _result = new ArrayList<PopUpDbEntity>();
         while (_stmt.step()) {
           final PopUpDbEntity _item;

@@ -81,10 +81,10 @@ public final class TriggerDaoImpl implements TriggerDao {
     return FlowUtil.createFlow(__db, false, new String[] {"triggerdbentity"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = SQLiteStatementUtil.c(_stmt, "id");
-        final int _columnIndexOfKind = SQLiteStatementUtil.c(_stmt, "kind");
-        final int _columnIndexOfUrl = SQLiteStatementUtil.c(_stmt, "url");
-        final int _columnIndexOfComparison = SQLiteStatementUtil.c(_stmt, "comparison");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "kind");
+        final int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
+        final int _columnIndexOfComparison = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "comparison");
         final List<TriggerDbEntity> _result = new ArrayList<TriggerDbEntity>();
         while (_stmt.step()) {
           final TriggerDbEntity _item;
