@@ -450,9 +450,9 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 doc = (CstObjDoc) LibCons.DATA_TRANSFER.bundle.getSerializable("ARG.contain");
                 // listIDs follows the order of doc.getProducts(), and hmList is built from the
                 // same rows, so both start with the same ids.
-                listIDs = new ArrayList<>(Stream.g(doc.getProducts())
-                        .f(ActListFrame::getProductId)
-                        .k());
+                listIDs = new ArrayList<>(Stream.of(doc.getProducts())
+                        .map(ActListFrame::getProductId)
+                        .toList());
 
                 hmList = new HashMap<>();
 

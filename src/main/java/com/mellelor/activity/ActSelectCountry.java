@@ -144,9 +144,9 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
     private void applyFilter() {
         filteredItems.clear();
         filteredItems.addAll(
-                Stream.g(allItems)
-                        .b(map -> matchesQuery((HashMap<String, String>) map))
-                        .k()
+                Stream.of(allItems)
+                        .filter(map -> matchesQuery((HashMap<String, String>) map))
+                        .toList()
         );
         adapter.notifyDataSetChanged();
     }
@@ -211,7 +211,7 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
             });
 
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (e != null && gestureDetector.onTouchEvent(e)) {
                     View childView = rv.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null) {
@@ -225,7 +225,7 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
                     }
                     return true;
                 }
-                return super.c(rv, e);
+                return super.onInterceptTouchEvent(rv, e);
             }
         });
 
@@ -248,7 +248,7 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
                 if (!TextUtils.isEmpty(searchQuery)) {
                     searchView.setIconified(false);
                     searchView.setActivated(true);
-                    searchView.I(searchQuery, false);
+                    searchView.setQuery(searchQuery, false);
                 }
             }
         }
@@ -288,19 +288,19 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
     }
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         setSearchQuery(query);
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextChange(String query) {
         setSearchQuery(query);
         return false;
     }
 
     @Override
-    public boolean y() {
+    public boolean onClose() {
         setSearchQuery("");
         return false;
     }

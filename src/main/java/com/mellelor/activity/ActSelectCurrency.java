@@ -124,9 +124,9 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
     private void applyFilter() {
         filteredItems.clear();
         filteredItems.addAll(
-                Stream.g(allItems)
-                        .b(map -> matchesQuery((HashMap<String, String>) map))
-                        .k()
+                Stream.of(allItems)
+                        .filter(map -> matchesQuery((HashMap<String, String>) map))
+                        .toList()
         );
         adapter.notifyDataSetChanged();
     }
@@ -189,7 +189,7 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
             });
 
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (e != null && gestureDetector.onTouchEvent(e)) {
                     View childView = rv.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null) {
@@ -203,7 +203,7 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
                     }
                     return true;
                 }
-                return super.c(rv, e);
+                return super.onInterceptTouchEvent(rv, e);
             }
         });
 
@@ -226,7 +226,7 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
                 if (!TextUtils.isEmpty(searchQuery)) {
                     searchView.setIconified(false);
                     searchView.setActivated(true);
-                    searchView.I(searchQuery, false);
+                    searchView.setQuery(searchQuery, false);
                 }
             }
         }
@@ -265,19 +265,19 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
     }
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         setSearchQuery(query);
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextChange(String query) {
         setSearchQuery(query);
         return false;
     }
 
     @Override
-    public boolean y() {
+    public boolean onClose() {
         setSearchQuery("");
         return false;
     }

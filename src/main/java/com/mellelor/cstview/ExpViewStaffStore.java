@@ -152,11 +152,11 @@ public class ExpViewStaffStore extends ExpViewStaff {
 
         if (description != null) {
             // names of the assigned stores that still exist, joined with commas
-            String stores = Stream.g(this.staff.getStores())
-                    .b(ExpViewStaffStore::hasStore)
-                    .f(ExpViewStaffStore::storeName)
-                    .i()
-                    .a(Collectors.b(", ","",""));
+            String stores = Stream.of(this.staff.getStores())
+                    .filter(ExpViewStaffStore::hasStore)
+                    .map(ExpViewStaffStore::storeName)
+                    .sorted()
+                    .collect(Collectors.joining(", ","",""));
             if (this.staff.getStores().isEmpty()) {
                 description.setText(App.getAppResources().getString(R.string.dtl_staff_store));
                 description.setTextColor(ContextCompat.getColor(getContext(), R.color.clBlackTrans_12));

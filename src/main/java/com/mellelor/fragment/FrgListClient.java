@@ -261,7 +261,7 @@ public class FrgListClient extends FrgParent implements SearchView.OnQueryTextLi
 		// RecyclerView should have an Adapter set, but if an empty adapter
 		// happens set a message upper list
 		displayedClients.clear();
-		displayedClients.addAll(Stream.g(allClients).b(this::matchesSearch).j(LibSort.clientNameAscending).k());
+		displayedClients.addAll(Stream.of(allClients).filter(this::matchesSearch).sorted(LibSort.clientNameAscending).toList());
 		clientAdapter.notifyDataSetChanged();
 		validateSelection();
 
@@ -626,13 +626,13 @@ public class FrgListClient extends FrgParent implements SearchView.OnQueryTextLi
 	}
 
 	@Override
-	public boolean t(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		onQueryChanged(query);
 		return false;
 	}
 
 	@Override
-	public boolean w(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		onQueryChanged(newText);
 		return false;
 	}

@@ -1221,12 +1221,12 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
      ***/
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean w(String newText) {
+    public boolean onQueryTextChange(String newText) {
         applySearchQuery(newText);
         return false;
     }

@@ -705,13 +705,13 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
     }
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         filterByQuery(query);
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextChange(String query) {
         filterByQuery(query);
         return false;
     }

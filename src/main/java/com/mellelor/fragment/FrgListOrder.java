@@ -738,7 +738,7 @@ public class FrgListOrder extends FrgDialogListener
         if (searchView != null) {
             searchView.setIconified(false);
             searchView.setActivated(true);
-            searchView.I(query, submit);
+            searchView.setQuery(query, submit);
         }
     }
 
@@ -752,18 +752,18 @@ public class FrgListOrder extends FrgDialogListener
     /********************************/
 
     @Override
-    public boolean t(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextChange(String query) {
         applySearch(query);
         return false;
     }
 
     @Override
-    public boolean y() {
+    public boolean onClose() {
         applySearch(null);
         return false;
     }

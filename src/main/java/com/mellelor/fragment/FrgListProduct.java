@@ -1644,7 +1644,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	}
 
 	@Override
-	public boolean t(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Records the query and posts it to uiHandler from a new thread with an 800 ms delay.
 		// handleMessage filters only if no newer query replaced it by then. Returns false.
 		this.searchQuery = query;
@@ -1664,7 +1664,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	}
 
 	@Override
-	public boolean w(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// With auto-search off, every text change filters at once. With it on, only the delayed
 		// path in handleMessage filters.
 		if (!UtilsStatic.isAutoSearchEnabled()) {

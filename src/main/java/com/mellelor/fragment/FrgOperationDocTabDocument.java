@@ -1171,7 +1171,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 					if (selectMap != null) {
 						if (selectIds == null) {
 							Log.v(LOG_TAG, "List IDS is null ------------------------------------------------------");
-							selectIds = Stream.g(selectMap.keySet()).k();
+							selectIds = Stream.of(selectMap.keySet()).toList();
 						} else {
 							Log.v(LOG_TAG, "List IDS is NOT null +++++++++++++++++++++++++++++++++++++++++++++++++");
 						}
@@ -1181,11 +1181,11 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 						Log.v(LOG_TAG, "doc.getListSize() -> " + doc.getProductCount());
 
 						final List<CstObjProductToDoc> selectedProducts =
-								Stream.g(selectIds)
-										.f(pId -> findSelectByKey(selectMap, pId)) //Map to TypeSelect
-										.b(FrgOperationDocTabDocument::isProductDocSelect) //Where TypeSelect is ProductDocType
-										.f(FrgOperationDocTabDocument::getProductToDoc) //Map to Types Product
-										.k();
+								Stream.of(selectIds)
+										.map(pId -> findSelectByKey(selectMap, pId)) //Map to TypeSelect
+										.filter(FrgOperationDocTabDocument::isProductDocSelect) //Where TypeSelect is ProductDocType
+										.map(FrgOperationDocTabDocument::getProductToDoc) //Map to Types Product
+										.toList();
 
 						doc.getProducts().addAll(selectedProducts);
 

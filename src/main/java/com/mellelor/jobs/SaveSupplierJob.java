@@ -84,8 +84,8 @@ public class SaveSupplierJob {
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
         UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
@@ -148,8 +148,8 @@ public class SaveSupplierJob {
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
         UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
@@ -212,8 +212,8 @@ public class SaveSupplierJob {
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setTicker(text)
                 .setProgress(0, 0, true)                       // indeterminate progress bar
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .y(R.mipmap.notify_small_icon_suppliers)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.notify_small_icon_suppliers)
                 .setLargeIcon(lrgIcon);
         UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
