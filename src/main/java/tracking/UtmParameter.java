@@ -10,7 +10,7 @@ public enum UtmParameter {
     TERM("utm_term"),
     CONTENT("utm_content");
 
-    private static final EnumEntries entries = EnumEntriesKt.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final String queryKey;
 
     UtmParameter(String queryKey) {

@@ -13,5 +13,5 @@ public enum ComparisonOperator {
     NotContains,
     Uncnown;
 
-    private static final EnumEntries ENTRIES = EnumEntriesKt.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

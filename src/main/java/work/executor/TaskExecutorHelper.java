@@ -1,5 +1,5 @@
 /*
- * Submits the runnable to the executor returned by the TaskExecutor's c().
+ * Submits the runnable to the executor returned by the TaskExecutor's getSerialTaskExecutor().
  */
 package work.executor;
 
@@ -7,6 +7,6 @@ import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 public abstract class TaskExecutorHelper {
     public static void execute(TaskExecutor taskExecutor, Runnable runnable) {
-        taskExecutor.c().execute(runnable);
+        taskExecutor.getSerialTaskExecutor().execute(runnable);
     }
 }

@@ -180,7 +180,7 @@ public abstract class ActBase extends AppCompatActivity implements IntrActionFro
     }
 
     private static WindowInsetsCompat applyInsetPadding(View view, WindowInsetsCompat windowInsets) {
-        Insets systemBarInsets = windowInsets.f(WindowInsetsCompat.Type.i());
+        Insets systemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // 좌측, 상단, 우측, 하단 패딩 적용
         view.setPadding(

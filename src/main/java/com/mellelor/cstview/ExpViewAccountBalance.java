@@ -109,9 +109,9 @@ public class ExpViewAccountBalance extends ExpViewAccount {
 	}
 	
 	private void loadHistory() {
-		balanceHistory.b();
-		incomeHistory.b();
-		outcomeHistory.b();
+		balanceHistory.clear();
+		incomeHistory.clear();
+		outcomeHistory.clear();
 		
 		// The start is local midnight 30 days before now. With the inclusive loop below, this
 		// gives 31 daily points from that day through today.
@@ -186,9 +186,9 @@ public class ExpViewAccountBalance extends ExpViewAccount {
 						break;
 					}
 					
-					balanceHistory.a(startCalendar.getTimeInMillis(), balance);
-					incomeHistory.a(startCalendar.getTimeInMillis(), income);
-					outcomeHistory.a(startCalendar.getTimeInMillis(), outcome);
+					balanceHistory.append(startCalendar.getTimeInMillis(), balance);
+					incomeHistory.append(startCalendar.getTimeInMillis(), income);
+					outcomeHistory.append(startCalendar.getTimeInMillis(), outcome);
 					
 					// Moving startCalendar forward makes it the day being matched on the next
 					// pass. After 31 passes it points past today.

@@ -24,11 +24,11 @@ public class FABBehaviorRecycler extends FABBehavior {
         if (lastScrollDirection != _direction) {
 
             if (_direction < 0) {
-                ViewCompat.animate(child).c();
-                ViewCompat.animate(child).b(1.0f);
+                ViewCompat.animate(child).cancel();
+                ViewCompat.animate(child).alpha(1.0f);
             } else if (_direction > 0) {
-                ViewCompat.animate(child).c();
-                ViewCompat.animate(child).b(0.0f);
+                ViewCompat.animate(child).cancel();
+                ViewCompat.animate(child).alpha(0.0f);
             }
         }
     }

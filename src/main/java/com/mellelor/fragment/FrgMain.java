@@ -264,7 +264,7 @@ public class FrgMain extends FrgDialogListener {
 
         }
 
-        final View actionView = MenuItemCompat.a(menu.findItem(R.id.ac_notify));
+        final View actionView = MenuItemCompat.getActionView(menu.findItem(R.id.ac_notify));
 
         // the action view may come without a width, so fall back to a fixed size
         actionView.post(new Runnable() {

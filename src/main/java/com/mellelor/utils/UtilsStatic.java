@@ -1249,7 +1249,7 @@ public abstract class UtilsStatic {
     }
 
     public static void openUrl(Context context, String url, int colorId, boolean showTitle) {
-        new CustomTabsIntent.Builder().d(ContextCompat.getColor(context, colorId)).c(showTitle).build().launchUrl(context, Uri.parse(url));
+        new CustomTabsIntent.Builder().setToolbarColor(ContextCompat.getColor(context, colorId)).setShowTitle(showTitle).build().launchUrl(context, Uri.parse(url));
     }
 
     public static boolean hasCamera() {
