@@ -24,8 +24,8 @@ public class CustomMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
-        tvDate.setText(String.valueOf(e.c()));
-        tvValue.setText(UtilsConverter.formatValue(e.e()));
+        tvDate.setText(String.valueOf(e.getX()));
+        tvValue.setText(UtilsConverter.formatValue(e.getY()));
         super.refreshContent(e, highlight);
     }
 

@@ -579,33 +579,33 @@ public class FrgMain extends FrgDialogListener {
         chart.setBackgroundColor(Color.WHITE);
 
         // no description text
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawGridBackground(false);
         chart.setDrawMarkers(true);
         chart.setMarker(new CustomMarkerView(getActivity(), R.layout.cst_chart_label));
 
         Legend l = chart.getLegend();
-        l.g(false);
+        l.setEnabled(false);
 
         chart.setScaleYEnabled(false);
         chart.setScaleXEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.E(false);
-        xAxis.F(6);
+        xAxis.setDrawGridLines(false);
+        xAxis.setLabelCount(6);
 
         YAxis leftAxis = chart.getAxisLeft();
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
         LimitLine llLowBound2 = new LimitLine(0f);
-        llLowBound2.p(2f);
-        llLowBound2.o(Color.BLACK & 0x66FFFFFF);
+        llLowBound2.setLineWidth(2f);
+        llLowBound2.setLineColor(Color.BLACK & 0x66FFFFFF);
 
-        leftAxis.h(llLowBound2);
+        leftAxis.addLimitLine(llLowBound2);
 
         //endregion CHART ONLY SETTINGS
 
@@ -1258,39 +1258,39 @@ public class FrgMain extends FrgDialogListener {
                 new IndexAxisValueFormatter(entryLabelList));
 
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).e() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).d(0);
-            set1.m0(entryList);
-            set1.b0();
-            ((LineData) chart.getData()).q();
-            chart.p();
-            chart.b(200);
+                ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1.setValues(entryList);
+            set1.notifyDataSetChanged();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
+            chart.animateX(200);
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(entryList, "DataSet 1");
 
-            set1.f0(false);
-            set1.e0(0xFF8800, 255);
+            set1.setDrawIcons(false);
+            set1.setColor(0xFF8800, 255);
 
-            set1.u0(4f);
-            set1.w0(false);
-            set1.v0(0.05f);
+            set1.setCircleRadius(4f);
+            set1.setDrawCircles(false);
+            set1.setCubicIntensity(0.05f);
 
             set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-            set1.g0(false);
+            set1.setDrawValues(false);
 
-            set1.h0(9f);
-            set1.o0(false);
+            set1.setValueTextSize(9f);
+            set1.setDrawHorizontalHighlightIndicator(false);
 
-            set1.r0(true);
+            set1.setDrawFilled(true);
             set1.setFillFormatter(new IFillFormatter() {
                 @Override
                 public float getFillLinePosition(ILineDataSet iLineDataSet, LineDataProvider lineDataProvider) {
-                    return chart.getAxisLeft().m();
+                    return chart.getAxisLeft().getAxisMinimum();
                 }
             });
-            set1.s0(30);
+            set1.setFillAlpha(30);
 
             try {
                 set1.setFillDrawable(
