@@ -919,7 +919,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
     public void returnSelectedProducts() {
         if (!isScanPaused) isScanPaused = true;
-        if (cameraPreview != null) cameraPreview.i();
+        if (cameraPreview != null) cameraPreview.stop();
         Intent dataIntent = new Intent();
         LibCons.DATA_TRANSFER.bundle.putSerializable("ARG.contain",
                 new ArrayList<>(mProductsSelected.values()));
@@ -955,8 +955,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             case 101: // focus request
                 if (cameraSource != null) {
                     try {
-                        if (TextUtils.equals(cameraSource.v(), Camera.Parameters.FOCUS_MODE_AUTO)) {
-                            cameraSource.o(null);
+                        if (TextUtils.equals(cameraSource.getFocusMode(), Camera.Parameters.FOCUS_MODE_AUTO)) {
+                            cameraSource.autoFocus(null);
                         } else {
                             focusRunning = false;
                         }
