@@ -19,15 +19,15 @@ class SocketListener(private val appId: String, private val onDisconnect: (() ->
         this.listener = listener
     }
 
-    override fun j(websocket: WebSocket?, frame: WebSocketFrame?) {
-        super.j(websocket, frame)
+    override fun onPongFrame(websocket: WebSocket?, frame: WebSocketFrame?) {
+        super.onPongFrame(websocket, frame)
         onPong?.invoke()
     }
 
     /**
      * Called when an error occurred.
      */
-    override fun u(websocket: WebSocket?, cause: WebSocketException) {
+    override fun onError(websocket: WebSocket?, cause: WebSocketException) {
         cqa.i("SocketListener", "Error -->" + cause.message)
 
     }

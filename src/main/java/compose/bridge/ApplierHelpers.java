@@ -21,6 +21,6 @@ public abstract class ApplierHelpers {
             final Object value
     ) {
         // Runs the change against the applier's current node.
-        ((Function2) change).invoke(applier.b(), value);
+        ((Function2) change).invoke(applier.getCurrent(), value);
     }
 }

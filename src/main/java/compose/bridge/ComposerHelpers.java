@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composer;
 public abstract class ComposerHelpers {
 
     public static int currentKeyHash(final Composer composer) {
-        return Long.hashCode(composer.B());
+        return Long.hashCode(composer.getCompoundKeyHash());
     }
 }

@@ -10,6 +10,6 @@ public abstract class CompositionLocalHelpers {
             final PersistentCompositionLocalMap locals,
             final CompositionLocal key
     ) {
-        return CompositionLocalMapKt.b(locals, key);
+        return CompositionLocalMapKt.read(locals, key);
     }
 }

@@ -7,6 +7,6 @@ import kotlin.coroutines.CoroutineContext;
 public abstract class FrameClockHelpers {
 
     public static CoroutineContext.Key<?> getKey(final MonotonicFrameClock clock) {
-        return MonotonicFrameClock.I;
+        return MonotonicFrameClock.Key;
     }
 }

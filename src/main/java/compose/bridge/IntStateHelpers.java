@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableIntState;
 public abstract class IntStateHelpers {
 
     public static void setIntValue(final MutableIntState state, final int value) {
-        state.o(value);
+        state.setIntValue(value);
     }
 
     public static Integer getBoxedValue(final MutableIntState state) {
-        return state.h();
+        return state.getIntValue();
     }
 
     public static void setValueFromObject(final MutableIntState state, final Object value) {
-        state.r(((Number) value).intValue());
+        state.setValue(((Number) value).intValue());
     }
 
     public static Object getValueAsObject(final MutableIntState state) {

@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableLongState;
 public abstract class LongStateHelpers {
 
     public static void setLongValue(final MutableLongState state, final long value) {
-        state.p(value);
+        state.setLongValue(value);
     }
 
     public static Long getBoxedValue(final MutableLongState state) {
-        return state.c();
+        return state.getLongValue();
     }
 
     public static void setValueFromObject(final MutableLongState state, final Object value) {
-        state.q(((Number) value).longValue());
+        state.setValue(((Number) value).longValue());
     }
 
     public static Object getValueAsObject(final MutableLongState state) {

@@ -1,5 +1,5 @@
 /*
- * Chains two modifiers: returns first unchanged when second is Modifier.a, otherwise wraps both in
+ * Chains two modifiers: returns first unchanged when second is Modifier.Companion, otherwise wraps both in
  * a CombinedModifier.
  */
 package compose.modifier;
@@ -9,6 +9,6 @@ import androidx.compose.ui.Modifier;
 
 public abstract class ModifierHelper {
     public static Modifier combineModifiers(Modifier first, Modifier second) {
-        return second != Modifier.a ? new CombinedModifier(first, second) : first;
+        return second != Modifier.Companion ? new CombinedModifier(first, second) : first;
     }
 }

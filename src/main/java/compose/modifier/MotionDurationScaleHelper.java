@@ -1,5 +1,5 @@
 /*
- * Returns MotionDurationScale.J as the coroutine context key, ignoring the instance passed in.
+ * Returns MotionDurationScale.Key as the coroutine context key, ignoring the instance passed in.
  */
 package compose.modifier;
 
@@ -9,6 +9,6 @@ import kotlin.coroutines.CoroutineContext;
 
 public abstract class MotionDurationScaleHelper {
     public static CoroutineContext.Key getKey(MotionDurationScale motionDurationScale) {
-        return MotionDurationScale.J;
+        return MotionDurationScale.Key;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Gives every image request the same shared EventListener.b instance, ignoring the request passed
+ * Gives every image request the same shared EventListener.NONE instance, ignoring the request passed
  * in.
  */
 package image.events;
@@ -10,10 +10,10 @@ import coil.request.ImageRequest;
 public abstract class EventListenerProvider {
     // Touches the factory companion so it is initialized with this class.
     static {
-        EventListener.Factory.Companion companion = EventListener.Factory.a;
+        EventListener.Factory.Companion companion = EventListener.Factory.Companion;
     }
 
     public static EventListener createEventListener(ImageRequest imageRequest) {
-        return EventListener.b;
+        return EventListener.NONE;
     }
 }

@@ -683,9 +683,9 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         }
         if (App.getPreferences().getBoolean("prompt_add_product", true))
             new MaterialTapTargetPrompt.Builder(asActBase())
-                    .T(R.id.ll_main)
-                    .O(getString(R.string.prompt_add_product_title))
-                    .S(getString(R.string.prompt_add_product_text))
+                    .setTarget(R.id.ll_main)
+                    .setPrimaryText(getString(R.string.prompt_add_product_title))
+                    .setSecondaryText(getString(R.string.prompt_add_product_text))
                     .setPromptBackground(new RectanglePromptBackground())
                     .setPromptFocal(new RectanglePromptFocal())
                     .setPromptStateChangeListener((prompt, state) -> {
@@ -693,7 +693,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
                                 .edit()
                                 .putBoolean("prompt_add_product", false)
                                 .apply();
-                    }).V();
+                    }).show();
 
         super.onWindowFocusChanged(hasFocus);
     }

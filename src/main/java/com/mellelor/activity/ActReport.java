@@ -324,13 +324,13 @@ public class ActReport extends ActBase implements IntrActionFromDlg {
         if (App.getPrefs().getBoolean("prompt_report_detail", true) && reportType.getReport() == Enums.Reports.DETAIL) {
 
             new MaterialTapTargetPrompt.Builder(this.asActBase())
-                    .T(R.id.ll_reportIndex)
-                    .O(getString(R.string.prompt_report_detail_title))
-                    .S(getString(R.string.prompt_report_detail_text))
-                    .P(new RectanglePromptBackground())
-                    .Q(new RectanglePromptFocal())
-                    .R(ActReport::dismissDetailPrompt)
-                    .V();
+                    .setTarget(R.id.ll_reportIndex)
+                    .setPrimaryText(getString(R.string.prompt_report_detail_title))
+                    .setSecondaryText(getString(R.string.prompt_report_detail_text))
+                    .setPromptBackground(new RectanglePromptBackground())
+                    .setPromptFocal(new RectanglePromptFocal())
+                    .setPromptStateChangeListener(ActReport::dismissDetailPrompt)
+                    .show();
         }
         super.onWindowFocusChanged(hasFocus);
     }

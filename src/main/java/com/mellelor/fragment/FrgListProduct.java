@@ -3261,10 +3261,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					// A picked date goes through dateListener to onExpirationDatePicked.
 					// Cancelling the picker clears the date.
 					DatePickerDialog datePicker = DatePickerDialog.newInstance(dateListener);
-					datePicker.o0(R.string.lbl_setup);
-					datePicker.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-					datePicker.i0(R.string.lbl_clear);
-					datePicker.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+					datePicker.setOkText(R.string.lbl_setup);
+					datePicker.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+					datePicker.setCancelText(R.string.lbl_clear);
+					datePicker.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
 					//Отмена выбора даты очищает срок годности
 					datePicker.setOnCancelListener(dialogInterface -> onExpirationCleared(dialogInterface));
 					datePicker.setOnDismissListener(dialogInterface -> onExpirationDialogDismissed(dialogInterface));

@@ -826,10 +826,10 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 								}
 							}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 									calendar.get(Calendar.DAY_OF_MONTH));
-					pickerDialog.o0(R.string.lbl_setup);
-					pickerDialog.n0(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
-					pickerDialog.i0(R.string.lbl_clear);
-					pickerDialog.h0(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
+					pickerDialog.setOkText(R.string.lbl_setup);
+					pickerDialog.setOkColor(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
+					pickerDialog.setCancelText(R.string.lbl_clear);
+					pickerDialog.setCancelColor(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
 					pickerDialog.show(getActivity().getSupportFragmentManager(), "");
 				}
 			});
