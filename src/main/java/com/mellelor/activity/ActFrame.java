@@ -134,19 +134,19 @@ public class ActFrame extends ActBase {
                 // same order. The cast throws ClassCastException if the extra holds another type.
                 selection = new TypeSelect(Enums.Selects.ORDER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, FrgDetailOrder.e0((CstObjOrder) arguments.getSerializable("ARG.data")))
+                        .replace(R.id.content, FrgDetailOrder.newInstance((CstObjOrder) arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
             case FRAME_REGISTER:
                 selection = new TypeSelect(Enums.Selects.REGISTER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, FrgDetailRegister.Y((CstObjRegister)arguments.getSerializable("ARG.data")))
+                        .replace(R.id.content, FrgDetailRegister.newInstanceForRegister((CstObjRegister)arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
             case FRAME_SHIFT:
                 selection = new TypeSelect(Enums.Selects.SHIFT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, FrgDetailShift.a0((CstObjShift) arguments.getSerializable("ARG.data")))
+                        .replace(R.id.content, FrgDetailShift.newInstanceWithShift((CstObjShift) arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
             case FRAME_DOCUMENT:
@@ -160,7 +160,7 @@ public class ActFrame extends ActBase {
                     doc  = (CstObjDoc) arguments.getSerializable("ARG.data");
                 }
                 selection = new TypeSelect(Enums.Selects.DOC, doc);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content, FrgDetailDoc.y1(doc)).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, FrgDetailDoc.newInstance(doc)).commit();
                 break;
             case FRAME_VALUE_STORE:
                 // This frame has no single object, so selection gets an empty CstObjProduct.
@@ -171,7 +171,7 @@ public class ActFrame extends ActBase {
                 // "info_subgroup" flag, to FrgListValueStore.
                 UtilsLog.logInfo(TAG, String.valueOf(((HashSet)arguments.getSerializable("ARG.data")).size()));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, FrgListValueStore.U(
+                        .replace(R.id.content, FrgListValueStore.newInstance(
                                 (HashSet) arguments.getSerializable("ARG.data"),
                                 arguments.getBoolean("info_subgroup")))
                         .commit();
@@ -179,7 +179,7 @@ public class ActFrame extends ActBase {
             case FRAME_CLIENT:
                 selection = new TypeSelect(Enums.Selects.CLIENT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, FrgDetailClient.W((CstObjClient) arguments.getSerializable("ARG.data")))
+                        .replace(R.id.content, FrgDetailClient.newInstance((CstObjClient) arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
         }
@@ -311,13 +311,13 @@ public class ActFrame extends ActBase {
         DialogFragment dialog = null;
         switch (dialogId) {
             case R.id.dlg_alert:
-                dialog = CSAlertDialog.X(arguments);
+                dialog = CSAlertDialog.newInstance(arguments);
                 break;
             case R.id.dlg_del_alert:
-                dialog = CSAlertDialog2.Y(arguments);
+                dialog = CSAlertDialog2.newDoubleButtonInstance(arguments);
                 break;
             case R.id.dlg_del_doc:
-                dialog = CSDialogDocDeleteConfirm.b0(arguments);
+                dialog = CSDialogDocDeleteConfirm.newDocDeleteInstance(arguments);
                 break;
             default:
                 // Ids outside the three cases stop the app with a RuntimeException instead of

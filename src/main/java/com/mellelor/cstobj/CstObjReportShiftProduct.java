@@ -53,7 +53,7 @@ public class CstObjReportShiftProduct extends CstObjReport {
 
     public Enums.Products getProductType() {
         if (this.product != null)
-            return this.product.getProductType().c();
+            return this.product.getProductType().getProduct();
         else return null;
     }
 

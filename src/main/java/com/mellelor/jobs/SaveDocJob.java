@@ -84,7 +84,7 @@ public class SaveDocJob implements Handler.Callback {
                     notifyUpdateFailed();
                 }
             } else {
-                startTime = UtilsTimeProvider.g();
+                startTime = UtilsTimeProvider.now();
 
                 if (doc.getId().isEmpty()) {
                     notifyCreating();
@@ -186,7 +186,7 @@ public class SaveDocJob implements Handler.Callback {
         //-----------statistics start
         long duration = 0L;
         if (startTime != 0L) {
-            duration = UtilsTimeProvider.g() - startTime;
+            duration = UtilsTimeProvider.now() - startTime;
         }
         JSONObject jsonObjectR = doc.toStatisticsJson(duration);
 

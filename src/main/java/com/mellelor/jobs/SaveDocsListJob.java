@@ -63,7 +63,7 @@ public class SaveDocsListJob implements Handler.Callback {
             final CstObjDoc doc = wD;
 
             JSONObject orderJson = doc.toJson();
-            startTime = UtilsTimeProvider.g();
+            startTime = UtilsTimeProvider.now();
 
             if (orderJson == null) {
                 notifyCreateFailed(doc);
@@ -152,7 +152,7 @@ public class SaveDocsListJob implements Handler.Callback {
         //-----------statistics start
         long duration = 0L;
         if (startTime != 0L) {
-            duration = UtilsTimeProvider.g() - startTime;
+            duration = UtilsTimeProvider.now() - startTime;
         }
         JSONObject jsonObjectR = doc.toStatisticsJson(duration);
 
