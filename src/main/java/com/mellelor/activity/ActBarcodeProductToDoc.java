@@ -86,33 +86,33 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     private String getStockKey() {
         if (mDoc == null) return "";
         String key;
-        switch (mDoc.V().c()) {
+        switch (mDoc.getDocType().getType()) {
             case CHANGE:
             case MOVEMENT:
             case SALE:
             case RETURN_PURCHASE:
-                key = mDoc.v().c();
+                key = mDoc.getFromCntr().getId();
                 break;
             case RETURN_SALE:
             case PURCHASE:
-                key = mDoc.U().c();
+                key = mDoc.getToCntr().getId();
                 break;
             default:
-                key = mDoc.v().c();
+                key = mDoc.getFromCntr().getId();
         }
         return key;
     }
 
     private void addScannedProduct(String barCode, double weight) {
         final View view = cameraPreview;
-        final CstObjProduct product = UtilsNetwork.y(barCode);
+        final CstObjProduct product = UtilsNetwork.getProductByBarcode(barCode);
         if (product != null) {
-            switch (mDoc.V().c()) {
+            switch (mDoc.getDocType().getType()) {
                 case CHANGE:
                 case MOVEMENT:
                 case PURCHASE:
                 case RETURN_PURCHASE:
-                    if (product.x0() || product.y0()) {
+                    if (product.isService() || product.isSet()) {
                         Snackbar info = Snackbar.make(view, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
                         info.addCallback(new Snackbar.Callback() {
                             @Override
@@ -132,71 +132,71 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
             if (App.o().getBoolean("scan_request_qty", true)) {
                 CstObjProductToDoc doc;
-                if (mProductsSelected.containsKey(product.c())) {
-                    doc = new CstObjProductToDoc(mProductsSelected.get(product.c()));
-                    doc.F(weight);
-                    if (mDoc.a0()) {
-                        doc.E(doc.l() + weight);
-                        doc.C(doc.l() - product.d0(mDoc));
+                if (mProductsSelected.containsKey(product.getId())) {
+                    doc = new CstObjProductToDoc(mProductsSelected.get(product.getId()));
+                    doc.setExtra(weight);
+                    if (mDoc.isChangeInventory()) {
+                        doc.setTotal(doc.getTotal() + weight);
+                        doc.setQty(doc.getTotal() - product.getCostForDoc(mDoc));
                     } else {
-                        doc.a(weight);
+                        doc.addQty(weight);
                     }
                 } else {
                     doc = new CstObjProductToDoc(product);
-                    doc.C(weight);
-                    doc.F(weight);
-                    doc.A(product.X(mDoc));
-                    if (mDoc.a0()) {
-                        doc.E(weight);
-                        doc.C(weight - product.d0(mDoc));
-                    } else if (mDoc.j0() || mDoc.g0() || mDoc.c0() || mDoc.b0()) {
-                        doc.E(product.d0(mDoc));
+                    doc.setQty(weight);
+                    doc.setExtra(weight);
+                    doc.setPrice(product.getPriceForDoc(mDoc));
+                    if (mDoc.isChangeInventory()) {
+                        doc.setTotal(weight);
+                        doc.setQty(weight - product.getCostForDoc(mDoc));
+                    } else if (mDoc.isSale() || mDoc.isReturnPurchase() || mDoc.isChangeOut() || mDoc.isMovement()) {
+                        doc.setTotal(product.getCostForDoc(mDoc));
                     } else {
-                        doc.E(Double.MAX_VALUE);
+                        doc.setTotal(Double.MAX_VALUE);
                     }
-                    if (mDoc.j0()) {
-                        doc.x((mDoc.E() > product.C()) ? mDoc.E() : product.C());
+                    if (mDoc.isSale()) {
+                        doc.setDiscountPercent((mDoc.getDiscountPercent() > product.getDiscount()) ? mDoc.getDiscountPercent() : product.getDiscount());
                     }
                 }
                 showOperationSheet(R.id.ll_bs_operation_plu, doc);
             } else {
                 CstObjProductToDoc doc;
-                if (mProductsSelected.containsKey(product.c())) {
-                    doc = new CstObjProductToDoc(mProductsSelected.get(product.c()));
-                    if (mDoc.a0()) {
-                        doc.E(doc.l() + weight);
-                        doc.C(doc.l() - product.d0(mDoc));
+                if (mProductsSelected.containsKey(product.getId())) {
+                    doc = new CstObjProductToDoc(mProductsSelected.get(product.getId()));
+                    if (mDoc.isChangeInventory()) {
+                        doc.setTotal(doc.getTotal() + weight);
+                        doc.setQty(doc.getTotal() - product.getCostForDoc(mDoc));
                     } else {
-                        doc.a(weight);
+                        doc.addQty(weight);
                     }
                 } else {
                     doc = new CstObjProductToDoc(product);
-                    doc.C(weight);
-                    doc.A(product.X(mDoc));
-                    if (mDoc.a0()) {
-                        doc.E(weight);
-                        doc.C(weight - product.d0(mDoc));
-                    } else if (mDoc.j0() || mDoc.g0() || mDoc.c0() || mDoc.b0()) {
-                        doc.E(product.d0(mDoc));
+                    doc.setQty(weight);
+                    doc.setPrice(product.getPriceForDoc(mDoc));
+                    if (mDoc.isChangeInventory()) {
+                        doc.setTotal(weight);
+                        doc.setQty(weight - product.getCostForDoc(mDoc));
+                    } else if (mDoc.isSale() || mDoc.isReturnPurchase() || mDoc.isChangeOut() || mDoc.isMovement()) {
+                        doc.setTotal(product.getCostForDoc(mDoc));
                     } else {
-                        doc.E(Double.MAX_VALUE);
+                        doc.setTotal(Double.MAX_VALUE);
                     }
-                    if (mDoc.j0()) {
-                        doc.x((mDoc.E() > product.C()) ? mDoc.E() : product.C());
+                    if (mDoc.isSale()) {
+                        doc.setDiscountPercent((mDoc.getDiscountPercent() > product.getDiscount()) ? mDoc.getDiscountPercent() : product.getDiscount());
                     }
                 }
-                mProductsSelected.put(doc.h().c(), doc);
+                mProductsSelected.put(doc.getProduct().getId(), doc);
                 if (App.o().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
-                    if (mDoc.a0()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
-                                UtilsConverter.D(doc.l() / doc.n(), 3, doc.f())));
+                    if (mDoc.isChangeInventory()) {
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                                UtilsConverter.formatNumberWithUnit(doc.getTotal() / doc.getPackQty(), 3, doc.getPackName())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
-                                UtilsConverter.D(doc.i() / doc.n(), 3, doc.f())));
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                                UtilsConverter.formatNumberWithUnit(doc.getQty() / doc.getPackQty(), 3, doc.getPackName())));
                     }
                     info.addCallback(new Snackbar.Callback() {
                         @Override
@@ -244,8 +244,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     }
 
     private static void decrementPlainQty(final CstObjProductToDoc doc, final AppCompatEditText input, final View v) {
-        doc.C((doc.i() - 1d > 0) ? doc.i() - 1d : 0d);
-        input.setText(UtilsConverter.w(doc.i()));
+        doc.setQty((doc.getQty() - 1d > 0) ? doc.getQty() - 1d : 0d);
+        input.setText(UtilsConverter.formatTrimmed(doc.getQty()));
     }
 
     private static void onSheetShown(final BottomSheetDialog sheet, DialogInterface dialog) {
@@ -260,7 +260,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     private void onSheetConfirm(final CstObjProductToDoc doc, final BottomSheetDialog sheet, final View v) {
         switch (v != null ? v.getId() : 0) {
             case R.id.btn_ok:
-                mProductsSelected.put(doc.h().c(), doc);
+                mProductsSelected.put(doc.getProduct().getId(), doc);
                 break;
         }
         sheet.dismiss();
@@ -268,46 +268,46 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
     private static void incrementPackQtyMax(final CstObjProductToDoc doc, final AppCompatEditText qtyField,
                                             final AppCompatEditText priceField, final View v) {
-        doc.C(doc.i() + doc.n());
-        qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-        priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+        doc.setQty(doc.getQty() + doc.getPackQty());
+        qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+        priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
     }
 
     private static void decrementPackQtyMax(final CstObjProductToDoc doc, final AppCompatEditText qtyField,
                                             final AppCompatEditText priceField, final View v) {
-        doc.C((doc.i() - doc.n() > 0) ? doc.i() - doc.n() : 0d);
-        qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-        priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+        doc.setQty((doc.getQty() - doc.getPackQty() > 0) ? doc.getQty() - doc.getPackQty() : 0d);
+        qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+        priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
     }
 
     private static void incrementPackQtyTypical(final CstObjProductToDoc doc, final AppCompatEditText qtyField,
                                                 final AppCompatEditText priceField, final View v) {
-        doc.C(doc.i() + doc.n());
-        qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-        priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+        doc.setQty(doc.getQty() + doc.getPackQty());
+        qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+        priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
     }
 
     private static void decrementPackQtyTypical(final CstObjProductToDoc doc, final AppCompatEditText qtyField,
                                                 final AppCompatEditText priceField, final View v) {
-        doc.C((doc.i() - doc.n() > 0) ? doc.i() - doc.n() : 0d);
-        qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-        priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+        doc.setQty((doc.getQty() - doc.getPackQty() > 0) ? doc.getQty() - doc.getPackQty() : 0d);
+        qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+        priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
     }
 
     private void incrementQty(final CstObjProductToDoc doc, final AppCompatEditText input, final View v) {
-        doc.E(doc.l() + 1d);
-        doc.C(doc.l() - stockOnDocs);
-        input.setText(UtilsConverter.w(doc.l()));
+        doc.setTotal(doc.getTotal() + 1d);
+        doc.setQty(doc.getTotal() - stockOnDocs);
+        input.setText(UtilsConverter.formatTrimmed(doc.getTotal()));
     }
     private void decrementQty(final CstObjProductToDoc doc, final AppCompatEditText input, final View v){
-        doc.E((doc.l() - 1d > 0) ? doc.l() - 1d : 0d);
-        doc.C(doc.l() - stockOnDocs);
-        input.setText(UtilsConverter.w(doc.l()));
+        doc.setTotal((doc.getTotal() - 1d > 0) ? doc.getTotal() - 1d : 0d);
+        doc.setQty(doc.getTotal() - stockOnDocs);
+        input.setText(UtilsConverter.formatTrimmed(doc.getTotal()));
     }
 
     private static void incrementPlainQty(final CstObjProductToDoc doc, final AppCompatEditText input, final View v) {
-        doc.C(doc.i() + 1d);
-        input.setText(UtilsConverter.w(doc.i()));
+        doc.setQty(doc.getQty() + 1d);
+        input.setText(UtilsConverter.formatTrimmed(doc.getQty()));
 
     }
 
@@ -315,23 +315,23 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         mLastBarcode = barCode;
         isScanPaused = true;
         playScanFeedback();
-        String plu = UtilsStatic.I(barCode);
-        Double qty = UtilsStatic.J(barCode);
+        String plu = UtilsStatic.getPluCode(barCode);
+        Double qty = UtilsStatic.getBarcodeWeight(barCode);
         final View view = cameraPreview;
-        if (!TextUtils.isEmpty(plu) && qty > 0 && UtilsNetwork.B(plu)) {
+        if (!TextUtils.isEmpty(plu) && qty > 0 && UtilsNetwork.hasProductBarcode(plu)) {
             addScannedProduct(plu, qty);
             return;
         }
         CstObjProduct product = null;
-        switch (mDoc.V().c()) {
+        switch (mDoc.getDocType().getType()) {
             case RETURN_PURCHASE:
             case PURCHASE:
             case MOVEMENT:
             case CHANGE:
                 for (CstObjProduct obj : mProducts.values()) {
-                    String value = obj.r();
+                    String value = obj.getBarcode();
                     if (!TextUtils.isEmpty(value) && value.contains(barCode)) {
-                        if (obj.x0() || obj.y0()) {
+                        if (obj.isService() || obj.isSet()) {
                             Snackbar info = Snackbar.make(view, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
                             info.addCallback(new Snackbar.Callback() {
                                 @Override
@@ -354,7 +354,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 break;
             default:
                 for (CstObjProduct obj : mProducts.values()) {
-                    String value = obj.r();
+                    String value = obj.getBarcode();
                     if (!TextUtils.isEmpty(value) && value.contains(barCode)) {
                         product = obj;
                         break;
@@ -363,93 +363,93 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         }
         if (product != null) {
             CstObjProductToDoc doc;
-            if (mProductsSelected.containsKey(product.c())) {
-                doc = new CstObjProductToDoc(mProductsSelected.get(product.c()));
+            if (mProductsSelected.containsKey(product.getId())) {
+                doc = new CstObjProductToDoc(mProductsSelected.get(product.getId()));
                 if (!App.o().getBoolean("scan_request_qty", true)) {
-                    if (mDoc.a0()) {
-                        doc.E(doc.l() + 1d);
-                        doc.C(doc.l() - product.d0(mDoc));
+                    if (mDoc.isChangeInventory()) {
+                        doc.setTotal(doc.getTotal() + 1d);
+                        doc.setQty(doc.getTotal() - product.getCostForDoc(mDoc));
                     } else {
-                        doc.a(doc.n());
+                        doc.addQty(doc.getPackQty());
                     }
                 }
             } else {
                 doc = new CstObjProductToDoc(product);
-                switch (mDoc.V().c()) {
+                switch (mDoc.getDocType().getType()) {
                     case RETURN_SALE:
-                        doc.A(product.X(mDoc));
-                        doc.E(Double.MAX_VALUE);
+                        doc.setPrice(product.getPriceForDoc(mDoc));
+                        doc.setTotal(Double.MAX_VALUE);
                         break;
                     case PURCHASE:
-                        doc.E(Double.MAX_VALUE);
-                        doc.A(product.O());
+                        doc.setTotal(Double.MAX_VALUE);
+                        doc.setPrice(product.getPurchase());
                         break;
                     case RETURN_PURCHASE:
-                        doc.E(product.d0(mDoc));
-                        doc.A(product.O());
+                        doc.setTotal(product.getCostForDoc(mDoc));
+                        doc.setPrice(product.getPurchase());
                         break;
                     case SALE:
-                        doc.x((mDoc.E() > product.C()) ? mDoc.E() : product.C());
-                        doc.A(product.X(mDoc));
-                        doc.E(product.d0(mDoc));
+                        doc.setDiscountPercent((mDoc.getDiscountPercent() > product.getDiscount()) ? mDoc.getDiscountPercent() : product.getDiscount());
+                        doc.setPrice(product.getPriceForDoc(mDoc));
+                        doc.setTotal(product.getCostForDoc(mDoc));
                         break;
                     case MOVEMENT:
-                        doc.A(0d);
-                        doc.E(product.d0(mDoc));
+                        doc.setPrice(0d);
+                        doc.setTotal(product.getCostForDoc(mDoc));
                         break;
                     case CHANGE:
-                        if (mDoc.Z()) {
-                            doc.A(doc.h().O());
-                            doc.E(Double.MAX_VALUE);
-                        } else if (mDoc.c0()) {
-                            switch (mDoc.I()) {
+                        if (mDoc.isChangeIn()) {
+                            doc.setPrice(doc.getProduct().getPurchase());
+                            doc.setTotal(Double.MAX_VALUE);
+                        } else if (mDoc.isChangeOut()) {
+                            switch (mDoc.getPrice()) {
                                 case "price":
-                                    doc.A(doc.h().g0());   // price
+                                    doc.setPrice(doc.getProduct().getPrice());   // price
                                     break;
                                 case "purchase":
-                                    doc.A(doc.h().O());
+                                    doc.setPrice(doc.getProduct().getPurchase());
                                     break; // purchase
                                 case "store":
-                                    doc.A(doc.h().X(mDoc));
+                                    doc.setPrice(doc.getProduct().getPriceForDoc(mDoc));
                                     break; // store
                                 case "cost":
-                                    doc.A(doc.h().x());
+                                    doc.setPrice(doc.getProduct().getCost());
                                     break;
                                 default:
-                                    doc.A(doc.h().X(mDoc));
+                                    doc.setPrice(doc.getProduct().getPriceForDoc(mDoc));
                             }
-                            doc.E(product.d0(mDoc));
+                            doc.setTotal(product.getCostForDoc(mDoc));
                         } else {
-                            CstObjParrent parrent = mDoc.v();
-                            doc.E(1d);
-                            doc.C(1d - product.e0((parrent != null) ? parrent.c() : ""));
-                            switch (mDoc.I()) {
+                            CstObjParrent parrent = mDoc.getFromCntr();
+                            doc.setTotal(1d);
+                            doc.setQty(1d - product.getStockFor((parrent != null) ? parrent.getId() : ""));
+                            switch (mDoc.getPrice()) {
                                 case "price":
-                                    doc.A(doc.h().g0());   // price
+                                    doc.setPrice(doc.getProduct().getPrice());   // price
                                     break;
                                 case "purchase":
-                                    doc.A(doc.h().O());
+                                    doc.setPrice(doc.getProduct().getPurchase());
                                     break; // purchase
                                 case "store":
-                                    doc.A(doc.h().X(mDoc));
+                                    doc.setPrice(doc.getProduct().getPriceForDoc(mDoc));
                                     break; // store
                                 case "cost":
-                                    doc.A(doc.h().x());
+                                    doc.setPrice(doc.getProduct().getCost());
                                     break;
                                 default:
-                                    doc.A(0d);
+                                    doc.setPrice(0d);
                             }
                         }
                         break;
                     default:
-                        doc.E(Double.MAX_VALUE);
-                        doc.A(product.X(mDoc));
+                        doc.setTotal(Double.MAX_VALUE);
+                        doc.setPrice(product.getPriceForDoc(mDoc));
                 }
             }
             if (App.o().getBoolean("scan_request_qty", true)) {
-                switch (mDoc.V().c()) {
+                switch (mDoc.getDocType().getType()) {
                     case CHANGE:
-                        if (mDoc.a0()) {
+                        if (mDoc.isChangeInventory()) {
                             showOperationSheet(R.id.ll_bs_operation_inventory, doc);
                         } else {
                             showOperationSheet(R.id.ll_bs_operation_tipical, doc);
@@ -465,18 +465,18 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                         showOperationSheet(R.id.ll_bs_operation_tipical, doc);
                 }
             } else {
-                mProductsSelected.put(doc.h().c(), doc);
+                mProductsSelected.put(doc.getProduct().getId(), doc);
                 if (App.o().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
-                    if (mDoc.a0()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
-                                UtilsConverter.D(doc.l() / doc.n(), 3, doc.f())));
+                    if (mDoc.isChangeInventory()) {
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                                UtilsConverter.formatNumberWithUnit(doc.getTotal() / doc.getPackQty(), 3, doc.getPackName())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
-                                UtilsConverter.D(doc.i() / doc.n(), 3, doc.f())));
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                                UtilsConverter.formatNumberWithUnit(doc.getQty() / doc.getPackQty(), 3, doc.getPackName())));
                     }
                     info.addCallback(new Snackbar.Callback() {
                         @Override
@@ -530,29 +530,29 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             case R.id.ll_bs_operation_max: {
                 content = getLayoutInflater().inflate(R.layout.bottom_sheet_operation_max, null, false);
                 content.findViewById(R.id.btn_ok).setOnClickListener(onConfirm);
-                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.h().d());
+                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.getProduct().getName());
                 final TextInputLayout errorLayout = content.findViewById(R.id.til_qty);
                 if (errorLayout != null) {
-                    boolean isStock_is_checkable = !doc.h().x0();
-                    if (doc.h().y0() && doc.l() < 0) isStock_is_checkable = false;
-                    errorLayout.setError((doc.i() > doc.l() && doc.i() > 0 && isStock_is_checkable) ? getString(R.string.msg_qty_upper_stock) : null);
+                    boolean isStock_is_checkable = !doc.getProduct().isService();
+                    if (doc.getProduct().isSet() && doc.getTotal() < 0) isStock_is_checkable = false;
+                    errorLayout.setError((doc.getQty() > doc.getTotal() && doc.getQty() > 0 && isStock_is_checkable) ? getString(R.string.msg_qty_upper_stock) : null);
                 }
                 final AppCompatEditText qtyField = content.findViewById(R.id.et_qty);
 
-                qtyField.setFilters(new InputFilter[]{doc.h().l0().c() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
+                qtyField.setFilters(new InputFilter[]{doc.getProduct().getProductType().getProduct() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
                 final AppCompatEditText priceField = content.findViewById(R.id.et_price);
                 // Если в документе не разрешено редактировать цену ищем совпадение с правами работы с документом
-                if (UtilsStatic.m0("document_edit_price") || doc.h().t0()) {
+                if (UtilsStatic.isMenuAllowed("document_edit_price") || doc.getProduct().isFreePrice()) {
                 } else {
                     priceField.setEnabled(false);
                 }
                 priceField.setFilters(new InputFilter[]{new LibPriceInputFilter()});
-                priceField.setText(UtilsConverter.u(doc.g(), 2));
+                priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice(), 2));
                 final TextView amountField = content.findViewById(R.id.tv_total);
-                amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
                 final TextView discountField = content.findViewById(R.id.tv_discount);
-                discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.y(doc.e(), 2)
-                        + " (" + UtilsConverter.A(doc.d() / 100d, 2) + ")");
+                discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.formatCurrencyDigits(doc.getDiscountSum(), 2)
+                        + " (" + UtilsConverter.formatPercent(doc.getDiscountPercent() / 100d, 2) + ")");
                 /// Возможность изменить количество кнопками -/+
                 ((ImageView) content.findViewById(R.id.iv_qty_plus)).setOnClickListener((v) -> {
                     incrementPackQtyMax(doc, qtyField, priceField, v);
@@ -562,35 +562,35 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     decrementPackQtyMax(doc, qtyField, priceField, v);
                 });
                 Spinner pack = content.findViewById(R.id.sp_pack);
-                CstObjProduct prd = (CstObjProduct) UtilsNetwork.p(false).get(doc.h().c());
+                CstObjProduct prd = (CstObjProduct) UtilsNetwork.getProductsLogged(false).get(doc.getProduct().getId());
                 if (prd != null) {
-                    doc.h().f1(prd.a0());
+                    doc.getProduct().setPacks(prd.getPacks());
                 }
-                if (doc.h().a0().isEmpty()) {
+                if (doc.getProduct().getPacks().isEmpty()) {
                     content.findViewById(R.id.ll_pack).setVisibility(View.GONE);
                 } else {
                     final List<String> kv = new ArrayList<>();
-                    kv.add(doc.h().p0());
-                    kv.addAll(doc.h().a0().keySet());
+                    kv.add(doc.getProduct().getUnit());
+                    kv.addAll(doc.getProduct().getPacks().keySet());
                     AdapterSimpleSpinnerDropDown adapter =
                             new AdapterSimpleSpinnerDropDown(ActBarcodeProductToDoc.this, AdapterSimpleSpinnerDropDown
-                                    .a(doc.h().p0(), doc.h().a0()));
+                                    .buildLabels(doc.getProduct().getUnit(), doc.getProduct().getPacks()));
                     pack.setAdapter(adapter);
-                    if (kv.contains(doc.f())) pack.setSelection(kv.indexOf(doc.f()));
+                    if (kv.contains(doc.getPackName())) pack.setSelection(kv.indexOf(doc.getPackName()));
                     else {
-                        doc.z(kv.get(0));
+                        doc.setPackName(kv.get(0));
                         pack.setSelection(0);
                     }
                     pack.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            doc.z(kv.get(position));
-                            doc.G((Double) doc.h().a0().get(kv.get(position)));
-                            if (doc.n() == null)
-                                doc.G((double) 1);
-                            UtilsLog.l(TAG3, "Count is -> " + doc.n());
-                            qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-                            priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+                            doc.setPackName(kv.get(position));
+                            doc.setPackQty((Double) doc.getProduct().getPacks().get(kv.get(position)));
+                            if (doc.getPackQty() == null)
+                                doc.setPackQty((double) 1);
+                            UtilsLog.logVerbose(TAG3, "Count is -> " + doc.getPackQty());
+                            qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+                            priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
                         }
 
                         @Override
@@ -604,21 +604,21 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged QTY");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged QTY");
                         String tmp = qtyField.getText().toString().trim();
-                        double x = UtilsStatic.W0(tmp, 0d);
-                        doc.C(x * doc.n());
+                        double x = UtilsStatic.parseDouble(tmp, 0d);
+                        doc.setQty(x * doc.getPackQty());
                         if (amountField != null)
-                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
                         if (discountField != null)
-                            discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.y(doc.e(), 2)
-                                    + " (" + UtilsConverter.A(doc.d() / 100d, 2) + ")");
-                        qtyIndicator.setColorFilter(doc.i() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
+                            discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.formatCurrencyDigits(doc.getDiscountSum(), 2)
+                                    + " (" + UtilsConverter.formatPercent(doc.getDiscountPercent() / 100d, 2) + ")");
+                        qtyIndicator.setColorFilter(doc.getQty() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
                         if (errorLayout != null) {
-                            boolean isStock_is_checkable = !doc.h().x0();
-                            if (doc.h().y0() && doc.l() < 0) isStock_is_checkable = false;
-                            errorLayout.setError((doc.i() > doc.l() && doc.i() > 0 && isStock_is_checkable) ? getString(R.string.msg_qty_upper_stock) : null);
+                            boolean isStock_is_checkable = !doc.getProduct().isService();
+                            if (doc.getProduct().isSet() && doc.getTotal() < 0) isStock_is_checkable = false;
+                            errorLayout.setError((doc.getQty() > doc.getTotal() && doc.getQty() > 0 && isStock_is_checkable) ? getString(R.string.msg_qty_upper_stock) : null);
                         }
                     }
 
@@ -634,15 +634,15 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 priceField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged ALL");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged ALL");
                         String tmp = priceField.getText().toString().trim();
                         if (!TextUtils.isEmpty(tmp))
-                            doc.A(UtilsStatic.W0(tmp, 0d) / doc.n());
+                            doc.setPrice(UtilsStatic.parseDouble(tmp, 0d) / doc.getPackQty());
                         if (amountField != null)
-                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
                         if (discountField != null)
-                            discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.y(doc.e(), 2)
-                                    + " (" + UtilsConverter.A(doc.d() / 100d, 2) + ")");
+                            discountField.setText(getString(R.string.dtl_discount_edit) + ": " + UtilsConverter.formatCurrencyDigits(doc.getDiscountSum(), 2)
+                                    + " (" + UtilsConverter.formatPercent(doc.getDiscountPercent() / 100d, 2) + ")");
                     }
 
                     @Override
@@ -653,31 +653,31 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
                 });
-                qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
+                qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
                 qtyField.selectAll();
                 break;
             }
             case R.id.ll_bs_operation_tipical: {
                 content = getLayoutInflater().inflate(R.layout.bottom_sheet_operation_tipical, null, false);
                 content.findViewById(R.id.btn_ok).setOnClickListener(onConfirm);
-                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.h().d());
-                UtilsLog.l("TTT", "product " + doc.h().d() + " -> " + doc.l());
+                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.getProduct().getName());
+                UtilsLog.logVerbose("TTT", "product " + doc.getProduct().getName() + " -> " + doc.getTotal());
 
                 final TextInputLayout errorLayout = content.findViewById(R.id.til_qty);
                 if (errorLayout != null) {
                     errorLayout.setError(
-                            (doc.i() > doc.l() && doc.i() > 0) ?
+                            (doc.getQty() > doc.getTotal() && doc.getQty() > 0) ?
                                     getString(R.string.msg_qty_upper_stock) : null);
                 }
 
                 final AppCompatEditText qtyField = content.findViewById(R.id.et_qty);
-                qtyField.setFilters(new InputFilter[]{doc.h().l0().c() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
+                qtyField.setFilters(new InputFilter[]{doc.getProduct().getProductType().getProduct() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
 
                 final AppCompatEditText priceField = content.findViewById(R.id.et_price);
                 priceField.setFilters(new InputFilter[]{new LibPriceInputFilter()});
-                priceField.setText(UtilsConverter.u(doc.g(), 2));
+                priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice(), 2));
                 final TextView amountField = content.findViewById(R.id.tv_total);
-                amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
 
                 /// Возможность изменить количество кнопками -/+
                 ((ImageView) content.findViewById(R.id.iv_qty_plus)).setOnClickListener((v) -> {
@@ -689,35 +689,35 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 });
 
                 Spinner pack = content.findViewById(R.id.sp_pack);
-                CstObjProduct prd = (CstObjProduct) UtilsNetwork.p(false).get(doc.h().c());
+                CstObjProduct prd = (CstObjProduct) UtilsNetwork.getProductsLogged(false).get(doc.getProduct().getId());
                 if (prd != null) {
-                    doc.h().f1(prd.a0());
+                    doc.getProduct().setPacks(prd.getPacks());
                 }
-                if (doc.h().a0().isEmpty()) {
+                if (doc.getProduct().getPacks().isEmpty()) {
                     content.findViewById(R.id.ll_pack).setVisibility(View.GONE);
                 } else {
                     final List<String> kv = new ArrayList<>();
-                    kv.add(doc.h().p0());
-                    kv.addAll(doc.h().a0().keySet());
+                    kv.add(doc.getProduct().getUnit());
+                    kv.addAll(doc.getProduct().getPacks().keySet());
                     AdapterSimpleSpinnerDropDown adapter =
                             new AdapterSimpleSpinnerDropDown(ActBarcodeProductToDoc.this, AdapterSimpleSpinnerDropDown
-                                    .a(doc.h().p0(), doc.h().a0()));
+                                    .buildLabels(doc.getProduct().getUnit(), doc.getProduct().getPacks()));
                     pack.setAdapter(adapter);
-                    if (kv.contains(doc.f())) pack.setSelection(kv.indexOf(doc.f()));
+                    if (kv.contains(doc.getPackName())) pack.setSelection(kv.indexOf(doc.getPackName()));
                     else {
-                        doc.z(kv.get(0));
+                        doc.setPackName(kv.get(0));
                         pack.setSelection(0);
                     }
                     pack.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            doc.z(kv.get(position));
-                            doc.G((Double) doc.h().a0().get(kv.get(position)));
-                            if (doc.n() == null)
-                                doc.G((double) 1);
-                            UtilsLog.l(TAG3, "Count is -> " + doc.n());
-                            qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
-                            priceField.setText(UtilsConverter.u(doc.g() * doc.n(), 2));
+                            doc.setPackName(kv.get(position));
+                            doc.setPackQty((Double) doc.getProduct().getPacks().get(kv.get(position)));
+                            if (doc.getPackQty() == null)
+                                doc.setPackQty((double) 1);
+                            UtilsLog.logVerbose(TAG3, "Count is -> " + doc.getPackQty());
+                            qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
+                            priceField.setText(UtilsConverter.formatFixedBoxed(doc.getPrice() * doc.getPackQty(), 2));
                         }
 
                         @Override
@@ -731,18 +731,18 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged QTY");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged QTY");
                         String tmp = qtyField.getText().toString().trim();
-                        double x = UtilsStatic.W0(tmp, 0d);
-                        doc.C(x * doc.n());
+                        double x = UtilsStatic.parseDouble(tmp, 0d);
+                        doc.setQty(x * doc.getPackQty());
                         if (amountField != null)
-                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
 
-                        qtyIndicator2.setColorFilter(doc.i() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
+                        qtyIndicator2.setColorFilter(doc.getQty() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
 
                         if (errorLayout != null) {
-                            errorLayout.setError((doc.i() > doc.l() && doc.i() > 0) ? getString(R.string.msg_qty_upper_stock) : null);
+                            errorLayout.setError((doc.getQty() > doc.getTotal() && doc.getQty() > 0) ? getString(R.string.msg_qty_upper_stock) : null);
                         }
                     }
 
@@ -760,12 +760,12 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 priceField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged ALL");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged ALL");
                         String tmp = priceField.getText().toString().trim();
                         if (!TextUtils.isEmpty(tmp))
-                            doc.A(UtilsStatic.W0(tmp, 0d) / doc.n());
+                            doc.setPrice(UtilsStatic.parseDouble(tmp, 0d) / doc.getPackQty());
                         if (amountField != null)
-                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.y(doc.p(), 2));
+                            amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
                     }
 
                     @Override
@@ -776,7 +776,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
                 });
-                qtyField.setText(UtilsConverter.w(doc.i() / doc.n()));
+                qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty() / doc.getPackQty()));
                 qtyField.selectAll();
                 break;
             }
@@ -784,12 +784,12 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             case R.id.ll_bs_operation_movement: {
                 content = getLayoutInflater().inflate(R.layout.bottom_sheet_operation_movement, null, false);
                 content.findViewById(R.id.btn_ok).setOnClickListener(onConfirm);
-                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.h().d());
+                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.getProduct().getName());
 
                 final TextInputLayout errorLayout = content.findViewById(R.id.til_qty);
 
                 final AppCompatEditText qtyField = content.findViewById(R.id.et_qty);
-                qtyField.setFilters(new InputFilter[]{doc.h().l0().c() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
+                qtyField.setFilters(new InputFilter[]{doc.getProduct().getProductType().getProduct() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
                 ((ImageView) content.findViewById(R.id.iv_qty_plus)).setOnClickListener((v) -> {
                     incrementPlainQty(doc, qtyField, v);
                 });
@@ -802,17 +802,17 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 qtyField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged QTY");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged QTY");
                         String tmp = qtyField.getText().toString().trim();
-                        double x = UtilsStatic.W0(tmp, 0d);
-                        doc.C(x);
+                        double x = UtilsStatic.parseDouble(tmp, 0d);
+                        doc.setQty(x);
 
 
-                        qtyIndicator.setColorFilter(doc.i() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
+                        qtyIndicator.setColorFilter(doc.getQty() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
 
                         if (barrierErrorLayout != null) {
-                            barrierErrorLayout.setError((doc.i() > doc.l() && doc.i() > 0) ? getString(R.string.msg_qty_upper_stock) : null);
+                            barrierErrorLayout.setError((doc.getQty() > doc.getTotal() && doc.getQty() > 0) ? getString(R.string.msg_qty_upper_stock) : null);
                         }
                     }
 
@@ -825,17 +825,17 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
                     }
                 });
-                qtyField.setText(UtilsConverter.w(doc.i()));
+                qtyField.setText(UtilsConverter.formatTrimmed(doc.getQty()));
                 qtyField.selectAll();
                 break;
             }
             case R.id.ll_bs_operation_plu: {
                 content = getLayoutInflater().inflate(R.layout.bottom_sheet_operation_plu, null, false);
                 content.findViewById(R.id.btn_ok).setOnClickListener(onConfirm);
-                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.h().d());
+                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.getProduct().getName());
                 TextView qty = content.findViewById(R.id.tv_qty);
                 if (qty != null)
-                    qty.setText(UtilsConverter.D(doc.m(), 3, doc.f()));
+                    qty.setText(UtilsConverter.formatNumberWithUnit(doc.getExtra(), 3, doc.getPackName()));
                 break;
             }
             case R.id.ll_bs_operation_inventory: {
@@ -843,10 +843,10 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
                 content = getLayoutInflater().inflate(R.layout.bottom_sheet_operation_inventory, null, false);
                 content.findViewById(R.id.btn_ok).setOnClickListener(onConfirm);
-                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.h().d());
+                ((TextView) content.findViewById(R.id.tv_name)).setText(doc.getProduct().getName());
 
                 final AppCompatEditText qtyField = content.findViewById(R.id.et_qty);
-                qtyField.setFilters(new InputFilter[]{doc.h().l0().c() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
+                qtyField.setFilters(new InputFilter[]{doc.getProduct().getProductType().getProduct() == Enums.Products.SET ? new LibNumberInputFilter() : new LibQtyInputFilter()});
                 final TextView amountField = content.findViewById(R.id.tv_to_doc);
                 final TextView amountDeltaField = content.findViewById(R.id.tv_delta);
 
@@ -859,24 +859,24 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 });
 
                 stockOnDocs = 0d;
-                if (doc.h().j0().containsKey(field)) {
-                    stockOnDocs = (Double) doc.h().j0().get(field);
+                if (doc.getProduct().getStock().containsKey(field)) {
+                    stockOnDocs = (Double) doc.getProduct().getStock().get(field);
                 }
                 if (amountField != null)
                     amountField.setText(getString(R.string.lbl_on_documents) + ": "
-                            + (UtilsConverter.D(stockOnDocs, 3, doc.f())));
+                            + (UtilsConverter.formatNumberWithUnit(stockOnDocs, 3, doc.getPackName())));
                 qtyField.addTextChangedListener(new TextWatcher() {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        UtilsLog.l(TAG3, "afterTextChanged QTY");
+                        UtilsLog.logVerbose(TAG3, "afterTextChanged QTY");
                         String tmp = qtyField.getText().toString();
-                        double x = UtilsStatic.W0(tmp, 0d);
-                        doc.E(x);
-                        doc.C(x - stockOnDocs);
+                        double x = UtilsStatic.parseDouble(tmp, 0d);
+                        doc.setTotal(x);
+                        doc.setQty(x - stockOnDocs);
 
                         if (amountDeltaField != null)
-                            amountDeltaField.setText(getString(R.string.lbl_on_delta) + ": " + UtilsConverter.D(doc.i(), 3, doc.f()));
+                            amountDeltaField.setText(getString(R.string.lbl_on_delta) + ": " + UtilsConverter.formatNumberWithUnit(doc.getQty(), 3, doc.getPackName()));
 
                         qtyIndicator3.setColorFilter(x > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
@@ -890,7 +890,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
                 });
-                qtyField.setText(UtilsConverter.w(doc.l()));
+                qtyField.setText(UtilsConverter.formatTrimmed(doc.getTotal()));
                 qtyField.selectAll();
                 break;
             }
@@ -985,14 +985,14 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mProducts == null || mProducts.isEmpty()) {
-            mProducts = new LinkedHashMap<>(UtilsNetwork.o());
+            mProducts = new LinkedHashMap<>(UtilsNetwork.getProducts());
             final String TASK_ID = ActBarcodeProductToDoc.TAG3;
             if (mProducts.isEmpty()) {
                 UtilsHttpHelper.t0(TASK_ID, new UtilsHttpHelper.ResponseJSON() {
                     @Override
                     public void onError(String message) {
-                        LibErrors.g(message, null);
-                        UtilsLog.c(TASK_ID, message);
+                        LibErrors.dispatchErrorMessage(message, null);
+                        UtilsLog.logError(TASK_ID, message);
                     }
 
                     @Override
@@ -1012,11 +1012,11 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                             for (; i < size; i++) {
                                 CstObjProduct obj = CstObjProduct.fromJson(array.optJSONObject(i));
                                 if (obj != null) {
-                                    mProducts.put(obj.c(), obj);
+                                    mProducts.put(obj.getId(), obj);
                                 }
                             }
                         } else {
-                            LibErrors.f((response != null) ? response.optInt("error", 0) : 0, null);
+                            LibErrors.dispatchError((response != null) ? response.optInt("error", 0) : 0, null);
                         }
                     }
                 });
@@ -1025,10 +1025,10 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         if (mProductsSelected == null) {
             mProductsSelected = new LinkedHashMap<>();
             if (mDoc != null) {
-                final ArrayList<CstObjProductToDoc> temp = mDoc.B();
+                final ArrayList<CstObjProductToDoc> temp = mDoc.getProducts();
                 if (temp != null && !temp.isEmpty()) {
                     for (CstObjProductToDoc product : temp) {
-                        mProductsSelected.put(product.h().c(), new CstObjProductToDoc(product));
+                        mProductsSelected.put(product.getProduct().getId(), new CstObjProductToDoc(product));
                     }
                 }
             }
@@ -1041,27 +1041,27 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
     @Override
     public void onDestroy() {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onPause();
         isScanPaused = true;
     }
 
     @Override
     public void onResume() {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onResume();
         isScanPaused = false;
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onSaveInstanceState(outState);
         Bridge.saveInstanceState(this, outState);
         outState.clear();
@@ -1069,13 +1069,13 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
 
     @Override
     public void onStart() {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        UtilsLog.j();
+        UtilsLog.logCaller();
         super.onStop();
     }
 }
