@@ -194,7 +194,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                 // base background and no activeId comparison is made for groups.
                 if(selectionMode) {
                     // selection mode - показать selection
-                    holderGroup.setSelected(selectedIds.contains(productGroup.c()));
+                    holderGroup.setSelected(selectedIds.contains(productGroup.getId()));
                 }
 
                 break;
@@ -253,7 +253,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                         holderProduct.tvActionCancel.setVisibility(View.VISIBLE);
 
                         // Смахивается другой продукт - удалить предыдущий
-                        if (swipedProduct != null && !swipedProduct.c().equals(holderProduct.product.c())) {
+                        if (swipedProduct != null && !swipedProduct.getId().equals(holderProduct.product.getId())) {
                             // Example: product A is in swipedProduct and product B's row reaches
                             // e. A is looked up, flagged deleted and removed through
                             // deleteSwipedProduct, and then B becomes swipedProduct.
@@ -281,7 +281,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                         holderProduct.tvActionCancel.setVisibility(View.GONE);
 
                         // Была выполнена отмена
-                        if (swipedProduct != null && swipedProduct.c().equals(holderProduct.product.c())) {
+                        if (swipedProduct != null && swipedProduct.getId().equals(holderProduct.product.getId())) {
                             // When f runs on the row of the current swipedProduct, the listener
                             // gets position 0 with that product; the group action button also
                             // reports position 0.
@@ -291,7 +291,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                         }
 
                         // Смахивается другой продукт - удалить предыдущий
-                        if (swipedProduct != null && !swipedProduct.c().equals(holderProduct.product.c())) {
+                        if (swipedProduct != null && !swipedProduct.getId().equals(holderProduct.product.getId())) {
                             // Если не было отмены
                             deleteSwipedProduct();
                         }
@@ -326,10 +326,10 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                 // background shows whether its product matches activeId.
                 if (selectionMode) {
                     // selection mode - показать selection
-                    holderProduct.setSelected(selectedIds.contains(product.c()));
+                    holderProduct.setSelected(selectedIds.contains(product.getId()));
                 } else {
                     // highliting selected
-                    final boolean mustBeActive = holderProduct.setSelected(activeId.equals(product.c()));
+                    final boolean mustBeActive = holderProduct.setSelected(activeId.equals(product.getId()));
                     // Поскольку активный может быть сразу несколько - сохранить последний до момента переключения
                     if (mustBeActive) {
                         // Only the last bound view matching activeId is kept.
@@ -725,12 +725,12 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
 
             // Name
-            tvName.setText(product.d());
+            tvName.setText(product.getName());
             //BC
-            tvBc.setText(product.r().isEmpty() ? App.getResources().getString(R.string.dtl_barcode) : product.r());
-            // An empty r() shows the dtl_barcode label in the inactive color; otherwise the value
+            tvBc.setText(product.getBarcode().isEmpty() ? App.getResources().getString(R.string.dtl_barcode) : product.getBarcode());
+            // An empty getBarcode() shows the dtl_barcode label in the inactive color; otherwise the value
             // is shown in the secondary text color.
-            tvBc.setTextColor(product.r().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
+            tvBc.setTextColor(product.getBarcode().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
                     ContextCompat.getColor(App.getContext(), R.color.clTextSecondaryDark));
             //SKU
             tvSku.setText(product.getSku().isEmpty() ? App.getResources().getString(R.string.dtl_article) : product.getSku());
@@ -956,7 +956,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
             product = prdct;
 
             // Name
-            tvName.setText(product.d());
+            tvName.setText(product.getName());
         }
 
         /**
@@ -1013,7 +1013,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                     // В любом случае - выполнить
                     itemClickListener.onItemClick(v, 1, product);
                     // сет активный элемент
-                    activeId = product.c();
+                    activeId = product.getId();
 
                     // Не в режиме выбора - выделить строку
                     if (!selectionMode) {
@@ -1039,7 +1039,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                     }
 
                     // Смахивается другой продукт - удалить предыдущий
-                    if (swipedProduct != null && !swipedProduct.c().equals(product.c())) {
+                    if (swipedProduct != null && !swipedProduct.getId().equals(product.getId())) {
                         // Если не было отмены
                         deleteSwipedProduct();
                     }
@@ -1077,7 +1077,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                     // В любом случае - выполнить
                     itemLongClickListener.onItemLongClick(v, position, product);
                     // сет активный элемент
-                    activeId = product.c();
+                    activeId = product.getId();
 
                     // Не в режиме выбора - выделить строку
                     if (!selectionMode)  {
