@@ -379,9 +379,9 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 b.putString("com.mellelor.fragment.FrgListProduct.KEY_ADAPTER", "com.mellelor.fragment.FrgListProduct.ADAPTER_ADD");
 
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstance(b))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstance(b))
+                        .commitAllowingStateLoss();
                 break;
 
             case 5:
@@ -395,18 +395,18 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 bundle.putString("com.mellelor.fragment.FrgListProduct.KEY_ADAPTER", "com.mellelor.fragment.FrgListProduct.ADAPTER_ADD");
 
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstance(bundle))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstance(bundle))
+                        .commitAllowingStateLoss();
                 break;
 
             // Any other mode uses the document factory with the same ids, visible types and
             // document.
             default:
                 getSupportFragmentManager()
-                        .p()
-                        .p(R.id.frame, FrgListProduct.newInstanceForDocument(new HashSet<>(hmList.keySet()), visibleTypes, doc))
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.frame, FrgListProduct.newInstanceForDocument(new HashSet<>(hmList.keySet()), visibleTypes, doc))
+                        .commitAllowingStateLoss();
                 break;
         }
     }
@@ -430,7 +430,7 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The launching intent must carry extras. A missing ARG.config falls back to kit mode 2.
@@ -450,9 +450,9 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
                 doc = (CstObjDoc) LibCons.DATA_TRANSFER.bundle.getSerializable("ARG.contain");
                 // listIDs follows the order of doc.getProducts(), and hmList is built from the
                 // same rows, so both start with the same ids.
-                listIDs = new ArrayList<>(Stream.g(doc.getProducts())
-                        .f(ActListFrame::getProductId)
-                        .k());
+                listIDs = new ArrayList<>(Stream.of(doc.getProducts())
+                        .map(ActListFrame::getProductId)
+                        .toList());
 
                 hmList = new HashMap<>();
 

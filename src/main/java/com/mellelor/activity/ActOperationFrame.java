@@ -118,7 +118,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         config = getIntent().getExtras().getInt("ARG.config", 3);
@@ -136,7 +136,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
                 }
                 break;
         }
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
         if (doc != null) {
             if (doc.getFromCntr().getName().isEmpty()) {
                 switch (doc.getDocType().getType()) {
@@ -592,14 +592,14 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         if (config != 4) {
             UtilsLog.logVerbose(logTag, "DOC >> " + doc);
             getSupportFragmentManager()
-                    .p()
-                    .p(R.id.frame, FrgOperationDoc.newInstance(doc, mOrders, local))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.frame, FrgOperationDoc.newInstance(doc, mOrders, local))
+                    .commitAllowingStateLoss();
         } else {
             getSupportFragmentManager()
-                    .p()
-                    .p(R.id.frame, FrgOperatoinOrder.newInstance(order, local))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.frame, FrgOperatoinOrder.newInstance(order, local))
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -659,7 +659,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
     public void onSaveInstanceState(Bundle outState) {
         UtilsLog.logCaller();
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
         outState.clear();
     }
 
@@ -683,9 +683,9 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         }
         if (App.getPreferences().getBoolean("prompt_add_product", true))
             new MaterialTapTargetPrompt.Builder(asActBase())
-                    .T(R.id.ll_main)
-                    .O(getString(R.string.prompt_add_product_title))
-                    .S(getString(R.string.prompt_add_product_text))
+                    .setTarget(R.id.ll_main)
+                    .setPrimaryText(getString(R.string.prompt_add_product_title))
+                    .setSecondaryText(getString(R.string.prompt_add_product_text))
                     .setPromptBackground(new RectanglePromptBackground())
                     .setPromptFocal(new RectanglePromptFocal())
                     .setPromptStateChangeListener((prompt, state) -> {
@@ -693,7 +693,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
                                 .edit()
                                 .putBoolean("prompt_add_product", false)
                                 .apply();
-                    }).V();
+                    }).show();
 
         super.onWindowFocusChanged(hasFocus);
     }

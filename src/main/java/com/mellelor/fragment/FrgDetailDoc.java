@@ -219,17 +219,17 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_done, title);
 			Bitmap magic = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-			builder.k(notificationTitle)
-					.j(title)
-					.B(notificationTicker)
-					.e(true)
-					.u(true)
-					.i(contentIntent)
-					.v(NotificationCompat.PRIORITY_MAX)
-					.y(R.mipmap.notify_small_icon_pdf)
+			builder.setContentTitle(notificationTitle)
+					.setContentText(title)
+					.setTicker(notificationTicker)
+					.setAutoCancel(true)
+					.setOnlyAlertOnce(true)
+					.setContentIntent(contentIntent)
+					.setPriority(NotificationCompat.PRIORITY_MAX)
+					.setSmallIcon(R.mipmap.notify_small_icon_pdf)
 					.setLargeIcon(magic);
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 
 		}
@@ -240,16 +240,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationText = resources.getString(R.string.job_state_sending_data_to_server);
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_preparing, title);
 			Bitmap bitmap = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-			notificationBuilder.k(notificationTitle)
-							.j(notificationText)
-							.e(true)
-							.f("progress")
-							.B(notificationTicker)
+			notificationBuilder.setContentTitle(notificationTitle)
+							.setContentText(notificationText)
+							.setAutoCancel(true)
+							.setCategory("progress")
+							.setTicker(notificationTicker)
 							.setProgress(0, 0, true)
-							.v(NotificationCompat.PRIORITY_HIGH)
-							.y(R.mipmap.notify_small_icon_file_download)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
+							.setSmallIcon(R.mipmap.notify_small_icon_file_download)
 							.setLargeIcon(bitmap);
-			Notification notification = notificationBuilder.b();
+			Notification notification = notificationBuilder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 		}
 
@@ -259,16 +259,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			String notificationText = resources.getString(R.string.job_state_sending_data_to_server);
 			String notificationTicker = resources.getString(R.string.job_fmt_save_doc_pdf_saving, title);
 			Bitmap bitmap = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
-			notificationBuilder.k(notificationTitle)
-					.j(notificationText)
-					.e(true)
-					.f("progress")
-					.B(notificationTicker)
+			notificationBuilder.setContentTitle(notificationTitle)
+					.setContentText(notificationText)
+					.setAutoCancel(true)
+					.setCategory("progress")
+					.setTicker(notificationTicker)
 					.setProgress(0, 0, true)
-					.v(NotificationCompat.PRIORITY_HIGH)
-					.y(R.mipmap.notify_small_icon_file_download)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
+					.setSmallIcon(R.mipmap.notify_small_icon_file_download)
 					.setLargeIcon(bitmap);
-			Notification notification = notificationBuilder.b();
+			Notification notification = notificationBuilder.build();
 			UtilsNotification.notifyWithChannel(notificationId, notification);
 		}
 	}
@@ -771,16 +771,16 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationText = res.getString(R.string.job_ga_start);
 		Bitmap bmp = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-		builder.k(notificationTitle)
-				.j(jobTitle)
-				.f("progress")
-				.e(true)
-				.B(notificationText)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(jobTitle)
+				.setCategory("progress")
+				.setAutoCancel(true)
+				.setTicker(notificationText)
 				.setProgress(0, 0, true)
-				.v(NotificationCompat.PRIORITY_HIGH)
-				.y(R.mipmap.notify_small_icon_products)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bmp);
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 	}
 
@@ -820,15 +820,15 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationText = res.getString(R.string.job_ga_success);
 		Bitmap bmp = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 
-		builder.k(notificationTitle)
-				.j(jobTitle)
-				.B(notificationText)
-				.e(true)
-				.v(NotificationCompat.PRIORITY_MIN)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(jobTitle)
+				.setTicker(notificationText)
+				.setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setLargeIcon(bmp)
-				.y(R.mipmap.notify_small_icon_products)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setProgress(0, 0, false);
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 		UtilsNotification.cancelNotificationDelayed(jobId, 5000L);
 	}
@@ -846,18 +846,18 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		String notificationTicker = res.getString(R.string.job_ga_fail);
 		Bitmap magic = UtilsConverter.drawableToBitmap(ContextCompat.getDrawable(context, R.mipmap.notify_large_icon));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-		builder.k(notificationTitle)
-				.j(groupActionTitle)
-				.B(notificationTicker)
-				.f("err")
-				.e(true)
-				.i(pendingIntent)
-				.v(NotificationCompat.PRIORITY_MAX)
-				.u(true)
-				.y(R.mipmap.notify_small_icon_products)
+		builder.setContentTitle(notificationTitle)
+				.setContentText(groupActionTitle)
+				.setTicker(notificationTicker)
+				.setCategory("err")
+				.setAutoCancel(true)
+				.setContentIntent(pendingIntent)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setOnlyAlertOnce(true)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(magic);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		UtilsNotification.notifyWithChannel(jobId, notification);
 	}
 
@@ -1854,13 +1854,13 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				return true;
 			case R.id.ll_bs_ga_expclear:
 				Calendar.getInstance();
-				DatePickerDialog dpd = DatePickerDialog.d0(dateSetListener);
+				DatePickerDialog dpd = DatePickerDialog.newInstance(dateSetListener);
 
-				dpd.o0(R.string.lbl_setup);
-				dpd.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-				dpd.i0(R.string.lbl_clear);
-				dpd.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-				dpd.p0(this::clearExpiration);
+				dpd.setOkText(R.string.lbl_setup);
+				dpd.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+				dpd.setCancelText(R.string.lbl_clear);
+				dpd.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+				dpd.setOnCancelListener(this::clearExpiration);
 				dpd.show(getActivity().getSupportFragmentManager(), "");
 				return true;
 			case R.id.ll_bs_ga_move:
@@ -2181,7 +2181,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			AppCompatActivity ac = (AppCompatActivity) getActivity();
 			ActionBar actionBar = ac.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.y(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}
@@ -2255,7 +2255,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				throw new RuntimeException("Был вызван метод openDialog, но id диалога (" + dialogId + ") не был обработан в switch.");
 		}
 		FragmentManager manager = getActivity().getSupportFragmentManager();
-		Fragment duplicate = manager.k0(tag);
+		Fragment duplicate = manager.findFragmentByTag(tag);
 		if (duplicate == null) {
 			dialog.show(manager, tag);
 		}
@@ -2553,7 +2553,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 		stateMap = UtilsStatic.getVatRatesMap();
 		mDocument = new CstObjDoc((CstObjDoc) getArguments().getSerializable("ARG.data"));
 
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 		if (mDocument == null) {
 			mDocument = new CstObjDoc();
 		}
@@ -2630,7 +2630,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 
 				ActionBar actionBar = activity.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.s(true); // Show the Up button in the action bar.
+					actionBar.setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
 				}
 			}
 			else {
@@ -2681,7 +2681,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 	public void onSaveInstanceState(Bundle outState) {
 		UtilsLog.logCaller();
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 		outState.clear();
 
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");

@@ -264,7 +264,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.mi_motion_product);
+            actionBar.setTitle(R.string.mi_motion_product);
         }
 
         // Изменения документов из фоновых задач и запросов
@@ -415,7 +415,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         super.onSaveInstanceState(outState);
 
 
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
 
         outState.clear();
 
@@ -446,7 +446,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
 
         mSearchQuery = "";
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (mFilters == null) {
 
@@ -1221,12 +1221,12 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
      ***/
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean w(String newText) {
+    public boolean onQueryTextChange(String newText) {
         applySearchQuery(newText);
         return false;
     }

@@ -368,7 +368,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		//Если возможно - инициализация actionBar
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(R.string.mi_product);
+			actionBar.setTitle(R.string.mi_product);
 		}
 		//Динамический прием широковещательного сообщения
 		receiver = new BroadcastReceiver() {
@@ -1644,7 +1644,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	}
 
 	@Override
-	public boolean t(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Records the query and posts it to uiHandler from a new thread with an 800 ms delay.
 		// handleMessage filters only if no newer query replaced it by then. Returns false.
 		this.searchQuery = query;
@@ -1664,7 +1664,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	}
 
 	@Override
-	public boolean w(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// With auto-search off, every text change filters at once. With it on, only the delayed
 		// path in handleMessage filters.
 		if (!UtilsStatic.isAutoSearchEnabled()) {
@@ -3261,10 +3261,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					// A picked date goes through dateListener to onExpirationDatePicked.
 					// Cancelling the picker clears the date.
 					DatePickerDialog datePicker = DatePickerDialog.newInstance(dateListener);
-					datePicker.o0(R.string.lbl_setup);
-					datePicker.n0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
-					datePicker.i0(R.string.lbl_clear);
-					datePicker.h0(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+					datePicker.setOkText(R.string.lbl_setup);
+					datePicker.setOkColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
+					datePicker.setCancelText(R.string.lbl_clear);
+					datePicker.setCancelColor(ContextCompat.getColor(App.getAppContext(), R.color.clBaseAccent));
 					//Отмена выбора даты очищает срок годности
 					datePicker.setOnCancelListener(dialogInterface -> onExpirationCleared(dialogInterface));
 					datePicker.setOnDismissListener(dialogInterface -> onExpirationDialogDismissed(dialogInterface));
@@ -3834,16 +3834,16 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
-		builder.k(contentTitle)
-				.j(message)
-				.f("progress")
-				.e(true)
-				.B(tickerText)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setCategory("progress")
+				.setAutoCancel(true)
+				.setTicker(tickerText)
 				.setProgress(0, 0, true)
-				.v(1)
-				.y(R.mipmap.notify_small_icon_products)
+				.setPriority(1)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bitmapImage);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 	}
 
 	/**
@@ -3860,15 +3860,15 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
-		builder.k(contentTitle)
-				.j(message)
-				.B(tickerText)
-				.e(true)
-				.v(-2)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setTicker(tickerText)
+				.setAutoCancel(true)
+				.setPriority(-2)
 				.setLargeIcon(bitmapImage)
-				.y(R.mipmap.notify_small_icon_products)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setProgress(0, 0, false);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 
 		// The success notification is cancelled five seconds after it is posted.
 		UtilsNotification.cancelNotificationDelayed(notificationId, 5 * 1000L);
@@ -3898,17 +3898,17 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-		builder.k(contentTitle)
-				.j(message)
-				.B(tickerText)
-				.f("err")
-				.e(true)
-				.i(contentIntent)
-				.v(2)
-				.u(true)
-				.y(R.mipmap.notify_small_icon_products)
+		builder.setContentTitle(contentTitle)
+				.setContentText(message)
+				.setTicker(tickerText)
+				.setCategory("err")
+				.setAutoCancel(true)
+				.setContentIntent(contentIntent)
+				.setPriority(2)
+				.setOnlyAlertOnce(true)
+				.setSmallIcon(R.mipmap.notify_small_icon_products)
 				.setLargeIcon(bitmapImage);
-		UtilsNotification.notifyWithChannel(notificationId, builder.b());
+		UtilsNotification.notifyWithChannel(notificationId, builder.build());
 	}
 
 	/**
@@ -3994,16 +3994,16 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.notify_large_icon);
 			Bitmap bitmapImage = UtilsConverter.drawableToBitmap(drawable);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_location");
-			builder.k(contentTitle)
-					.j(subject)
-					.B(tickerText)
-					.e(true)
-					.u(true)
-					.i(contentIntent)
-					.v(2)
-					.y(R.mipmap.notify_small_icon_pdf)
+			builder.setContentTitle(contentTitle)
+					.setContentText(subject)
+					.setTicker(tickerText)
+					.setAutoCancel(true)
+					.setOnlyAlertOnce(true)
+					.setContentIntent(contentIntent)
+					.setPriority(2)
+					.setSmallIcon(R.mipmap.notify_small_icon_pdf)
 					.setLargeIcon(bitmapImage);
-			UtilsNotification.notifyWithChannel(notificationId, builder.b());
+			UtilsNotification.notifyWithChannel(notificationId, builder.build());
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 			doc.setNumber(vNumber.getText().toString());
 			numberView.setDoc(doc);
 			if (actionBar != null) {
-				actionBar.y(doc.getTitle());
+				actionBar.setTitle(doc.getTitle());
 			}
 			sheet.dismiss();
 			return true;
@@ -175,7 +175,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		doc.setNumber(vNumber.getText().toString());
 		numberView.setDoc(doc);
 		if (actionBar != null) {
-			actionBar.y(doc.getTitle());
+			actionBar.setTitle(doc.getTitle());
 		}
 		sheet.dismiss();
 	}
@@ -820,16 +820,16 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 									doc.setDate(dateView.getDate());
 									dateView.setDoc(doc);
 									if (actionBar != null) {
-										actionBar.w(UtilsConverter
+										actionBar.setSubtitle(UtilsConverter
 												.formatDateTime(1, 3, doc.getDate() * 1000L));
 									}
 								}
 							}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 									calendar.get(Calendar.DAY_OF_MONTH));
-					pickerDialog.o0(R.string.lbl_setup);
-					pickerDialog.n0(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
-					pickerDialog.i0(R.string.lbl_clear);
-					pickerDialog.h0(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
+					pickerDialog.setOkText(R.string.lbl_setup);
+					pickerDialog.setOkColor(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
+					pickerDialog.setCancelText(R.string.lbl_clear);
+					pickerDialog.setCancelColor(ContextCompat.getColor(App.getContext(), R.color.clBaseAccent));
 					pickerDialog.show(getActivity().getSupportFragmentManager(), "");
 				}
 			});
@@ -1171,7 +1171,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 					if (selectMap != null) {
 						if (selectIds == null) {
 							Log.v(LOG_TAG, "List IDS is null ------------------------------------------------------");
-							selectIds = Stream.g(selectMap.keySet()).k();
+							selectIds = Stream.of(selectMap.keySet()).toList();
 						} else {
 							Log.v(LOG_TAG, "List IDS is NOT null +++++++++++++++++++++++++++++++++++++++++++++++++");
 						}
@@ -1181,11 +1181,11 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 						Log.v(LOG_TAG, "doc.getListSize() -> " + doc.getProductCount());
 
 						final List<CstObjProductToDoc> selectedProducts =
-								Stream.g(selectIds)
-										.f(pId -> findSelectByKey(selectMap, pId)) //Map to TypeSelect
-										.b(FrgOperationDocTabDocument::isProductDocSelect) //Where TypeSelect is ProductDocType
-										.f(FrgOperationDocTabDocument::getProductToDoc) //Map to Types Product
-										.k();
+								Stream.of(selectIds)
+										.map(pId -> findSelectByKey(selectMap, pId)) //Map to TypeSelect
+										.filter(FrgOperationDocTabDocument::isProductDocSelect) //Where TypeSelect is ProductDocType
+										.map(FrgOperationDocTabDocument::getProductToDoc) //Map to Types Product
+										.toList();
 
 						doc.getProducts().addAll(selectedProducts);
 
@@ -1339,7 +1339,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		UtilsLog.logCaller();
 		UtilsLog.logVerbose("outState", "outState -> " + outState.hashCode());
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 		outState.clear();
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");
 	}
@@ -1362,7 +1362,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		UtilsLog.logCaller();
 
 		this.doc = new CstObjDoc((CstObjDoc) getArguments().getSerializable("ARG.data"));
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 
 		UtilsLog.logVerbose(LOG_TAG, "doc >> " + this.doc);
 
@@ -1467,8 +1467,8 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		}
 
 		if (actionBar != null && doc != null) {
-			actionBar.y(doc.getTitle());
-			actionBar.w(UtilsConverter.formatDateTime(1, 3, doc.getDate() * 1000L));
+			actionBar.setTitle(doc.getTitle());
+			actionBar.setSubtitle(UtilsConverter.formatDateTime(1, 3, doc.getDate() * 1000L));
 		}
 
 		updateTotals();

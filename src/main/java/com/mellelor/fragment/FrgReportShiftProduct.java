@@ -139,7 +139,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
             settings = new CstObjReportSettingsShiftProduct();
         }
 
-        Bridge.e(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
         if (mItems == null) {
             mItems = new ArrayList<>();
         }
@@ -181,7 +181,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
         }
 
         super.onSaveInstanceState(outState);
-        Bridge.f(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
 
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.x(settings.getReportList() == CstObjReportSettingsShiftProduct.ReportList.Return ?
+            ab.setTitle(settings.getReportList() == CstObjReportSettingsShiftProduct.ReportList.Return ?
                     R.string.title_report_shift_returns : R.string.title_report_shift_sales);
         }
 
@@ -408,7 +408,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.VISIBLE);
                 sortIndexIcon.setVisibility(View.GONE);
 
-                ViewCompat.e(sortNameIcon).f(0);
+                ViewCompat.animate(sortNameIcon).rotation(0);
 
                 Collections.sort(mItemsFiltered, LibSort.reportShiftProductNameAscending);
                 break;
@@ -416,7 +416,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.VISIBLE);
                 sortIndexIcon.setVisibility(View.GONE);
 
-                ViewCompat.e(sortNameIcon).f(180);
+                ViewCompat.animate(sortNameIcon).rotation(180);
 
                 Collections.sort(mItemsFiltered, LibSort.reportShiftProductNameDescending);
                 break;
@@ -424,7 +424,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.GONE);
                 sortIndexIcon.setVisibility(View.VISIBLE);
 
-                ViewCompat.e(sortIndexIcon).f(0);
+                ViewCompat.animate(sortIndexIcon).rotation(0);
 
                 switch (settings.getReportIndex()) {
                     case Count:
@@ -445,7 +445,7 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
                 sortNameIcon.setVisibility(View.GONE);
                 sortIndexIcon.setVisibility(View.VISIBLE);
 
-                ViewCompat.e(sortIndexIcon).f(180);
+                ViewCompat.animate(sortIndexIcon).rotation(180);
 
                 switch (settings.getReportIndex()) {
                     case Count:

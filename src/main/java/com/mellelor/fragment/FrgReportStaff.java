@@ -136,7 +136,7 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 		if (this.settings == null) {
 			this.settings = new CstObjReportSettingsStaff();
 		}
-		Bridge.e(this, savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 		if (this.mItems == null) {
 			this.mItems = new ArrayList<>();
 		}
@@ -246,13 +246,13 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 	private void showDateRangePicker() {
 		Calendar now = Calendar.getInstance();
 
-		DatePickerDialog datePickerDialog = DatePickerDialog.w(
+		DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
 				(view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd, dayOfMonthEnd) ->
 						onDateRangeSelected(view, year, monthOfYear, dayOfMonth, yearEnd, monthOfYearEnd,
 								dayOfMonthEnd),
 				now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
-		datePickerDialog.y(true);
+		datePickerDialog.setAutoHighlight(true);
 		datePickerDialog.show(this.getActivity().getFragmentManager(), "");
 	}
 
@@ -363,7 +363,7 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 		}
 
 		super.onSaveInstanceState(outState);
-		Bridge.f(this, outState);
+		Bridge.saveInstanceState(this, outState);
 	}
 
 	@Override
@@ -832,28 +832,28 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 			case NameAZ:
 				nameSortArrow.setVisibility(View.VISIBLE);
 				indexSortArrow.setVisibility(View.GONE);
-				ViewCompat.e(nameSortArrow).f(0.0f);
+				ViewCompat.animate(nameSortArrow).rotation(0.0f);
 
 				Collections.sort(mItems, LibSort.staffNameAsc);
 				break;
 			case NameZA:
 				nameSortArrow.setVisibility(View.VISIBLE);
 				indexSortArrow.setVisibility(View.GONE);
-				ViewCompat.e(nameSortArrow).f(180.0f);
+				ViewCompat.animate(nameSortArrow).rotation(180.0f);
 
 				Collections.sort(mItems, LibSort.staffNameDesc);
 				break;
 			case Index09:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
-				ViewCompat.e(indexSortArrow).f(0.0f);
+				ViewCompat.animate(indexSortArrow).rotation(0.0f);
 
 				Collections.sort(mItems, LibSort.staffIndexAsc);
 				break;
 			case Index90:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
-				ViewCompat.e(indexSortArrow).f(180.0f);
+				ViewCompat.animate(indexSortArrow).rotation(180.0f);
 
 				Collections.sort(mItems, LibSort.staffIndexDesc);
 				break;
