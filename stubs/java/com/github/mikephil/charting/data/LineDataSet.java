@@ -19,7 +19,7 @@ public class LineDataSet implements ILineDataSet {
 	private int mColor = 0xFF8CEAFF;
 	private float mLineWidth = 2.5f;
 	private boolean mDrawIcons = true, mDrawValues = true, mDrawCircles = true, mDrawHorizontalHighlightIndicator = true, mDrawFilled;
-	private float mValueTextSize = 17f, mCubicIntensity = 0.2f;
+	private float mValueTextSize = 17f, mCubicIntensity = 0.2f, mCircleRadius = 4f;
 	private Mode mMode = Mode.LINEAR;
 	private IFillFormatter mFillFormatter;
 	private int mFillAlpha = 85;
@@ -83,6 +83,10 @@ public class LineDataSet implements ILineDataSet {
 
 	public void setValueTextSize(float size) {
 		mValueTextSize = size;
+	}
+
+	public void setCircleRadius(float radius) {
+		mCircleRadius = radius;
 	}
 
 	public void setDrawCircles(boolean enabled) {
