@@ -22,6 +22,10 @@ public abstract class LibCarrotNotificationManager extends UtilsNotification {
     }
 
 
+    public static void handleNotification(Intent intent, Context context) {
+        if (intent != null && intent.hasExtra("NEW_MESSAGE_ARG")) startBubbleFromIntent(intent, context);
+    }
+
     public static void startBubbleFromIntent(Intent intentBubble, Context context) {
         if (context == null || intentBubble == null) return;
 

@@ -131,7 +131,7 @@ class DashlyMessaging : SupportMessagingService {
                 override fun onResponse(response: String) {
                     UtilsLog.logVerbose("DashlyMessaging", "Carrot.auth -> onResponse dashly_id -> $response")
                     cqb.setLogLevel(SdkLogLevel.NONE)
-                    val properties: MutableList<UserProperty> = UtilsStatic.getUserProperties()
+                    val properties: MutableList<UserProperty> = UtilsStatic.getUserPropertiesList()
                     properties.add(UserProperty("\$email", email))
                     properties.add(UserProperty("\$name", name))
                     cqb.setUserProperty(properties)

@@ -1,0 +1,12 @@
+// Stands in for a part of the chat SDK whose service (a third-party chat server) can't be had.
+package io.jaldafen.android.core.main;
+
+import android.content.Context;
+
+public class SdkCore {
+	protected final Context context;
+
+	protected SdkCore(Context ctx) {
+		context = ctx;
+	}
+}
