@@ -1,11 +1,11 @@
 package io.jaldafen.android.core.init
 
-import a.InitGate
+import initialization.InitGate
 import android.content.Context
-import c.DispatcherHolder
+import dispatchers.DispatcherHolder
 import io.jaldafen.android.Callback
 import io.jaldafen.android.lib.CarrotLib
-import k.UserRepository
+import app.user.UserRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException

@@ -4,7 +4,7 @@ import android.content.Context
 import io.jaldafen.android.core.connection.ConnectionManager
 import io.jaldafen.android.lib.CarrotLib
 import io.jaldafen.android.lib.network.responses.connect.ConnectResponse
-import k.UserRepository
+import app.user.UserRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs a single connect request and returns its response. */

@@ -1,6 +1,6 @@
 package io.jaldafen.android.core.init
 
-import a.InitGate
+import initialization.InitGate
 import io.jaldafen.android.core.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

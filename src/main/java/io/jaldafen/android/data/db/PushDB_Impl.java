@@ -10,7 +10,7 @@ import androidx.sqlite.SQLite;
 import androidx.sqlite.SQLiteConnection;
 
 import io.jaldafen.android.data.db.messages.ShowedPushDao;
-import io.jaldafen.android.data.db.messages.ShowedPushDaoImpl2;
+import io.jaldafen.android.data.db.messages.ShowedPushDaoImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class PushDB_Impl extends PushDB {
   @Override
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ShowedPushDao.class, ShowedPushDaoImpl2.getRequiredConverters());
+    _typeConvertersMap.put(ShowedPushDao.class, ShowedPushDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -115,7 +115,7 @@ public final class PushDB_Impl extends PushDB {
     } else {
       synchronized(this) {
         if(_showedPushDao == null) {
-          _showedPushDao = new ShowedPushDaoImpl2(this);
+          _showedPushDao = new ShowedPushDaoImpl(this);
         }
         return _showedPushDao;
       }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import entities.CountryEntity
+import country.CountryEntity
 
 internal class CountryItemsContent(
     private val items: List<CountryEntity>,

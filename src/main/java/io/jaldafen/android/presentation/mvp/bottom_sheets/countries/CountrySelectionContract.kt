@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.activity.result.contract.ActivityResultContract
-import entities.CountryEntity
+import country.CountryEntity
 
 internal class CountrySelectionContract : ActivityResultContract<String, CountryEntity?>() {
     override fun createIntent(context: Context, input: String): Intent =

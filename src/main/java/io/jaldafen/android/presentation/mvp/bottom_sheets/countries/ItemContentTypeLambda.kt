@@ -1,6 +1,6 @@
 package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
 
-import entities.CountryEntity
+import country.CountryEntity
 
 internal class ItemContentTypeLambda(
     private val contentType: (CountryEntity) -> Any?,

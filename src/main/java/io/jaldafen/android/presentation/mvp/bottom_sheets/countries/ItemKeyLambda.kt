@@ -1,6 +1,6 @@
 package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
 
-import entities.CountryEntity
+import country.CountryEntity
 
 internal class ItemKeyLambda(
     private val key: (CountryEntity) -> Any?,

@@ -1,7 +1,7 @@
 package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
 
 import android.content.Context
-import entities.CountryEntity
+import country.CountryEntity
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import kotlinx.coroutines.CoroutineScope
 import mappers.toCountryEntity

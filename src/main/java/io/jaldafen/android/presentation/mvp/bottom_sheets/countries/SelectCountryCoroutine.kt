@@ -1,7 +1,7 @@
 package io.jaldafen.android.presentation.mvp.bottom_sheets.countries
 
 import androidx.compose.runtime.MutableState
-import entities.CountryEntity
+import country.CountryEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 

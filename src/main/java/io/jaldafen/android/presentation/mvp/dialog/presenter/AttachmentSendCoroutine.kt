@@ -3,7 +3,7 @@ package io.jaldafen.android.presentation.mvp.dialog.presenter
 import android.os.Build
 import android.text.TextUtils
 
-import enums.MessageSendStatus
+import status.MessageSendStatus
 
 import dispatchers.DispatcherHolder
 

@@ -5,7 +5,7 @@ import io.jaldafen.android.domain.use_cases.bot.RoutingBotUseCase
 import io.jaldafen.android.domain.use_cases.conversations.messages.WelcomeMessageUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import model.SavedMessage
+import models.SavedMessage
 
 internal class RoutingBotChecker(
     private val settings: SavedMessage,
