@@ -37,6 +37,7 @@ public final class cqb {
 		}
 		appContext = context.getApplicationContext();
 		cqb.appId = appId;
+		new io.jaldafen.android.lib.cqa(appContext);
 		callback.onResponse(true);
 	}
 

@@ -1,0 +1,4 @@
+// Stands in for a part of the chat SDK whose service (a third-party chat server) can't be had.
+package chat
+
+enum class ConnectionState { UNKNOWN }
