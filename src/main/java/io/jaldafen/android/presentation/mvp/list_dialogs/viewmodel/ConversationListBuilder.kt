@@ -23,7 +23,7 @@ object ConversationListBuilder {
 
         // Older conversations are grouped by their last operator; those without one stay separate
         val bottomItems = bottomConversations
-            .groupBy { it.lastAdminId ?: "no_operator_${it.conversationId}" }
+            .groupBy { it.lastAdminId ?: "no_operator_${it.id}" }
             .values
             .flatMap { group ->
                 if (group.size == 1) {
