@@ -32,9 +32,9 @@ object ConversationListBuilder {
                     val adminId = group.first().lastAdminId!!
                     listOf(
                         ListItem.Group(
-                            adminId = adminId,
-                            adminName = group.first().adminName,
-                            adminAvatar = group.first().adminAvatarUrl,
+                            operatorId = adminId,
+                            operatorName = group.first().adminName,
+                            operatorAvatarUrl = group.first().adminAvatarUrl,
                             conversations = group,
                             isExpanded = adminId in expandedGroupIds
                         )
