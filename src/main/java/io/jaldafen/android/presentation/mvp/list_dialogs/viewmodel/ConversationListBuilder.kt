@@ -23,7 +23,7 @@ object ConversationListBuilder {
 
         // Older conversations are grouped by their last operator; those without one stay separate
         val bottomItems = bottomConversations
-            .groupBy { it.lastAdminId ?: "no_operator_${it.conversationId}" }
+            .groupBy { it.lastAdminId ?: "no_operator_${it.id}" }
             .values
             .flatMap { group ->
                 if (group.size == 1) {
@@ -32,9 +32,9 @@ object ConversationListBuilder {
                     val adminId = group.first().lastAdminId!!
                     listOf(
                         ListItem.Group(
-                            adminId = adminId,
-                            adminName = group.first().adminName,
-                            adminAvatar = group.first().adminAvatarUrl,
+                            operatorId = adminId,
+                            operatorName = group.first().adminName,
+                            operatorAvatarUrl = group.first().adminAvatarUrl,
                             conversations = group,
                             isExpanded = adminId in expandedGroupIds
                         )
