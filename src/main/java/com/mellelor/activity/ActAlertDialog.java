@@ -107,7 +107,7 @@ public class ActAlertDialog extends AppCompatActivity {
         if (App.getPreferences().contains("last_valid_login")) {
             stopService(new Intent(ActAlertDialog.this, BubbleService.class));
             App.getPreferences().edit().putBoolean("cq_chat_open", true).apply();
-            App.getChat().openChat(ActAlertDialog.this);
+            App.getChat().goToChat(ActAlertDialog.this);
         }
         finish();
     }

@@ -130,7 +130,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     }
             }
 
-            if (App.o().getBoolean("scan_request_qty", true)) {
+            if (App.getPrefs().getBoolean("scan_request_qty", true)) {
                 CstObjProductToDoc doc;
                 if (mProductsSelected.containsKey(product.c())) {
                     doc = new CstObjProductToDoc(mProductsSelected.get(product.c()));
@@ -186,16 +186,16 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     }
                 }
                 mProductsSelected.put(doc.h().c(), doc);
-                if (App.o().getBoolean("scan_continuous", true)) {
+                if (App.getPrefs().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
                     if (mDoc.a0()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
                                 UtilsConverter.D(doc.l() / doc.n(), 3, doc.f())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
                                 UtilsConverter.D(doc.i() / doc.n(), 3, doc.f())));
                     }
                     info.addCallback(new Snackbar.Callback() {
@@ -236,7 +236,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     }
 
     private void onSheetDismissed(DialogInterface dialog) {
-        if (App.o().getBoolean("scan_continuous", true)) {
+        if (App.getPrefs().getBoolean("scan_continuous", true)) {
             isScanPaused = false;
         } else {
             returnSelectedProducts();
@@ -249,7 +249,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     }
 
     private static void onSheetShown(final BottomSheetDialog sheet, DialogInterface dialog) {
-        if (App.y()) {
+        if (App.isLargeScreen()) {
             Window window = sheet.getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -365,7 +365,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             CstObjProductToDoc doc;
             if (mProductsSelected.containsKey(product.c())) {
                 doc = new CstObjProductToDoc(mProductsSelected.get(product.c()));
-                if (!App.o().getBoolean("scan_request_qty", true)) {
+                if (!App.getPrefs().getBoolean("scan_request_qty", true)) {
                     if (mDoc.a0()) {
                         doc.E(doc.l() + 1d);
                         doc.C(doc.l() - product.d0(mDoc));
@@ -446,7 +446,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                         doc.A(product.X(mDoc));
                 }
             }
-            if (App.o().getBoolean("scan_request_qty", true)) {
+            if (App.getPrefs().getBoolean("scan_request_qty", true)) {
                 switch (mDoc.V().c()) {
                     case CHANGE:
                         if (mDoc.a0()) {
@@ -466,16 +466,16 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 }
             } else {
                 mProductsSelected.put(doc.h().c(), doc);
-                if (App.o().getBoolean("scan_continuous", true)) {
+                if (App.getPrefs().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
                     if (mDoc.a0()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
                                 UtilsConverter.D(doc.l() / doc.n(), 3, doc.f())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.h().d(),
                                 UtilsConverter.D(doc.i() / doc.n(), 3, doc.f())));
                     }
                     info.addCallback(new Snackbar.Callback() {
@@ -898,7 +898,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         if (content != null) {
             sheet.setContentView(content);
             BottomSheetBehavior.from((View) content.getParent()).setHideable(true);
-            BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.h().heightPixels);
+            BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.getDisplayMetrics().heightPixels);
             sheet.setOnShowListener((dialogInterface) -> {
                 onSheetShown(sheet, dialogInterface);
             });

@@ -294,7 +294,7 @@ public class ActProductPropertyDetail extends ActBase {
 	@Override
 	public void onResume () {
 		super.onResume();
-		final SharedPreferences pref = App.o();
+		final SharedPreferences pref = App.getPrefs();
 		if (pref != null) {
 			final String barcode = pref.getString("scan_bc", "");
 			if (!barcode.isEmpty()) {

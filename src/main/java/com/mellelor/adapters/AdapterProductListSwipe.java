@@ -715,7 +715,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
                     // A negative value from getCostForDoc shows the smb_infinity string instead.
                     // Example: -1 shows infinity, while 4 is formatted with 3 digits and the unit.
-                    tvQty.setText(product.getCostForDoc(doc).doubleValue() < 0.0 ? App.getResources().getString(R.string.smb_infinity) :
+                    tvQty.setText(product.getCostForDoc(doc).doubleValue() < 0.0 ? App.getAppResources().getString(R.string.smb_infinity) :
                             UtilsConverter.formatNumberWithUnit(product.getCostForDoc(doc).doubleValue(), 3, product.getUnit()));
 
                     loadPic(product.getPicUrl(0), R.drawable.ic_goods_set_square, getAdapterPosition());
@@ -727,13 +727,13 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
             // Name
             tvName.setText(product.d());
             //BC
-            tvBc.setText(product.r().isEmpty() ? App.getResources().getString(R.string.dtl_barcode) : product.r());
+            tvBc.setText(product.r().isEmpty() ? App.getAppResources().getString(R.string.dtl_barcode) : product.r());
             // An empty r() shows the dtl_barcode label in the inactive color; otherwise the value
             // is shown in the secondary text color.
             tvBc.setTextColor(product.r().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
                     ContextCompat.getColor(App.getContext(), R.color.clTextSecondaryDark));
             //SKU
-            tvSku.setText(product.getSku().isEmpty() ? App.getResources().getString(R.string.dtl_article) : product.getSku());
+            tvSku.setText(product.getSku().isEmpty() ? App.getAppResources().getString(R.string.dtl_article) : product.getSku());
             // The same placeholder rule as the barcode applies, using the dtl_article label when
             // getSku() is empty.
             tvSku.setTextColor(product.getSku().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
@@ -815,7 +815,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
             // An empty or null URL leaves only the placeholder and makes no request.
             if (!TextUtils.isEmpty(picUrl)) {
                 // The same pixel size is used both for the request and for decoding the bitmap.
-                final int size = App.getResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
+                final int size = App.getAppResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
 
                 UtilsHttpHelper.getImage(picUrl, size, size, new UtilsHttpHelper.ResponseImage() {
                     @Override

@@ -58,15 +58,15 @@ public class CstObjDocByProduct extends CstObjDoc {
 
                 switch (d.getSubType()) {
                     case "in":
-                        d.setName(App.q().getString(R.string.lbl_in_change));
+                        d.setName(App.getAppResources().getString(R.string.lbl_in_change));
                         break;
 
                     case "out":
-                        d.setName(App.q().getString(R.string.lbl_out_change));
+                        d.setName(App.getAppResources().getString(R.string.lbl_out_change));
                         break;
 
                     case "inventory":
-                        d.setName(App.q().getString(R.string.lbl_inventory2));
+                        d.setName(App.getAppResources().getString(R.string.lbl_inventory2));
                         break;
                 }
 

@@ -64,7 +64,7 @@ public class CstObjNavigationView {
                 UtilsLog.logVerbose(TAG, "Click Chat");
                 if (App.getPreferences().contains("last_valid_login")) {
                     App.getPreferences().edit().putBoolean("cq_chat_open", true).apply();
-                    App.getChatManager().openChat(activity);
+                    App.getChatManager().goToChat(activity);
                 }
             }
         });

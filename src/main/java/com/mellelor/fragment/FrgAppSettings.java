@@ -60,7 +60,7 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
     }
 
     private static void adjustSheetWindow(BottomSheetDialog bottomSheetDialog, DialogInterface dialogInterface) {
-        if (App.y()) {
+        if (App.isLargeScreen()) {
             Window window = bottomSheetDialog.getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -121,15 +121,15 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
     }
 
     private static void saveScanContinuousPref(CompoundButton button, boolean isOn) {
-        App.o().edit().putBoolean("scan_continuous", isOn).apply();
+        App.getPrefs().edit().putBoolean("scan_continuous", isOn).apply();
     }
 
     private static void saveScanSoundPref(CompoundButton button, boolean isOn) {
-        App.o().edit().putBoolean("scan_sound", isOn).apply();
+        App.getPrefs().edit().putBoolean("scan_sound", isOn).apply();
     }
 
     private static void saveScanRequestQtyPref(CompoundButton button, boolean isOn) {
-        App.o().edit().putBoolean("scan_request_qty", isOn).apply();
+        App.getPrefs().edit().putBoolean("scan_request_qty", isOn).apply();
     }
 
     private void updateStatusIcon(ImageView icon, boolean isOn) {
@@ -140,12 +140,12 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
 
     private void showInactiveIcon(ImageView icon) {
         icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.vector_ic_cancel_black_24dp));
-        icon.setColorFilter(ContextCompat.getColor(App.f(), R.color.clIndicatorActiveRed));
+        icon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveRed));
     }
 
     private void showActiveIcon(ImageView activeStatus) {
         activeStatus.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_check_circle_checked_black_24dp));
-        activeStatus.setColorFilter(ContextCompat.getColor(App.f(), R.color.clIndicatorActiveGreen));
+        activeStatus.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveGreen));
     }
 
     private void showBottomSheet(int tag) {
@@ -170,18 +170,18 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
                     break;
                 case R.id.ll_bs_scanner_settings:
                     content = inflater.inflate(R.layout.bottom_sheet_scanner_settings, null, false);
-                    App.o().edit().putBoolean("set_scan_settings", true).apply();
+                    App.getPrefs().edit().putBoolean("set_scan_settings", true).apply();
                     content.findViewById(R.id.ll_bsScannerSound).setOnClickListener(itemClickListener);
                     SwitchCompat scanSound = content.findViewById(R.id.sw_scaner_sound);
-                    scanSound.setChecked(App.o().getBoolean("scan_sound", true));
+                    scanSound.setChecked(App.getPrefs().getBoolean("scan_sound", true));
                     scanSound.setOnCheckedChangeListener((button, isOn) -> saveScanSoundPref(button, isOn));
                     content.findViewById(R.id.ll_bsScannerRequest).setOnClickListener(itemClickListener);
                     SwitchCompat scanQty = content.findViewById(R.id.sw_scaner_request_qty);
-                    scanQty.setChecked(App.o().getBoolean("scan_request_qty", true));
+                    scanQty.setChecked(App.getPrefs().getBoolean("scan_request_qty", true));
                     scanQty.setOnCheckedChangeListener((button, isOn) -> saveScanRequestQtyPref(button, isOn));
                     content.findViewById(R.id.ll_bsScannerContinuous).setOnClickListener(itemClickListener);
                     SwitchCompat scanContinuous = content.findViewById(R.id.sw_scaner_continuous);
-                    scanContinuous.setChecked(App.o().getBoolean("scan_continuous", true));
+                    scanContinuous.setChecked(App.getPrefs().getBoolean("scan_continuous", true));
                     scanContinuous.setOnCheckedChangeListener((button, isOn) -> saveScanContinuousPref(button, isOn));
                     // Choosing a scan library is only offered when Google Play services are available
                     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != ConnectionResult.SUCCESS) {
@@ -210,7 +210,7 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
 
                 bottomSheetDialog.setContentView(content);
                 BottomSheetBehavior.from((View) content.getParent()).setHideable(true);
-                BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.h().heightPixels);
+                BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.getDisplayMetrics().heightPixels);
                 bottomSheetDialog.setOnShowListener(dialogInterface -> adjustSheetWindow(bottomSheetDialog, dialogInterface));
 
                 View bottomSheet = bottomSheetDialog.getWindow().findViewById(R.id.design_bottom_sheet);
@@ -241,7 +241,7 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
         drawOverContainer.setOnClickListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             supportNotificationStatusIcon = view.findViewById(R.id.iv_support_notif_status);
-            updateStatusIcon(supportNotificationStatusIcon, App.b());
+            updateStatusIcon(supportNotificationStatusIcon, App.canDrawOverlays());
         } else {
             supportNotificationSwitch = view.findViewById(R.id.sw_support_notification);
             supportNotificationSwitch.setVisibility(View.VISIBLE);
@@ -255,27 +255,27 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
         }
         view.findViewById(R.id.ll_auto_search).setOnClickListener(this);
         autoSearchSwitch = view.findViewById(R.id.sw_auto_search);
-        autoSearchSwitch.setChecked(App.o().getBoolean("set_auto_search", true));
+        autoSearchSwitch.setChecked(App.getPrefs().getBoolean("set_auto_search", true));
         autoSearchSwitch.setOnClickListener(this);
         view.findViewById(R.id.tv_scanner_settings).setOnClickListener(this);
 
         view.findViewById(R.id.ll_screen_learning).setOnClickListener(this);
         screenLearningSwitch = view.findViewById(R.id.sw_screen_learning);
-        screenLearningSwitch.setChecked(App.o().getBoolean("screen_learning", true));
+        screenLearningSwitch.setChecked(App.getPrefs().getBoolean("screen_learning", true));
         screenLearningSwitch.setOnClickListener(this);
     }
 
     private void initNotificationSwitch(@NonNull View view) {
         notificationSwitch = view.findViewById(R.id.sw_notification);
         notificationSwitch.setVisibility(View.VISIBLE);
-        notificationSwitch.setChecked(App.A());
+        notificationSwitch.setChecked(App.areNotificationsEnabled());
         notificationSwitch.setOnClickListener(this);
     }
 
     private void initNotifStatusIcon(@NonNull View view) {
         notificationStatusIcon = view.findViewById(R.id.iv_notif_status);
         notificationStatusIcon.setVisibility(View.VISIBLE);
-        updateStatusIcon(notificationStatusIcon, App.A());
+        updateStatusIcon(notificationStatusIcon, App.areNotificationsEnabled());
         notificationStatusIcon.setOnClickListener(this);
     }
 
@@ -285,12 +285,12 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
         UtilsLog.logDebug(logTag, "onActivityResult: " + requestCode + " " + resultCode + " " + data);
         switch (requestCode) {
             case 153:
-                App.o().edit().putBoolean("draw_over_other_apps", App.b()).apply();
-                updateStatusIcon(supportNotificationStatusIcon, App.b());
+                App.getPrefs().edit().putBoolean("draw_over_other_apps", App.canDrawOverlays()).apply();
+                updateStatusIcon(supportNotificationStatusIcon, App.canDrawOverlays());
                 break;
             case 154:
                 Log.d(logTag, "onActivityResult: 555 " + resultCode);
-                updateStatusIcon(notificationStatusIcon, App.A());
+                updateStatusIcon(notificationStatusIcon, App.areNotificationsEnabled());
                 break;
         }
     }
@@ -304,11 +304,11 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
                 showBottomSheet(R.id.ll_bs_set_language);
                 break;
             case R.id.ll_draw_over:
-                if (App.N()) startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + App.f().getPackageName())), 153);
+                if (App.isOverlayPermissionRequired()) startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + App.getAppContext().getPackageName())), 153);
                 else {
                     supportNotificationSwitch.setChecked(!supportNotificationSwitch.isChecked());
-                    App.o().edit().putBoolean("show_support_draw_over_notifications", supportNotificationSwitch.isChecked()).apply();
+                    App.getPrefs().edit().putBoolean("show_support_draw_over_notifications", supportNotificationSwitch.isChecked()).apply();
                 }
                 break;
             case R.id.tv_about:
@@ -319,31 +319,31 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
             case R.id.sw_notification:
                 notificationSwitch.setChecked(!notificationSwitch.isChecked());
             case R.id.ll_notification:
-                if (App.O()) openNotificationSettings();
+                if (App.isNotificationPermissionRequired()) openNotificationSettings();
                 else {
                     notificationSwitch.setChecked(!notificationSwitch.isChecked());
-                    App.o().edit().putBoolean("ARG.get_notifications", notificationSwitch.isChecked()).apply();
+                    App.getPrefs().edit().putBoolean("ARG.get_notifications", notificationSwitch.isChecked()).apply();
                 }
                 break;
             case R.id.sw_auto_search:
                 autoSearchSwitch.setChecked(!autoSearchSwitch.isChecked());
             case R.id.ll_auto_search:
                 autoSearchSwitch.setChecked(!autoSearchSwitch.isChecked());
-                App.o().edit().putBoolean("set_auto_search", autoSearchSwitch.isChecked()).apply();
+                App.getPrefs().edit().putBoolean("set_auto_search", autoSearchSwitch.isChecked()).apply();
                 break;
             case R.id.sw_screen_learning:
                 screenLearningSwitch.setChecked(!screenLearningSwitch.isChecked());
             case R.id.ll_screen_learning:
                 boolean checked = screenLearningSwitch.isChecked();
                 screenLearningSwitch.setChecked(!checked);
-                App.o().edit().putBoolean("screen_learning", screenLearningSwitch.isChecked()).apply();
+                App.getPrefs().edit().putBoolean("screen_learning", screenLearningSwitch.isChecked()).apply();
                 if (!checked)
-                    App.o().edit().remove("screen_learning_list_product")
+                    App.getPrefs().edit().remove("screen_learning_list_product")
                             .remove("screen_learning_list_supplier")
                             .remove("screen_learning_list_client")
                             .apply();
                 else
-                    App.o().edit().putBoolean("screen_learning_list_product", false)
+                    App.getPrefs().edit().putBoolean("screen_learning_list_product", false)
                             .putBoolean("screen_learning_list_supplier", false)
                             .putBoolean("screen_learning_list_client", false)
                             .apply();

@@ -17,7 +17,7 @@ public abstract class LibCarrotNotificationManager extends UtilsNotification {
 
     public static void handleRemoteMessage(RemoteMessage remoteMessage, Context context) {
         if (App.isCarrotEnabled()) {
-            App.getCarrotHelper().onPushReceived(remoteMessage, context);
+            App.getCarrotHelper().handleRemoteMessage(remoteMessage, context);
         }
     }
 

@@ -29,12 +29,12 @@ public class TypeClient implements Serializable {
             case "company":
                 type = Enums.Clients.COMPANY;
                 this.key = "company";
-                this.displayName = App.q().getString(R.string.lbl_client_company);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client_company);
                 break;
             default:
                 type = Enums.Clients.PERSON;
                 this.key = "person";
-                this.displayName = App.q().getString(R.string.lbl_client_person);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client_person);
         }
     }
 
@@ -43,12 +43,12 @@ public class TypeClient implements Serializable {
             case COMPANY:
                 this.type = Enums.Clients.COMPANY;
                 this.key = "company";
-                this.displayName = App.q().getString(R.string.lbl_client_company);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client_company);
                 break;
             case PERSON:
                 this.type = Enums.Clients.PERSON;
                 this.key = "person";
-                this.displayName = App.q().getString(R.string.lbl_client_person);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client_person);
                 break;
         }
     }

@@ -32,27 +32,27 @@ public class TypeCntr implements Serializable {
         switch (key) {
             case "stores":
                 this.type = Enums.Cntrs.STORE;
-                this.displayName = App.q().getString(R.string.lbl_store);
+                this.displayName = App.getAppResources().getString(R.string.lbl_store);
                 break;
             case "suppliers":
                 this.type = Enums.Cntrs.SUPPLIER;
-                this.displayName = App.q().getString(R.string.lbl_supplier);
+                this.displayName = App.getAppResources().getString(R.string.lbl_supplier);
                 break;
             case "clients":
                 this.type = Enums.Cntrs.CLIENT;
-                this.displayName = App.q().getString(R.string.lbl_client);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client);
                 break;
             case "staff":
                 this.type = Enums.Cntrs.STAFF;
-                this.displayName = App.q().getString(R.string.lbl_staff);
+                this.displayName = App.getAppResources().getString(R.string.lbl_staff);
                 break;
             case "accounts":
                 this.type = Enums.Cntrs.ACCOUNT;
-                this.displayName = App.q().getString(R.string.lbl_account);
+                this.displayName = App.getAppResources().getString(R.string.lbl_account);
                 break;
             case "company":
                 this.type = Enums.Cntrs.COMPANY;
-                this.displayName = App.q().getString(R.string.lbl_my_company);
+                this.displayName = App.getAppResources().getString(R.string.lbl_my_company);
                 break;
             default:
                 this.type = Enums.Cntrs.NONE;
@@ -65,32 +65,32 @@ public class TypeCntr implements Serializable {
             case STORE:
                 this.type = Enums.Cntrs.STORE;
                 this.key = "stores";
-                this.displayName = App.q().getString(R.string.lbl_store);
+                this.displayName = App.getAppResources().getString(R.string.lbl_store);
                 break;
             case SUPPLIER:
                 this.type = Enums.Cntrs.SUPPLIER;
                 this.key = "suppliers";
-                this.displayName = App.q().getString(R.string.lbl_supplier);
+                this.displayName = App.getAppResources().getString(R.string.lbl_supplier);
                 break;
             case CLIENT:
                 this.type = Enums.Cntrs.CLIENT;
                 this.key = "clients";
-                this.displayName = App.q().getString(R.string.lbl_client);
+                this.displayName = App.getAppResources().getString(R.string.lbl_client);
                 break;
             case STAFF:
                 this.type = Enums.Cntrs.STAFF;
                 this.key = "staff";
-                this.displayName = App.q().getString(R.string.lbl_staff);
+                this.displayName = App.getAppResources().getString(R.string.lbl_staff);
                 break;
             case ACCOUNT:
                 this.type = Enums.Cntrs.ACCOUNT;
                 this.key = "accounts";
-                this.displayName = App.q().getString(R.string.lbl_account);
+                this.displayName = App.getAppResources().getString(R.string.lbl_account);
                 break;
             case COMPANY:
                 this.type = Enums.Cntrs.COMPANY;
                 this.key = "company";
-                this.displayName = App.q().getString(R.string.lbl_my_company);
+                this.displayName = App.getAppResources().getString(R.string.lbl_my_company);
                 break;
             case NONE:
                 this.type = Enums.Cntrs.NONE;

@@ -42,52 +42,52 @@ public class TypeDoc implements Serializable, Comparable<TypeDoc> {
         switch (code) {
             case 1:
                 type = Enums.Docs.PURCHASE;
-                this.displayName = App.q().getString(R.string.lbl_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_purchase);
                 key = "purchases";
                 break;
             case 2:
                 type = Enums.Docs.SALE;
-                this.displayName = App.q().getString(R.string.lbl_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_sale);
                 key = "sales";
                 break;
             case 3:
                 type = Enums.Docs.MOVEMENT;
-                this.displayName = App.q().getString(R.string.lbl_movement);
+                this.displayName = App.getAppResources().getString(R.string.lbl_movement);
                 key = "movements";
                 break;
             case 4:
                 type = Enums.Docs.RETURN_SALE;
-                this.displayName = App.q().getString(R.string.lbl_return_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_sale);
                 key = "return_sales";
                 break;
             case 5:
                 type = Enums.Docs.RETURN_PURCHASE;
-                this.displayName = App.q().getString(R.string.lbl_return_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_purchase);
                 key = "return_purchases";
                 break;
             case 6:
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_inventory);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory);
                 key = "changes";
                 break;
             case 61:
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_inventory2);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory2);
                 this.key = "inventory";
                 break;
             case 62:
                 this.type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_in_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_in_change);
                 this.key = "in";
                 break;
             case 63:
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_out_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_out_change);
                 this.key = "out";
                 break;
             case 7:
                 type = Enums.Docs.COST_PRICE;
-                this.displayName = App.q().getString(R.string.lbl_price_cost);
+                this.displayName = App.getAppResources().getString(R.string.lbl_price_cost);
                 key = "cost_price";
                 break;
             default:
@@ -102,67 +102,67 @@ public class TypeDoc implements Serializable, Comparable<TypeDoc> {
         switch (v) {
             case "purchases":
                 type = Enums.Docs.PURCHASE;
-                this.displayName = App.q().getString(R.string.lbl_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_purchase);
                 code = 1;
                 break;
             case "sales":
                 type = Enums.Docs.SALE;
-                this.displayName = App.q().getString(R.string.lbl_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_sale);
                 code = 2;
                 break;
             case "movements":
                 type = Enums.Docs.MOVEMENT;
-                this.displayName = App.q().getString(R.string.lbl_movement);
+                this.displayName = App.getAppResources().getString(R.string.lbl_movement);
                 code = 3;
                 break;
             case "return_sales":
                 type = Enums.Docs.RETURN_SALE;
-                this.displayName = App.q().getString(R.string.lbl_return_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_sale);
                 code = 4;
                 break;
             case "return_purchases":
                 type = Enums.Docs.RETURN_PURCHASE;
-                this.displayName = App.q().getString(R.string.lbl_return_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_purchase);
                 code = 5;
                 break;
             case "changes":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_inventory);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory);
                 code = 6;
                 break;
             case "inventory":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_inventory2);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory2);
                 code = 61;
                 break;
             case "changes_inventory":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_inventory2);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory2);
                 code = 61;
                 break;
             case "in":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_in_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_in_change);
                 code = 62;
                 break;
             case "changes_in":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_in_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_in_change);
                 code = 62;
                 break;
             case "out":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_out_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_out_change);
                 code = 63;
                 break;
             case "changes_out":
                 type = Enums.Docs.CHANGE;
-                this.displayName = App.q().getString(R.string.lbl_out_change);
+                this.displayName = App.getAppResources().getString(R.string.lbl_out_change);
                 code = 63;
                 break;
             case "cost_price":
                 type = Enums.Docs.COST_PRICE;
-                this.displayName = App.q().getString(R.string.lbl_price_cost);
+                this.displayName = App.getAppResources().getString(R.string.lbl_price_cost);
                 code = 7;
                 break;
             default:
@@ -177,43 +177,43 @@ public class TypeDoc implements Serializable, Comparable<TypeDoc> {
             case PURCHASE:
                 this.type = Enums.Docs.PURCHASE;
                 this.key = "purchases";
-                this.displayName = App.q().getString(R.string.lbl_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_purchase);
                 this.code = 1;
                 break;
             case SALE:
                 this.type = Enums.Docs.SALE;
                 this.key = "sales";
-                this.displayName = App.q().getString(R.string.lbl_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_sale);
                 this.code = 2;
                 break;
             case MOVEMENT:
                 this.type = Enums.Docs.MOVEMENT;
                 this.key = "movements";
-                this.displayName = App.q().getString(R.string.lbl_movement);
+                this.displayName = App.getAppResources().getString(R.string.lbl_movement);
                 this.code = 3;
                 break;
             case RETURN_SALE:
                 this.type = Enums.Docs.RETURN_SALE;
                 this.key = "return_sales";
-                this.displayName = App.q().getString(R.string.lbl_return_sale);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_sale);
                 this.code = 4;
                 break;
             case RETURN_PURCHASE:
                 this.type = Enums.Docs.RETURN_PURCHASE;
                 this.key = "return_purchases";
-                this.displayName = App.q().getString(R.string.lbl_return_purchase);
+                this.displayName = App.getAppResources().getString(R.string.lbl_return_purchase);
                 this.code = 5;
                 break;
             case CHANGE:
                 this.type = Enums.Docs.CHANGE;
                 this.key = "changes";
-                this.displayName = App.q().getString(R.string.lbl_inventory);
+                this.displayName = App.getAppResources().getString(R.string.lbl_inventory);
                 this.code = 6;
                 break;
             case COST_PRICE:
                 this.type = Enums.Docs.COST_PRICE;
                 this.key = "cost_price";
-                this.displayName = App.q().getString(R.string.lbl_price_cost);
+                this.displayName = App.getAppResources().getString(R.string.lbl_price_cost);
                 this.code = 7;
                 break;
             case NONE:

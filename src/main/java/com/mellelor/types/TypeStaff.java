@@ -16,22 +16,22 @@ public class TypeStaff implements Serializable {
         switch (key) {
             case "owner": {
                 this.role = Enums.Staff.OWNER;
-                label = App.q().getString(R.string.lbl_owner);
+                label = App.getAppResources().getString(R.string.lbl_owner);
                 break;
             }
             case "manager": {
                 this.role = Enums.Staff.MANAGER;
-                label = App.q().getString(R.string.lbl_manager);
+                label = App.getAppResources().getString(R.string.lbl_manager);
                 break;
             }
             case "cashier": {
                 this.role = Enums.Staff.CASHIER;
-                label = App.q().getString(R.string.lbl_cashier);
+                label = App.getAppResources().getString(R.string.lbl_cashier);
                 break;
             }
             case "storeman": {
                 this.role = Enums.Staff.STOREMAN;
-                label = App.q().getString(R.string.lbl_storeman);
+                label = App.getAppResources().getString(R.string.lbl_storeman);
                 break;
             }
             default: {
@@ -59,25 +59,25 @@ public class TypeStaff implements Serializable {
         switch (role){
             case OWNER: {
                 this.role = Enums.Staff.OWNER;
-                label = App.q().getString(R.string.lbl_owner);
+                label = App.getAppResources().getString(R.string.lbl_owner);
                 key = "owner";
                 break;
             }
             case MANAGER:{
                 this.role = Enums.Staff.MANAGER;
-                label = App.q().getString(R.string.lbl_manager);
+                label = App.getAppResources().getString(R.string.lbl_manager);
                 key="manager";
                 break;
             }
             case CASHIER:{
                 this.role = Enums.Staff.CASHIER;
-                label = App.q().getString(R.string.lbl_cashier);
+                label = App.getAppResources().getString(R.string.lbl_cashier);
                 key = "cashier";
                 break;
             }
             case STOREMAN:{
                 this.role = Enums.Staff.STOREMAN;
-                label = App.q().getString(R.string.lbl_storeman);
+                label = App.getAppResources().getString(R.string.lbl_storeman);
                 key = "storeman";
                 break;
             }

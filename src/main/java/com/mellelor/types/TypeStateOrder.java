@@ -18,31 +18,31 @@ public class TypeStateOrder implements Serializable, Comparable<TypeStateOrder> 
             case 1: {
                 state = Enums.StateOrders.NEW;
                 key = "order_new";
-                label = App.q().getString(R.string.lbl_state_order_new);
+                label = App.getAppResources().getString(R.string.lbl_state_order_new);
                 break;
             }
             case 2: {
                 state = Enums.StateOrders.WORK;
                 key = "order_work";
-                label = App.q().getString(R.string.lbl_state_order_work);
+                label = App.getAppResources().getString(R.string.lbl_state_order_work);
                 break;
             }
             case 3: {
                 state = Enums.StateOrders.END;
                 key = "order_end";
-                label = App.q().getString(R.string.lbl_state_order_end);
+                label = App.getAppResources().getString(R.string.lbl_state_order_end);
                 break;
             }
             case 4:{
                 state = Enums.StateOrders.CANCEL;
                 key = "order_cancel";
-                label = App.q().getString(R.string.lbl_state_order_cancel);
+                label = App.getAppResources().getString(R.string.lbl_state_order_cancel);
                 break;
             }
             default:{
                 state = Enums.StateOrders.NONE;
                 key = "order_none";
-                label = App.q().getString(R.string.lbl_state_order_none);
+                label = App.getAppResources().getString(R.string.lbl_state_order_none);
                 this.code = 0;
             }
         }

@@ -19,14 +19,14 @@ public class TypeStatePayment implements Serializable, Comparable<TypeStatePayme
             default: {
                 state = Enums.StatePayments.PAYMENT;
                 key = "payment";
-                label = App.q().getString(R.string.lbl_document_payment);
+                label = App.getAppResources().getString(R.string.lbl_document_payment);
                 this.code = 1;
                 break;
             }
             case 2: {
                 state = Enums.StatePayments.NO_PAYMENT;
                 key = "no_payment";
-                label = App.q().getString(R.string.lbl_document_no_payment);
+                label = App.getAppResources().getString(R.string.lbl_document_no_payment);
                 break;
             }
         }

@@ -15,11 +15,11 @@ public class TypeStatus implements Serializable, Comparable<TypeStatus> {
     public TypeStatus(Boolean held) {
         if(held){
             this.held = true;
-            label = App.q().getString(R.string.lbl_held);
+            label = App.getAppResources().getString(R.string.lbl_held);
             this.rank = 1;
         }else{
             this.held = false;
-            label = App.q().getString(R.string.lbl_later);
+            label = App.getAppResources().getString(R.string.lbl_later);
             this.rank = 2;
         }
     }

@@ -195,7 +195,7 @@ public abstract class UtilsTimeProvider {
 
     public static String getMonthName(int monthNumber) {
 
-        String[] monthLocales = App.q().getStringArray(R.array.arr_month_name);
+        String[] monthLocales = App.getAppResources().getStringArray(R.array.arr_month_name);
 
         if (monthLocales != null && monthLocales.length > 0) {
             return monthLocales[monthNumber % monthLocales.length];

@@ -110,9 +110,9 @@ public abstract class UtilsValidator {
     public static void loadPermissions() {
         clearPermissions();
         try {
-            UtilsLog.logVerbose("ARG", "permissions is JSON -> " + App.u("permissions_v2"));
+            UtilsLog.logVerbose("ARG", "permissions is JSON -> " + App.getString("permissions_v2"));
 
-            permissions = flattenPermissions(new JSONObject(App.u("permissions_v2")));
+            permissions = flattenPermissions(new JSONObject(App.getString("permissions_v2")));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,24 +7,26 @@ import androidx.lifecycle.LiveData;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public interface SupportMessagingService {
 
-    void initialize(Context context);
+    void subscribeOnNotifications(Context context, Function2<Intent, Context, Unit> onNotification);
 
-    LiveData getMessagesLiveData();
+    void unsubscribeFromNotifications(Context context);
 
-    void connect(Context cntx);
+    void sendPushToken(String token);
 
-    void disconnect(Context cntx);
-
-    void registerToken(String token);
-
-    void clearMessages();
+    void openChatFromIntent(Context context, Intent intent);
 
     void handleRemoteMessage(RemoteMessage message, Context context);
-    void fetchMessages(Context cntx, Function2 callback);
 
-    void handleIntent(Context context, Intent intent);
+    void initCarrot(Context context);
+
+    void deinitCarrot();
+
+    LiveData<Boolean> observeUnreadConversations();
+
+    void goToChat(Context context);
 }
