@@ -992,7 +992,7 @@ private void requestCameraPermission()
     {
         activity.permissionChecker = UtilsPermissionChecker.createFor(activity);
         activity.permissionChecker.setPermissionCallback(new UtilsPermissionChecker
-                .OnPermissionCallback()
+                .IntrPermissionCallback()
         {
             @Override
             public void onPermissionGranted(int requestCode)
@@ -1001,10 +1001,10 @@ private void requestCameraPermission()
             }
         });
         activity.permissionChecker.setPermissionCancel(new UtilsPermissionChecker
-                .OnPermissionCancel()
+                .IntrPermissionCancel()
         {
             @Override
-            public void onPermissionCanceled()
+            public void onPermissionCancelled()
             {
                 onCameraPermissionDenied();
             }
@@ -1030,7 +1030,7 @@ private void requestContactsPermission()
     //------
     activity.permissionChecker = UtilsPermissionChecker.createFor(activity);
     activity.permissionChecker.setPermissionCallback(new UtilsPermissionChecker
-            .OnPermissionCallback()
+            .IntrPermissionCallback()
     {
         @Override
         public void onPermissionGranted(int requestCode)
@@ -1039,10 +1039,10 @@ private void requestContactsPermission()
         }
     });
     activity.permissionChecker.setPermissionCancel(new UtilsPermissionChecker
-            .OnPermissionCancel()
+            .IntrPermissionCancel()
     {
         @Override
-        public void onPermissionCanceled()
+        public void onPermissionCancelled()
         {
             onContactsPermissionDenied();
         }

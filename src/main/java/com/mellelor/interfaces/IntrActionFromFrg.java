@@ -10,4 +10,16 @@ public interface IntrActionFromFrg {
     void onFragmentAction(int action);
 
     void onTypeSelected(final int requestCode, TypeSelect item);
+
+    default void onAction(int action) {
+        onFragmentAction(action);
+    }
+
+    default void onAction(int requestCode, Bundle out) {
+        onFragmentResult(requestCode, out);
+    }
+
+    default void onRequest(int requestCode, Bundle out) {
+        onFragmentResult(requestCode, out);
+    }
 }

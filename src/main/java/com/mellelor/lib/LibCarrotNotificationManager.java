@@ -22,6 +22,13 @@ public abstract class LibCarrotNotificationManager extends UtilsNotification {
     }
 
 
+    /** A new chat message while the app is in front: shown as a bubble if the user allows drawing over apps. */
+    public static void handleNotification(Intent intent, Context context) {
+        if (App.canDrawOverlays() && App.getPrefs().getBoolean("draw_over_other_apps", true)) {
+            startBubbleFromIntent(intent, context);
+        }
+    }
+
     public static void startBubbleFromIntent(Intent intentBubble, Context context) {
         if (context == null || intentBubble == null) return;
 

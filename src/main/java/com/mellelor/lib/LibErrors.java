@@ -237,6 +237,58 @@ public abstract class LibErrors {
         }
     }
 
+    public static void dispatchErrorChecked(int code, View view) throws UserFiredException {
+        handleServerError(code, view);
+    }
+
+    public static void showError(Activity activity, String text) {
+        showErrorText(activity, text);
+    }
+
+    public static void showErrorCode(Activity activity, int code) {
+        showErrorByCode(activity, code);
+    }
+
+    public static void showError(int code, View view) {
+        dispatchError(code, view);
+    }
+
+    public static void showErrorCode(int code, View view) {
+        dispatchError(code, view);
+    }
+
+    public static void handleError(int code, View view) {
+        dispatchError(code, view);
+    }
+
+    public static void handleErrorCode(int code, View view) {
+        dispatchError(code, view);
+    }
+
+    public static void showError(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
+    public static void showErrorMessage(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
+    public static void showMessage(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
+    public static void showResponseError(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
+    public static void handleError(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
+    public static void handleErrorMessage(String errorMessage, View view) {
+        dispatchErrorMessage(errorMessage, view);
+    }
+
     private static void showSnackbarForCode(int code, View view) {
         try {
             if (snackbar != null) {

@@ -37,6 +37,22 @@ public class TypeProduct implements Serializable, Comparable<TypeProduct> {
         return key;
     }
 
+    public Enums.Products getType() {
+        return getProduct();
+    }
+
+    public Enums.Products getValue() {
+        return getProduct();
+    }
+
+    public Enums.Products getKind() {
+        return getProduct();
+    }
+
+    public Enums.Products getEnum() {
+        return getProduct();
+    }
+
     public TypeProduct(String key) {
 
         switch (key) {

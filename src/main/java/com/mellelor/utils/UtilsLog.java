@@ -65,6 +65,42 @@ public abstract class UtilsLog {
 		log(Log.WARN, tag, message);
 	}
 	
+	public static void error(String tag, String message) {
+		logError(tag, message);
+	}
+
+	public static void info(String tag, String message) {
+		logInfo(tag, message);
+	}
+
+	public static void debug(String tag, String message) {
+		logDebug(tag, message);
+	}
+
+	public static void warn(String tag, String message) {
+		logWarn(tag, message);
+	}
+
+	public static void warning(String tag, String message) {
+		logWarn(tag, message);
+	}
+
+	public static void logWarning(String tag, String message) {
+		logWarn(tag, message);
+	}
+
+	public static void trace(String tag) {
+		logVerbose(tag, "trace");
+	}
+
+	public static void trace() {
+		logCaller();
+	}
+
+	public static void enter(String tag) {
+		logVerbose(tag, "enter");
+	}
+	
 	public static void logError(String message) {
 		logError(selfClassName, message);
 	}

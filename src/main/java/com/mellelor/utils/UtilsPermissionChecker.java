@@ -138,6 +138,30 @@ public class UtilsPermissionChecker {
         }
     }
 
+    public static UtilsPermissionChecker create(ActBase activity) {
+        return createFor(activity);
+    }
+
+    public boolean request(int requestCode, String[] permissions) {
+        return checkAndRequestPermissions(requestCode, permissions);
+    }
+
+    public void setOnGranted(IntrPermissionCallback callback) {
+        setPermissionCallback(callback);
+    }
+
+    public void setOnGrantedListener(IntrPermissionCallback callback) {
+        setPermissionCallback(callback);
+    }
+
+    public void setOnDenied(IntrPermissionCancel cancel) {
+        setPermissionCancel(cancel);
+    }
+
+    public void setOnDeniedListener(IntrPermissionCancel cancel) {
+        setPermissionCancel(cancel);
+    }
+
     public void setPermissionCallback(IntrPermissionCallback callback) {
         this.permissionCallback = callback;
     }
