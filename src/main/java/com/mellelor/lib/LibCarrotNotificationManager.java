@@ -24,7 +24,7 @@ public abstract class LibCarrotNotificationManager extends UtilsNotification {
 
     /** A new chat message while the app is in front: shown as a bubble if the user allows drawing over apps. */
     public static void handleNotification(Intent intent, Context context) {
-        if (App.canDrawOverlays() && App.getPrefs().getBoolean("draw_over_other_apps", true)) {
+        if (App.canDrawOverlays()) {
             startBubbleFromIntent(intent, context);
         }
     }

@@ -380,4 +380,118 @@ public abstract class UtilsTimeProvider {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
+
+    public static long dayStart(int dayOffset) {
+        return getDayStart(dayOffset);
+    }
+
+    public static long getDayStartAt(int dayOffset) {
+        return getDayStart(dayOffset);
+    }
+
+    public static long getDayStartAt(long timestamp) {
+        return getDayStartOf(timestamp);
+    }
+
+    public static long toDayStart(long timestamp) {
+        return getDayStartOf(timestamp);
+    }
+
+    public static long dayEnd(int dayOffset) {
+        return getDayEnd(dayOffset);
+    }
+
+    public static long getDayEndAt(int dayOffset) {
+        return getDayEnd(dayOffset);
+    }
+
+    public static long toDayEnd(long timestamp) {
+        return getDayEndOf(timestamp);
+    }
+
+    public static long todayStart() {
+        return getDayStartNow();
+    }
+
+    public static long getTodayStart() {
+        return getDayStartNow();
+    }
+
+    public static long todayEnd() {
+        return getDayEndNow();
+    }
+
+    public static long getTodayEnd() {
+        return getDayEndNow();
+    }
+
+    public static long weekStart() {
+        return getWeekStartNow();
+    }
+
+    public static long getThisWeekStart() {
+        return getWeekStartNow();
+    }
+
+    public static long weekEnd() {
+        return getWeekEndNow();
+    }
+
+    public static long getThisWeekEnd() {
+        return getWeekEndNow();
+    }
+
+    public static long monthStart() {
+        return getMonthStartNow();
+    }
+
+    public static long getThisMonthStart() {
+        return getMonthStartNow();
+    }
+
+    public static long monthEnd() {
+        return getMonthEndNow();
+    }
+
+    public static long getThisMonthEnd() {
+        return getMonthEndNow();
+    }
+
+    public static long getMonthEndAt(int monthOffset) {
+        return getMonthEnd(monthOffset);
+    }
+
+    public static long quarterStart() {
+        return getQuarterStartNow();
+    }
+
+    public static long quarterEnd() {
+        return getQuarterEndNow();
+    }
+
+    public static long yearStart() {
+        return getYearStartNow();
+    }
+
+    public static long yearEnd() {
+        return getYearEndNow();
+    }
+
+    public static String monthName(long timestamp) {
+        return getMonthNameOf(timestamp);
+    }
+
+    public static String weekLabel(long timestamp) {
+        return formatDateRange(timestamp);
+    }
+
+    /** Server time in seconds, used when the server did not send its own. */
+    public static long getServerTime() {
+        return getNowSeconds();
+    }
+
+    /** A date in seconds, as the ISO UTC text the server uses. */
+    public static String formatDate(long seconds) {
+        return formatUtcTimestamp(seconds);
+    }
 }
