@@ -399,4 +399,106 @@ public abstract class UtilsConverter {
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(amount) + currencyPadded;
     }
+
+    /** Money for display, with the company currency. */
+    public static String formatMoney(double amount) {
+        return formatCurrency(amount);
+    }
+
+    /** Money for an input field: a plain number. */
+    public static String formatMoney(double amount, int fracDigits) {
+        return formatPlain(amount, fracDigits);
+    }
+
+    public static String formatPrice(double price) {
+        return formatPlain(price, 2);
+    }
+
+    public static String formatDouble(double value, int fracDigits, String unit) {
+        return formatPlain(value, fracDigits) + (TextUtils.isEmpty(unit) ? "" : " " + unit);
+    }
+
+    /** A number without grouping and without trailing zeros, that Double.parseDouble reads back. */
+    private static String formatPlain(double value, int fracDigits) {
+        return new BigDecimal(value).setScale(fracDigits, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    /** An amount with exactly the given fraction digits, without currency. */
+    public static String formatAmount(double amount, int fracDigits) {
+        return formatWithCurrencyCode(amount, fracDigits, null);
+    }
+
+    public static String formatAmount(double amount) {
+        return formatAmount(amount, 2);
+    }
+
+    public static String formatNumber(double amount, int fracDigits, String unit) {
+        return formatNumberWithUnit(amount, fracDigits, unit);
+    }
+
+    public static String formatNumber(double amount, int fracDigits) {
+        return formatNumberWithUnit(amount, fracDigits, null);
+    }
+
+    public static String formatNumber(double amount) {
+        return formatNumberWithUnit(amount, 2, null);
+    }
+
+    public static String formatQuantity(double quantity, int fracDigits, String unit) {
+        return formatNumberWithUnit(quantity, fracDigits, unit);
+    }
+
+    public static String formatQuantity(double quantity, int fracDigits) {
+        return formatNumberWithUnit(quantity, fracDigits, null);
+    }
+
+    public static String formatWithUnit(double amount, int fracDigits, String unit) {
+        return formatNumberWithUnit(amount, fracDigits, unit);
+    }
+
+    public static String formatDecimal(double amount, int fracDigits, String unit) {
+        return formatNumberWithUnit(amount, fracDigits, unit);
+    }
+
+    public static String formatDecimal(double amount, int fracDigits) {
+        return formatNumberWithUnit(amount, fracDigits, null);
+    }
+
+    public static double roundTo(double amount, int fraction) {
+        return roundHalfUp(amount, fraction);
+    }
+
+    public static double roundMoney(double amount) {
+        return roundHalfUp(amount, 2);
+    }
+
+    public static double toAmount(double amount) {
+        return roundMoney(amount);
+    }
+
+    /** Ratio typed by the user, kept to three decimals. */
+    public static double normalize(double value) {
+        return round3(value);
+    }
+
+    public static String toAxisLabel(Calendar calendar) {
+        return formatDayMonth(calendar);
+    }
+
+    public static long toDayStart(long date) {
+        return startOfDay(date);
+    }
+
+    /** Millis from a time in seconds or millis. */
+    public static long toMillis(long time) {
+        return time < 100000000000L ? time * 1000L : time;
+    }
+
+    public static long toSeconds(long millis) {
+        return millisToSeconds(millis);
+    }
+
+    public static String toDisplayString(String value) {
+        return TextUtils.isEmpty(value) ? App.getAppResources().getString(R.string.smb_em_dash) : value;
+    }
 }
