@@ -910,7 +910,7 @@ public abstract class UtilsStatic {
         try {
             App.saveString("permissions_v2", position.optJSONObject("permissions").toString());
             UtilsLog.logVerbose("ARG", "PERMISSIONS_V2 -> " + App.getString("permissions_v2"));
-            UtilsValidator.reloadPermissions();
+            UtilsValidator.loadPermissions();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -1591,4 +1591,155 @@ public abstract class UtilsStatic {
         return currency;
     }
 
+    /** Reads the sign-in/profile response (see applyProfile) into the preferences. */
+    public static boolean readProfile(JSONObject response) throws CantReadResponseException {
+        return applyProfile(response);
+    }
+
+    public static boolean saveProfile(JSONObject response) throws CantReadResponseException {
+        return applyProfile(response);
+    }
+
+    /** A rule of the role permissions, e.g. "catalog=>create" or "btn_dashboard". */
+    public static boolean hasAccess(String rule) {
+        return isMenuAllowed(rule);
+    }
+
+    public static JSONObject getTariff() {
+        return getTarif();
+    }
+
+    public static JSONObject getStaffMap() {
+        return getStaff();
+    }
+
+    public static void saveStaffMap(JSONObject staff) {
+        setStaff(staff);
+    }
+
+    public static ArrayList<UserProperty> getUserProperties() {
+        return getUserPropertiesList();
+    }
+
+    public static int getActionIcon(String action) {
+        return getMainActionIcon(action);
+    }
+
+    public static int getActionName(String action) {
+        return getMainActionTitle(action);
+    }
+
+    /** Scanning goes through Google Play services (else through the Huawei kit). */
+    public static boolean isGmsFlavor() {
+        return isGmsLibrary();
+    }
+
+    public static int getPendingIntentFlags() {
+        return getPendingIntentFlag();
+    }
+
+    public static int pendingIntentFlags() {
+        return getPendingIntentFlag();
+    }
+
+    public static boolean isGetStartedDone() {
+        return App.getPrefs().getBoolean("get_started_done", false);
+    }
+
+    public static boolean isGetStartedSkipped() {
+        return App.getPrefs().getBoolean("get_started_skipped", false);
+    }
+
+    public static String parsePluCode(String barcode) {
+        return getPluCode(barcode);
+    }
+
+    public static Double parsePluWeight(String barcode) {
+        return getBarcodeWeight(barcode);
+    }
+
+    public static double roundTo(double value, double step) {
+        return roundUpToStep(value, step);
+    }
+
+    public static String getTaxesJson() {
+        return getTaxesRates();
+    }
+
+    public static ArrayList<Double> getDiscountTemplates() {
+        return getDiscountsList();
+    }
+
+    public static String getDiscountPresets() {
+        return getDiscounts();
+    }
+
+    public static LinkedHashMap<Double, Double> getDiscountSavings() {
+        return getSavingDiscountsMap();
+    }
+
+    public static String getKeyValue(String source, String key) {
+        return getParamValue(source, key);
+    }
+
+    public static LinkedHashMap createLinkedMap() {
+        return new LinkedHashMap<>();
+    }
+
+    public static Drawable getAttentionIcon() {
+        return getInfoIcon();
+    }
+
+    /** The company was saved on the server: its settings and taxes are read again. */
+    public static void onCompanyUpdated() {
+        loadProfileAndTaxes();
+    }
+
+    public static JSONObject deepCopyObject(JSONObject source) throws JSONException {
+        return copyJsonObject(source);
+    }
+
+    public static JSONObject buildEvent(String event, JSONObject payload) {
+        return buildEventPayload(event, payload);
+    }
+
+    public static Bitmap decodeScaledBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    public static Bitmap decodeSampledBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    public static Bitmap loadBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    public static Bitmap loadSampledBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    public static Bitmap loadScaledBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    public static Bitmap loadBitmap(String path, boolean fixRotation) {
+        return decodeBitmap(path, fixRotation);
+    }
+
+    public static Bitmap loadDefaultBitmap(String path, boolean fixRotation) {
+        return decodeBitmap(path, fixRotation);
+    }
+
+    public static void saveBitmapAsJpeg(Bitmap bitmap, File file) {
+        saveBitmap(bitmap, file);
+    }
+
+    public static Uri getUriForFile(Context context, File file) {
+        return getFileUri(context, file);
+    }
+
+    public static Uri saveToDownloads(Context context, File file, String fileName) {
+        return savePdfToDownloads(context, file, fileName);
+    }
 }
