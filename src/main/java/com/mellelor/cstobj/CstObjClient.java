@@ -246,7 +246,7 @@ public class CstObjClient extends CstObjCntr {
         try {
             json.put("name", getName());
             json.put("default", isDefault());
-            json.put("type", getClientType().getValue());
+            json.put("type", getClientType().getKey());
             json.put("head_position", getHeadPosition());
             json.put("head_name", getHeadName());
             json.put("accountant_name", getAccountantName());

@@ -171,6 +171,10 @@ public class CstObjLocal implements Serializable, Comparable<CstObjLocal> {
         return result;
     }
 
+    public TypeLocal getObjectType() {
+        return getType();
+    }
+
     public TypeLocal getType() {
         return type;
     }

@@ -23,6 +23,14 @@ public class TypeClient implements Serializable {
         return key;
     }
 
+    public Enums.Clients getValue() {
+        return type;
+    }
+
+    public Enums.Clients getKind() {
+        return type;
+    }
+
     public TypeClient(String v) {
         this.key = v;
         switch (v) {

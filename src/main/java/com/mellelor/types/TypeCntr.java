@@ -27,6 +27,31 @@ public class TypeCntr implements Serializable {
         return key;
     }
 
+    public Enums.Cntrs getKind() {
+        return type;
+    }
+
+    public Enums.Cntrs getCntrsValue() {
+        return type;
+    }
+
+    /** The server name of the kind, e.g. "stores". */
+    public String getValue() {
+        return key;
+    }
+
+    public String getCode() {
+        return key;
+    }
+
+    public String getTitle() {
+        return displayName;
+    }
+
+    public String getLabel() {
+        return displayName;
+    }
+
     public TypeCntr(String v) {
         this.key = v;
         switch (key) {

@@ -37,6 +37,58 @@ public class TypeDoc implements Serializable, Comparable<TypeDoc> {
         return code;
     }
 
+    public Enums.Docs getEnum() {
+        return type;
+    }
+
+    public Enums.Docs getDocsValue() {
+        return type;
+    }
+
+    public Enums.Docs getKind() {
+        return type;
+    }
+
+    public Enums.Docs getValue() {
+        return type;
+    }
+
+    public Enums.Docs getDoc() {
+        return type;
+    }
+
+    public Enums.Docs getCategory() {
+        return type;
+    }
+
+    public Enums.Docs getAction() {
+        return type;
+    }
+
+    public Enums.Docs getOperation() {
+        return type;
+    }
+
+    public String getName() {
+        return displayName;
+    }
+
+    public String getTitle() {
+        return displayName;
+    }
+
+    public String getTypeCode() {
+        return key;
+    }
+
+    public String getTypeName() {
+        return key;
+    }
+
+    public int getIndex() {
+        return code;
+    }
+
     public TypeDoc(int code) {
         this.code = code;
         switch (code) {

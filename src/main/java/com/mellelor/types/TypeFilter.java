@@ -159,4 +159,8 @@ public class TypeFilter implements Serializable {
     public Enums.Filter getFilter() {
         return filter;
     }
+
+    public Enums.Filter getType() {
+        return filter;
+    }
 }

@@ -35,6 +35,10 @@ public class TypeLocal implements Serializable, Comparable<TypeLocal> {
         return key;
     }
 
+    public Enums.Selects getKind() {
+        return selection;
+    }
+
     public TypeLocal(String select) {
 
         switch (select) {

@@ -35,6 +35,14 @@ public class TypeLocalAction implements Serializable, Comparable<TypeLocalAction
         return key;
     }
 
+    public Enums.LocalAction getType() {
+        return action;
+    }
+
+    public Enums.LocalAction getValue() {
+        return action;
+    }
+
     public TypeLocalAction(String select) {
 
         switch (select) {

@@ -131,4 +131,24 @@ public class TypeOrder implements Serializable, Comparable<TypeOrder> {
     public String getKey() {
         return key;
     }
+
+    public Enums.Order getValue() {
+        return order;
+    }
+
+    public Enums.Order getKind() {
+        return order;
+    }
+
+    public Enums.Order getDirection() {
+        return order;
+    }
+
+    public Enums.Order getType() {
+        return order;
+    }
+
+    public String getName() {
+        return key;
+    }
 }

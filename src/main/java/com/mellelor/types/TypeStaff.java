@@ -55,6 +55,10 @@ public class TypeStaff implements Serializable {
         return key;
     }
 
+    public String getCode() {
+        return key;
+    }
+
     public TypeStaff(Enums.Staff role){
         switch (role){
             case OWNER: {

@@ -40,6 +40,10 @@ public class TypeStatePayment implements Serializable, Comparable<TypeStatePayme
         return code;
     }
 
+    public int getState() {
+        return code;
+    }
+
     public String getLabel() {
         return label;
     }

@@ -24,6 +24,10 @@ public class TypeTaxes implements Serializable {
         return name;
     }
 
+    public String getValue() {
+        return name;
+    }
+
     public TypeTaxes(Enums.TaxesType type){
         if(type == Enums.TaxesType.EXCLUDE){
             this.type = Enums.TaxesType.EXCLUDE;

@@ -942,4 +942,72 @@ public abstract class UtilsNetwork {
     public static HashSet getProductComponents() {
         return getProductComponentsLogged(false);
     }
+
+    public static HashMap getStores() {
+        return getStoreMap();
+    }
+
+    public static HashMap getStores(boolean reload) {
+        return getStoreMapLogged(reload);
+    }
+
+    public static HashMap getRegisters(boolean reload) {
+        return getRegisterMap(reload);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjAccount> getAccounts() {
+        return getAccountMap();
+    }
+
+    public static HashMap getAccounts(boolean reload) {
+        return getAccountMapLogged(reload);
+    }
+
+    public static HashMap getCachedAccounts() {
+        return getAccountMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ConcurrentHashMap<String, CstObjProduct> getProductCache() {
+        return getProducts();
+    }
+
+    public static ConcurrentHashMap<String, CstObjProduct> getCachedProducts() {
+        return getProductCache();
+    }
+
+    /** With true the product list is fetched again from the server. */
+    public static void setSearchEnabled(boolean enabled) {
+        getProductsLogged(enabled);
+    }
+
+    public static HashMap getStaff() {
+        return getStaffMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjStaff> getStaffs() {
+        return getStaffMap();
+    }
+
+    public static HashMap getStaffs(boolean reload) {
+        return getStaffMapLogged(reload);
+    }
+
+    public static HashMap getClients() {
+        return getClientMap();
+    }
+
+    public static HashMap getClients(boolean reload) {
+        return getClientMapLogged(reload);
+    }
+
+    public static HashMap getSuppliers(boolean reload) {
+        return getSupplierMapLogged(reload);
+    }
+
+    public static HashMap getLocals(boolean reload) {
+        return getLocalMapLogged(reload);
+    }
 }

@@ -42,6 +42,18 @@ public abstract class UtilsNotification {
 		}
 	}
 	
+	public static void cancel(int id) {
+		cancelNotification(id);
+	}
+
+	public static void cancelDelayed(int id, long msDelay) {
+		cancelNotificationDelayed(id, msDelay);
+	}
+
+	public static int nextId() {
+		return nextNotificationId();
+	}
+
 	public static int nextNotificationId() {
 		int notId;
 		SharedPreferences pref = App.getPreferences();
