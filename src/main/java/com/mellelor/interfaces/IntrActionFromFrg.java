@@ -19,6 +19,10 @@ public interface IntrActionFromFrg {
         onFragmentResult(requestCode, out);
     }
 
+    default void openFragment(int requestCode, Bundle out) {
+        onFragmentResult(requestCode, out);
+    }
+
     default void onRequest(int requestCode, Bundle out) {
         onFragmentResult(requestCode, out);
     }

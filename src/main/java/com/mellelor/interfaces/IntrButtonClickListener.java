@@ -4,4 +4,8 @@ public interface IntrButtonClickListener {
     void onButtonClick(final int requestCode);
 
     void onButtonReset();
+
+    default void onEvent(int requestCode) {
+        onButtonClick(requestCode);
+    }
 }

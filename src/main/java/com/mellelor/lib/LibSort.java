@@ -1521,4 +1521,12 @@ public abstract class LibSort {
     public static Map sortMapByValueAscending(Map map) {
         return sortMapByValue(map, 1);
     }
+
+    public static Map sortByValueInOrder(Map map, int direction) {
+        return sortMapByValue(map, direction);
+    }
+
+    public static Map sortByValue(Map map) {
+        return sortMapByValueAscending(map);
+    }
 }

@@ -144,4 +144,21 @@ public class TypeSelect implements Serializable {
     public Enums.Selects getType() {
         return type;
     }
+
+    public Enums.Selects getSelectType() {
+        return type;
+    }
+
+    public Object getData() {
+        return value;
+    }
+
+    public Object getObject() {
+        return value;
+    }
+
+    /** The id of the selected object. */
+    public String getSelectedId() {
+        return getName();
+    }
 }

@@ -60,6 +60,10 @@ public abstract class LocaleManager {
         return  createLocaleContext(context, language);
     }
 
+    public static Context setLocale(Context context) {
+        return createSavedLanguageContext(context);
+    }
+
     public static Context setLanguage(Context context, String language){
      return   applyLanguage(context, language);
     }

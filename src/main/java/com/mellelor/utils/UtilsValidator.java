@@ -22,6 +22,11 @@ public abstract class UtilsValidator {
         return item != null && !item.isNull("_id") && !item.isNull("name");
     }
 
+    /** A named object from the server: it has an id and a name. */
+    public static boolean isValid(JSONObject item) {
+        return hasIdAndName(item);
+    }
+
     public static boolean hasIdAndType(JSONObject item) {
         return item != null && !item.isNull("_id") && !item.isNull("type");
     }
