@@ -36,6 +36,30 @@ public class CstObjFilterDDate extends CstObjFilterParent {
         }
     }
 
+    public long getStart() {
+        return getStartDate();
+    }
+
+    public void setStart(long start) {
+        setStartDate(start);
+    }
+
+    public long getEnd() {
+        return getEndDate();
+    }
+
+    public void setEnd(long end) {
+        setEndDate(end);
+    }
+
+    public long getDateFrom() {
+        return getStartDate();
+    }
+
+    public long getDateTo() {
+        return getEndDate();
+    }
+
     public CstObjFilterDDate(long day) {
         this(UtilsTimeProvider.getDayStartOf(day), UtilsTimeProvider.getDayEndOf(day));
     }

@@ -25,4 +25,16 @@ public abstract class CstObjFilterParent implements Serializable {
     public void setEnabled(Boolean enabled) {
         this.enabled = enabled;
     }
+
+    public boolean isActive() {
+        return isEnabled();
+    }
+
+    public void setActive(boolean active) {
+        setEnabled(active);
+    }
+
+    public TypeFilter getFilterType() {
+        return getFilter();
+    }
 }

@@ -18,6 +18,8 @@ public class CstObjReportSettingsDay extends CstObjReportSettings
   protected ReportIndex index;
   public ReportIndex getIndex() { return index; }
   public void setIndex(final ReportIndex value) { index = value; }
+  public ReportIndex getReportIndex() { return getIndex(); }
+  public void setReportIndex(final ReportIndex value) { setIndex(value); }
   
   protected CstObjStore store;
   public CstObjStore getStore() { return store; }

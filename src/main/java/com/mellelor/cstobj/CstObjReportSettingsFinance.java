@@ -7,6 +7,22 @@ public class CstObjReportSettingsFinance extends CstObjReportSettings {
         this(new CstObjFilterDDate(), new CstObjFilterDDate());
     }
 
+    public CstObjFilterDDate getCurrentDate() {
+        return getDate();
+    }
+
+    public void setCurrentDate(CstObjFilterDDate currentDate) {
+        setDate(currentDate);
+    }
+
+    public CstObjFilterDDate getPreviousDate() {
+        return getSecondDate();
+    }
+
+    public void setPreviousDate(CstObjFilterDDate previousDate) {
+        setSecondDate(previousDate);
+    }
+
     public CstObjFilterDDate getSecondDate() {
         return this.secondDate;
     }

@@ -163,4 +163,8 @@ public class TypeFilter implements Serializable {
     public Enums.Filter getType() {
         return filter;
     }
+
+    public Enums.Filter getKind() {
+        return filter;
+    }
 }
