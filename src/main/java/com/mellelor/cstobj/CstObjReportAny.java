@@ -166,6 +166,10 @@ public class CstObjReportAny extends CstObjReportDay {
         this.salesSum2 = salesSum;
     }
 
+    public double getCost() {
+        return cost2;
+    }
+
     public double getRevenue() {
         return this.revenue2;
     }

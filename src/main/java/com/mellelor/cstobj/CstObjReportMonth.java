@@ -90,6 +90,11 @@ extends CstObjReport
   private double returnSalesSum;
   public double getReturnSalesSum() { return returnSalesSum; }
   public void setReturnSalesSum(final double value) { returnSalesSum = value; }
+  public long getDate() { return getTimeMillis(); }
+  public int getReturnsCount() { return getReturnSalesCount(); }
+  public double getReturnsCost() { return getReturnSalesCost(); }
+  public double getReturnsSum() { return getReturnSalesSum(); }
+  public double getAverage() { return getAverageSale(); }
 
   public double getAverageSale()
   {

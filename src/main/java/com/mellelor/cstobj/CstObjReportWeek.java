@@ -60,6 +60,14 @@ public class CstObjReportWeek extends CstObjReport {
         return result;
     }
 
+    public long getDate() {
+        return getTimestamp();
+    }
+
+    public double getAverage() {
+        return getAverageSale();
+    }
+
     public double getAverageSale() {
         if (this.salesCount == 0)
             return 0L;
