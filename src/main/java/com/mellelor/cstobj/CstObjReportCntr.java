@@ -168,6 +168,10 @@ extends CstObjReport
   protected double debitSum = 0.0;
   public double getDebitSum() { return debitSum; }
   public void setDebitSum(final double value) { debitSum = value; }
+  /** Money received: the debit orders. */
+  public double getIncomeSum() { return getDebitSum(); }
+  /** Money paid out: the credit orders. */
+  public double getOutcomeSum() { return getCreditSum(); }
 
   public CstObjReportCntr()
   {

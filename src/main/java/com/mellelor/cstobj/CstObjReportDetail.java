@@ -74,6 +74,11 @@ extends CstObjReport
     return "";
   }
   
+  public String getName() { return getParentName(); }
+  public String getBarcode() { return getProductName(); }
+  public String getSku() { return getProductCode(); }
+  public double getAverage() { return getAverageRevenue(); }
+
   public String getParentName() 
   {
     if (product != null) { return product.getName(); }

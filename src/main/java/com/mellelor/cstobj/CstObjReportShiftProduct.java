@@ -45,6 +45,10 @@ public class CstObjReportShiftProduct extends CstObjReport {
         return this.product;
     }
 
+    public String getName() {
+        return getProductName();
+    }
+
     public String getProductName() {
         if (this.product != null)
             return this.product.getName();
