@@ -96,6 +96,21 @@ extends CstObjReport
   public double getChangesOut() { return changesOut; }
   public void setChangesOut(final double value) { changesOut = value; }
 
+  public String getName() { return product != null ? product.getName() : productName; }
+  /** Stock at the start and at the end of the period. */
+  public double getStartCount() { return getQtyBefore(); }
+  public double getEndCount() { return getQtyAfter(); }
+  public double getStartAmount() { return getQtyBefore(); }
+  public double getEndAmount() { return getQtyAfter(); }
+  /** All that came in and went out in the period. */
+  public double getReceipt() { return getMovesIn(); }
+  public double getExpense() { return getMovesOut(); }
+  public double getReturnClient() { return getReturnSales(); }
+  public double getReturnSupplier() { return getReturnPurchases(); }
+  /** Inventory: written off and posted. */
+  public double getWrittenOff() { return getChangesOut(); }
+  public double getPosting() { return getChangesIn(); }
+
   public CstObjReportMovement()
   {
     this(new CstObjProduct());
