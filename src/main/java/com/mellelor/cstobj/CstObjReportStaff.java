@@ -27,6 +27,10 @@ public class CstObjReportStaff extends CstObjReport {
     protected double percentSales;
     protected double sumPercentSales;
 
+    /** The value of the chosen report index and its unit. */
+    protected double indexValue;
+    protected String unit = "";
+
     public CstObjReportStaff() {
         this("", "");
     }
@@ -203,5 +207,80 @@ public class CstObjReportStaff extends CstObjReport {
 
     public CstObjReportStaff(CstObjReportStaff obj) {
         this(obj.staffName, obj.staffId, obj.discountPercent, obj.code, obj.title, obj.salesCount, obj.returnsCount, obj.salesSum, obj.returnsSum, obj.discountSum, obj.returnsDiscountSum, obj.newClients, obj.averageSale, obj.averageProducts, obj.percentSales, obj.sumPercentSales);
+        this.indexValue = obj.indexValue;
+        this.unit = obj.unit;
+    }
+
+    public String getName() {
+        return getStaffName();
+    }
+
+    public void setName(String name) {
+        setStaffName(name);
+    }
+
+    /** The role of the staff member ("owner", "cashier", ...). */
+    public String getType() {
+        return getCode();
+    }
+
+    public void setStaffType(String type) {
+        setCode(type);
+    }
+
+    public int getSales() {
+        return getSalesCount();
+    }
+
+    public int getReturnSales() {
+        return getReturnsCount();
+    }
+
+    public int getReturnsSales() {
+        return getReturnsCount();
+    }
+
+    public double getSumSales() {
+        return getSalesSum();
+    }
+
+    public double getSumReturnSales() {
+        return getReturnsSum();
+    }
+
+    public double getSumReturnsSales() {
+        return getReturnsSum();
+    }
+
+    public double getSumDiscounts() {
+        return getDiscountSum();
+    }
+
+    public int getClients() {
+        return getNewClients();
+    }
+
+    public double getAverage() {
+        return getAverageSale();
+    }
+
+    public double getAverageSalesPcs() {
+        return getAverageProducts();
+    }
+
+    public double getIndexValue() {
+        return indexValue;
+    }
+
+    public void setIndexValue(double indexValue) {
+        this.indexValue = indexValue;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 }
