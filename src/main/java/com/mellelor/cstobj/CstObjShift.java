@@ -394,6 +394,90 @@ public class CstObjShift extends CstObjParrent {
 		return result;
 	}
 
+	public Double getMoneyStart() {
+		return getOpenMoney();
+	}
+
+	public Double getMoneyEnd() {
+		return getCloseMoney();
+	}
+
+	public double getMoneyDebit() {
+		return getDebitTotal();
+	}
+
+	public double getMoneyCredit() {
+		return getCreditTotal();
+	}
+
+	public Long getCloseDate() {
+		return getCloseTime();
+	}
+
+	public String getStaffId() {
+		return getUserId();
+	}
+
+	public String getLabel() {
+		return getRegisterName();
+	}
+
+	public String getInfo(DateFormat dateFormatter) {
+		return formatPeriod(dateFormatter);
+	}
+
+	public boolean isStoreMissing() {
+		return isStoreEmpty();
+	}
+
+	public boolean isRegisterMissing() {
+		return isRegisterEmpty();
+	}
+
+	public boolean isStaffMissing() {
+		return isStaffEmpty();
+	}
+
+	public double getRevenue() {
+		return getNetSalesDiff();
+	}
+
+	public double getSumSales() {
+		return sumSource100Orders();
+	}
+
+	public double getCashSales() {
+		return sumSource100CashOrders();
+	}
+
+	public double getCardSales() {
+		return sumSource100NonCashOrders();
+	}
+
+	public double getSumReturnSales() {
+		return sumSource201Orders();
+	}
+
+	public double getCashReturnSales() {
+		return sumSource201CashOrders();
+	}
+
+	public double getCardReturnSales() {
+		return sumSource201NonCashOrders();
+	}
+
+	public double getSumDiscounts() {
+		return getSaleSum();
+	}
+
+	public int getCountSales() {
+		return getSaleCount();
+	}
+
+	public int getCountReturnSales() {
+		return getReturnSaleCount();
+	}
+
 	public boolean isRegisterEmpty() {
 		return (register == null || TextUtils.isEmpty(register.getId()));
 	}
