@@ -367,6 +367,10 @@ public class CstObjClient extends CstObjCntr {
         return this.discountCard;
     }
 
+    public Double getDiscountPercent() {
+        return getDiscount();
+    }
+
     public Double getDiscount() {
         return this.discount;
     }

@@ -14,6 +14,10 @@ public class CstObjCntr extends CstObjParrent {
         return this.cntrType;
     }
 
+    public String getCntrId() {
+        return getId();
+    }
+
     public void setCntrType(TypeCntr cntrType) {
         this.cntrType = cntrType;
     }

@@ -66,6 +66,18 @@ public class CstObjCompany extends CstObjCntr {
         this(companyId, companyName, new TypeCntr(Enums.Cntrs.COMPANY), "", "", "", "", 0, false, new ArrayList(), new ArrayList(), new LinkedHashMap(), new LinkedHashMap(), false, false, "", "", "", "", "", "", "", "", "");
     }
 
+    public void setWebsite(String web) {
+        this.web = web;
+    }
+
+    /** The filled-in company fields, one per line. */
+    public ArrayList<String> getInfoList() {
+        ArrayList<String> info = new ArrayList<>();
+        for (String value : new String[]{getName(), legalName, legalFullName, taxNumber, legalAddress, actualAddress, web, description})
+            if (value != null && !value.isEmpty()) info.add(value);
+        return info;
+    }
+
     public String getWeb() {
         return this.web;
     }

@@ -288,6 +288,22 @@ public class CstObjOrder extends CstObjParrent {
         return comment;
     }
 
+    public CstObjCntr getContractor() {
+        return getContragent();
+    }
+
+    public TypeOrder getType() {
+        return getOrderType();
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setAuthorName(String name) {
+        setStaffName(name);
+    }
+
     public CstObjCntr getContragent() {
         return contragent;
     }

@@ -55,6 +55,10 @@ public class CstObjPrintTemplate extends CstObjParrent {
         return description;
     }
 
+    public String getDocType() {
+        return getDocument();
+    }
+
     public String getDocument() {
         return document;
     }

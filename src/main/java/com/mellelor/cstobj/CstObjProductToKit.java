@@ -79,6 +79,26 @@ public class CstObjProductToKit extends CstObjParrent {
         return jsonObject;
     }
 
+    public String getProductId() {
+        return getId();
+    }
+
+    public Double getQuantity() {
+        return getQty();
+    }
+
+    public TypeProduct getProductType() {
+        return getType();
+    }
+
+    public boolean isPresent() {
+        return isExist();
+    }
+
+    public void setPresent(boolean present) {
+        setExist(present);
+    }
+
     public boolean isExist() {
         return exist;
     }

@@ -229,6 +229,14 @@ public class CstObjRegister extends CstObjParrent {
         return deleted;
     }
 
+    public boolean isDisabled() {
+        return isDeleted2();
+    }
+
+    public boolean needsStore() {
+        return hasNoStore();
+    }
+
     public boolean hasNoStore() {
         return this.store == null || TextUtils.isEmpty(this.store.getId());
     }

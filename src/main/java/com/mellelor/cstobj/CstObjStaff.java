@@ -187,6 +187,10 @@ public class CstObjStaff extends CstObjCntr {
 		return photoUrl;
 	}
 
+	public String getImageUrl() {
+		return getPhotoUrl();
+	}
+
 	public Long getStopped() {
 		return this.stopped;
 	}

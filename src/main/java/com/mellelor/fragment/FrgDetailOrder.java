@@ -230,14 +230,14 @@ public class FrgDetailOrder
         actionBar.y(header);
       }
     }
-    this.tvFrom.setText(this.order.getStore().getType().getTitle() + ": " + this.order.getStore().getName());
-    if (this.order.getContragent().getType()
+    this.tvFrom.setText(this.order.getStore().getCntrType().getTitle() + ": " + this.order.getStore().getName());
+    if (this.order.getContragent().getCntrType()
         .getCntrs() == Enums.Cntrs.NONE)
     {
       this.tvTo.setText("");
     }
     else {
-      this.tvTo.setText(this.order.getContragent().getType()
+      this.tvTo.setText(this.order.getContragent().getCntrType()
           .getTitle() + ": " + this.order.getContragent().getName());
     }
     this.tvDate.setText(this.getString(R.string.lbl_date)

@@ -282,7 +282,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
         CstObjCntr cstObjCntr = order.getContragent();
         if(cstObjCntr != null) {
             title = cstObjCntr.getName();
-            subtitle = cstObjCntr.getType().getTitle();
+            subtitle = cstObjCntr.getCntrType().getTitle();
         }
 
         switch (order.getOrderType().getValue()) {
@@ -303,7 +303,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                     if(order.getContragent() == null) {
                         contragentIcon.setImageResource(R.drawable.nd_worker_new);
                     } else {
-                        switch (order.getContragent().getType().getValue()) {
+                        switch (order.getContragent().getCntrType().getKind()) {
                             case SUPPLIER: {
                                 contragentIcon.setImageResource(R.drawable.nd_partners);
                                 break;
@@ -331,7 +331,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
                     if(order.getContragent() == null) {
                         contragentIcon.setImageResource(R.drawable.nd_worker_new);
                     } else {
-                        switch (order.getContragent().getType().getValue()) {
+                        switch (order.getContragent().getCntrType().getKind()) {
                             case SUPPLIER: {
                                 contragentIcon.setImageResource(R.drawable.nd_partners);
                                 break;
@@ -443,7 +443,7 @@ public class FrgOperatoinOrder extends FrgDialogListener  implements View.OnClic
         CstObjCntr cstObjCntr = order.getStore();
         if(cstObjCntr != null) {
             title = cstObjCntr.getName();
-            subtitle = cstObjCntr.getType().getTitle();
+            subtitle = cstObjCntr.getCntrType().getTitle();
         }
 
         switch (order.getOrderType().getValue()) {

@@ -31,6 +31,10 @@ public class TypeCntr implements Serializable {
         return type;
     }
 
+    public Enums.Cntrs getCntrs() {
+        return type;
+    }
+
     public Enums.Cntrs getCntrsValue() {
         return type;
     }

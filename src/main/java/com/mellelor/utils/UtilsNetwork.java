@@ -831,7 +831,8 @@ public abstract class UtilsNetwork {
         return currentSupplier;
     }
 
-    public static HashMap getAccountMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjAccount> getAccountMap() {
         return getAccountMapLogged(false);
     }
 
@@ -887,7 +888,8 @@ public abstract class UtilsNetwork {
         return registers;
     }
 
-    public static HashMap getStaffMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjStaff> getStaffMap() {
         return getStaffMapLogged(false);
     }
 
@@ -955,7 +957,6 @@ public abstract class UtilsNetwork {
         return getRegisterMap(reload);
     }
 
-    @SuppressWarnings("unchecked")
     public static HashMap<String, CstObjAccount> getAccounts() {
         return getAccountMap();
     }
@@ -986,7 +987,6 @@ public abstract class UtilsNetwork {
         return getStaffMap();
     }
 
-    @SuppressWarnings("unchecked")
     public static HashMap<String, CstObjStaff> getStaffs() {
         return getStaffMap();
     }
