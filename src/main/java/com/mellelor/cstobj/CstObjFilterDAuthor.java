@@ -12,6 +12,11 @@ public class CstObjFilterDAuthor extends CstObjFilterParent {
         this(new TreeMap());
     }
 
+    @SuppressWarnings("unchecked")
+    public TreeMap<CstObjStaff, Boolean> getSelected() {
+        return authors;
+    }
+
     public TreeMap getAuthors() {
         return authors;
     }

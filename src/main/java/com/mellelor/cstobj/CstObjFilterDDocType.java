@@ -1,5 +1,6 @@
 package com.mellelor.cstobj;
 
+import com.mellelor.types.TypeDoc;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
@@ -10,6 +11,11 @@ public class CstObjFilterDDocType extends CstObjFilterParent {
 
     public CstObjFilterDDocType() {
         this(new TreeMap());
+    }
+
+    @SuppressWarnings("unchecked")
+    public TreeMap<TypeDoc, Boolean> getSelected() {
+        return docTypes;
     }
 
     public TreeMap getDocTypes() {

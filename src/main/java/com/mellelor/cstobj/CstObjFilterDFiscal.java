@@ -11,6 +11,10 @@ public class CstObjFilterDFiscal extends CstObjFilterParent {
         this(new TypeFiscal(Boolean.TRUE));
     }
 
+    public Boolean getValue() {
+        return getFiscal();
+    }
+
     public Boolean getFiscal() {
         return fiscal.getFiscal();
     }

@@ -1,5 +1,6 @@
 package com.mellelor.cstobj;
 
+import com.mellelor.types.TypeStatePayment;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
@@ -12,6 +13,11 @@ public class CstObjFilterDPaymentState extends CstObjFilterParent {
     public CstObjFilterDPaymentState() {
         this(new TreeMap());
     } //Конструктор для первоначальной инициализации
+
+    @SuppressWarnings("unchecked")
+    public TreeMap<TypeStatePayment, Boolean> getSelected() {
+        return paymentStates;
+    }
 
     public TreeMap getPaymentStates() {
         return paymentStates;

@@ -1,5 +1,6 @@
 package com.mellelor.cstobj;
 
+import com.mellelor.types.TypeStatus;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
 
@@ -11,6 +12,15 @@ public class CstObjFilterDStatus extends CstObjFilterParent {
 
     public CstObjFilterDStatus(){
         this(new TreeMap());
+    }
+
+    @SuppressWarnings("unchecked")
+    public TreeMap<TypeStatus, Boolean> getSelected() {
+        return map;
+    }
+
+    public TreeMap<TypeStatus, Boolean> getStatuses() {
+        return getSelected();
     }
 
     public TreeMap getMap() {

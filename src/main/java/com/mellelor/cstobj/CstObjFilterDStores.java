@@ -13,6 +13,15 @@ public class CstObjFilterDStores extends CstObjFilterParent {
         this(new TreeMap());
     }
 
+    @SuppressWarnings("unchecked")
+    public TreeMap<CstObjStore, Boolean> getSelected() {
+        return map;
+    }
+
+    public TreeMap<CstObjStore, Boolean> getStores() {
+        return getSelected();
+    }
+
     public TreeMap getMap() {
         return map;
     }
