@@ -59,6 +59,8 @@ public class CstObjDoc extends CstObjParrent {
     protected Double ordersSum = 0.0D;
     protected boolean fiscal = false;
     protected String receiptUrl = "";
+    protected String outType = "";
+    protected boolean editable = true;
     private TypeTaxes taxType = new TypeTaxes(Enums.TaxesType.INCLUDE);
     private Double vatTotal = 0.0D;
     private ArrayList<V4ProductTax> taxes = new ArrayList<>();
@@ -608,6 +610,81 @@ public class CstObjDoc extends CstObjParrent {
 
     public Double getVatSum() {
         return vatSum;
+    }
+
+    public void setAuthor(String name) {
+        setUserName(name);
+    }
+
+    /** Direction of a stock change: "in", "out" or "inventory". */
+    public void setDirection(String direction) {
+        setSubType(direction);
+    }
+
+    /** Which price the lines take ("price", "store"). */
+    public void setPriceType(String priceType) {
+        setPrice(priceType);
+    }
+
+    /** Kind of write-off, e.g. "internal". */
+    public void setOutType(String outType) {
+        this.outType = outType;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /** The store the document works on: source of a sale or change, target of a purchase or movement. */
+    public void setStore(CstObjStore store) {
+        switch (docType.getType()) {
+            case MOVEMENT:
+            case RETURN_SALE:
+            case PURCHASE:
+                setToCntr(store);
+                break;
+            default:
+                setFromCntr(store);
+                break;
+        }
+    }
+
+    public Double getDiscount() {
+        return getDiscountPercent();
+    }
+
+    public double getTaxSum() {
+        return vatSum != null ? vatSum : 0.0;
+    }
+
+    public JSONObject toStatisticsJson(long waiting) {
+        return toSyncJson(waiting);
+    }
+
+    public boolean isInventory() {
+        return isChangeInventory();
+    }
+
+    public boolean isInOutChange() {
+        return isChangeIn() || isChangeOut();
+    }
+
+    /** Stock taken in without a purchase. */
+    public boolean isCapitalization() {
+        return isChangeIn();
+    }
+
+    /** Stock written off. */
+    public boolean isRecycling() {
+        return isChangeOut();
+    }
+
+    public boolean isRevaluation() {
+        return docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "revaluation");
+    }
+
+    public boolean isCorrection() {
+        return docType.getType() == Enums.Docs.CHANGE && TextUtils.equals(subType, "correction");
     }
 
     public boolean isPlainChange() {
