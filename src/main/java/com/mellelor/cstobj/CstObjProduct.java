@@ -503,6 +503,82 @@ public class CstObjProduct extends CstObjParrent {
         this.minQty = minQty;
     }
 
+    /** The items a set is made of. */
+    @SuppressWarnings("unchecked")
+    public HashMap<String, CstObjProductToKit> getKitItems() {
+        return getContainers();
+    }
+
+    public HashMap<String, CstObjProductToKit> getKit() {
+        return getKitItems();
+    }
+
+    /** The sets this product is part of. */
+    public HashMap getKits() {
+        return getComponents();
+    }
+
+    public JSONArray getContainer() {
+        return getContainersJson();
+    }
+
+    public Double getKitPriceRatio(String key) {
+        return getKitShare(key);
+    }
+
+    public Double getKitPriceShare(String key) {
+        return getKitShare(key);
+    }
+
+    public Double getPurchasePrice() {
+        return getPurchase();
+    }
+
+    public void setPurchasePrice(Double purchase) {
+        setPurchase(purchase);
+    }
+
+    public Double getCostPrice() {
+        return getCost();
+    }
+
+    public HashMap getStorePrices() {
+        return getStorePricesMap();
+    }
+
+    public String getTypeName() {
+        return getType();
+    }
+
+    public String getUnitName() {
+        return getUnit();
+    }
+
+    public String getBarcodes() {
+        return getBarcode();
+    }
+
+    public boolean isPriceEditable() {
+        return isFreePrice();
+    }
+
+    public boolean matchesWords(String[] words) {
+        return matchesSearch(words);
+    }
+
+    /** True when the product with the id is not inside this set (directly or through nested sets). */
+    public boolean doesNotContain(String id, ConcurrentHashMap products, HashSet set) {
+        return dependsOn(id, products, set);
+    }
+
+    public JSONObject getEventParams(boolean hasPicture, boolean hasStock, boolean hasModifications, int initialSize, boolean isBarcodeAsKey) {
+        return toSearchJson(hasPicture, hasStock, hasModifications, initialSize, isBarcodeAsKey);
+    }
+
+    public JSONObject buildCreateMetric(boolean hasPicture, boolean hasStock, boolean hasModifications, int initialSize, boolean isBarcodeAsKey) {
+        return toSearchJson(hasPicture, hasStock, hasModifications, initialSize, isBarcodeAsKey);
+    }
+
     public Double getKitShare(String key) {
         if (productType.getProduct() == Enums.Products.SET) {
             if (containers.size() == 0) return 1d;
