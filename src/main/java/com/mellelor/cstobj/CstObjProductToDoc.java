@@ -1,5 +1,6 @@
 package com.mellelor.cstobj;
 
+import android.text.TextUtils;
 import com.mellelor.cstobjv4.V4ProductTax;
 import com.mellelor.utils.UtilsConverter;
 
@@ -30,6 +31,9 @@ public class CstObjProductToDoc implements Serializable {
     private Double total = 0d;
 
     private boolean counted = true;
+    /** Upper bound of the quantity (stock, or the scanned weight) and the quantity first entered. */
+    private Double maxQty = Double.MAX_VALUE;
+    private Double originalQty = 0d;
 
     private Double taxTotal = 0d;
     private ArrayList<V4ProductTax> taxes = new ArrayList<>();
@@ -293,6 +297,48 @@ public class CstObjProductToDoc implements Serializable {
 
     public boolean hasParentId() {
         return !parentId.isEmpty();
+    }
+
+    public boolean getCounted() {
+        return isCounted();
+    }
+
+    public void setQuantity(Double qty) {
+        setQty(qty);
+    }
+
+    public void setDiscount(Double discountPercent) {
+        setDiscountPercent(discountPercent);
+    }
+
+    /** Stock by the books before an inventory. */
+    public Double getQtyAccounting() {
+        return getQtyBefore();
+    }
+
+    /** Stock counted in an inventory. */
+    public Double getQtyActual() {
+        return getQtyAfter();
+    }
+
+    public String getUnit() {
+        return !TextUtils.isEmpty(packName) ? packName : product != null ? product.getUnit() : "";
+    }
+
+    public Double getMaxQty() {
+        return maxQty;
+    }
+
+    public void setMaxQty(Double maxQty) {
+        this.maxQty = maxQty;
+    }
+
+    public Double getOriginalQty() {
+        return originalQty;
+    }
+
+    public void setOriginalQty(Double originalQty) {
+        this.originalQty = originalQty;
     }
 
     public boolean isCounted() {
