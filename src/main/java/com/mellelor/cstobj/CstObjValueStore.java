@@ -7,6 +7,7 @@ public class CstObjValueStore implements Serializable, Comparable<CstObjValueSto
     protected Double limit = 0.0;
     protected Double quantity = 0.0;
     protected Double value;
+    protected Double cost = 0.0;
 
     public CstObjValueStore () {
         this("", 0.0, 0.0, 0.0);
@@ -17,6 +18,29 @@ public class CstObjValueStore implements Serializable, Comparable<CstObjValueSto
         this.limit = pLimit;
         this.quantity = pQuantity;
         this.value = pValue;
+    }
+
+    public String getStoreName() {
+        return getName();
+    }
+
+    /** Units in stock. */
+    public Double getQty() {
+        return getLimit();
+    }
+
+    /** Stock valued at the sale price. */
+    public Double getSalePrice() {
+        return getValue();
+    }
+
+    /** Stock valued at cost. */
+    public Double getCostPrice() {
+        return cost;
+    }
+
+    public void setCost(Double cost) {
+        this.cost = cost;
     }
 
     public Double getLimit() {
