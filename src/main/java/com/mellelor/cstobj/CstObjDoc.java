@@ -467,7 +467,7 @@ public class CstObjDoc extends CstObjParrent {
             JSONArray jsonArray = new JSONArray();
             Set<String> tmpSet = new HashSet<>();
             for (CstObjProductToDoc prod : getProducts()) {
-                tmpSet.add(prod.getProduct().getType().getKey());
+                tmpSet.add(prod.getProduct().getProductType().getKey());
             }
             for (String item : tmpSet) {
                 jsonArray.put(item);
@@ -960,7 +960,7 @@ public class CstObjDoc extends CstObjParrent {
 
                 productObject.put("uuid", product.getUuid());
 
-                if (product.getProduct().getType().getType() == Enums.Products.SET) {
+                if (product.getProduct().getProductType().getType() == Enums.Products.SET) {
                     int i = 0;
                     JSONArray arrKitProducts = KitArray(product, qSign, product.getProduct().getId());
                     for (int j = 0; j < arrKitProducts.length(); j++) {

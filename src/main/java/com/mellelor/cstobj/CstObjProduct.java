@@ -554,6 +554,10 @@ public class CstObjProduct extends CstObjParrent {
         return getUnit();
     }
 
+    public HashMap<String, Double> getQtyOnDocs() {
+        return getStock();
+    }
+
     public String getBarcodes() {
         return getBarcode();
     }
@@ -704,7 +708,8 @@ public class CstObjProduct extends CstObjParrent {
         this.pathGroups = new TreeSet(pathGroups);
     }
 
-    public LinkedHashMap getProperties() {
+    @SuppressWarnings("unchecked")
+    public LinkedHashMap<String, String> getProperties() {
         return this.properties;
     }
 
@@ -805,7 +810,9 @@ public class CstObjProduct extends CstObjParrent {
         this.stockTotal = stock;
     }
 
-    public HashMap getStock() {
+    /** Quantity on hand per store id. */
+    @SuppressWarnings("unchecked")
+    public HashMap<String, Double> getStock() {
         return this.stock;
     }
 

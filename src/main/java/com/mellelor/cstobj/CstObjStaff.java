@@ -203,6 +203,15 @@ public class CstObjStaff extends CstObjCntr {
 		return this.type;
 	}
 
+	public TypeStaff getRole() {
+		return getType();
+	}
+
+	/** No longer works for the company. */
+	public boolean isFired() {
+		return isStopped();
+	}
+
 	public boolean isStopped() {
 		return this.getStopped() != null;
 	}

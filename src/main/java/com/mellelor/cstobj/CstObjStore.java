@@ -172,6 +172,10 @@ public class CstObjStore extends CstObjCntr {
         return this.toJson().toString();
     }
 
+    public JSONObject toJSON() {
+        return toJson();
+    }
+
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         try {

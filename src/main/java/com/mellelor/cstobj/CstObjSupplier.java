@@ -291,6 +291,14 @@ public class CstObjSupplier extends CstObjCntr {
         this.legalFullName = pLegalFullName;
     }
 
+    public String getWebsite() {
+        return getWeb();
+    }
+
+    public void setHeadPost(String post) {
+        setHeadPosition(post);
+    }
+
     public void setHeadPosition(String pHeadPosition) {
         this.headPosition = pHeadPosition;
     }

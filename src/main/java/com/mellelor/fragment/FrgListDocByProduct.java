@@ -167,7 +167,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
                             }
                         }
 
-                        if (!selectedStatuses.contains(product.getStatus()))
+                        if (!selectedStatuses.contains(String.valueOf(product.getStatus())))
                             return false;
                     }
                     break;

@@ -306,6 +306,10 @@ public class SaveAccountJob {
         context.sendBroadcast(i);
     }
 
+    public void execute() {
+        sync();
+    }
+
     public void sync() {
 
         if (TextUtils.isEmpty(account.getId())) {

@@ -247,6 +247,10 @@ public class SaveSupplierJob {
         context.sendBroadcast(intent);
     }
 
+    public void start() {
+        save();
+    }
+
     public void save() {
         // no id yet: create, otherwise update or delete
         if (TextUtils.isEmpty(supplier.getId())) {

@@ -47,6 +47,10 @@ public class TypeStaff implements Serializable {
         return label;
     }
 
+    public Enums.Staff getType() {
+        return role;
+    }
+
     public Enums.Staff getRole() {
         return role;
     }

@@ -28,6 +28,11 @@ public class TypeStatus implements Serializable, Comparable<TypeStatus> {
         return held;
     }
 
+    /** The document status this stands for: "true" posted, "false" held. */
+    public String getCode() {
+        return String.valueOf(!held);
+    }
+
     public String getLabel() {
         return label;
     }

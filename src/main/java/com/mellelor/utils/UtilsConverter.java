@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import app.posservice.app.R;
 
 import com.mellelor.App;
+import com.mellelor.types.TypeStaff;
+import com.mellelor.types.Enums;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -308,6 +310,14 @@ public abstract class UtilsConverter {
             default:
                 return res.getString(R.string.smb_em_dash);
         }
+    }
+
+    public static String formatStaffType(String role) {
+        return getRoleLabel(role);
+    }
+
+    public static String getRoleTitle(Enums.Staff role) {
+        return new TypeStaff(role).getLabel();
     }
 
     /**

@@ -836,7 +836,8 @@ public abstract class UtilsNetwork {
         return getAccountMapLogged(false);
     }
 
-    public static HashMap getAccountMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjAccount> getAccountMapLogged(boolean log) {
         if (log) {
             App.logEvent(602);
         }
@@ -844,11 +845,13 @@ public abstract class UtilsNetwork {
         return accounts;
     }
 
-    public static HashMap getClientMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjClient> getClientMap() {
         return getClientMapLogged(false);
     }
 
-    public static HashMap getClientMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjClient> getClientMapLogged(boolean log) {
         if (log) {
             App.logEvent(402);
         }
@@ -856,11 +859,13 @@ public abstract class UtilsNetwork {
         return clients;
     }
 
-    public static HashMap getLocalMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjLocal> getLocalMap() {
         return getLocalMapLogged(false);
     }
 
-    public static HashMap getLocalMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjLocal> getLocalMapLogged(boolean log) {
         if (log) {
             App.logEvent(802);
         }
@@ -868,11 +873,13 @@ public abstract class UtilsNetwork {
         return locals;
     }
 
-    public static ConcurrentHashMap getProducts() {
+    @SuppressWarnings("unchecked")
+    public static ConcurrentHashMap<String, CstObjProduct> getProducts() {
         return getProductsLogged(false);
     }
 
-    public static ConcurrentHashMap getProductsLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static ConcurrentHashMap<String, CstObjProduct> getProductsLogged(boolean log) {
         if (log) {
             App.logEvent(202);
         }
@@ -880,7 +887,8 @@ public abstract class UtilsNetwork {
         return products;
     }
 
-    public static HashMap getRegisterMap(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjRegister> getRegisterMap(boolean log) {
         if (log) {
             App.logEvent(902);
         }
@@ -893,7 +901,8 @@ public abstract class UtilsNetwork {
         return getStaffMapLogged(false);
     }
 
-    public static HashMap getStaffMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjStaff> getStaffMapLogged(boolean log) {
         if (log) {
             App.logEvent(702);
         }
@@ -901,11 +910,13 @@ public abstract class UtilsNetwork {
         return staff;
     }
 
-    public static HashMap getStoreMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjStore> getStoreMap() {
         return getStoreMapLogged(false);
     }
 
-    public static HashMap getStoreMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjStore> getStoreMapLogged(boolean log) {
         if (log) {
             App.logEvent(502);
         }
@@ -913,11 +924,13 @@ public abstract class UtilsNetwork {
         return stores;
     }
 
-    public static HashMap getSupplierMap() {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjSupplier> getSupplierMap() {
         return getSupplierMapLogged(false);
     }
 
-    public static HashMap getSupplierMapLogged(boolean log) {
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, CstObjSupplier> getSupplierMapLogged(boolean log) {
         if (log) {
             App.logEvent(302);
         }
@@ -945,15 +958,15 @@ public abstract class UtilsNetwork {
         return getProductComponentsLogged(false);
     }
 
-    public static HashMap getStores() {
+    public static HashMap<String, CstObjStore> getStores() {
         return getStoreMap();
     }
 
-    public static HashMap getStores(boolean reload) {
+    public static HashMap<String, CstObjStore> getStores(boolean reload) {
         return getStoreMapLogged(reload);
     }
 
-    public static HashMap getRegisters(boolean reload) {
+    public static HashMap<String, CstObjRegister> getRegisters(boolean reload) {
         return getRegisterMap(reload);
     }
 
@@ -961,15 +974,14 @@ public abstract class UtilsNetwork {
         return getAccountMap();
     }
 
-    public static HashMap getAccounts(boolean reload) {
+    public static HashMap<String, CstObjAccount> getAccounts(boolean reload) {
         return getAccountMapLogged(reload);
     }
 
-    public static HashMap getCachedAccounts() {
+    public static HashMap<String, CstObjAccount> getCachedAccounts() {
         return getAccountMap();
     }
 
-    @SuppressWarnings("unchecked")
     public static ConcurrentHashMap<String, CstObjProduct> getProductCache() {
         return getProducts();
     }
@@ -983,7 +995,7 @@ public abstract class UtilsNetwork {
         getProductsLogged(enabled);
     }
 
-    public static HashMap getStaff() {
+    public static HashMap<String, CstObjStaff> getStaff() {
         return getStaffMap();
     }
 
@@ -991,23 +1003,23 @@ public abstract class UtilsNetwork {
         return getStaffMap();
     }
 
-    public static HashMap getStaffs(boolean reload) {
+    public static HashMap<String, CstObjStaff> getStaffs(boolean reload) {
         return getStaffMapLogged(reload);
     }
 
-    public static HashMap getClients() {
+    public static HashMap<String, CstObjClient> getClients() {
         return getClientMap();
     }
 
-    public static HashMap getClients(boolean reload) {
+    public static HashMap<String, CstObjClient> getClients(boolean reload) {
         return getClientMapLogged(reload);
     }
 
-    public static HashMap getSuppliers(boolean reload) {
+    public static HashMap<String, CstObjSupplier> getSuppliers(boolean reload) {
         return getSupplierMapLogged(reload);
     }
 
-    public static HashMap getLocals(boolean reload) {
+    public static HashMap<String, CstObjLocal> getLocals(boolean reload) {
         return getLocalMapLogged(reload);
     }
 }

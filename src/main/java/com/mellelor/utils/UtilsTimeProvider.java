@@ -381,6 +381,14 @@ public abstract class UtilsTimeProvider {
         return format.format(date);
     }
 
+    public static long getDayStart() {
+        return getDayStartNow();
+    }
+
+    public static long getDayEnd() {
+        return getDayEndNow();
+    }
+
     public static long dayStart(int dayOffset) {
         return getDayStart(dayOffset);
     }
@@ -403,6 +411,14 @@ public abstract class UtilsTimeProvider {
 
     public static long getDayEndAt(int dayOffset) {
         return getDayEnd(dayOffset);
+    }
+
+    public static long startOfDay(long timestamp) {
+        return getDayStartOf(timestamp);
+    }
+
+    public static long endOfDay(long timestamp) {
+        return getDayEndOf(timestamp);
     }
 
     public static long toDayEnd(long timestamp) {
