@@ -226,7 +226,7 @@ public class ActList extends ActBase {
 							((FrgListOrder) frag).deleteOrder((CstObjOrder) data.getSerializable("ARG.data"));
 						}
 						else if (frag instanceof FrgListDoc) {
-							((FrgListDoc) frag).deleteDoc((CstObjDoc) data.getSerializable("ARG.data"),
+							((FrgListDoc) frag).removeDoc((CstObjDoc) data.getSerializable("ARG.data"),
 									data.getBoolean("ARG.check_flag", false));
 						}
 					}

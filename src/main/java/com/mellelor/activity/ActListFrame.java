@@ -578,7 +578,7 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
         if (frg != null && frg instanceof FrgListProduct) {
             FrgListProduct f = (FrgListProduct) frg;
             if (!f.getGroupId().isEmpty() && !f.getGroupId().equals("0")) {
-                f.goUpPath();
+                f.navigateUp();
                 return;
             }
         }

@@ -139,8 +139,8 @@ public class FrgDetailShift extends FrgParent {
 	private void setupPager(ViewPager viewPager) {
 		FragmentsAdapter adapter = new FragmentsAdapter(getActivity().getSupportFragmentManager());
 
-		adapter.addFragment(FrgDetailShiftDocs.newInstanceWithShift(new CstObjShift(shift)), App.getContext().getString(R.string.title_activity_docs));
-		adapter.addFragment(FrgDetailShiftOrders.newInstanceWithShift(new CstObjShift(shift)), App.getContext().getString(R.string.title_activity_orders));
+		adapter.addFragment(FrgDetailShiftDocs.newInstanceForShift(new CstObjShift(shift)), App.getContext().getString(R.string.title_activity_docs));
+		adapter.addFragment(FrgDetailShiftOrders.newInstanceForShift(new CstObjShift(shift)), App.getContext().getString(R.string.title_activity_orders));
 
 		viewPager.setAdapter(adapter);
 	}
