@@ -152,6 +152,11 @@ public class AdapterValueStoreList extends RecyclerView.Adapter {
     }
 
 
+    /** Info for a subgroup: the header shows the count without the selection hint. */
+    public void setShowSubgroup(boolean showSubgroup) {
+        setHideSelectHint(showSubgroup);
+    }
+
     public void setHideSelectHint(boolean b) {
         hideSelectHint = b;
     }

@@ -88,7 +88,7 @@ public class BSAdapterSimpleChoose extends RecyclerView.Adapter<RecyclerView.Vie
         items.add(new AdapterItem(cstObjPrintTemplate.getName(), cstObjPrintTemplate.getId()));
     }
 
-    public void setItemClickListener(IntrOnRecyclerItemClickListener itemOnClickListener) {
+    public void setItemClickListener(IntrOnRecyclerItemClickListener<String> itemOnClickListener) {
         itemClickListener = itemOnClickListener;
     }
 

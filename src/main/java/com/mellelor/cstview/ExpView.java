@@ -132,6 +132,16 @@ public class ExpView extends RelativeLayout implements ValidatedField {
 		if (layout != null) layout.setVisibility(visibleButtons? VISIBLE : GONE);
 	}
 	
+	/** true closes the editor (the collapsed layout shows), false opens it; see the expanded flag. */
+	public void collapse(boolean collapsed) {
+		setExpanded(collapsed);
+	}
+	
+	/** The collapsed layout is showing (the expanded flag is true in that state). */
+	public boolean isCollapsed() {
+		return isExpanded();
+	}
+	
 	public boolean isExpanded() {
 		return expanded;
 	}

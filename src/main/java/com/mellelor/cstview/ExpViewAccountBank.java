@@ -252,6 +252,11 @@ public class ExpViewAccountBank extends ExpViewAccount {
         return this.expanded;
     }
 
+    /** The field of the bank detail with that key was filled in: it takes the focus. */
+    public void updateField(String keyName) {
+        focusKey(keyName);
+    }
+
     public void focusKey(String keyName) {
         for (Object obj : detailFields.entrySet()) {
             Map.Entry entry = (Map.Entry) obj;

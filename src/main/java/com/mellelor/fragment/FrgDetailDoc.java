@@ -2145,10 +2145,10 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				if(mDocument.getBankAccountPay()){
 					if(mDocument.getOrders().isEmpty()) return;
 					CstObjPrintTemplate cstObjPrintTemplate = new CstObjPrintTemplate("invoice", getString(R.string.lbl_invoice));
-					mAdapter.addItem(cstObjPrintTemplate);
+					mAdapter.addTemplate(cstObjPrintTemplate);
 				}
 
-				mAdapter.setOnItemClickListener((v, position, template) -> onPrintTemplateChosen(action_id, dialog, v, position, template));
+				mAdapter.setItemClickListener((v, position, template) -> onPrintTemplateChosen(action_id, dialog, v, position, template));
 				recyclerView.setAdapter(mAdapter);
 				break;
 		}
