@@ -514,6 +514,52 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    public void sortBy(Comparator comparator) {
+        sort(comparator);
+    }
+
+    /** A row is swiped open (its product waits for deletion or for the menu action). */
+    public boolean isMenuOpen() {
+        return hasSwipedProduct();
+    }
+
+    public CstObjProduct getMenuProduct() {
+        return swipedProduct;
+    }
+
+    public CstObjProduct getSelectedItem() {
+        return swipedProduct;
+    }
+
+    /** Forgets the swiped row and redraws every row closed. */
+    public void closeMenus() {
+        swipedProduct = null;
+        swipeOpening = false;
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedId(String id) {
+        setActiveId(id);
+    }
+
+    public boolean isMultiSelect() {
+        return isSelectionMode();
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        setSelectionMode(multiSelect);
+    }
+
+    public void notifySelected(String id) {
+        addSelectedId(id);
+        notifyDataSetChanged();
+    }
+
+    public void notifyDeselected(String id) {
+        removeSelectedId(id);
+        notifyDataSetChanged();
+    }
+
     /**
      * Сортировка
      */
