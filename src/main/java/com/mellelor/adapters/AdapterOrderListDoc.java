@@ -329,6 +329,19 @@ public class AdapterOrderListDoc extends RecyclerView.Adapter {
         this.totalSum = totalSum;
     }
 
+    public void removeSelected() {
+        removeSelectedOrder();
+    }
+
+    public void setTotal(double totalSum) {
+        setTotalSum(totalSum);
+    }
+
+    /** The row with the button that adds a next payment. */
+    public void setNextButtonEnabled(boolean enabled) {
+        setShowFooter(enabled);
+    }
+
     /**
      * Задаёт признак показа строки с кнопками (и возможности правки сумм)
      */
