@@ -1458,7 +1458,7 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(@NonNull final RecyclerView recyclerView, final int newState) {
-				adapter.notifyScrollStateChanged();
+				adapter.onSelectionReset();
 			}
 		});
 		if (doc.isChangeInventory()) {
