@@ -487,7 +487,8 @@ public class CstObjProduct extends CstObjParrent {
         this.ua2MarkingType = ua2MarkingType;
     }
 
-    public ArrayList getPics() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getPics() {
         return pics;
     }
 
@@ -700,7 +701,8 @@ public class CstObjProduct extends CstObjParrent {
         }
     }
 
-    public LinkedHashMap getPacks() {
+    @SuppressWarnings("unchecked")
+    public LinkedHashMap<String, Double> getPacks() {
         return packs == null ? new LinkedHashMap() : packs;
     }
 
@@ -1083,7 +1085,8 @@ public class CstObjProduct extends CstObjParrent {
         this.uaEnterpriseId = uaEnterpriseId;
     }
 
-    public ArrayList getCategories() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getCategories() {
         return this.categories;
     }
 

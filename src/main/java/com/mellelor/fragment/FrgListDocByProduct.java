@@ -130,7 +130,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
                         for (Map.Entry<TypeDoc, Boolean> entry :
                                 docTypeFilter.getSelected().entrySet()) {
                             if (entry.getValue()) {
-                                selectedDocTypes.add(entry.getKey().getCode());
+                                selectedDocTypes.add(entry.getKey().getKey());
                             }
                         }
                         // inventory, in, out - как changes
@@ -138,7 +138,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
                             selectedDocTypes.add("changes");
                         }
 
-                        String docType = product.getDocType().getType()  == Enums.Docs.CHANGE? (TextUtils.isEmpty(product.getSubType()) ?product.getDocType().getCode() : product.getSubType()) : product.getDocType().getCode();
+                        String docType = product.getDocType().getType()  == Enums.Docs.CHANGE? (TextUtils.isEmpty(product.getSubType()) ?product.getDocType().getKey() : product.getSubType()) : product.getDocType().getKey();
                         if (!selectedDocTypes.contains(docType)) return false;
 
                     }

@@ -284,6 +284,10 @@ public abstract class UtilsConverter {
         return round(amount, fraction, RoundingMode.HALF_UP);
     }
 
+    public static double round(double amount, int fraction) {
+        return roundHalfUp(amount, fraction);
+    }
+
     public static double round(double amount, int fraction, RoundingMode mode) {
         return new BigDecimal(amount).setScale(fraction, mode).doubleValue();
     }
