@@ -130,7 +130,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     }
             }
 
-            if (App.o().getBoolean("scan_request_qty", true)) {
+            if (App.getPrefs().getBoolean("scan_request_qty", true)) {
                 CstObjProductToDoc doc;
                 if (mProductsSelected.containsKey(product.getId())) {
                     doc = new CstObjProductToDoc(mProductsSelected.get(product.getId()));
@@ -186,16 +186,16 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     }
                 }
                 mProductsSelected.put(doc.getProduct().getId(), doc);
-                if (App.o().getBoolean("scan_continuous", true)) {
+                if (App.getPrefs().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
                     if (mDoc.isChangeInventory()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
                                 UtilsConverter.formatNumberWithUnit(doc.getTotal() / doc.getPackQty(), 3, doc.getPackName())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
                                 UtilsConverter.formatNumberWithUnit(doc.getQty() / doc.getPackQty(), 3, doc.getPackName())));
                     }
                     info.addCallback(new Snackbar.Callback() {
@@ -236,7 +236,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     }
 
     private void onSheetDismissed(DialogInterface dialog) {
-        if (App.o().getBoolean("scan_continuous", true)) {
+        if (App.getPrefs().getBoolean("scan_continuous", true)) {
             isScanPaused = false;
         } else {
             returnSelectedProducts();
@@ -249,7 +249,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     }
 
     private static void onSheetShown(final BottomSheetDialog sheet, DialogInterface dialog) {
-        if (App.y()) {
+        if (App.isLargeScreen()) {
             Window window = sheet.getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -365,7 +365,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             CstObjProductToDoc doc;
             if (mProductsSelected.containsKey(product.getId())) {
                 doc = new CstObjProductToDoc(mProductsSelected.get(product.getId()));
-                if (!App.o().getBoolean("scan_request_qty", true)) {
+                if (!App.getPrefs().getBoolean("scan_request_qty", true)) {
                     if (mDoc.isChangeInventory()) {
                         doc.setTotal(doc.getTotal() + 1d);
                         doc.setQty(doc.getTotal() - product.getCostForDoc(mDoc));
@@ -446,7 +446,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                         doc.setPrice(product.getPriceForDoc(mDoc));
                 }
             }
-            if (App.o().getBoolean("scan_request_qty", true)) {
+            if (App.getPrefs().getBoolean("scan_request_qty", true)) {
                 switch (mDoc.getDocType().getType()) {
                     case CHANGE:
                         if (mDoc.isChangeInventory()) {
@@ -466,16 +466,16 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 }
             } else {
                 mProductsSelected.put(doc.getProduct().getId(), doc);
-                if (App.o().getBoolean("scan_continuous", true)) {
+                if (App.getPrefs().getBoolean("scan_continuous", true)) {
                     Snackbar info = Snackbar.make(view, "", Snackbar.LENGTH_SHORT);
                     View frame = LayoutInflater.from(this).inflate(R.layout.lay_single_tv_multiline, null);
                     ((ViewGroup) info.getView()).removeAllViews();
                     ((ViewGroup) info.getView()).addView(frame);
                     if (mDoc.isChangeInventory()) {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
                                 UtilsConverter.formatNumberWithUnit(doc.getTotal() / doc.getPackQty(), 3, doc.getPackName())));
                     } else {
-                        ((TextView) frame.findViewById(R.id.text)).setText(App.q().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
+                        ((TextView) frame.findViewById(R.id.text)).setText(App.getAppResources().getString(R.string.toast_item_is_adding_to_doc, doc.getProduct().getName(),
                                 UtilsConverter.formatNumberWithUnit(doc.getQty() / doc.getPackQty(), 3, doc.getPackName())));
                     }
                     info.addCallback(new Snackbar.Callback() {
@@ -898,7 +898,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         if (content != null) {
             sheet.setContentView(content);
             BottomSheetBehavior.from((View) content.getParent()).setHideable(true);
-            BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.h().heightPixels);
+            BottomSheetBehavior.from((View) content.getParent()).setPeekHeight(App.getDisplayMetrics().heightPixels);
             sheet.setOnShowListener((dialogInterface) -> {
                 onSheetShown(sheet, dialogInterface);
             });

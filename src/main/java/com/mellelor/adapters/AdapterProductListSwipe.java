@@ -514,6 +514,52 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    public void sortBy(Comparator comparator) {
+        sort(comparator);
+    }
+
+    /** A row is swiped open (its product waits for deletion or for the menu action). */
+    public boolean isMenuOpen() {
+        return hasSwipedProduct();
+    }
+
+    public CstObjProduct getMenuProduct() {
+        return swipedProduct;
+    }
+
+    public CstObjProduct getSelectedItem() {
+        return swipedProduct;
+    }
+
+    /** Forgets the swiped row and redraws every row closed. */
+    public void closeMenus() {
+        swipedProduct = null;
+        swipeOpening = false;
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedId(String id) {
+        setActiveId(id);
+    }
+
+    public boolean isMultiSelect() {
+        return isSelectionMode();
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        setSelectionMode(multiSelect);
+    }
+
+    public void notifySelected(String id) {
+        addSelectedId(id);
+        notifyDataSetChanged();
+    }
+
+    public void notifyDeselected(String id) {
+        removeSelectedId(id);
+        notifyDataSetChanged();
+    }
+
     /**
      * Сортировка
      */
@@ -715,7 +761,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
                     // A negative value from getCostForDoc shows the smb_infinity string instead.
                     // Example: -1 shows infinity, while 4 is formatted with 3 digits and the unit.
-                    tvQty.setText(product.getCostForDoc(doc).doubleValue() < 0.0 ? App.getResources().getString(R.string.smb_infinity) :
+                    tvQty.setText(product.getCostForDoc(doc).doubleValue() < 0.0 ? App.getAppResources().getString(R.string.smb_infinity) :
                             UtilsConverter.formatNumberWithUnit(product.getCostForDoc(doc).doubleValue(), 3, product.getUnit()));
 
                     loadPic(product.getPicUrl(0), R.drawable.ic_goods_set_square, getAdapterPosition());
@@ -727,13 +773,13 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
             // Name
             tvName.setText(product.getName());
             //BC
-            tvBc.setText(product.getBarcode().isEmpty() ? App.getResources().getString(R.string.dtl_barcode) : product.getBarcode());
+            tvBc.setText(product.getBarcode().isEmpty() ? App.getAppResources().getString(R.string.dtl_barcode) : product.getBarcode());
             // An empty getBarcode() shows the dtl_barcode label in the inactive color; otherwise the value
             // is shown in the secondary text color.
             tvBc.setTextColor(product.getBarcode().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
                     ContextCompat.getColor(App.getContext(), R.color.clTextSecondaryDark));
             //SKU
-            tvSku.setText(product.getSku().isEmpty() ? App.getResources().getString(R.string.dtl_article) : product.getSku());
+            tvSku.setText(product.getSku().isEmpty() ? App.getAppResources().getString(R.string.dtl_article) : product.getSku());
             // The same placeholder rule as the barcode applies, using the dtl_article label when
             // getSku() is empty.
             tvSku.setTextColor(product.getSku().isEmpty() ? ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive) :
@@ -815,7 +861,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
             // An empty or null URL leaves only the placeholder and makes no request.
             if (!TextUtils.isEmpty(picUrl)) {
                 // The same pixel size is used both for the request and for decoding the bitmap.
-                final int size = App.getResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
+                final int size = App.getAppResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
 
                 UtilsHttpHelper.getImage(picUrl, size, size, new UtilsHttpHelper.ResponseImage() {
                     @Override

@@ -487,7 +487,8 @@ public class CstObjProduct extends CstObjParrent {
         this.ua2MarkingType = ua2MarkingType;
     }
 
-    public ArrayList getPics() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getPics() {
         return pics;
     }
 
@@ -501,6 +502,86 @@ public class CstObjProduct extends CstObjParrent {
 
     public void setMinQty(int minQty) {
         this.minQty = minQty;
+    }
+
+    /** The items a set is made of. */
+    @SuppressWarnings("unchecked")
+    public HashMap<String, CstObjProductToKit> getKitItems() {
+        return getContainers();
+    }
+
+    public HashMap<String, CstObjProductToKit> getKit() {
+        return getKitItems();
+    }
+
+    /** The sets this product is part of. */
+    public HashMap getKits() {
+        return getComponents();
+    }
+
+    public JSONArray getContainer() {
+        return getContainersJson();
+    }
+
+    public Double getKitPriceRatio(String key) {
+        return getKitShare(key);
+    }
+
+    public Double getKitPriceShare(String key) {
+        return getKitShare(key);
+    }
+
+    public Double getPurchasePrice() {
+        return getPurchase();
+    }
+
+    public void setPurchasePrice(Double purchase) {
+        setPurchase(purchase);
+    }
+
+    public Double getCostPrice() {
+        return getCost();
+    }
+
+    public HashMap getStorePrices() {
+        return getStorePricesMap();
+    }
+
+    public String getTypeName() {
+        return getType();
+    }
+
+    public String getUnitName() {
+        return getUnit();
+    }
+
+    public HashMap<String, Double> getQtyOnDocs() {
+        return getStock();
+    }
+
+    public String getBarcodes() {
+        return getBarcode();
+    }
+
+    public boolean isPriceEditable() {
+        return isFreePrice();
+    }
+
+    public boolean matchesWords(String[] words) {
+        return matchesSearch(words);
+    }
+
+    /** True when the product with the id is not inside this set (directly or through nested sets). */
+    public boolean doesNotContain(String id, ConcurrentHashMap products, HashSet set) {
+        return dependsOn(id, products, set);
+    }
+
+    public JSONObject getEventParams(boolean hasPicture, boolean hasStock, boolean hasModifications, int initialSize, boolean isBarcodeAsKey) {
+        return toSearchJson(hasPicture, hasStock, hasModifications, initialSize, isBarcodeAsKey);
+    }
+
+    public JSONObject buildCreateMetric(boolean hasPicture, boolean hasStock, boolean hasModifications, int initialSize, boolean isBarcodeAsKey) {
+        return toSearchJson(hasPicture, hasStock, hasModifications, initialSize, isBarcodeAsKey);
     }
 
     public Double getKitShare(String key) {
@@ -620,7 +701,8 @@ public class CstObjProduct extends CstObjParrent {
         }
     }
 
-    public LinkedHashMap getPacks() {
+    @SuppressWarnings("unchecked")
+    public LinkedHashMap<String, Double> getPacks() {
         return packs == null ? new LinkedHashMap() : packs;
     }
 
@@ -628,7 +710,8 @@ public class CstObjProduct extends CstObjParrent {
         this.pathGroups = new TreeSet(pathGroups);
     }
 
-    public LinkedHashMap getProperties() {
+    @SuppressWarnings("unchecked")
+    public LinkedHashMap<String, String> getProperties() {
         return this.properties;
     }
 
@@ -729,7 +812,9 @@ public class CstObjProduct extends CstObjParrent {
         this.stockTotal = stock;
     }
 
-    public HashMap getStock() {
+    /** Quantity on hand per store id. */
+    @SuppressWarnings("unchecked")
+    public HashMap<String, Double> getStock() {
         return this.stock;
     }
 
@@ -1000,7 +1085,8 @@ public class CstObjProduct extends CstObjParrent {
         this.uaEnterpriseId = uaEnterpriseId;
     }
 
-    public ArrayList getCategories() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getCategories() {
         return this.categories;
     }
 

@@ -187,6 +187,10 @@ public class CstObjStaff extends CstObjCntr {
 		return photoUrl;
 	}
 
+	public String getImageUrl() {
+		return getPhotoUrl();
+	}
+
 	public Long getStopped() {
 		return this.stopped;
 	}
@@ -197,6 +201,15 @@ public class CstObjStaff extends CstObjCntr {
 
 	public TypeStaff getType() {
 		return this.type;
+	}
+
+	public TypeStaff getRole() {
+		return getType();
+	}
+
+	/** No longer works for the company. */
+	public boolean isFired() {
+		return isStopped();
 	}
 
 	public boolean isStopped() {

@@ -17,13 +17,14 @@ public abstract class LibCarrotNotificationManager extends UtilsNotification {
 
     public static void handleRemoteMessage(RemoteMessage remoteMessage, Context context) {
         if (App.isCarrotEnabled()) {
-            App.getCarrotHelper().onPushReceived(remoteMessage, context);
+            App.getCarrotHelper().handleRemoteMessage(remoteMessage, context);
         }
     }
 
 
+    /** A new chat message while the app is in front: shown as a bubble if the user allows drawing over apps. */
     public static void handleNotification(Intent intent, Context context) {
-        if (intent != null && intent.hasExtra("NEW_MESSAGE_ARG")) startBubbleFromIntent(intent, context);
+        if (intent != null && intent.hasExtra("NEW_MESSAGE_ARG") && App.canDrawOverlays()) startBubbleFromIntent(intent, context);
     }
 
     public static void startBubbleFromIntent(Intent intentBubble, Context context) {

@@ -159,4 +159,12 @@ public class TypeFilter implements Serializable {
     public Enums.Filter getFilter() {
         return filter;
     }
+
+    public Enums.Filter getType() {
+        return filter;
+    }
+
+    public Enums.Filter getKind() {
+        return filter;
+    }
 }

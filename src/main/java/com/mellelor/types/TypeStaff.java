@@ -16,22 +16,22 @@ public class TypeStaff implements Serializable {
         switch (key) {
             case "owner": {
                 this.role = Enums.Staff.OWNER;
-                label = App.q().getString(R.string.lbl_owner);
+                label = App.getAppResources().getString(R.string.lbl_owner);
                 break;
             }
             case "manager": {
                 this.role = Enums.Staff.MANAGER;
-                label = App.q().getString(R.string.lbl_manager);
+                label = App.getAppResources().getString(R.string.lbl_manager);
                 break;
             }
             case "cashier": {
                 this.role = Enums.Staff.CASHIER;
-                label = App.q().getString(R.string.lbl_cashier);
+                label = App.getAppResources().getString(R.string.lbl_cashier);
                 break;
             }
             case "storeman": {
                 this.role = Enums.Staff.STOREMAN;
-                label = App.q().getString(R.string.lbl_storeman);
+                label = App.getAppResources().getString(R.string.lbl_storeman);
                 break;
             }
             default: {
@@ -47,6 +47,10 @@ public class TypeStaff implements Serializable {
         return label;
     }
 
+    public Enums.Staff getType() {
+        return role;
+    }
+
     public Enums.Staff getRole() {
         return role;
     }
@@ -55,29 +59,33 @@ public class TypeStaff implements Serializable {
         return key;
     }
 
+    public String getCode() {
+        return key;
+    }
+
     public TypeStaff(Enums.Staff role){
         switch (role){
             case OWNER: {
                 this.role = Enums.Staff.OWNER;
-                label = App.q().getString(R.string.lbl_owner);
+                label = App.getAppResources().getString(R.string.lbl_owner);
                 key = "owner";
                 break;
             }
             case MANAGER:{
                 this.role = Enums.Staff.MANAGER;
-                label = App.q().getString(R.string.lbl_manager);
+                label = App.getAppResources().getString(R.string.lbl_manager);
                 key="manager";
                 break;
             }
             case CASHIER:{
                 this.role = Enums.Staff.CASHIER;
-                label = App.q().getString(R.string.lbl_cashier);
+                label = App.getAppResources().getString(R.string.lbl_cashier);
                 key = "cashier";
                 break;
             }
             case STOREMAN:{
                 this.role = Enums.Staff.STOREMAN;
-                label = App.q().getString(R.string.lbl_storeman);
+                label = App.getAppResources().getString(R.string.lbl_storeman);
                 key = "storeman";
                 break;
             }

@@ -15,17 +15,22 @@ public class TypeStatus implements Serializable, Comparable<TypeStatus> {
     public TypeStatus(Boolean held) {
         if(held){
             this.held = true;
-            label = App.q().getString(R.string.lbl_held);
+            label = App.getAppResources().getString(R.string.lbl_held);
             this.rank = 1;
         }else{
             this.held = false;
-            label = App.q().getString(R.string.lbl_later);
+            label = App.getAppResources().getString(R.string.lbl_later);
             this.rank = 2;
         }
     }
 
     public boolean isHeld() {
         return held;
+    }
+
+    /** The document status this stands for: "true" posted, "false" held. */
+    public String getCode() {
+        return String.valueOf(!held);
     }
 
     public String getLabel() {

@@ -22,6 +22,11 @@ public abstract class UtilsValidator {
         return item != null && !item.isNull("_id") && !item.isNull("name");
     }
 
+    /** A named object from the server: it has an id and a name. */
+    public static boolean isValid(JSONObject item) {
+        return hasIdAndName(item);
+    }
+
     public static boolean hasIdAndType(JSONObject item) {
         return item != null && !item.isNull("_id") && !item.isNull("type");
     }
@@ -110,9 +115,9 @@ public abstract class UtilsValidator {
     public static void loadPermissions() {
         clearPermissions();
         try {
-            UtilsLog.logVerbose("ARG", "permissions is JSON -> " + App.u("permissions_v2"));
+            UtilsLog.logVerbose("ARG", "permissions is JSON -> " + App.getString("permissions_v2"));
 
-            permissions = flattenPermissions(new JSONObject(App.u("permissions_v2")));
+            permissions = flattenPermissions(new JSONObject(App.getString("permissions_v2")));
 
         } catch (JSONException e) {
             e.printStackTrace();
