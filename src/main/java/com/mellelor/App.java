@@ -29,6 +29,7 @@ import com.mellelor.lib.supportmessaging.SupportMessagingService;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeOrderSource;
 import com.mellelor.types.TypeWhiteLabel;
+import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.LocaleManager;
 import com.mellelor.utils.UtilsNetwork;
 
@@ -69,6 +70,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        UtilsHttpHelper.setHost(getPreferences().getString("api_server_setting", ""));
         if (isCarrotEnabled()) getChatManager().initCarrot(this);
     }
 
@@ -251,6 +253,7 @@ public class App extends Application {
     /** The host was switched (pref "api_server_setting"): the account and data of the previous server no longer apply. */
     public static void applyServerSetting() {
         logout();
+        UtilsHttpHelper.setHost(getPreferences().getString("api_server_setting", ""));
     }
 
     // ---- account
