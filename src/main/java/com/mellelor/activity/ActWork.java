@@ -93,19 +93,19 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			case R.id.mi_register:
 				frg = UtilsStatic.isMenuAllowed("menu_register") ? FrgRegister.newInstance() : null;
 				break;
-			case R.id.mi_document:
+			case R.id.mi_motion_product:
 				frg = FrgListDoc.newInstance();
 				break;
-			case R.id.mi_payment:
+			case R.id.mi_motion_money:
 				frg = UtilsStatic.isMenuAllowed("menu_payment") ? FrgListOrder.newInstance() : null;
 				break;
 			case R.id.mi_report:
 				frg = UtilsStatic.isMenuAllowed("menu_report") ? FrgReportSetting.newInstance() : null;
 				break;
-			case R.id.mi_company:
+			case R.id.mi_company_settings:
 				frg = UtilsStatic.isMenuAllowed("menu_company_settings") ? FrgCompanySettings.newInstance() : null;
 				break;
-			case R.id.mi_settings:
+			case R.id.mi_app_settings:
 				frg = FrgAppSettings.newInstance();
 				break;
 			case R.id.mi_recycle_bin:
@@ -124,7 +124,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	/** Hides the drawer items that the signed-in role may not open. */
 	private void applyMenuRights() {
 		int[] ids = {R.id.mi_main, R.id.mi_client, R.id.mi_supplier, R.id.mi_store, R.id.mi_account, R.id.mi_staff,
-				R.id.mi_register, R.id.mi_payment, R.id.mi_report, R.id.mi_company, R.id.mi_recycle_bin};
+				R.id.mi_register, R.id.mi_motion_money, R.id.mi_report, R.id.mi_company_settings, R.id.mi_recycle_bin};
 		String[] keys = {"menu_main", "menu_client", "menu_supplier", "menu_store", "menu_account", "menu_staff",
 				"menu_register", "menu_payment", "menu_report", "menu_company_settings", "menu_recycle_bin"};
 		for (int i = 0; i < ids.length; i++) {
@@ -265,7 +265,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			case R.id.ll_bsStoreMinQty:
 				openMenuItem(R.id.mi_product);
 				break;
-			case R.id.iv_firm_settings: openMenuItem(R.id.mi_company); break;
+			case R.id.iv_firm_settings: openMenuItem(R.id.mi_company_settings); break;
 			case R.id.back: openMenuItem(R.id.mi_main); break;
 			case R.id.ll_bsLangRussion:
 			case R.id.ll_bsLangEnglish:
