@@ -86,7 +86,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         if (nameView != null) {
             nameView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSaved() {
+                public void onSaveStarted() {
                     account.setName(nameView.getAccount().getName());
                     nameView.setAccount(account);
                     SaveAccountJob job = new SaveAccountJob(getContext(), account, account.getBalance());
@@ -94,14 +94,14 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
                 }
 
                 @Override
-                public void onOpened() {
+                public void onSaveSucceeded() {
                     if (editingView != null) editingView.setExpanded(true);
                     editingView = nameView;
 
                 }
 
                 @Override
-                public void onClosed() {
+                public void onSaveFailed() {
                     editingView = null;
                 }
             });
@@ -114,7 +114,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
             }
             balanceView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSaved() {
+                public void onSaveStarted() {
                     double oldValue = account.getBalance();
                     account.setBalance(balanceView.getAccount().getBalance());
                     balanceView.setAccount(account);
@@ -123,13 +123,13 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
                 }
 
                 @Override
-                public void onOpened() {
+                public void onSaveSucceeded() {
                     if (editingView != null) editingView.setExpanded(true);
                     editingView = balanceView;
                 }
 
                 @Override
-                public void onClosed() {
+                public void onSaveFailed() {
                     editingView = null;
                 }
             });
@@ -140,7 +140,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
             if (account.getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT) terminalView.setVisibility(View.GONE);
             terminalView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSaved() {
+                public void onSaveStarted() {
                     account.setTerminal(terminalView.getAccount().getTerminal());
                     terminalView.setAccount(account);
                     SaveAccountJob job = new SaveAccountJob(getContext(), account, account.getBalance());
@@ -148,13 +148,13 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
                 }
 
                 @Override
-                public void onOpened() {
+                public void onSaveSucceeded() {
                     if (editingView != null) editingView.setExpanded(true);
                     editingView = terminalView;
                 }
 
                 @Override
-                public void onClosed() {
+                public void onSaveFailed() {
                     editingView = null;
                 }
             });
@@ -164,7 +164,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         if (allBalanceView != null) {
             allBalanceView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSaved() {
+                public void onSaveStarted() {
                     account.setAllBalance(allBalanceView.getAccount().getAllBalance());
                     allBalanceView.setAccount(account);
                     SaveAccountJob job = new SaveAccountJob(getContext(), account, account.getBalance());
@@ -172,13 +172,13 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
                 }
 
                 @Override
-                public void onOpened() {
+                public void onSaveSucceeded() {
                     if (editingView != null) editingView.setExpanded(true);
                     editingView = allBalanceView;
                 }
 
                 @Override
-                public void onClosed() {
+                public void onSaveFailed() {
                     editingView = null;
                 }
             });
@@ -189,7 +189,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
             if (account.getAccountType().getType() != Enums.Accounts.BANK_ACCOUNT) bankView.setVisibility(View.GONE);
             bankView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSaved() {
+                public void onSaveStarted() {
                     account.setAccountNumber(bankView.getAccountNumber());
                     account.setBankDetails(bankView.getAccount().getBankDetails());
                     bankView.setAccount(account);
@@ -198,13 +198,13 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
                 }
 
                 @Override
-                public void onOpened() {
+                public void onSaveSucceeded() {
                     if (editingView != null) editingView.setExpanded(true);
                     editingView = bankView;
                 }
 
                 @Override
-                public void onClosed() {
+                public void onSaveFailed() {
                     editingView = null;
                 }
             });

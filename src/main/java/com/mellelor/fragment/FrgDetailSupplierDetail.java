@@ -201,19 +201,19 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (nameView != null){
             nameView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setName(nameView.getSupplier().getName());
                     supplier.setDefault(nameView.getSupplier().isDefault());
                     nameView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = nameView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -236,19 +236,19 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (addressView != null){
             addressView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setActualAddress(addressView.getSupplier().getActualAddress());
                     supplier.setLegalAddress(addressView.getSupplier().getLegalAddress());
                     addressView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = addressView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -258,18 +258,18 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (phoneView != null){
             phoneView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setPhones(phoneView.getSupplier().getPhones());
                     phoneView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = phoneView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -279,18 +279,18 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (emailView != null){
             emailView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setEmails(emailView.getSupplier().getEmails());
                     emailView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = emailView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -300,18 +300,18 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (companyView != null){
             companyView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setDetails(companyView.getSupplier().getDetails());
                     companyView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = companyView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -321,19 +321,19 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (bankView != null){
             bankView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setAccountNumber(bankView.getAccountNumber());
                     supplier.setBankDetails(bankView.getSupplier().getBankDetails());
                     bankView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = bankView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -343,18 +343,18 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (webView != null){
             webView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setWeb(webView.getSupplier().getWeb());
                     webView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = webView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });
@@ -364,18 +364,18 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         if (descriptionView != null){
             descriptionView.setOnSavedListener(new IntrSavedListener() {
                 @Override
-                public void onSave() {
+                public void onSaveStarted() {
                     supplier.setDescription(descriptionView.getSupplier().getDescription());
                     descriptionView.setSupplier(supplier);
                     new SaveSupplierJob(getContext(), supplier).save();
                 }
                 @Override
-                public void onActivate() {
+                public void onSaveSucceeded() {
                     if (activeView != null) activeView.setExpanded(true);
                     activeView = descriptionView;
                 }
                 @Override
-                public void onDeactivate() {
+                public void onSaveFailed() {
                     activeView = null;
                 }
             });

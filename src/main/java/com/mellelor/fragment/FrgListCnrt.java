@@ -142,7 +142,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                         tmpList.add(obj);
                         typeMap.put(obj, type);
                     }
-                    Collections.sort(tmpList, LibSort.DEFAULT_COMPARATOR);
+                    Collections.sort(tmpList, LibSort.parentNameAscending);
                     list.addAll(tmpList);
                     break;
                 case 2:
@@ -150,7 +150,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                         tmpList.add(obj);
                         typeMap.put(obj, type);
                     }
-                    Collections.sort(tmpList, LibSort.DEFAULT_COMPARATOR);
+                    Collections.sort(tmpList, LibSort.parentNameAscending);
                     list.addAll(tmpList);
                     break;
                 case 4:
@@ -198,7 +198,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                             typeMap.put(obj, type);
                         }
                     }
-                    Collections.sort(tmpList, LibSort.DEFAULT_COMPARATOR);
+                    Collections.sort(tmpList, LibSort.parentNameAscending);
                     list.addAll(tmpList);
                     break;
                 case 16:
@@ -206,7 +206,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                         tmpList.add(obj);
                         typeMap.put(obj, type);
                     }
-                    Collections.sort(tmpList, LibSort.DEFAULT_COMPARATOR);
+                    Collections.sort(tmpList, LibSort.parentNameAscending);
                     list.addAll(tmpList);
                     break;
                 case 64:
@@ -214,7 +214,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                         tmpList.add(obj);
                         typeMap.put(obj, type);
                     }
-                    Collections.sort(tmpList, LibSort.DEFAULT_COMPARATOR);
+                    Collections.sort(tmpList, LibSort.parentNameAscending);
                     list.addAll(tmpList);
                     break;
 

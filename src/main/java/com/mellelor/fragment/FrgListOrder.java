@@ -164,7 +164,7 @@ public class FrgListOrder extends FrgDialogListener
     }
 
     @Override
-    public void applyFilters(ArrayList<CstObjFilterParent> filters) {
+    public void applyFilters(ArrayList filters) {
         if (filters != null)
             this.filters = filters;
         if (filterButton != null) {
@@ -208,7 +208,7 @@ public class FrgListOrder extends FrgDialogListener
                             if (filterParent.isEnabled()) {
                                 JSONArray statusArray = new JSONArray();
                                 CstObjFilterDStatus status = (CstObjFilterDStatus) filterParent;
-                                for (Map.Entry<TypeStatus, Boolean> entry : status.getMap().entrySet()) {
+                                for (Map.Entry<TypeStatus, Boolean> entry : ((Map<TypeStatus, Boolean>) status.getMap()).entrySet()) {
                                     if (entry.getValue())
                                         statusArray.put(entry.getKey().isHeld());
                                 }
@@ -219,7 +219,7 @@ public class FrgListOrder extends FrgDialogListener
                             if (filterParent.isEnabled() && !UtilsStatic.isCashier()) {
                                 JSONArray userArray = new JSONArray();
                                 CstObjFilterDAuthor author = (CstObjFilterDAuthor) filterParent;
-                                for (Map.Entry<CstObjStaff, Boolean> entry : author.getAuthors().entrySet()) {
+                                for (Map.Entry<CstObjStaff, Boolean> entry : ((Map<CstObjStaff, Boolean>) author.getAuthors()).entrySet()) {
                                     if (entry.getValue())
                                         userArray.put(entry.getKey().getId());
                                 }
@@ -230,7 +230,7 @@ public class FrgListOrder extends FrgDialogListener
                             if (filterParent.isEnabled()) {
                                 JSONArray accArray = new JSONArray();
                                 CstObjFilterDAccounts accounts = (CstObjFilterDAccounts) filterParent;
-                                for (Map.Entry<CstObjAccount, Boolean> entry : accounts.getAccounts().entrySet()) {
+                                for (Map.Entry<CstObjAccount, Boolean> entry : ((Map<CstObjAccount, Boolean>) accounts.getAccounts()).entrySet()) {
                                     if (entry.getValue())
                                         accArray.put(entry.getKey().getId());
                                 }
@@ -241,7 +241,7 @@ public class FrgListOrder extends FrgDialogListener
                             if (filterParent.isEnabled()) {
                                 JSONArray orderArray = new JSONArray();
                                 CstObjFilterDOrderType order = (CstObjFilterDOrderType) filterParent;
-                                for (Map.Entry<TypeOrder, Boolean> entry : order.getOrderTypes().entrySet()) {
+                                for (Map.Entry<TypeOrder, Boolean> entry : ((Map<TypeOrder, Boolean>) order.getOrderTypes()).entrySet()) {
                                     if (entry.getValue())
                                         orderArray.put(entry.getKey().getKey());
                                 }
@@ -252,7 +252,7 @@ public class FrgListOrder extends FrgDialogListener
                             if (filterParent.isEnabled()) {
                                 JSONArray sourceArray = new JSONArray();
                                 CstObjFilterDSource source = (CstObjFilterDSource) filterParent;
-                                for (Map.Entry<TypeOrderSource, Boolean> entry : source.getMap().entrySet()) {
+                                for (Map.Entry<TypeOrderSource, Boolean> entry : ((Map<TypeOrderSource, Boolean>) source.getMap()).entrySet()) {
                                     if (entry.getValue())
                                         sourceArray.put(entry.getKey().getNumber());
                                 }

@@ -603,10 +603,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			}
 
 			private void addAllToDocument(ArrayList updateItems, DialogInterface dialog, int which) {
-				if (actionListener != null) {
+				if (listener != null) {
 					Bundle args = new Bundle();
 					args.putSerializable("ARG.list", updateItems);
-					actionListener.onFragmentResult(121, args);
+					listener.onFragmentResult(121, args);
 				}
 			}
 		});
@@ -637,7 +637,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (actionListener != null) {
+				if (listener != null) {
 					Bundle args = new Bundle();
 					// Each filter goes under the key for its type, and a type not listed here is
 					// not passed. The bundle is sent with result code 104.
@@ -663,7 +663,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 								break;
 						}
 					}
-					actionListener.onFragmentResult(104, args);
+					listener.onFragmentResult(104, args);
 				}
 			}
 		});
@@ -772,10 +772,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		if (selection != null) {
 			// A restored selection is reported with code 107 and its id is marked in the adapter.
 			// Without one, 107 goes out with an empty product selection.
-			if (actionListener != null) actionListener.onTypeSelected(107, selection);
+			if (listener != null) listener.onTypeSelected(107, selection);
 			adapter.setSelectedId(selection.getName());
 		} else {
-			if (actionListener != null) actionListener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
+			if (listener != null) listener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
 		}
 		//SwipeRefreshLayout
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
@@ -850,8 +850,8 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			case R.id.ll_bsProductGroup:
 			case R.id.ll_bsProductBarcode:
 				// Creation choices are forwarded unchanged as the clicked view id.
-				if (actionListener != null)
-					actionListener.onFragmentAction(id);
+				if (listener != null)
+					listener.onFragmentAction(id);
 				break;
 			//Отдаем свойствами активити
 			case R.id.ll_bsOperationSale:
@@ -867,7 +867,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				Bundle args = new Bundle();
 				args.putInt("ARG.id", id);
 				args.putSerializable("ARG.list", collectSelectedProductIds());
-				if (actionListener != null) actionListener.onFragmentResult(109, args);
+				if (listener != null) listener.onFragmentResult(109, args);
 				break;
 			case R.id.ll_bsProductImport:
 				// Opens ActWebPromo with the four mipmap images passed as an int array.
@@ -1002,7 +1002,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	private void onFabClick(android.view.View view) {
 		//Для этих документов - только товар со склада
 		if (document != null && (document.isPurchase() || document.isCapitalization())) {
-			actionListener.onFragmentAction(R.id.ll_bsProductInventory);
+			listener.onFragmentAction(R.id.ll_bsProductInventory);
 		} else {
 			// Any other context shows the creation sheet, whose choices are handled in
 			// onBottomSheetClick.
@@ -1016,7 +1016,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	 * @param view Нажатая кнопка ({@link R.id#back})
 	 */
 	private void onBackClick(android.view.View view) {
-		actionListener.onFragmentAction(R.id.back);
+		listener.onFragmentAction(R.id.back);
 	}
 
 	/**
@@ -1115,8 +1115,8 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					CstObjProduct item = (CstObjProduct) data.getSerializableExtra("ARG.product");
 					if (item != null) {
 						selection = new TypeSelect(Enums.Selects.PRODUCT, item);
-						if (actionListener != null)
-							actionListener.onTypeSelected(105, selection);
+						if (listener != null)
+							listener.onTypeSelected(105, selection);
 					}
 				}
 				break;
@@ -1720,7 +1720,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	}
 
 	@Override
-	public void setFilters(ArrayList newFilters) {
+	public void applyFilters(ArrayList newFilters) {
 		// A null argument keeps the current filters, but the icon and the list are still
 		// refreshed.
 		if (newFilters != null) {
@@ -1913,7 +1913,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		if (pData instanceof CstObjProduct) {
 			//Формируем сообщение и передаем активити для обработки
 			TypeSelect message = new TypeSelect(Enums.Selects.PRODUCT, pData);
-			if (actionListener != null) actionListener.onTypeSelected(116, message);
+			if (listener != null) listener.onTypeSelected(116, message);
 		}
 	}
 
@@ -1923,7 +1923,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		if (pData instanceof CstObjProduct) {
 			//Формируем сообщение и передаем активити для обработки
 			TypeSelect message = new TypeSelect(Enums.Selects.PRODUCT, pData);
-			if (actionListener != null) actionListener.onTypeSelected(122, message);
+			if (listener != null) listener.onTypeSelected(122, message);
 		}
 	}
 
@@ -1970,7 +1970,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			if (what > 0) {
 				//Формируем сообщение об изменении выделения и передаем активити для обработки
 				TypeSelect message = selection = new TypeSelect(Enums.Selects.PRODUCT, (CstObjProduct) pData);
-				if (actionListener != null) actionListener.onTypeSelected(105, message);
+				if (listener != null) listener.onTypeSelected(105, message);
 			} else {
 				//Для группы показываем меню группы
 				if (((CstObjProduct) pData).getProductType().getKind() == Enums.Products.GROUP) {
@@ -1981,15 +1981,15 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 						if (selection.getName().equals(((CstObjProduct) pData).getId())) {
 							//Снимаем выделение
 							selection = null;
-							if (actionListener != null)
-								actionListener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
+							if (listener != null)
+								listener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
 						}
 					}
 				} else if (what == 0) {
 					if (selection == null) {
 						TypeSelect message = selection = new TypeSelect(Enums.Selects.PRODUCT, (CstObjProduct) pData);
 						adapter.setSelectedId(message.getName());
-						if (actionListener != null) actionListener.onTypeSelected(107, selection);
+						if (listener != null) listener.onTypeSelected(107, selection);
 					}
 				}
 			}
@@ -1997,7 +1997,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		//В случае NULL оповещаем активити о том, что ничего не выбрано
 		if (pData == null) {
 			// A click with no data reports an empty selection with code 107.
-			if (actionListener != null) actionListener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
+			if (listener != null) listener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
 		}
 	}
 
@@ -2888,12 +2888,12 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					if (((CstObjProduct) o).getProductType().getKind() != Enums.Products.GROUP) {
 						TypeSelect message = selection = new TypeSelect(Enums.Selects.PRODUCT, new CstObjProduct((CstObjProduct) o));
 						adapter.setSelectedId(message.getName());
-						if (actionListener != null) actionListener.onTypeSelected(107, selection);
+						if (listener != null) listener.onTypeSelected(107, selection);
 						return;
 					}
 				}
 			}
-			if (actionListener != null) actionListener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
+			if (listener != null) listener.onTypeSelected(107, new TypeSelect(Enums.Selects.PRODUCT, null));
 		}
 	}
 
@@ -3734,7 +3734,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	private void onPluSheetClick(CstObjProductToDoc item, BottomSheetDialog dialog, View v) {
 		if ((v != null ? v.getId() : 0) == R.id.btn_ok) {
 			TypeSelect select = new TypeSelect(Enums.Selects.PRODUCT_DOC, item);
-			if (actionListener != null) actionListener.onTypeSelected(122, select);
+			if (listener != null) listener.onTypeSelected(122, select);
 		}
 		dialog.dismiss();
 	}
@@ -3800,8 +3800,8 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 						if (selectedIds != null) {
 							selectedIds.clear();
 						}
-						if (actionListener != null)
-							actionListener.onFragmentResult(130, new Bundle());
+						if (listener != null)
+							listener.onFragmentResult(130, new Bundle());
 					}
 					showGaSuccessNotification(builder, notificationId, result);
 				} else {

@@ -136,7 +136,7 @@ public class FrgListRegister extends FrgParent {
                 arrayList.add(cstObjRegister);
             }
         }
-        adapterRegisterListSwipe.sortBy(LibSort.REGISTER_ORDER);
+        adapterRegisterListSwipe.sortItems(LibSort.registerNumberAscending);
         setRefreshing(false);
     }
 

@@ -1363,7 +1363,7 @@ public class FrgMain extends FrgDialogListener {
             }
         }
 
-        Collections.sort((List) listParentRef, LibSort.longComparator);
+        Collections.sort((List) listParentRef, LibSort.longAscending);
 
         for (Long date : listParentRef) {
             parrentMap = new LinkedHashMap<>();
@@ -1394,7 +1394,7 @@ public class FrgMain extends FrgDialogListener {
 
         // SORT CHILD LISTS
         for (int j = 0; j < childAlist.size(); j++) {
-            Collections.sort((List) childAlist.get(j), LibSort.orderMapComparator);
+            Collections.sort((List) childAlist.get(j), LibSort.orderMapAscending);
         }
 
         Context ctx = getActivity();

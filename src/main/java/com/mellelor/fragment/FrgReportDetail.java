@@ -1438,30 +1438,29 @@ public class FrgReportDetail
                 sortNameArrow.setVisibility(View.GONE);
                 sortIndexArrow.setVisibility(View.VISIBLE);
                 ViewCompat.animate(sortIndexArrow).rotation(0.0F);
-                // Index sorts pick the comparator for the metric currently selected. Index09 uses
-                // the *09 comparators and Index90 the *90 ones, with the arrow rotated by 0 or 180
-                // degrees.
+                // Index sorts pick the comparator for the metric currently selected. Index09 sorts
+                // descending and Index90 ascending, with the arrow rotated by 0 or 180 degrees.
                 switch (settings.getReportIndex()) {
                     case Count:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailCount09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailFValueDescending);
                         break;
                     case Revenue:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailRevenue09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailOValueDescending);
                         break;
                     case Average:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailAverage09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailCValueDescending);
                         break;
                     case Cost:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailCost09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailEValueDescending);
                         break;
                     case Profit:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailProfit09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailMValueDescending);
                         break;
                     case Rent:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailRent09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailNValueDescending);
                         break;
                     case Margin:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailMargin09);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailGValueDescending);
                         break;
                     default:
                         UtilsLog.logError(TAG5, "default: " + settings.getReportIndex());
@@ -1474,25 +1473,25 @@ public class FrgReportDetail
                 ViewCompat.animate(sortIndexArrow).rotation(180.0F);
                 switch (settings.getReportIndex()) {
                     case Count:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailCount90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailFValueAscending);
                         break;
                     case Revenue:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailRevenue90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailOValueAscending);
                         break;
                     case Average:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailAverage90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailCValueAscending);
                         break;
                     case Cost:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailCost90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailEValueAscending);
                         break;
                     case Profit:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailProfit90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailMValueAscending);
                         break;
                     case Rent:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailRent90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailNValueAscending);
                         break;
                     case Margin:
-                        Collections.sort(mItemsFiltered, LibSort.reportDetailMargin90);
+                        Collections.sort(mItemsFiltered, LibSort.reportDetailGValueAscending);
                         break;
                     default:
                         UtilsLog.logError(TAG5, "default: " + settings.getReportIndex());

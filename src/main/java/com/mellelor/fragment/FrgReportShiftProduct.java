@@ -428,13 +428,13 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
 
                 switch (settings.getReportIndex()) {
                     case Count:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductCountDescending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductBValueDescending);
                         break;
                     case Profit:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductProfitDescending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductFValueDescending);
                         break;
                     case Revenue:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductRevenueDescending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductGValueDescending);
                         break;
                     default:
                         UtilsLog.logError(TAG9, "default: " + settings.getReportIndex());
@@ -449,13 +449,13 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
 
                 switch (settings.getReportIndex()) {
                     case Count:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductCountAscending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductBValueAscending);
                         break;
                     case Profit:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductProfitAscending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductFValueAscending);
                         break;
                     case Revenue:
-                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductRevenueAscending);
+                        Collections.sort(mItemsFiltered, LibSort.reportShiftProductGValueAscending);
                         break;
                     default:
                         UtilsLog.logError(TAG9, "default: " + settings.getReportIndex());

@@ -834,28 +834,28 @@ public class FrgReportStaff extends FrgReportBase implements View.OnClickListene
 				indexSortArrow.setVisibility(View.GONE);
 				ViewCompat.animate(nameSortArrow).rotation(0.0f);
 
-				Collections.sort(mItems, LibSort.staffNameAsc);
+				Collections.sort(mItems, LibSort.reportStaffNameAscending);
 				break;
 			case NameZA:
 				nameSortArrow.setVisibility(View.VISIBLE);
 				indexSortArrow.setVisibility(View.GONE);
 				ViewCompat.animate(nameSortArrow).rotation(180.0f);
 
-				Collections.sort(mItems, LibSort.staffNameDesc);
+				Collections.sort(mItems, LibSort.reportStaffNameDescending);
 				break;
 			case Index09:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
 				ViewCompat.animate(indexSortArrow).rotation(0.0f);
 
-				Collections.sort(mItems, LibSort.staffIndexAsc);
+				Collections.sort(mItems, LibSort.reportStaffValueAscending);
 				break;
 			case Index90:
 				nameSortArrow.setVisibility(View.GONE);
 				indexSortArrow.setVisibility(View.VISIBLE);
 				ViewCompat.animate(indexSortArrow).rotation(180.0f);
 
-				Collections.sort(mItems, LibSort.staffIndexDesc);
+				Collections.sort(mItems, LibSort.reportStaffValueDescending);
 				break;
 			default:
 				UtilsLog.error(logTag, "default: " + type);
