@@ -470,7 +470,7 @@ public class FrgCompanySettings extends FrgParent implements View.OnClickListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        for(String email: company.getEmails()){
+        for(String email: (Iterable<String>) company.getEmails()){
             jaE.put(email);
         }
         try {
@@ -478,7 +478,7 @@ public class FrgCompanySettings extends FrgParent implements View.OnClickListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        for(String phone: company.getPhones()){
+        for(String phone: (Iterable<String>) company.getPhones()){
             jaP.put(phone);
         }
         try {
@@ -487,7 +487,7 @@ public class FrgCompanySettings extends FrgParent implements View.OnClickListene
             e.printStackTrace();
         }
 
-        for(String d: company.getDetails().keySet()){
+        for(String d: (Iterable<String>) company.getDetails().keySet()){
             joD = new JSONObject();
             try {
                 joD.put("key",d);
@@ -503,7 +503,7 @@ public class FrgCompanySettings extends FrgParent implements View.OnClickListene
             e.printStackTrace();
         }
 
-        for(String b: company.getBankDetails().keySet()){
+        for(String b: (Iterable<String>) company.getBankDetails().keySet()){
             joD = new JSONObject();
             try {
                 joD.put("key",b);

@@ -234,7 +234,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         bankView.setOnSearchBankByBicListener(new ExpViewClientBank.OnSearchBankByBicListener()
         {
             @Override
-            public void onSearchBankByBic(View view)
+            public void onSearchClick(View view)
             {
                 startActivityForResult(new Intent(getContext(), ActCreateBankMaster.class), 126, null);
             }

@@ -345,7 +345,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			case R.id.ll_bsOperationCapitalization: // Приходный ордер
 				if (UtilsStatic.isMenuAllowed("changes=>create")) {
 					docData = new CstObjDoc(new TypeDoc(Enums.Docs.CHANGE));
-					docData.setTitle(App.getRes().getString(R.string.lbl_in_change));
+					docData.setName(App.getRes().getString(R.string.lbl_in_change));
 					docData.setSubType("in");
 					docData.setUserName(App.getPrefString("name"));
 					intent = new Intent(getContext(), ActOperationFrame.class);
@@ -362,7 +362,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			case R.id.ll_bsOperationRecycling: // Расходный ордер
 				if (UtilsStatic.isMenuAllowed("changes=>create")) {
 					docData = new CstObjDoc(new TypeDoc(Enums.Docs.CHANGE));
-					docData.setTitle(App.getRes().getString(R.string.lbl_out_change));
+					docData.setName(App.getRes().getString(R.string.lbl_out_change));
 					docData.setSubType("out");
 					docData.setPrice("store");
 					docData.setRemark("internal");
@@ -381,7 +381,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			case R.id.ll_bsOperationInventory: // Инвентаризация
 				if (UtilsStatic.isMenuAllowed("changes=>create")) {
 					docData = new CstObjDoc(new TypeDoc(Enums.Docs.CHANGE));
-					docData.setTitle(App.getRes().getString(R.string.lbl_inventory2));
+					docData.setName(App.getRes().getString(R.string.lbl_inventory2));
 					docData.setSubType("inventory");
 					docData.setPrice("price");
 					docData.setUserName(App.getPrefString("name"));
@@ -2105,7 +2105,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				TextView infoView = (TextView) view.findViewById(R.id.tv_info);
 				if (infoView != null) {
 					infoView.setText(R.string.dtl_taxes_info_goods);
-					infoView.setCompoundDrawablesWithIntrinsicBounds(UtilsStatic.getDrawable(App.getAppContext(),
+					infoView.setCompoundDrawablesWithIntrinsicBounds(UtilsStatic.getVectorDrawable(App.getAppContext(),
 							R.drawable.choose_icon_info), null, null, null);
 				}
 				ViewGroup taxGroup = (LinearLayout) view.findViewById(R.id.ll_list);
@@ -2123,7 +2123,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 					taxViews.add(taxView);
 					taxView.setEnabled(true);
 					taxView.setOnClickListener(view1 -> toggleTax(selectedTaxes, tax, taxView, view1));
-					taxView.setText(tax.getName() + " / " + UtilsConverter.formatWithSuffix(tax.getRate(), 2, "%"));
+					taxView.setText(tax.getName() + " / " + UtilsConverter.formatWithUnit(tax.getRate(), 2, "%"));
 					if (selectedTaxes.contains(tax.getId())) {
 						taxView.setChecked(true);
 					}

@@ -139,88 +139,88 @@ public class FrgDetailDocInventoryResult extends FrgOperationDocTabInventoryResu
             }
 
             // 1) Общая информация
-            if (tvProductCount != null)
-                tvProductCount.setText(UtilsConverter.formatNumberWithUnit(mDoc.getProductCount(), 0, ""));
-            if (tvDiffCount != null)
-                tvDiffCount.setText(UtilsConverter.formatNumberWithUnit(ALL_POS, 0, ""));
+            if (totalPositions != null)
+                totalPositions.setText(UtilsConverter.formatNumberWithUnit(mDoc.getProductCount(), 0, ""));
+            if (totalDiff != null)
+                totalDiff.setText(UtilsConverter.formatNumberWithUnit(ALL_POS, 0, ""));
 
-            if (tvSumActual != null)
-                tvSumActual.setText(UtilsConverter.formatCurrencyDigits(sumActual, 2));
-            if (this.tvSumAccounting != null)
-                this.tvSumAccounting.setText(UtilsConverter.formatCurrencyDigits(sumAccounting, 2));
+            if (totalSumFact != null)
+                totalSumFact.setText(UtilsConverter.formatCurrencyDigits(sumActual, 2));
+            if (this.totalSumCalc != null)
+                this.totalSumCalc.setText(UtilsConverter.formatCurrencyDigits(sumAccounting, 2));
 
-            if (this.tvSumDiff != null) {
-                this.tvSumDiff.setText(UtilsConverter.formatCurrencyDigits(sumActual - sumAccounting, 2));
+            if (this.totalSumPrice != null) {
+                this.totalSumPrice.setText(UtilsConverter.formatCurrencyDigits(sumActual - sumAccounting, 2));
             }
 
             // 2) Блок недостачи (qty < 0)
-            if (this.tvShortageCount != null)
-                this.tvShortageCount.setText(UtilsConverter.formatNumberWithUnit(STORAGE, 0, ""));
-            if (this.tvShortageQty != null)
-                this.tvShortageQty.setText(UtilsConverter.formatNumberWithUnit(shortageQty, 3, ""));
-            if (this.tvShortageCost != null)
-                this.tvShortageCost.setText(UtilsConverter.formatCurrencyDigits(shortageDiffCost, 2));
-            if (this.tvShortagePurchase != null)
-                this.tvShortagePurchase.setText(UtilsConverter.formatCurrencyDigits(shortageDiffPurchase, 2));
-            if (this.tvShortageRetail != null)
-                this.tvShortageRetail.setText(UtilsConverter.formatCurrencyDigits(shortageDiffRetail, 2));
+            if (this.shortageItemsCount != null)
+                this.shortageItemsCount.setText(UtilsConverter.formatNumberWithUnit(STORAGE, 0, ""));
+            if (this.shortageProductCount != null)
+                this.shortageProductCount.setText(UtilsConverter.formatNumberWithUnit(shortageQty, 3, ""));
+            if (this.shortageDiffSumCost != null)
+                this.shortageDiffSumCost.setText(UtilsConverter.formatCurrencyDigits(shortageDiffCost, 2));
+            if (this.shortageDiffSumPurchase != null)
+                this.shortageDiffSumPurchase.setText(UtilsConverter.formatCurrencyDigits(shortageDiffPurchase, 2));
+            if (this.shortageDiffSumSale != null)
+                this.shortageDiffSumSale.setText(UtilsConverter.formatCurrencyDigits(shortageDiffRetail, 2));
 
             // 3) Блок излишков (qty > 0)
-            if (this.tvExcessCount != null)
-                this.tvExcessCount.setText(UtilsConverter.formatNumberWithUnit(EXCESS, 0, ""));
-            if (this.tvExcessQty != null)
-                this.tvExcessQty.setText(UtilsConverter.formatNumberWithUnit(excessQty, 3, ""));
-            if (this.tvExcessCost != null)
-                this.tvExcessCost.setText(UtilsConverter.formatCurrencyDigits(excessDiffCost, 2));
-            if (this.tvExcessPurchase != null)
-                this.tvExcessPurchase.setText(UtilsConverter.formatCurrencyDigits(excessDiffPurchase, 2));
-            if (this.tvExcessRetail != null)
-                this.tvExcessRetail.setText(UtilsConverter.formatCurrencyDigits(excessDiffRetail, 2));
+            if (this.excessItemsCount != null)
+                this.excessItemsCount.setText(UtilsConverter.formatNumberWithUnit(EXCESS, 0, ""));
+            if (this.excessProductCount != null)
+                this.excessProductCount.setText(UtilsConverter.formatNumberWithUnit(excessQty, 3, ""));
+            if (this.excessDiffSumCost != null)
+                this.excessDiffSumCost.setText(UtilsConverter.formatCurrencyDigits(excessDiffCost, 2));
+            if (this.excessDiffSumPurchase != null)
+                this.excessDiffSumPurchase.setText(UtilsConverter.formatCurrencyDigits(excessDiffPurchase, 2));
+            if (this.excessDiffSumSale != null)
+                this.excessDiffSumSale.setText(UtilsConverter.formatCurrencyDigits(excessDiffRetail, 2));
 
-            if (this.vExcess != null)
-                this.vExcess.setVisibility(EXCESS != 0 ? View.VISIBLE : View.GONE);
-            if (this.vShortage != null)
-                this.vShortage.setVisibility(STORAGE != 0 ? View.VISIBLE : View.GONE);
+            if (this.showExcessButton != null)
+                this.showExcessButton.setVisibility(EXCESS != 0 ? View.VISIBLE : View.GONE);
+            if (this.showShortageButton != null)
+                this.showShortageButton.setVisibility(STORAGE != 0 ? View.VISIBLE : View.GONE);
 
         } else {
             // Если документ отсутствует или не инвентаризация — отображаем прочерки
-            if (tvProductCount != null)
-                tvProductCount.setText(R.string.smb_em_dash);
-            if (tvDiffCount != null)
-                tvDiffCount.setText(R.string.smb_em_dash);
-            if (this.tvSumAccounting != null)
-                this.tvSumAccounting.setText(R.string.smb_em_dash);
-            if (tvSumActual != null)
-                tvSumActual.setText(R.string.smb_em_dash);
-            if (this.tvSumDiff != null)
-                this.tvSumDiff.setText(R.string.smb_em_dash);
+            if (totalPositions != null)
+                totalPositions.setText(R.string.smb_em_dash);
+            if (totalDiff != null)
+                totalDiff.setText(R.string.smb_em_dash);
+            if (this.totalSumCalc != null)
+                this.totalSumCalc.setText(R.string.smb_em_dash);
+            if (totalSumFact != null)
+                totalSumFact.setText(R.string.smb_em_dash);
+            if (this.totalSumPrice != null)
+                this.totalSumPrice.setText(R.string.smb_em_dash);
 
-            if (this.tvShortageCount != null)
-                this.tvShortageCount.setText(R.string.smb_em_dash);
-            if (this.tvShortageQty != null)
-                this.tvShortageQty.setText(R.string.smb_em_dash);
-            if (this.tvShortageCost != null)
-                this.tvShortageCost.setText(R.string.smb_em_dash);
-            if (this.tvShortagePurchase != null)
-                this.tvShortagePurchase.setText(R.string.smb_em_dash);
-            if (this.tvShortageRetail != null)
-                this.tvShortageRetail.setText(R.string.smb_em_dash);
+            if (this.shortageItemsCount != null)
+                this.shortageItemsCount.setText(R.string.smb_em_dash);
+            if (this.shortageProductCount != null)
+                this.shortageProductCount.setText(R.string.smb_em_dash);
+            if (this.shortageDiffSumCost != null)
+                this.shortageDiffSumCost.setText(R.string.smb_em_dash);
+            if (this.shortageDiffSumPurchase != null)
+                this.shortageDiffSumPurchase.setText(R.string.smb_em_dash);
+            if (this.shortageDiffSumSale != null)
+                this.shortageDiffSumSale.setText(R.string.smb_em_dash);
 
-            if (this.tvExcessCount != null)
-                this.tvExcessCount.setText(R.string.smb_em_dash);
-            if (this.tvExcessQty != null)
-                this.tvExcessQty.setText(R.string.smb_em_dash);
-            if (this.tvExcessCost != null)
-                this.tvExcessCost.setText(R.string.smb_em_dash);
-            if (this.tvExcessPurchase != null)
-                this.tvExcessPurchase.setText(R.string.smb_em_dash);
-            if (this.tvExcessRetail != null)
-                this.tvExcessRetail.setText(R.string.smb_em_dash);
+            if (this.excessItemsCount != null)
+                this.excessItemsCount.setText(R.string.smb_em_dash);
+            if (this.excessProductCount != null)
+                this.excessProductCount.setText(R.string.smb_em_dash);
+            if (this.excessDiffSumCost != null)
+                this.excessDiffSumCost.setText(R.string.smb_em_dash);
+            if (this.excessDiffSumPurchase != null)
+                this.excessDiffSumPurchase.setText(R.string.smb_em_dash);
+            if (this.excessDiffSumSale != null)
+                this.excessDiffSumSale.setText(R.string.smb_em_dash);
 
-            if (this.vExcess != null)
-                this.vExcess.setVisibility(View.GONE);
-            if (this.vShortage != null)
-                this.vShortage.setVisibility(View.GONE);
+            if (this.showExcessButton != null)
+                this.showExcessButton.setVisibility(View.GONE);
+            if (this.showShortageButton != null)
+                this.showShortageButton.setVisibility(View.GONE);
         }
     }
 

@@ -822,7 +822,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
 				if (null != tvInfo) {
 				    tvInfo.setText(R.string.dtl_taxes_info_goods);
 					tvInfo.setCompoundDrawablesWithIntrinsicBounds(
-						UtilsStatic.getDrawableCompat(App.getAppContext(), R.drawable.choose_icon_info), null, null, null);
+						UtilsStatic.getVectorDrawable(App.getAppContext(), R.drawable.choose_icon_info), null, null, null);
 				}
                 ViewGroup vgList = (LinearLayout)view.findViewById(R.id.ll_list);
                 ArrayList alCheckedViews = new ArrayList();

@@ -257,7 +257,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
             act.permissionChecker.setPermissionCancel(FrgDetailStaffDetail::doNothing);
             act.permissionChecker.checkAndRequestPermissions(105, new String[]{"android.permission.CAMERA"});
         } else {
-            LibErrors.showMessageRes(R.string.toast_not_found_camera_hardware_photo, photoView);
+            LibErrors.showSnackbarForResource(R.string.toast_not_found_camera_hardware_photo, photoView);
         }
 
     }
@@ -612,7 +612,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                         JSONObject rawBody = new JSONObject();
                         try {
                             JSONArray jsonArray = new JSONArray();
-                            for (String store : staff.getStores())
+                            for (String store : (Iterable<String>) staff.getStores())
                                 jsonArray.put(store);
                             rawBody.put("stores", jsonArray);
 

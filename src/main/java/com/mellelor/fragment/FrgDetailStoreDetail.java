@@ -139,7 +139,7 @@ public class FrgDetailStoreDetail extends FrgParent implements IntrSoftKeyboardL
 
             TextView tvInfo = (TextView) bsView.findViewById(R.id.tv_info);
             if (tvInfo != null) {
-                tvInfo.setCompoundDrawablesWithIntrinsicBounds(UtilsStatic.getDrawable(App.getAppContext(), R.drawable.choose_icon_info), null, null, null);
+                tvInfo.setCompoundDrawablesWithIntrinsicBounds(UtilsStatic.getVectorDrawable(App.getAppContext(), R.drawable.choose_icon_info), null, null, null);
             }
 
             llList = bsView.findViewById(R.id.ll_list);

@@ -261,7 +261,7 @@ public class FrgListClient extends FrgParent implements SearchView.OnQueryTextLi
 		// RecyclerView should have an Adapter set, but if an empty adapter
 		// happens set a message upper list
 		displayedClients.clear();
-		displayedClients.addAll(Stream.of(allClients).filter(this::matchesSearch).sorted(LibSort.clientNameAscending).toList());
+		displayedClients.addAll(Stream.of((ArrayList<CstObjClient>) allClients).filter(this::matchesSearch).sorted(LibSort.clientNameAscending).toList());
 		clientAdapter.notifyDataSetChanged();
 		validateSelection();
 

@@ -1933,7 +1933,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 	 * @param pData Данные элемента
 	 */
 	@Override
-	public void onItemLongClick(Object pData) {
+	public void onItemLongClick(android.view.View pItem, int what, Object pData) {
 		// The first long press turns on multi-select and hides the path and filters, and each
 		// press then toggles the item. selectedIds is created here because addSelection and
 		// removeSelection do nothing while it is null.

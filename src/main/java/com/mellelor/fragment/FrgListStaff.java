@@ -109,7 +109,7 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
 
     public void loadStaff(boolean z) {
         this.staffs.clear();
-        for (CstObjStaff cstObjStaff : (Collection<CstObjStaff>) UtilsNetwork.getStaffMap(z).values()) {
+        for (CstObjStaff cstObjStaff : (Collection<CstObjStaff>) UtilsNetwork.getStaffs(z).values()) {
             this.staffs.add(cstObjStaff);
         }
         SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;

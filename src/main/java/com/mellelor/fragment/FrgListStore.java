@@ -98,9 +98,9 @@ public class FrgListStore extends FrgParent implements IntrOnRecyclerItemClickLi
                         if (store == null) continue;
                         JSONObject stat = stats.optJSONObject(store.getId());
                         if (stat == null) {
-                            store.setOpeningBalance(0);
-                            store.setClosingBalance(0);
-                            store.setMinBalance(0);
+                            store.setOpeningBalance(0.0);
+                            store.setClosingBalance(0.0);
+                            store.setMinBalance(0.0);
                         } else {
                             store.setOpeningBalance(stat.optDouble("count", 0));
                             store.setClosingBalance(stat.optDouble("cost", 0));

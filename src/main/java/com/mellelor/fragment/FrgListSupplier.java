@@ -254,7 +254,7 @@ public class FrgListSupplier extends FrgDialogListener implements SearchView.OnQ
 
         allSuppliers.clear();
 
-        for (Object o : UtilsNetwork.getSupplierMap(api).values()) {
+        for (Object o : UtilsNetwork.getSuppliers(api).values()) {
 
             CstObjSupplier supplier = (CstObjSupplier) o;
 
@@ -417,10 +417,10 @@ public class FrgListSupplier extends FrgDialogListener implements SearchView.OnQ
                         allSuppliers.add(entry);
 
                         refreshList();
-                        UtilsNetwork.getSupplierMap(true);
+                        UtilsNetwork.getSuppliers(true);
                     } else if (action == 3) {
 
-                        UtilsNetwork.getSupplierMap(true);
+                        UtilsNetwork.getSuppliers(true);
 
                         for (int i = 0; i < allSuppliers.size(); i++) {
 

@@ -1236,7 +1236,7 @@ public class FrgMain extends FrgDialogListener {
             int resultCode = availability.isGooglePlayServicesAvailable(getContext());
 
             if (resultCode != ConnectionResult.SUCCESS) {
-                LibErrors.showToast(R.string.toast_not_found_google_services, companyButton);
+                LibErrors.showSnackbarForResource(R.string.toast_not_found_google_services, companyButton);
 
             } else {
                 startActivity(new Intent(getActivity(), ActBarcodeAddProduct.class));
@@ -1856,7 +1856,7 @@ public class FrgMain extends FrgDialogListener {
         if (!UtilsStatic.hasCamera()) {
             // отобразить уведомление о том, что нет камеры
 
-            LibErrors.showToast(R.string.toast_not_found_camera_hardware_scan, companyButton);
+            LibErrors.showSnackbarForResource(R.string.toast_not_found_camera_hardware_scan, companyButton);
         } else {
             activity.permissionChecker = UtilsPermissionChecker.create(activity);
 
