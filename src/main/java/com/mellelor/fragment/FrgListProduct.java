@@ -2912,6 +2912,11 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		removeSelection(identifier, true);
 	}
 
+	@Override
+	public void addToGroup(Object obj) {
+		if (obj instanceof CstObjProduct) selectProduct(((CstObjProduct) obj).getId());
+	}
+
 	/**
 	 * Пометить элемент по идентификатору
 	 *

@@ -842,7 +842,7 @@ public class FrgMain extends FrgDialogListener {
                             for (int i = 0; i < size; i++) {
                                 JSONObject item = data.optJSONObject(i);
 
-                                CstObjReportAny parsed = CstObjReportAny.fromJson(item);
+                                CstObjReportAny parsed = CstObjReportAny.fromJson3(item);
 
                                 if (parsed != null)
                                     reportData.put(parsed.getDate(), parsed);

@@ -436,7 +436,7 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
         }
     }
 
-    public ArrayList getList() {
+    public ArrayList<CstObjOrder> getList() {
         return list;
     }
 

@@ -207,7 +207,7 @@ public class FrgRecycleBinSettings extends Fragment {
             case 4:
                 return UtilsTimeProvider.getWeekEnd(-1);
             case 5:
-                return UtilsTimeProvider.getMonthEnd();
+                return UtilsTimeProvider.getMonthEndNow();
             case 6:
                 return UtilsTimeProvider.getMonthEndAt(-1);
             case 7:

@@ -242,7 +242,7 @@ public class FrgReportCntr extends FrgReportBase implements View.OnClickListener
 
         //This month
         thisMonthStart = UtilsTimeProvider.getMonthStartNow();
-        thisMonthEnd = UtilsTimeProvider.getMonthEnd();
+        thisMonthEnd = UtilsTimeProvider.getMonthEndNow();
 
         //Last month
         lastMonthStart = UtilsTimeProvider.getMonthStart(-1);

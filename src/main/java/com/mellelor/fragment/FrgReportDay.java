@@ -838,7 +838,7 @@ public class FrgReportDay extends FrgReportBase implements View.OnClickListener 
         lastWeekEnd = UtilsTimeProvider.getWeekEnd(-1);
 
         thisMonthStart = UtilsTimeProvider.getMonthStartNow();
-        thisMonthEnd = UtilsTimeProvider.getMonthEnd();
+        thisMonthEnd = UtilsTimeProvider.getMonthEndNow();
 
         lastMonthStart = UtilsTimeProvider.getMonthStart(-1);
         lastMonthEnd = UtilsTimeProvider.getMonthEndAt(-1);

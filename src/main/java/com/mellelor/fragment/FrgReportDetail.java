@@ -1623,7 +1623,7 @@ public class FrgReportDetail
         lastWeekStart = UtilsTimeProvider.getWeekStart(-1);
         lastWeekEnd = UtilsTimeProvider.getWeekEnd(-1);
         thisMonthStart = UtilsTimeProvider.getMonthStartNow();
-        thisMonthEnd = UtilsTimeProvider.getMonthEnd();
+        thisMonthEnd = UtilsTimeProvider.getMonthEndNow();
         lastMonthStart = UtilsTimeProvider.getMonthStart(-1);
         lastMonthEnd = UtilsTimeProvider.getMonthEndAt(-1);
         // Saved state takes priority over the arguments. Both sources use the same keys, including

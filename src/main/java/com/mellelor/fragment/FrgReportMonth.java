@@ -576,7 +576,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 		dayYearFormat = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
 
 		thisMonthStart = UtilsTimeProvider.getMonthStartNow();
-		thisMonthEnd = UtilsTimeProvider.getMonthEnd();
+		thisMonthEnd = UtilsTimeProvider.getMonthEndNow();
 		lastMonthStart = UtilsTimeProvider.getMonthStart(-1);
 		lastMonthEnd = UtilsTimeProvider.getMonthEndAt(-1);
 		thisYearStart = UtilsTimeProvider.getYearStartNow();
@@ -686,7 +686,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 					}
 				}
 
-				listener.onAction(104, filterArgs);
+				frgListener.onFragmentResult(104, filterArgs);
 			}
 		});
 		filterButton.setImageResource(R.drawable.filter);
@@ -893,7 +893,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 				}
 				break;
 			default:
-				UtilsLog.log(TAG7, "default: " + settings.getReportIndex());
+				UtilsLog.logError(TAG7, "default: " + settings.getReportIndex());
 
 				totalText.setText(R.string.smb_em_dash);
 				break;
@@ -1002,7 +1002,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 				break;
 			default:
 				decimals = 2;
-				UtilsLog.log(TAG7, "default: " + settings.getReportIndex());
+				UtilsLog.logError(TAG7, "default: " + settings.getReportIndex());
 				break;
 		}
 
@@ -1046,7 +1046,7 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 
 					@Override
 					public void onError(String errorMessage) {
-						UtilsLog.log(TAG7, errorMessage);
+						UtilsLog.logError(TAG7, errorMessage);
 
 						LibErrors.showErrorMessage(errorMessage, null);
 

@@ -194,7 +194,7 @@ public class FrgReportSetting extends Fragment implements
     CstObjFilterDDate date1 = new CstObjFilterDDate();
     date1.setEnabled(true);
     date1.setStartDate(UtilsTimeProvider.getMonthStartNow());
-    date1.setEndDate(UtilsTimeProvider.getMonthEnd());
+    date1.setEndDate(UtilsTimeProvider.getMonthEndNow());
     CstObjReportSettingsMonth settings = new CstObjReportSettingsMonth();
     settings.setReportIndex(CstObjReportSettingsMonth.ReportIndex.SalesSum);
     settings.setDate(date1);
@@ -207,7 +207,7 @@ public class FrgReportSetting extends Fragment implements
     CstObjFilterDDate date1 = new CstObjFilterDDate();
     date1.setEnabled(true);
     date1.setStartDate(UtilsTimeProvider.getMonthStartNow());
-    date1.setEndDate(UtilsTimeProvider.getMonthEnd());
+    date1.setEndDate(UtilsTimeProvider.getMonthEndNow());
     CstObjReportSettingsWeek settings = new CstObjReportSettingsWeek();
     settings.setReportIndex(CstObjReportSettingsWeek.ReportIndex.SalesSum);
     settings.setDate(date1);

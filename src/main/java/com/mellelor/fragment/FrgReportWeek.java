@@ -799,7 +799,7 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
         lastWeekStart = UtilsTimeProvider.getWeekStart(-1);
         lastWeekEnd = UtilsTimeProvider.getWeekEnd(-1);
         thisMonthStart = UtilsTimeProvider.getMonthStartNow();
-        thisMonthEnd = UtilsTimeProvider.getMonthEnd();
+        thisMonthEnd = UtilsTimeProvider.getMonthEndNow();
         lastMonthStart = UtilsTimeProvider.getMonthStart(-1);
         lastMonthEnd = UtilsTimeProvider.getMonthEndAt(-1);
 
