@@ -63,7 +63,7 @@ public class FrgDetailRegister extends FrgParent implements View.OnClickListener
     private void setupViewPager(ViewPager viewPager) {
         AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
         adapter.addFragment(FrgDetailRegisterDetail.newInstanceForRegister(register), App.getRes().getString(R.string.title_tab_detail));
-        adapter.addFragment(FrgDetailRegisterStatistic.newInstanceForRegister(register), App.getRes().getString(R.string.title_tab_statistic));
+        adapter.addFragment(FrgDetailRegisterStatistic.newInstanceWithRegister(register), App.getRes().getString(R.string.title_tab_statistic));
         viewPager.setAdapter(adapter);
     }
 

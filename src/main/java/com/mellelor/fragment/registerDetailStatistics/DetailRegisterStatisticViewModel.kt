@@ -41,7 +41,7 @@ class DetailRegisterStatisticViewModel(private val arguments: Bundle?) : ViewMod
             postRegisterNotFound()
         }
 
-        if (mutableState.value?.statistics !is LoadingState.Success) {
+        if (mutableState.value?.statistics !is LoadingState.Success<*>) {
             refresh()
         }
     }

@@ -94,7 +94,7 @@ class FrgDetailRegisterStatistic : FrgParent() {
         super.onCreate(savedInstanceState)
         val arguments = savedInstanceState ?: arguments
         viewModel = ViewModelProvider(
-            this, DetailRegisterStatisticViewModel.createFactory(arguments)
+            this, DetailRegisterStatisticViewModel.createWithFactory(arguments)
         ).get(DetailRegisterStatisticViewModel::class.java)
     }
 

@@ -40,10 +40,10 @@ class ItemsAdapter : ProgressRecyclerViewAdapter<CstObjOrder>() {
 
     inner class ItemViewHolder(view: View) : ProgressViewHolder(view) {
         var order: CstObjOrder? = null
-        private val typeIcon: ImageView = view.findViewById(R.id.iv_type)
-        private val nameView: TextView = view.findViewById(R.id.tv_name)
-        private val dateView: TextView = view.findViewById(R.id.tv_date)
-        private val valueView: TextView = view.findViewById(R.id.tv_value)
+        private val typeIcon: ImageView = view.findViewById(R.id.iv_type)!!
+        private val nameView: TextView = view.findViewById(R.id.tv_name)!!
+        private val dateView: TextView = view.findViewById(R.id.tv_date)!!
+        private val valueView: TextView = view.findViewById(R.id.tv_value)!!
 
         init {
             view.setOnClickListener {
