@@ -25,7 +25,7 @@ public class CustomMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         tvDate.setText(String.valueOf(e.getX()));
-        tvValue.setText(UtilsConverter.formatValue(e.getY()));
+        tvValue.setText(UtilsConverter.formatNumber(e.getY()));
         super.refreshContent(e, highlight);
     }
 

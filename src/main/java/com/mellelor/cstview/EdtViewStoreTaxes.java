@@ -33,8 +33,8 @@ public class EdtViewStoreTaxes extends EdtViewStore {
 	}
 	
 	private void resetView() {
-		editLayout.removeAllViews();
-		editLayout.setVisibility(GONE);
+		content.removeAllViews();
+		content.setVisibility(GONE);
 		
 		updateTitle();
 	}
@@ -49,23 +49,23 @@ public class EdtViewStoreTaxes extends EdtViewStore {
 		// An empty tax list gives the inactive icon colour and the bare title. Otherwise the title
 		// gains the joined names: taxes A and B give the title followed by ": A, B".
 		if (!store.getTaxes().isEmpty()) {
-			if (statusIcon != null) statusIcon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
-			if (titleText != null) {
-				titleText.setText(App.getAppResources().getString(R.string.dtl_taxes_default_title) + ": " + getTaxesString());
-				titleText.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clTextSecondaryDark));
+			if (icon != null) icon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
+			if (title != null) {
+				title.setText(App.getAppResources().getString(R.string.dtl_taxes_default_title) + ": " + getTaxesString());
+				title.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clTextSecondaryDark));
 			}
 		} else {
-			if (statusIcon != null) statusIcon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorUnactive));
-			if (titleText != null) {
-				titleText.setText(App.getAppResources().getString(R.string.dtl_taxes_default_title));
-				titleText.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clBlackTrans_12));
+			if (icon != null) icon.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorUnactive));
+			if (title != null) {
+				title.setText(App.getAppResources().getString(R.string.dtl_taxes_default_title));
+				title.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clBlackTrans_12));
 			}
 		}
 	}
 	
 	public String getTaxesString() {
 		StringBuilder names = new StringBuilder();
-		for (V4ItemTax n : store.getTaxes()) {
+		for (V4ItemTax n : (java.util.List<V4ItemTax>) store.getTaxes()) {
 			// A separator goes in before every name except the first, so names A, B and C yield
 			// "A, B, C".
 			if (names.length() > 0) names.append(", ");

@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ShowActionsHelper;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -119,7 +117,7 @@ public class ExpViewClientAddress extends ExpViewClient implements ShowActionsOn
     }
 
     public void openMap(Context c, String address) {
-        ShowActionsHelper.showActions(this, c, address);
+        ShowActionsOnClick.show(this, c, address);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionsSheet;
-
 import android.content.Context;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -133,21 +131,21 @@ public class ExpViewClientBank
             }
             // The first entry fills the fixed key/value fields, the others get their own rows
             boolean first = true;
-            for (String el : client.getBankDetails().keySet()) {
+            for (String el : ((Map<String, String>) client.getBankDetails()).keySet()) {
                 if (first) {
                     if (el.isEmpty()) { // Don't add empty strings
                         break;
                     }
-                    addInfoRow(client.getBankDetails().get(el), el, layoutInflater);
+                    addInfoRow(((Map<String, String>) client.getBankDetails()).get(el), el, layoutInflater);
                     if (keyField != null) {
                         keyField.setText(el);
                     }
                     if (valueField != null) {
-                        valueField.setText(client.getBankDetails().get(el));
+                        valueField.setText(((Map<String, String>) client.getBankDetails()).get(el));
                     }
                     first = false;
                 } else {
-                    addInfoRow(client.getBankDetails().get(el), el, layoutInflater);
+                    addInfoRow(((Map<String, String>) client.getBankDetails()).get(el), el, layoutInflater);
                     if (propertyList != null) {
                         View row = layoutInflater.inflate(R.layout.lay_twin_et_oneline_33_66, propertyList, false);
                         AppCompatEditText elementKeyField = row.findViewById(R.id.et_key);
@@ -155,7 +153,7 @@ public class ExpViewClientBank
                         elementKeyField.setInputType(InputType.TYPE_CLASS_TEXT);
                         elementKeyField.setHint(R.string.dtl_property_key);
                         AppCompatEditText elementValueField = row.findViewById(R.id.et_value);
-                        elementValueField.setText(client.getBankDetails().get(el));
+                        elementValueField.setText(((Map<String, String>) client.getBankDetails()).get(el));
                         elementValueField.setInputType(InputType.TYPE_CLASS_TEXT);
                         elementValueField.setHint(R.string.dtl_property_value);
                         fieldPairs.put(elementKeyField, elementValueField);
@@ -276,7 +274,7 @@ public class ExpViewClientBank
     }
 
     public void openLink(Context context, String what) {
-        ActionsSheet.show(this, context, what);
+        ShowActionsOnClick.show(this, context, what);
     }
 
 }

@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionsSheet;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -94,7 +92,7 @@ public class ExpViewClientCompany
         } else {
             // The first entry fills the fixed key/value fields, the others get their own rows
             boolean first = true;
-            for (String el : client.getDetails().keySet()) {
+            for (String el : ((Map<String, String>) client.getDetails()).keySet()) {
                 if (first) {
                     if (el.isEmpty()) { // Don't add empty strings
                         if (iconView != null) {
@@ -114,16 +112,16 @@ public class ExpViewClientCompany
                             descriptionView.setVisibility(GONE);
                         }
                     }
-                    addInfoRow(client.getDetails().get(el), el, layoutInflater);
+                    addInfoRow(((Map<String, String>) client.getDetails()).get(el), el, layoutInflater);
                     if (keyField != null) {
                         keyField.setText(el);
                     }
                     if (valueField != null) {
-                        valueField.setText(client.getDetails().get(el));
+                        valueField.setText(((Map<String, String>) client.getDetails()).get(el));
                     }
                     first = false;
                 } else {
-                    addInfoRow(client.getDetails().get(el), el, layoutInflater);
+                    addInfoRow(((Map<String, String>) client.getDetails()).get(el), el, layoutInflater);
                     if (propertyList != null) {
                         View row = layoutInflater.inflate(R.layout.lay_twin_et_oneline_33_66, propertyList, false);
                         AppCompatEditText elementKeyField = row.findViewById(R.id.et_key);
@@ -131,7 +129,7 @@ public class ExpViewClientCompany
                         elementKeyField.setInputType(InputType.TYPE_CLASS_TEXT);
                         elementKeyField.setHint(R.string.dtl_property_key);
                         AppCompatEditText elementValueField = row.findViewById(R.id.et_value);
-                        elementValueField.setText(client.getDetails().get(el));
+                        elementValueField.setText(((Map<String, String>) client.getDetails()).get(el));
                         elementValueField.setInputType(InputType.TYPE_CLASS_TEXT);
                         elementValueField.setHint(R.string.dtl_property_value);
                         fieldPairs.put(elementKeyField, elementValueField);
@@ -221,7 +219,7 @@ public class ExpViewClientCompany
     }
 
     public void openLink(Context context, String what) {
-        ActionsSheet.show(this, context, what);
+        ShowActionsOnClick.show(this, context, what);
     }
 
 }

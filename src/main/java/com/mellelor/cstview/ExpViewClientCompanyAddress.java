@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionsSheet;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -184,7 +182,7 @@ public class ExpViewClientCompanyAddress
     }
 
     public void openLink(Context context, String what) {
-        ActionsSheet.show(this, context, what);
+        ShowActionsOnClick.show(this, context, what);
     }
 
 }

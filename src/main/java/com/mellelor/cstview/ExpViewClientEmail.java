@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actionsheet.ActionSheetLauncher;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -67,7 +65,7 @@ public class ExpViewClientEmail extends ExpViewClient implements ShowActionsOnCl
 			}
 		} else {
 			boolean first = true;
-			for (String email : client.getEmails()) {
+			for (String email : (List<String>) client.getEmails()) {
 				if (first) {
 					if (this.emailIcon != null) {
 						if (email.isEmpty())
@@ -206,7 +204,7 @@ public class ExpViewClientEmail extends ExpViewClient implements ShowActionsOnCl
 	}
 
 	public void sendEmail(Context context, String email) {
-		ActionSheetLauncher.show(this, context, email);
+		ShowActionsOnClick.show(this, context, email);
 	}
 
 	@Override

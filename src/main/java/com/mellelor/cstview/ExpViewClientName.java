@@ -59,7 +59,7 @@ public class ExpViewClientName extends ExpViewClient {
 
                 nameEdit.setOnTouchListener(new DrawableClickListener.RightDrawableClickListener(nameEdit) {
                     @Override
-                    public boolean onRightDrawableClick() {
+                    public boolean onDrawableClick() {
                         buttonClickListener.onButtonReset();
                         return true;
                     }

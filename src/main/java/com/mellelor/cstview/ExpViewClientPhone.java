@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ShowActionsHelper;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -61,7 +59,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
         if (phoneEdit != null && phoneLayout != null) {
             getFieldsValidator().addField(phoneEdit, phoneLayout, ValidationType.PHONE);
             phoneEdit.setOnEditorActionListener(getOnEditorActionListener());
-            phoneEdit.addTextChangedListener(UtilsTextWatcher.INSTANCE.getErrorTextWatcher(phoneLayout));
+            phoneEdit.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(phoneLayout));
         }
         addPhoneButton = findViewById(R.id.btn_add);
         if (addPhoneButton != null) {
@@ -76,7 +74,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
                         phoneLayout.setHint(R.string.dtl_phone_edit);
 
                         phoneEdit.setOnEditorActionListener(getOnEditorActionListener());
-                        phoneEdit.addTextChangedListener(UtilsTextWatcher.INSTANCE.getErrorTextWatcher(phoneLayout));
+                        phoneEdit.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(phoneLayout));
 
                         phoneEdits.add(phoneEdit);
                         phoneLayouts.add(phoneLayout);
@@ -129,7 +127,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
 
         // The first phone fills the header and the main field; the others get their own rows.
         boolean main = true;
-        for (final String phone : client.getPhones()) {
+        for (final String phone : (List<String>) client.getPhones()) {
             if (main) {
                 if (phoneIcon != null) {
                     if (phone.isEmpty()) {
@@ -184,7 +182,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
 
                 phoneEdit.setText(phone);
                 phoneEdit.setOnEditorActionListener(getOnEditorActionListener());
-                phoneEdit.addTextChangedListener(UtilsTextWatcher.INSTANCE.getErrorTextWatcher(phoneLayout));
+                phoneEdit.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(phoneLayout));
                 phoneLayout.setHint(R.string.dtl_phone_edit);
 
                 phoneEdits.add(phoneEdit);
@@ -210,7 +208,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
     }
 
     public void dialPhone(@NonNull Context context, @NonNull String phone) {
-        ShowActionsHelper.showActions(this, context, phone);
+        ShowActionsOnClick.show(this, context, phone);
     }
 
     @NonNull

@@ -52,7 +52,7 @@ public class ExpViewProductShowroom extends ExpViewProduct {
         if (showroomCheck != null) {
             product.setShowroom(showroomCheck.isChecked());
         }
-        onChangeListener.onChanged();
+        savedListener.onSaved();
         toggleExpanded();
     }
 

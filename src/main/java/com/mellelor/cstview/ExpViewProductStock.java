@@ -46,7 +46,7 @@ public class ExpViewProductStock extends ExpViewProduct {
         stores = new ArrayList<>(UtilsNetwork.getStoreMap().values());
 
         if (!stores.isEmpty()) {
-            Collections.sort(stores, LibSort.StoreNameAscending);
+            Collections.sort(stores, LibSort.storeNameAscending);
         } else {
             stores = null;
         }
@@ -153,7 +153,7 @@ public class ExpViewProductStock extends ExpViewProduct {
         }
 
         product.computeStockTotal();
-        onChangeListener.onChanged();
+        savedListener.onSaved();
         toggleExpanded();
     }
 

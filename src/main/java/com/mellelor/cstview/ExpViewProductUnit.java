@@ -301,7 +301,7 @@ public class ExpViewProductUnit extends ExpViewProduct {
             product.setPacks(getPacks());
         }
 
-        onChangeListener.onChanged();
+        savedListener.onSaved();
         toggleExpanded();
     }
 

@@ -77,7 +77,7 @@ public class ExpViewRegisterName extends ExpViewRegister {
         }
 
         register.setName(name);
-        onChangeListener.onChanged();
+        savedListener.onSaved();
         toggleExpanded();
     }
 

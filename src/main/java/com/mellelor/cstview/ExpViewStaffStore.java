@@ -152,7 +152,7 @@ public class ExpViewStaffStore extends ExpViewStaff {
 
         if (description != null) {
             // names of the assigned stores that still exist, joined with commas
-            String stores = Stream.of(this.staff.getStores())
+            String stores = Stream.of((ArrayList<String>) this.staff.getStores())
                     .filter(ExpViewStaffStore::hasStore)
                     .map(ExpViewStaffStore::storeName)
                     .sorted()

@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionSheet;
-
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -125,7 +123,7 @@ public class ExpViewSupplierAddress extends ExpViewSupplier implements ShowActio
 
     //======================================== MODEL SECTION ===========================================================================
     public void openMap(Context context, String address) {
-        ActionSheet.show(this, context, address);
+        ShowActionsOnClick.show(this, context, address);
     }
 
     @Override

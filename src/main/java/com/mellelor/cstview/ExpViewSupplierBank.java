@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionSheet;
-
 import android.content.Context;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -114,7 +112,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                 }
             }
 
-            for (String propertyKey : supplier.getBankDetails().keySet()) {
+            for (String propertyKey : ((Map<String, String>) supplier.getBankDetails()).keySet()) {
 
                 if (first) {
 
@@ -127,7 +125,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                             TextView title = (TextView) item.findViewById(R.id.tv_subhead);
                             TextView subtitle = (TextView) item.findViewById(R.id.tv_caption);
 
-                            title.setText(supplier.getBankDetails().get(propertyKey));
+                            title.setText(((Map<String, String>) supplier.getBankDetails()).get(propertyKey));
                             subtitle.setText(propertyKey);
 
                             item.setOnClickListener((View v) -> openPropertyValue(propertyKey, v));
@@ -138,7 +136,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                         if (keyInput != null)
                             keyInput.setText(propertyKey);
                         if (valueInput != null)
-                            valueInput.setText(supplier.getBankDetails().get(propertyKey));
+                            valueInput.setText(((Map<String, String>) supplier.getBankDetails()).get(propertyKey));
 
                         first = false;
                     }
@@ -150,7 +148,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                         TextView title = (TextView) item.findViewById(R.id.tv_subhead);
                         TextView subtitle = (TextView) item.findViewById(R.id.tv_caption);
 
-                        title.setText(supplier.getBankDetails().get(propertyKey));
+                        title.setText(((Map<String, String>) supplier.getBankDetails()).get(propertyKey));
                         subtitle.setText(propertyKey);
 
                         item.setOnClickListener((View v) -> openPropertyKey(propertyKey, v));
@@ -167,7 +165,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                         key.setHint(R.string.dtl_property_key);
 
                         EditText value = (AppCompatEditText) rowView.findViewById(R.id.et_value);
-                        value.setText(supplier.getBankDetails().get(propertyKey));
+                        value.setText(((Map<String, String>) supplier.getBankDetails()).get(propertyKey));
                         value.setInputType(InputType.TYPE_CLASS_TEXT);
                         value.setHint(R.string.dtl_property_value);
 
@@ -225,7 +223,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
 
 
     private void openPropertyValue(String propertyKey, View v) {
-        String value = supplier.getBankDetails().get(propertyKey);
+        String value = ((Map<String, String>) supplier.getBankDetails()).get(propertyKey);
         Objects.requireNonNull(value);
         openLink(getContext(), value.trim());
     }
@@ -233,7 +231,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
 
     private void openPropertyKey(String propertyKey, View v) {
         if (!propertyKey.isEmpty()) {
-            String value = supplier.getBankDetails().get(propertyKey);
+            String value = ((Map<String, String>) supplier.getBankDetails()).get(propertyKey);
             Objects.requireNonNull(value);
             openLink(getContext(), value.trim());
         }
@@ -338,7 +336,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
     }
 
     public void openLink(Context context, String url) {
-        ActionSheet.show(this, context, url);
+        ShowActionsOnClick.show(this, context, url);
     }
 
     public interface OnSearchBankByBicListener {

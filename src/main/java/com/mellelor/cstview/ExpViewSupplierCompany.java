@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionSheets;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -81,7 +79,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
                     inflater);
         }
         boolean bFirst = true;
-        for (String key : supplier.getDetails().keySet()) {
+        for (String key : ((Map<String, String>) supplier.getDetails()).keySet()) {
             if (bFirst) {
                 bFirst = false;
                 if (key.isEmpty()) {
@@ -101,12 +99,12 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
                         descriptionView.setVisibility(View.GONE);
                     }
                     // create twin view
-                    addTwinRow(supplier.getDetails().get(key), key, inflater);
+                    addTwinRow(((Map<String, String>) supplier.getDetails()).get(key), key, inflater);
                     if (null != keyInput) keyInput.setText(key);
-                    if (null != valueInput) valueInput.setText(supplier.getDetails().get(key));
+                    if (null != valueInput) valueInput.setText(((Map<String, String>) supplier.getDetails()).get(key));
                 }
             } else {
-                addTwinRow(supplier.getDetails().get(key), key, inflater);
+                addTwinRow(((Map<String, String>) supplier.getDetails()).get(key), key, inflater);
                 // create view for full view
                 if (null != expList) {
                     // set key and value in twin
@@ -117,7 +115,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
                     inputKey.setInputType(InputType.TYPE_CLASS_TEXT);
                     inputKey.setHint(R.string.dtl_property_key);
                     AppCompatEditText inputValue = expTwin.findViewById(R.id.et_value);
-                    inputValue.setText(supplier.getDetails().get(key));
+                    inputValue.setText(((Map<String, String>) supplier.getDetails()).get(key));
                     inputValue.setInputType(InputType.TYPE_CLASS_TEXT);
                     inputValue.setHint(R.string.dtl_property_value);
                     propertyInputs.put(inputKey, inputValue);
@@ -244,7 +242,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
     }
 
     public void showActions(Context context, String value) {
-        ActionSheets.show(this, context, value);
+        ShowActionsOnClick.show(this, context, value);
     }
 
     @Override

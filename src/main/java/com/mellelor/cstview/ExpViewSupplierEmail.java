@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import actions.ActionSheets;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -65,7 +63,7 @@ public class ExpViewSupplierEmail extends ExpViewSupplier implements ShowActions
             }
             return;
         }
-        for (String email : supplier.getEmails()) {
+        for (String email : (List<String>) supplier.getEmails()) {
             if (bFirst) {
                 bFirst = false;
                 if (null != iconView) {
@@ -208,7 +206,7 @@ public class ExpViewSupplierEmail extends ExpViewSupplier implements ShowActions
     }
 
     public void showActions(Context context, String value) {
-        ActionSheets.show(this, context, value);
+        ShowActionsOnClick.show(this, context, value);
     }
 
     @Override

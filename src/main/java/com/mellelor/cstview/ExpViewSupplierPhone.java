@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import helpers.ActionSheetHelper;
-
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -108,7 +106,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
 
         boolean firstStop = true;
         for (final String phone :
-                supplier.getPhones()) {
+                (List<String>) supplier.getPhones()) {
 
             if (firstStop) {
                 if (phoneIcon != null) {
@@ -235,7 +233,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
 
     @Override
     public List getActions(String phone) {
-        return ActionIntents.getPhoneActions(phone);
+        return ActionIntents.createPhoneIntents(phone);
     }
 
     /**
@@ -317,7 +315,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
      * Shows the action sheet for the given phone.
      */
     public void showActions(Context context, String phone) {
-        ActionSheetHelper.show(this, context, phone);
+        ShowActionsOnClick.show(this, context, phone);
     }
 
     // -----------------------------------------

@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import helpers.ActionSheetHelper;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -74,7 +72,7 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
 
     @Override
     public List getActions(String email) {
-        return ActionIntents.getEmailActions(email);
+        return ActionIntents.createEmailIntents(email);
     }
 
     public String getEmailFromView() {
@@ -134,7 +132,7 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
      * Shows the action sheet for the given email.
      */
     public void showActions(Context context, String email) {
-        ActionSheetHelper.show(this, context, email);
+        ShowActionsOnClick.show(this, context, email);
     }
 
     public void setEmailOnView(String email) {

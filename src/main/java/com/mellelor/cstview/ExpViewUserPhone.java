@@ -1,7 +1,5 @@
 package com.mellelor.cstview;
 
-import sheets.ActionSheets;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -103,7 +101,7 @@ public class ExpViewUserPhone extends ExpViewUser implements ShowActionsOnClick 
     }
 
     public void dialPhone(Context context, String phone) {
-        ActionSheets.show(this, context, phone);
+        ShowActionsOnClick.show(this, context, phone);
     }
 
     public void setPhoneOnView(String phone) {

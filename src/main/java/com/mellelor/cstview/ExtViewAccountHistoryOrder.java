@@ -63,7 +63,7 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
         setVisibility(View.VISIBLE);
         historyList.removeAllViews();
         progressBar.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
         final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
         JSONObject jsonSearch = new JSONObject();
@@ -84,8 +84,8 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
-                if (moreView != null) {
-                    moreView.setVisibility(View.GONE);
+                if (moreButton != null) {
+                    moreButton.setVisibility(View.GONE);
                 }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
@@ -101,8 +101,8 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
                     if (jsonOrders != null) {
                         int ordersData = jsonOrders.length();
                         if (ordersData > 0) {
-                            if (moreView != null) {
-                                moreView.setVisibility(View.VISIBLE);
+                            if (moreButton != null) {
+                                moreButton.setVisibility(View.VISIBLE);
                             }
                             for (int ordI = 0; ordI < ordersData; ordI++) {
                                 JSONObject jsonOrder = jsonOrders.optJSONObject(ordI);
@@ -177,8 +177,8 @@ public class ExtViewAccountHistoryOrder extends ExtViewAccount {
     }
 
     public void setOnClickMoreListener(View.OnClickListener onClickListener) {
-        if (moreView != null) {
-            moreView.setOnClickListener(onClickListener);
+        if (moreButton != null) {
+            moreButton.setOnClickListener(onClickListener);
         }
     }
 

@@ -75,7 +75,7 @@ public class ExtViewAccountPlannedOrder extends ExtViewAccount {
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat titleDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
@@ -107,7 +107,7 @@ public class ExtViewAccountPlannedOrder extends ExtViewAccount {
                     if (arr != null) {
                         final int size = arr.length();
                         if (size > 0) {
-                            if (moreView != null) { moreView.setVisibility(View.VISIBLE); }
+                            if (moreButton != null) { moreButton.setVisibility(View.VISIBLE); }
                             for (int i = 0; i < size; i++) {
                                 final JSONObject jsonOrder = arr.optJSONObject(i);
                                 if (jsonOrder != null) {
@@ -160,7 +160,7 @@ public class ExtViewAccountPlannedOrder extends ExtViewAccount {
             @Override
             public void onError(String error) {
                 if (historyProgress != null) { historyProgress.setVisibility(View.GONE); }
-                if (moreView != null) { moreView.setVisibility(View.GONE); }
+                if (moreButton != null) { moreButton.setVisibility(View.GONE); }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
             }
@@ -168,6 +168,6 @@ public class ExtViewAccountPlannedOrder extends ExtViewAccount {
     }
     private final View.OnClickListener itemClickListener = new View.OnClickListener() { @Override public void onClick(View v) { if (orderClickListener != null) { orderClickListener.onOrderClick((CstObjOrder)v.getTag()); } } };
 
-    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreView != null) { moreView.setOnClickListener(listener); } }
+    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreButton != null) { moreButton.setOnClickListener(listener); } }
     public void setOnOrderClickListener(OnOrderClickListener listener) { orderClickListener = listener; }
 }

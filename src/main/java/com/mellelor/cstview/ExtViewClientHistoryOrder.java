@@ -73,7 +73,7 @@ public class ExtViewClientHistoryOrder extends ExtViewClient {
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat titleDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
@@ -96,7 +96,7 @@ public class ExtViewClientHistoryOrder extends ExtViewClient {
                     if (arr != null) {
                         final int size = arr.length();
                         if (size > 0) {
-                            if (moreView != null) { moreView.setVisibility(View.VISIBLE); }
+                            if (moreButton != null) { moreButton.setVisibility(View.VISIBLE); }
                             for (int i = 0; i < size; i++) {
                                 final JSONObject jsonOrder = arr.optJSONObject(i);
                                 if (jsonOrder != null) {
@@ -149,7 +149,7 @@ public class ExtViewClientHistoryOrder extends ExtViewClient {
             @Override
             public void onError(String error) {
                 if (historyProgress != null) { historyProgress.setVisibility(View.GONE); }
-                if (moreView != null) { moreView.setVisibility(View.GONE); }
+                if (moreButton != null) { moreButton.setVisibility(View.GONE); }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
             }
@@ -157,6 +157,6 @@ public class ExtViewClientHistoryOrder extends ExtViewClient {
     }
     private final View.OnClickListener itemClickListener = new View.OnClickListener() { @Override public void onClick(View v) { if (orderClickListener != null) { orderClickListener.onOrderClick((CstObjOrder)v.getTag()); } } };
 
-    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreView != null) { moreView.setOnClickListener(listener); } }
+    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreButton != null) { moreButton.setOnClickListener(listener); } }
     public void setOnOrderClickListener(OnOrderClickListener listener) { orderClickListener = listener; }
 }

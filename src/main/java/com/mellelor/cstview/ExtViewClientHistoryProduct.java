@@ -75,7 +75,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat titleDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
@@ -98,7 +98,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
                     if (arr != null) {
                         final int size = arr.length();
                         if (size > 0) {
-                            if (moreView != null) { moreView.setVisibility(View.VISIBLE); }
+                            if (moreButton != null) { moreButton.setVisibility(View.VISIBLE); }
                             for (int i = 0; i < size; i++) {
                                 UtilsLog.logVerbose(TAG, "json doc -> " + arr.optJSONObject(i));
                                 final CstObjDoc doc = CstObjDoc.fromJson(arr.optJSONObject(i));
@@ -159,7 +159,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
             @Override
             public void onError(String error) {
                 if (historyProgress != null) { historyProgress.setVisibility(View.GONE); }
-                if (moreView != null) { moreView.setVisibility(View.GONE); }
+                if (moreButton != null) { moreButton.setVisibility(View.GONE); }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
             }
@@ -167,6 +167,6 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
     }
     private final View.OnClickListener itemClickListener = new View.OnClickListener() { @Override public void onClick(View v) { if (docClickListener != null) { docClickListener.onDocClick((CstObjDoc)v.getTag()); } } };
 
-    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreView != null) { moreView.setOnClickListener(listener); } }
+    public void setOnClickMoreListener(View.OnClickListener listener) { if (moreButton != null) { moreButton.setOnClickListener(listener); } }
     public void setOnDocClickListener(OnDocClickListener listener) { docClickListener = listener; }
 }

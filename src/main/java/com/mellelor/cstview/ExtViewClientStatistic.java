@@ -38,7 +38,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         UtilsHttpHelper.getCntrStatisticClient("Client", client.getId(), new UtilsHttpHelper.ResponseJSON() {
             @Override
@@ -121,7 +121,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
             @Override
             public void onError(String errText) {
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
-                if( moreView != null ) moreView.setVisibility(View.GONE);
+                if( moreButton != null ) moreButton.setVisibility(View.GONE);
                 UtilsLog.log(Log.ERROR, errText);
                 LibErrors.dispatchErrorMessage(errText, null);
             }

@@ -30,7 +30,7 @@ public class ExtViewProductConsist extends ExtViewProduct {
         //Refresh Consist
         if( !product.getComponents().isEmpty() ) {
             setVisibility(View.VISIBLE);
-            for (CstObjProductToKit kit : product.getComponents().values()) {
+            for (CstObjProductToKit kit : ((java.util.Map<?, CstObjProductToKit>) product.getComponents()).values()) {
                 View view = inflater.inflate(R.layout.cst_list_item_50_50, consistLayout, false);
                 TextView tv_name = view.findViewById(R.id.tv_name);
                 TextView tv_value = view.findViewById(R.id.tv_value);

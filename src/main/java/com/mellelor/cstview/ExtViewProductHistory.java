@@ -67,7 +67,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat dmFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -81,7 +81,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
                     if( data != null ) {
                         int len = data.length();
                         if( len > 0 ) {
-                            if( moreView != null ) moreView.setVisibility(View.VISIBLE);
+                            if( moreButton != null ) moreButton.setVisibility(View.VISIBLE);
                             for(int i=0; i<len; i++) {
                                 UtilsLog.logVerbose("TAG", "DOC>>" + data.optJSONObject(i));
                                 CstObjDocByProduct doc = CstObjDocByProduct.fromJson2(data.optJSONObject(i));
@@ -154,7 +154,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
             public void onError(String errText) {
                 setVisibility(View.GONE);
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
-                if( moreView != null ) moreView.setVisibility(View.GONE);
+                if( moreButton != null ) moreButton.setVisibility(View.GONE);
                 UtilsLog.log(Log.ERROR, errText);
                 LibErrors.dispatchErrorMessage(errText, null);
             }
@@ -177,7 +177,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
 //-------------------------------------------------------------------------------------------
 
     public void setOnClickMoreListener(View.OnClickListener listener) {
-        if( moreView != null ) moreView.setOnClickListener(listener);
+        if( moreButton != null ) moreButton.setOnClickListener(listener);
     }
 //-------------------------------------------------------------------------------------------
 

@@ -72,7 +72,7 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
         historyLayout.removeAllViews();
 
         progressBar.setVisibility(VISIBLE);
-        moreView.setVisibility(GONE);
+        moreButton.setVisibility(GONE);
 
         final DateFormat format = DateFormat.getDateInstance(
                 DateFormat.MEDIUM, Locale.getDefault());
@@ -97,8 +97,8 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
-                if (moreView != null) {
-                    moreView.setVisibility(GONE);
+                if (moreButton != null) {
+                    moreButton.setVisibility(GONE);
                 }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
@@ -114,8 +114,8 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
                     if (data != null) {
                         int length = data.length();
                         if (length > 0) {
-                            if (moreView != null) {
-                                moreView.setVisibility(VISIBLE);
+                            if (moreButton != null) {
+                                moreButton.setVisibility(VISIBLE);
                             }
                             for (int i = 0; i < length; i++) {
                                 UtilsLog.logVerbose(tag, "json doc -> " + data.optJSONObject(i));
@@ -222,8 +222,8 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
 
     public void setOnClickMoreListener(View.OnClickListener listener)
     {
-        if (moreView != null) {
-            moreView.setOnClickListener(listener);
+        if (moreButton != null) {
+            moreButton.setOnClickListener(listener);
         }
     }
 

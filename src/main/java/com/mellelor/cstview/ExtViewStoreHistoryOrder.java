@@ -82,7 +82,7 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
         historyLayout.removeAllViews();
 
         progressBar.setVisibility(VISIBLE);
-        moreView.setVisibility(GONE);
+        moreButton.setVisibility(GONE);
 
         final DateFormat format = DateFormat.getDateInstance(
                 DateFormat.MEDIUM, Locale.getDefault());
@@ -109,8 +109,8 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
-                if (moreView != null) {
-                    moreView.setVisibility(GONE);
+                if (moreButton != null) {
+                    moreButton.setVisibility(GONE);
                 }
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
@@ -126,8 +126,8 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
                     if (data != null) {
                         int length = data.length();
                         if (length > 0) {
-                            if (moreView != null) {
-                                moreView.setVisibility(VISIBLE);
+                            if (moreButton != null) {
+                                moreButton.setVisibility(VISIBLE);
                             }
                             for (int i = 0; i < length; i++) {
                                 JSONObject json = data.optJSONObject(i);
@@ -225,8 +225,8 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
 
     public void setOnClickMoreListener(View.OnClickListener listener)
     {
-        if (moreView != null) {
-            moreView.setOnClickListener(listener);
+        if (moreButton != null) {
+            moreButton.setOnClickListener(listener);
         }
     }
 

@@ -62,7 +62,7 @@ public class ExtViewStoreHistoryProduct extends ExtViewStore {
         setVisibility(View.VISIBLE);
         historyContainer.removeAllViews();
         progressBar.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -88,8 +88,8 @@ public class ExtViewStoreHistoryProduct extends ExtViewStore {
             public void onError(String error) {
                 if (progressBar != null)
                     progressBar.setVisibility(View.GONE);
-                if (moreView != null)
-                    moreView.setVisibility(View.GONE);
+                if (moreButton != null)
+                    moreButton.setVisibility(View.GONE);
 
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
@@ -107,8 +107,8 @@ public class ExtViewStoreHistoryProduct extends ExtViewStore {
                         final int count = arr.length();
 
                         if (count > 0) {
-                            if (null != moreView)
-                                moreView.setVisibility(View.VISIBLE);
+                            if (null != moreButton)
+                                moreButton.setVisibility(View.VISIBLE);
 
                             for (int i = 0; i < count; i++) {
                                 UtilsLog.logVerbose(logTag, "json doc -> " + arr.optJSONObject(i));
@@ -192,8 +192,8 @@ public class ExtViewStoreHistoryProduct extends ExtViewStore {
     }
 
     public void setOnClickMoreListener(View.OnClickListener listener) {
-        if (null != moreView)
-            moreView.setOnClickListener(listener);
+        if (null != moreButton)
+            moreButton.setOnClickListener(listener);
     }
 
     public void setOnDocClickListener(OnDocClickListener listener) {

@@ -47,7 +47,7 @@ public class ExtViewStoreStatistic extends ExtViewStore {
         setVisibility(View.VISIBLE);
         statisticContainer.removeAllViews();
         progressBar.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -57,8 +57,8 @@ public class ExtViewStoreStatistic extends ExtViewStore {
             public void onError(String error) {
                 if (null != progressBar)
                     progressBar.setVisibility(View.GONE);
-                if (null != moreView)
-                    moreView.setVisibility(View.GONE);
+                if (null != moreButton)
+                    moreButton.setVisibility(View.GONE);
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
             }

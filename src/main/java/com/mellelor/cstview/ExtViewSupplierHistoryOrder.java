@@ -58,7 +58,7 @@ public class ExtViewSupplierHistoryOrder extends ExtViewSupplier {
         setVisibility(View.VISIBLE);
         historyContainer.removeAllViews();
         progressBar.setVisibility(View.VISIBLE);
-        moreView.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         final Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -85,8 +85,8 @@ public class ExtViewSupplierHistoryOrder extends ExtViewSupplier {
             public void onError(String error) {
                 if (null != progressBar)
                     progressBar.setVisibility(View.GONE);
-                if (null != moreView)
-                    moreView.setVisibility(View.GONE);
+                if (null != moreButton)
+                    moreButton.setVisibility(View.GONE);
 
                 UtilsLog.log(Log.ERROR, error);
                 LibErrors.dispatchErrorMessage(error, null);
@@ -102,8 +102,8 @@ public class ExtViewSupplierHistoryOrder extends ExtViewSupplier {
                     if (null != jsonData) {
                         final int count = jsonData.length();
                         if (count > 0) {
-                            if (null != moreView)
-                                moreView.setVisibility(View.VISIBLE);
+                            if (null != moreButton)
+                                moreButton.setVisibility(View.VISIBLE);
                             for (int i = 0; i < count; i++) {
                                 JSONObject jsonOrder = jsonData.optJSONObject(i);
                                 if (null != jsonOrder) {
@@ -177,8 +177,8 @@ public class ExtViewSupplierHistoryOrder extends ExtViewSupplier {
     }
 
     public void setOnClickMoreListener(View.OnClickListener listener) {
-        if (null != moreView)
-            moreView.setOnClickListener(listener);
+        if (null != moreButton)
+            moreButton.setOnClickListener(listener);
     }
 
     public void setOnOrderClickListener(OnOrderClickListener listener) {

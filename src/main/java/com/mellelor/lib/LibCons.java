@@ -50,4 +50,8 @@ public abstract class LibCons {
 
     }
 
+    /** Bounds of a discount, in percent. */
+    public static final double MAX_DISCOUNT = 100d;
+    public static final double MIN_DISCOUNT = 0d;
+
 }

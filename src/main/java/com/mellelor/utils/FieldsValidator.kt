@@ -43,7 +43,7 @@ class FieldsValidator {
 
     fun addValidation(et: EditText?, til: TextInputLayout?, type: ValidationType?, isRequired: Boolean) {
         if (et != null && til != null && type != null) {
-            et.addTextChangedListener(UtilsTextWatcher.getErrorTextWatcher(til));
+            et.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(til));
             candidates.add(ValidationCandidate(et, til, type, isRequired))
         }
     }
@@ -56,7 +56,7 @@ class FieldsValidator {
         listener: NetworkValidationListener?
     ) {
         if (et != null && til != null) {
-            et.addTextChangedListener(UtilsTextWatcher.getErrorTextWatcher(til));
+            et.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(til));
             val candidate = NetworkValidationCandidate(et, til, context).apply {
                 this.job = job
                 this.listener = listener
