@@ -46,16 +46,16 @@ public class AdapterCntrListSelect extends RecyclerView.Adapter<AdapterCntrListS
         this.parrents = parrents;
         this.checkStates = checkStates;
 
-        autorenewIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_autorenew_unactive_24dp));
-        partnersIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_partners));
-        clientsIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_clients_new));
-        businessIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_business_center_black_24dp));
-        workerIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_worker_new));
-        shopIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.nd_shop_new));
-        bankIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_bank));
-        cardIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_card));
-        cashIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cash));
-        cashboxIcon = DrawableCompat.wrap(UtilsStatic.getDrawable(context, R.drawable.ic_acc_cashbox));
+        autorenewIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_autorenew_unactive_24dp));
+        partnersIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_partners));
+        clientsIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_clients_new));
+        businessIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_business_center_black_24dp));
+        workerIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_worker_new));
+        shopIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.nd_shop_new));
+        bankIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_bank));
+        cardIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_card));
+        cashIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cash));
+        cashboxIcon = DrawableCompat.wrap(UtilsStatic.getVectorDrawable(context, R.drawable.ic_acc_cashbox));
 
         ArrayList drawables = new ArrayList();
         drawables.add(partnersIcon);

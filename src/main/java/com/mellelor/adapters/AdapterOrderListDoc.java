@@ -473,7 +473,7 @@ public class AdapterOrderListDoc extends RecyclerView.Adapter {
             // One wrapped drawable instance is shared as the trailing arrow of both the date view
             // and the account view.
             Drawable dropDown1Drawable = DrawableCompat.wrap(
-                    UtilsStatic.getDrawable(App.getAppContext(), R.drawable.nd_arrow_drop_down_black)
+                    UtilsStatic.getVectorDrawable(App.getAppContext(), R.drawable.nd_arrow_drop_down_black)
             );
             dateView.setCompoundDrawablesWithIntrinsicBounds(
                     null,

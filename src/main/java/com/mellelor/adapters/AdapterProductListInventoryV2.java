@@ -153,7 +153,7 @@ public class AdapterProductListInventoryV2
         return 1;
     }
     @Override
-    public CstObjProductToDoc getProductAt( int position )
+    public CstObjProductToDoc getProduct( int position )
     {
         String code = position <= uncountedGroup.getSize()
             ? ((CstObjProductToDoc)uncountedGroup.getItems().get(position-1)).getProduct().getId()
@@ -205,7 +205,7 @@ public class AdapterProductListInventoryV2
                 break;
             case 1:
                 ViewHolderProduct productHolder = (ViewHolderProduct) holder;
-                productHolder.bind(getProductAt(position));
+                productHolder.bind(getProduct(position));
                 break;
             case 2:
                 ViewHolderFooter footerHolder = (ViewHolderFooter) holder;
@@ -270,8 +270,8 @@ public class AdapterProductListInventoryV2
 
         private void onButtonClick( View v )
         {
-            if (recyclerView == null ||  buttonListener == null) return;
-            buttonListener.onButtonClick( v.getId() );
+            if (recyclerView == null ||  buttonClickListener == null) return;
+            buttonClickListener.onButtonClick( v.getId() );
         }
     }
     private class ViewHolderProduct
@@ -445,7 +445,7 @@ public class AdapterProductListInventoryV2
                     @Override
                     public void onClick(View v)
                     {
-                        getOuterAdapter().listener.onItemClick( v, -1, ViewHolderProduct.this.productToDoc );
+                        getOuterAdapter().itemClickListener.onItemClick( v, -1, ViewHolderProduct.this.productToDoc );
                     }
                 }
             );
@@ -524,7 +524,7 @@ public class AdapterProductListInventoryV2
                 holder.toggleExpand();
                 return;
             }else{
-                if( listener == null) return;
+                if( itemClickListener == null) return;
                 int type = getItemViewType(position);
                 switch (type)
                 {
@@ -535,8 +535,8 @@ public class AdapterProductListInventoryV2
                         holder.toggleExpand();
                         break;
                     case 1:
-                        CstObjProductToDoc product = getProductAt(position);
-                        listener.onItemClick( view, position, product );
+                        CstObjProductToDoc product = getProduct(position);
+                        itemClickListener.onItemClick( view, position, product );
                         break;
                 }
             }

@@ -49,8 +49,8 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
 
 
     @Override
-    public void refreshSwipeState() {
-        super.refreshSwipeState();
+    public void closeMenus() {
+        super.closeMenus();
     }
 
     @Override
@@ -58,23 +58,23 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
         switch (viewType) {
             case 1: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_el_group, parent, false);
-                view.setOnClickListener(clickListener);
+                view.setOnClickListener(internalClickListener);
                 return new ViewHolderGroup(view);
             }
             case 2: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_el_product_add, parent, false);
-                view.setOnClickListener(clickListener);
-                view.setOnLongClickListener(longClickListener);
+                view.setOnClickListener(internalClickListener);
+                view.setOnLongClickListener(internalLongClickListener);
                 final ViewHolderProduct holder = new ViewHolderProduct(view);
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout swipeLayout) {
-                        swipeStarted = true;
+                        swipeOpening = true;
                     }
 
                     @Override
                     public void onStartClose(SwipeLayout swipeLayout) {
-                        swipeOpened = true;
+                        actionsLocked = true;
                     }
 
                     @Override
@@ -89,7 +89,7 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
 
                     @Override
                     public void onOpen(SwipeLayout swipeLayout) {
-                        swipeStarted = true;
+                        swipeOpening = true;
                         if (swipeListener != null) {
                             int adapterPosition = holder.getAdapterPosition();
                             if (adapterPosition != RecyclerView.NO_POSITION) {
@@ -111,9 +111,9 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
 
                     @Override
                     public void onClose(SwipeLayout swipeLayout) {
-                        swipedItem = null;
-                        swipeStarted = false;
-                        swipeOpened = false;
+                        swipedProduct = null;
+                        swipeOpening = false;
+                        actionsLocked = false;
                         int adapterPosition = holder.getAdapterPosition();
                         if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition >= 0 && adapterPosition < items.size()) {
                             CstObjProduct product = (CstObjProduct) items.get(adapterPosition);
@@ -122,7 +122,7 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                                 count = quantityByProduct.getProductQty(product);
                             }
                             holder.bottomCountText.setText(UtilsConverter.formatNumberWithUnit(count, 2, null));
-                            multiSelect = true;
+                            selectionMode = true;
                             if (count != 0) {
                                 selectedIds.add(product.getId());
                             } else {
@@ -155,8 +155,8 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                 CstObjProduct product = (CstObjProduct) items.get(position);
                 typedHolder.reset();
                 typedHolder.bind(product);
-                if (multiSelect) {
-                    typedHolder.setChecked(selectedIds.contains(product.getId()));
+                if (selectionMode) {
+                    typedHolder.setSelected(selectedIds.contains(product.getId()));
                 }
                 break;
             }
@@ -170,11 +170,11 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                 }
                 typedHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 typedHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, typedHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
-                if (multiSelect) {
+                if (selectionMode) {
                     typedHolder.setChecked(selectedIds.contains(product.getId()));
                 } else {
-                    if (typedHolder.setChecked(selectedId.equals(product.getId()))) {
-                        selectedView = typedHolder.itemView;
+                    if (typedHolder.setChecked(activeId.equals(product.getId()))) {
+                        highlightedView = typedHolder.itemView;
                     }
                 }
                 break;
@@ -366,7 +366,7 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
         }
 
         public boolean setChecked(boolean isActive) {
-            if (multiSelect) {
+            if (selectionMode) {
                 selectView.setVisibility(isActive ? View.VISIBLE : View.GONE);
             } else {
                 topLayout.setBackgroundColor(isActive ? ContextCompat.getColor(App.getAppContext(), R.color.clBackgroundLightSelect) : ContextCompat.getColor(App.getAppContext(), R.color.clBackgroundLightBase));

@@ -294,7 +294,7 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
                     break;
             }
             titleText.setText(this.item.getName());
-            captionText.setText(this.item.getRole().getTitle());
+            captionText.setText(this.item.getRole().getLabel());
             phoneText.setText(TextUtils.isEmpty(this.item.getPhone()) ? App.getAppResources().getString(R.string.smb_em_dash) : this.item.getPhone());
             emailText.setText(this.item.getEmail());
             actionIcon.setVisibility(View.VISIBLE);

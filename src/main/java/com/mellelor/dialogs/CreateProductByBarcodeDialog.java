@@ -287,7 +287,7 @@ public class CreateProductByBarcodeDialog extends BaseDialogFragment implements 
         product.setName(name);
         product.setBarcode(barcode);
         product.setPrice(price);
-        product.setPurchase(0);
+        product.setPurchase(0d);
         product.setUnit(getString(R.string.unit_unit));
 
         Bundle result = new Bundle();
