@@ -45,7 +45,7 @@ public class BubbleService extends Service {
 			background.setColor(0xE0303030);
 			bubble.setBackground(background);
 			bubble.setOnClickListener(v -> {
-				App.getChatManager().openChat(this);
+				App.getChatManager().goToChat(this);
 				stopSelf();
 			});
 			bubble.setOnLongClickListener(v -> {

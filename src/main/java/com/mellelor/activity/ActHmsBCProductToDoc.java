@@ -172,14 +172,14 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 			@Override
 			public void onResult(HmsScan[] hmsScans)
 			{
-				remoteView.pauseContinuouslyScan();
+				scanView.pauseContinuouslyScan();
 				if (hmsScans == null || hmsScans.length <= 0 || hmsScans[0] == null || TextUtils.isEmpty(hmsScans[0].getOriginalValue()))
 				{
-					remoteView.resumeContinuouslyScan();
+					scanView.resumeContinuouslyScan();
 					return;
 				}
 				String text = hmsScans[0].getOriginalValue();
-				notifyScanned();
+				playBeepAndVibrate();
 				processBarcode(text);
 			}
 		});
@@ -211,19 +211,19 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 				{
 					if (product.isService() || product.isSet())
 					{
-						Snackbar snackbar = Snackbar.make(remoteView, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
+						Snackbar snackbar = Snackbar.make(scanView, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
 						snackbar.addCallback(new Snackbar.Callback()
 						{
 							@Override
 							public void onDismissed(Snackbar transientBottomBar, int event)
 							{
-								remoteView.resumeContinuouslyScan();
+								scanView.resumeContinuouslyScan();
 							}
 
 							@Override
 							public void onShown(Snackbar transientBottomBar)
 							{
-								remoteView.pauseContinuouslyScan();
+								scanView.pauseContinuouslyScan();
 							}
 						});
 						snackbar.show();
@@ -312,7 +312,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 
 				if (App.getPrefs().getBoolean("scan_continuous", true))
 				{
-					Snackbar snackbar = Snackbar.make(remoteView, "", Snackbar.LENGTH_SHORT);
+					Snackbar snackbar = Snackbar.make(scanView, "", Snackbar.LENGTH_SHORT);
 					View lay = LayoutInflater.from(ActHmsBCProductToDoc.this).inflate(R.layout.lay_single_tv_multiline, null);
 					((ViewGroup) snackbar.getView()).removeAllViews();
 					((ViewGroup) snackbar.getView()).addView(lay);
@@ -333,13 +333,13 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 						@Override
 						public void onDismissed(Snackbar transientBottomBar, int event)
 						{
-							remoteView.resumeContinuouslyScan();
+							scanView.resumeContinuouslyScan();
 						}
 
 						@Override
 						public void onShown(Snackbar transientBottomBar)
 						{
-							remoteView.pauseContinuouslyScan();
+							scanView.pauseContinuouslyScan();
 						}
 					});
 					snackbar.show();
@@ -350,19 +350,19 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 		}
 		else
 		{
-			Snackbar snackbar = Snackbar.make(remoteView, R.string.toast_item_is_not_found, Snackbar.LENGTH_SHORT);
+			Snackbar snackbar = Snackbar.make(scanView, R.string.toast_item_is_not_found, Snackbar.LENGTH_SHORT);
 			snackbar.addCallback(new Snackbar.Callback()
 			{
 				@Override
 				public void onDismissed(Snackbar transientBottomBar, int event)
 				{
-					remoteView.resumeContinuouslyScan();
+					scanView.resumeContinuouslyScan();
 				}
 
 				@Override
 				public void onShown(Snackbar transientBottomBar)
 				{
-					remoteView.pauseContinuouslyScan();
+					scanView.pauseContinuouslyScan();
 				}
 			});
 			snackbar.show();
@@ -412,19 +412,19 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 					{
 						if (item.isService() || item.isSet())
 						{
-							Snackbar snackbar = Snackbar.make(remoteView, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
+							Snackbar snackbar = Snackbar.make(scanView, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
 							snackbar.addCallback(new Snackbar.Callback()
 							{
 								@Override
 								public void onDismissed(Snackbar transientBottomBar, int event)
 								{
-									remoteView.resumeContinuouslyScan();
+									scanView.resumeContinuouslyScan();
 								}
 
 								@Override
 								public void onShown(Snackbar transientBottomBar)
 								{
-									remoteView.pauseContinuouslyScan();
+									scanView.pauseContinuouslyScan();
 								}
 							});
 							snackbar.show();
@@ -620,7 +620,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 				mProductsSelected.put(doc.getProduct().getId(), doc);
 				if (App.getPrefs().getBoolean("scan_continuous", true))
 				{
-					Snackbar snackbar = Snackbar.make(remoteView, "", Snackbar.LENGTH_SHORT);
+					Snackbar snackbar = Snackbar.make(scanView, "", Snackbar.LENGTH_SHORT);
 					View lay = LayoutInflater.from(ActHmsBCProductToDoc.this).inflate(R.layout.lay_single_tv_multiline, null);
 					((ViewGroup) snackbar.getView()).removeAllViews();
 					((ViewGroup) snackbar.getView()).addView(lay);
@@ -641,13 +641,13 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 						@Override
 						public void onDismissed(Snackbar transientBottomBar, int event)
 						{
-							remoteView.resumeContinuouslyScan();
+							scanView.resumeContinuouslyScan();
 						}
 
 						@Override
 						public void onShown(Snackbar transientBottomBar)
 						{
-							remoteView.pauseContinuouslyScan();
+							scanView.pauseContinuouslyScan();
 						}
 					});
 					snackbar.show();
@@ -658,19 +658,19 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 		}
 		else
 		{
-			Snackbar snackbar = Snackbar.make(remoteView, R.string.toast_item_is_not_found, Snackbar.LENGTH_SHORT);
+			Snackbar snackbar = Snackbar.make(scanView, R.string.toast_item_is_not_found, Snackbar.LENGTH_SHORT);
 			snackbar.addCallback(new Snackbar.Callback()
 			{
 				@Override
 				public void onDismissed(Snackbar transientBottomBar, int event)
 				{
-					remoteView.resumeContinuouslyScan();
+					scanView.resumeContinuouslyScan();
 				}
 
 				@Override
 				public void onShown(Snackbar transientBottomBar)
 				{
-					remoteView.pauseContinuouslyScan();
+					scanView.pauseContinuouslyScan();
 				}
 			});
 			snackbar.show();
@@ -1114,7 +1114,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 	private void onSheetDismissed(DialogInterface dialogInterface)
 	{
 		if (App.getPrefs().getBoolean("scan_continuous", true))
-			remoteView.resumeContinuouslyScan();
+			scanView.resumeContinuouslyScan();
 		else
 			finishWithSelection();
 	}

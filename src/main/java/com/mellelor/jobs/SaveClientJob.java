@@ -73,7 +73,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.build());
+        UtilsNotification.notifyWithChannel(notificationId, notify.build());
     }
 
     private void notifyCreating() {
@@ -91,7 +91,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -108,7 +108,7 @@ public class SaveClientJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 1);
@@ -138,7 +138,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.build());
+        UtilsNotification.notifyWithChannel(notificationId, notify.build());
     }
 
     private void notifyDeleting() {
@@ -156,7 +156,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -173,7 +173,7 @@ public class SaveClientJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 3);
@@ -203,7 +203,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.build());
+        UtilsNotification.notifyWithChannel(notificationId, notify.build());
     }
 
     private void notifyUpdating() {
@@ -221,7 +221,7 @@ public class SaveClientJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -238,7 +238,7 @@ public class SaveClientJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_clients)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 2);

@@ -61,7 +61,7 @@ public class SaveCompanyJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notify.build());
+        UtilsNotification.notifyWithChannel(notificationId, notify.build());
     }
 
     private void notifyUpdating() {
@@ -79,7 +79,7 @@ public class SaveCompanyJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -96,7 +96,7 @@ public class SaveCompanyJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_update)
                 .setProgress(0, 0, false);
-        UtilsNotification.notify(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         broadcastResult(2, 2);

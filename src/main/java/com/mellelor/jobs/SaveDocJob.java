@@ -160,7 +160,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -180,7 +180,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         //-----------statistics start
@@ -234,7 +234,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.build());
+        UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     private void notifyUpdating() {
@@ -254,7 +254,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -274,7 +274,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 2);
@@ -307,7 +307,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.build());
+        UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     private void notifyDeleting() {
@@ -327,7 +327,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -347,7 +347,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 3);
@@ -380,7 +380,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.build());
+        UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     // Broadcasts the job result to the main app; the document travels through the shared bundle.

@@ -126,7 +126,7 @@ public class SaveDocsListJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated(CstObjDoc doc) {
@@ -146,7 +146,7 @@ public class SaveDocsListJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         //-----------statistics start
@@ -200,7 +200,7 @@ public class SaveDocsListJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.show(notificationId, nb.build());
+        UtilsNotification.notifyWithChannel(notificationId, nb.build());
 
     }
 

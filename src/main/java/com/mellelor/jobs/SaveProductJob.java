@@ -187,7 +187,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setOnlyAlertOnce(true)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void notifyDeleting() {
@@ -234,7 +234,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyDeleted() {
@@ -277,7 +277,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 3);
@@ -344,7 +344,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void notifyCreatingGroup() {
@@ -387,7 +387,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyGroupCreated() {
@@ -426,7 +426,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 4);
@@ -485,7 +485,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void notifyCreating() {
@@ -532,7 +532,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyCreated() {
@@ -577,7 +577,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_products)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 1);
@@ -636,7 +636,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setOnlyAlertOnce(true)
                 .setLargeIcon(bitmapIcon)
         ;
-        UtilsNotification.show(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void notifyUpdating() {
@@ -683,7 +683,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
         ;
 
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
     }
 
     private void notifyUpdated() {
@@ -726,7 +726,7 @@ public class SaveProductJob implements Handler.Callback {
                 .setLargeIcon(bitmapIcon)
                 .setProgress(0, 0, false)
         ;
-        UtilsNotification.show(notificationId, notificationBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
 
         sendBroadcastResult(2, 2);

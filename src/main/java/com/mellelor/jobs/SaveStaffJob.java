@@ -79,16 +79,16 @@ public class SaveStaffJob implements NetworkValidationJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_staffs)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, runningBuilder.build());
     }
 
     @Override
-    public void setListener(NetworkValidationListener listener) {
+    public void setValidationListener(NetworkValidationListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void updateRequest(JSONObject req) {
+    public void handleValidationResponse(JSONObject req) {
         // Copies every key of req into the pending request
         Iterator<String> it = req.keys();
         Object value;
@@ -99,7 +99,7 @@ public class SaveStaffJob implements NetworkValidationJob {
                 request.put(key, value);
             }
         } catch (JSONException e) {
-            Log.e(TAG, "updateRequest: ", e);
+            Log.e(TAG, "handleValidationResponse: ", e);
         }
     }
 
@@ -114,7 +114,7 @@ public class SaveStaffJob implements NetworkValidationJob {
                         public void onErrorResponse(String errMsg) {
                             Log.d(TAG, "onErrorResponse: " + errMsg);
 
-                            UtilsLog.log(TAG, errMsg);
+                            UtilsLog.logError(TAG, errMsg);
                             LibErrors.handleError(errMsg, null);
                             if(listener != null) listener.onErrorMessage(errMsg);
 
@@ -149,7 +149,7 @@ public class SaveStaffJob implements NetworkValidationJob {
                         public void onErrorResponse(String errMsg) {
                             Log.d(TAG, "onErrorResponse: " + errMsg);
 
-                            UtilsLog.log(TAG, errMsg);
+                            UtilsLog.logError(TAG, errMsg);
                             LibErrors.handleError(errMsg, null);
                             if(listener != null) listener.onErrorMessage(errMsg);
                         }

@@ -83,7 +83,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, runningBuilder.build());
     }
 
     private void showCreatingNotification() {
@@ -104,7 +104,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showCreatedNotification() {
@@ -123,7 +123,7 @@ public class SaveStoreJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setProgress(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 1);
     }
@@ -160,7 +160,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, runningBuilder.build());
     }
 
     private void showDeletingNotification() {
@@ -181,7 +181,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showDeletedNotification() {
@@ -200,7 +200,7 @@ public class SaveStoreJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setProgress(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 3);
     }
@@ -237,7 +237,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, runningBuilder.build());
+        UtilsNotification.notifyWithChannel(notificationId, runningBuilder.build());
     }
 
     private void showUpdatingNotification() {
@@ -258,7 +258,7 @@ public class SaveStoreJob {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setLargeIcon(largeIcon);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
     }
 
     private void showUpdatedNotification() {
@@ -277,7 +277,7 @@ public class SaveStoreJob {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.mipmap.notify_small_icon_stores)
                 .setProgress(0, 0, false);
-        UtilsNotification.showNotification(notificationId, builder.build());
+        UtilsNotification.notifyWithChannel(notificationId, builder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000L);
         broadcastStatus(2, 2);
     }
@@ -303,7 +303,7 @@ public class SaveStoreJob {
                     new UtilsHttpHelper.ResponseJSON() {
                         @Override
                         public void onErrorResponse(String errMsg) {
-                            UtilsLog.log(TAG, errMsg);
+                            UtilsLog.logError(TAG, errMsg);
                             LibErrors.handleError(errMsg, null);
                             notifyCreateFailed();
                         }
@@ -333,7 +333,7 @@ public class SaveStoreJob {
                     new UtilsHttpHelper.ResponseJSON() {
                         @Override
                         public void onErrorResponse(String errMsg) {
-                            UtilsLog.log(TAG, errMsg);
+                            UtilsLog.logError(TAG, errMsg);
                             LibErrors.handleError(errMsg, null);
                             notifyUpdateFailed();
                         }
@@ -358,7 +358,7 @@ public class SaveStoreJob {
                     new UtilsHttpHelper.ResponseJSON() {
                         @Override
                         public void onErrorResponse(String errMsg) {
-                            UtilsLog.log(TAG, errMsg);
+                            UtilsLog.logError(TAG, errMsg);
                             LibErrors.handleError(errMsg, null);
                             notifyDeleteFailed();
                         }
