@@ -1,9 +1,9 @@
 /*
  * Hosts a document or order list with an optional detail pane. The list fragment reports
- * selections to handleSelect and actions to handleAction, which either fill the frg_detail
+ * selections to onTypeSelected and actions to onFragmentResult, which either fill the frg_detail
  * container or start another activity under a numbered request. onActivityResult pushes returned
  * filters into every IntrFilters fragment or relays results to the list and detail fragments.
- * Delete confirmations leave through showDialog and return through handleDialogResult, which calls
+ * Delete confirmations leave through onDialogAction and return through onDialogResult, which calls
  * the delete method of the list fragment in frg_list.
  */
 package com.mellelor.activity;
@@ -72,7 +72,7 @@ public class ActList extends ActBase {
 			if (selected == null) {
 				fm.beginTransaction()
 						.replace(R.id.frg_detail,
-								FrgDetailEmpty.newInstance())
+								FrgDetailEmpty.newDefault())
 						.commitAllowingStateLoss();
 
 			} else {
@@ -101,7 +101,7 @@ public class ActList extends ActBase {
 					fm.beginTransaction()
 							.replace(R.id.frg_detail,
 									FrgDetailProduct.newInstance((CstObjProduct) data.getData()),
-									FrgDetailProduct.TAG)
+									FrgDetailProduct.logTag)
 							.commitAllowingStateLoss();
 					break;
 				case SUPPLIER:
@@ -143,7 +143,7 @@ public class ActList extends ActBase {
 					fm.beginTransaction()
 							.replace(R.id.frg_detail,
 									FrgDetailDoc.newInstance((CstObjDoc) data.getData()),
-									FrgDetailDoc.TAG)
+									FrgDetailDoc.LOG_TAG)
 							.commitAllowingStateLoss();
 					break;
 				case ORDER:
@@ -170,7 +170,7 @@ public class ActList extends ActBase {
 	//********************* Overrides **********************
 
 	@Override
-	public void handleAction(int action, Bundle data) {
+	public void onFragmentResult(int action, Bundle data) {
 		switch (action) {
 			case 114: {
 				Intent i = new Intent(this, ActStaff.class);
@@ -198,14 +198,14 @@ public class ActList extends ActBase {
 				// 0, which a missing key also yields, opens no dialog.
 				int id = data.getInt("ARG.id", 0);
 				if (id != 0) {
-					showDialog(id, data);
+					onDialogAction(id, data);
 				}
 				break;
 		}
 	}
 
 	@Override
-	public void handleDialogResult(int dialog_id, int which, Bundle data) {
+	public void onDialogResult(int dialog_id, int which, Bundle data) {
 		// A null bundle becomes an empty one so the reads below return null or false instead of
 		// throwing.
 		if (data == null) data = new Bundle();
@@ -236,7 +236,7 @@ public class ActList extends ActBase {
 	}
 
 	@Override
-	public void showDialog(int id, Bundle data) {
+	public void onDialogAction(int id, Bundle data) {
 		// The caller's bundle is modified in place, since dialog_id is written into it before it
 		// reaches the dialog.
 		if (data == null) data = new Bundle();
@@ -272,7 +272,7 @@ public class ActList extends ActBase {
 	}
 
 	@Override
-	public void handleSelect(int action, TypeSelect selected) {
+	public void onTypeSelected(int action, TypeSelect selected) {
 		UtilsLog.logDebug(LOG_TAG, selected + " " + (selected != null ? selected.getData() : null));
 		// Action 105 always shows the selection, opening ActDetail on a single-pane layout; action
 		// 107 only updates an existing detail pane and is otherwise ignored.
@@ -303,7 +303,7 @@ public class ActList extends ActBase {
 
 					for (Fragment frag : fragments) {
 						if (frag instanceof IntrFilters) {
-							((IntrFilters) frag).setFilters(filter);
+							((IntrFilters) frag).applyFilters(filter);
 						}
 					}
 				}

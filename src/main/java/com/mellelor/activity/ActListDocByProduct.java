@@ -67,7 +67,7 @@ public class ActListDocByProduct extends ActBase {
 			if (selected == null) {
 				fm.beginTransaction()
 						.replace(R.id.frg_detail,
-								FrgDetailEmpty.newInstance())
+								FrgDetailEmpty.newDefault())
 						.commitAllowingStateLoss();
 
 			} else {
@@ -96,7 +96,7 @@ public class ActListDocByProduct extends ActBase {
 					fm.beginTransaction()
 							.replace(R.id.frg_detail,
 									FrgDetailProduct.newInstance((CstObjProduct) data.getData()),
-									FrgDetailProduct.TAG)
+									FrgDetailProduct.logTag)
 							.commitAllowingStateLoss();
 					break;
 				case SUPPLIER:
@@ -138,7 +138,7 @@ public class ActListDocByProduct extends ActBase {
 					fm.beginTransaction()
 							.replace(R.id.frg_detail,
 									FrgDetailDoc.newInstance((CstObjDoc) data.getData()),
-									FrgDetailDoc.TAG)
+									FrgDetailDoc.LOG_TAG)
 							.commitAllowingStateLoss();
 					break;
 				case ORDER:
@@ -162,7 +162,7 @@ public class ActListDocByProduct extends ActBase {
 	//********************* Overrides **********************
 
 	@Override
-	public void handleAction(int action, Bundle data) {
+	public void onFragmentResult(int action, Bundle data) {
 		switch (action) {
 			case 114: {
 				Intent i = new Intent(this, ActStaff.class);
@@ -195,7 +195,7 @@ public class ActListDocByProduct extends ActBase {
 	}
 
 	@Override
-	public void handleSelect(int action, TypeSelect selected) {
+	public void onTypeSelected(int action, TypeSelect selected) {
 		UtilsLog.logDebug(LOG_TAG, selected + " " + (selected != null ? selected.getData() : null));
 		switch (action) {
 			case 105:
@@ -226,7 +226,7 @@ public class ActListDocByProduct extends ActBase {
 
 					for (Fragment frag : fragments) {
 						if (frag instanceof IntrFilters) {
-							((IntrFilters) frag).setFilters(filter);
+							((IntrFilters) frag).applyFilters(filter);
 						}
 					}
 				}

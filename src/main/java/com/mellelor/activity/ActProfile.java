@@ -98,7 +98,7 @@ public class ActProfile extends ActBase implements View.OnClickListener, IntrSof
             // запросить разрешение на камеру
             permissionChecker.request(requestCode, new String[]{"android.permission.CAMERA"});
         } else {
-            LibErrors.showMessageRes(R.string.toast_not_found_camera_hardware_photo, nameView);
+            LibErrors.showSnackbarForResource(R.string.toast_not_found_camera_hardware_photo, nameView);
         }
     }
 

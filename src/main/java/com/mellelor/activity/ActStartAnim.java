@@ -204,11 +204,11 @@ public class ActStartAnim extends ActBase {
 
         regEmailLayout = findViewById(R.id.til_email_reg);
         regEmailInput = findViewById(R.id.et_email_reg);
-        regEmailInput.addTextChangedListener(UtilsTextWatcher.INSTANCE.clearErrorOnChange(regEmailLayout));
+        regEmailInput.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(regEmailLayout));
 
         regPasswordLayout = findViewById(R.id.til_password_reg);
         regPasswordInput = findViewById(R.id.et_password_reg);
-        regPasswordInput.addTextChangedListener(UtilsTextWatcher.INSTANCE.clearErrorOnChange(regPasswordLayout));
+        regPasswordInput.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(regPasswordLayout));
         regPasswordInput.setOnFocusChangeListener(this::validatePasswordFocus);
 
         regPhoneLayout = findViewById(R.id.til_phone_reg);
@@ -259,8 +259,8 @@ public class ActStartAnim extends ActBase {
         loginPasswordInput = findViewById(R.id.et_password_login);
         loginPasswordInput.setOnEditorActionListener(this::onPasswordEditorAction);
         loginPasswordLayout = findViewById(R.id.til_password_login);
-        loginPasswordInput.addTextChangedListener(UtilsTextWatcher.INSTANCE.clearErrorOnChange(loginPasswordLayout));
-        loginEmailInput.addTextChangedListener(UtilsTextWatcher.INSTANCE.clearErrorOnChange(loginEmailLayout));
+        loginPasswordInput.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(loginPasswordLayout));
+        loginEmailInput.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(loginEmailLayout));
         loginButton = findViewById(R.id.btn_accept_login);
         loginButton.setOnClickListener(this::onLoginClick);
         setButtonEnabled(loginButton, false);
@@ -602,11 +602,11 @@ public class ActStartAnim extends ActBase {
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (response != null && response.optBoolean("status", false)) {
-                                LibErrors.showMessage(asActBase(),
+                                LibErrors.showErrorMessageDialog(asActBase(),
                                         getString(R.string.title_dlg_restore_send),
                                         getString(R.string.msg_pass_restore));
                             } else {
-                                LibErrors.showMessage(asActBase(),
+                                LibErrors.showErrorMessageDialog(asActBase(),
                                         getString(R.string.title_dlg_warning),
                                         getString(R.string.msg_pass_restore_error));
                             }
