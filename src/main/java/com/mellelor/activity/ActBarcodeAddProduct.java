@@ -73,7 +73,7 @@ public class ActBarcodeAddProduct extends ActBarcodeCapture implements IntrActio
     }
 
     @Override
-    public void onDetectUpdate(Barcode barcode) {
+    public void onBarcodeUpdated(Barcode barcode) {
         Log.v(TAG2, "onDetectUpdate>>>" + barcode.displayValue);
         Log.v(TAG2, "isPaused>>>" + isPaused);
 
@@ -115,7 +115,7 @@ public class ActBarcodeAddProduct extends ActBarcodeCapture implements IntrActio
                             // не найдено ни одного товара с таким тегом. Предложим создать карточку товара.
                             final Bundle args = new Bundle();
                             args.putString(CreateProductByBarcodeDialog.KEY_BARCODE, barcode.displayValue);
-                            openDialog(R.id.dlg_create_product_by_barcode, args);
+                            onDialogAction(R.id.dlg_create_product_by_barcode, args);
                         }
                     } else if (products.size() == 1) {
                         // найден один товар по этому тегу, возвращаем результат.
@@ -134,14 +134,14 @@ public class ActBarcodeAddProduct extends ActBarcodeCapture implements IntrActio
             default:
                 final Bundle args = new Bundle();
                 args.putString(CreateProductByBarcodeDialog.KEY_BARCODE, barcode.displayValue);
-                openDialog(R.id.dlg_create_product_by_barcode, args);
+                onDialogAction(R.id.dlg_create_product_by_barcode, args);
                 break;
         }
     }
 
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        // Не используется: считанные штрих-коды обрабатываются в onDetectUpdate
+        // Не используется: считанные штрих-коды обрабатываются в onBarcodeUpdated
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ActBarcodeAddProduct extends ActBarcodeCapture implements IntrActio
         }
     }
 
-    @Override public void openDialog(final int dialogId, Bundle resultHandler) {
+    @Override public void onDialogAction(final int dialogId, Bundle resultHandler) {
         if (resultHandler == null) {
             resultHandler = new Bundle();
         }

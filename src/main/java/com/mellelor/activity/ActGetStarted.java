@@ -325,11 +325,11 @@ public class ActGetStarted extends ActBase implements View.OnClickListener {
 					Snackbar.make(rootView, R.string.lbl_started_item_not_done, Snackbar.LENGTH_LONG).show();
 					return;
 				}
-				// Builds an inbound stock change document with a title, the direction "in" and the
+				// Builds an inbound stock change document with a name, the direction "in" and the
 				// current user's name. It opens in the operation screen with config 3 under
 				// request 118.
 				CstObjDoc changeDocument = new CstObjDoc(new TypeDoc(Enums.Docs.CHANGE ));
-				changeDocument.setTitle(App.getRes().getString(R.string.lbl_in_change));
+				changeDocument.setName(App.getRes().getString(R.string.lbl_in_change));
 				changeDocument.setDirection("in");
 				changeDocument.setUserName(App.getUserData("name"));
 
@@ -381,8 +381,8 @@ public class ActGetStarted extends ActBase implements View.OnClickListener {
 				// opens a revenue detail report over that day.
 				CstObjFilterDDate reportFilter = new CstObjFilterDDate();
 				reportFilter.setActive(Boolean.TRUE);
-				reportFilter.setFrom(UtilsTimeProvider.getDayStart());
-				reportFilter.setTo(UtilsTimeProvider.getDayEnd());
+				reportFilter.setStartDate(UtilsTimeProvider.getDayStart());
+				reportFilter.setEndDate(UtilsTimeProvider.getDayEnd());
 
 				CstObjReportSettingsDetail settingsDetail = new CstObjReportSettingsDetail();
 				settingsDetail.setReportIndex(CstObjReportSettingsDetail.ReportIndex.Revenue);
@@ -533,7 +533,7 @@ public class ActGetStarted extends ActBase implements View.OnClickListener {
 				&& returnedFromReport) {
 			new MaterialTapTargetPrompt.Builder(asActBase())
 					.setTarget(toolbar.getChildAt(1))
-					.setIconDrawable(DrawableCompat.wrap(UtilsStatic.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)))
+					.setIconDrawable(DrawableCompat.wrap(UtilsStatic.getVectorDrawable(this, R.drawable.ic_arrow_back_white_24dp)))
 					.setPrimaryText(getString(R.string.prompt_started_back_title))
 					.setSecondaryText(getString(R.string.prompt_started_back_text))
 					.setPromptStateChangeListener((prompt, state) -> markPromptShown(prompt, state))

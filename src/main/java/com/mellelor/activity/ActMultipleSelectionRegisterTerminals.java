@@ -85,7 +85,7 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
                 }
             }
 
-            Collections.sort(accounts, LibSort.accountComparator);
+            Collections.sort(accounts, LibSort.accountNameAscending);
         }
 
         //-> Refresh Layout
@@ -174,7 +174,7 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
                         }
                     }
 
-                    Collections.sort(accounts, LibSort.accountComparator);
+                    Collections.sort(accounts, LibSort.accountNameAscending);
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -84,7 +84,7 @@ public class ActMultipleSelectionRegisterUsers extends ActBase {
                 }
             }
 
-            Collections.sort(staffs, LibSort.staffComparator);
+            Collections.sort(staffs, LibSort.staffNameAscending);
         }
 
         //-> Refresh Layout
@@ -173,7 +173,7 @@ public class ActMultipleSelectionRegisterUsers extends ActBase {
                         }
                     }
 
-                    Collections.sort(staffs, LibSort.staffComparator);
+                    Collections.sort(staffs, LibSort.staffNameAscending);
                     adapter.notifyDataSetChanged();
                 }
             }

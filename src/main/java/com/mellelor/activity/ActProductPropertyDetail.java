@@ -110,7 +110,7 @@ public class ActProductPropertyDetail extends ActBase {
 			nameTv.setText(store.getName());
 			final EditText stockInput = (EditText) view.findViewById(R.id.et_stock);
 			stockInput.setTag(R.id.tag_id, store.getId());
-			stockInput.setText(UtilsConverter.formatQuantity(this.product.getStock(store.getId()), 3));
+			stockInput.setText(UtilsConverter.formatQuantity(this.product.getStock(store.getId()).doubleValue(), 3));
 			stockInput.setFilters(new InputFilter[]{new LibQtyInputFilter()});
 			stockInput.addTextChangedListener(new TextWatcher() {
 				public void beforeTextChanged (CharSequence charSequence, int start, int count, int after) {

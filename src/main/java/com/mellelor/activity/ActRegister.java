@@ -168,7 +168,7 @@ public class ActRegister extends ActBase {
 
             final JSONArray accounts = new JSONArray();
             if(register.getAccountMap() != null) {
-                for (String key : register.getAccountMap().keySet()) {
+                for (Object key : register.getAccountMap().keySet()) {
                     accounts.put(key);
                 }
             }
@@ -176,7 +176,7 @@ public class ActRegister extends ActBase {
 
             final JSONArray users = new JSONArray();
             if(register.getUserMap() != null) {
-                for (String key : register.getUserMap().keySet()) {
+                for (Object key : register.getUserMap().keySet()) {
                     users.put(key);
                 }
             }

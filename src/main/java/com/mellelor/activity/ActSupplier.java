@@ -237,7 +237,7 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 				}
 			});
 			phoneView.setOnSoftKeyboardListener(this);
-			validator.addExpView(phoneView);
+			validator.addValidatedField(phoneView);
 		}
 
 		emailView = (ExpViewSupplierEmail) findViewById(R.id.ev_email);
@@ -406,7 +406,7 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 	protected boolean saveSupplier(){
 		collectSupplierData();
 
-		if (!validator.validate()) return false;
+		if (!validator.validateAll()) return false;
 
 		App.setLocal(local);
 
