@@ -829,7 +829,7 @@ public class CstObjProduct extends CstObjParrent {
         this.packs.put(name,qty);
     }
 
-    public ArrayList getTaxes(){
+    public ArrayList<V4ItemTax> getTaxes(){
         return this.taxes;
     }
 

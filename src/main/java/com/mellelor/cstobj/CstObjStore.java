@@ -131,7 +131,7 @@ public class CstObjStore extends CstObjCntr {
         return this.isDefault;
     }
 
-    public ArrayList getTaxes() {
+    public ArrayList<V4ItemTax> getTaxes() {
         return this.taxes;
     }
 

@@ -1198,7 +1198,7 @@ public class LibDBCache extends SQLiteOpenHelper implements Handler.Callback {
                                     Log.v(TAG, "Account.id>>" + account.getId());
                                     Log.v(TAG, "Account.name>>" + account.getName());
                                     Log.v(TAG, "Account.delete>>" + account.isDeleted());
-                                    new SaveAccountJob(appContext, account, account.isNew()).sync();
+                                    new SaveAccountJob(appContext, account, account.getBalance()).sync();
                                 }
                             }
                             break;
@@ -1222,7 +1222,7 @@ public class LibDBCache extends SQLiteOpenHelper implements Handler.Callback {
                             if (cstObjLocal.toParent() instanceof CstObjProduct) {
                                 CstObjProduct product = (CstObjProduct) cstObjLocal.toParent();
                                 if (product != null) {
-                                    new SaveProductJobForLocal(appContext, product).run();
+                                    new SaveProductJobForLocal(appContext, product).start();
                                 }
                             }
                             break;
