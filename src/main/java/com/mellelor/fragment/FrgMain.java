@@ -1956,7 +1956,7 @@ public class FrgMain extends FrgDialogListener {
                         if (jo_response != null)
                             errorCode = jo_response.optInt("error", 0);
 
-                        LibErrors.handleErrorCode(errorCode, null);
+                        LibErrors.handleServerError(errorCode, null);
                     } catch (UserFiredException e) {
                         if(listener != null) {
                             listener.onRequest(131, new Bundle());
@@ -2012,7 +2012,7 @@ public class FrgMain extends FrgDialogListener {
                         if (jo_response != null)
                             errorCode = jo_response.optInt("error", 0);
 
-                        LibErrors.handleErrorCode(errorCode, null);
+                        LibErrors.handleServerError(errorCode, null);
                     } catch (UserFiredException e) {
                         if(listener != null) {
                             listener.onRequest(131, new Bundle());

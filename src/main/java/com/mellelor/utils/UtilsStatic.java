@@ -1613,8 +1613,22 @@ public abstract class UtilsStatic {
         return getStaff();
     }
 
-    public static void saveStaffMap(JSONObject staff) {
-        setStaff(staff);
+    /** Keeps the staff list of a /staff response as the staff map, keyed by each member's _id. */
+    public static void saveStaffMap(JSONObject response) throws CantReadResponseException {
+        JSONArray data = response.optJSONArray("data");
+        if (data == null) {
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
+        }
+        JSONObject staffMap = new JSONObject();
+        try {
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject member = data.optJSONObject(i);
+                if (member != null) staffMap.put(member.optString("_id"), member);
+            }
+        } catch (JSONException e) {
+            throw new CantReadResponseException(Enums.ErrorCode.CANT_READ_RESPONSE);
+        }
+        setStaff(staffMap);
     }
 
     public static ArrayList<UserProperty> getUserProperties() {
