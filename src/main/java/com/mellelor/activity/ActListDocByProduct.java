@@ -1,7 +1,7 @@
 /*
  * Lists the documents tied to one product, taken from the ARG.product extra or from saved state,
- * beside an optional detail pane, and finishes at once when no product is given. handleSelect and
- * handleAction fill frg_detail or start numbered requests, and onActivityResult relays returned
+ * beside an optional detail pane, and finishes at once when no product is given. onTypeSelected and
+ * onFragmentResult fill frg_detail or start numbered requests, and onActivityResult relays returned
  * filters or results back to the fragments. The product is written back into the instance state,
  * so recreation finds it again.
  */
@@ -183,12 +183,12 @@ public class ActListDocByProduct extends ActBase {
 				ActivityCompat.startActivityForResult(this, i, 102, null);
 				break;
 			}
-			// This class does not override showDialog, so a non-zero ARG.id goes to the inherited
+			// This class does not override onDialogAction, so a non-zero ARG.id goes to the inherited
 			// implementation; data must be non-null here.
 			case 108:
 				int id = data.getInt("ARG.id", 0);
 				if (id != 0) {
-					showDialog(id, data);
+					onDialogAction(id, data);
 				}
 				break;
 		}

@@ -47,7 +47,7 @@ public class CstObjClient extends CstObjCntr {
         this("");
     }
 
-    public ArrayList getEmails() {
+    public ArrayList<String> getEmails() {
         return this.emails;
     }
 
@@ -67,7 +67,7 @@ public class CstObjClient extends CstObjCntr {
         this("", clientName);
     }
 
-    public ArrayList getPhones() {
+    public ArrayList<String> getPhones() {
         return this.phones;
     }
 
@@ -326,7 +326,7 @@ public class CstObjClient extends CstObjCntr {
         return this.actualAddress;
     }
 
-    public LinkedHashMap getBankDetails() {
+    public LinkedHashMap<String, String> getBankDetails() {
         return this.bankDetails;
     }
 
@@ -359,7 +359,7 @@ public class CstObjClient extends CstObjCntr {
         return this.description;
     }
 
-    public LinkedHashMap getDetails() {
+    public LinkedHashMap<String, String> getDetails() {
         return this.details;
     }
 

@@ -42,7 +42,7 @@ public class CstObjCompany extends CstObjCntr {
         return this.legalName;
     }
 
-    public ArrayList getPhones() {
+    public ArrayList<String> getPhones() {
         return this.phones;
     }
 
@@ -211,7 +211,7 @@ public class CstObjCompany extends CstObjCntr {
         return this.actualAddress;
     }
 
-    public LinkedHashMap getBankDetails() {
+    public LinkedHashMap<String, String> getBankDetails() {
         return this.bankDetails;
     }
 
@@ -231,11 +231,11 @@ public class CstObjCompany extends CstObjCntr {
         return this.description;
     }
 
-    public LinkedHashMap getDetails() {
+    public LinkedHashMap<String, String> getDetails() {
         return this.details;
     }
 
-    public ArrayList getEmails() {
+    public ArrayList<String> getEmails() {
         return this.emails;
     }
 

@@ -1123,7 +1123,7 @@ public class CstObjProduct extends CstObjParrent {
         this.vat = vat;
     }
 
-    public HashMap getComponents() {
+    public HashMap<String, CstObjProductToKit> getComponents() {
         return this.components;
     }
 

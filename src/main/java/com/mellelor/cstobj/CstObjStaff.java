@@ -195,7 +195,7 @@ public class CstObjStaff extends CstObjCntr {
 		return this.stopped;
 	}
 
-	public ArrayList getStores() {
+	public ArrayList<String> getStores() {
 		return this.stores;
 	}
 

@@ -235,15 +235,15 @@ public class CstObjSupplier extends CstObjCntr {
         return accountantName;
     }
 
-    public ArrayList getPhones() {
+    public ArrayList<String> getPhones() {
         return this.phones;
     }
 
-    public ArrayList getEmails() {
+    public ArrayList<String> getEmails() {
         return this.emails;
     }
 
-    public LinkedHashMap getDetails() {
+    public LinkedHashMap<String, String> getDetails() {
         return this.details;
     }
 
@@ -255,7 +255,7 @@ public class CstObjSupplier extends CstObjCntr {
         return taxNumber;
     }
 
-    public LinkedHashMap getBankDetails() {
+    public LinkedHashMap<String, String> getBankDetails() {
         return this.bankDetails;
     }
 
