@@ -12,7 +12,7 @@ public class CstObjFilterDAccounts extends CstObjFilterParent {
         this(new TreeMap());
     }
 
-    public TreeMap getAccounts() {
+    public TreeMap<CstObjAccount, Boolean> getAccounts() {
         return accounts;
     }
 

@@ -17,7 +17,7 @@ public class CstObjFilterDAuthor extends CstObjFilterParent {
         return authors;
     }
 
-    public TreeMap getAuthors() {
+    public TreeMap<CstObjStaff, Boolean> getAuthors() {
         return authors;
     }
 

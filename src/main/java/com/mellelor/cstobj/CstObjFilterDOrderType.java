@@ -2,6 +2,7 @@ package com.mellelor.cstobj;
 
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
+import com.mellelor.types.TypeOrder;
 
 import java.util.TreeMap;
 
@@ -13,7 +14,7 @@ public class CstObjFilterDOrderType extends CstObjFilterParent {
         this(new TreeMap());
     }
 
-    public TreeMap getOrderTypes() {
+    public TreeMap<TypeOrder, Boolean> getOrderTypes() {
         return orderTypes;
     }
 

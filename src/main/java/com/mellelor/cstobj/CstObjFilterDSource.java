@@ -2,6 +2,7 @@ package com.mellelor.cstobj;
 
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeFilter;
+import com.mellelor.types.TypeOrderSource;
 
 import java.util.TreeMap;
 
@@ -13,7 +14,7 @@ public class CstObjFilterDSource extends CstObjFilterParent {
         this(new TreeMap());
     }
 
-    public TreeMap getMap() {
+    public TreeMap<TypeOrderSource, Boolean> getMap() {
         return map;
     }
 

@@ -23,7 +23,7 @@ public class CstObjFilterDStatus extends CstObjFilterParent {
         return getSelected();
     }
 
-    public TreeMap getMap() {
+    public TreeMap<TypeStatus, Boolean> getMap() {
         return map;
     }
 
