@@ -57,7 +57,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
         phoneEdit = findViewById(R.id.exp_et_phone);
         phoneLayout = findViewById(R.id.exp_til_phone);
         if (phoneEdit != null && phoneLayout != null) {
-            getFieldsValidator().addField(phoneEdit, phoneLayout, ValidationType.PHONE);
+            getFieldsValidator().addValidation(phoneEdit, phoneLayout, ValidationType.PHONE);
             phoneEdit.setOnEditorActionListener(getOnEditorActionListener());
             phoneEdit.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(phoneLayout));
         }
@@ -79,7 +79,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
                         phoneEdits.add(phoneEdit);
                         phoneLayouts.add(phoneLayout);
 
-                        getFieldsValidator().addField(phoneEdit, phoneLayout, ValidationType.PHONE);
+                        getFieldsValidator().addValidation(phoneEdit, phoneLayout, ValidationType.PHONE);
 
                         phoneEditContainer.addView(oneLineEditLayout);
                     }
@@ -241,7 +241,7 @@ public class ExpViewClientPhone extends ExpViewClient implements ShowActionsOnCl
 
     @Override
     protected void saveData() {
-        if(!getFieldsValidator().validate()) {
+        if(!getFieldsValidator().validateAll()) {
             return;
         }
         client.setPhones(getPhones());

@@ -185,7 +185,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
         phoneEdit = findViewById(R.id.exp_et_phone);
         if (phoneEdit != null) {
             phoneEdit.setOnEditorActionListener(getOnEditorActionListener());
-            getFieldsValidator().addField(phoneEdit, phoneLayout, ValidationType.PHONE);
+            getFieldsValidator().addValidation(phoneEdit, phoneLayout, ValidationType.PHONE);
         }
         addPhoneButton = findViewById(R.id.btn_add);
         if (addPhoneButton != null) {
@@ -206,7 +206,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
 
                         phoneInputLayouts.add(layout);
                         phoneInputs.add(singleET);
-                        getFieldsValidator().addField(singleET, layout, ValidationType.PHONE);
+                        getFieldsValidator().addValidation(singleET, layout, ValidationType.PHONE);
 
                         phoneEditLayout.addView(row);
                     }

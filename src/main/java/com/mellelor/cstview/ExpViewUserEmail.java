@@ -47,7 +47,7 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
 
         emailEdit = findViewById(R.id.exp_et_email);
         if (emailEdit != null) {
-            getFieldsValidator().addCheckedField(emailEdit, (TextInputLayout) findViewById(R.id.exp_til_email),
+            getFieldsValidator().addValidation(emailEdit, (TextInputLayout) findViewById(R.id.exp_til_email),
                     ValidationType.EMAIL, true);
             emailEdit.setOnEditorActionListener(this::onEditorAction);
         }
@@ -89,9 +89,9 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
         }
 
         // Check for a valid email address.
-        getFieldsValidator().setData(jo);
+        getFieldsValidator().updateNetworkRequest(jo);
         if (validate) {
-            getFieldsValidator().validate();
+            getFieldsValidator().validateAll();
         } else {
             setEmail(getEmailFromView());
 
@@ -164,7 +164,7 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
             emailEdit.setText(getEmail().trim());
             if (validate) {
                 TextInputLayout l = (TextInputLayout) findViewById(R.id.exp_til_email);
-                getFieldsValidator().addNetworkField(emailEdit, l, null, null, new NetworkValidationListener() {
+                getFieldsValidator().addNetworkValidation(emailEdit, l, null, null, new NetworkValidationListener() {
                     @Override
                     public void onResult(Object t) {
                         if (t instanceof Integer) {

@@ -40,7 +40,7 @@ public class ExpViewUserName extends ExpViewUser {
                     return false;
                 }
             });
-            getFieldsValidator().addField(nameEdit, nameLayout, ValidationType.EMPTY);
+            getFieldsValidator().addValidation(nameEdit, nameLayout, ValidationType.EMPTY);
         }
 
         initButtons();
@@ -54,7 +54,7 @@ public class ExpViewUserName extends ExpViewUser {
 
     @Override
     protected void saveData() {
-        if (!getFieldsValidator().validate()) {
+        if (!getFieldsValidator().validateAll()) {
             return;
         }
         setName(getNameFromView());
