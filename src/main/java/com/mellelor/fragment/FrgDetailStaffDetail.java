@@ -492,7 +492,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                 public void onSaveSucceeded() {
                     if (FrgDetailStaffDetail.this.focusedView != null) FrgDetailStaffDetail.this.focusedView.setExpanded(true);
                     FrgDetailStaffDetail.this.focusedView = emailView;
-                    emailView.getFieldsValidator().setSaveJob(new SaveStaffJob(requireContext(), staff, buildJsonBody("email", staff.getEmail())));
+                    emailView.getFieldsValidator().restartNetworkValidation(new SaveStaffJob(requireContext(), staff, buildJsonBody("email", staff.getEmail())));
                 }
 
                 @Override
