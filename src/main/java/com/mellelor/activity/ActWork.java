@@ -116,7 +116,8 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 				break;
 		}
 		if (frg == null) return;
-		MenuItem item = navigation.selectMenuItem(id);
+		navigation.selectedItemId = id;
+		MenuItem item = navigation.checkSelectedItem();
 		setTitle(item.getTitle());
 		getSupportFragmentManager().beginTransaction().replace(R.id.frg_list, frg).commit();
 	}

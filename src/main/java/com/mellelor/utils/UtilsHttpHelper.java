@@ -9,9 +9,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.mellelor.App;
 import com.mellelor.cstobj.CstObjSelect$Type;
 import com.mellelor.types.TypeDoc;
@@ -100,7 +102,11 @@ public abstract class UtilsHttpHelper {
     }
 
     private static synchronized RequestQueue queue() {
-        if (queue == null) queue = Volley.newRequestQueue(App.getAppContext());
+        if (queue == null) {
+            // Volley.newRequestQueue would also link the legacy Apache client, which newer platforms lack
+            queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue.start();
+        }
         return queue;
     }
 
