@@ -54,8 +54,9 @@ public class App extends Application {
     public static final Flavor flavor = new Flavor();
 
     private static App instance;
-    private static LibDBCache dbCache;
-    private static SupportMessagingService chatManager;
+    // per application instance: each holds the database and the receivers of the context it was made with
+    private LibDBCache dbCache;
+    private SupportMessagingService chatManager;
     private static final LifecycleTracker lifecycleTracker = new LifecycleTracker();
     private static ArrayList<TypeOrderSource> orderSources = new ArrayList<>();
     private static ArrayList<?> paymentCategories = new ArrayList<>();
@@ -315,8 +316,8 @@ public class App extends Application {
     // ---- offline queue: objects that could not be saved on the server wait in the "local" table
 
     public static LibDBCache getDbCache() {
-        if (dbCache == null) dbCache = new LibDBCache(instance, DB_NAME, DB_VERSION);
-        return dbCache;
+        if (instance.dbCache == null) instance.dbCache = new LibDBCache(instance, DB_NAME, DB_VERSION);
+        return instance.dbCache;
     }
 
     public static void saveLocal(CstObjLocal local) {
@@ -442,8 +443,8 @@ public class App extends Application {
     }
 
     public static SupportMessagingService getChatManager() {
-        if (chatManager == null) chatManager = new DashlyMessaging();
-        return chatManager;
+        if (instance.chatManager == null) instance.chatManager = new DashlyMessaging();
+        return instance.chatManager;
     }
 
     public static SupportMessagingService getChat() {

@@ -134,11 +134,10 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		}
 	}
 
-	/** After sign-in: the header, the rights, the cache sync, the chat, and the first screen. */
+	/** After sign-in: the header, the rights and the first screen (each list starts its own cache sync). */
 	private void startWork(Intent intent) {
 		navigation.updateProfile();
 		applyMenuRights();
-		App.startJob(101);
 		int menuId = intent.getIntExtra("ARG.id_menu", intent.getIntExtra("ARG.ga_menu_id", 0));
 		if (menuId == 0) menuId = UtilsStatic.isMenuAllowed("menu_main") ? R.id.mi_main : R.id.mi_product;
 		openMenuItem(menuId);

@@ -1,0 +1,88 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mellelor.App;
+import com.mellelor.activity.ActStartAnim;
+import com.mellelor.activity.ActWork;
+import com.mellelor.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** What the job tests share: the server replacement, the app pointed at it, and a signed-in owner. */
+final class Jobs {
+    private Jobs() {
+    }
+
+    /** Points the app at the server, as the server setting of the sign-in screen does. */
+    static void useServer(StubServer server) {
+        App.getPreferences().edit().putString("api_server_setting", "http://127.0.0.1:" + server.port()).apply();
+        App.applyServerSetting();
+    }
+
+    /** Runs the main looper until the condition holds: the app's requests answer on other threads. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts the launcher as a new user does and signs up through the sign-in screen it opens. */
+    static ActWork signUp(String email, String password) {
+        return start(start -> {
+            start.findViewById(R.id.tv_switch_on_reg).performClick();
+            ((EditText) start.findViewById(R.id.et_email_reg)).setText(email);
+            ((EditText) start.findViewById(R.id.et_password_reg)).setText(password);
+            ((EditText) start.findViewById(R.id.et_phone_reg)).setText("+15550100");
+            ((EditText) start.findViewById(R.id.et_country_reg)).setText("United States");
+            ShadowLooper.idleMainLooper();
+            start.findViewById(R.id.btn_accept_reg).performClick();
+        });
+    }
+
+    /** Starts the launcher with no one signed in and logs in on the sign-in screen it opens. */
+    static ActWork logIn(String email, String password) {
+        return start(start -> {
+            ((EditText) start.findViewById(R.id.et_email_login)).setText(email);
+            ((EditText) start.findViewById(R.id.et_password_login)).setText(password);
+            ShadowLooper.idleMainLooper();
+            start.findViewById(R.id.btn_accept_login).performClick();
+        });
+    }
+
+    /** The sign-in screen that the launcher opened, with what the user does there. */
+    static ActStartAnim signInScreen(ActWork work) {
+        Intent login = shadowOf(work).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ActStartAnim.class, login).setup().get();
+    }
+
+    private static ActWork start(java.util.function.Consumer<ActStartAnim> user) {
+        ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup();
+        Intent login = shadowOf(work.get()).peekNextStartedActivityForResult().intent;
+        ActStartAnim start = signInScreen(work.get());
+        work.pause();
+        user.accept(start);
+        await(start::isFinishing);
+        assertTrue(shadowOf(start).getResultCode() == Activity.RESULT_OK);
+        shadowOf(work.get()).receiveResult(login, Activity.RESULT_OK, shadowOf(start).getResultIntent());
+        work.resume();
+        ShadowLooper.idleMainLooper();
+        return work.get();
+    }
+}

@@ -1,0 +1,126 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mellelor.App;
+import com.mellelor.activity.ActAlertDialog;
+import com.mellelor.activity.ActStartAnim;
+import com.mellelor.activity.ActWork;
+import com.mellelor.fragment.FrgListProduct;
+import com.mellelor.fragment.FrgMain;
+import com.mellelor.server.StubServer;
+import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsStatic;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher: sign-up and log-in, the dashboard, the drawer, the role's rights and the trial. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndNavigationTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        Jobs.useServer(server);
+    }
+
+    @Test
+    public void newUserSignsUpAndOpensTheCatalogFromTheDrawer() {
+        ActWork work = Jobs.signUp("owner@shop.test", "secret12");
+        assertTrue(work.getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof FrgMain);
+        assertTrue(UtilsStatic.isOwner());
+
+        MenuItem catalog = ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product);
+        work.onNavigationItemSelected(catalog);
+        ShadowLooper.idleMainLooper();
+        assertTrue(work.getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof FrgListProduct);
+        assertEquals(catalog.getTitle(), work.getTitle());
+    }
+
+    @Test
+    public void cashierLogsInAndTheDrawerKeepsToTheRole() throws Exception {
+        Jobs.signUp("boss@shop.test", "secret12");
+        boolean[] invited = {false};
+        JSONObject cashier = new JSONObject().put("email", "till@shop.test").put("password", "till1234")
+                .put("type", "cashier").put("name", "Till");
+        UtilsHttpHelper.createStaff("test", cashier, new UtilsHttpHelper.ResponseJSON() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                invited[0] = response.optBoolean("status");
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        Jobs.await(() -> invited[0]);
+        App.logout();
+
+        ActWork work = Jobs.logIn("till@shop.test", "till1234");
+        assertTrue(UtilsStatic.isCashier());
+        assertFalse(UtilsStatic.isMenuAllowed("menu_staff"));
+        assertFalse(UtilsStatic.hasAccess("opr_purchase"));
+        NavigationView drawer = work.findViewById(R.id.nav_view);
+        assertFalse(drawer.getMenu().findItem(R.id.mi_staff).isVisible());
+        assertTrue(work.getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof FrgListProduct);
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheSignInScreenAndSaysWhy() {
+        Jobs.signUp("shop@shop.test", "secret12");
+        App.logout();
+        ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
+        ((EditText) start.findViewById(R.id.et_email_login)).setText("shop@shop.test");
+        ((EditText) start.findViewById(R.id.et_password_login)).setText("wrong-one");
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.btn_accept_login).performClick();
+        Jobs.await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(start.getString(R.string.toast_error_server_501)));
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void afterTheTrialTheOwnerIsSentToTheTariffs() {
+        ActWork work = Jobs.signUp("late@shop.test", "secret12");
+        server.shiftClock(15 * 86400L);
+        try {
+            work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+            Intent[] alert = {null};
+            Jobs.await(() -> {
+                for (Intent i; alert[0] == null && (i = shadowOf(App.getInstance()).getNextStartedActivity()) != null; )
+                    if (ActAlertDialog.class.getName().equals(i.getComponent().getClassName())) alert[0] = i;
+                return alert[0] != null;
+            });
+            assertEquals(5002, alert[0].getIntExtra("ARG.type", 0));
+        } finally {
+            server.shiftClock(-15 * 86400L);
+        }
+    }
+}

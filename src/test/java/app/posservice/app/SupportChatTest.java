@@ -1,0 +1,62 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.mellelor.App;
+import com.mellelor.BubbleService;
+import com.mellelor.activity.ActWork;
+import com.mellelor.server.StubServer;
+
+import io.jaldafen.android.core.main.ChatActivity;
+import io.jaldafen.android.presentation.mvp.view_entities.notifications.IncomingMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The support chat: opened from the drawer header, and an incoming message shown as a bubble. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportChatTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void chatOpensFromTheDrawerHeader() {
+        Jobs.useServer(server);
+        ActWork work = Jobs.signUp("help@shop.test", "secret12");
+        work.findViewById(R.id.iv_menu_ask).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(App.getInstance()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void incomingMessageStartsTheBubbleWithItsText() {
+        Jobs.useServer(server);
+        ActWork work = Jobs.signUp("bubble@shop.test", "secret12");
+        ShadowSettings.setCanDrawOverlays(true);
+        work.sendBroadcast(new Intent("io.jaldafen.android.CQ_SDK_NEW_MESSAGE_ACTION").setPackage(work.getPackageName())
+                .putExtra("NEW_MESSAGE_ARG", new IncomingMessage(IncomingMessage.DirectionMessage.ADMIN_TO_USER,
+                        IncomingMessage.MessageType.TEXT, "Hello from support", "c1")));
+        ShadowLooper.idleMainLooper();
+        Intent bubble = shadowOf(App.getInstance()).getNextStartedService();
+        assertEquals(BubbleService.class.getName(), bubble.getComponent().getClassName());
+        assertEquals("Hello from support", bubble.getStringExtra("ARG.message"));
+    }
+}
