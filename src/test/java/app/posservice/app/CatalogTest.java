@@ -9,13 +9,11 @@ import android.widget.EditText;
 
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
-import com.mellelor.server.StubServer;
 import com.mellelor.utils.UtilsHttpHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,38 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 /** The catalogue: a product made on the product screen reaches the server and comes back in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
 
     private static JSONArray products() {
-        JSONArray[] list = {null};
-        UtilsHttpHelper.getProducts("test", 0, 100, new UtilsHttpHelper.ResponseJSON() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                list[0] = response.optJSONArray("data");
-            }
-
-            @Override
-            public void onError(String error) {
-                list[0] = new JSONArray();
-            }
-        });
-        Jobs.await(() -> list[0] != null);
-        return list[0];
+        JSONArray list = Jobs.answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
+        return list == null ? new JSONArray() : list;
     }
 
     @Test
     public void productCreatedFromTheCreationSheetComesBackFromTheServer() throws Exception {
-        Jobs.useServer(server);
+        server.use();
         ActWork work = Jobs.signUp("goods@shop.test", "secret12");
         work.onFragmentAction(R.id.ll_bsProductInventory);
         Intent create = shadowOf(work).getNextStartedActivity();

@@ -11,22 +11,65 @@ import com.mellelor.App;
 import com.mellelor.activity.ActStartAnim;
 import com.mellelor.activity.ActWork;
 import com.mellelor.server.StubServer;
+import com.mellelor.utils.UtilsHttpHelper;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** What the job tests share: the server replacement, the app pointed at it, and a signed-in owner. */
 final class Jobs {
     private Jobs() {
     }
 
-    /** Points the app at the server, as the server setting of the sign-in screen does. */
-    static void useServer(StubServer server) {
-        App.getPreferences().edit().putString("api_server_setting", "http://127.0.0.1:" + server.port()).apply();
-        App.applyServerSetting();
+    /** One server replacement per test class, on a free loopback port. */
+    static final class Server extends ExternalResource {
+        private StubServer stub;
+
+        @Override
+        protected void before() throws IOException {
+            stub = StubServer.start(0);
+        }
+
+        @Override
+        protected void after() {
+            stub.stop();
+        }
+
+        StubServer stub() {
+            return stub;
+        }
+
+        /** Points the app at the server, as the server setting of the sign-in screen does. */
+        void use() {
+            App.getPreferences().edit().putString("api_server_setting", "http://127.0.0.1:" + stub.port()).apply();
+            App.applyServerSetting();
+        }
+    }
+
+    /** Sends one request of the app's and waits for its answer (an empty object on a transport error). */
+    static JSONObject answer(Consumer<UtilsHttpHelper.ResponseJSON> request) {
+        JSONObject[] answer = {null};
+        request.accept(new UtilsHttpHelper.ResponseJSON() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(String error) {
+                answer[0] = new JSONObject();
+            }
+        });
+        await(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** Runs the main looper until the condition holds: the app's requests answer on other threads. */
@@ -72,7 +115,7 @@ final class Jobs {
         return Robolectric.buildActivity(ActStartAnim.class, login).setup().get();
     }
 
-    private static ActWork start(java.util.function.Consumer<ActStartAnim> user) {
+    private static ActWork start(Consumer<ActStartAnim> user) {
         ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup();
         Intent login = shadowOf(work.get()).peekNextStartedActivityForResult().intent;
         ActStartAnim start = signInScreen(work.get());

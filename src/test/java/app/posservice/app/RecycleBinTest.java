@@ -18,12 +18,10 @@ import android.widget.ListView;
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.activity.ActRecycleBin;
 import com.mellelor.activity.ActWork;
-import com.mellelor.server.StubServer;
 import com.mellelor.utils.UtilsHttpHelper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,34 +36,8 @@ import java.util.List;
 /** The recycle bin: a range picked in its settings reaches the query, which finds what was deleted in it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static JSONObject call(java.util.function.Consumer<UtilsHttpHelper.ResponseJSON> request) {
-        JSONObject[] answer = {null};
-        request.accept(new UtilsHttpHelper.ResponseJSON() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(String error) {
-                answer[0] = new JSONObject();
-            }
-        });
-        Jobs.await(() -> answer[0] != null);
-        return answer[0];
-    }
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
 
     private static void findPickers(View view, List<DatePicker> found) {
         if (view instanceof DatePicker) found.add((DatePicker) view);
@@ -75,12 +47,12 @@ public class RecycleBinTest {
 
     @Test
     public void deletedProductIsFoundInThePickedRange() throws Exception {
-        Jobs.useServer(server);
+        server.use();
         ActWork work = Jobs.signUp("bin@shop.test", "secret12");
         JSONObject mug = new JSONObject().put("name", "Old mug").put("type", "inventory").put("price", 3);
-        JSONObject created = call(cb -> UtilsHttpHelper.createProduct("test", mug, cb));
+        JSONObject created = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", mug, cb));
         String id = created.getJSONArray("data").getJSONObject(0).getString("_id");
-        call(cb -> UtilsHttpHelper.deleteProduct("test", id, cb));
+        Jobs.answer(cb -> UtilsHttpHelper.deleteProduct("test", id, cb));
 
         work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_recycle_bin));
         ShadowLooper.idleMainLooper();

@@ -16,14 +16,12 @@ import com.mellelor.activity.ActStartAnim;
 import com.mellelor.activity.ActWork;
 import com.mellelor.fragment.FrgListProduct;
 import com.mellelor.fragment.FrgMain;
-import com.mellelor.server.StubServer;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsStatic;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The launcher: sign-up and log-in, the dashboard, the drawer, the role's rights and the trial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
 
     @Before
     public void pointAtServer() {
-        Jobs.useServer(server);
+        server.use();
     }
 
     @Test
@@ -67,20 +56,9 @@ public class StartAndNavigationTest {
     @Test
     public void cashierLogsInAndTheDrawerKeepsToTheRole() throws Exception {
         Jobs.signUp("boss@shop.test", "secret12");
-        boolean[] invited = {false};
         JSONObject cashier = new JSONObject().put("email", "till@shop.test").put("password", "till1234")
                 .put("type", "cashier").put("name", "Till");
-        UtilsHttpHelper.createStaff("test", cashier, new UtilsHttpHelper.ResponseJSON() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                invited[0] = response.optBoolean("status");
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        Jobs.await(() -> invited[0]);
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", cashier, cb)).optBoolean("status"));
         App.logout();
 
         ActWork work = Jobs.logIn("till@shop.test", "till1234");
@@ -109,7 +87,7 @@ public class StartAndNavigationTest {
     @Test
     public void afterTheTrialTheOwnerIsSentToTheTariffs() {
         ActWork work = Jobs.signUp("late@shop.test", "secret12");
-        server.shiftClock(15 * 86400L);
+        server.stub().shiftClock(15 * 86400L);
         try {
             work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
             Intent[] alert = {null};
@@ -120,7 +98,7 @@ public class StartAndNavigationTest {
             });
             assertEquals(5002, alert[0].getIntExtra("ARG.type", 0));
         } finally {
-            server.shiftClock(-15 * 86400L);
+            server.stub().shiftClock(-15 * 86400L);
         }
     }
 }

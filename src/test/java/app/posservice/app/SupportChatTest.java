@@ -8,13 +8,11 @@ import android.content.Intent;
 import com.mellelor.App;
 import com.mellelor.BubbleService;
 import com.mellelor.activity.ActWork;
-import com.mellelor.server.StubServer;
 
 import io.jaldafen.android.core.main.ChatActivity;
 import io.jaldafen.android.presentation.mvp.view_entities.notifications.IncomingMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +22,12 @@ import org.robolectric.shadows.ShadowSettings;
 /** The support chat: opened from the drawer header, and an incoming message shown as a bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
 
     @Test
     public void chatOpensFromTheDrawerHeader() {
-        Jobs.useServer(server);
+        server.use();
         ActWork work = Jobs.signUp("help@shop.test", "secret12");
         work.findViewById(R.id.iv_menu_ask).performClick();
         ShadowLooper.idleMainLooper();
@@ -48,7 +37,7 @@ public class SupportChatTest {
 
     @Test
     public void incomingMessageStartsTheBubbleWithItsText() {
-        Jobs.useServer(server);
+        server.use();
         ActWork work = Jobs.signUp("bubble@shop.test", "secret12");
         ShadowSettings.setCanDrawOverlays(true);
         work.sendBroadcast(new Intent("io.jaldafen.android.CQ_SDK_NEW_MESSAGE_ACTION").setPackage(work.getPackageName())
