@@ -1,0 +1,110 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mellelor.App;
+import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjClient;
+import com.mellelor.cstobj.CstObjDoc;
+import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.cstobj.CstObjProductToDoc;
+import com.mellelor.cstobj.CstObjStore;
+import com.mellelor.cstobj.CstObjSupplier;
+import com.mellelor.jobs.SaveDocJob;
+import com.mellelor.types.Enums;
+import com.mellelor.types.TypeDoc;
+import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsNetwork;
+import com.mellelor.utils.UtilsTimeProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Posted documents: a purchase and a sale saved by the app's job move the stock and make the sales report. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
+
+    private static String created(JSONObject answer) {
+        Object data = answer.opt("data");
+        return (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
+    }
+
+    private static JSONObject product(String id) {
+        return Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data");
+    }
+
+    /** Posts a document of the type with one line, its sides set as the document screen sets them. */
+    private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price,
+                                  com.mellelor.cstobj.CstObjCntr from, com.mellelor.cstobj.CstObjCntr to) {
+        CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
+        doc.setFromCntr(from);
+        doc.setToCntr(to);
+        CstObjProductToDoc line = new CstObjProductToDoc(product);
+        line.setPrice(price);
+        line.setQty(qty);
+        ArrayList<CstObjProductToDoc> lines = new ArrayList<>();
+        lines.add(line);
+        doc.setProducts(lines);
+        doc.recalculateTotals();
+        doc.setStatus(true);
+        new SaveDocJob(work, doc).save();
+        Jobs.await(() -> !doc.getId().isEmpty());
+        return doc;
+    }
+
+    /** Signs up, makes a product, a supplier and a client, buys 10 and sells 3 at 4.50 in the main store. */
+    private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId) throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp(email, "secret12");
+        App.startJob(502); // the stores' list refresh of the counterparties screen
+        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null);
+        store[0] = UtilsNetwork.getCurrentStore();
+        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2);
+        productId[0] = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
+        CstObjProduct tea = CstObjProduct.fromJson(product(productId[0]));
+        JSONObject farm = new JSONObject().put("name", "Tea farm");
+        farm.put("_id", created(Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", farm, cb))));
+        JSONObject buyer = new JSONObject().put("name", "Ann");
+        buyer.put("_id", created(Jobs.answer(cb -> UtilsHttpHelper.createClient("test", buyer, cb))));
+        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, CstObjSupplier.fromJson(farm), store[0]);
+        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], CstObjClient.fromJson(buyer));
+        return new CstObjDoc[]{purchase, sale};
+    }
+
+    @Test
+    public void postedPurchaseAndSaleLeaveTheDifferenceInStock() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        buyAndSell("stock@shop.test", store, id);
+        CstObjProduct tea = CstObjProduct.fromJson(product(id[0]));
+        assertEquals(7.0, tea.getStockFor(store[0].getId()), 1e-9);
+        JSONObject summary = Jobs.answer(cb -> UtilsHttpHelper.getStock("test", cb)).getJSONObject("data");
+        assertEquals(7.0, summary.getJSONObject(store[0].getId()).getDouble("count"), 1e-9);
+    }
+
+    @Test
+    public void todaysSalesReportTotalsTheSale() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("report@shop.test", store, id)[1];
+        assertEquals(13.5, sale.getSum(), 1e-9);
+        long now = UtilsTimeProvider.getNowSeconds();
+        JSONObject query = new JSONObject().put("start", now - 86400).put("end", now + 86400).put("group", "day");
+        JSONArray days = Jobs.answer(cb -> UtilsHttpHelper.requestReport("test", query, cb)).getJSONArray("data");
+        assertEquals(1, days.length());
+        assertEquals(sale.getSum(), days.getJSONObject(0).getDouble("revenue"), 1e-9);
+        JSONArray products = Jobs.answer(cb -> UtilsHttpHelper.getReportSales("test", now - 86400, now + 86400, false, "",
+                store[0].getId(), "", "", cb)).getJSONArray("data");
+        assertEquals(1, products.length());
+        assertEquals(sale.getSum(), products.getJSONObject(0).getDouble("revenue"), 1e-9);
+        assertEquals(3.0, products.getJSONObject(0).getDouble("count"), 1e-9);
+    }
+}
