@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.mellelor.App;
 import com.mellelor.activity.ActWork;
-import com.mellelor.cstobj.CstObjClient;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
-import com.mellelor.cstobj.CstObjSupplier;
 import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
@@ -64,19 +62,29 @@ public class DocumentsTest {
     private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId) throws Exception {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
-        App.startJob(502); // the stores' list refresh of the counterparties screen
-        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null);
-        store[0] = UtilsNetwork.getCurrentStore();
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2);
         productId[0] = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
         CstObjProduct tea = CstObjProduct.fromJson(product(productId[0]));
-        JSONObject farm = new JSONObject().put("name", "Tea farm");
-        farm.put("_id", created(Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", farm, cb))));
-        JSONObject buyer = new JSONObject().put("name", "Ann");
-        buyer.put("_id", created(Jobs.answer(cb -> UtilsHttpHelper.createClient("test", buyer, cb))));
-        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, CstObjSupplier.fromJson(farm), store[0]);
-        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], CstObjClient.fromJson(buyer));
+        Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", json("name", "Tea farm"), cb));
+        Jobs.answer(cb -> UtilsHttpHelper.createClient("test", json("name", "Ann"), cb));
+        // the lists' refresh (as on the counterparties screen) fills the cache the document screen takes its sides from
+        App.startJob(502);
+        App.startJob(302);
+        App.startJob(402);
+        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null && UtilsNetwork.getCurrentSupplier() != null
+                && UtilsNetwork.getCurrentClient() != null);
+        store[0] = UtilsNetwork.getCurrentStore();
+        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, UtilsNetwork.getCurrentSupplier(), store[0]);
+        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], UtilsNetwork.getCurrentClient());
         return new CstObjDoc[]{purchase, sale};
+    }
+
+    private static JSONObject json(String key, String value) {
+        try {
+            return new JSONObject().put(key, value);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -102,7 +110,7 @@ public class DocumentsTest {
         assertEquals(1, days.length());
         assertEquals(sale.getSum(), days.getJSONObject(0).getDouble("revenue"), 1e-9);
         JSONArray products = Jobs.answer(cb -> UtilsHttpHelper.getReportSales("test", now - 86400, now + 86400, false, "",
-                store[0].getId(), "", "", cb)).getJSONArray("data");
+                store[0].getId(), sale.getToCntr().getId(), "", cb)).getJSONArray("data");
         assertEquals(1, products.length());
         assertEquals(sale.getSum(), products.getJSONObject(0).getDouble("revenue"), 1e-9);
         assertEquals(3.0, products.getJSONObject(0).getDouble("count"), 1e-9);
