@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.mellelor.App;
 import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
@@ -41,7 +42,7 @@ public class DocumentsTest {
 
     /** Posts a document of the type with one line, its sides set as the document screen sets them. */
     private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price,
-                                  com.mellelor.cstobj.CstObjCntr from, com.mellelor.cstobj.CstObjCntr to) {
+                                  CstObjCntr from, CstObjCntr to) {
         CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
         doc.setFromCntr(from);
         doc.setToCntr(to);
