@@ -134,10 +134,11 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		}
 	}
 
-	/** After sign-in: the header, the rights and the first screen (each list starts its own cache sync). */
+	/** After sign-in: the header, the rights, the download of the cache (catalogue and counterparties), the first screen. */
 	private void startWork(Intent intent) {
 		navigation.updateProfile();
 		applyMenuRights();
+		for (int download : new int[]{201, 301, 401, 501, 601, 701, 901}) App.startJob(download);
 		int menuId = intent.getIntExtra("ARG.id_menu", intent.getIntExtra("ARG.ga_menu_id", 0));
 		if (menuId == 0) menuId = UtilsStatic.isMenuAllowed("menu_main") ? R.id.mi_main : R.id.mi_product;
 		openMenuItem(menuId);

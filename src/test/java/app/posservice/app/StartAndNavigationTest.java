@@ -79,8 +79,8 @@ public class StartAndNavigationTest {
         ((EditText) start.findViewById(R.id.et_password_login)).setText("wrong-one");
         ShadowLooper.idleMainLooper();
         start.findViewById(R.id.btn_accept_login).performClick();
-        Jobs.await(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(start.getString(R.string.toast_error_server_501)));
+        String wrongPassword = start.getString(R.string.toast_error) + ": " + start.getString(R.string.toast_error_server_501);
+        Jobs.await(() -> ShadowToast.showedToast(wrongPassword));
         assertFalse(start.isFinishing());
     }
 
