@@ -1,32 +1,46 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
+import com.mellelor.activity.ActFilter;
+import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
 import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjFilterDZeroBalance;
+import com.mellelor.cstobj.CstObjFilterParent;
+import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsHttpHelper;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /** The small screens, each opened the way the app opens it, doing what it is for. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +56,11 @@ public class ScreensTest {
         return work;
     }
 
-    /** Whether the server's list has an entry with that value under that key. */
-    private static boolean listed(Consumer<UtilsHttpHelper.ResponseJSON> request, String key, String value) {
+    /** Whether the server's list has an entry that the check accepts. */
+    private static boolean listed(Consumer<UtilsHttpHelper.ResponseJSON> request, Predicate<JSONObject> check) {
         JSONArray list = Jobs.answer(request).optJSONArray("data");
         for (int i = 0; list != null && i < list.length(); i++)
-            if (value.equals(list.optJSONObject(i).optString(key))) return true;
+            if (check.test(list.optJSONObject(i))) return true;
         return false;
     }
 
@@ -61,7 +75,7 @@ public class ScreensTest {
         ((EditText) screen.findViewById(R.id.et_address)).setText("1 Quay St");
         shadowOf(screen).clickMenuItem(Menu.FIRST);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAllStores("test", cb), "name", "North warehouse"));
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAllStores("test", cb), s -> "North warehouse".equals(s.optString("name"))));
     }
 
     @Test
@@ -75,7 +89,8 @@ public class ScreensTest {
         ((EditText) screen.findViewById(R.id.et_email)).setText("ann@shop.test");
         shadowOf(screen).clickMenuItem(Menu.FIRST);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), "email", "ann@shop.test"));
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "cashier".equals(s.optString("type"))
+                && "ann@shop.test".equals(s.optJSONObject("data").optString("email")) && "Ann Till".equals(s.optJSONObject("data").optString("name"))));
     }
 
     @Test
@@ -87,5 +102,63 @@ public class ScreensTest {
         ActAbout screen = Robolectric.buildActivity(ActAbout.class, about).setup().get();
         String version = ((TextView) screen.findViewById(R.id.tv_version)).getText().toString();
         assertTrue(version, version.contains(App.getVersionName()));
+    }
+
+    /** The check box with that text among the views under root. */
+    private static CheckBox box(View root, String text) {
+        if (root instanceof CheckBox && text.equals(((CheckBox) root).getText().toString())) return (CheckBox) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            CheckBox found = box(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void filterFromTheProductListAppliesTheToggledFilter() {
+        ActWork work = open("filter@shop.test", R.id.mi_product);
+        work.findViewById(R.id.iv_filter).performClick();
+        Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActFilter.class.getName(), filter.getComponent().getClassName());
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
+        CheckBox zero = box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_zero_balance));
+        boolean was = zero.isChecked();
+        zero.performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ArrayList<?> filters = (ArrayList<?>) shadowOf(screen).getResultIntent().getSerializableExtra(ActFilter.KEY_FILTERS);
+        CstObjFilterParent applied = null;
+        for (Object f : filters) if (f instanceof CstObjFilterDZeroBalance) applied = (CstObjFilterParent) f;
+        assertEquals(!was, applied.isEnabled());
+    }
+
+    @Test
+    public void actionChosenFromTheDashboardsMoreActionsIsSaved() {
+        server.use();
+        ActWork work = Jobs.signUp("actions@shop.test", "secret12");
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "more_actions").performClick();
+        Intent settings = shadowOf(work).getNextStartedActivity();
+        assertEquals(ActMainActionsSettings.class.getName(), settings.getComponent().getClassName());
+        ActivityController<ActMainActionsSettings> screen = Robolectric.buildActivity(ActMainActionsSettings.class, settings).setup();
+        assertFalse(UtilsStatic.getMainActions().contains("staff"));
+        box(screen.get().findViewById(R.id.ll_actions), screen.get().getString(UtilsStatic.getActionName("staff"))).performClick();
+        screen.get().onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        ArrayList<String> saved = UtilsStatic.getMainActions();
+        assertEquals("staff", saved.get(saved.size() - 1));
+    }
+
+    /** The view under root whose tag_object is that tag. */
+    private static View tagged(View root, String tag) {
+        if (tag.equals(root.getTag(R.id.tag_object))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) root).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
