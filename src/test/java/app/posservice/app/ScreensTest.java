@@ -1,7 +1,7 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,13 +143,18 @@ public class ScreensTest {
         Intent settings = shadowOf(work).getNextStartedActivity();
         assertEquals(ActMainActionsSettings.class.getName(), settings.getComponent().getClassName());
         ActivityController<ActMainActionsSettings> screen = Robolectric.buildActivity(ActMainActionsSettings.class, settings).setup();
-        assertFalse(UtilsStatic.getMainActions().contains("staff"));
-        box(screen.get().findViewById(R.id.ll_actions), screen.get().getString(UtilsStatic.getActionName("staff"))).performClick();
+        ArrayList<String> before = UtilsStatic.getMainActions();
+        assertNotEquals("staff", before.get(before.size() - 1));
+        CheckBox staff = box(screen.get().findViewById(R.id.ll_actions), screen.get().getString(UtilsStatic.getActionName("staff")));
+        assertTrue(staff.isChecked());
+        staff.performClick();
+        staff.performClick();
         screen.get().onBackPressed();
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
-        ArrayList<String> saved = UtilsStatic.getMainActions();
-        assertEquals("staff", saved.get(saved.size() - 1));
+        before.remove("staff");
+        before.add("staff");
+        assertEquals(before, UtilsStatic.getMainActions());
     }
 
     /** The view under root whose tag_object is that tag. */
