@@ -14,16 +14,22 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
 import com.mellelor.activity.ActFilter;
+import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
+import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
+import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsHttpHelper;
 
@@ -165,5 +171,40 @@ public class ScreensTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void groupPickedForANewProductIsReturned() {
+        server.use();
+        ActWork work = Jobs.signUp("groups@shop.test", "secret12");
+        work.onFragmentAction(R.id.ll_bsProductGroup);
+        ActProduct group = Robolectric.buildActivity(ActProduct.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ((EditText) group.findViewById(R.id.et_name)).setText("Drinks");
+        shadowOf(group).clickMenuItem(Menu.FIRST);
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb), p -> "Drinks".equals(p.optString("name"))));
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+        CstObjProduct[] drinks = {null};
+        Jobs.await(() -> {
+            for (CstObjProduct p : UtilsNetwork.getProducts().values()) if (p.isGroup() && "Drinks".equals(p.getName())) drinks[0] = p;
+            return drinks[0] != null;
+        });
+
+        work.onFragmentAction(R.id.ll_bsProductInventory);
+        ActProduct product = Robolectric.buildActivity(ActProduct.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        product.findViewById(R.id.tv_group).performClick();
+        Intent pick = shadowOf(product).getNextStartedActivityForResult().intent;
+        assertEquals(ActListGroup.class.getName(), pick.getComponent().getClassName());
+        ActListGroup screen = Robolectric.buildActivity(ActListGroup.class, pick).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if ("Drinks".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) row = list.getChildAt(i);
+        row.findViewById(R.id.iv_check).performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(drinks[0].getId(), shadowOf(screen).getResultIntent().getStringExtra("ARG.id_group"));
     }
 }
