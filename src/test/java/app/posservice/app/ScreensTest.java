@@ -1,0 +1,210 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mellelor.App;
+import com.mellelor.activity.ActAbout;
+import com.mellelor.activity.ActFilter;
+import com.mellelor.activity.ActListGroup;
+import com.mellelor.activity.ActMainActionsSettings;
+import com.mellelor.activity.ActProduct;
+import com.mellelor.activity.ActStaff;
+import com.mellelor.activity.ActStore;
+import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjFilterDZeroBalance;
+import com.mellelor.cstobj.CstObjFilterParent;
+import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.utils.UtilsNetwork;
+import com.mellelor.utils.UtilsStatic;
+import com.mellelor.utils.UtilsHttpHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+/** The small screens, each opened the way the app opens it, doing what it is for. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
+
+    private static ActWork open(String email, int menuItem) {
+        server.use();
+        ActWork work = Jobs.signUp(email, "secret12");
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
+        ShadowLooper.idleMainLooper();
+        return work;
+    }
+
+    /** Whether the server's list has an entry that the check accepts. */
+    private static boolean listed(Consumer<UtilsHttpHelper.ResponseJSON> request, Predicate<JSONObject> check) {
+        JSONArray list = Jobs.answer(request).optJSONArray("data");
+        for (int i = 0; list != null && i < list.length(); i++)
+            if (check.test(list.optJSONObject(i))) return true;
+        return false;
+    }
+
+    @Test
+    public void storeMadeFromTheStoreListReachesTheServer() {
+        ActWork work = open("stores@shop.test", R.id.mi_store);
+        work.findViewById(R.id.fab).performClick();
+        Intent create = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActStore.class.getName(), create.getComponent().getClassName());
+        ActStore screen = Robolectric.buildActivity(ActStore.class, create).setup().get();
+        ((EditText) screen.findViewById(R.id.et_name)).setText("North warehouse");
+        ((EditText) screen.findViewById(R.id.et_address)).setText("1 Quay St");
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAllStores("test", cb), s -> "North warehouse".equals(s.optString("name"))));
+    }
+
+    @Test
+    public void cashierInvitedFromTheStaffListReachesTheServer() {
+        ActWork work = open("staff@shop.test", R.id.mi_staff);
+        work.findViewById(R.id.fab).performClick();
+        Intent invite = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActStaff.class.getName(), invite.getComponent().getClassName());
+        ActStaff screen = Robolectric.buildActivity(ActStaff.class, invite).setup().get();
+        ((EditText) screen.findViewById(R.id.et_name)).setText("Ann Till");
+        ((EditText) screen.findViewById(R.id.et_email)).setText("ann@shop.test");
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "cashier".equals(s.optString("type"))
+                && "ann@shop.test".equals(s.optJSONObject("data").optString("email")) && "Ann Till".equals(s.optJSONObject("data").optString("name"))));
+    }
+
+    @Test
+    public void aboutFromTheAppSettingsShowsTheVersion() {
+        ActWork work = open("about@shop.test", R.id.mi_app_settings);
+        work.findViewById(R.id.tv_about).performClick();
+        Intent about = shadowOf(work).getNextStartedActivity();
+        assertEquals(ActAbout.class.getName(), about.getComponent().getClassName());
+        ActAbout screen = Robolectric.buildActivity(ActAbout.class, about).setup().get();
+        String version = ((TextView) screen.findViewById(R.id.tv_version)).getText().toString();
+        assertTrue(version, version.contains(App.getVersionName()));
+    }
+
+    /** The check box with that text among the views under root. */
+    private static CheckBox box(View root, String text) {
+        if (root instanceof CheckBox && text.equals(((CheckBox) root).getText().toString())) return (CheckBox) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            CheckBox found = box(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void filterFromTheProductListAppliesTheToggledFilter() {
+        ActWork work = open("filter@shop.test", R.id.mi_product);
+        work.findViewById(R.id.iv_filter).performClick();
+        Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActFilter.class.getName(), filter.getComponent().getClassName());
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
+        CheckBox zero = box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_zero_balance));
+        boolean was = zero.isChecked();
+        zero.performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ArrayList<?> filters = (ArrayList<?>) shadowOf(screen).getResultIntent().getSerializableExtra(ActFilter.KEY_FILTERS);
+        CstObjFilterParent applied = null;
+        for (Object f : filters) if (f instanceof CstObjFilterDZeroBalance) applied = (CstObjFilterParent) f;
+        assertEquals(!was, applied.isEnabled());
+    }
+
+    @Test
+    public void actionChosenFromTheDashboardsMoreActionsIsSaved() {
+        server.use();
+        ActWork work = Jobs.signUp("actions@shop.test", "secret12");
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "more_actions").performClick();
+        Intent settings = shadowOf(work).getNextStartedActivity();
+        assertEquals(ActMainActionsSettings.class.getName(), settings.getComponent().getClassName());
+        ActivityController<ActMainActionsSettings> screen = Robolectric.buildActivity(ActMainActionsSettings.class, settings).setup();
+        ArrayList<String> before = UtilsStatic.getMainActions();
+        assertNotEquals("staff", before.get(before.size() - 1));
+        CheckBox staff = box(screen.get().findViewById(R.id.ll_actions), screen.get().getString(UtilsStatic.getActionName("staff")));
+        assertTrue(staff.isChecked());
+        staff.performClick();
+        staff.performClick();
+        screen.get().onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        before.remove("staff");
+        before.add("staff");
+        assertEquals(before, UtilsStatic.getMainActions());
+    }
+
+    /** The view under root whose tag_object is that tag. */
+    private static View tagged(View root, String tag) {
+        if (tag.equals(root.getTag(R.id.tag_object))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) root).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void groupPickedForANewProductIsReturned() {
+        server.use();
+        ActWork work = Jobs.signUp("groups@shop.test", "secret12");
+        work.onFragmentAction(R.id.ll_bsProductGroup);
+        ActProduct group = Robolectric.buildActivity(ActProduct.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ((EditText) group.findViewById(R.id.et_name)).setText("Drinks");
+        shadowOf(group).clickMenuItem(Menu.FIRST);
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb), p -> "Drinks".equals(p.optString("name"))));
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+        CstObjProduct[] drinks = {null};
+        Jobs.await(() -> {
+            for (CstObjProduct p : UtilsNetwork.getProducts().values()) if (p.isGroup() && "Drinks".equals(p.getName())) drinks[0] = p;
+            return drinks[0] != null;
+        });
+
+        work.onFragmentAction(R.id.ll_bsProductInventory);
+        ActProduct product = Robolectric.buildActivity(ActProduct.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        product.findViewById(R.id.tv_group).performClick();
+        Intent pick = shadowOf(product).getNextStartedActivityForResult().intent;
+        assertEquals(ActListGroup.class.getName(), pick.getComponent().getClassName());
+        ActListGroup screen = Robolectric.buildActivity(ActListGroup.class, pick).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if ("Drinks".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) row = list.getChildAt(i);
+        row.findViewById(R.id.iv_check).performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(drinks[0].getId(), shadowOf(screen).getResultIntent().getStringExtra("ARG.id_group"));
+    }
+}
