@@ -23,6 +23,8 @@ import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActProduct;
+import com.mellelor.activity.ActProductStock;
+import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
 import com.mellelor.activity.ActWork;
@@ -206,5 +208,41 @@ public class ScreensTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(drinks[0].getId(), shadowOf(screen).getResultIntent().getStringExtra("ARG.id_group"));
+    }
+
+    @Test
+    public void supplierPickedForOpeningStockComesBackToTheStockScreen() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("pick@shop.test", "secret12");
+        JSONObject acme = new JSONObject().put("name", "Acme Tea");
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", acme, cb)).optBoolean("status"));
+        App.startJob(302);
+        Jobs.await(() -> UtilsNetwork.getCurrentSupplier() != null);
+
+        work.onFragmentAction(R.id.ll_bsProductInventory);
+        ActProduct product = Robolectric.buildActivity(ActProduct.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        product.findViewById(R.id.btn_stock).performClick();
+        Intent stockIntent = shadowOf(product).getNextStartedActivityForResult().intent;
+        ActivityController<ActProductStock> stock = Robolectric.buildActivity(ActProductStock.class, stockIntent).setup();
+        stock.get().findViewById(R.id.btn_selectSupplier).performClick();
+        Intent selectIntent = shadowOf(stock.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ActSelect.class.getName(), selectIntent.getComponent().getClassName());
+
+        ActSelect select = Robolectric.buildActivity(ActSelect.class, selectIntent).setup().get();
+        RecyclerView list = select.findViewById(R.id.list);
+        Jobs.await(() -> {
+            list.measure(1080, 1920);
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0;
+        });
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(stock.get()).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertEquals("Acme Tea", ((TextView) stock.get().findViewById(R.id.btn_selectSupplier)).getText().toString());
     }
 }
