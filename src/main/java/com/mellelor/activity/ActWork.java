@@ -221,22 +221,6 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	//********************* Requests of the fragments **********************
 
-	public void onAction(int id) {
-		onAction(id, new Bundle());
-	}
-
-	public void onAction(int id, Bundle args) {
-		if (id == 104) {
-			onFragmentResult(104, args);
-			return;
-		}
-		onFragmentAction(id);
-	}
-
-	public void onRequest(int code, Bundle args) {
-		onFragmentResult(code, args);
-	}
-
 	@Override
 	public void onFragmentAction(int id) {
 		CstObjDoc doc = newDocument(id);

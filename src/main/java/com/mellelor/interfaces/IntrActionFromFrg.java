@@ -15,10 +15,6 @@ public interface IntrActionFromFrg {
         onFragmentAction(action);
     }
 
-    default void onAction(int requestCode, Bundle out) {
-        onFragmentResult(requestCode, out);
-    }
-
     default void openFragment(int requestCode, Bundle out) {
         onFragmentResult(requestCode, out);
     }
