@@ -3,21 +3,28 @@ package io.jaldafen.android.lib;
 
 import android.content.Context;
 
+import io.jaldafen.android.core.main.SdkCore;
+import io.jaldafen.android.data.db.SdkDataBase;
+
 /** The SDK's components, set up by the facade's set-up. */
 public final class cqa {
-	private static cqa components;
 	private final Context context;
+	private final SdkDataBase sdkDataBase = new SdkDataBase();
 
 	public cqa(Context context) {
 		this.context = context;
-		components = this;
+		SdkCore.libComponent = this;
 	}
 
 	public static cqa getLibComponents() {
-		return components;
+		return SdkCore.libComponent;
 	}
 
 	public Context getContext() {
 		return context;
+	}
+
+	public SdkDataBase getSdkDataBase() {
+		return sdkDataBase;
 	}
 }

@@ -5,7 +5,7 @@ import io.jaldafen.android.domain.use_cases.conversations.LastUnreadPopupUseCase
 import io.jaldafen.android.domain.use_cases.popup.SavePopUpUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import n.UserEntity
+import io.jaldafen.android.lib.models.User as UserEntity
 
 /** Saves the user's unread popups after a short delay; failures are logged. */
 class PopupSyncCoroutine(

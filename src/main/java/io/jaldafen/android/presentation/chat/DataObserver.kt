@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DataObserver(
     private val repo: MessageRepository,
     private val viewModel: ChatViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         repo.dataFlow.collect {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LocalOverridesApplier(
     private val viewModel: ChatViewModel,
     private val mappedItems: List<ChatItem>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val current = viewModel._state.value as? ChatState.LoadedState ?: return

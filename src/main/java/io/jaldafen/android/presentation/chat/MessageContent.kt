@@ -4,7 +4,7 @@ package io.jaldafen.android.presentation.chat
  * Content of a chat message, one subclass per kind of content. Sealed so
  * `when` over it is exhaustive.
  */
-sealed class MessageContent {
+internal sealed class MessageContent {
 
     /** Plain text body with its attachments (none by default). */
     data class TextContent(

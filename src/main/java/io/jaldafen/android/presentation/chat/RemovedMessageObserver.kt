@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RemovedMessageObserver(
     private val repo: MessageRepository,
     private val viewModel: ChatViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         repo.removedMessageFlow.collect {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RoutingBotLoader(
     private val convId: String,
     private val viewModel: ChatViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -70,7 +70,7 @@ class AttachmentSendCoroutine(
             savedFile.url = messageData.attachments[0].url
             if (presenter.db == null) presenter.db = SdkCore.libComponent.sdkDataBase
             withContext(DispatcherHolder.ioDispatcher) {
-                presenter.db!!.sdkSavedFileDao()
+                presenter.db!!.savedFileDao()
                     .insert(savedFile)
             }
 

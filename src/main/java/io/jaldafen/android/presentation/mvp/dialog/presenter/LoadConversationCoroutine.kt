@@ -11,7 +11,7 @@ import io.jaldafen.android.lib.network.responses.messages.MessagesResponse
 
 import models.SavedMessage
 
-import repositories.MessagesRepository
+import io.jaldafen.android.data.repositories.MessageRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -65,7 +65,7 @@ class LoadConversationCoroutine(
         }
         val conversationData: SavedMessage?
         try {
-            conversationData = MessagesRepository.messagesDataFromResponseWithTimeSortedValues()
+            conversationData = MessageRepository.getInstance().messagesDataFromResponseWithTimeSortedValues()
         } catch (error: Throwable) {
             presenter.showErrorForThrowable(error)
             return
