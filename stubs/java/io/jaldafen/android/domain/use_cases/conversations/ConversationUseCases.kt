@@ -4,6 +4,7 @@ package io.jaldafen.android.domain.use_cases.conversations
 import io.jaldafen.android.data.repositories.ConversationsRepository
 import io.jaldafen.android.lib.network.responses.conversation.DataConversation
 import io.jaldafen.android.lib.models.User
+import io.jaldafen.android.lib.network.responses.messages.MessageData
 import java.io.File
 import java.io.IOException
 
@@ -31,5 +32,5 @@ object ConversationReadUseCase {
 
 /** Loads the popup messages of the user's unread conversations from the chat server. */
 object LastUnreadPopupUseCase {
-    suspend fun findLastUnreadPopup(user: User): List<io.jaldafen.android.lib.network.responses.messages.MessageData>? = unreachable()
+    suspend fun findLastUnreadPopup(user: User): List<MessageData>? = unreachable()
 }
