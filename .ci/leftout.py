@@ -8,7 +8,16 @@ compiles; each file keeps the first error that dropped it as its reason."""
 import glob, os, re, subprocess, sys, tempfile
 
 M2 = os.path.expanduser('~/.m2/repository')
+KOTLIN = re.search(r'<kotlin.version>(.*?)<', open('pom.xml').read()).group(1)
+COMPOSE = '%s/org/jetbrains/kotlin/kotlin-compose-compiler-plugin/%s/kotlin-compose-compiler-plugin-%s.jar' % (M2, KOTLIN, KOTLIN)
 SOURCES = ['src/main/java', 'stubs/java']
+# a class that stands twice is built once: these copies stay out whether they compile or not
+DUPLICATES = {
+    'io/jaldafen/android/data/db/messages/ShowedPushDaoImpl2.java': 'duplicate: ShowedPushDaoImpl is the DAO that PushDB_Impl builds',
+    'io/jaldafen/android/data/service/ReportFalseResultAlt.kt': 'duplicate of ReportFalseResult',
+    'io/jaldafen/android/data/service/ReportSuccessResultAlt.kt': 'duplicate of ReportSuccessResult',
+    'io/jaldafen/android/presentation/mvp/list_dialogs/view/ListItemRowContentAlt.kt': 'duplicate of ListItemRowContent',
+}
 
 
 def classpath():
@@ -21,8 +30,8 @@ def classpath():
 
 def kotlinc():
     k = M2 + '/org/jetbrains/kotlin/'
-    return ':'.join(glob.glob(k + 'kotlin-compiler/2.1.21/*.jar') + glob.glob(k + 'kotlin-stdlib/2.1.21/*.jar')
-                    + glob.glob(k + 'kotlin-script-runtime/2.1.21/*.jar') + glob.glob(k + 'kotlin-reflect/*/*.jar')[:1]
+    return ':'.join(glob.glob(k + 'kotlin-compiler/' + KOTLIN + '/*.jar') + glob.glob(k + 'kotlin-stdlib/' + KOTLIN + '/*.jar')
+                    + glob.glob(k + 'kotlin-script-runtime/' + KOTLIN + '/*.jar') + glob.glob(k + 'kotlin-reflect/*/*.jar')[:1]
                     + glob.glob(M2 + '/org/jetbrains/intellij/deps/trove4j/*/*.jar')
                     + glob.glob(M2 + '/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.*/*.jar')[:1]
                     + glob.glob(M2 + '/org/jetbrains/annotations/13.0/*.jar'))
@@ -47,7 +56,7 @@ def main():
     files = {os.path.abspath(os.path.join(dp, f)): root for root in SOURCES for dp, _, fs in os.walk(root)
              for f in fs if f.endswith(('.java', '.kt'))}
     rfiles = glob.glob('target/generated-sources/r/**/*.java', recursive=True)
-    out = {}
+    out = {os.path.abspath('src/main/java/' + f): why for f, why in DUPLICATES.items()}
     while True:
         inc = [f for f in files if f not in out]
         kout, jout = tempfile.mkdtemp(dir=work), tempfile.mkdtemp(dir=work)
@@ -56,7 +65,7 @@ def main():
         bad = {}
         if kts:
             open(work + '/k', 'w').write('\n'.join(['-d', kout, '-no-stdlib', '-no-reflect', '-jvm-target', '17', '-nowarn',
-                                                    '-Xskip-metadata-version-check', '-classpath', cp] + kts + javas))
+                                                    '-Xskip-metadata-version-check', '-Xplugin=' + COMPOSE, '-classpath', cp] + kts + javas))
             bad = failures(['java', '-Xmx6g', '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '@' + work + '/k'],
                            files, r'^(\S+\.kt):\d+:\d+: error: (.*)')
         if not bad:
