@@ -1,28 +1,39 @@
 // Stands in for the app's backend server (a third-party server that can't be had here): a small in-memory
-// HTTP server on the JDK's com.sun.net.httpserver and org.json, answering what UtilsHttpHelper's callers send and read
+// HTTPS server on the JDK's com.sun.net.httpserver and org.json (a self-signed certificate for 127.0.0.1 made by the
+// JDK's keytool at start; clients trust it through `tls`), answering what UtilsHttpHelper's callers send and read
 // (routes in Routes.java). Billing answers "not paid": every company is on a trial counted from its creation.
 package com.mellelor.server;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
     static final long TRIAL_DAYS = 14, DAY = 86400;
     static final int NONE = 0, AUTH = 1, PAID = 2; // route access: open, token, token + trial not ended
 
     final HttpServer http;
+    /** Holds this server's key and trusts its certificate: a client's SSL socket factory comes from it. */
+    public final SSLContext tls;
     final Map<String, JSONObject> users = new HashMap<>();   // login (lower case) -> {_id, login, password, token, client}
     final Map<String, Co> cos = new HashMap<>();             // company id -> data
     final Map<String, byte[]> files = new HashMap<>();       // stored uploads by name
@@ -95,9 +106,35 @@ public class StubServer {
     }
 
     StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try { tls = selfSigned(); } catch (Exception e) { throw new IOException(e); }
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http = https;
         http.createContext("/", this::handle);
         try { Routes.install(this); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** A key pair and certificate for 127.0.0.1 and localhost, made by keytool in a temporary key store. */
+    static SSLContext selfSigned() throws Exception {
+        File store = File.createTempFile("stub-server", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] pass = "stub-server".toCharArray();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stub",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", new String(pass)).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) { ks.load(in, pass); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return c;
     }
 
     public static StubServer start(int port) throws IOException {
@@ -108,7 +145,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Stub server listening on http://127.0.0.1:" + s.port() + "/");
+        System.out.println("Stub server listening on https://127.0.0.1:" + s.port() + "/");
     }
 
     public int port() { return http.getAddress().getPort(); }

@@ -1,14 +1,21 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.App;
+import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
+import com.mellelor.fragment.FrgDetailDoc;
 import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
@@ -21,11 +28,19 @@ import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
-/** Posted documents: a purchase and a sale saved by the app's job move the stock and make the sales report. */
+/** Posted documents: a purchase and a sale saved by the app's job move the stock, make the sales report and print. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     @ClassRule
@@ -97,6 +112,25 @@ public class DocumentsTest {
         assertEquals(7.0, tea.getStockFor(store[0].getId()), 1e-9);
         JSONObject summary = Jobs.answer(cb -> UtilsHttpHelper.getStock("test", cb)).getJSONObject("data");
         assertEquals(7.0, summary.getJSONObject(store[0].getId()).getDouble("count"), 1e-9);
+    }
+
+    @Test
+    public void savedSaleComesBackAsThePdfOfItsLines() throws Exception {
+        CstObjDoc sale = buyAndSell("pdf@shop.test", new CstObjStore[1], new String[1])[1];
+        Intent open = new Intent(App.getAppContext(), ActFrame.class).putExtra("ARG.data", sale)
+                .putExtra("com.mellelor.activity.ActFrame.KEY_FRAME", "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
+        ActFrame frame = Robolectric.buildActivity(ActFrame.class, open).setup().get();
+        FrgDetailDoc detail = (FrgDetailDoc) frame.getSupportFragmentManager().findFragmentById(R.id.content);
+        detail.onBottomSheetItemClick(R.id.ll_bsSave);
+        RecyclerView templates = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_list);
+        templates.measure(0, 0);
+        templates.layout(0, 0, 1000, 1000);
+        templates.getChildAt(0).performClick();
+        File pdf = new File(frame.getExternalFilesDir(null), sale.getName() + "_" + sale.getNumber() + "_"
+                + new SimpleDateFormat("dd_MM_yyyy", Locale.US).format(new Date(sale.getDate() * 1000L)) + ".pdf");
+        Jobs.await(() -> pdf.length() > 0);
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF") && text.contains("Green tea"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import javax.net.ssl.HttpsURLConnection;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -47,9 +48,10 @@ final class Jobs {
             return stub;
         }
 
-        /** Points the app at the server, as the server setting of the sign-in screen does. */
+        /** Points the app at the server, as the server setting of the sign-in screen does, trusting its certificate. */
         void use() {
-            App.getPreferences().edit().putString("api_server_setting", "http://127.0.0.1:" + stub.port()).apply();
+            HttpsURLConnection.setDefaultSSLSocketFactory(stub.tls.getSocketFactory());
+            App.getPreferences().edit().putString("api_server_setting", "https://127.0.0.1:" + stub.port()).apply();
             App.applyServerSetting();
         }
     }
