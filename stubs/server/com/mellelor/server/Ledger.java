@@ -130,7 +130,23 @@ final class Ledger {
             s.get(r, "docs", id);
             in.put("_id", id);
         }
-        return s.put(r, "docs", in);
+        JSONObject d = s.put(r, "docs", in);
+        // the money orders sent with the document are the company's orders, tied to it by doc_id
+        JSONArray os = d.optJSONArray("orders");
+        for (int i = 0; os != null && i < os.length(); i++) {
+            JSONObject o = new JSONObject(os.getJSONObject(i).toString()).put("doc_id", d.getString("_id"));
+            os.put(i, saveOrder(s, r, r.co.c("orders").containsKey(o.optString("_id")) ? o.getString("_id") : "", o));
+        }
+        settle(r.co, d);
+        return d;
+    }
+
+    /** A document's payments: the sum of its done money orders, and whether they cover the document's sum. */
+    static void settle(StubServer.Co co, JSONObject d) throws Exception {
+        if (d == null) return;
+        double sum = 0;
+        for (JSONObject o : co.live("orders")) if (d.getString("_id").equals(o.optString("doc_id")) && done(o)) sum += Math.abs(num(o, "sum"));
+        d.put("payments", new JSONObject().put("orders_sum", sum).put("paid", sum >= Math.abs(num(d, "sum")) - 0.005));
     }
 
     static boolean in(Object filterValue, Object value) throws Exception {
@@ -245,7 +261,9 @@ final class Ledger {
             s.get(r, "orders", id);
             in.put("_id", id);
         }
-        return s.put(r, "orders", in);
+        JSONObject o = s.put(r, "orders", in);
+        settle(r.co, r.co.c("docs").get(o.optString("doc_id")));
+        return o;
     }
 
     static double signed(JSONObject o) throws Exception {

@@ -127,7 +127,11 @@ final class Routes {
             return ok(out);
         });
         s.on("PUT", "/orders/*", PAID, r -> ok(idOf(Ledger.saveOrder(s, r, r.g.get(0), r.b))));
-        s.on("DELETE", "/orders/*", PAID, r -> ok(idOf(s.remove(r, "orders", r.g.get(0)))));
+        s.on("DELETE", "/orders/*", PAID, r -> {
+            JSONObject o = s.remove(r, "orders", r.g.get(0));
+            Ledger.settle(r.co, r.co.c("docs").get(o.optString("doc_id")));
+            return ok(idOf(o));
+        });
         s.on("POST", "/sources", PAID, r -> {
             int id = r.b.optInt("id", 0);
             for (JSONObject o : r.co.live("sources")) if (o.optInt("id") == id) return ok(idOf(s.put(r, "sources", r.b.put("_id", o.getString("_id")))));

@@ -12,6 +12,7 @@ import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
+import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
@@ -19,6 +20,8 @@ import com.mellelor.fragment.FrgDetailDoc;
 import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
+import com.mellelor.types.TypeOrder;
+import com.mellelor.types.TypeOrderSource;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsTimeProvider;
@@ -37,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -55,9 +59,9 @@ public class DocumentsTest {
         return Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data");
     }
 
-    /** Posts a document of the type with one line, its sides set as the document screen sets them. */
+    /** Posts a document of the type with one line, its sides set as the document screen sets them, and its payments. */
     private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price,
-                                  CstObjCntr from, CstObjCntr to) {
+                                  CstObjCntr from, CstObjCntr to, CstObjOrder... payments) {
         CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
         doc.setFromCntr(from);
         doc.setToCntr(to);
@@ -68,6 +72,7 @@ public class DocumentsTest {
         lines.add(line);
         doc.setProducts(lines);
         doc.recalculateTotals();
+        doc.setOrders(new ArrayList<>(Arrays.asList(payments)));
         doc.setStatus(true);
         new SaveDocJob(work, doc).save();
         Jobs.await(() -> !doc.getId().isEmpty());
@@ -75,7 +80,8 @@ public class DocumentsTest {
     }
 
     /** Signs up, makes a product, a supplier and a client, buys 10 and sells 3 at 4.50 in the main store. */
-    private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId) throws Exception {
+    private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId, CstObjOrder... salePayments)
+            throws Exception {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2);
@@ -91,7 +97,11 @@ public class DocumentsTest {
                 && UtilsNetwork.getCurrentClient() != null);
         store[0] = UtilsNetwork.getCurrentStore();
         CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, UtilsNetwork.getCurrentSupplier(), store[0]);
-        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], UtilsNetwork.getCurrentClient());
+        for (CstObjOrder payment : salePayments) { // the sides of a sale's payment, as the document screen sets them
+            payment.setStore(store[0]);
+            payment.setContragent(UtilsNetwork.getCurrentClient());
+        }
+        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], UtilsNetwork.getCurrentClient(), salePayments);
         return new CstObjDoc[]{purchase, sale};
     }
 
@@ -131,6 +141,23 @@ public class DocumentsTest {
         Jobs.await(() -> pdf.length() > 0);
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF") && text.contains("Green tea"));
+    }
+
+    @Test
+    public void aSalePaidWithItsMoneyOrderReadsAsPaid() throws Exception {
+        CstObjOrder cash = new CstObjOrder();
+        cash.setOrderType(new TypeOrder(Enums.Order.DEBIT));
+        cash.setSource(new TypeOrderSource(100));
+        cash.setSum(13.5);
+        cash.setStatus(true);
+        CstObjDoc sale = buyAndSell("paid@shop.test", new CstObjStore[1], new String[1], cash)[1];
+        JSONObject paidOnly = new JSONObject().put("payment", true);
+        JSONArray paid = Jobs.answer(cb -> UtilsHttpHelper.getDocuments("test", paidOnly, 0, 0, cb)).getJSONArray("data");
+        assertEquals(1, paid.length());
+        CstObjDoc read = CstObjDoc.fromJson(paid.getJSONObject(0));
+        assertEquals(sale.getId(), read.getId());
+        assertTrue(read.getPaidFlag());
+        assertEquals(13.5, read.getOrdersSum(), 1e-9);
     }
 
     @Test
