@@ -300,7 +300,13 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	@Override
 	public void onTypeSelected(int code, TypeSelect item) {
-		if (code == 105 && item != null) openDetail(item);
+		if (code != 105 || item == null) return;
+		// a register or a shift opens in ActFrame, which hosts their detail screens; the rest in ActDetail
+		boolean register = item.getType() == Enums.Selects.REGISTER;
+		if (register || item.getType() == Enums.Selects.SHIFT) {
+			startActivity(new Intent(this, ActFrame.class).putExtra("ARG.data", (java.io.Serializable) item.getValue())
+					.putExtra(ActFrame.KEY_FRAME, register ? "com.mellelor.activity.ActFrame.FRAME_REGISTER" : "com.mellelor.activity.ActFrame.FRAME_SHIFT"));
+		} else openDetail(item);
 	}
 
 	@Override
