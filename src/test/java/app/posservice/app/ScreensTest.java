@@ -20,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
 import com.mellelor.activity.ActFilter;
+import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActProduct;
@@ -31,6 +32,7 @@ import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
 import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.fragment.FrgDetailRegister;
 import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -99,6 +101,30 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "cashier".equals(s.optString("type"))
                 && "ann@shop.test".equals(s.optJSONObject("data").optString("email")) && "Ann Till".equals(s.optJSONObject("data").optString("name"))));
+    }
+
+    @Test
+    public void registerRowOpensItsDetailInTheFrameScreen() throws Exception {
+        ActWork work = open("till@shop.test", R.id.mi_main);
+        JSONObject till = new JSONObject().put("name", "Till 1");
+        Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", till, cb));
+        App.startJob(702); // the registers' refresh, as the list of counterparties starts it
+        Jobs.await(() -> !UtilsNetwork.getRegisters(false).isEmpty());
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
+        View root = work.getWindow().getDecorView();
+        Jobs.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            RecyclerView registers = root.findViewById(R.id.list);
+            return registers != null && registers.getChildCount() > 0;
+        });
+        RecyclerView list = root.findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent frame = shadowOf(work).getNextStartedActivity();
+        assertEquals("com.mellelor.activity.ActFrame.FRAME_REGISTER", frame.getStringExtra(ActFrame.KEY_FRAME));
+        ActFrame screen = Robolectric.buildActivity(ActFrame.class, frame).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FrgDetailRegister);
     }
 
     @Test
