@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.mellelor.App;
 import com.mellelor.activity.ActStartAnim;
 import com.mellelor.activity.ActWork;
+import com.mellelor.lib.LibDBCache;
 import com.mellelor.server.StubServer;
 import com.mellelor.utils.UtilsHttpHelper;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import javax.net.ssl.HttpsURLConnection;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -99,6 +101,15 @@ final class Jobs {
             ShadowLooper.idleMainLooper();
             start.findViewById(R.id.btn_accept_reg).performClick();
         });
+    }
+
+    /** Logs out and waits until the cache has wiped its tables, as a user's next sign-in comes after that. */
+    static void logOut() throws ReflectiveOperationException {
+        App.logout();
+        java.lang.reflect.Field queue = LibDBCache.class.getDeclaredField("operationStack");
+        queue.setAccessible(true);
+        List<?> operations = (List<?>) queue.get(App.getDbCache());
+        await(operations::isEmpty);
     }
 
     /** Starts the launcher with no one signed in and logs in on the sign-in screen it opens. */

@@ -59,7 +59,7 @@ public class StartAndNavigationTest {
         JSONObject cashier = new JSONObject().put("email", "till@shop.test").put("password", "till1234")
                 .put("type", "cashier").put("name", "Till");
         assertTrue(Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", cashier, cb)).optBoolean("status"));
-        App.logout();
+        Jobs.logOut();
 
         ActWork work = Jobs.logIn("till@shop.test", "till1234");
         assertTrue(UtilsStatic.isCashier());
@@ -71,9 +71,9 @@ public class StartAndNavigationTest {
     }
 
     @Test
-    public void wrongPasswordKeepsTheSignInScreenAndSaysWhy() {
+    public void wrongPasswordKeepsTheSignInScreenAndSaysWhy() throws Exception {
         Jobs.signUp("shop@shop.test", "secret12");
-        App.logout();
+        Jobs.logOut();
         ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
         ((EditText) start.findViewById(R.id.et_email_login)).setText("shop@shop.test");
         ((EditText) start.findViewById(R.id.et_password_login)).setText("wrong-one");
