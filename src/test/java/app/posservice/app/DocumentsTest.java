@@ -128,7 +128,7 @@ public class DocumentsTest {
     public void savedSaleComesBackAsThePdfOfItsLines() throws Exception {
         CstObjDoc sale = buyAndSell("pdf@shop.test", new CstObjStore[1], new String[1])[1];
         Intent open = new Intent(App.getAppContext(), ActFrame.class).putExtra("ARG.data", sale)
-                .putExtra("com.mellelor.activity.ActFrame.KEY_FRAME", "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
+                .putExtra(ActFrame.KEY_FRAME, "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
         ActFrame frame = Robolectric.buildActivity(ActFrame.class, open).setup().get();
         FrgDetailDoc detail = (FrgDetailDoc) frame.getSupportFragmentManager().findFragmentById(R.id.content);
         detail.onBottomSheetItemClick(R.id.ll_bsSave);

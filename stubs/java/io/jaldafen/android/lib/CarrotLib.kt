@@ -7,10 +7,11 @@ import io.jaldafen.android.lib.network.responses.base.NetworkResponse
 import io.jaldafen.android.models.UserProperty
 import java.io.IOException
 
+/** How every request to the chat server ends: the server can't be had. */
+internal fun unreachable(): Nothing = throw IOException("the chat service can't be reached")
+
 /** The chat server's API. The server can't be had, so every request fails as unreachable. */
 class CarrotLib {
-    private fun unreachable(): Nothing = throw IOException("the chat service can't be reached")
-
     suspend fun authSuspend(userId: String, userAuthKey: String): AuthResponse = unreachable()
 
     suspend fun hashedAuthSuspend(userId: String, hash: String): AuthResponse = unreachable()

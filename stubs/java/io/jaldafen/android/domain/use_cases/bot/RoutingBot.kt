@@ -1,9 +1,7 @@
 // Stands in for a part of the chat SDK whose service (a third-party chat server) can't be had.
 package io.jaldafen.android.domain.use_cases.bot
 
-import java.io.IOException
-
-private fun unreachable(): Nothing = throw IOException("the chat service can't be reached")
+import io.jaldafen.android.lib.unreachable
 
 /** The routing bot of the app as the server describes it; [found] is false when there is none. */
 class RoutingBotData(val bot: Bot?, val found: Boolean?) {

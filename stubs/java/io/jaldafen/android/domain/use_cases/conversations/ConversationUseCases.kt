@@ -6,9 +6,7 @@ import io.jaldafen.android.lib.network.responses.conversation.DataConversation
 import io.jaldafen.android.lib.models.User
 import io.jaldafen.android.lib.network.responses.messages.MessageData
 import java.io.File
-import java.io.IOException
-
-private fun unreachable(): Nothing = throw IOException("the chat service can't be reached")
+import io.jaldafen.android.lib.unreachable
 
 /** A conversation among those loaded so far. */
 object GetConversationUseCase {

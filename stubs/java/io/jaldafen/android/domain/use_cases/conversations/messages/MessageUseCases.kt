@@ -10,11 +10,10 @@ import models.SavedMessage
 import org.json.JSONArray
 import org.json.JSONObject
 import status.MessageSendStatus
-import java.io.IOException
+import io.jaldafen.android.lib.unreachable
 import java.util.Locale
 import java.util.UUID
 
-private fun unreachable(): Nothing = throw IOException("the chat service can't be reached")
 private val repo get() = MessageRepository.getInstance()
 
 /** Builds the user's messages and keeps them on the device until a send confirms them. */
