@@ -2,13 +2,20 @@ package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.App;
+import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFrame;
+import com.mellelor.activity.ActGetStarted;
+import com.mellelor.activity.ActOperationFrame;
+import com.mellelor.activity.ActProduct;
+import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +52,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Posted documents: a purchase and a sale saved by the app's job move the stock, make the sales report and print. */
+/** Posted documents: a purchase and a sale saved by the app's job move the stock, make the sales report and print; then
+ * the getting-started steps are done, and a document's items take a new price. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     @ClassRule
@@ -176,5 +185,57 @@ public class DocumentsTest {
         assertEquals(1, products.length());
         assertEquals(sale.getSum(), products.getJSONObject(0).getDouble("revenue"), 1e-9);
         assertEquals(3.0, products.getJSONObject(0).getDouble("count"), 1e-9);
+    }
+
+    @Test
+    public void newPriceForADocumentsItemsReachesOnlyTheirProduct() throws Exception {
+        String[] tea = {null};
+        CstObjDoc sale = buyAndSell("price@shop.test", new CstObjStore[1], tea)[1];
+        JSONObject coffee = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 7);
+        String other = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
+        Intent open = new Intent(App.getAppContext(), ActFrame.class).putExtra("ARG.data", sale)
+                .putExtra(ActFrame.KEY_FRAME, "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
+        ActFrame frame = Robolectric.buildActivity(ActFrame.class, open).setup().get();
+        shadowOf(frame).clickMenuItem(R.id.ac_actions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsActions).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_price).performClick();
+        Intent edit = shadowOf(frame).getNextStartedActivityForResult().intent;
+        ActEditPrice screen = Robolectric.buildActivity(ActEditPrice.class, edit).setup().get();
+        screen.findViewById(R.id.tv_absolute).performClick();
+        assertTrue(screen.findViewById(R.id.et_absolute).isShown());
+        ((EditText) screen.findViewById(R.id.et_absolute)).setText("9.99");
+        screen.findViewById(R.id.btn_applyAbsolute).performClick();
+
+        assertEquals(100, shadowOf(screen).getResultCode());
+        shadowOf(frame).receiveResult(edit, 100, shadowOf(screen).getResultIntent());
+        Jobs.await(() -> product(tea[0]).optDouble("price") == 9.99);
+        assertEquals(7, product(other).getDouble("price"), 1e-9);
+    }
+
+    @Test
+    public void eachGettingStartedCardOpensItsScreen() throws Exception {
+        buyAndSell("started@shop.test", new CstObjStore[1], new String[1]);
+        ActWork work = Robolectric.buildActivity(ActWork.class).setup().get(); // the launcher, signed in
+        ShadowLooper.idleMainLooper();
+        work.findViewById(R.id.ll_startedBlock).performClick();
+        Intent open = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActGetStarted started = Robolectric.buildActivity(ActGetStarted.class, open).setup().get();
+        shadowOf(started).clearNextStartedActivities();
+        // the cards open once the server's counts (a product, a purchase, a sale) have come in
+        Jobs.await(() -> {
+            started.findViewById(R.id.ll_started_report).performClick();
+            return shadowOf(started).peekNextStartedActivity() != null;
+        });
+        assertEquals(ActReport.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+        started.findViewById(R.id.ll_started_product).performClick();
+        assertEquals(ActProduct.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+        started.findViewById(R.id.ll_started_qty).performClick();
+        Intent stock = shadowOf(started).getNextStartedActivity();
+        assertEquals(ActOperationFrame.class.getName(), stock.getComponent().getClassName());
+        assertEquals(Enums.Docs.CHANGE, ((CstObjDoc) stock.getSerializableExtra("ARG.data")).getDocType().getEnum());
+        started.findViewById(R.id.ll_started_sale).performClick();
+        assertEquals(Enums.Docs.SALE, ((CstObjDoc) shadowOf(started).getNextStartedActivity().getSerializableExtra("ARG.data")).getDocType().getEnum());
+        started.findViewById(R.id.ll_started_gift).performClick();
+        assertEquals(UtilsHttpHelper.getGiftUrl(), shadowOf(started).getNextStartedActivity().getDataString());
     }
 }
