@@ -85,9 +85,8 @@ final class Ledger {
                 }
                 String st = store(d);
                 double delta;
-                if (t.equals("changes") && (sub.equals("inventory") || sub.equals("61")))
-                    delta = (ln.has("counted") ? num(ln, "counted") : ln.has("qty_after") ? num(ln, "qty_after") : ps.getOrDefault(st, 0.0) + num(ln, "qty")) - ps.getOrDefault(st, 0.0);
-                else if (t.equals("changes")) delta = sub.equals("in") || sub.equals("62") ? q : sub.equals("out") || sub.equals("63") ? -q : num(ln, "qty");
+                // an inventory line's qty is the counted quantity less the stock (`counted` only flags a counted line)
+                if (t.equals("changes")) delta = sub.equals("in") || sub.equals("62") ? q : sub.equals("out") || sub.equals("63") ? -q : num(ln, "qty");
                 else delta = t.equals("purchases") || t.equals("return_sales") ? q : -q;
                 apply(ps, d, ln, pid, st, delta, m);
             }
@@ -105,6 +104,16 @@ final class Ledger {
         JSONObject s = new JSONObject();
         for (Map.Entry<String, Double> e : stock.getOrDefault(p.getString("_id"), Map.of()).entrySet()) s.put(e.getKey(), e.getValue());
         return new JSONObject(p.toString()).put("stock", s);
+    }
+
+    /** When each product's stock last moved: the latest save or removal of a document holding its line. */
+    static Map<String, Long> moved(StubServer.Co co) throws Exception {
+        Map<String, Long> m = new HashMap<>();
+        for (JSONObject d : co.c("docs").values()) {
+            JSONArray lines = d.optJSONArray("products");
+            for (int i = 0; lines != null && i < lines.length(); i++) m.merge(lines.getJSONObject(i).optString("_id"), d.optLong("updated"), Math::max);
+        }
+        return m;
     }
 
     static double total(Map<String, Map<String, Double>> stock, String pid) throws Exception {
@@ -138,6 +147,9 @@ final class Ledger {
             os.put(i, saveOrder(s, r, r.co.c("orders").containsKey(o.optString("_id")) ? o.getString("_id") : "", o));
         }
         settle(r.co, d);
+        // an inventory's lines carry the stock before and after the count, as its result tab reads them
+        if (t.equals("changes") && d.optString("sub_type").matches("inventory|61"))
+            replay(r.co, Long.MAX_VALUE, (doc, ln, p, st, delta, after) -> { if (doc == d) ln.put("qty_before", after - delta).put("qty_after", after); });
         return d;
     }
 

@@ -72,9 +72,14 @@ final class Reports {
 
     static JSONObject finish(JSONObject row) throws Exception {
         JSONObject s = row.getJSONObject("sales"), r = row.getJSONObject("return_sales");
-        double rev = num(s, "sum") - num(r, "sum"), cost = num(s, "cost") - num(r, "cost"), profit = rev - cost;
-        return row.put("revenue", rev).put("cost", cost).put("profit", profit)
-                .put("margin", rev == 0 ? 0 : profit / rev * 100).put("rent", cost == 0 ? 0 : profit / cost * 100);
+        double rev = num(s, "sum") - num(r, "sum"), cost = num(s, "cost") - num(r, "cost");
+        return ratios(row.put("revenue", rev).put("cost", cost).put("profit", rev - cost));
+    }
+
+    /** Margin (profit / revenue) and markup (`rent`, profit / cost) as fractions, as the app formats them. */
+    static JSONObject ratios(JSONObject row) throws Exception {
+        double rev = num(row, "revenue"), cost = num(row, "cost"), profit = num(row, "profit");
+        return row.put("margin", rev == 0 ? 0 : profit / rev).put("rent", cost == 0 ? 0 : profit / cost);
     }
 
     /** Period rows {_id:{year,month,day}|{year,week}|{year,month}, cost, revenue, profit, margin, rent, sales, return_sales}. */
@@ -114,6 +119,16 @@ final class Reports {
         for (JSONObject r : rows.values()) out.add(finish(r).put("sales", r.getJSONObject("sales").optInt("count")));
         out.sort(Comparator.comparingDouble((JSONObject r) -> -num(r, "revenue")));
         return out;
+    }
+
+    /** The group's products report: a summary row of all the rows first (the app skips it), then the product rows. */
+    static List<JSONObject> groupProducts(StubServer.Co co, JSONObject f) throws Exception {
+        List<JSONObject> rows = products(co, f);
+        JSONObject total = new JSONObject().put("_id", f.optString("id_group", "0"));
+        for (JSONObject r : rows)
+            for (String k : new String[]{"cost", "count", "sales", "revenue", "profit"}) total.put(k, num(total, k) + num(r, k));
+        rows.add(0, ratios(total));
+        return rows;
     }
 
     /** Staff rows: {_id:userId, sales{sum,count,discount_sum,products_avg}, return_sales{sum,count,discount_sum}}. */

@@ -19,7 +19,7 @@ final class Routes {
         s.on("POST", "/signup", NONE, s::signUp);
         s.on("POST", "/login", NONE, r -> s.profile(s.checkLogin(r)));
         s.on("POST", "/restore", NONE, r -> ok(new JSONObject()));
-        s.on("POST", "/promo", NONE, r -> null); // no promo codes here: 404 {status:false, error:404}
+        s.on("POST", "/promo", NONE, r -> s.promoCodes.contains(r.p("promo_code", "")) ? ok(new JSONObject()) : null); // unknown: 404
         s.on("GET", "/location", NONE, r -> new JSONObject().put("location", new JSONObject().put("country", new JSONObject().put("code", "US")))
                 .put("currency", new JSONObject().put("code", "USD")));
         s.on("GET", "/timezones", NONE, r -> Static.timezones().toString());
@@ -64,7 +64,7 @@ final class Routes {
         s.on("POST", "/upload", PAID, r -> {
             String name = s.newId() + ext(r.raw);
             s.files.put(name, r.raw);
-            return new JSONObject().put("status", true).put("url", "http://" + r.h.getFirst("Host") + "/files/" + name);
+            return new JSONObject().put("status", true).put("url", "https://" + r.h.getFirst("Host") + "/files/" + name);
         });
         s.on("POST", "/suggest/party", PAID, r -> Static.suggestParty(s.cos.values(), r.p("query", "")));
         s.on("POST", "/suggest/bank", PAID, r -> Static.suggestBank(s.cos.values(), r.p("query", "")));
@@ -84,10 +84,14 @@ final class Routes {
         s.on("GET", "/catalog/actual_code", PAID, r -> ok(new JSONObject().put("lastCode", Long.parseLong(nextCode(r.co)))));
         s.on("GET", "/catalog", PAID, r -> {
             Map<String, Map<String, Double>> st = Ledger.replay(r.co, Long.MAX_VALUE, null);
+            Map<String, Long> moved = Ledger.moved(r.co);
             long since = r.l("since", -1);
             List<JSONObject> l = new ArrayList<>();
-            for (JSONObject p : r.co.c("catalog").values())
-                if (since < 0 ? !p.optBoolean("deleted") : p.optLong("updated") > since) l.add(Ledger.withStock(p, st));
+            // a product counts as updated when a document moved its stock; stamps are seconds, so `since` itself is included
+            for (JSONObject p : r.co.c("catalog").values()) {
+                long updated = Math.max(p.optLong("updated"), moved.getOrDefault(p.getString("_id"), 0L));
+                if (since < 0 ? !p.optBoolean("deleted") : updated >= since) l.add(Ledger.withStock(p, st).put("updated", updated));
+            }
             if (since >= 0) l.sort(Comparator.comparingLong(p -> p.optLong("updated")));
             return page(l, r.skip(), r.limit());
         });
@@ -175,7 +179,8 @@ final class Routes {
 
         // reports
         s.on("POST", "/reports/period", PAID, r -> page(Reports.periods(r.co, r.filter()), r.skip(), r.limit()));
-        s.on("POST", "/reports/(?:group_)?products", PAID, r -> page(Reports.products(r.co, r.filter()), r.skip(), r.limit()));
+        s.on("POST", "/reports/products", PAID, r -> page(Reports.products(r.co, r.filter()), r.skip(), r.limit()));
+        s.on("POST", "/reports/group_products", PAID, r -> page(Reports.groupProducts(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/staff", PAID, r -> page(Reports.staff(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/contragents", PAID, r -> page(Reports.counterparties(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/movement", PAID, r -> page(Reports.movement(r.co, r.filter()), r.skip(), r.limit()));

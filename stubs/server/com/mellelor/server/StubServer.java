@@ -37,6 +37,7 @@ public class StubServer {
     final Map<String, JSONObject> users = new HashMap<>();   // login (lower case) -> {_id, login, password, token, client}
     final Map<String, Co> cos = new HashMap<>();             // company id -> data
     final Map<String, byte[]> files = new HashMap<>();       // stored uploads by name
+    final Set<String> promoCodes;                            // the valid promo codes, given at start
     final List<Route> routes = new ArrayList<>();
     long clockShift, idSeq;
 
@@ -105,7 +106,8 @@ public class StubServer {
         }
     }
 
-    StubServer(int port) throws IOException {
+    StubServer(int port, String... promoCodes) throws IOException {
+        this.promoCodes = Set.copyOf(Arrays.asList(promoCodes));
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         try { tls = selfSigned(); } catch (Exception e) { throw new IOException(e); }
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -137,14 +139,15 @@ public class StubServer {
         return c;
     }
 
-    public static StubServer start(int port) throws IOException {
-        StubServer s = new StubServer(port);
+    /** Starts on the port (0: any free one), accepting the given promo codes. */
+    public static StubServer start(int port, String... promoCodes) throws IOException {
+        StubServer s = new StubServer(port, promoCodes);
         s.http.start();
         return s;
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0]);
         System.out.println("Stub server listening on https://127.0.0.1:" + s.port() + "/");
     }
 
