@@ -737,7 +737,7 @@ public class FrgMain extends FrgDialogListener {
                 useField = Calendar.DAY_OF_YEAR;
                 break;
             case QUARTER:
-                cStart.setTimeInMillis(UtilsTimeProvider.weekStart());
+                cStart.setTimeInMillis(UtilsTimeProvider.getWeekStartOf(UtilsTimeProvider.quarterStart()));
                 cEnd.setTimeInMillis(UtilsTimeProvider.quarterEnd());
                 useField = Calendar.WEEK_OF_YEAR;
                 break;
