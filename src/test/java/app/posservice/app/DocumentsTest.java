@@ -3,12 +3,23 @@ package app.posservice.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
 import com.mellelor.App;
+import com.mellelor.activity.ActDetailReport;
 import com.mellelor.activity.ActFrame;
+import com.mellelor.activity.ActOperationFrame;
+import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
@@ -22,6 +33,7 @@ import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeOrder;
 import com.mellelor.types.TypeOrderSource;
+import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsTimeProvider;
@@ -34,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /** Posted documents: a purchase and a sale saved by the app's job move the stock, make the sales report and print. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +73,15 @@ public class DocumentsTest {
         return Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data");
     }
 
-    /** Posts a document of the type with one line, its sides set as the document screen sets them, and its payments. */
-    private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price,
+    /** The launcher that the last buyAndSell signed up in. */
+    private static ActWork work;
+
+    /** Posts a document of the type with one line (dated now, or at `date` seconds), its sides set as the document
+     *  screen sets them, and its payments. */
+    private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price, long date,
                                   CstObjCntr from, CstObjCntr to, CstObjOrder... payments) {
         CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
+        if (date > 0) doc.setDate(date);
         doc.setFromCntr(from);
         doc.setToCntr(to);
         CstObjProductToDoc line = new CstObjProductToDoc(product);
@@ -83,8 +102,9 @@ public class DocumentsTest {
     private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId, CstObjOrder... salePayments)
             throws Exception {
         server.use();
-        ActWork work = Jobs.signUp(email, "secret12");
-        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2);
+        work = Jobs.signUp(email, "secret12");
+        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2)
+                .put("barcode", "4600000000017");
         productId[0] = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
         CstObjProduct tea = CstObjProduct.fromJson(product(productId[0]));
         Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", json("name", "Tea farm"), cb));
@@ -96,12 +116,12 @@ public class DocumentsTest {
         Jobs.await(() -> UtilsNetwork.getCurrentStore() != null && UtilsNetwork.getCurrentSupplier() != null
                 && UtilsNetwork.getCurrentClient() != null);
         store[0] = UtilsNetwork.getCurrentStore();
-        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, UtilsNetwork.getCurrentSupplier(), store[0]);
+        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, 0, UtilsNetwork.getCurrentSupplier(), store[0]);
         for (CstObjOrder payment : salePayments) { // the sides of a sale's payment, as the document screen sets them
             payment.setStore(store[0]);
             payment.setContragent(UtilsNetwork.getCurrentClient());
         }
-        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, store[0], UtilsNetwork.getCurrentClient(), salePayments);
+        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, 0, store[0], UtilsNetwork.getCurrentClient(), salePayments);
         return new CstObjDoc[]{purchase, sale};
     }
 
@@ -176,5 +196,107 @@ public class DocumentsTest {
         assertEquals(1, products.length());
         assertEquals(sale.getSum(), products.getJSONObject(0).getDouble("revenue"), 1e-9);
         assertEquals(3.0, products.getJSONObject(0).getDouble("count"), 1e-9);
+    }
+
+    private static double cachedStock(String productId, CstObjStore store) {
+        CstObjProduct cached = UtilsNetwork.getProducts().get(productId);
+        return cached == null ? -1 : cached.getStockFor(store.getId());
+    }
+
+    private static void openFromTheDrawer(int menuItem) {
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens a report from the reports screen's button, as the drawer leads there. */
+    private static ActReport openReport(int button) {
+        openFromTheDrawer(R.id.mi_report);
+        work.findViewById(button).performClick();
+        return Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void stockMovedByADocumentReachesTheCachedCatalogueOnTheNextRefresh() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("refresh@shop.test", store, id)[1];
+        App.startJob(201); // the catalogue's full load
+        Jobs.await(() -> cachedStock(id[0], store[0]) == 7);
+        post(work, Enums.Docs.SALE, UtilsNetwork.getProducts().get(id[0]), 2, 4.5, 0, store[0], sale.getToCntr());
+        openFromTheDrawer(R.id.mi_motion_product); // the documents list refreshes what changed since that load
+        Jobs.await(() -> cachedStock(id[0], store[0]) == 5);
+    }
+
+    @Test
+    public void countingThreeOfSevenLeavesThreeAndTheResultTabShowsAShortageOfFour() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        buyAndSell("count@shop.test", store, id);
+        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.await(() -> cachedStock(id[0], store[0]) == 7);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOperationInventory).performClick();
+        ActOperationFrame count = Robolectric.buildActivity(ActOperationFrame.class,
+                shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        for (int counted = 1; counted <= 3; counted++) { // the scanner types the product's barcode for each item counted
+            for (char digit : "4600000000017".toCharArray())
+                count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+            double total = counted;
+            Jobs.await(() -> {
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the scanner's pause that ends a code
+                return count.docTab.getDoc().getProductCount() == 1 && count.docTab.getDoc().getProducts().get(0).getTotal() == total;
+            });
+        }
+        shadowOf(count).clickMenuItem(R.id.ac_ok);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> CstObjProduct.fromJson(product(id[0])).getStockFor(store[0].getId()) == 3);
+
+        JSONObject inventories = new JSONObject().put("sub_type", new JSONArray().put(61));
+        CstObjDoc posted = CstObjDoc.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getDocuments("test", inventories, 0, 0, cb))
+                .getJSONArray("data").getJSONObject(0));
+        Intent open = new Intent(App.getAppContext(), ActFrame.class).putExtra("ARG.data", posted)
+                .putExtra(ActFrame.KEY_FRAME, "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
+        ActFrame frame = Robolectric.buildActivity(ActFrame.class, open).setup().get();
+        assertEquals("4", ((TextView) frame.findViewById(R.id.tv_shortageProductCount)).getText().toString());
+    }
+
+    @Test
+    public void quarterTabTotalsTheSalesOfEveryWeekOfTheQuarter() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("quarter@shop.test", store, id)[1];
+        // a sale in the quarter's second week: an earlier week than this one for most of the quarter
+        long early = (UtilsTimeProvider.getWeekStartOf(UtilsTimeProvider.quarterStart()) + 10 * 86400000L) / 1000;
+        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, early, store[0], sale.getToCntr());
+        ((TabLayout) work.findViewById(R.id.tab_period)).getTabAt(3).select();
+        TextView total = work.findViewById(R.id.tv_value_sum);
+        Jobs.await(() -> total.getText().toString().equals(UtilsConverter.formatMoney(13.5 + 9)));
+    }
+
+    @Test
+    public void productsReportListsEveryProductSold() throws Exception {
+        CstObjStore[] store = {null};
+        CstObjDoc sale = buyAndSell("products@shop.test", store, new String[1])[1];
+        JSONObject coffee = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("cost", 3);
+        String coffeeId = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
+        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(coffeeId)), 1, 6, 0, store[0], sale.getToCntr());
+        RecyclerView rows = openReport(R.id.btn_reportDetailProducts).findViewById(R.id.rv_list);
+        Jobs.await(() -> rows.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aDaysDrillDownShowsItsMarkupAndMarginAsPercents() throws Exception {
+        buyAndSell("day@shop.test", new CstObjStore[1], new String[1]); // 3 sold at 4.50 (13.50) that cost 2 each (6)
+        ActReport report = openReport(R.id.btn_reportTotalDays);
+        RecyclerView days = report.findViewById(R.id.rv_list);
+        Jobs.await(() -> days.getAdapter().getItemCount() > 1);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 5000);
+        // under the chart, this week's days from its last one back: today's row
+        long today = UtilsTimeProvider.getDayStartNow(), last = UtilsTimeProvider.getDayStartOf(UtilsTimeProvider.weekEnd());
+        days.findViewHolderForAdapterPosition(1 + (int) Math.round((last - today) / 86400000.0)).itemView.performClick();
+        ActDetailReport day = Robolectric.buildActivity(ActDetailReport.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        assertEquals("125%", ((TextView) day.findViewById(R.id.tv_rent)).getText().toString());
+        assertEquals("56%", ((TextView) day.findViewById(R.id.tv_margin)).getText().toString());
     }
 }

@@ -34,11 +34,17 @@ final class Jobs {
 
     /** One server replacement per test class, on a free loopback port. */
     static final class Server extends ExternalResource {
+        private final String[] promoCodes;
         private StubServer stub;
+
+        /** A server that accepts the given promo codes. */
+        Server(String... promoCodes) {
+            this.promoCodes = promoCodes;
+        }
 
         @Override
         protected void before() throws IOException {
-            stub = StubServer.start(0);
+            stub = StubServer.start(0, promoCodes);
         }
 
         @Override

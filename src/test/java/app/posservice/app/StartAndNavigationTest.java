@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest {
     @ClassRule
-    public static final Jobs.Server server = new Jobs.Server();
+    public static final Jobs.Server server = new Jobs.Server("SPRING10");
 
     @Before
     public void pointAtServer() {
@@ -82,6 +87,33 @@ public class StartAndNavigationTest {
         String wrongPassword = start.getString(R.string.toast_error) + ": " + start.getString(R.string.toast_error_server_501);
         Jobs.await(() -> ShadowToast.showedToast(wrongPassword));
         assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void promoCodeOnTheSignUpScreenIsAcceptedOnlyWhenTheServerKnowsIt() {
+        ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
+        start.findViewById(R.id.tv_switch_on_reg).performClick();
+        start.findViewById(R.id.btn_set_promocode).performClick();
+        AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = promo.findViewById(R.id.et_promocode);
+        code.setText("NOSUCHCODE");
+        promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> ShadowDialog.getLatestDialog() != promo); // the refusal's message, over the code's dialog
+        assertTrue(promo.isShowing());
+        code.setText("SPRING10");
+        promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> !promo.isShowing());
+    }
+
+    @Test
+    public void firstTapOnTheFeedShowsItsEntries() throws Exception {
+        ActWork work = Jobs.signUp("feed@shop.test", "secret12");
+        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
+        shadowOf(work).clickMenuItem(R.id.ac_notify);
+        ListView feed = work.findViewById(R.id.lv_notify);
+        Jobs.await(() -> feed.getAdapter().getCount() > 0);
+        assertEquals(View.VISIBLE, work.findViewById(R.id.notify_container).getVisibility());
     }
 
     @Test
