@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -14,11 +15,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+
+import com.mellelor.App;
 import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActGetPricelist;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.fragment.FrgListProduct;
+import com.mellelor.jobs.SaveProductJob;
 import com.mellelor.utils.UtilsHttpHelper;
 
 import org.json.JSONArray;
@@ -32,11 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** The catalogue: a product made on the product screen reaches the server and comes back in the list; selected products
- * take a new price and come out as price labels. */
+ * take a new price and come out as price labels; an uploaded photo loads from its link. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -133,5 +139,37 @@ public class CatalogTest {
         });
         String text = new String(Files.readAllBytes(pdf[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("Green tea   4.95") && text.contains("Black tea   6.6"));
+    }
+
+    @Test
+    public void photoUploadedForAProductLoadsFromItsLink() throws Exception {
+        server.use();
+        Jobs.signUp("photo@shop.test", "secret12");
+        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
+        CstObjProduct tea = CstObjProduct.fromJson(products().getJSONObject(0));
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new SaveProductJob(App.getAppContext(), tea, photo, 0).start(); // as the product card's photo slot saves a photo
+        Jobs.await(() -> products().optJSONObject(0).optJSONArray("pic") != null);
+        String url = products().getJSONObject(0).getJSONArray("pic").getString(0);
+        File[] loaded = {null};
+        // the load ActFullPhoto's download makes (its own display-sized load ends in ImageDecoder, which Robolectric's
+        // legacy graphics can't run)
+        UtilsHttpHelper.getImage(url, 0, 0, new UtilsHttpHelper.ResponseImage() {
+            @Override
+            public void onSuccess(File image) {
+                loaded[0] = image;
+            }
+
+            @Override
+            public void onError(String error) {
+                loaded[0] = new File("");
+            }
+        });
+        Jobs.await(() -> loaded[0] != null);
+        assertEquals(photo.length(), loaded[0].length());
     }
 }

@@ -34,11 +34,17 @@ final class Jobs {
 
     /** One server replacement per test class, on a free loopback port. */
     static final class Server extends ExternalResource {
+        private final String[] promoCodes;
         private StubServer stub;
+
+        /** A server that accepts the given promo codes. */
+        Server(String... promoCodes) {
+            this.promoCodes = promoCodes;
+        }
 
         @Override
         protected void before() throws IOException {
-            stub = StubServer.start(0);
+            stub = StubServer.start(0, promoCodes);
         }
 
         @Override
@@ -104,12 +110,22 @@ final class Jobs {
     }
 
     /** Logs out and waits until the cache has wiped its tables, as a user's next sign-in comes after that. */
-    static void logOut() throws ReflectiveOperationException {
+    static void logOut() {
         App.logout();
-        java.lang.reflect.Field queue = LibDBCache.class.getDeclaredField("operationStack");
-        queue.setAccessible(true);
-        List<?> operations = (List<?>) queue.get(App.getDbCache());
-        await(operations::isEmpty);
+        settle();
+    }
+
+    /** Waits until the cache has run its queued operations: its database is static, so a table wipe or creation still
+     * running when a test ends would land in the next test's database. */
+    private static void settle() {
+        try {
+            java.lang.reflect.Field queue = LibDBCache.class.getDeclaredField("operationStack");
+            queue.setAccessible(true);
+            List<?> operations = (List<?>) queue.get(App.getDbCache());
+            await(operations::isEmpty);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the launcher with no one signed in and logs in on the sign-in screen it opens. */
@@ -139,6 +155,7 @@ final class Jobs {
         shadowOf(work.get()).receiveResult(login, Activity.RESULT_OK, shadowOf(start).getResultIntent());
         work.resume();
         ShadowLooper.idleMainLooper();
+        settle();
         return work.get();
     }
 }
