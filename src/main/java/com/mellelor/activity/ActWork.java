@@ -9,6 +9,7 @@ package com.mellelor.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -42,6 +43,7 @@ import com.mellelor.fragment.FrgMain;
 import com.mellelor.fragment.FrgRecycleBinSettings;
 import com.mellelor.fragment.FrgRegister;
 import com.mellelor.fragment.FrgReportSetting;
+import com.mellelor.interfaces.IntrGroupAction;
 import com.mellelor.lib.LibCons;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeAccount;
@@ -153,7 +155,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		startActivityForResult(new Intent(this, ActDetail.class).putExtra("ARG.contain", true), 103);
 	}
 
-	private void openOperation(int config, java.io.Serializable data, ArrayList<String> productIds) {
+	private void openOperation(int config, java.io.Serializable data, java.io.Serializable productIds) {
 		Intent intent = new Intent(this, ActOperationFrame.class);
 		intent.putExtra("ARG.config", config);
 		intent.putExtra("ARG.data", data);
@@ -279,7 +281,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 				break;
 			case 109: {
 				CstObjDoc doc = newDocument(args.getInt("ARG.id"));
-				if (doc != null) openOperation(3, doc, (ArrayList<String>) args.getSerializable("ARG.list"));
+				if (doc != null) openOperation(3, doc, args.getSerializable("ARG.list"));
 				break;
 			}
 			case 112:
@@ -327,6 +329,21 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	}
 
 	//********************* Overrides **********************
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// the group actions of the catalogue over the products picked by a long press
+		if (getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof IntrGroupAction)
+			menu.add(Menu.NONE, R.id.ab_more, Menu.NONE, R.string.bs_main_action_more_actions);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.ab_more) return super.onOptionsItemSelected(item);
+		((IntrGroupAction) getSupportFragmentManager().findFragmentById(R.id.frg_list)).isGroupItemSelected(R.id.ab_more);
+		return true;
+	}
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {

@@ -5,11 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjProductToDoc;
+import com.mellelor.fragment.FrgOperationDoc;
 import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsNetwork;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,8 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The catalogue: a product made on the product screen reaches the server and comes back in the list. */
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in the list make a document. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -28,6 +45,51 @@ public class CatalogTest {
     private static JSONArray products() {
         JSONArray list = Jobs.answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
         return list == null ? new JSONArray() : list;
+    }
+
+    private static JSONObject goods(String name, String type) throws Exception {
+        return new JSONObject().put("name", name).put("type", type).put("price", 2);
+    }
+
+    /** Signs up, puts the goods on the server and opens the catalogue from the drawer, refreshed by its sync button. */
+    private static ActWork catalog(String email, JSONObject... goods) {
+        server.use();
+        ActWork work = Jobs.signUp(email, "secret12");
+        for (JSONObject product : goods) Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb));
+        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
+        ShadowLooper.idleMainLooper();
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.length && !rows(work).isEmpty());
+        return work;
+    }
+
+    /** The catalogue's rows by name, laid out as the screen lays them out. */
+    private static Map<String, View> rows(ActWork work) {
+        RecyclerView list = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        Map<String, View> rows = new TreeMap<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), list.getChildAt(i));
+        return rows;
+    }
+
+    @Test
+    public void documentFromTheSelectedProductsOpensWithThem() throws Exception {
+        ActWork work = catalog("select@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"), goods("Mugs", "inventory"));
+        rows(work).get("Green tea").performLongClick();
+        rows(work).get("Black tea").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_more, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_operation).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOperationSale).performClick();
+
+        Intent open = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, open).setup().get();
+        Set<String> lines = new TreeSet<>();
+        for (CstObjProductToDoc line : ((FrgOperationDoc) screen.getSupportFragmentManager().findFragmentById(R.id.frame)).getDoc().getProducts())
+            lines.add(line.getProduct().getName());
+        assertEquals(Set.of("Black tea", "Green tea"), lines);
     }
 
     @Test
