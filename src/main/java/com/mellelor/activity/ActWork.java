@@ -43,6 +43,7 @@ import com.mellelor.fragment.FrgMain;
 import com.mellelor.fragment.FrgRecycleBinSettings;
 import com.mellelor.fragment.FrgRegister;
 import com.mellelor.fragment.FrgReportSetting;
+import com.mellelor.interfaces.IntrFilters;
 import com.mellelor.interfaces.IntrGroupAction;
 import com.mellelor.lib.LibCons;
 import com.mellelor.types.Enums;
@@ -366,9 +367,11 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			else finish();
 			return;
 		}
-		// Every other result goes back to the fragment on screen, which asked for it.
+		// The filters go to the list on screen, as ActList hands them; every other result goes back to the fragment on screen, which asked for it.
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
-		if (frag != null) frag.onActivityResult(request, result, data);
+		if (request == 102 && frag instanceof IntrFilters) {
+			if (result == RESULT_OK && data != null) ((IntrFilters) frag).applyFilters((ArrayList) data.getSerializableExtra(ActFilter.KEY_FILTERS));
+		} else if (frag != null) frag.onActivityResult(request, result, data);
 	}
 
 	@Override

@@ -3,21 +3,26 @@ package app.posservice.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.fragment.FrgOperationDoc;
+import com.mellelor.types.Enums;
+import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,8 +41,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
-/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in the list make a document. */
+/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in the list make a document; the filter screen filters the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -90,6 +97,37 @@ public class CatalogTest {
         for (CstObjProductToDoc line : ((FrgOperationDoc) screen.getSupportFragmentManager().findFragmentById(R.id.frame)).getDoc().getProducts())
             lines.add(line.getProduct().getName());
         assertEquals(Set.of("Black tea", "Green tea"), lines);
+    }
+
+    /** Opens the catalogue's filter screen from its button, changes the zero-balance filter there and applies it. */
+    private static void filterZeroBalance(ActWork work, Consumer<View> change) {
+        work.findViewById(R.id.iv_filter).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(work).getNextStartedActivityForResult();
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, asked.intent).setup().get();
+        change.accept(ScreensTest.box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_zero_balance)));
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        shadowOf(work).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void zeroBalanceFilterHidesTheProductsWithoutStockAndShowsThemAgain() throws Exception {
+        ActWork work = catalog("zero@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"));
+        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null);
+        String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
+        JSONObject purchase = new JSONObject().put("store", UtilsNetwork.getCurrentStore().getId()).put("status", true)
+                .put("products", new JSONArray().put(new JSONObject().put("_id", tea).put("qty", 5)));
+        Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.PURCHASE), purchase, "purchase-1", cb));
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().get(tea).getStoreTotal() == 5.0);
+
+        filterZeroBalance(work, box -> {
+            ((View) box.getParent()).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // hide zero
+        });
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Green tea")));
+        filterZeroBalance(work, View::performClick); // off
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
     }
 
     @Test

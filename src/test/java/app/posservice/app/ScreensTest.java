@@ -139,7 +139,7 @@ public class ScreensTest {
     }
 
     /** The check box with that text among the views under root. */
-    private static CheckBox box(View root, String text) {
+    static CheckBox box(View root, String text) {
         if (root instanceof CheckBox && text.equals(((CheckBox) root).getText().toString())) return (CheckBox) root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             CheckBox found = box(((ViewGroup) root).getChildAt(i), text);
