@@ -27,6 +27,7 @@ import com.mellelor.cstobj.CstObjClient;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjNavigationView;
 import com.mellelor.cstobj.CstObjOrder;
+import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.dialogs.CSAlertDialog;
 import com.mellelor.fragment.FrgAppSettings;
 import com.mellelor.fragment.FrgCompanySettings;
@@ -304,6 +305,12 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	@Override
 	public void onTypeSelected(int code, TypeSelect item) {
 		if (code != 105 || item == null) return;
+		// a group of the catalogue opens in the list, as in ActListFrame
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
+		if (frag instanceof FrgListProduct && item.getValue() instanceof CstObjProduct && ((CstObjProduct) item.getValue()).isGroup()) {
+			((FrgListProduct) frag).openGroup(((CstObjProduct) item.getValue()).getId());
+			return;
+		}
 		// a register or a shift opens in ActFrame, which hosts their detail screens; the rest in ActDetail
 		boolean register = item.getType() == Enums.Selects.REGISTER;
 		if (register || item.getType() == Enums.Selects.SHIFT) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
-/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in the list make a document; the filter screen filters the list. */
+/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in the list make a document; the filter screen filters the list; a group opens as a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -128,6 +129,21 @@ public class CatalogTest {
         Jobs.await(() -> rows(work).keySet().equals(Set.of("Green tea")));
         filterZeroBalance(work, View::performClick); // off
         Jobs.await(() -> rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
+    }
+
+    @Test
+    public void groupRowOpensTheGroupAndItsRootCrumbReturns() throws Exception {
+        ActWork work = catalog("folders@shop.test", goods("Drinks", "group"));
+        JSONObject cola = goods("Cola", "inventory").put("id_group", UtilsNetwork.getProducts().keySet().iterator().next());
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", cola, cb));
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == 2 && rows(work).keySet().equals(Set.of("Drinks")));
+
+        rows(work).get("Drinks").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Set.of("Cola"), rows(work).keySet());
+        ((ViewGroup) work.findViewById(R.id.ll_path)).getChildAt(0).performClick();
+        assertEquals(Set.of("Drinks"), rows(work).keySet());
     }
 
     @Test
