@@ -34,7 +34,7 @@ public class StubServer {
     final HttpServer http;
     /** Holds this server's key and trusts its certificate: a client's SSL socket factory comes from it. */
     public final SSLContext tls;
-    final Map<String, JSONObject> users = new HashMap<>();   // login (lower case) -> {_id, login, password, token, client}
+    final Map<String, JSONObject> users = new HashMap<>();   // login (lower case) -> {_id, login, password, token, client, fcm_token}
     final Map<String, Co> cos = new HashMap<>();             // company id -> data
     final Map<String, byte[]> files = new HashMap<>();       // stored uploads by name
     final List<Route> routes = new ArrayList<>();
@@ -154,6 +154,12 @@ public class StubServer {
 
     /** Moves this server's clock (seconds), e.g. past the end of the trial. */
     public synchronized void shiftClock(long seconds) { clockShift += seconds; }
+
+    /** The push token of the device a login signed up on (where its pushes would go), or null. */
+    public synchronized String pushToken(String login) {
+        JSONObject u = users.get(login.toLowerCase(Locale.ROOT));
+        return u == null ? null : u.optString("fcm_token", null);
+    }
 
     long now() { return System.currentTimeMillis() / 1000 + clockShift; }
 
@@ -347,7 +353,7 @@ public class StubServer {
                 .put("bonus_program", new JSONObject().put("enabled", false).put("payment_max_rate", 0).put("redemption_rate", 100)
                         .put("static", new JSONObject().put("cashback_rate", 0)))
                 .put("print_templates", Static.printTemplates());
-        JSONObject u = user(co, login, r.p("password", ""), "owner", r.b);
+        JSONObject u = user(co, login, r.p("password", ""), "owner", r.b).put("fcm_token", r.p("fcm_token", ""));
         r.co = co;
         r.user = u;
         put(r, "stores", new JSONObject().put("name", "Main store").put("type", "stores").put("default", true).put("address", "").put("taxes", new JSONArray()));

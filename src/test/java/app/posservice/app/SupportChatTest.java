@@ -5,21 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.mellelor.App;
 import com.mellelor.BubbleService;
+import com.mellelor.PushService;
 import com.mellelor.activity.ActWork;
 
 import io.jaldafen.android.core.main.ChatActivity;
+import io.jaldafen.android.core.main.cqb;
 import io.jaldafen.android.presentation.mvp.view_entities.notifications.IncomingMessage;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The support chat: opened from the drawer header, and an incoming message shown as a bubble. */
+/** The support chat: opened from the drawer header, an incoming message shown as a bubble, and its pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
     @ClassRule
@@ -47,5 +51,26 @@ public class SupportChatTest {
         Intent bubble = shadowOf(App.getInstance()).getNextStartedService();
         assertEquals(BubbleService.class.getName(), bubble.getComponent().getClassName());
         assertEquals("Hello from support", bubble.getStringExtra("ARG.message"));
+    }
+
+    private static RemoteMessage chatPush(String conversation, String text) {
+        return new RemoteMessage.Builder("support@fcm.googleapis.com").addData("conversation_id", conversation).addData("body", text).build();
+    }
+
+    @Test
+    public void pushTokenGoesWithTheSignUpAndToTheChatAndAChatPushShowsTheBubble() {
+        server.use();
+        PushService push = Robolectric.setupService(PushService.class);
+        push.onNewToken("device-token-1");
+        Jobs.signUp("push@shop.test", "secret12");
+        assertEquals("device-token-1", server.stub().pushToken("push@shop.test"));
+        assertEquals("device-token-1", cqb.getPushToken());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        push.onMessageReceived(chatPush("c1", "Your order is ready"));
+        ShadowLooper.idleMainLooper();
+        Intent bubble = shadowOf(App.getInstance()).getNextStartedService();
+        assertEquals(BubbleService.class.getName(), bubble.getComponent().getClassName());
+        assertEquals("Your order is ready", bubble.getStringExtra("ARG.message"));
     }
 }

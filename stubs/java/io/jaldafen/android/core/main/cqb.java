@@ -84,9 +84,14 @@ public final class cqb {
 		pushToken = token;
 	}
 
-	/** The stand-in has no server, so no push can come from it. */
+	/** The token that pushes of the chat would be sent to. */
+	public static String getPushToken() {
+		return pushToken;
+	}
+
+	/** A push of the chat names its conversation. */
 	public static boolean isCarrotPush(Map<String, String> data) {
-		return false;
+		return data != null && data.containsKey("conversation_id");
 	}
 
 	public static void sendPushNotification(Map<String, String> data, Context context) {
