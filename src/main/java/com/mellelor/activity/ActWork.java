@@ -138,10 +138,11 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		}
 	}
 
-	/** After sign-in: the header, the rights, the push token to the chat, the download of the cache (catalogue and counterparties), the first screen. */
+	/** After sign-in: the header, the rights, the indicator of unread chats, the push token to the chat, the download of the cache (catalogue and counterparties), the first screen. */
 	private void startWork(Intent intent) {
 		navigation.updateProfile();
 		applyMenuRights();
+		App.getChatManager().observeUnreadConversations().observe(this, navigation::setNewChatIndicator);
 		String pushToken = App.getPrefString("fcm_token");
 		if (!pushToken.isEmpty()) App.getChatManager().sendPushToken(pushToken);
 		for (int download : new int[]{201, 301, 401, 501, 601, 701, 901}) App.startJob(download);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelor.App;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The support chat: opened from the drawer header, an incoming message shown as a bubble, and its pushes. */
+/** The support chat: opened from the drawer header, an incoming message shown as a bubble, its pushes and unread conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
     @ClassRule
@@ -72,5 +73,19 @@ public class SupportChatTest {
         Intent bubble = shadowOf(App.getInstance()).getNextStartedService();
         assertEquals(BubbleService.class.getName(), bubble.getComponent().getClassName());
         assertEquals("Your order is ready", bubble.getStringExtra("ARG.message"));
+    }
+
+    @Test
+    public void unreadConversationShowsInTheDrawerUntilTheChatIsOpened() {
+        server.use();
+        ActWork work = Jobs.signUp("unread@shop.test", "secret12");
+        Robolectric.setupService(PushService.class).onMessageReceived(chatPush("c2", "Any news?"));
+        ShadowLooper.idleMainLooper();
+        ImageView ask = work.findViewById(R.id.iv_menu_ask);
+        assertEquals(R.drawable.nd_support_active, shadowOf(ask.getDrawable()).getCreatedFromResId());
+
+        ask.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.nd_support, shadowOf(ask.getDrawable()).getCreatedFromResId());
     }
 }

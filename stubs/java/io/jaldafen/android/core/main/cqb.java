@@ -5,6 +5,8 @@ package io.jaldafen.android.core.main;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +101,8 @@ public final class cqb {
 		IncomingMessage message = new IncomingMessage(IncomingMessage.DirectionMessage.ADMIN_TO_USER,
 				IncomingMessage.MessageType.TEXT, String.valueOf(data.get("body")), data.get("conversation_id"));
 		context.sendBroadcast(new Intent(NEW_MESSAGE_ACTION).setPackage(context.getPackageName()).putExtra("NEW_MESSAGE_ARG", message));
+		if (!unreadConversations.contains(message.getConversationId())) unreadConversations.add(message.getConversationId());
+		reportUnread();
 	}
 
 	public static void setUnreadConversationsCallback(Callback<List<String>> callback) {
@@ -106,8 +110,11 @@ public final class cqb {
 		reportUnread();
 	}
 
+	/** Answers on the main thread, as a push may come on another. */
 	static void reportUnread() {
-		if (unreadCallback != null) unreadCallback.onResponse(Collections.unmodifiableList(new ArrayList<>(unreadConversations)));
+		List<String> unread = Collections.unmodifiableList(new ArrayList<>(unreadConversations));
+		Callback<List<String>> callback = unreadCallback;
+		if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onResponse(unread));
 	}
 
 	public static void openChat(Context context) {
