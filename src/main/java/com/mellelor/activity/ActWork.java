@@ -2,7 +2,8 @@
  * The launcher. Without a signed-in account it starts ActStartAnim for a result and goes on when
  * that returns OK. It hosts the top-level fragments behind a navigation drawer (header
  * CstObjNavigationView), selects the item named by ARG.id_menu / ARG.ga_menu_id, and answers the
- * fragments' requests by opening the screens their codes and action ids name.
+ * fragments' requests by opening the screens their codes and action ids name. Coming back to the
+ * front after the account went (deleted on the profile screen), it opens the sign-in screen again.
  */
 package com.mellelor.activity;
 
@@ -66,6 +67,8 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	private DrawerLayout drawer;
 	private CstObjNavigationView navigation;
+	/** The sign-in screen is open for a result. */
+	private boolean signingIn;
 
 	//********************* Navigation **********************
 
@@ -152,6 +155,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	}
 
 	private void login() {
+		signingIn = true;
 		startActivityForResult(new Intent(this, ActStartAnim.class), REQUEST_LOGIN);
 	}
 
@@ -373,6 +377,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
 		if (request == REQUEST_LOGIN) {
+			signingIn = false;
 			if (result == RESULT_OK) startWork(getIntent());
 			else finish();
 			return;
@@ -382,6 +387,13 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		if (request == 102 && frag instanceof IntrFilters) {
 			if (result == RESULT_OK && data != null) ((IntrFilters) frag).applyFilters((ArrayList) data.getSerializableExtra(ActFilter.KEY_FILTERS));
 		} else if (frag != null) frag.onActivityResult(request, result, data);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the account went while another screen was in front (deleted on the profile screen): sign in again, as at start
+		if (!signingIn && !App.getPreferences().contains("last_valid_login")) login();
 	}
 
 	@Override

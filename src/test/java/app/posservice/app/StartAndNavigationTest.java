@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAlertDialog;
+import com.mellelor.activity.ActProfile;
 import com.mellelor.activity.ActStartAnim;
 import com.mellelor.activity.ActWork;
 import com.mellelor.fragment.FrgListProduct;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,5 +104,24 @@ public class StartAndNavigationTest {
         } finally {
             server.stub().shiftClock(-15 * 86400L);
         }
+    }
+
+    @Test
+    public void deletedAccountBringsTheSignInScreenBack() {
+        Jobs.signUp("gone@shop.test", "secret12");
+        ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup(); // the signed-in owner's launcher
+        work.get().findViewById(R.id.iv_avatar).performClick();
+        Intent profile = shadowOf(work.get()).getNextStartedActivity();
+        work.pause().stop();
+        ActProfile screen = Robolectric.buildActivity(ActProfile.class, profile).setup().get();
+        screen.findViewById(R.id.col_btn_delete).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_password)).setText("secret12");
+        sheet.findViewById(R.id.btn_del).performClick();
+        Jobs.await(screen::isFinishing);
+
+        work.restart().resume();
+        Intent login = shadowOf(work.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ActStartAnim.class.getName(), login.getComponent().getClassName());
     }
 }
