@@ -141,11 +141,16 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		}
 	}
 
-	/** After sign-in: the header, the rights, the indicator of unread chats, the push token to the chat, the download of the cache (catalogue and counterparties), the first screen. */
-	private void startWork(Intent intent) {
+	/** The signed-in account in the drawer: the header, the rights, the indicator of unread chats. */
+	private void showAccount() {
 		navigation.updateProfile();
 		applyMenuRights();
 		App.getChatManager().observeUnreadConversations().observe(this, navigation::setNewChatIndicator);
+	}
+
+	/** After sign-in: the drawer, the push token to the chat, the download of the cache (catalogue and counterparties), the first screen. */
+	private void startWork(Intent intent) {
+		showAccount();
 		String pushToken = App.getPrefString("fcm_token");
 		if (!pushToken.isEmpty()) App.getChatManager().sendPushToken(pushToken);
 		for (int download : new int[]{201, 301, 401, 501, 601, 701, 901}) App.startJob(download);
@@ -417,8 +422,10 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		navigationView.setNavigationItemSelectedListener(this);
 		navigation = new CstObjNavigationView(this, navigationView);
 		navigation.avatarImage.setOnClickListener(v -> startActivity(new Intent(this, ActProfile.class)));
-		if (savedInstanceState != null) return;
-		if (App.getPreferences().contains("last_valid_login")) startWork(getIntent());
+		boolean signedIn = App.getPreferences().contains("last_valid_login");
+		if (savedInstanceState != null) {
+			if (signedIn) showAccount();
+		} else if (signedIn) startWork(getIntent());
 		else login();
 	}
 }

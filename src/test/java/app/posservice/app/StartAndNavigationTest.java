@@ -2,6 +2,7 @@ package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
@@ -123,5 +125,21 @@ public class StartAndNavigationTest {
         work.restart().resume();
         Intent login = shadowOf(work.get()).getNextStartedActivityForResult().intent;
         assertEquals(ActStartAnim.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerKeepsTheAccountAfterALanguageChange() {
+        Jobs.signUp("lang@shop.test", "secret12");
+        ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup(); // the signed-in owner's launcher
+        ActWork before = work.get();
+        ((NavigationView) before.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_app_settings, 0);
+        ShadowLooper.idleMainLooper();
+        before.findViewById(R.id.ll_language).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsLangEnglish).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNotSame(before, work.get());
+        TextView email = ((NavigationView) work.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_email);
+        assertEquals("lang@shop.test", email.getText().toString());
     }
 }
