@@ -2,13 +2,15 @@
  * The launcher. Without a signed-in account it starts ActStartAnim for a result and goes on when
  * that returns OK. It hosts the top-level fragments behind a navigation drawer (header
  * CstObjNavigationView), selects the item named by ARG.id_menu / ARG.ga_menu_id, and answers the
- * fragments' requests by opening the screens their codes and action ids name.
+ * fragments' requests by opening the screens their codes and action ids name. Coming back to the
+ * front after the account went (deleted on the profile screen), it opens the sign-in screen again.
  */
 package com.mellelor.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -26,6 +28,7 @@ import com.mellelor.cstobj.CstObjClient;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjNavigationView;
 import com.mellelor.cstobj.CstObjOrder;
+import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.dialogs.CSAlertDialog;
 import com.mellelor.fragment.FrgAppSettings;
 import com.mellelor.fragment.FrgCompanySettings;
@@ -42,6 +45,8 @@ import com.mellelor.fragment.FrgMain;
 import com.mellelor.fragment.FrgRecycleBinSettings;
 import com.mellelor.fragment.FrgRegister;
 import com.mellelor.fragment.FrgReportSetting;
+import com.mellelor.interfaces.IntrFilters;
+import com.mellelor.interfaces.IntrGroupAction;
 import com.mellelor.lib.LibCons;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeAccount;
@@ -62,6 +67,8 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	private DrawerLayout drawer;
 	private CstObjNavigationView navigation;
+	/** The sign-in screen is open for a result. */
+	private boolean signingIn;
 
 	//********************* Navigation **********************
 
@@ -134,10 +141,18 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		}
 	}
 
-	/** After sign-in: the header, the rights, the download of the cache (catalogue and counterparties), the first screen. */
-	private void startWork(Intent intent) {
+	/** The signed-in account in the drawer: the header, the rights, the indicator of unread chats. */
+	private void showAccount() {
 		navigation.updateProfile();
 		applyMenuRights();
+		App.getChatManager().observeUnreadConversations().observe(this, navigation::setNewChatIndicator);
+	}
+
+	/** After sign-in: the drawer, the push token to the chat, the download of the cache (catalogue and counterparties), the first screen. */
+	private void startWork(Intent intent) {
+		showAccount();
+		String pushToken = App.getPrefString("fcm_token");
+		if (!pushToken.isEmpty()) App.getChatManager().sendPushToken(pushToken);
 		for (int download : new int[]{201, 301, 401, 501, 601, 701, 901}) App.startJob(download);
 		int menuId = intent.getIntExtra("ARG.id_menu", intent.getIntExtra("ARG.ga_menu_id", 0));
 		if (menuId == 0) menuId = UtilsStatic.isMenuAllowed("menu_main") ? R.id.mi_main : R.id.mi_product;
@@ -145,6 +160,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	}
 
 	private void login() {
+		signingIn = true;
 		startActivityForResult(new Intent(this, ActStartAnim.class), REQUEST_LOGIN);
 	}
 
@@ -153,7 +169,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		startActivityForResult(new Intent(this, ActDetail.class).putExtra("ARG.contain", true), 103);
 	}
 
-	private void openOperation(int config, java.io.Serializable data, ArrayList<String> productIds) {
+	private void openOperation(int config, java.io.Serializable data, java.io.Serializable productIds) {
 		Intent intent = new Intent(this, ActOperationFrame.class);
 		intent.putExtra("ARG.config", config);
 		intent.putExtra("ARG.data", data);
@@ -279,7 +295,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 				break;
 			case 109: {
 				CstObjDoc doc = newDocument(args.getInt("ARG.id"));
-				if (doc != null) openOperation(3, doc, (ArrayList<String>) args.getSerializable("ARG.list"));
+				if (doc != null) openOperation(3, doc, args.getSerializable("ARG.list"));
 				break;
 			}
 			case 112:
@@ -301,6 +317,12 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	@Override
 	public void onTypeSelected(int code, TypeSelect item) {
 		if (code != 105 || item == null) return;
+		// a group of the catalogue opens in the list, as in ActListFrame
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
+		if (frag instanceof FrgListProduct && item.getValue() instanceof CstObjProduct && ((CstObjProduct) item.getValue()).isGroup()) {
+			((FrgListProduct) frag).openGroup(((CstObjProduct) item.getValue()).getId());
+			return;
+		}
 		// a register or a shift opens in ActFrame, which hosts their detail screens; the rest in ActDetail
 		boolean register = item.getType() == Enums.Selects.REGISTER;
 		if (register || item.getType() == Enums.Selects.SHIFT) {
@@ -329,6 +351,21 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	//********************* Overrides **********************
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// the group actions of the catalogue over the products picked by a long press
+		if (getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof IntrGroupAction)
+			menu.add(Menu.NONE, R.id.ab_more, Menu.NONE, R.string.bs_main_action_more_actions);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.ab_more) return super.onOptionsItemSelected(item);
+		((IntrGroupAction) getSupportFragmentManager().findFragmentById(R.id.frg_list)).isGroupItemSelected(R.id.ab_more);
+		return true;
+	}
+
+	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {
 		drawer.closeDrawer(GravityCompat.START);
 		openMenuItem(item.getItemId());
@@ -345,13 +382,23 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
 		if (request == REQUEST_LOGIN) {
+			signingIn = false;
 			if (result == RESULT_OK) startWork(getIntent());
 			else finish();
 			return;
 		}
-		// Every other result goes back to the fragment on screen, which asked for it.
+		// The filters go to the list on screen, as ActList hands them; every other result goes back to the fragment on screen, which asked for it.
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
-		if (frag != null) frag.onActivityResult(request, result, data);
+		if (request == 102 && frag instanceof IntrFilters) {
+			if (result == RESULT_OK && data != null) ((IntrFilters) frag).applyFilters((ArrayList) data.getSerializableExtra(ActFilter.KEY_FILTERS));
+		} else if (frag != null) frag.onActivityResult(request, result, data);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the account went while another screen was in front (deleted on the profile screen): sign in again, as at start
+		if (!signingIn && !App.getPreferences().contains("last_valid_login")) login();
 	}
 
 	@Override
@@ -375,8 +422,10 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		navigationView.setNavigationItemSelectedListener(this);
 		navigation = new CstObjNavigationView(this, navigationView);
 		navigation.avatarImage.setOnClickListener(v -> startActivity(new Intent(this, ActProfile.class)));
-		if (savedInstanceState != null) return;
-		if (App.getPreferences().contains("last_valid_login")) startWork(getIntent());
+		boolean signedIn = App.getPreferences().contains("last_valid_login");
+		if (savedInstanceState != null) {
+			if (signedIn) showAccount();
+		} else if (signedIn) startWork(getIntent());
 		else login();
 	}
 }

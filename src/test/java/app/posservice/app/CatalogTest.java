@@ -9,22 +9,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-
 import com.mellelor.App;
 import com.mellelor.activity.ActEditPrice;
+import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActGetPricelist;
+import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjProduct;
-import com.mellelor.fragment.FrgListProduct;
+import com.mellelor.cstobj.CstObjProductToDoc;
+import com.mellelor.fragment.FrgOperationDoc;
 import com.mellelor.jobs.SaveProductJob;
+import com.mellelor.types.Enums;
+import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsNetwork;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,9 +49,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 
-/** The catalogue: a product made on the product screen reaches the server and comes back in the list; selected products
- * take a new price and come out as price labels; an uploaded photo loads from its link. */
+/** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in
+ * the list make a document, take a new price and come out as price labels; the filter screen filters the list; a group
+ * opens as a folder; an uploaded photo loads from its link. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -51,6 +66,97 @@ public class CatalogTest {
     private static JSONArray products() {
         JSONArray list = Jobs.answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
         return list == null ? new JSONArray() : list;
+    }
+
+    private static JSONObject goods(String name, String type) throws Exception {
+        return new JSONObject().put("name", name).put("type", type).put("price", 2);
+    }
+
+    /** Signs up, puts the goods on the server and opens the catalogue from the drawer, refreshed by its sync button. */
+    private static ActWork catalog(String email, JSONObject... goods) {
+        server.use();
+        ActWork work = Jobs.signUp(email, "secret12");
+        for (JSONObject product : goods) Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb));
+        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
+        ShadowLooper.idleMainLooper();
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.length && !rows(work).isEmpty());
+        return work;
+    }
+
+    /** The catalogue's rows by name, laid out as the screen lays them out. */
+    private static Map<String, View> rows(ActWork work) {
+        RecyclerView list = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        Map<String, View> rows = new TreeMap<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), list.getChildAt(i));
+        return rows;
+    }
+
+    @Test
+    public void documentFromTheSelectedProductsOpensWithThem() throws Exception {
+        ActWork work = catalog("select@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"), goods("Mugs", "inventory"));
+        rows(work).get("Green tea").performLongClick();
+        rows(work).get("Black tea").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_more, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_operation).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOperationSale).performClick();
+
+        Intent open = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, open).setup().get();
+        Set<String> lines = new TreeSet<>();
+        for (CstObjProductToDoc line : ((FrgOperationDoc) screen.getSupportFragmentManager().findFragmentById(R.id.frame)).getDoc().getProducts())
+            lines.add(line.getProduct().getName());
+        assertEquals(Set.of("Black tea", "Green tea"), lines);
+    }
+
+    /** Opens the catalogue's filter screen from its button, changes the zero-balance filter there and applies it. */
+    private static void filterZeroBalance(ActWork work, Consumer<View> change) {
+        work.findViewById(R.id.iv_filter).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(work).getNextStartedActivityForResult();
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, asked.intent).setup().get();
+        change.accept(ScreensTest.box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_zero_balance)));
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        shadowOf(work).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void zeroBalanceFilterHidesTheProductsWithoutStockAndShowsThemAgain() throws Exception {
+        ActWork work = catalog("zero@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"));
+        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null);
+        String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
+        JSONObject purchase = new JSONObject().put("store", UtilsNetwork.getCurrentStore().getId()).put("status", true)
+                .put("products", new JSONArray().put(new JSONObject().put("_id", tea).put("qty", 5)));
+        Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.PURCHASE), purchase, "purchase-1", cb));
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().get(tea).getStoreTotal() == 5.0);
+
+        filterZeroBalance(work, box -> {
+            ((View) box.getParent()).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // hide zero
+        });
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Green tea")));
+        filterZeroBalance(work, View::performClick); // off
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
+    }
+
+    @Test
+    public void groupRowOpensTheGroupAndItsRootCrumbReturns() throws Exception {
+        ActWork work = catalog("folders@shop.test", goods("Drinks", "group"));
+        JSONObject cola = goods("Cola", "inventory").put("id_group", UtilsNetwork.getProducts().keySet().iterator().next());
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", cola, cb));
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == 2 && rows(work).keySet().equals(Set.of("Drinks")));
+
+        rows(work).get("Drinks").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Set.of("Cola"), rows(work).keySet());
+        ((ViewGroup) work.findViewById(R.id.ll_path)).getChildAt(0).performClick();
+        assertEquals(Set.of("Drinks"), rows(work).keySet());
     }
 
     @Test
@@ -78,15 +184,6 @@ public class CatalogTest {
         return Double.NaN;
     }
 
-    /** The catalogue's list, laid out on a phone's screen (an empty list until the fragment is there). */
-    private static RecyclerView rows(View root) {
-        RecyclerView rows = root.findViewById(R.id.list);
-        if (rows == null) return new RecyclerView(root.getContext());
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        return rows;
-    }
-
     /** The window's action bar of the screen, with its title and menu. */
     private static Toolbar actionBar(Activity screen) {
         ShadowLooper.idleMainLooper();
@@ -95,20 +192,11 @@ public class CatalogTest {
 
     @Test
     public void twoSelectedProductsTakeAPriceRiseAndComeOutAsPriceLabels() throws Exception {
-        server.use();
-        ActWork work = Jobs.signUp("labels@shop.test", "secret12");
-        for (Object[] p : new Object[][]{{"Green tea", 4.5}, {"Black tea", 6}}) {
-            JSONObject goods = new JSONObject().put("name", p[0]).put("type", "inventory").put("price", p[1]);
-            Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
-        }
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
-        View root = work.getWindow().getDecorView();
-        Jobs.await(() -> rows(root).getChildCount() == 2);
-        rows(root).getChildAt(0).performLongClick();
-        rows(root).getChildAt(1).performLongClick();
-        // the selection's "more" action: ActWork has no action bar for a selection yet, so it is asked as its host would
-        FrgListProduct list = (FrgListProduct) work.getSupportFragmentManager().findFragmentById(R.id.frg_list);
-        list.isGroupItemSelected(R.id.ab_more);
+        ActWork work = catalog("labels@shop.test", goods("Green tea", "inventory").put("price", 4.5), goods("Black tea", "inventory").put("price", 6));
+        rows(work).get("Green tea").performLongClick();
+        rows(work).get("Black tea").performLongClick();
+        Toolbar toolbar = work.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_price).performClick();
         Intent edit = shadowOf(work).getNextStartedActivityForResult().intent;
         ActEditPrice prices = Robolectric.buildActivity(ActEditPrice.class, edit).setup().get();
@@ -121,7 +209,7 @@ public class CatalogTest {
         shadowOf(work).receiveResult(edit, 101, shadowOf(prices).getResultIntent());
         Jobs.await(() -> Math.abs(price("Green tea") - 4.95) < 1e-9 && Math.abs(price("Black tea") - 6.6) < 1e-9);
 
-        list.isGroupItemSelected(R.id.ab_more);
+        toolbar.getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_pricelist).performClick();
         Intent labels = shadowOf(work).getNextStartedActivityForResult().intent;
         ActGetPricelist screen = Robolectric.buildActivity(ActGetPricelist.class, labels).setup().get();

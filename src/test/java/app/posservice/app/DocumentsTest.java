@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-
 import com.mellelor.App;
 import com.mellelor.activity.ActDetailReport;
 import com.mellelor.activity.ActEditPrice;
