@@ -108,7 +108,7 @@ public class ScreensTest {
         ActWork work = open("till@shop.test", R.id.mi_main);
         JSONObject till = new JSONObject().put("name", "Till 1");
         Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", till, cb));
-        App.startJob(702); // the registers' refresh, as the list of counterparties starts it
+        UtilsNetwork.getRegisters(true); // the registers' refresh (job 902), as the register list asks for it after a change
         Jobs.await(() -> !UtilsNetwork.getRegisters(false).isEmpty());
         work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
         View root = work.getWindow().getDecorView();
