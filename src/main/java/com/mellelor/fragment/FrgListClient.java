@@ -480,7 +480,7 @@ public class FrgListClient extends FrgParent implements SearchView.OnQueryTextLi
 	}
 
 	private void startScanner(int requestCode) {
-		if (UtilsStatic.isHmsLibrary()) {
+		if (UtilsStatic.isGmsLibrary()) {
 			int googlePlayServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
 			if (googlePlayServices == ConnectionResult.SUCCESS) {
 				Intent i = new Intent(getActivity(), ActBarcodeAddClient.class);

@@ -5,22 +5,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.huawei.hms.hmsscankit.OnResultCallback;
+import com.huawei.hms.ml.scan.HmsScan;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActFrame;
+import com.mellelor.activity.ActHmsBCAddClient;
 import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActProduct;
@@ -45,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -270,5 +278,41 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(stock.get()).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Acme Tea", ((TextView) stock.get().findViewById(R.id.btn_selectSupplier)).getText().toString());
+    }
+
+    /** Signs up with a client "Ann" (that card, no discount) in the cache, as the clients' refresh fills it. */
+    private static ActWork withClient(String email, String card) throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp(email, "secret12");
+        JSONObject ann = new JSONObject().put("name", "Ann").put("discount_card", card);
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.createClient("test", ann, cb)).optBoolean("status"));
+        App.startJob(402);
+        Jobs.await(() -> !UtilsNetwork.getClients().isEmpty());
+        return work;
+    }
+
+    @Test
+    public void cardScannedFromTheClientListOpensThatClient() throws Exception {
+        ActWork work = withClient("card@shop.test", "4600123");
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_client));
+        ShadowLooper.idleMainLooper();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(work.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(work).clickMenuItem(R.id.ac_bc);
+        Intent scan = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActHmsBCAddClient.class.getName(), scan.getComponent().getClassName());
+        ActHmsBCAddClient screen = Robolectric.buildActivity(ActHmsBCAddClient.class, scan).setup().get();
+        // the scan kit hands what its camera decodes to the callback the screen gave its view
+        View camera = ((ViewGroup) screen.findViewById(R.id.fl_remote)).getChildAt(0);
+        java.lang.reflect.Field callback = camera.getClass().getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((OnResultCallback) callback.get(camera)).onResult(new HmsScan[]{new HmsScan("4600123")});
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(work).receiveResult(scan, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Intent detail = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(ActDetail.class.getName(), detail.getComponent().getClassName());
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, detail).setup().get();
+        assertEquals("Ann", ((androidx.appcompat.widget.Toolbar) card.findViewById(R.id.toolbar_detail)).getTitle().toString());
     }
 }
