@@ -84,7 +84,7 @@ public class AdapterClientListSwipe extends RecyclerView.Adapter {
 
             subheadText.setText(this.client.getName());
 
-            captionText.setText(UtilsConverter.formatNumber(this.client.getDiscount().doubleValue() / 100.0, 2));
+            captionText.setText(UtilsConverter.formatPercent(this.client.getDiscount().doubleValue() / 100.0, 2));
             captionText.setTextColor(this.client.getDiscount().doubleValue() == 0.0 ? ContextCompat.getColor(App.getAppContext(), R.color.clBlackTrans_12) : ContextCompat.getColor(App.getAppContext(), R.color.clTextSecondaryDark));
             captionText.setVisibility(this.client.isBonusLoyalty() ? View.GONE : View.VISIBLE);
             actionIcon.setVisibility(View.VISIBLE);

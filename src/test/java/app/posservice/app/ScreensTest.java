@@ -329,7 +329,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void discountSavedOnTheClientCardStaysADiscountAndBonusSavesBonus() throws Exception {
+    public void discountSavedOnTheClientCardStaysADiscountListedAsAPercentAndBonusSavesBonus() throws Exception {
         ActWork work = withClient("loyalty@shop.test", "");
         JSONObject bonus = new JSONObject().put("bonus_program", new JSONObject().put("enabled", true));
         assertTrue(Jobs.answer(cb -> UtilsHttpHelper.updateSettingsCompany("test", bonus, cb)).optBoolean("status"));
@@ -352,6 +352,7 @@ public class ScreensTest {
         ((EditText) discount.findViewById(R.id.exp_et_dis)).setText("7.5");
         discount.findViewById(R.id.btn_save).performClick();
         awaitAnn(c -> "discount".equals(c.optString("loyalty_type")) && c.optDouble("discount") == 7.5);
+        Jobs.await(() -> "7.5%".equals(((TextView) ((RecyclerView) laidOut(root).findViewById(R.id.list)).getChildAt(0).findViewById(R.id.tv_caption)).getText().toString()));
 
         discount.findViewById(R.id.iv_switch).performClick();
         laidOut(discount.getRootView());
