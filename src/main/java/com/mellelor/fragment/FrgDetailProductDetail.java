@@ -1587,7 +1587,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                     } while(true);
                     SaveDocsListJob docsListJob = new SaveDocsListJob(getActivity(), docs);
                     docsListJob.saveAll();
-                    storeStockSnapshot = product.getStock();
+                    storeStockSnapshot = new HashMap(product.getStock());
                 }
 
                 @Override

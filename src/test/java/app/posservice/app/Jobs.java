@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mellelor.App;
@@ -88,6 +89,13 @@ final class Jobs {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The view laid out on a 1080 x 1920 screen, as a frame drawn on the device lays it out. */
+    static View laidOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
     }
 
     /** Starts the launcher as a new user does and signs up through the sign-in screen it opens. */

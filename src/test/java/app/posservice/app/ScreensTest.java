@@ -316,13 +316,6 @@ public class ScreensTest {
         assertEquals("Ann", ((androidx.appcompat.widget.Toolbar) card.findViewById(R.id.toolbar_detail)).getTitle().toString());
     }
 
-    /** The view laid out on a 1080 x 1920 screen, as a frame drawn on the device lays it out. */
-    private static View laidOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
     /** The server's client "Ann" once the check accepts it. */
     private static void awaitAnn(Predicate<JSONObject> check) {
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getClients("test", 0, 100, cb), c -> "Ann".equals(c.optString("name")) && check.test(c)));
@@ -339,23 +332,23 @@ public class ScreensTest {
         work.onNavigationItemSelected(drawer.getMenu().findItem(R.id.mi_client));
         View root = work.getWindow().getDecorView();
         Jobs.await(() -> {
-            RecyclerView clients = laidOut(root).findViewById(R.id.list);
+            RecyclerView clients = Jobs.laidOut(root).findViewById(R.id.list);
             return clients != null && clients.getChildCount() > 0;
         });
         ((RecyclerView) root.findViewById(R.id.list)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
-        View discount = laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_discount);
+        View discount = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_discount);
 
         discount.findViewById(R.id.iv_switch).performClick();
-        laidOut(discount.getRootView());
+        Jobs.laidOut(discount.getRootView());
         ((EditText) discount.findViewById(R.id.exp_et_dis)).setText("7.5");
         discount.findViewById(R.id.btn_save).performClick();
         awaitAnn(c -> "discount".equals(c.optString("loyalty_type")) && c.optDouble("discount") == 7.5);
-        Jobs.await(() -> "7.5%".equals(((TextView) ((RecyclerView) laidOut(root).findViewById(R.id.list)).getChildAt(0).findViewById(R.id.tv_caption)).getText().toString()));
+        Jobs.await(() -> "7.5%".equals(((TextView) ((RecyclerView) Jobs.laidOut(root).findViewById(R.id.list)).getChildAt(0).findViewById(R.id.tv_caption)).getText().toString()));
 
         discount.findViewById(R.id.iv_switch).performClick();
-        laidOut(discount.getRootView());
+        Jobs.laidOut(discount.getRootView());
         ((Spinner) discount.findViewById(R.id.spinnerBonusProgram)).setSelection(1);
         ShadowLooper.idleMainLooper();
         discount.findViewById(R.id.btn_save).performClick();
