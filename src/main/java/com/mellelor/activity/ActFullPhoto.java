@@ -359,10 +359,9 @@ public class ActFullPhoto extends ActBase {
     public void onSaveInstanceState(Bundle outState) {
         UtilsLog.logCaller();
         // The URL, path and name are written before super saves the view state.
-        outState.putString("ARG.list_downloaded", photoUrl);
+        outState.putString("ARG.data", photoUrl);
         outState.putString("ARG.file_path", filePath);
         outState.putString("ARG.name", photoName);
         super.onSaveInstanceState(outState);
-        outState.clear();
     }
 }

@@ -409,7 +409,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
             case R.id.ll_bsView:
                 Intent intent = new Intent(getActivity(), ActFullPhoto.class);
                 intent.putExtra(
-                        "ARG.list_downloaded",
+                        "ARG.data",
                         product.getPic(selectedPhotoIndex));
                 intent.putExtra(
                         "ARG.name",

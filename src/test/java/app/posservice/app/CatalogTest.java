@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
+import com.mellelor.activity.ActFullPhoto;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -26,9 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The catalogue: a product made on the product screen reaches the server and comes back in the list. */
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import javax.imageio.ImageIO;
+
+/** The catalogue: a product made on the product screen reaches the server and comes back in the list; its card's stock and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -57,10 +72,8 @@ public class CatalogTest {
         assertEquals(4.5, product.getDouble("price"), 1e-9);
     }
 
-    /** Signs up, makes the product on the server and opens its card with a tap on its row in the catalogue. */
-    private static ActDetail card(String email, JSONObject product) throws Exception {
-        server.use();
-        ActWork work = Jobs.signUp(email, "secret12");
+    /** Makes the product on the server and opens its card with a tap on its row in the catalogue. */
+    private static ActDetail card(ActWork work, JSONObject product) throws Exception {
         assertTrue(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)).optBoolean("status"));
         App.startJob(502); // the stores' refresh, as the list of counterparties starts it
         work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
@@ -91,11 +104,54 @@ public class CatalogTest {
 
     @Test
     public void secondStockChangeOnOneProductCardReachesTheServer() throws Exception {
-        ActDetail card = card("stock@shop.test", new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5));
+        server.use();
+        ActDetail card = card(Jobs.signUp("stock@shop.test", "secret12"), new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5));
         View stock = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_stock);
         count(stock, "7");
         Jobs.await(() -> stockInMainStore() == 7);
         count(stock, "4");
         Jobs.await(() -> stockInMainStore() == 4);
+    }
+
+    /**
+     * Robolectric's ImageDecoder (legacy graphics) lacks the file-descriptor source of SDK 35, which an image view's
+     * file URI takes; this one reads that file as its stream source does.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return nCreate(new FileInputStream(fd), new byte[8192], preferAnimation, src);
+        }
+    }
+
+    /** The full-size viewer shows the photo with its download button. */
+    private static void showsThePhoto(ActFullPhoto viewer) {
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_download_original).getVisibility());
+        ImageView photo = viewer.findViewById(R.id.iv_photo);
+        Jobs.await(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("photo@shop.test", "secret12");
+        File png = File.createTempFile("tea", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        // the server speaks HTTPS only, whatever scheme its upload answer names
+        String url = Jobs.answer(cb -> UtilsHttpHelper.uploadImage("test", png, cb)).getString("url").replace("http://", "https://");
+        ActDetail card = card(work, new JSONObject().put("name", "Green tea").put("type", "inventory").put("pic", new JSONArray().put(url)));
+        View photo = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto1);
+        Jobs.await(() -> Boolean.TRUE.equals(photo.getTag())); // the card has fetched it
+        photo.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsView).performClick();
+        Intent view = shadowOf(card).getNextStartedActivity();
+        assertEquals(ActFullPhoto.class.getName(), view.getComponent().getClassName());
+        ActivityController<ActFullPhoto> viewer = Robolectric.buildActivity(ActFullPhoto.class, view).setup();
+        showsThePhoto(viewer.get());
+        viewer.recreate();
+        showsThePhoto(viewer.get());
     }
 }
