@@ -409,7 +409,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
             case R.id.ll_bsView:
                 Intent intent = new Intent(getActivity(), ActFullPhoto.class);
                 intent.putExtra(
-                        "ARG.list_downloaded",
+                        "ARG.data",
                         product.getPic(selectedPhotoIndex));
                 intent.putExtra(
                         "ARG.name",
@@ -1587,7 +1587,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                     } while(true);
                     SaveDocsListJob docsListJob = new SaveDocsListJob(getActivity(), docs);
                     docsListJob.saveAll();
-                    storeStockSnapshot = product.getStock();
+                    storeStockSnapshot = new HashMap(product.getStock());
                 }
 
                 @Override

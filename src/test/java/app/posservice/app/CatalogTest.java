@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFilter;
+import com.mellelor.activity.ActFullPhoto;
 import com.mellelor.activity.ActGetPricelist;
 import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
@@ -41,12 +44,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -54,10 +64,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import javax.imageio.ImageIO;
 
 /** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in
  * the list make a document, take a new price and come out as price labels; the filter screen filters the list; a group
- * opens as a folder; an uploaded photo loads from its link. */
+ * opens as a folder; a product card's stock changes and its uploaded photo in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -229,35 +240,88 @@ public class CatalogTest {
         assertTrue(text, text.contains("Green tea   4.95") && text.contains("Black tea   6.6"));
     }
 
-    @Test
-    public void photoUploadedForAProductLoadsFromItsLink() throws Exception {
-        server.use();
-        Jobs.signUp("photo@shop.test", "secret12");
-        JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory");
-        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
-        CstObjProduct tea = CstObjProduct.fromJson(products().getJSONObject(0));
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        new SaveProductJob(App.getAppContext(), tea, photo, 0).start(); // as the product card's photo slot saves a photo
-        Jobs.await(() -> products().optJSONObject(0).optJSONArray("pic") != null);
-        String url = products().getJSONObject(0).getJSONArray("pic").getString(0);
-        File[] loaded = {null};
-        // the load ActFullPhoto's download makes (its own display-sized load ends in ImageDecoder, which Robolectric's
-        // legacy graphics can't run)
-        UtilsHttpHelper.getImage(url, 0, 0, new UtilsHttpHelper.ResponseImage() {
-            @Override
-            public void onSuccess(File image) {
-                loaded[0] = image;
-            }
-
-            @Override
-            public void onError(String error) {
-                loaded[0] = new File("");
-            }
+    /** Opens the product's card with a tap on its row in the catalogue. */
+    private static ActDetail card(ActWork work) {
+        App.startJob(502); // the stores' refresh, as the list of counterparties starts it
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+        View root = work.getWindow().getDecorView();
+        Jobs.await(() -> {
+            RecyclerView rows = Jobs.laidOut(root).findViewById(R.id.list);
+            return rows != null && rows.getChildCount() > 0 && UtilsNetwork.getCurrentStore() != null;
         });
-        Jobs.await(() -> loaded[0] != null);
-        assertEquals(photo.length(), loaded[0].length());
+        ((RecyclerView) root.findViewById(R.id.list)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(work).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ActDetail.class, open).setup().get();
+    }
+
+    /** Opens the card's stock editor, types the main store's quantity and saves it. */
+    private static void count(View stock, String quantity) {
+        stock.findViewById(R.id.iv_switch).performClick();
+        Jobs.laidOut(stock.getRootView());
+        ((EditText) stock.findViewById(R.id.et_edit)).setText(quantity);
+        stock.findViewById(R.id.btn_save).performClick();
+    }
+
+    private static double stockInMainStore() {
+        JSONObject stores = Jobs.answer(cb -> UtilsHttpHelper.getStock("test", cb)).optJSONObject("data");
+        JSONObject main = stores == null ? null : stores.optJSONObject(UtilsNetwork.getCurrentStore().getId());
+        return main == null ? 0 : main.optDouble("count");
+    }
+
+    @Test
+    public void secondStockChangeOnOneProductCardReachesTheServer() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("stock@shop.test", "secret12");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods("Green tea", "inventory"), cb));
+        ActDetail card = card(work);
+        View stock = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_stock);
+        count(stock, "7");
+        Jobs.await(() -> stockInMainStore() == 7);
+        count(stock, "4");
+        Jobs.await(() -> stockInMainStore() == 4);
+    }
+
+    /**
+     * Robolectric's ImageDecoder (legacy graphics) lacks the file-descriptor source of SDK 35, which an image view's
+     * file URI takes; this one reads that file as its stream source does.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return nCreate(new FileInputStream(fd), new byte[8192], preferAnimation, src);
+        }
+    }
+
+    /** The full-size viewer shows the photo with its download button. */
+    private static void showsThePhoto(ActFullPhoto viewer) {
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_download_original).getVisibility());
+        ImageView photo = viewer.findViewById(R.id.iv_photo);
+        Jobs.await(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("photo@shop.test", "secret12");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods("Green tea", "inventory"), cb));
+        File png = File.createTempFile("tea", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
+        Jobs.await(() -> products().optJSONObject(0).optJSONArray("pic") != null);
+        ActDetail card = card(work);
+        View photo = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto1);
+        Jobs.await(() -> Boolean.TRUE.equals(photo.getTag())); // the card has fetched it
+        photo.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsView).performClick();
+        Intent view = shadowOf(card).getNextStartedActivity();
+        assertEquals(ActFullPhoto.class.getName(), view.getComponent().getClassName());
+        ActivityController<ActFullPhoto> viewer = Robolectric.buildActivity(ActFullPhoto.class, view).setup();
+        showsThePhoto(viewer.get());
+        viewer.recreate();
+        showsThePhoto(viewer.get());
     }
 }
