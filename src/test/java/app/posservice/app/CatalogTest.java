@@ -273,7 +273,8 @@ public class CatalogTest {
     public void secondStockChangeOnOneProductCardReachesTheServer() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("stock@shop.test", "secret12");
-        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods("Green tea", "inventory"), cb));
+        JSONObject tea = goods("Green tea", "inventory");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
         ActDetail card = card(work);
         View stock = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_stock);
         count(stock, "7");
@@ -306,7 +307,8 @@ public class CatalogTest {
     public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("photo@shop.test", "secret12");
-        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods("Green tea", "inventory"), cb));
+        JSONObject tea = goods("Green tea", "inventory");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
         File png = File.createTempFile("tea", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
