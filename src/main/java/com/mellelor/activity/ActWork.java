@@ -307,6 +307,11 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			case 128:
 				startActivity(new Intent(this, ActRegister.class));
 				break;
+			case 130: { // the catalogue's selection was deleted: it leaves multi-select
+				Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
+				if (frag instanceof IntrGroupAction) ((IntrGroupAction) frag).setSelectionMode(true);
+				break;
+			}
 			case 131:
 				App.logout();
 				login();
@@ -353,15 +358,17 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// the group actions of the catalogue over the products picked by a long press
-		if (getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof IntrGroupAction)
+		if (getSupportFragmentManager().findFragmentById(R.id.frg_list) instanceof IntrGroupAction) {
+			menu.add(Menu.NONE, R.id.ab_delete, Menu.NONE, R.string.btn_menu_delete);
 			menu.add(Menu.NONE, R.id.ab_more, Menu.NONE, R.string.bs_main_action_more_actions);
+		}
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() != R.id.ab_more) return super.onOptionsItemSelected(item);
-		((IntrGroupAction) getSupportFragmentManager().findFragmentById(R.id.frg_list)).isGroupItemSelected(R.id.ab_more);
+		if (item.getItemId() != R.id.ab_more && item.getItemId() != R.id.ab_delete) return super.onOptionsItemSelected(item);
+		((IntrGroupAction) getSupportFragmentManager().findFragmentById(R.id.frg_list)).isGroupItemSelected(item.getItemId());
 		return true;
 	}
 
@@ -374,7 +381,10 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	@Override
 	public void onBackPressed() {
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
 		if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
+		// back leaves the catalogue's multi-select first
+		else if (frag instanceof IntrGroupAction && ((IntrGroupAction) frag).getGroupSize() > 0) ((IntrGroupAction) frag).setSelectionMode(true);
 		else super.onBackPressed();
 	}
 

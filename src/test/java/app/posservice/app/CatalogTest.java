@@ -1,12 +1,15 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +59,8 @@ import java.util.TreeSet;
 import java.util.function.Consumer;
 
 /** The catalogue: a product made on the product screen reaches the server and comes back in the list; products picked in
- * the list make a document, take a new price and come out as price labels; the filter screen filters the list; a group
- * opens as a folder; an uploaded photo loads from its link. */
+ * the list make a document, take a new price, come out as price labels or are deleted (back leaves the selection); the
+ * filter screen filters the list; a group opens as a folder; an uploaded photo loads from its link. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     @ClassRule
@@ -111,6 +114,30 @@ public class CatalogTest {
         for (CstObjProductToDoc line : ((FrgOperationDoc) screen.getSupportFragmentManager().findFragmentById(R.id.frame)).getDoc().getProducts())
             lines.add(line.getProduct().getName());
         assertEquals(Set.of("Black tea", "Green tea"), lines);
+    }
+
+    @Test
+    public void twoSelectedProductsAreDeletedAfterTheConfirmationAndBackLeavesTheSelection() throws Exception {
+        ActWork work = catalog("delete@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"), goods("Mugs", "inventory"));
+        String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
+        rows(work).get("Green tea").performLongClick();
+        rows(work).get("Black tea").performLongClick();
+        ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Mugs")));
+        assertEquals("Mugs", products().getJSONObject(0).getString("name"));
+        assertEquals(1, products().length());
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).getJSONObject("data").getBoolean("deleted"));
+        View filters = work.findViewById(R.id.ll_filter);
+        assertEquals(View.VISIBLE, filters.getVisibility()); // the deletion ended the multi-select
+
+        rows(work).get("Mugs").performLongClick();
+        assertEquals(View.GONE, filters.getVisibility());
+        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
+        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, filters.getVisibility());
+        assertEquals(View.GONE, rows(work).get("Mugs").findViewById(R.id.v_select).getVisibility());
+        assertFalse(work.isFinishing());
     }
 
     /** Opens the catalogue's filter screen from its button, changes the zero-balance filter there and applies it. */
