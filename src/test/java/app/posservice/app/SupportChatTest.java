@@ -1,6 +1,7 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,8 +62,10 @@ public class SupportChatTest {
     @Test
     public void pushTokenGoesWithTheSignUpAndToTheChatAndAChatPushShowsTheBubble() {
         server.use();
+        cqb.deInit(); // as a fresh process has it: the chat is set up only at sign-in, whichever test ran before
         PushService push = Robolectric.setupService(PushService.class);
         push.onNewToken("device-token-1");
+        assertNull(cqb.getPushToken());
         Jobs.signUp("push@shop.test", "secret12");
         assertEquals("device-token-1", server.stub().pushToken("push@shop.test"));
         assertEquals("device-token-1", cqb.getPushToken());
