@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActListGroup;
@@ -127,6 +128,43 @@ public class ScreensTest {
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FrgDetailRegister);
     }
 
+    /** Lays the launcher's screen out, so that its lists make their rows. */
+    private static View laidOut(ActWork work) {
+        View root = work.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    /** The text view under root that shows that text. */
+    private static TextView shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void managerPickedOnACashiersCardReachesTheServer() throws Exception {
+        ActWork work = open("roles@shop.test", R.id.mi_main);
+        JSONObject cashier = new JSONObject().put("email", "bob@shop.test").put("password", "bob12345").put("type", "cashier").put("name", "Bob");
+        Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", cashier, cb));
+        App.startJob(702); // the staff's refresh
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_staff));
+        Jobs.await(() -> shown(laidOut(work), "Bob") != null);
+        RecyclerView staff = work.findViewById(R.id.list);
+        for (int i = 0; i < staff.getChildCount(); i++) if (shown(staff.getChildAt(i), "Bob") != null) staff.getChildAt(i).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        View role = card.findViewById(R.id.ev_role);
+        role.findViewById(R.id.ll_collapsed).performClick();
+        role.findViewById(R.id.rb_manager).performClick();
+        role.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "manager".equals(s.optString("type"))
+                && "Bob".equals(s.optJSONObject("data").optString("name"))));
+    }
+
     @Test
     public void aboutFromTheAppSettingsShowsTheVersion() {
         ActWork work = open("about@shop.test", R.id.mi_app_settings);
@@ -140,12 +178,7 @@ public class ScreensTest {
 
     /** The check box with that text among the views under root. */
     static CheckBox box(View root, String text) {
-        if (root instanceof CheckBox && text.equals(((CheckBox) root).getText().toString())) return (CheckBox) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            CheckBox found = box(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return (CheckBox) shown(root, text);
     }
 
     @Test
