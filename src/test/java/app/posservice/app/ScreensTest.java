@@ -26,6 +26,7 @@ import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActProductStock;
+import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
@@ -163,6 +164,24 @@ public class ScreensTest {
         role.findViewById(R.id.btn_save).performClick();
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "manager".equals(s.optString("type"))
                 && "Bob".equals(s.optJSONObject("data").optString("name"))));
+    }
+
+    @Test
+    public void financeReportNamesTheCashboxAndShowsItsIncome() throws Exception {
+        ActWork work = open("finance@shop.test", R.id.mi_report);
+        App.startJob(602); // the accounts' refresh
+        Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
+        JSONObject income = new JSONObject().put("store", UtilsNetwork.getAccounts().values().iterator().next().getId())
+                .put("type", "debit").put("source", 300).put("sum", 40).put("status", true).put("date", System.currentTimeMillis() / 1000);
+        Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(income, cb));
+        work.findViewById(R.id.ll_reportFinance).performClick();
+        ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        View root = report.getWindow().getDecorView();
+        Jobs.await(() -> { // the cashbox's page, once its sums have come in
+            View page = shown(root, "\"Cashbox\"");
+            while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
+            return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
+        });
     }
 
     @Test
