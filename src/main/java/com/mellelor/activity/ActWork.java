@@ -387,10 +387,13 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			else finish();
 			return;
 		}
-		// The filters go to the list on screen, as ActList hands them; every other result goes back to the fragment on screen, which asked for it.
+		// The filters go to the list on screen, as ActList hands them (the shift list of the registers' pager is in this
+		// manager too); every other result goes back to the fragment on screen, which asked for it.
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
-		if (request == 102 && frag instanceof IntrFilters) {
-			if (result == RESULT_OK && data != null) ((IntrFilters) frag).applyFilters((ArrayList) data.getSerializableExtra(ActFilter.KEY_FILTERS));
+		if (request == 102) {
+			for (Fragment list : getSupportFragmentManager().getFragments())
+				if (list instanceof IntrFilters && list.isVisible() && result == RESULT_OK && data != null)
+					((IntrFilters) list).applyFilters((ArrayList) data.getSerializableExtra(ActFilter.KEY_FILTERS));
 		} else if (frag != null) frag.onActivityResult(request, result, data);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
@@ -50,6 +51,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -182,6 +187,38 @@ public class ScreensTest {
             while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
             return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
         });
+    }
+
+    /** Opens a shift of the register on the server, as the till app does (this app only reads shifts); closed, or not when null. */
+    private static void shift(String register, Object closed) throws Exception {
+        HttpsURLConnection post = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.stub().port() + "/shifts").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", "Bearer " + App.getPreferences().getString("token", ""));
+        post.setDoOutput(true);
+        long now = System.currentTimeMillis() / 1000;
+        post.getOutputStream().write(new JSONObject().put("_register", register).put("open", now - 60).put("closed", closed)
+                .put("data", new JSONObject().put("open_money", 0).put("close_money", 0)).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void openShiftsFilterLeavesOnlyTheOpenShift() throws Exception {
+        ActWork work = open("shifts@shop.test", R.id.mi_main);
+        String till = Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", new JSONObject(), cb)).getJSONObject("data").getString("_id");
+        shift(till, System.currentTimeMillis() / 1000);
+        shift(till, JSONObject.NULL);
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
+        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "2")) != null);
+        View shifts = (View) shown(work.getWindow().getDecorView(), work.getString(R.string.fmt_list_item_count, "2")).getParent();
+        shifts.findViewById(R.id.iv_filter).performClick();
+        Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
+        box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_shifts_open)).performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        shadowOf(work).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
     }
 
     @Test
