@@ -153,6 +153,26 @@ public class ScreensTest {
     }
 
     @Test
+    public void walletMadeFromTheAccountListKeepsItsOpeningBalance() throws Exception {
+        ActWork work = open("wallet@shop.test", R.id.mi_account);
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsAccountWallet).performClick();
+        ShadowLooper.idleMainLooper();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        View name = card.findViewById(R.id.ev_name), balance = card.findViewById(R.id.ev_balance);
+        name.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) name.findViewById(R.id.exp_et_name)).setText("Tips jar");
+        name.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))));
+        balance.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) balance.findViewById(R.id.exp_et_balance)).setText("100");
+        balance.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))
+                && a.optDouble("balance") == 100 && "wallet".equals(a.optString("type"))));
+    }
+
+    @Test
     public void managerPickedOnACashiersCardReachesTheServer() throws Exception {
         ActWork work = open("roles@shop.test", R.id.mi_main);
         JSONObject cashier = new JSONObject().put("email", "bob@shop.test").put("password", "bob12345").put("type", "cashier").put("name", "Bob");
