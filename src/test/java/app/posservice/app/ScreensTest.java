@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.huawei.hms.hmsscankit.OnResultCallback;
@@ -32,6 +33,7 @@ import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActMainActionsSettings;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActProductStock;
+import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
@@ -56,6 +58,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -135,6 +141,113 @@ public class ScreensTest {
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FrgDetailRegister);
     }
 
+    /** Lays the launcher's screen out, so that its lists make their rows. */
+    private static View laidOut(ActWork work) {
+        View root = work.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    /** The text view under root that shows that text. */
+    private static TextView shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void walletMadeFromTheAccountListKeepsItsOpeningBalance() throws Exception {
+        ActWork work = open("wallet@shop.test", R.id.mi_account);
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsAccountWallet).performClick();
+        ShadowLooper.idleMainLooper();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        View name = card.findViewById(R.id.ev_name), balance = card.findViewById(R.id.ev_balance);
+        name.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) name.findViewById(R.id.exp_et_name)).setText("Tips jar");
+        name.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))));
+        balance.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) balance.findViewById(R.id.exp_et_balance)).setText("100");
+        balance.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))
+                && a.optDouble("balance") == 100 && "wallet".equals(a.optString("type"))));
+    }
+
+    @Test
+    public void managerPickedOnACashiersCardReachesTheServer() throws Exception {
+        ActWork work = open("roles@shop.test", R.id.mi_main);
+        JSONObject cashier = new JSONObject().put("email", "bob@shop.test").put("password", "bob12345").put("type", "cashier").put("name", "Bob");
+        Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", cashier, cb));
+        App.startJob(702); // the staff's refresh
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_staff));
+        Jobs.await(() -> shown(laidOut(work), "Bob") != null);
+        RecyclerView staff = work.findViewById(R.id.list);
+        for (int i = 0; i < staff.getChildCount(); i++) if (shown(staff.getChildAt(i), "Bob") != null) staff.getChildAt(i).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        View role = card.findViewById(R.id.ev_role);
+        role.findViewById(R.id.ll_collapsed).performClick();
+        role.findViewById(R.id.rb_manager).performClick();
+        role.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getStaffs("test", cb), s -> "manager".equals(s.optString("type"))
+                && "Bob".equals(s.optJSONObject("data").optString("name"))));
+    }
+
+    @Test
+    public void financeReportNamesTheCashboxAndShowsItsIncome() throws Exception {
+        ActWork work = open("finance@shop.test", R.id.mi_report);
+        App.startJob(602); // the accounts' refresh
+        Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
+        JSONObject income = new JSONObject().put("store", UtilsNetwork.getAccounts().values().iterator().next().getId())
+                .put("type", "debit").put("source", 300).put("sum", 40).put("status", true).put("date", System.currentTimeMillis() / 1000);
+        Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(income, cb));
+        work.findViewById(R.id.ll_reportFinance).performClick();
+        ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        View root = report.getWindow().getDecorView();
+        Jobs.await(() -> { // the cashbox's page, once its sums have come in
+            View page = shown(root, "\"Cashbox\"");
+            while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
+            return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
+        });
+    }
+
+    /** Opens a shift of the register on the server, as the till app does (this app only reads shifts); closed, or not when null. */
+    private static void shift(String register, Object closed) throws Exception {
+        HttpsURLConnection post = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.stub().port() + "/shifts").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", "Bearer " + App.getPreferences().getString("token", ""));
+        post.setDoOutput(true);
+        long now = System.currentTimeMillis() / 1000;
+        post.getOutputStream().write(new JSONObject().put("_register", register).put("open", now - 60).put("closed", closed)
+                .put("data", new JSONObject().put("open_money", 0).put("close_money", 0)).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void openShiftsFilterLeavesOnlyTheOpenShift() throws Exception {
+        ActWork work = open("shifts@shop.test", R.id.mi_main);
+        String till = Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", new JSONObject(), cb)).getJSONObject("data").getString("_id");
+        shift(till, System.currentTimeMillis() / 1000);
+        shift(till, JSONObject.NULL);
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
+        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "2")) != null);
+        View shifts = (View) shown(work.getWindow().getDecorView(), work.getString(R.string.fmt_list_item_count, "2")).getParent();
+        shifts.findViewById(R.id.iv_filter).performClick();
+        Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
+        box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_shifts_open)).performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        shadowOf(work).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
+    }
+
     @Test
     public void aboutFromTheAppSettingsShowsTheVersion() {
         ActWork work = open("about@shop.test", R.id.mi_app_settings);
@@ -148,12 +261,7 @@ public class ScreensTest {
 
     /** The check box with that text among the views under root. */
     static CheckBox box(View root, String text) {
-        if (root instanceof CheckBox && text.equals(((CheckBox) root).getText().toString())) return (CheckBox) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            CheckBox found = box(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return (CheckBox) shown(root, text);
     }
 
     @Test
