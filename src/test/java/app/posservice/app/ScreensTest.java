@@ -127,9 +127,7 @@ public class ScreensTest {
         work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
         View root = work.getWindow().getDecorView();
         Jobs.await(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            RecyclerView registers = root.findViewById(R.id.list);
+            RecyclerView registers = laidOut(work).findViewById(R.id.list);
             return registers != null && registers.getChildCount() > 0;
         });
         RecyclerView list = root.findViewById(R.id.list);
@@ -143,10 +141,7 @@ public class ScreensTest {
 
     /** Lays the launcher's screen out, so that its lists make their rows. */
     private static View laidOut(ActWork work) {
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
+        return Jobs.laidOut(work.getWindow().getDecorView());
     }
 
     /** The text view under root that shows that text. */
