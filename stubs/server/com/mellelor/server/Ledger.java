@@ -22,11 +22,12 @@ final class Ledger {
 
     interface Move { void on(JSONObject doc, JSONObject line, String product, String store, double delta, double after) throws Exception; }
 
-    /** Doc type key from a key or a numeric code. */
+    /** Doc type key from a key or a numeric code; a change's kind (61-63, inventory, in, out, changes_*), as the app
+     *  names a document made as one, is `changes`. */
     static String key(Object t) throws Exception {
         String s = String.valueOf(t);
         if (s.matches("\\d+") && Integer.parseInt(s) < DOC_TYPES.length) return DOC_TYPES[Integer.parseInt(s)];
-        if (s.matches("\\d\\d") && s.startsWith("6")) return "changes";
+        if (s.matches("6\\d|inventory|in|out|changes_.*")) return "changes";
         return s;
     }
 
@@ -137,7 +138,7 @@ final class Ledger {
             in.remove("_id");
         } else {
             s.get(r, "docs", id);
-            in.put("_id", id);
+            in.put("_id", id).put("type", t);
         }
         JSONObject d = s.put(r, "docs", in);
         // the money orders sent with the document are the company's orders, tied to it by doc_id

@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Posted documents: a purchase and a sale saved by the app's job move the stock, make the sales report and print; then
  * the getting-started steps are done, and a document's items take a new price. */
@@ -282,25 +283,54 @@ public class DocumentsTest {
         Jobs.await(() -> cachedStock(id[0], store[0]) == 5);
     }
 
+    /** The document screen of the operation that the documents list's add button offers, once the list has brought
+     *  the stock that buyAndSell left (7) to the cache. */
+    private static ActOperationFrame newDocument(int operation, String productId, CstObjStore store) {
+        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.await(() -> cachedStock(productId, store) == 7);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(operation).performClick();
+        return Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The scanner types the tea's barcode on the document screen, for one item, until the line shows it. */
+    private static void scanTea(ActOperationFrame screen, BooleanSupplier added) {
+        for (char digit : "4600000000017".toCharArray())
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+        Jobs.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the scanner's pause that ends a code
+            return screen.docTab.getDoc().getProductCount() == 1 && added.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void aCapitalizationOfFiveSavedOfflineAddsFiveWhenTheOfflineListSendsIt() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        buyAndSell("capitalize@shop.test", store, id); // 7 in stock
+        ActOperationFrame in = newDocument(R.id.ll_bsOperationCapitalization, id[0], store[0]);
+        for (int added = 1; added <= 5; added++) {
+            double qty = added;
+            scanTea(in, () -> in.docTab.getDoc().getProducts().get(0).getQty() == qty);
+        }
+        UtilsHttpHelper.setHost("https://127.0.0.1:1"); // the server can't be reached
+        shadowOf(in).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
+        UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
+        openFromTheDrawer(R.id.mi_offline); // the failed save waits in the offline list, sent again from its menu
+        shadowOf(work).clickMenuItem(R.id.ac_sync);
+        Jobs.await(() -> CstObjProduct.fromJson(product(id[0])).getStockFor(store[0].getId()) == 12);
+    }
+
     @Test
     public void countingThreeOfSevenLeavesThreeAndTheResultTabShowsAShortageOfFour() throws Exception {
         CstObjStore[] store = {null};
         String[] id = {null};
         buyAndSell("count@shop.test", store, id);
-        openFromTheDrawer(R.id.mi_motion_product);
-        Jobs.await(() -> cachedStock(id[0], store[0]) == 7);
-        work.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOperationInventory).performClick();
-        ActOperationFrame count = Robolectric.buildActivity(ActOperationFrame.class,
-                shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
-        for (int counted = 1; counted <= 3; counted++) { // the scanner types the product's barcode for each item counted
-            for (char digit : "4600000000017".toCharArray())
-                count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+        ActOperationFrame count = newDocument(R.id.ll_bsOperationInventory, id[0], store[0]);
+        for (int counted = 1; counted <= 3; counted++) {
             double total = counted;
-            Jobs.await(() -> {
-                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the scanner's pause that ends a code
-                return count.docTab.getDoc().getProductCount() == 1 && count.docTab.getDoc().getProducts().get(0).getTotal() == total;
-            });
+            scanTea(count, () -> count.docTab.getDoc().getProducts().get(0).getTotal() == total);
         }
         shadowOf(count).clickMenuItem(R.id.ac_ok);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
