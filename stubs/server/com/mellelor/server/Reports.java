@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.time.temporal.IsoFields;
+import java.time.temporal.WeekFields;
 import java.util.*;
 
 import static com.mellelor.server.Ledger.*;
@@ -50,10 +50,15 @@ final class Reports {
         return ZoneOffset.ofTotalSeconds((int) Math.max(-18 * 3600, Math.min(18 * 3600, tz)));
     }
 
-    static JSONObject periodKey(long t, String group, ZoneOffset z) throws Exception {
-        LocalDate d = Instant.ofEpochSecond(sec(t)).atOffset(z).toLocalDate();
-        if (group.equals("week"))
-            return new JSONObject().put("year", d.get(IsoFields.WEEK_BASED_YEAR)).put("week", d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR));
+    /** A period in the company's time zone. Weeks are those of the company's country (its first day of the week and
+     *  first week of the year, the year being the week's own), as the app's calendar there reads {year, week} back. */
+    static JSONObject periodKey(long t, String group, StubServer.Co co) throws Exception {
+        LocalDate d = Instant.ofEpochSecond(sec(t)).atOffset(zone(co)).toLocalDate();
+        if (group.equals("week")) {
+            String country = co.settings.getJSONObject("company").optString("country");
+            WeekFields w = WeekFields.of(new Locale("", country.substring(country.indexOf('_') + 1)));
+            return new JSONObject().put("year", d.get(w.weekBasedYear())).put("week", d.get(w.weekOfWeekBasedYear()));
+        }
         JSONObject k = new JSONObject().put("year", d.getYear()).put("month", d.getMonthValue());
         return group.equals("month") ? k : k.put("day", d.getDayOfMonth());
     }
@@ -88,7 +93,7 @@ final class Reports {
         LinkedHashMap<String, JSONObject> rows = new LinkedHashMap<>();
         Set<String> seen = new HashSet<>();
         for (Line l : lines(co, f)) {
-            JSONObject k = periodKey(l.doc().optLong("date"), group, zone(co));
+            JSONObject k = periodKey(l.doc().optLong("date"), group, co);
             addLine(row(rows, k.toString(), () -> counts().put("_id", k)), l, seen);
         }
         List<JSONObject> out = new ArrayList<>();

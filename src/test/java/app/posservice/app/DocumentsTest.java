@@ -359,6 +359,22 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aSaleOnLastWeeksFirstDayCountsInLastWeekOnTheWeeklyReport() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("weeks@shop.test", store, id)[1];
+        // noon on the first day of last week as the app's calendar counts weeks: a Sunday in the tests' US locale, which
+        // a week starting on Monday puts in the week before
+        long firstDay = (UtilsTimeProvider.getWeekStart(-1) + 12 * 3600000L) / 1000;
+        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, firstDay, store[0], sale.getToCntr());
+        ActReport report = openReport(R.id.btn_reportTotalWeeks);
+        report.findViewById(R.id.ll_date).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_dateLastWeek).performClick();
+        TextView total = report.findViewById(R.id.tv_totalValue);
+        Jobs.await(() -> total.getText().toString().equals(UtilsConverter.formatMoney(9)));
+    }
+
+    @Test
     public void productsReportListsEveryProductSold() throws Exception {
         CstObjStore[] store = {null};
         CstObjDoc sale = buyAndSell("products@shop.test", store, new String[1])[1];
