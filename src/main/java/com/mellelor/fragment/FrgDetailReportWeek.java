@@ -68,8 +68,8 @@ public class FrgDetailReportWeek extends Fragment {
 			salesCountView.setText(UtilsConverter.formatQuantity(view.getSalesCount(), 0, resources.getString(R.string.unit_unit)));
 			returnsCountView.setText(UtilsConverter.formatQuantity(view.getReturnsCount(), 0, resources.getString(R.string.unit_unit)));
 			averageView.setText(UtilsConverter.formatMoney(view.getAverage()));
-			rentView.setText(UtilsConverter.formatDecimal(view.getRent(), 0));
-			marginView.setText(UtilsConverter.formatDecimal(view.getMargin(), 0));
+			rentView.setText(UtilsConverter.formatPercent(view.getRent(), 0));
+			marginView.setText(UtilsConverter.formatPercent(view.getMargin(), 0));
 		}
 	}
 

@@ -359,7 +359,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void aSaleOnLastWeeksFirstDayCountsInLastWeekOnTheWeeklyReport() throws Exception {
+    public void aSaleOnLastWeeksFirstDayCountsInLastWeekWhoseDrillDownShowsMarkupAndMarginAsPercents() throws Exception {
         CstObjStore[] store = {null};
         String[] id = {null};
         CstObjDoc sale = buyAndSell("weeks@shop.test", store, id)[1];
@@ -372,6 +372,13 @@ public class DocumentsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_dateLastWeek).performClick();
         TextView total = report.findViewById(R.id.tv_totalValue);
         Jobs.await(() -> total.getText().toString().equals(UtilsConverter.formatMoney(9)));
+        RecyclerView weeks = report.findViewById(R.id.rv_list);
+        weeks.measure(0, 0);
+        weeks.layout(0, 0, 1000, 5000);
+        weeks.findViewHolderForAdapterPosition(1).itemView.performClick(); // under the chart, last week's row
+        ActDetailReport week = Robolectric.buildActivity(ActDetailReport.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        assertEquals("125%", ((TextView) week.findViewById(R.id.tv_rent)).getText().toString()); // 2 sold at 4.50 that cost 2 each
+        assertEquals("56%", ((TextView) week.findViewById(R.id.tv_margin)).getText().toString());
     }
 
     @Test
