@@ -385,6 +385,8 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
 		// back leaves the catalogue's multi-select first
 		else if (frag instanceof IntrGroupAction && ((IntrGroupAction) frag).getGroupSize() > 0) ((IntrGroupAction) frag).setSelectionMode(true);
+		// then walks up the catalogue's group path, as ActListFrame does
+		else if (frag instanceof FrgListProduct && ((FrgListProduct) frag).hasActivePath()) ((FrgListProduct) frag).navigateUp();
 		else super.onBackPressed();
 	}
 

@@ -12,7 +12,6 @@ import android.graphics.ImageDecoder;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -184,7 +183,7 @@ public class CatalogTest {
     }
 
     @Test
-    public void groupRowOpensTheGroupAndItsRootCrumbReturns() throws Exception {
+    public void groupRowOpensTheGroupAndBackReturns() throws Exception {
         ActWork work = catalog("folders@shop.test", goods("Drinks", "group"));
         JSONObject cola = goods("Cola", "inventory").put("id_group", UtilsNetwork.getProducts().keySet().iterator().next());
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", cola, cb));
@@ -194,8 +193,11 @@ public class CatalogTest {
         rows(work).get("Drinks").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Set.of("Cola"), rows(work).keySet());
-        ((ViewGroup) work.findViewById(R.id.ll_path)).getChildAt(0).performClick();
+        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
+        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
         assertEquals(Set.of("Drinks"), rows(work).keySet());
+        assertFalse(work.isFinishing());
     }
 
     @Test
