@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -191,7 +192,7 @@ public class CatalogTest {
     }
 
     @Test
-    public void twoSelectedProductsTakeAPriceRiseAndComeOutAsPriceLabels() throws Exception {
+    public void twoSelectedProductsTakeARoundedPriceRiseAndComeOutAsPriceLabels() throws Exception {
         ActWork work = catalog("labels@shop.test", goods("Green tea", "inventory").put("price", 4.5), goods("Black tea", "inventory").put("price", 6));
         rows(work).get("Green tea").performLongClick();
         rows(work).get("Black tea").performLongClick();
@@ -204,10 +205,11 @@ public class CatalogTest {
         prices.findViewById(R.id.tv_relative).performClick();
         ((EditText) prices.findViewById(R.id.et_relative)).setText("10");
         prices.findViewById(R.id.tgBtn_Percent).performClick();
+        ((Spinner) prices.findViewById(R.id.sp_round)).setSelection(3); // up to whole units
         prices.findViewById(R.id.btn_applyRelative).performClick();
         assertEquals(101, shadowOf(prices).getResultCode());
         shadowOf(work).receiveResult(edit, 101, shadowOf(prices).getResultIntent());
-        Jobs.await(() -> Math.abs(price("Green tea") - 4.95) < 1e-9 && Math.abs(price("Black tea") - 6.6) < 1e-9);
+        Jobs.await(() -> price("Green tea") == 5 && price("Black tea") == 7); // 4.95 and 6.60 rounded up
 
         toolbar.getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_pricelist).performClick();
@@ -226,7 +228,7 @@ public class CatalogTest {
             return pdf[0] != null && pdf[0].length() > 0;
         });
         String text = new String(Files.readAllBytes(pdf[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.contains("Green tea   4.95") && text.contains("Black tea   6.6"));
+        assertTrue(text, text.contains("Green tea   5") && text.contains("Black tea   7"));
     }
 
     @Test
