@@ -18,7 +18,7 @@ final class Routes {
         // ---- open: auth, fixed lists, files, PDFs, billing pages, analytics
         s.on("POST", "/signup", NONE, s::signUp);
         s.on("POST", "/login", NONE, r -> s.profile(s.checkLogin(r)));
-        s.on("POST", "/restore", NONE, r -> ok(new JSONObject()));
+        s.on("POST", "/restore", NONE, r -> s.users.containsKey(r.p("email", "").trim().toLowerCase(Locale.ROOT)) ? ok(new JSONObject()) : new JSONObject().put("status", false));
         s.on("POST", "/promo", NONE, r -> s.promoCodes.contains(r.p("promo_code", "")) ? ok(new JSONObject()) : null); // unknown: 404
         s.on("GET", "/location", NONE, r -> new JSONObject().put("location", new JSONObject().put("country", new JSONObject().put("code", "US")))
                 .put("currency", new JSONObject().put("code", "USD")));

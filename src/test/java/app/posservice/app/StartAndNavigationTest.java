@@ -111,6 +111,23 @@ public class StartAndNavigationTest {
     }
 
     @Test
+    public void passwordRestoreIsSentOnlyForAKnownEmail() {
+        Jobs.signUp("forgot@shop.test", "secret12");
+        Jobs.logOut();
+        ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
+        for (String email : new String[]{"nobody@shop.test", "forgot@shop.test"}) {
+            ((EditText) start.findViewById(R.id.et_email_login)).setText(email); // the restore dialog takes it
+            start.findViewById(R.id.btn_forgot_password).performClick();
+            AlertDialog restore = (AlertDialog) ShadowDialog.getLatestDialog();
+            restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Jobs.await(() -> ShadowDialog.getLatestDialog() != restore);
+            TextView answer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(start.getString(email.startsWith("nobody") ? R.string.msg_pass_restore_error : R.string.msg_pass_restore),
+                    answer.getText().toString());
+        }
+    }
+
+    @Test
     public void firstTapOnTheFeedShowsItsEntries() throws Exception {
         ActWork work = Jobs.signUp("feed@shop.test", "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory");
