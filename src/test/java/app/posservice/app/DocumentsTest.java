@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,13 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
+import com.mellelor.activity.ActAddOrderCategory;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActDetailReport;
 import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActGetStarted;
+import com.mellelor.activity.ActListFrame;
 import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActReport;
+import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
@@ -47,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +143,120 @@ public class DocumentsTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The company's documents of the type, as the server keeps them. */
+    private static List<JSONObject> stored(String type) {
+        JSONArray all = Jobs.answer(cb -> UtilsHttpHelper.getDocuments("test", new JSONObject(), 0, 0, cb)).optJSONArray("data");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; all != null && i < all.length(); i++) if (type.equals(all.optJSONObject(i).optString("type"))) found.add(all.optJSONObject(i));
+        return found;
+    }
+
+    @Test
+    public void saleMadeOnTheSaleScreenIsPostedWithItsPayment() throws Exception {
+        buyAndSell("till@shop.test", new CstObjStore[1], new String[1]);
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ScreensTest.laidOut(screen.docTab.getView().findViewById(R.id.list)).findViewById(R.id.btn_add).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActListFrame products = Robolectric.buildActivity(ActListFrame.class, pick).setup().get();
+        RecyclerView list = products.findViewById(R.id.list);
+        Jobs.await(() -> ScreensTest.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog(); // the quantity of the line
+        ((EditText) sheet.findViewById(R.id.et_qty)).setText("2");
+        sheet.findViewById(R.id.btn_ok).performClick();
+        products.onBackPressed();
+        shadowOf(screen).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+
+        Jobs.await(() -> stored("sales").size() == 2);
+        JSONObject sale = stored("sales").stream().filter(d -> d.optDouble("sum") == 9).findFirst().get();
+        assertEquals("Ann", sale.getJSONObject("to").getString("name"));
+        assertTrue(sale.getJSONObject("payments").getBoolean("paid"));
+        assertEquals(10 - 3 - 2, CstObjProduct.fromJson(product(sale.getJSONArray("products").getJSONObject(0).getString("_id"))).getStoreTotal(), 1e-9);
+    }
+
+    /** The documents list from the drawer, and the card of the sale tapped in it; `asked` keeps the card's request. */
+    private static ActDetail openSale(CstObjDoc sale, ShadowActivity.IntentForResult[] asked) {
+        openFromTheDrawer(R.id.mi_motion_product);
+        RecyclerView list = work.findViewById(R.id.list);
+        View[] row = {null};
+        Jobs.await(() -> {
+            ScreensTest.laidOut(list);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString().startsWith(sale.getName() + " ")) row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        row[0].performClick();
+        asked[0] = shadowOf(work).getNextStartedActivityForResult();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, asked[0].intent).setup().get();
+        shadowOf(card).clickMenuItem(R.id.ac_actions);
+        return card;
+    }
+
+    @Test
+    public void saleEditedFromItsCardTakesTheNewQuantity() throws Exception {
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("edit@shop.test", new CstObjStore[1], id)[1];
+        ActDetail card = openSale(sale, new ShadowActivity.IntentForResult[1]);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsEdit).performClick();
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(card).getNextStartedActivityForResult().intent).setup().get();
+        ScreensTest.laidOut(screen.docTab.getView().findViewById(R.id.list)).getChildAt(0).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_qty)).setText("5");
+        sheet.findViewById(R.id.btn_ok).performClick();
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> stored("sales").get(0).optDouble("sum") == 22.5);
+        assertEquals(5.0, CstObjProduct.fromJson(product(id[0])).getStoreTotal(), 1e-9);
+    }
+
+    @Test
+    public void saleDeletedFromItsCardGivesItsStockBack() throws Exception {
+        String[] id = {null};
+        CstObjDoc sale = buyAndSell("delete@shop.test", new CstObjStore[1], id)[1];
+        ShadowActivity.IntentForResult[] asked = {null};
+        ActDetail card = openSale(sale, asked);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
+        ShadowLooper.idleMainLooper(); // the confirmation, with its payments' check box
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(work).receiveResult(asked[0].intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        Jobs.await(() -> stored("sales").isEmpty());
+        assertEquals(10.0, CstObjProduct.fromJson(product(id[0])).getStoreTotal(), 1e-9);
+    }
+
+    @Test
+    public void cashReceivedFromACounterpartyIsStoredAsADebitOrder() throws Exception {
+        buyAndSell("cash@shop.test", new CstObjStore[1], new String[1]);
+        openFromTheDrawer(R.id.mi_motion_money);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOrderDebit).performClick();
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) screen.findViewById(R.id.et_sum)).setText("25");
+        for (int side : new int[]{R.id.ll_contragent, R.id.ll_store}) { // the first counterparty listed (the supplier), then the cash desk
+            screen.findViewById(side).performClick();
+            Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
+            ActSelect picked = ScreensTest.pickFirst(select);
+            shadowOf(screen).receiveResult(select, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
+        }
+        screen.findViewById(R.id.ll_source).performClick();
+        Intent categories = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActAddOrderCategory category = Robolectric.buildActivity(ActAddOrderCategory.class, categories).setup().get();
+        ((ListView) category.findViewById(R.id.list)).performItemClick(null, 0, 0); // Sales
+        shadowOf(screen).receiveResult(categories, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+
+        JSONArray[] orders = {null};
+        Jobs.await(() -> (orders[0] = Jobs.answer(cb -> UtilsHttpHelper.searchMoney("test", new JSONObject(), 0, 0, cb)).optJSONArray("data")) != null
+                && orders[0].length() == 1);
+        JSONObject order = orders[0].getJSONObject(0);
+        assertEquals(25, order.getDouble("sum"), 1e-9);
+        assertEquals("debit", order.getString("type"));
+        assertEquals("Tea farm", order.getJSONObject("contragent").getString("name"));
     }
 
     @Test

@@ -192,7 +192,7 @@ public class ScreensTest {
     }
 
     /** The view under root whose tag_object is that tag. */
-    private static View tagged(View root, String tag) {
+    static View tagged(View root, String tag) {
         if (tag.equals(root.getTag(R.id.tag_object))) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View found = tagged(((ViewGroup) root).getChildAt(i), tag);
@@ -236,6 +236,27 @@ public class ScreensTest {
         assertEquals(drinks[0].getId(), shadowOf(screen).getResultIntent().getStringExtra("ARG.id_group"));
     }
 
+    /** The list laid out as the screen lays it out. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Opens the selection screen and taps its first row (the list takes touches, not clicks). */
+    static ActSelect pickFirst(Intent selectIntent) {
+        ActSelect select = Robolectric.buildActivity(ActSelect.class, selectIntent).setup().get();
+        RecyclerView list = select.findViewById(R.id.list);
+        Jobs.await(() -> laidOut(list).getChildCount() > 0);
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        return select;
+    }
+
     @Test
     public void supplierPickedForOpeningStockComesBackToTheStockScreen() throws Exception {
         server.use();
@@ -254,19 +275,7 @@ public class ScreensTest {
         Intent selectIntent = shadowOf(stock.get()).getNextStartedActivityForResult().intent;
         assertEquals(ActSelect.class.getName(), selectIntent.getComponent().getClassName());
 
-        ActSelect select = Robolectric.buildActivity(ActSelect.class, selectIntent).setup().get();
-        RecyclerView list = select.findViewById(R.id.list);
-        Jobs.await(() -> {
-            list.measure(1080, 1920);
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
-        });
-        View row = list.getChildAt(0);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        ActSelect select = pickFirst(selectIntent);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(stock.get()).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Acme Tea", ((TextView) stock.get().findViewById(R.id.btn_selectSupplier)).getText().toString());
