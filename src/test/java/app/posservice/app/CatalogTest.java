@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActGetPricelist;
@@ -229,6 +230,19 @@ public class CatalogTest {
         });
         String text = new String(Files.readAllBytes(pdf[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("Green tea   5") && text.contains("Black tea   7"));
+    }
+
+    @Test
+    public void productRenamedOnItsCardAndDeletedThere() throws Exception {
+        ActWork work = catalog("card@shop.test", goods("Green tea", "inventory"));
+        rows(work).get("Green tea").performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ScreensTest.rename(card, "Black tea");
+        Jobs.await(() -> price("Black tea") == 2);
+        shadowOf(card).clickMenuItem(R.id.ac_actions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> products().length() == 0);
     }
 
     @Test

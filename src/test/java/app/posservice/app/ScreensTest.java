@@ -14,11 +14,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActAbout;
+import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActListGroup;
@@ -28,6 +30,7 @@ import com.mellelor.activity.ActProductStock;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
+import com.mellelor.activity.ActSupplier;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -125,6 +129,59 @@ public class ScreensTest {
         assertEquals("com.mellelor.activity.ActFrame.FRAME_REGISTER", frame.getStringExtra(ActFrame.KEY_FRAME));
         ActFrame screen = Robolectric.buildActivity(ActFrame.class, frame).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FrgDetailRegister);
+    }
+
+    /** Renames on a card: opens its name field, types and saves. */
+    static void rename(Activity card, String name) {
+        View field = card.findViewById(R.id.ev_name);
+        field.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) field.findViewById(R.id.exp_et_name)).setText(name);
+        field.findViewById(R.id.btn_save).performClick();
+    }
+
+    /** The names the server's list holds. */
+    private static List<String> names(Consumer<UtilsHttpHelper.ResponseJSON> request) {
+        JSONArray list = Jobs.answer(request).optJSONArray("data");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) names.add(list.optJSONObject(i).optString("name"));
+        return names;
+    }
+
+    @Test
+    public void clientMadeFromTheClientListIsRenamedAndDeletedOnItsCard() {
+        ActWork work = open("clients@shop.test", R.id.mi_client);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
+        rename(card, "Ann Lee");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
+        rename(card, "Ann Park");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Park")));
+        RecyclerView list = work.findViewById(R.id.list); // back in the list, which shows the saved client
+        Jobs.await(() -> laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(card).clickMenuItem(R.id.ac_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> names(clients).isEmpty());
+    }
+
+    @Test
+    public void supplierMadeFromTheSupplierListIsRenamedOnItsCard() {
+        ActWork work = open("suppliers@shop.test", R.id.mi_supplier);
+        work.findViewById(R.id.fab).performClick();
+        ActSupplier screen = Robolectric.buildActivity(ActSupplier.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.exp_et_name)).setText("Tea farm");
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Consumer<UtilsHttpHelper.ResponseJSON> suppliers = cb -> UtilsHttpHelper.getAllSuppliers("test", cb);
+        Jobs.await(() -> names(suppliers).equals(List.of("Tea farm")));
+        RecyclerView list = work.findViewById(R.id.list);
+        Jobs.await(() -> laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        rename(card, "Tea garden");
+        Jobs.await(() -> names(suppliers).equals(List.of("Tea garden")));
     }
 
     @Test
