@@ -1000,7 +1000,7 @@ public class SaveProductJob implements Handler.Callback {
                     product.put("name", productJson.getString("name"));
                     product.put("sku", productJson.getString("sku"));
                     product.put("barcode", productJson.getString("barcode"));
-                    product.put("code", productJson.getString("code"));
+                    product.put("code", productJson.optString("code"));
                     product.put("group", productJson.has("group") ? productJson.optJSONObject("group") : new JSONObject());
                     product.put("categories", productJson.getJSONArray("categories"));
                     product.put("type", productJson.getString("type"));
@@ -1097,7 +1097,7 @@ public class SaveProductJob implements Handler.Callback {
                     product.put("name", productJson.getString("name"));
                     product.put("sku", productJson.getString("sku"));
                     product.put("barcode", productJson.getString("barcode"));
-                    product.put("code", productJson.getString("code"));
+                    product.put("code", productJson.optString("code"));
                     product.put("group", productJson.has("group") ? productJson.optJSONObject("group") : new JSONObject());
                     product.put("categories", productJson.getJSONArray("categories"));
                     product.put("type", productJson.getString("type"));

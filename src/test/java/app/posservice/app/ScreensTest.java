@@ -315,7 +315,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void supplierPickedForOpeningStockComesBackToTheStockScreen() throws Exception {
+    public void openingStockFromAPickedSupplierStocksTheNewProduct() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("pick@shop.test", "secret12");
         JSONObject acme = new JSONObject().put("name", "Acme Tea");
@@ -336,5 +336,14 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(stock.get()).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Acme Tea", ((TextView) stock.get().findViewById(R.id.btn_selectSupplier)).getText().toString());
+
+        ((EditText) stock.get().findViewById(R.id.et_stock)).setText("6"); // in the main store, bought at 2
+        ((EditText) stock.get().findViewById(R.id.exp_et_pprice)).setText("2");
+        shadowOf(stock.get()).clickMenuItem(android.R.id.home);
+        shadowOf(product).receiveResult(stockIntent, Activity.RESULT_OK, shadowOf(stock.get()).getResultIntent());
+        ((EditText) product.findViewById(R.id.et_name)).setText("Green tea"); // no code: the server gives one
+        shadowOf(product).clickMenuItem(Menu.FIRST);
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb),
+                p -> CstObjProduct.fromJson(p).getStockFor(UtilsNetwork.getCurrentStore().getId()) == 6));
     }
 }
