@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,8 +102,7 @@ public class CatalogTest {
     /** The catalogue's rows by name, laid out as the screen lays them out. */
     private static Map<String, View> rows(ActWork work) {
         RecyclerView list = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
+        Jobs.laidOut(list);
         Map<String, View> rows = new TreeMap<>();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
             rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), list.getChildAt(i));
@@ -232,7 +232,7 @@ public class CatalogTest {
     }
 
     @Test
-    public void twoSelectedProductsTakeAPriceRiseAndComeOutAsPriceLabels() throws Exception {
+    public void twoSelectedProductsTakeARoundedPriceRiseAndComeOutAsPriceLabels() throws Exception {
         ActWork work = catalog("labels@shop.test", goods("Green tea", "inventory").put("price", 4.5), goods("Black tea", "inventory").put("price", 6));
         rows(work).get("Green tea").performLongClick();
         rows(work).get("Black tea").performLongClick();
@@ -245,10 +245,11 @@ public class CatalogTest {
         prices.findViewById(R.id.tv_relative).performClick();
         ((EditText) prices.findViewById(R.id.et_relative)).setText("10");
         prices.findViewById(R.id.tgBtn_Percent).performClick();
+        ((Spinner) prices.findViewById(R.id.sp_round)).setSelection(3); // up to whole units
         prices.findViewById(R.id.btn_applyRelative).performClick();
         assertEquals(101, shadowOf(prices).getResultCode());
         shadowOf(work).receiveResult(edit, 101, shadowOf(prices).getResultIntent());
-        Jobs.await(() -> Math.abs(price("Green tea") - 4.95) < 1e-9 && Math.abs(price("Black tea") - 6.6) < 1e-9);
+        Jobs.await(() -> price("Green tea") == 5 && price("Black tea") == 7); // 4.95 and 6.60 rounded up
 
         toolbar.getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_pricelist).performClick();
@@ -267,7 +268,20 @@ public class CatalogTest {
             return pdf[0] != null && pdf[0].length() > 0;
         });
         String text = new String(Files.readAllBytes(pdf[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.contains("Green tea   4.95") && text.contains("Black tea   6.6"));
+        assertTrue(text, text.contains("Green tea   5") && text.contains("Black tea   7"));
+    }
+
+    @Test
+    public void productRenamedOnItsCardAndDeletedThere() throws Exception {
+        ActWork work = catalog("card@shop.test", goods("Green tea", "inventory"));
+        rows(work).get("Green tea").performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ScreensTest.rename(card, "Black tea");
+        Jobs.await(() -> price("Black tea") == 2);
+        shadowOf(card).clickMenuItem(R.id.ac_actions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> products().length() == 0);
     }
 
     /** Opens the product's card with a tap on its row in the catalogue. */

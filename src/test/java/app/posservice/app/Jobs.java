@@ -98,8 +98,8 @@ final class Jobs {
     }
 
     /** The view laid out on a 1080 x 1920 screen, as a frame drawn on the device lays it out. */
-    static View laidOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    static <T extends View> T laidOut(T root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, 1920);
         return root;
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,14 +38,15 @@ import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
+import com.mellelor.activity.ActSupplier;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.fragment.FrgDetailRegister;
+import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsStatic;
-import com.mellelor.utils.UtilsHttpHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,13 +60,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import javax.net.ssl.HttpsURLConnection;
 
 /** The small screens, each opened the way the app opens it, doing what it is for. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +245,59 @@ public class ScreensTest {
         Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
     }
 
+    /** Renames on a card: opens its name field, types and saves. */
+    static void rename(Activity card, String name) {
+        View field = card.findViewById(R.id.ev_name);
+        field.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) field.findViewById(R.id.exp_et_name)).setText(name);
+        field.findViewById(R.id.btn_save).performClick();
+    }
+
+    /** The names the server's list holds. */
+    private static List<String> names(Consumer<UtilsHttpHelper.ResponseJSON> request) {
+        JSONArray list = Jobs.answer(request).optJSONArray("data");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) names.add(list.optJSONObject(i).optString("name"));
+        return names;
+    }
+
+    @Test
+    public void clientMadeFromTheClientListIsRenamedAndDeletedOnItsCard() {
+        ActWork work = open("clients@shop.test", R.id.mi_client);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
+        rename(card, "Ann Lee");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
+        rename(card, "Ann Park");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Park")));
+        RecyclerView list = work.findViewById(R.id.list); // back in the list, which shows the saved client
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(card).clickMenuItem(R.id.ac_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> names(clients).isEmpty());
+    }
+
+    @Test
+    public void supplierMadeFromTheSupplierListIsRenamedOnItsCard() {
+        ActWork work = open("suppliers@shop.test", R.id.mi_supplier);
+        work.findViewById(R.id.fab).performClick();
+        ActSupplier screen = Robolectric.buildActivity(ActSupplier.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.exp_et_name)).setText("Tea farm");
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Consumer<UtilsHttpHelper.ResponseJSON> suppliers = cb -> UtilsHttpHelper.getAllSuppliers("test", cb);
+        Jobs.await(() -> names(suppliers).equals(List.of("Tea farm")));
+        RecyclerView list = work.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        rename(card, "Tea garden");
+        Jobs.await(() -> names(suppliers).equals(List.of("Tea garden")));
+    }
+
     @Test
     public void aboutFromTheAppSettingsShowsTheVersion() {
         ActWork work = open("about@shop.test", R.id.mi_app_settings);
@@ -303,7 +358,7 @@ public class ScreensTest {
     }
 
     /** The view under root whose tag_object is that tag. */
-    private static View tagged(View root, String tag) {
+    static View tagged(View root, String tag) {
         if (tag.equals(root.getTag(R.id.tag_object))) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View found = tagged(((ViewGroup) root).getChildAt(i), tag);
@@ -347,8 +402,22 @@ public class ScreensTest {
         assertEquals(drinks[0].getId(), shadowOf(screen).getResultIntent().getStringExtra("ARG.id_group"));
     }
 
+    /** Opens the selection screen and taps its first row (the list takes touches, not clicks). */
+    static ActSelect pickFirst(Intent selectIntent) {
+        ActSelect select = Robolectric.buildActivity(ActSelect.class, selectIntent).setup().get();
+        RecyclerView list = select.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() > 0);
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        return select;
+    }
+
     @Test
-    public void supplierPickedForOpeningStockComesBackToTheStockScreen() throws Exception {
+    public void openingStockFromAPickedSupplierStocksTheNewProduct() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("pick@shop.test", "secret12");
         JSONObject acme = new JSONObject().put("name", "Acme Tea");
@@ -365,22 +434,19 @@ public class ScreensTest {
         Intent selectIntent = shadowOf(stock.get()).getNextStartedActivityForResult().intent;
         assertEquals(ActSelect.class.getName(), selectIntent.getComponent().getClassName());
 
-        ActSelect select = Robolectric.buildActivity(ActSelect.class, selectIntent).setup().get();
-        RecyclerView list = select.findViewById(R.id.list);
-        Jobs.await(() -> {
-            list.measure(1080, 1920);
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
-        });
-        View row = list.getChildAt(0);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        ActSelect select = pickFirst(selectIntent);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(stock.get()).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Acme Tea", ((TextView) stock.get().findViewById(R.id.btn_selectSupplier)).getText().toString());
+
+        ((EditText) stock.get().findViewById(R.id.et_stock)).setText("6"); // in the main store, bought at 2
+        ((EditText) stock.get().findViewById(R.id.exp_et_pprice)).setText("2");
+        shadowOf(stock.get()).clickMenuItem(android.R.id.home);
+        shadowOf(product).receiveResult(stockIntent, Activity.RESULT_OK, shadowOf(stock.get()).getResultIntent());
+        ((EditText) product.findViewById(R.id.et_name)).setText("Green tea"); // no code: the server gives one
+        shadowOf(product).clickMenuItem(Menu.FIRST);
+        Jobs.await(() -> listed(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb),
+                p -> CstObjProduct.fromJson(p).getStockFor(UtilsNetwork.getCurrentStore().getId()) == 6));
     }
 
     /** Signs up with a client "Ann" (that card, no discount) in the cache, as the clients' refresh fills it. */
