@@ -206,7 +206,7 @@ public class DocumentsTest {
         ActDetail card = openSale(sale, new ShadowActivity.IntentForResult[1]);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsEdit).performClick();
         ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(card).getNextStartedActivityForResult().intent).setup().get();
-        Jobs.laidOut(screen.docTab.getView().findViewById(R.id.list)).getChildAt(0).performClick();
+        Jobs.<RecyclerView>laidOut(screen.docTab.getView().findViewById(R.id.list)).getChildAt(0).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.et_qty)).setText("5");
         sheet.findViewById(R.id.btn_ok).performClick();
