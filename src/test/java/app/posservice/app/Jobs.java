@@ -97,9 +97,11 @@ final class Jobs {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The view laid out on a 1080 x 1920 screen, as a frame drawn on the device lays it out. */
+    /** The view laid out on a 1080 x 1920 screen, as a frame drawn on the device lays it out: a window's root fills the
+     * screen, a view inside it takes at most its height. */
     static <T extends View> T laidOut(T root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        int height = root.getParent() instanceof View ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, height));
         root.layout(0, 0, 1080, 1920);
         return root;
     }
