@@ -14,7 +14,6 @@ public class CstObjRegister extends CstObjParrent {
 
     protected long created = 0l;
     protected long updated = 0l;
-    protected boolean deleted = false;
     protected int number = 0;
 
     protected String storeId;

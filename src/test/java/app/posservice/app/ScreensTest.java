@@ -120,7 +120,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void registerRowOpensItsDetailInTheFrameScreen() throws Exception {
+    public void registerRowOpensItsCardInTheFrameScreenWhereItIsRenamedAndDeleted() throws Exception {
         ActWork work = open("till@shop.test", R.id.mi_main);
         JSONObject till = new JSONObject().put("name", "Till 1");
         Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", till, cb));
@@ -139,6 +139,12 @@ public class ScreensTest {
         assertEquals("com.mellelor.activity.ActFrame.FRAME_REGISTER", frame.getStringExtra(ActFrame.KEY_FRAME));
         ActFrame screen = Robolectric.buildActivity(ActFrame.class, frame).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FrgDetailRegister);
+        Consumer<UtilsHttpHelper.ResponseJSON> registers = cb -> UtilsHttpHelper.getRegisters("test", cb);
+        rename(screen, "Till 2");
+        Jobs.await(() -> names(registers).equals(List.of("Till 2")));
+        shadowOf(screen).clickMenuItem(R.id.ac_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> names(registers).isEmpty());
     }
 
     /** Lays the launcher's screen out, so that its lists make their rows. */
