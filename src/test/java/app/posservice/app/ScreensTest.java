@@ -43,6 +43,7 @@ import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
 import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.cstview.CSChartView;
 import com.mellelor.fragment.FrgDetailRegister;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
@@ -180,6 +181,30 @@ public class ScreensTest {
         balance.findViewById(R.id.btn_save).performClick();
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))
                 && a.optDouble("balance") == 100 && "wallet".equals(a.optString("type"))));
+    }
+
+    @Test
+    public void cashboxCardChartsTheIncomeAndTheOutcomePickedUnderIt() throws Exception {
+        ActWork work = open("chart@shop.test", R.id.mi_main);
+        App.startJob(602); // the accounts' refresh
+        Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
+        String cashbox = UtilsNetwork.getAccounts().values().iterator().next().getId();
+        for (String type : new String[]{"debit", "credit"}) {
+            JSONObject order = new JSONObject().put("store", cashbox).put("type", type).put("source", 300)
+                    .put("sum", type.equals("debit") ? 40 : 15).put("status", true).put("date", System.currentTimeMillis() / 1000);
+            Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(order, cb));
+        }
+        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_account));
+        Jobs.await(() -> shown(laidOut(work), "Cashbox") != null);
+        ((RecyclerView) work.findViewById(R.id.list)).getChildAt(0).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        CSChartView chart = card.findViewById(R.id.col_chart_revenue);
+        Spinner series = card.findViewById(R.id.col_sp_chartIndex);
+        Jobs.await(() -> chart.getMaxValue() == 25); // the balance: 40 in, 15 out
+        series.setSelection(1);
+        Jobs.await(() -> chart.getMaxValue() == 40);
+        series.setSelection(2);
+        Jobs.await(() -> chart.getMaxValue() == 15);
     }
 
     @Test
