@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActStaff;
 import com.mellelor.activity.ActStore;
 import com.mellelor.activity.ActSupplier;
+import com.mellelor.activity.ActTaxesSettings;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
@@ -205,6 +207,24 @@ public class ScreensTest {
         Jobs.await(() -> chart.getMaxValue() == 40);
         series.setSelection(2);
         Jobs.await(() -> chart.getMaxValue() == 15);
+    }
+
+    @Test
+    public void taxAddedInTheTaxSettingsShowsInTheirList() {
+        ActWork work = open("taxes@shop.test", R.id.mi_company_settings);
+        Jobs.await(() -> { // the settings open once the company has come in
+            work.findViewById(R.id.ev_taxes).findViewById(R.id.iv_edit).performClick();
+            return shadowOf(work).peekNextStartedActivityForResult() != null;
+        });
+        ActTaxesSettings screen = Robolectric.buildActivity(ActTaxesSettings.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = Jobs.laidOut(screen.getWindow().getDecorView()).findViewById(R.id.list);
+        screen.findViewById(R.id.btn_add_taxes).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_tax_name)).setText("VAT");
+        ((EditText) sheet.findViewById(R.id.et_tax_rate)).setText("20");
+        sheet.findViewById(R.id.btn_add).performClick();
+        Jobs.await(() -> names(cb -> UtilsHttpHelper.getTaxes("test", cb)).equals(List.of("VAT")));
+        Jobs.await(() -> shown(Jobs.laidOut(screen.getWindow().getDecorView()), "VAT") != null);
     }
 
     @Test
