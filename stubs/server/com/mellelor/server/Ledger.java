@@ -379,7 +379,7 @@ final class Ledger {
     static int belowMin(StubServer.Co co) throws Exception {
         Map<String, Map<String, Double>> stock = replay(co, Long.MAX_VALUE, null);
         int n = 0;
-        for (JSONObject p : co.live("catalog")) if (!p.isNull("min_qty") && p.has("min_qty") && total(stock, p.getString("_id")) < num(p, "min_qty")) n++;
+        for (JSONObject p : co.live("catalog")) if (!p.isNull("min_qty") && p.has("min_qty") && total(stock, p.getString("_id")) <= num(p, "min_qty")) n++;
         return n;
     }
 }

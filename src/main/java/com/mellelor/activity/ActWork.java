@@ -26,6 +26,12 @@ import com.mellelor.App;
 import com.mellelor.cstobj.CstObjAccount;
 import com.mellelor.cstobj.CstObjClient;
 import com.mellelor.cstobj.CstObjDoc;
+import com.mellelor.cstobj.CstObjFilterDCategories;
+import com.mellelor.cstobj.CstObjFilterDExp;
+import com.mellelor.cstobj.CstObjFilterDPrice;
+import com.mellelor.cstobj.CstObjFilterDProductType;
+import com.mellelor.cstobj.CstObjFilterDStores;
+import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjNavigationView;
 import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
@@ -60,6 +66,7 @@ import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsStatic;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ActWork extends ActBase implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -74,13 +81,18 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	/** Shows the fragment of a drawer item; items the signed-in role may not open show nothing. */
 	public void openMenuItem(int id) {
+		openMenuItem(id, null);
+	}
+
+	/** As above; the catalogue starts with the given filters (null: its default ones). */
+	private void openMenuItem(int id, ArrayList productFilters) {
 		Fragment frg = null;
 		switch (id) {
 			case R.id.mi_main:
 				frg = UtilsStatic.isMenuAllowed("menu_main") ? FrgMain.newInstance() : null;
 				break;
 			case R.id.mi_product:
-				frg = FrgListProduct.newInstance(new Bundle());
+				frg = FrgListProduct.newInstanceWithFilters(productFilters);
 				break;
 			case R.id.mi_client:
 				frg = UtilsStatic.isMenuAllowed("menu_client") ? FrgListClient.newInstance() : null;
@@ -229,6 +241,15 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		openDetail(new TypeSelect(Enums.Selects.ACCOUNT, account));
 	}
 
+	/** The catalogue's default filters, with the one of a dashboard's stock warning on: expired, or at the minimum quantity. */
+	private static ArrayList stockWarningFilters(boolean expired) {
+		CstObjFilterDZeroBalance balance = new CstObjFilterDZeroBalance(CstObjFilterDZeroBalance.ZeroBalance.SHOW_MIN);
+		CstObjFilterDExp expiry = new CstObjFilterDExp(0);
+		(expired ? expiry : balance).setEnabled(true);
+		return new ArrayList(Arrays.asList(new CstObjFilterDProductType(), new CstObjFilterDCategories(), new CstObjFilterDStores(),
+				new CstObjFilterDPrice(), balance, expiry));
+	}
+
 	private void newClient(Enums.Clients type) {
 		CstObjClient client = new CstObjClient();
 		client.setClientType(new TypeClient(type));
@@ -264,7 +285,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			case R.id.ll_bsSupplierDB: startActivityForResult(new Intent(this, ActCreateSupplierMaster.class), 125); break;
 			case R.id.ll_bsStoreExp:
 			case R.id.ll_bsStoreMinQty:
-				openMenuItem(R.id.mi_product);
+				openMenuItem(R.id.mi_product, stockWarningFilters(id == R.id.ll_bsStoreExp));
 				break;
 			case R.id.iv_firm_settings: openMenuItem(R.id.mi_company_settings); break;
 			case R.id.back: openMenuItem(R.id.mi_main); break;

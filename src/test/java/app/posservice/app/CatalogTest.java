@@ -183,6 +183,21 @@ public class CatalogTest {
     }
 
     @Test
+    public void expiryWarningOfTheDashboardOpensTheCatalogueWithTheExpiredProductOnly() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        ActWork work = catalog("expired@shop.test", goods("Old milk", "inventory").put("expiration_date", now - 2 * 86400),
+                goods("Fresh milk", "inventory").put("expiration_date", now + 30 * 86400), goods("Cups", "inventory"));
+        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_main, 0);
+        ShadowLooper.idleMainLooper();
+        View warning = work.findViewById(R.id.btn_attention_store);
+        Jobs.await(() -> warning.getVisibility() == View.VISIBLE);
+        warning.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsStoreExp).performClick();
+        ShadowLooper.idleMainLooper();
+        Jobs.await(() -> rows(work).keySet().equals(Set.of("Old milk")));
+    }
+
+    @Test
     public void groupRowOpensTheGroupAndBackReturns() throws Exception {
         ActWork work = catalog("folders@shop.test", goods("Drinks", "group"));
         JSONObject cola = goods("Cola", "inventory").put("id_group", UtilsNetwork.getProducts().keySet().iterator().next());
