@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
+import com.mellelor.activity.ActCategory;
 import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFilter;
@@ -195,6 +196,25 @@ public class CatalogTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsStoreExp).performClick();
         ShadowLooper.idleMainLooper();
         Jobs.await(() -> rows(work).keySet().equals(Set.of("Old milk")));
+    }
+
+    @Test
+    public void categoryAddedByTappingItsRowOnTheCategoryScreenReachesTheSelectedProduct() throws Exception {
+        ActWork work = catalog("category@shop.test", goods("Green tea", "inventory"), goods("Mugs", "inventory"));
+        String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
+        rows(work).get("Green tea").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_more, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_categories).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(work).getNextStartedActivityForResult();
+        ActCategory screen = Robolectric.buildActivity(ActCategory.class, asked.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.et_name)).setText("Tea");
+        TextView add = screen.findViewById(R.id.tv_name);
+        assertEquals(screen.getString(R.string.btn_dlg_add) + ": Tea", add.getText().toString());
+        ((View) add.getParent()).performClick(); // a tap on the row's text
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        shadowOf(work).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Jobs.await(() -> String.valueOf(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).optJSONObject("data").optJSONArray("categories")).equals("[\"Tea\"]"));
     }
 
     @Test
