@@ -1868,7 +1868,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
                     break;
                 }
 
-                HashMap hmOldContainers = product.getContainers();
+                HashMap hmOldContainers = new HashMap(product.getContainers());
                 product.getContainers().clear();
                 for (Iterator iterator = productToKitHM.values().iterator(); iterator.hasNext(); ) {
                     TypeSelect productToKitTS = (TypeSelect)iterator.next();
@@ -2104,7 +2104,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
      */
     public void saveKitContainer() {
         if (null != containView) {
-            HashMap hmOldContainers = product.getContainers();
+            HashMap hmOldContainers = new HashMap(product.getContainers());
             containView.setProduct(product);
             product.getContainers().clear();
             for (Iterator<String> iter = containView.getHmData().keySet().iterator(); iter.hasNext(); ) {

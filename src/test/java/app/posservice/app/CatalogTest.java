@@ -29,6 +29,7 @@ import com.mellelor.activity.ActEditPrice;
 import com.mellelor.activity.ActFilter;
 import com.mellelor.activity.ActFullPhoto;
 import com.mellelor.activity.ActGetPricelist;
+import com.mellelor.activity.ActListFrame;
 import com.mellelor.activity.ActOperationFrame;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActWork;
@@ -360,6 +361,49 @@ public class CatalogTest {
         Jobs.await(() -> stockInMainStore() == 7);
         count(stock, "4");
         Jobs.await(() -> stockInMainStore() == 4);
+    }
+
+    /** Puts the product on the server as the app creates one and answers its id. */
+    private static String created(JSONObject product) throws Exception {
+        return Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+    }
+
+    /** The kits that the server lists the product in (its "component"). */
+    private static String kitsOf(String id) {
+        return String.valueOf(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data").optJSONArray("component"));
+    }
+
+    @Test
+    public void componentTakenOutOfAKitOnItsCardNoLongerListsTheKit() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("kit@shop.test", "secret12");
+        String tea = created(goods("Green tea", "inventory")), mug = created(goods("Mug", "inventory"));
+        JSONArray parts = new JSONArray().put(goods("Green tea", "inventory").put("_id", tea).put("qty", 1)).put(goods("Mug", "inventory").put("_id", mug).put("qty", 1));
+        String kit = created(goods("Gift box", "set").put("container", parts));
+        JSONArray inKit = new JSONArray().put(goods("Gift box", "set").put("_id", kit).put("qty", 1));
+        JSONArray components = new JSONArray().put(new JSONObject().put("_id", tea).put("name", "Green tea").put("component", inKit))
+                .put(new JSONObject().put("_id", mug).put("name", "Mug").put("component", inKit));
+        Jobs.answer(cb -> UtilsHttpHelper.createProducts("test", components.toString(), cb));
+        ActDetail card = card(work); // the first row: Gift box
+        Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.ev_contain).findViewById(R.id.btn_add).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        ActListFrame list = Robolectric.buildActivity(ActListFrame.class, pick).setup().get();
+        Map<String, View> rows = new TreeMap<>();
+        Jobs.await(() -> {
+            RecyclerView products = Jobs.laidOut(list.getWindow().getDecorView()).findViewById(R.id.list);
+            for (int i = 0; i < products.getChildCount(); i++)
+                rows.put(((TextView) products.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), products.getChildAt(i));
+            return rows.containsKey("Mug");
+        });
+        rows.get("Mug").performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) quantity.findViewById(R.id.et_edit)).setText("0");
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        shadowOf(card).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Jobs.await(() -> !kitsOf(mug).contains(kit) && kitsOf(tea).contains(kit));
     }
 
     /**
