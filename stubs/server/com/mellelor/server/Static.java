@@ -80,7 +80,8 @@ final class Static {
         return new JSONObject().put("suggestions", out);
     }
 
-    /** Bank suggestions from the bank_details [{key,value}] stored with companies, suppliers and clients. */
+    /** Bank suggestions from the bank_details [{key,value}] stored with companies, suppliers and clients (keys as typed, or the
+     * labels the app's bank search fills in). */
     static JSONObject suggestBank(Collection<StubServer.Co> cos, String query) throws Exception {
         JSONArray out = new JSONArray();
         Set<String> seen = new HashSet<>();
@@ -93,14 +94,14 @@ final class Static {
                 JSONArray bd = o.optJSONArray("bank_details");
                 if (bd == null || q.isEmpty() || !bd.toString().toLowerCase(Locale.ROOT).contains(q)) continue;
                 Map<String, String> m = new HashMap<>();
-                for (int i = 0; i < bd.length(); i++) m.put(bd.getJSONObject(i).optString("key").toLowerCase(Locale.ROOT), bd.getJSONObject(i).optString("value"));
-                String name = first(m, "bank", "bank_name", "name"), bic = first(m, "bic", "bik");
+                for (int i = 0; i < bd.length(); i++) m.put(bd.getJSONObject(i).optString("key").toLowerCase(Locale.ROOT), bd.getJSONObject(i).optString("value").trim());
+                String name = first(m, "bank", "bank_name", "name", "наименование"), bic = first(m, "bic", "bik", "бик");
                 if (!seen.add(name + bic)) continue;
                 out.put(new JSONObject().put("value", name).put("data", new JSONObject()
                         .put("name", new JSONObject().put("payment", name).put("full", name).put("short", name))
-                        .put("address", new JSONObject().put("value", first(m, "bank_address", "address"))).put("bic", bic)
-                        .put("swift", first(m, "swift")).put("correspondent_account", first(m, "correspondent_account", "corr_account", "ks"))
-                        .put("rkc", new JSONObject().put("name", new JSONObject().put("payment", name)))));
+                        .put("address", new JSONObject().put("value", first(m, "bank_address", "address", "адрес"))).put("bic", bic)
+                        .put("swift", first(m, "swift")).put("correspondent_account", first(m, "correspondent_account", "corr_account", "ks", "кор/сч"))
+                        .put("rkc", new JSONObject().put("name", new JSONObject().put("payment", first(m, "кор/сч в"))))));
             }
         }
         return new JSONObject().put("suggestions", out);
