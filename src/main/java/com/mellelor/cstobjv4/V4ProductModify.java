@@ -38,7 +38,7 @@ public class V4ProductModify extends V4Parent {
     }
 
     public String getProductCode() {
-        return getCode();
+        return composeName();
     }
 
     public String getBarcode() {

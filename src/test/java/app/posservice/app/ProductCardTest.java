@@ -20,6 +20,9 @@ import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActListDocByProduct;
 import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActProductPriceStores;
+import com.mellelor.activity.ActProductPropertyAdd;
+import com.mellelor.activity.ActProductPropertyDetail;
+import com.mellelor.activity.ActProductPropertyList;
 import com.mellelor.activity.ActWork;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
@@ -38,11 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
-/** A product's card: the documents that moved it, from its history tab; the prices per store of its clone, given on
- * the product screen that the card's clone action opens. */
+/** A product's card: the documents that moved it, from its history tab; the prices per store and the variants of its
+ * clone, given on the product screen that the card's clone action opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCardTest {
     @ClassRule
@@ -129,5 +133,32 @@ public class ProductCardTest {
         JSONObject prices = products().get("Black tea").getJSONObject("store_prices");
         assertEquals(3.5, prices.getDouble(UtilsNetwork.getCurrentStore().getId()), 1e-9);
         assertEquals(1, prices.length());
+    }
+
+    @Test
+    public void variantsGeneratedEditedAndAddedForTheCloneReachTheServerByTheirSizes() throws Exception {
+        ActProduct clone = cloneOf(card("variants@shop.test", 0));
+        ask(clone, clone.findViewById(R.id.btn_properties), ActProductPropertyList.class, variants -> {
+            ((EditText) variants.findViewById(R.id.et_key1)).setText("Size");
+            ((EditText) variants.findViewById(R.id.et_value1)).setText("S, M");
+            variants.findViewById(R.id.btn_generate).performClick();
+            RecyclerView list = Jobs.laidOut(variants.getWindow().getDecorView()).findViewById(R.id.list);
+            ask(variants, list.getChildAt(1), ActProductPropertyDetail.class, detail -> {
+                ((EditText) detail.findViewById(R.id.exp_et_bc)).setText("4600000000017");
+                shadowOf(detail).clickMenuItem(android.R.id.home);
+            });
+            ask(variants, variants.findViewById(R.id.fab), ActProductPropertyAdd.class, add -> {
+                ((EditText) add.findViewById(R.id.et_property1)).setText("L");
+                shadowOf(add).clickMenuItem(R.id.ac_ok);
+            });
+            shadowOf(variants).clickMenuItem(android.R.id.home);
+        });
+        shadowOf(clone).clickMenuItem(Menu.FIRST);
+        Jobs.await(() -> products().size() == 4);
+        Map<String, JSONObject> products = products();
+        assertEquals(Set.of("Green tea", "Green tea (S)", "Green tea (M)", "Green tea (L)"), products.keySet());
+        assertEquals("4600000000017", products.get("Green tea (M)").getString("barcode"));
+        assertEquals("", products.get("Green tea (S)").getString("barcode"));
+        assertEquals("M", products.get("Green tea (M)").getJSONObject("group").getJSONArray("property").getJSONObject(0).getString("value"));
     }
 }
