@@ -435,6 +435,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		super.onRestart();
 		// the account went while another screen was in front (deleted on the profile screen): sign in again, as at start
 		if (!signingIn && !App.getPreferences().contains("last_valid_login")) login();
+		else navigation.updateProfile(); // the profile screen may have changed the name, email or photo
 	}
 
 	@Override
