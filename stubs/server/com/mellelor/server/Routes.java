@@ -154,7 +154,8 @@ final class Routes {
         // stores, stock, statistics
         s.on("GET", "/stores", PAID, r -> {
             List<JSONObject> l = new ArrayList<>();
-            for (JSONObject st : r.co.live("stores")) if (!Ledger.isAccount(st)) l.add(st);
+            Object access = r.co.c("staff").get(r.user.getString("_id")).opt("stores"); // the stores a staff member is given (none: all)
+            for (JSONObject st : r.co.live("stores")) if (!Ledger.isAccount(st) && Ledger.in(access, st.getString("_id"))) l.add(st);
             return page(l, r.skip(), r.limit());
         });
         s.on("GET", "/stock", PAID, r -> ok(Ledger.stockSummary(r.co)));
