@@ -24,22 +24,22 @@ extends CstObjReport
       section = sections.optJSONObject("sales");
       if (section != null) {
         result.setSalesCount(section.optInt("count",0));
-        result.setSalesSum(section.optInt("sum", 0));
+        result.setSalesSum(section.optDouble("sum", 0));
       }
       section = sections.optJSONObject("purchases");
       if (section != null) {
         result.setPurchasesCount(section.optInt("count", 0));
-        result.setPurchasesSum(section.optInt("sum", 0));
+        result.setPurchasesSum(section.optDouble("sum", 0));
       }
       section = sections.optJSONObject("return_purchases");
       if (section != null) {
         result.setReturnPurchasesCount(section.optInt("count", 0));
-        result.setReturnPurchasesSum(section.optInt("sum", 0));
+        result.setReturnPurchasesSum(section.optDouble("sum", 0));
       }
       section = sections.optJSONObject("return_sales");
       if (section != null) {
         result.setReturnSalesCount(section.optInt("count", 0));
-        result.setReturnSalesSum(section.optInt("sum", 0));
+        result.setReturnSalesSum(section.optDouble("sum", 0));
       }
     }
     sections = json.optJSONObject("money");
@@ -48,12 +48,12 @@ extends CstObjReport
       section = sections.optJSONObject("debit");
       if (section != null) {
         result.setDebitCount(section.optInt("count", 0));
-        result.setDebitSum(section.optInt("sum", 0));
+        result.setDebitSum(section.optDouble("sum", 0));
       }
       section = sections.optJSONObject("credit");
       if (section != null) {
         result.setCreditCount(section.optInt("count", 0));
-        result.setCreditSum(section.optInt("sum", 0));
+        result.setCreditSum(section.optDouble("sum", 0));
       }
     }
     final int count = result.getSalesCount();
