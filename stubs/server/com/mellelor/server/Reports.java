@@ -111,7 +111,8 @@ final class Reports {
             if (byGroup) {
                 String g = p.optString("id_group", "0");
                 JSONObject gp = co.c("catalog").get(g);
-                p = gp != null ? gp : new JSONObject().put("_id", "0").put("name", "").put("type", "group");
+                p = gp != null ? new JSONObject(gp.toString()).put("category", gp.optString("name"))
+                        : new JSONObject().put("_id", "0").put("name", "").put("type", "group").put("category", "c6f7fe9489884f1e059404b77bd12fc9");
             }
             else if (co.c("catalog").containsKey(p.optString("id_group")))
                 p = new JSONObject(p.toString()).put("category", co.c("catalog").get(p.optString("id_group")).optString("name"));

@@ -65,15 +65,19 @@ public class ReportsTest {
         Jobs.await(() -> !doc.getId().isEmpty());
     }
 
+    /** The product made on the server from the JSON, as the server keeps it. */
+    private static CstObjProduct created(JSONObject product) {
+        Object data = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)).opt("data");
+        String id = (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
+        return CstObjProduct.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data"));
+    }
+
     /** Signs up, makes a tea, a supplier and a client, buys 10 at 2 and sells 3 at 4.50 in the main store. */
     private static void buyAndSell(String email) throws Exception {
         server.use();
         work = Jobs.signUp(email, "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2);
-        JSONObject made = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
-        Object data = made.opt("data");
-        String id = (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
-        tea = CstObjProduct.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data"));
+        tea = created(goods);
         JSONObject farm = new JSONObject().put("name", "Tea farm"), ann = new JSONObject().put("name", "Ann");
         Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", farm, cb));
         Jobs.answer(cb -> UtilsHttpHelper.createClient("test", ann, cb));
@@ -172,5 +176,20 @@ public class ReportsTest {
         ActDetailReport ann = drillDown("clients@shop.test", R.id.btn_reportCntrClients, R.id.tv_name, "Ann");
         for (int sumOrAverage : new int[]{R.id.tv_sum, R.id.tv_average})
             assertEquals(UtilsConverter.formatCurrency(13.5), ((TextView) ann.findViewById(sumOrAverage)).getText().toString());
+    }
+
+    @Test
+    public void categoriesReportNamesTheSoldProductsGroupsAndTheUncategorised() throws Exception {
+        buyAndSell("categories@shop.test");
+        JSONObject folder = new JSONObject().put("name", "Coffees").put("type", "group");
+        JSONObject beans = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("id_group", created(folder).getId());
+        CstObjProduct coffee = created(beans);
+        post(Enums.Docs.SALE, coffee, 1, 6, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
+        RecyclerView rows = openReport(R.id.btn_reportDetailCategories).findViewById(R.id.rv_list);
+        Jobs.await(() -> Jobs.laidOut(rows).getChildCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText() + " "
+                + ((TextView) rows.getChildAt(i).findViewById(R.id.tv_index)).getText());
+        assertEquals(List.of("Uncategorised 3 pcs", "Coffees 1 pcs"), names);
     }
 }
