@@ -1,0 +1,143 @@
+package app.posservice.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mellelor.activity.ActDetail;
+import com.mellelor.activity.ActWork;
+import com.mellelor.utils.UtilsHttpHelper;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+/** The panels of a client's and a supplier's card, saved to the server and shown again when the card is reopened. */
+@RunWith(RobolectricTestRunner.class)
+public class CounterpartyTest {
+    @ClassRule
+    public static final Jobs.Server server = new Jobs.Server();
+
+    private final Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
+    private ActWork work;
+
+    /** Signs up and opens the drawer's list of clients or suppliers. */
+    private void signUpAndList(String email, int menuItem) {
+        server.use();
+        work = Jobs.signUp(email, "secret12");
+        list(menuItem);
+    }
+
+    private void list(int menuItem) {
+        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A client of the kind picked on the client list's add sheet, named on its new card once the server has it. */
+    private ActDetail newClient(String email, int kind, String name) {
+        signUpAndList(email, R.id.mi_client);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ScreensTest.rename(card, name);
+        awaitServer(clients, c -> name.equals(c.optString("name")));
+        return card;
+    }
+
+    /** The server's only entry once the check accepts it. */
+    private static void awaitServer(Consumer<UtilsHttpHelper.ResponseJSON> request, Predicate<JSONObject> check) {
+        Jobs.await(() -> {
+            JSONArray list = Jobs.answer(request).optJSONArray("data");
+            return list != null && list.length() == 1 && check.test(list.optJSONObject(0));
+        });
+    }
+
+    /** The card of the list's only entry, opened with a tap on its row. */
+    private ActDetail reopen() {
+        RecyclerView list = work.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        Jobs.laidOut(card.getWindow().getDecorView());
+        return card;
+    }
+
+    /** A tap on a view that the user sees. */
+    private static void tap(View parent, int id) {
+        View view = parent.findViewById(id);
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    /** Opens the panel, types the first value, adds a row with the add button for the second, and saves. */
+    private static void addTwo(View panel, int field, String first, String second) {
+        tap(panel, R.id.ll_collapsed);
+        ((EditText) panel.findViewById(field)).setText(first);
+        tap(panel, R.id.btn_add);
+        ((EditText) panel.findViewById(R.id.exp_ll_list).findViewById(R.id.et_single)).setText(second);
+        tap(panel, R.id.btn_save);
+    }
+
+    /** Adds two phones and two e-mails on the card, as the server then lists them. */
+    private static void addPhonesAndEmails(ActDetail card, Consumer<UtilsHttpHelper.ResponseJSON> request) {
+        addTwo(card.findViewById(R.id.ev_phone), R.id.exp_et_phone, "+15550101", "+15550102");
+        awaitServer(request, c -> String.valueOf(c.opt("phones")).equals("[\"+15550101\",\"+15550102\"]"));
+        addTwo(card.findViewById(R.id.ev_email), R.id.exp_et_email, "ann@lee.test", "ann@work.test");
+        awaitServer(request, c -> String.valueOf(c.opt("emails")).equals("[\"ann@lee.test\",\"ann@work.test\"]"));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first and the further value that a collapsed phone or e-mail panel shows. */
+    private static String two(ActDetail card, int panel) {
+        View view = card.findViewById(panel);
+        return text(view, R.id.col_tv_description) + " " + text(view.findViewById(R.id.col_ll_list), R.id.tv_single);
+    }
+
+    @Test
+    public void personsPhonesEmailsSexAndBirthdayReachTheServerAndShowOnReopening() {
+        ActDetail card = newClient("person@shop.test", R.id.ll_bsClientPerson, "Ann Lee");
+        addPhonesAndEmails(card, clients);
+        View sex = card.findViewById(R.id.ev_sex);
+        tap(sex, R.id.ll_collapsed);
+        tap(sex, R.id.col_iv_female);
+        tap(sex, R.id.btn_save);
+        awaitServer(clients, c -> "female".equals(c.optString("sex")));
+        tap(card.findViewById(R.id.ev_birthday), R.id.iv_edit);
+        ShadowLooper.idleMainLooper();
+        for (Fragment picker : card.getSupportFragmentManager().getFragments())
+            if (picker instanceof DatePickerDialog) {
+                ((DatePickerDialog) picker).onDayOfMonthSelected(1990, 4, 17);
+                tap(picker.getView(), com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
+            }
+        awaitServer(clients, c -> c.optLong("bday") > 0 && "female".equals(c.optString("sex")) && c.optJSONArray("phones").length() == 2);
+
+        card = reopen();
+        assertEquals("+15550101 +15550102", two(card, R.id.ev_phone));
+        assertEquals("ann@lee.test ann@work.test", two(card, R.id.ev_email));
+        assertEquals("Sex: Female", text(card.findViewById(R.id.ev_sex), R.id.col_tv_description));
+        String birthday = text(card.findViewById(R.id.ev_birthday), R.id.tv_title);
+        assertTrue(birthday, birthday.startsWith("Birthday on") && birthday.contains("1990"));
+    }
+
+}
