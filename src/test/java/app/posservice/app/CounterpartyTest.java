@@ -1,10 +1,12 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,6 +140,45 @@ public class CounterpartyTest {
         assertEquals("Sex: Female", text(card.findViewById(R.id.ev_sex), R.id.col_tv_description));
         String birthday = text(card.findViewById(R.id.ev_birthday), R.id.tv_title);
         assertTrue(birthday, birthday.startsWith("Birthday on") && birthday.contains("1990"));
+    }
+
+    /** Opens the company panel, types the first detail, adds a row with the add button for the second, and saves. */
+    private static void addDetails(View panel) {
+        tap(panel, R.id.ll_collapsed);
+        assertFalse(panel.findViewById(R.id.til_tax_number).isShown()); // a client's panel keeps none, a supplier's only for the firm
+        ((EditText) panel.findViewById(R.id.et_key)).setText("Reg no");
+        ((EditText) panel.findViewById(R.id.et_value)).setText("4455");
+        tap(panel, R.id.btn_add);
+        View row = panel.findViewById(R.id.exp_ll_list);
+        ((EditText) row.findViewById(R.id.et_key)).setText("Director");
+        ((EditText) row.findViewById(R.id.et_value)).setText("Ann Lee");
+        tap(panel, R.id.btn_save);
+    }
+
+    /** The details as the server keeps them: key and value of each, in order. */
+    private static String details(JSONObject counterparty) {
+        JSONArray list = counterparty.optJSONArray("details");
+        StringBuilder details = new StringBuilder();
+        for (int i = 0; list != null && i < list.length(); i++)
+            details.append(list.optJSONObject(i).optString("key")).append('=').append(list.optJSONObject(i).optString("value").trim()).append(';');
+        return details.toString();
+    }
+
+    /** The details that the reopened card's company panel lists. */
+    private static String shown(ActDetail card) {
+        ViewGroup rows = card.findViewById(R.id.ev_company).findViewById(R.id.col_ll_list);
+        StringBuilder details = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            details.append(text(rows.getChildAt(i), R.id.tv_caption)).append('=').append(text(rows.getChildAt(i), R.id.tv_subhead)).append(';');
+        return details.toString();
+    }
+
+    @Test
+    public void companysDetailsReachTheServerAndShowOnReopening() {
+        ActDetail card = newClient("legal@shop.test", R.id.ll_bsClientLegal, "Lee Trading");
+        addDetails(card.findViewById(R.id.ev_company));
+        awaitServer(clients, c -> details(c).equals("Reg no=4455;Director=Ann Lee;"));
+        assertEquals("Reg no=4455;Director=Ann Lee;", shown(reopen()));
     }
 
 }
