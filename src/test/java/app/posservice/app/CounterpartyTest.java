@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,9 +15,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
+import com.mellelor.activity.ActFrame;
+import com.mellelor.activity.ActList;
+import com.mellelor.activity.ActSupplier;
 import com.mellelor.activity.ActWork;
+import com.mellelor.types.Enums;
+import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsNetwork;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.json.JSONArray;
@@ -181,4 +190,59 @@ public class CounterpartyTest {
         assertEquals("Reg no=4455;Director=Ann Lee;", shown(reopen()));
     }
 
+    @Test
+    public void suppliersPhonesEmailsAndDetailsReachTheServerAndShowOnReopening() {
+        signUpAndList("supplier@shop.test", R.id.mi_supplier);
+        work.findViewById(R.id.fab).performClick();
+        ActSupplier screen = Robolectric.buildActivity(ActSupplier.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.exp_et_name)).setText("Tea farm");
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Consumer<UtilsHttpHelper.ResponseJSON> suppliers = cb -> UtilsHttpHelper.getAllSuppliers("test", cb);
+        awaitServer(suppliers, s -> "Tea farm".equals(s.optString("name")));
+        ActDetail card = reopen();
+        addPhonesAndEmails(card, suppliers);
+        addDetails(card.findViewById(R.id.ev_company));
+        awaitServer(suppliers, s -> details(s).equals("Reg no=4455;Director=Ann Lee;") && s.optJSONArray("phones").length() == 2);
+
+        card = reopen();
+        assertEquals("+15550101 +15550102", two(card, R.id.ev_phone));
+        assertEquals("ann@lee.test ann@work.test", two(card, R.id.ev_email));
+        assertEquals("Reg no=4455;Director=Ann Lee;", shown(card));
+    }
+
+    /** Posts a sale of one tea to the client (none: a walk-in sale). */
+    private static void sale(String store, JSONObject client) throws Exception {
+        JSONObject sale = new JSONObject().put("store", store).put("status", true).put("date", System.currentTimeMillis() / 1000)
+                .put("from", new JSONObject().put("_id", store).put("type", "stores"))
+                .put("products", new JSONArray().put(new JSONObject().put("_id", "tea").put("name", "Tea").put("qty", 1).put("price", 4)));
+        if (client != null) sale.put("to", client);
+        Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.SALE), sale, null, cb));
+    }
+
+    @Test
+    public void clientsDocumentsListOnTheCardsStatisticTabAndOpen() throws Exception {
+        server.use();
+        work = Jobs.signUp("history@shop.test", "secret12");
+        JSONObject ann = new JSONObject().put("name", "Ann");
+        String id = Jobs.answer(cb -> UtilsHttpHelper.createClient("test", ann, cb)).getJSONObject("data").getString("_id");
+        App.startJob(402);
+        App.startJob(502);
+        Jobs.await(() -> UtilsNetwork.getCurrentStore() != null && !UtilsNetwork.getClients().isEmpty());
+        sale(UtilsNetwork.getCurrentStore().getId(), new JSONObject().put("_id", id).put("name", "Ann").put("type", "clients"));
+        sale(UtilsNetwork.getCurrentStore().getId(), null);
+        list(R.id.mi_client);
+        ActDetail card = reopen();
+        TabLayout tabs = card.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup history = card.findViewById(R.id.ev_history_product).findViewById(R.id.ll_history);
+        Jobs.await(() -> history.getChildCount() == 1); // Ann's sale, not the walk-in one
+        assertTrue(history.getChildAt(0).isShown());
+        history.getChildAt(0).performClick();
+        assertEquals(ActFrame.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+        tap(card.findViewById(R.id.ev_history_product), R.id.btn_more);
+        Intent more = shadowOf(card).getNextStartedActivity();
+        View list = Robolectric.buildActivity(ActList.class, more).setup().get().getSupportFragmentManager().findFragmentById(R.id.frg_list).getView();
+        Jobs.await(() -> "List item count: 1".equals(text(list, R.id.tv_count)));
+    }
 }
