@@ -338,9 +338,9 @@ public class FrgAppSettings extends FrgParent implements View.OnClickListener {
                 screenLearningSwitch.setChecked(!checked);
                 App.getPrefs().edit().putBoolean("screen_learning", screenLearningSwitch.isChecked()).apply();
                 if (!checked)
-                    App.getPrefs().edit().remove("screen_learning_list_product")
-                            .remove("screen_learning_list_supplier")
-                            .remove("screen_learning_list_client")
+                    App.getPrefs().edit().putBoolean("screen_learning_list_product", true)
+                            .putBoolean("screen_learning_list_supplier", true)
+                            .putBoolean("screen_learning_list_client", true)
                             .apply();
                 else
                     App.getPrefs().edit().putBoolean("screen_learning_list_product", false)

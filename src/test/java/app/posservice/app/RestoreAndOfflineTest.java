@@ -1,6 +1,7 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,5 +164,12 @@ public class RestoreAndOfflineTest {
         search.setQuery("tea", false);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Green tea"), shown(work));
+    }
+
+    @Test
+    public void screenTipsTurnedOnAgainShowTheCataloguesTip() throws Exception {
+        ActWork work = settings("tips@shop.test", R.id.ll_screen_learning, R.id.ll_screen_learning);
+        catalogue(work);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ll_disable));
     }
 }
