@@ -294,6 +294,8 @@ public class CatalogTest {
         Toolbar bar = actionBar(screen);
         assertEquals(screen.getString(R.string.title_activity_pricelist), bar.getTitle().toString());
         assertTrue(bar.getMenu().findItem(R.id.ac_help).isVisible());
+        Spinner types = screen.findViewById(R.id.sp_pricelist_type);
+        Jobs.await(() -> types.getSelectedItemPosition() >= 0); // the label types come from the server
         screen.findViewById(R.id.btn_download).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(work).receiveResult(labels, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
