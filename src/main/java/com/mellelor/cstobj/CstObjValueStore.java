@@ -26,12 +26,12 @@ public class CstObjValueStore implements Serializable, Comparable<CstObjValueSto
 
     /** Units in stock. */
     public Double getQty() {
-        return getLimit();
+        return limit;
     }
 
     /** Stock valued at the sale price. */
     public Double getSalePrice() {
-        return getValue();
+        return value;
     }
 
     /** Stock valued at cost. */
