@@ -133,6 +133,7 @@ public class CompanyTest {
         ActSelectCountry countries = Robolectric.buildActivity(ActSelectCountry.class, pick).setup().get();
         tap(countries, R.id.tv_name, "Germany");
         answered(card, pick, countries);
+        Jobs.await(() -> "country_DE".equals(App.getPreference("country"))); // its save's reload of the settings is in
         currency.findViewById(R.id.iv_edit).performClick();
         Intent pickCurrency = shadowOf(card).getNextStartedActivityForResult().intent;
         ActSelectCurrency currencies = Robolectric.buildActivity(ActSelectCurrency.class, pickCurrency).setup().get();
