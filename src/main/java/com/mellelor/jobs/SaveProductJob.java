@@ -34,7 +34,6 @@ import com.mellelor.utils.UtilsNetwork;
 import com.mellelor.utils.UtilsNotification;
 import com.mellelor.utils.UtilsStatic;
 import com.mellelor.utils.UtilsTimeProvider;
-import com.mellelor.utils.WeakHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class SaveProductJob implements Handler.Callback {
     private Context context;
     private NotificationCompat.Builder notificationBuilder;
     private int notificationId;
-    private WeakHandler handler;
+    private Handler handler;
 
     private File firstPhoto;
     private File secondPhoto;
@@ -127,7 +126,7 @@ public class SaveProductJob implements Handler.Callback {
         this.isBackground = isBackground;
         this.skipPhotoUpload = skipPhotoUpload;
 
-        handler = new WeakHandler(this);
+        handler = new Handler(this); // its pending steps keep the job alive; nothing else holds it
 
         photoUrls = new JSONArray();
 
