@@ -124,25 +124,31 @@ public class CompanyTest {
     }
 
     @Test
-    public void countryAndCurrencyPickedOnTheCardBecomeTheCompanys() throws Exception {
-        ActWork work = open("pickers@shop.test", R.id.mi_company_settings);
-        ActCompany card = companyCard(work);
-        View country = card.findViewById(R.id.ev_country), currency = card.findViewById(R.id.ev_currency);
-        country.findViewById(R.id.iv_edit).performClick();
-        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
-        ActSelectCountry countries = Robolectric.buildActivity(ActSelectCountry.class, pick).setup().get();
-        tap(countries, R.id.tv_name, "Germany");
-        answered(card, pick, countries);
-        Jobs.await(() -> "country_DE".equals(App.getPreference("country"))); // its save's reload of the settings is in
-        currency.findViewById(R.id.iv_edit).performClick();
-        Intent pickCurrency = shadowOf(card).getNextStartedActivityForResult().intent;
-        ActSelectCurrency currencies = Robolectric.buildActivity(ActSelectCurrency.class, pickCurrency).setup().get();
-        tap(currencies, android.R.id.text1, "Euro");
-        answered(card, pickCurrency, currencies);
-        Jobs.await(() -> "country_DE".equals(company().optString("country")) && "EUR".equals(company().optString("currency_iso")));
-        Jobs.await(() -> "€".equals(App.getPreference("currency"))); // the sign that the app's sums show
+    public void countryPickedOnTheCardBecomesTheCompanys() throws Exception {
+        View country = picked("country@shop.test", R.id.ev_country, ActSelectCountry.class, R.id.tv_name, "Germany");
+        Jobs.await(() -> "country_DE".equals(company().optString("country")));
+        Jobs.await(() -> "country_DE".equals(App.getPreference("country"))); // the settings reloaded after the save
         assertTrue(((TextView) country.findViewById(R.id.tv_title)).getText().toString().endsWith("Germany"));
+    }
+
+    @Test
+    public void currencyPickedOnTheCardBecomesTheCompanys() throws Exception {
+        View currency = picked("currency@shop.test", R.id.ev_currency, ActSelectCurrency.class, android.R.id.text1, "Euro");
+        Jobs.await(() -> "EUR".equals(company().optString("currency_iso")));
+        Jobs.await(() -> "€".equals(App.getPreference("currency"))); // the sign that the app's sums show
         assertTrue(((TextView) currency.findViewById(R.id.tv_title)).getText().toString().endsWith("€"));
+    }
+
+    /** Opens the company card, taps the row's edit button and the named entry on the picker it opens: the row. */
+    private static View picked(String email, int row, Class<? extends Activity> picker, int textId, String text) {
+        ActCompany card = companyCard(open(email, R.id.mi_company_settings));
+        View view = card.findViewById(row);
+        view.findViewById(R.id.iv_edit).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(picker, pick).setup().get();
+        tap(screen, textId, text);
+        answered(card, pick, screen);
+        return view;
     }
 
     @Test
