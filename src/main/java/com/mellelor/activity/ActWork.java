@@ -26,12 +26,9 @@ import com.mellelor.App;
 import com.mellelor.cstobj.CstObjAccount;
 import com.mellelor.cstobj.CstObjClient;
 import com.mellelor.cstobj.CstObjDoc;
-import com.mellelor.cstobj.CstObjFilterDCategories;
 import com.mellelor.cstobj.CstObjFilterDExp;
-import com.mellelor.cstobj.CstObjFilterDPrice;
-import com.mellelor.cstobj.CstObjFilterDProductType;
-import com.mellelor.cstobj.CstObjFilterDStores;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
+import com.mellelor.cstobj.CstObjFilterParent;
 import com.mellelor.cstobj.CstObjNavigationView;
 import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
@@ -66,7 +63,6 @@ import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsStatic;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class ActWork extends ActBase implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -243,11 +239,12 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 
 	/** The catalogue's default filters, with the one of a dashboard's stock warning on: expired, or at the minimum quantity. */
 	private static ArrayList stockWarningFilters(boolean expired) {
-		CstObjFilterDZeroBalance balance = new CstObjFilterDZeroBalance(CstObjFilterDZeroBalance.ZeroBalance.SHOW_MIN);
-		CstObjFilterDExp expiry = new CstObjFilterDExp(0);
-		(expired ? expiry : balance).setEnabled(true);
-		return new ArrayList(Arrays.asList(new CstObjFilterDProductType(), new CstObjFilterDCategories(), new CstObjFilterDStores(),
-				new CstObjFilterDPrice(), balance, expiry));
+		ArrayList filters = FrgListProduct.defaultFilters(true);
+		for (Object filter : filters) {
+			if (filter instanceof CstObjFilterDZeroBalance) ((CstObjFilterDZeroBalance) filter).setBalance(CstObjFilterDZeroBalance.ZeroBalance.SHOW_MIN);
+			if (expired ? filter instanceof CstObjFilterDExp : filter instanceof CstObjFilterDZeroBalance) ((CstObjFilterParent) filter).setEnabled(true);
+		}
+		return filters;
 	}
 
 	private void newClient(Enums.Clients type) {

@@ -297,6 +297,19 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		return frgList;
 	}
 
+	/** The filters that the list starts with, all off; the stores' one only outside a document. */
+	public static ArrayList defaultFilters(boolean withStores) {
+		ArrayList filters = new ArrayList();
+		filters.add(new CstObjFilterDProductType());
+		filters.add(new CstObjFilterDCategories());
+		if (withStores) //При добавлении в документы - не добавляем фильтр со списком кладовых
+			filters.add(new CstObjFilterDStores());
+		filters.add(new CstObjFilterDPrice());
+		filters.add(new CstObjFilterDZeroBalance());
+		filters.add(new CstObjFilterDExp());
+		return filters;
+	}
+
 	/**
 	 * Filters are stored only when the list is non-empty. Otherwise onViewCreated builds its
 	 * default filter set.
@@ -526,14 +539,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		}
 		//Если фильтры не установлены, выставить фильтры по умолчанию
 		if (null == filters) {
-			filters = new ArrayList();
-			filters.add(new CstObjFilterDProductType());
-			filters.add(new CstObjFilterDCategories());
-			if (document == null) //При добавлении в документы - не добавляем фильтр со списком кладовых
-				filters.add(new CstObjFilterDStores());
-			filters.add(new CstObjFilterDPrice());
-			filters.add(new CstObjFilterDZeroBalance());
-			filters.add(new CstObjFilterDExp());
+			filters = defaultFilters(document == null);
 		}
 		//Если типы для показа не заданы, задаем по умолчанию
 		if (null == visibleTypes) {
