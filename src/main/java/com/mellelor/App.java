@@ -304,6 +304,7 @@ public class App extends Application {
 
     /** Signs out: account, profile of the user and the cached data go. */
     public static void logout() {
+        if (isCarrotEnabled()) getChatManager().deinitCarrot(); // while the login that enables the chat is still kept
         removeAccount();
         SharedPreferences.Editor editor = getPrefs().edit();
         for (String key : USER_KEYS) editor.remove(key);

@@ -445,17 +445,7 @@ public class ActStartAnim extends ActBase {
             jsonObject.put("promo_code", promoCode);
         } catch (JSONException ignored) {
         }
-        UtilsHttpHelper.checkPromoCode(TAG, jsonObject, new UtilsHttpHelper.ResponseString() {
-            @Override
-            public void onSuccess(String response) {
-                dialog.dismiss();
-            }
-
-            @Override
-            public void onError(String error) {
-                LibErrors.showError(asActBase(), error);
-            }
-        });
+        UtilsHttpHelper.checkPromoCode(TAG, jsonObject, new ActStartAnimClosure7(this, dialog));
     }
 
     private void loginUser(Bundle bundle, boolean signUp, boolean justRegistered) {

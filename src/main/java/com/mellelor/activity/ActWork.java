@@ -29,6 +29,7 @@ import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjFilterDExp;
 import com.mellelor.cstobj.CstObjFilterDZeroBalance;
 import com.mellelor.cstobj.CstObjFilterParent;
+import com.mellelor.cstobj.CstObjLocal;
 import com.mellelor.cstobj.CstObjNavigationView;
 import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
@@ -183,6 +184,19 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		intent.putExtra("ARG.data", data);
 		if (productIds != null) intent.putExtra("ARG.list", productIds);
 		startActivityForResult(intent, 118);
+	}
+
+	/** An unsent entry of the offline list opens in the screen that saves its kind (a document, a money order, a supplier),
+	 * which sends it and takes it off the list; other kinds open nothing. */
+	private void openLocal(CstObjLocal local) {
+		Intent intent;
+		switch (local.getType().getSelection()) {
+			case DOC: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 3).putExtra("ARG.data", (java.io.Serializable) local.toParent()); break;
+			case ORDER: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 4).putExtra("ARG.data", (java.io.Serializable) local.toParent()); break;
+			case SUPPLIER: intent = new Intent(this, ActSupplier.class).putExtra("ARG.supllier", (java.io.Serializable) local.toParent()); break;
+			default: return;
+		}
+		startActivityForResult(intent.putExtra("ARG.local", local), 118);
 	}
 
 	/** A new document of the operation that a list's creation sheet names. */
@@ -346,6 +360,10 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 			((FrgListProduct) frag).openGroup(((CstObjProduct) item.getValue()).getId());
 			return;
 		}
+		if (item.getType() == Enums.Selects.LOCAL) {
+			openLocal((CstObjLocal) item.getValue());
+			return;
+		}
 		// a register or a shift opens in ActFrame, which hosts their detail screens; the rest in ActDetail
 		boolean register = item.getType() == Enums.Selects.REGISTER;
 		if (register || item.getType() == Enums.Selects.SHIFT) {
@@ -402,7 +420,7 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frg_list);
 		if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
 		// back leaves the catalogue's multi-select first
-		else if (frag instanceof IntrGroupAction && ((IntrGroupAction) frag).getGroupSize() > 0) ((IntrGroupAction) frag).setSelectionMode(true);
+		else if (frag instanceof FrgListProduct && ((FrgListProduct) frag).isMultiSelect()) ((IntrGroupAction) frag).setSelectionMode(true);
 		// then walks up the catalogue's group path, as ActListFrame does
 		else if (frag instanceof FrgListProduct && ((FrgListProduct) frag).hasActivePath()) ((FrgListProduct) frag).navigateUp();
 		else super.onBackPressed();
@@ -436,6 +454,12 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("ARG.id_menu", navigation.selectedItemId);
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		int menuId = intent.getIntExtra("ARG.id_menu", intent.getIntExtra("ARG.ga_menu_id", 0));
@@ -459,6 +483,9 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 		boolean signedIn = App.getPreferences().contains("last_valid_login");
 		if (savedInstanceState != null) {
 			if (signedIn) showAccount();
+			navigation.selectedItemId = savedInstanceState.getInt("ARG.id_menu");
+			MenuItem open = navigation.checkSelectedItem(); // the section still open: its title, in the new language
+			if (open != null) setTitle(open.getTitle());
 		} else if (signedIn) startWork(getIntent());
 		else login();
 	}

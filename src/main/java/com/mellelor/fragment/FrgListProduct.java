@@ -2950,6 +2950,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		return selectedIds != null ? selectedIds.size() : 0;
 	}
 
+	public boolean isMultiSelect() {
+		return adapter.isMultiSelect();
+	}
+
 	public boolean hasActivePath() {
 		// True only below the root and outside multi-select.
 		return !groupId.isEmpty() && !groupId.equals("0") && !adapter.isMultiSelect();

@@ -289,8 +289,8 @@ public abstract class UtilsHttpHelper {
         post(tag, "/restore?kind=" + kind, body, cb);
     }
 
-    public static void checkPromoCode(String tag, JSONObject body, ResponseString cb) {
-        string(tag, "/promo", body, cb);
+    public static void checkPromoCode(String tag, JSONObject body, ResponseJSON cb) {
+        post(tag, "/promo", body, cb);
     }
 
     public static void checkQrAuth(String tag, String qr, ResponseJSON cb) {

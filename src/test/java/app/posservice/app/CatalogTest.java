@@ -145,6 +145,7 @@ public class CatalogTest {
         assertEquals(View.VISIBLE, filters.getVisibility()); // the deletion ended the multi-select
 
         rows(work).get("Mugs").performLongClick();
+        rows(work).get("Mugs").performLongClick(); // picked and unpicked: multi-select stays on with nothing picked
         assertEquals(View.GONE, filters.getVisibility());
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

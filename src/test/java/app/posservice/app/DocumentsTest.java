@@ -446,6 +446,28 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aSaleSavedOfflineOpensFromTheOfflineListAndItsScreenSendsIt() throws Exception {
+        CstObjStore[] store = {null};
+        String[] id = {null};
+        buyAndSell("unsent@shop.test", store, id);
+        ActOperationFrame sale = newDocument(R.id.ll_bsOperationSale, id[0], store[0]);
+        scanTea(sale, () -> true);
+        UtilsHttpHelper.setHost("https://127.0.0.1:1"); // the server can't be reached
+        shadowOf(sale).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
+        UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
+        openFromTheDrawer(R.id.mi_offline);
+        RecyclerView list = work.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+
+        ActOperationFrame unsent = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, unsent.docTab.getDoc().getProductCount());
+        shadowOf(unsent).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> stored("sales").size() == 2 && list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
     public void countingThreeOfSevenLeavesThreeAndTheResultTabShowsAShortageOfFour() throws Exception {
         CstObjStore[] store = {null};
         String[] id = {null};

@@ -103,11 +103,13 @@ public class StartAndNavigationTest {
         EditText code = promo.findViewById(R.id.et_promocode);
         code.setText("NOSUCHCODE");
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> ShadowDialog.getLatestDialog() != promo); // the refusal's message, over the code's dialog
+        Jobs.await(() -> ShadowToast.showedToast(start.getString(R.string.toast_promocode_error)));
         assertTrue(promo.isShowing());
         code.setText("SPRING10");
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.await(() -> !promo.isShowing());
+        start.findViewById(R.id.btn_set_promocode).performClick(); // the dialog shows the code that sign-up sends
+        assertEquals("SPRING10", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_promocode)).getText().toString());
     }
 
     @Test
@@ -176,7 +178,7 @@ public class StartAndNavigationTest {
     }
 
     @Test
-    public void drawerKeepsTheAccountAfterALanguageChange() {
+    public void drawerKeepsTheAccountAndTheOpenSectionsTitleAfterALanguageChange() {
         Jobs.signUp("lang@shop.test", "secret12");
         ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup(); // the signed-in owner's launcher
         ActWork before = work.get();
@@ -187,6 +189,8 @@ public class StartAndNavigationTest {
         ShadowLooper.idleMainLooper();
 
         assertNotSame(before, work.get());
+        NavigationView drawer = work.get().findViewById(R.id.nav_view);
+        assertEquals(drawer.getMenu().findItem(R.id.mi_app_settings).getTitle(), work.get().getTitle());
         TextView email = ((NavigationView) work.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_email);
         assertEquals("lang@shop.test", email.getText().toString());
     }

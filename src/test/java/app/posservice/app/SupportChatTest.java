@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelor.App;
 import com.mellelor.BubbleService;
 import com.mellelor.PushService;
+import com.mellelor.activity.ActProfile;
 import com.mellelor.activity.ActWork;
 
 import io.jaldafen.android.core.main.ChatActivity;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -88,6 +92,24 @@ public class SupportChatTest {
         assertEquals(R.drawable.nd_support_active, shadowOf(ask.getDrawable()).getCreatedFromResId());
 
         ask.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.nd_support, shadowOf(ask.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void chatOfADeletedAccountIsNotCarriedToTheNextUser() {
+        server.use();
+        ActWork first = Jobs.signUp("first@shop.test", "secret12");
+        Robolectric.setupService(PushService.class).onMessageReceived(chatPush("c3", "For the first user"));
+        first.findViewById(R.id.iv_avatar).performClick();
+        ActProfile profile = Robolectric.buildActivity(ActProfile.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.col_btn_delete).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_password)).setText("secret12");
+        sheet.findViewById(R.id.btn_del).performClick();
+        Jobs.await(profile::isFinishing);
+
+        ImageView ask = Jobs.signUp("second@shop.test", "secret12").findViewById(R.id.iv_menu_ask);
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.nd_support, shadowOf(ask.getDrawable()).getCreatedFromResId());
     }
