@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.mellelor.activity.ActDetail;
@@ -82,8 +81,7 @@ public class BarcodeTest {
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", known, cb));
         Jobs.logOut();
         ActWork work = Jobs.signUp("scan@shop.test", "secret12");
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_product);
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsProductBarcode).performClick();
@@ -106,8 +104,7 @@ public class BarcodeTest {
         ActWork work = Jobs.signUp(email, "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("barcode", barcode);
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb));
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_product);
         work.findViewById(R.id.btn_sync).performClick();
         Jobs.await(() -> UtilsNetwork.getProducts().size() == 1);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -129,8 +126,7 @@ public class BarcodeTest {
 
     /** A sale opened from the dashboard. */
     private static ActOperationFrame sale(ActWork work) {
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_main, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_main);
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
@@ -164,8 +160,7 @@ public class BarcodeTest {
     public void scannerSetInTheAppSettingsToAskNoQuantityAndStopAddsTheProductOnOneScanAndReturns() throws Exception {
         ActWork work = catalogue("quick@shop.test", "4600000000024");
         ActOperationFrame sale = sale(work);
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_app_settings, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_app_settings);
         work.findViewById(R.id.tv_scanner_settings).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.ll_bsScannerRequest).performClick();

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActOperationFrame;
@@ -95,13 +93,12 @@ public class CardActionsTest {
         return doc;
     }
 
-    /** Opens the list from the drawer, taps its row whose name begins with `name`, and opens the card's actions. */
+    /** Opens the list from the drawer, taps its row that shows `name`, and opens the card's actions. */
     private static ActDetail card(int menuItem, String name, ShadowActivity.IntentForResult[] asked) {
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, menuItem);
         RecyclerView list = work.findViewById(R.id.list);
-        Jobs.await(() -> rowNamed(Jobs.laidOut(list), name) != null);
-        rowNamed(list, name).performClick();
+        Jobs.await(() -> Jobs.row(Jobs.laidOut(list), name) != null);
+        Jobs.row(list, name).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(work).getNextStartedActivityForResult();
         asked[0] = opened;
         ActDetail card = Robolectric.buildActivity(ActDetail.class, opened.intent).setup().get();
@@ -109,20 +106,12 @@ public class CardActionsTest {
         return card;
     }
 
-    private static View rowNamed(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.tv_name);
-            if (title != null && title.getText().toString().startsWith(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void draftPurchaseCompletedFromItsCardBringsItsTeasIn() throws Exception {
         shopWithTea("state@shop.test");
         CstObjDoc draft = purchaseOfTen(false);
         assertEquals(0, teasInStock(), 1e-9);
-        ActDetail card = card(R.id.mi_motion_product, draft.getName() + " ", new ShadowActivity.IntentForResult[1]);
+        ActDetail card = card(R.id.mi_motion_product, draft.getName() + " #" + draft.getNumber() + " " + work.getString(R.string.lbl_later), new ShadowActivity.IntentForResult[1]);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsState).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // Completed
         Jobs.await(() -> teasInStock() == 10);
@@ -135,7 +124,7 @@ public class CardActionsTest {
     public void purchaseSharedFromItsCardSendsALinkToItsPdf() throws Exception {
         shopWithTea("share@shop.test");
         CstObjDoc purchase = purchaseOfTen(true);
-        ActDetail card = card(R.id.mi_motion_product, purchase.getName() + " ", new ShadowActivity.IntentForResult[1]);
+        ActDetail card = card(R.id.mi_motion_product, purchase.getName() + " #" + purchase.getNumber(), new ShadowActivity.IntentForResult[1]);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsShare).performClick();
         Jobs.<RecyclerView>laidOut(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_list)).getChildAt(0).performClick();
         Intent sent = shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -170,7 +159,7 @@ public class CardActionsTest {
     public void moneyOrderEditedFromItsCardTakesTheNewSum() throws Exception {
         shopWithTea("order-edit@shop.test");
         CstObjOrder order = twentyFiveFromAnn();
-        ActDetail card = card(R.id.mi_motion_money, order.getOrderType().getTitle(), new ShadowActivity.IntentForResult[1]);
+        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), new ShadowActivity.IntentForResult[1]);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsEdit).performClick();
         Intent edit = shadowOf(card).getNextStartedActivityForResult().intent;
         ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, edit).setup().get();
@@ -188,7 +177,7 @@ public class CardActionsTest {
         shopWithTea("order-delete@shop.test");
         CstObjOrder order = twentyFiveFromAnn();
         ShadowActivity.IntentForResult[] asked = {null};
-        ActDetail card = card(R.id.mi_motion_money, order.getOrderType().getTitle(), asked);
+        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), asked);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

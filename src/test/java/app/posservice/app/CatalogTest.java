@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActCategory;
 import com.mellelor.activity.ActDetail;
@@ -80,11 +79,6 @@ public class CatalogTest {
     @ClassRule
     public static final Jobs.Server server = new Jobs.Server();
 
-    private static JSONArray products() {
-        JSONArray list = Jobs.answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
-        return list == null ? new JSONArray() : list;
-    }
-
     private static JSONObject goods(String name, String type) throws Exception {
         return new JSONObject().put("name", name).put("type", type).put("price", 2);
     }
@@ -94,28 +88,17 @@ public class CatalogTest {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
         for (JSONObject product : goods) Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb));
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_product);
         work.findViewById(R.id.btn_sync).performClick();
-        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.length && !rows(work).isEmpty());
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.length && !Jobs.rows(work).isEmpty());
         return work;
-    }
-
-    /** The catalogue's rows by name, laid out as the screen lays them out. */
-    private static Map<String, View> rows(ActWork work) {
-        RecyclerView list = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
-        Jobs.laidOut(list);
-        Map<String, View> rows = new TreeMap<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
-            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), list.getChildAt(i));
-        return rows;
     }
 
     @Test
     public void documentFromTheSelectedProductsOpensWithThem() throws Exception {
         ActWork work = catalog("select@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"), goods("Mugs", "inventory"));
-        rows(work).get("Green tea").performLongClick();
-        rows(work).get("Black tea").performLongClick();
+        Jobs.rows(work).get("Green tea").performLongClick();
+        Jobs.rows(work).get("Black tea").performLongClick();
         ShadowLooper.idleMainLooper();
         ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_operation).performClick();
@@ -133,24 +116,24 @@ public class CatalogTest {
     public void twoSelectedProductsAreDeletedAfterTheConfirmationAndBackLeavesTheSelection() throws Exception {
         ActWork work = catalog("delete@shop.test", goods("Green tea", "inventory"), goods("Black tea", "inventory"), goods("Mugs", "inventory"));
         String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
-        rows(work).get("Green tea").performLongClick();
-        rows(work).get("Black tea").performLongClick();
+        Jobs.rows(work).get("Green tea").performLongClick();
+        Jobs.rows(work).get("Black tea").performLongClick();
         ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> rows(work).keySet().equals(Set.of("Mugs")));
-        assertEquals("Mugs", products().getJSONObject(0).getString("name"));
-        assertEquals(1, products().length());
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Mugs")));
+        assertEquals("Mugs", Jobs.products().getJSONObject(0).getString("name"));
+        assertEquals(1, Jobs.products().length());
         assertTrue(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).getJSONObject("data").getBoolean("deleted"));
         View filters = work.findViewById(R.id.ll_filter);
         assertEquals(View.VISIBLE, filters.getVisibility()); // the deletion ended the multi-select
 
-        rows(work).get("Mugs").performLongClick();
-        rows(work).get("Mugs").performLongClick(); // picked and unpicked: multi-select stays on with nothing picked
+        Jobs.rows(work).get("Mugs").performLongClick();
+        Jobs.rows(work).get("Mugs").performLongClick(); // picked and unpicked: multi-select stays on with nothing picked
         assertEquals(View.GONE, filters.getVisibility());
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.VISIBLE, filters.getVisibility());
-        assertEquals(View.GONE, rows(work).get("Mugs").findViewById(R.id.v_select).getVisibility());
+        assertEquals(View.GONE, Jobs.rows(work).get("Mugs").findViewById(R.id.v_select).getVisibility());
         assertFalse(work.isFinishing());
     }
 
@@ -180,9 +163,9 @@ public class CatalogTest {
             ((View) box.getParent()).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // hide zero
         });
-        Jobs.await(() -> rows(work).keySet().equals(Set.of("Green tea")));
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Green tea")));
         filterZeroBalance(work, View::performClick); // off
-        Jobs.await(() -> rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
     }
 
     @Test
@@ -190,21 +173,20 @@ public class CatalogTest {
         long now = System.currentTimeMillis() / 1000;
         ActWork work = catalog("expired@shop.test", goods("Old milk", "inventory").put("expiration_date", now - 2 * 86400),
                 goods("Fresh milk", "inventory").put("expiration_date", now + 30 * 86400), goods("Cups", "inventory"));
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_main, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_main);
         View warning = work.findViewById(R.id.btn_attention_store);
         Jobs.await(() -> warning.getVisibility() == View.VISIBLE);
         warning.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsStoreExp).performClick();
         ShadowLooper.idleMainLooper();
-        Jobs.await(() -> rows(work).keySet().equals(Set.of("Old milk")));
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Old milk")));
     }
 
     @Test
     public void categoryAddedByTappingItsRowOnTheCategoryScreenReachesTheSelectedProduct() throws Exception {
         ActWork work = catalog("category@shop.test", goods("Green tea", "inventory"), goods("Mugs", "inventory"));
         String tea = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Green tea")).findFirst().get().getId();
-        rows(work).get("Green tea").performLongClick();
+        Jobs.rows(work).get("Green tea").performLongClick();
         ShadowLooper.idleMainLooper();
         ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_categories).performClick();
@@ -225,15 +207,15 @@ public class CatalogTest {
         JSONObject cola = goods("Cola", "inventory").put("id_group", UtilsNetwork.getProducts().keySet().iterator().next());
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", cola, cb));
         work.findViewById(R.id.btn_sync).performClick();
-        Jobs.await(() -> UtilsNetwork.getProducts().size() == 2 && rows(work).keySet().equals(Set.of("Drinks")));
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == 2 && Jobs.rows(work).keySet().equals(Set.of("Drinks")));
 
-        rows(work).get("Drinks").performClick();
+        Jobs.rows(work).get("Drinks").performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Set.of("Cola"), rows(work).keySet());
+        assertEquals(Set.of("Cola"), Jobs.rows(work).keySet());
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
         work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
-        assertEquals(Set.of("Drinks"), rows(work).keySet());
+        assertEquals(Set.of("Drinks"), Jobs.rows(work).keySet());
         assertFalse(work.isFinishing());
     }
 
@@ -248,15 +230,15 @@ public class CatalogTest {
         ((EditText) screen.findViewById(R.id.et_price)).setText("4.50");
         shadowOf(screen).clickMenuItem(Menu.FIRST);
 
-        Jobs.await(() -> products().length() == 1);
-        JSONObject product = products().getJSONObject(0);
+        Jobs.await(() -> Jobs.products().length() == 1);
+        JSONObject product = Jobs.products().getJSONObject(0);
         assertEquals("Green tea", product.getString("name"));
         assertEquals("inventory", product.getString("type"));
         assertEquals(4.5, product.getDouble("price"), 1e-9);
     }
 
     private static double price(String name) {
-        JSONArray list = products();
+        JSONArray list = Jobs.products();
         for (int i = 0; i < list.length(); i++)
             if (name.equals(list.optJSONObject(i).optString("name"))) return list.optJSONObject(i).optDouble("price");
         return Double.NaN;
@@ -271,8 +253,8 @@ public class CatalogTest {
     @Test
     public void twoSelectedProductsTakeARoundedPriceRiseAndComeOutAsPriceLabels() throws Exception {
         ActWork work = catalog("labels@shop.test", goods("Green tea", "inventory").put("price", 4.5), goods("Black tea", "inventory").put("price", 6));
-        rows(work).get("Green tea").performLongClick();
-        rows(work).get("Black tea").performLongClick();
+        Jobs.rows(work).get("Green tea").performLongClick();
+        Jobs.rows(work).get("Black tea").performLongClick();
         Toolbar toolbar = work.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.ab_more, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bs_ga_price).performClick();
@@ -313,20 +295,20 @@ public class CatalogTest {
     @Test
     public void productRenamedOnItsCardAndDeletedThere() throws Exception {
         ActWork work = catalog("card@shop.test", goods("Green tea", "inventory"));
-        rows(work).get("Green tea").performClick();
+        Jobs.rows(work).get("Green tea").performClick();
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         ScreensTest.rename(card, "Black tea");
         Jobs.await(() -> price("Black tea") == 2);
         shadowOf(card).clickMenuItem(R.id.ac_actions);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> products().length() == 0);
+        Jobs.await(() -> Jobs.products().length() == 0);
     }
 
     /** Opens the product's card with a tap on its row in the catalogue. */
     private static ActDetail card(ActWork work) {
         App.startJob(502); // the stores' refresh, as the list of counterparties starts it
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+        Jobs.drawer(work, R.id.mi_product);
         View root = work.getWindow().getDecorView();
         Jobs.await(() -> {
             RecyclerView rows = Jobs.laidOut(root).findViewById(R.id.list);
@@ -368,7 +350,7 @@ public class CatalogTest {
 
     /** Puts the product on the server as the app creates one and answers its id. */
     private static String created(JSONObject product) throws Exception {
-        return Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+        return Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)));
     }
 
     /** The kits that the server lists the product in (its "component"). */
@@ -437,8 +419,8 @@ public class CatalogTest {
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
         File png = File.createTempFile("tea", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
-        Jobs.await(() -> products().optJSONObject(0).optJSONArray("pic") != null);
+        new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(Jobs.products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
+        Jobs.await(() -> Jobs.products().optJSONObject(0).optJSONArray("pic") != null);
         ActDetail card = card(work);
         View photo = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto1);
         Jobs.await(() -> Boolean.TRUE.equals(photo.getTag())); // the card has fetched it

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActCompany;
 import com.mellelor.activity.ActCreateBankMaster;
@@ -58,11 +57,7 @@ public class CompanyTest {
     /** A new owner's launcher with that drawer item picked. */
     private static ActWork open(String email, int menuItem) {
         server.use();
-        ActWork work = Jobs.signUp(email, "secret12");
-        NavigationView drawer = work.findViewById(R.id.nav_view);
-        work.onNavigationItemSelected(drawer.getMenu().findItem(menuItem));
-        ShadowLooper.idleMainLooper();
-        return work;
+        return Jobs.drawer(Jobs.signUp(email, "secret12"), menuItem);
     }
 
     /** The company as the server's profile holds it. */

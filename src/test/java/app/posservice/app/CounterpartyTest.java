@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
@@ -58,8 +57,7 @@ public class CounterpartyTest {
     }
 
     private void list(int menuItem) {
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, menuItem);
     }
 
     /** A client of the kind picked on the client list's add sheet, named on its new card once the server has it. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
 import com.mellelor.activity.ActAddOrderCategory;
@@ -30,16 +29,12 @@ import com.mellelor.activity.ActProduct;
 import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActWork;
-import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
-import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.fragment.FrgDetailDoc;
-import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
-import com.mellelor.types.TypeDoc;
 import com.mellelor.types.TypeOrder;
 import com.mellelor.types.TypeOrderSource;
 import com.mellelor.utils.UtilsConverter;
@@ -63,7 +58,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -77,39 +71,12 @@ public class DocumentsTest {
     @ClassRule
     public static final Jobs.Server server = new Jobs.Server();
 
-    private static String created(JSONObject answer) {
-        Object data = answer.opt("data");
-        return (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
-    }
-
     private static JSONObject product(String id) {
         return Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data");
     }
 
     /** The launcher that the last buyAndSell signed up in. */
     private static ActWork work;
-
-    /** Posts a document of the type with one line (dated now, or at `date` seconds), its sides set as the document
-     *  screen sets them, and its payments. */
-    private static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price, long date,
-                                  CstObjCntr from, CstObjCntr to, CstObjOrder... payments) {
-        CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
-        if (date > 0) doc.setDate(date);
-        doc.setFromCntr(from);
-        doc.setToCntr(to);
-        CstObjProductToDoc line = new CstObjProductToDoc(product);
-        line.setPrice(price);
-        line.setQty(qty);
-        ArrayList<CstObjProductToDoc> lines = new ArrayList<>();
-        lines.add(line);
-        doc.setProducts(lines);
-        doc.recalculateTotals();
-        doc.setOrders(new ArrayList<>(Arrays.asList(payments)));
-        doc.setStatus(true);
-        new SaveDocJob(work, doc).save();
-        Jobs.await(() -> !doc.getId().isEmpty());
-        return doc;
-    }
 
     /** Signs up, makes a product, a supplier and a client, buys 10 and sells 3 at 4.50 in the main store. */
     private static CstObjDoc[] buyAndSell(String email, CstObjStore[] store, String[] productId, CstObjOrder... salePayments)
@@ -118,7 +85,7 @@ public class DocumentsTest {
         work = Jobs.signUp(email, "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2)
                 .put("barcode", "4600000000017");
-        productId[0] = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
+        productId[0] = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
         CstObjProduct tea = CstObjProduct.fromJson(product(productId[0]));
         Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", json("name", "Tea farm"), cb));
         Jobs.answer(cb -> UtilsHttpHelper.createClient("test", json("name", "Ann"), cb));
@@ -129,12 +96,12 @@ public class DocumentsTest {
         Jobs.await(() -> UtilsNetwork.getCurrentStore() != null && UtilsNetwork.getCurrentSupplier() != null
                 && UtilsNetwork.getCurrentClient() != null);
         store[0] = UtilsNetwork.getCurrentStore();
-        CstObjDoc purchase = post(work, Enums.Docs.PURCHASE, tea, 10, 2, 0, UtilsNetwork.getCurrentSupplier(), store[0]);
+        CstObjDoc purchase = Jobs.post(work, Enums.Docs.PURCHASE, tea, 10, 2, 0, UtilsNetwork.getCurrentSupplier(), store[0]);
         for (CstObjOrder payment : salePayments) { // the sides of a sale's payment, as the document screen sets them
             payment.setStore(store[0]);
             payment.setContragent(UtilsNetwork.getCurrentClient());
         }
-        CstObjDoc sale = post(work, Enums.Docs.SALE, tea, 3, 4.5, 0, store[0], UtilsNetwork.getCurrentClient(), salePayments);
+        CstObjDoc sale = Jobs.post(work, Enums.Docs.SALE, tea, 3, 4.5, 0, store[0], UtilsNetwork.getCurrentClient(), salePayments);
         return new CstObjDoc[]{purchase, sale};
     }
 
@@ -183,7 +150,7 @@ public class DocumentsTest {
 
     /** The documents list from the drawer, and the card of the sale tapped in it; `asked` keeps the card's request. */
     private static ActDetail openSale(CstObjDoc sale, ShadowActivity.IntentForResult[] asked) {
-        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.drawer(work, R.id.mi_motion_product);
         RecyclerView list = work.findViewById(R.id.list);
         View[] row = {null};
         Jobs.await(() -> {
@@ -233,7 +200,7 @@ public class DocumentsTest {
     @Test
     public void cashReceivedFromACounterpartyIsStoredAsADebitOrder() throws Exception {
         buyAndSell("cash@shop.test", new CstObjStore[1], new String[1]);
-        openFromTheDrawer(R.id.mi_motion_money);
+        Jobs.drawer(work, R.id.mi_motion_money);
         work.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsOrderDebit).performClick();
         ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
@@ -330,7 +297,7 @@ public class DocumentsTest {
         String[] tea = {null};
         CstObjDoc sale = buyAndSell("price@shop.test", new CstObjStore[1], tea)[1];
         JSONObject coffee = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 7);
-        String other = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
+        String other = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
         Intent open = new Intent(App.getAppContext(), ActFrame.class).putExtra("ARG.data", sale)
                 .putExtra(ActFrame.KEY_FRAME, "com.mellelor.activity.ActFrame.FRAME_DOCUMENT");
         ActFrame frame = Robolectric.buildActivity(ActFrame.class, open).setup().get();
@@ -382,18 +349,6 @@ public class DocumentsTest {
         return cached == null ? -1 : cached.getStockFor(store.getId());
     }
 
-    private static void openFromTheDrawer(int menuItem) {
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Opens a report from the reports screen's button, as the drawer leads there. */
-    private static ActReport openReport(int button) {
-        openFromTheDrawer(R.id.mi_report);
-        work.findViewById(button).performClick();
-        return Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
-    }
-
     @Test
     public void stockMovedByADocumentReachesTheCachedCatalogueOnTheNextRefresh() throws Exception {
         CstObjStore[] store = {null};
@@ -401,15 +356,15 @@ public class DocumentsTest {
         CstObjDoc sale = buyAndSell("refresh@shop.test", store, id)[1];
         App.startJob(201); // the catalogue's full load
         Jobs.await(() -> cachedStock(id[0], store[0]) == 7);
-        post(work, Enums.Docs.SALE, UtilsNetwork.getProducts().get(id[0]), 2, 4.5, 0, store[0], sale.getToCntr());
-        openFromTheDrawer(R.id.mi_motion_product); // the documents list refreshes what changed since that load
+        Jobs.post(work, Enums.Docs.SALE, UtilsNetwork.getProducts().get(id[0]), 2, 4.5, 0, store[0], sale.getToCntr());
+        Jobs.drawer(work, R.id.mi_motion_product); // the documents list refreshes what changed since that load
         Jobs.await(() -> cachedStock(id[0], store[0]) == 5);
     }
 
     /** The document screen of the operation that the documents list's add button offers, once the list has brought
      *  the stock that buyAndSell left (7) to the cache. */
     private static ActOperationFrame newDocument(int operation, String productId, CstObjStore store) {
-        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.drawer(work, R.id.mi_motion_product);
         Jobs.await(() -> cachedStock(productId, store) == 7);
         work.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(operation).performClick();
@@ -440,7 +395,7 @@ public class DocumentsTest {
         shadowOf(in).clickMenuItem(R.id.ac_ok);
         Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
         UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
-        openFromTheDrawer(R.id.mi_offline); // the failed save waits in the offline list, sent again from its menu
+        Jobs.drawer(work, R.id.mi_offline); // the failed save waits in the offline list, sent again from its menu
         shadowOf(work).clickMenuItem(R.id.ac_sync);
         Jobs.await(() -> CstObjProduct.fromJson(product(id[0])).getStockFor(store[0].getId()) == 12);
     }
@@ -456,7 +411,7 @@ public class DocumentsTest {
         shadowOf(sale).clickMenuItem(R.id.ac_ok);
         Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
         UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
-        openFromTheDrawer(R.id.mi_offline);
+        Jobs.drawer(work, R.id.mi_offline);
         RecyclerView list = work.findViewById(R.id.list);
         Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
         list.getChildAt(0).performClick();
@@ -497,7 +452,7 @@ public class DocumentsTest {
         CstObjDoc sale = buyAndSell("quarter@shop.test", store, id)[1];
         // a sale in the quarter's second week: an earlier week than this one for most of the quarter
         long early = (UtilsTimeProvider.getWeekStartOf(UtilsTimeProvider.quarterStart()) + 10 * 86400000L) / 1000;
-        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, early, store[0], sale.getToCntr());
+        Jobs.post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, early, store[0], sale.getToCntr());
         ((TabLayout) work.findViewById(R.id.tab_period)).getTabAt(3).select();
         TextView total = work.findViewById(R.id.tv_value_sum);
         Jobs.await(() -> total.getText().toString().equals(UtilsConverter.formatMoney(13.5 + 9)));
@@ -511,8 +466,8 @@ public class DocumentsTest {
         // noon on the first day of last week as the app's calendar counts weeks: a Sunday in the tests' US locale, which
         // a week starting on Monday puts in the week before
         long firstDay = (UtilsTimeProvider.getWeekStart(-1) + 12 * 3600000L) / 1000;
-        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, firstDay, store[0], sale.getToCntr());
-        ActReport report = openReport(R.id.btn_reportTotalWeeks);
+        Jobs.post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(id[0])), 2, 4.5, firstDay, store[0], sale.getToCntr());
+        ActReport report = Jobs.openReport(work, R.id.btn_reportTotalWeeks);
         report.findViewById(R.id.ll_date).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_dateLastWeek).performClick();
         TextView total = report.findViewById(R.id.tv_totalValue);
@@ -531,16 +486,16 @@ public class DocumentsTest {
         CstObjStore[] store = {null};
         CstObjDoc sale = buyAndSell("products@shop.test", store, new String[1])[1];
         JSONObject coffee = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("cost", 3);
-        String coffeeId = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
-        post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(coffeeId)), 1, 6, 0, store[0], sale.getToCntr());
-        RecyclerView rows = openReport(R.id.btn_reportDetailProducts).findViewById(R.id.rv_list);
+        String coffeeId = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", coffee, cb)));
+        Jobs.post(work, Enums.Docs.SALE, CstObjProduct.fromJson(product(coffeeId)), 1, 6, 0, store[0], sale.getToCntr());
+        RecyclerView rows = Jobs.openReport(work, R.id.btn_reportDetailProducts).findViewById(R.id.rv_list);
         Jobs.await(() -> rows.getAdapter().getItemCount() == 2);
     }
 
     @Test
     public void aDaysDrillDownShowsItsMarkupAndMarginAsPercents() throws Exception {
         buyAndSell("day@shop.test", new CstObjStore[1], new String[1]); // 3 sold at 4.50 (13.50) that cost 2 each (6)
-        ActReport report = openReport(R.id.btn_reportTotalDays);
+        ActReport report = Jobs.openReport(work, R.id.btn_reportTotalDays);
         RecyclerView days = report.findViewById(R.id.rv_list);
         Jobs.await(() -> days.getAdapter().getItemCount() > 1);
         days.measure(0, 0);

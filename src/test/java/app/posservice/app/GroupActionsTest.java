@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.activity.ActListGroup;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActSelectCountry;
@@ -55,31 +54,19 @@ public class GroupActionsTest {
         return new JSONObject().put("name", name).put("type", "inventory").put("price", 2);
     }
 
-    /** The catalogue's rows by the names they show. */
-    private static Map<String, View> rows(ActWork work) {
-        View catalogue = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView();
-        RecyclerView list = Jobs.laidOut(catalogue.findViewById(R.id.list));
-        Map<String, View> rows = new TreeMap<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.put(((TextView) row.findViewById(R.id.tv_name)).getText().toString(), row);
-        }
-        return rows;
-    }
-
     /** Opens the catalogue from the drawer, puts the three goods (each with that expiry, if any) and the others on the
      * server, fetches them with the sync button and picks the two teas by a long press. */
     private static ActWork teasPicked(String email, Long expiry, JSONObject... others) throws Exception {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
+        Jobs.drawer(work, R.id.mi_product);
         List<JSONObject> goods = new ArrayList<>(List.of(others));
         for (String name : List.of("Green tea", "Black tea", "Mugs")) goods.add(goods(name).put("expiration_date", expiry));
         for (JSONObject product : goods) Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb));
         work.findViewById(R.id.btn_sync).performClick();
-        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.size() && rows(work).size() == goods.size());
-        rows(work).get("Green tea").performLongClick();
-        rows(work).get("Black tea").performLongClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == goods.size() && Jobs.rows(work).size() == goods.size());
+        Jobs.rows(work).get("Green tea").performLongClick();
+        Jobs.rows(work).get("Black tea").performLongClick();
         ShadowLooper.idleMainLooper();
         return work;
     }
@@ -159,7 +146,7 @@ public class GroupActionsTest {
         shadowOf(screen).clickMenuItem(Menu.FIRST);
         shadowOf(work).receiveResult(pick, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Jobs.await(() -> field("id_group").equals(teas(drinks)));
-        Jobs.await(() -> rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Black tea", "Green tea")));
     }
 
     /** Taps the first row of the screen's list (the lists take touches, not clicks) and answers the name it shows. */

@@ -6,15 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.mellelor.App;
+import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActStartAnim;
 import com.mellelor.activity.ActWork;
+import com.mellelor.cstobj.CstObjCntr;
+import com.mellelor.cstobj.CstObjDoc;
+import com.mellelor.cstobj.CstObjOrder;
+import com.mellelor.cstobj.CstObjProduct;
+import com.mellelor.cstobj.CstObjProductToDoc;
+import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.lib.LibDBCache;
 import com.mellelor.server.StubServer;
+import com.mellelor.types.Enums;
+import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
@@ -24,7 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import javax.net.ssl.HttpsURLConnection;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -104,6 +124,78 @@ final class Jobs {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, height));
         root.layout(0, 0, 1080, 1920);
         return root;
+    }
+
+    /** Picks the drawer's item, as a tap on it does. */
+    static ActWork drawer(ActWork work, int menuItem) {
+        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
+        ShadowLooper.idleMainLooper();
+        return work;
+    }
+
+    /** Opens a report from the reports screen's button or row, as the drawer leads there. */
+    static ActReport openReport(ActWork work, int button) {
+        drawer(work, R.id.mi_report);
+        work.findViewById(button).performClick();
+        return Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
+    }
+
+    /** The text view under root that shows that text; null when none does. */
+    static TextView shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row of the list (or the entry under root) that shows that text; null when none does. */
+    static View row(ViewGroup list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) if (shown(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    /** The catalogue's rows by name, laid out as the screen lays them out. */
+    static Map<String, View> rows(ActWork work) {
+        RecyclerView list = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
+        laidOut(list);
+        Map<String, View> rows = new TreeMap<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString(), list.getChildAt(i));
+        return rows;
+    }
+
+    /** The id of the object that the server's answer to its creation holds (as the object or the first of a list). */
+    static String created(JSONObject answer) {
+        Object data = answer.opt("data");
+        return (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
+    }
+
+    /** The server's products. */
+    static JSONArray products() {
+        JSONArray list = answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
+        return list == null ? new JSONArray() : list;
+    }
+
+    /** Posts a document of the type with one line (dated now, or at `date` seconds), its sides set as the document
+     *  screen sets them, and its payments, as the document screen saves it. */
+    static CstObjDoc post(ActWork work, Enums.Docs type, CstObjProduct product, double qty, double price, long date,
+                          CstObjCntr from, CstObjCntr to, CstObjOrder... payments) {
+        CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
+        if (date > 0) doc.setDate(date);
+        doc.setFromCntr(from);
+        doc.setToCntr(to);
+        CstObjProductToDoc line = new CstObjProductToDoc(product);
+        line.setPrice(price);
+        line.setQty(qty);
+        doc.setProducts(new ArrayList<>(List.of(line)));
+        doc.recalculateTotals();
+        doc.setOrders(new ArrayList<>(Arrays.asList(payments)));
+        doc.setStatus(true);
+        new SaveDocJob(work, doc).save();
+        await(() -> !doc.getId().isEmpty());
+        return doc;
     }
 
     /** Starts the launcher as a new user does and signs up through the sign-in screen it opens. */

@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
 import com.mellelor.activity.ActOperationFrame;
@@ -22,10 +19,7 @@ import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
 import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjProduct;
-import com.mellelor.cstobj.CstObjProductToDoc;
-import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
-import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 
@@ -39,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /** Stock moved between stores and written off, and money moved between accounts, from the lists' creation sheets. */
@@ -51,11 +43,6 @@ public class MovesTest {
 
     private static ActWork work;
     private static String tea, mainStore, backRoom;
-
-    private static String created(JSONObject answer) {
-        Object data = answer.opt("data");
-        return (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
-    }
 
     private static double stock(String store) {
         JSONObject product = Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).optJSONObject("data");
@@ -68,9 +55,9 @@ public class MovesTest {
         work = Jobs.signUp(email, "secret12");
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2)
                 .put("barcode", "4600000000017");
-        tea = created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
+        tea = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
         JSONObject back = new JSONObject().put("name", "Back room").put("type", "stores");
-        backRoom = created(Jobs.answer(cb -> UtilsHttpHelper.createStore("test", back, cb)));
+        backRoom = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createStore("test", back, cb)));
         JSONObject farm = new JSONObject().put("name", "Tea farm");
         Jobs.answer(cb -> UtilsHttpHelper.createSupplier("test", farm, cb));
         App.startJob(502);
@@ -82,29 +69,13 @@ public class MovesTest {
 
     /** Posts a document of the type with `qty` teas at 4.50 between its sides, as the document screen saves it. */
     private static CstObjDoc post(Enums.Docs type, double qty, CstObjCntr from, CstObjCntr to) {
-        CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
-        doc.setFromCntr(from);
-        doc.setToCntr(to);
-        CstObjProductToDoc line = new CstObjProductToDoc(CstObjProduct.fromJson(
-                Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).optJSONObject("data")));
-        line.setPrice(4.5);
-        line.setQty(qty);
-        doc.setProducts(new ArrayList<>(Collections.singletonList(line)));
-        doc.recalculateTotals();
-        doc.setStatus(true);
-        new SaveDocJob(work, doc).save();
-        Jobs.await(() -> !doc.getId().isEmpty());
-        return doc;
-    }
-
-    private static void openFromTheDrawer(int menuItem) {
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
-        ShadowLooper.idleMainLooper();
+        CstObjProduct product = CstObjProduct.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).optJSONObject("data"));
+        return Jobs.post(work, type, product, qty, 4.5, 0, from, to);
     }
 
     /** The screen that the list's add button opens for the sheet's item. */
     private static ActOperationFrame create(int menuItem, int sheetItem) {
-        openFromTheDrawer(menuItem);
+        Jobs.drawer(work, menuItem);
         work.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(sheetItem).performClick();
         return Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
@@ -112,7 +83,7 @@ public class MovesTest {
 
     /** The document screen of the operation, once the documents list has brought the tea and its stock to the cache. */
     private static ActOperationFrame newDocument(int operation) {
-        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.drawer(work, R.id.mi_motion_product);
         Jobs.await(() -> UtilsNetwork.getProducts().get(tea) != null && UtilsNetwork.getProducts().get(tea).getStockFor(mainStore) == 10);
         return create(R.id.mi_motion_product, operation);
     }
@@ -144,20 +115,8 @@ public class MovesTest {
 
     /** The row of the list that shows the text, once the list has it. */
     private static View rowShowing(RecyclerView list, String text) {
-        View[] row = {null};
-        Jobs.await(() -> {
-            Jobs.laidOut(list);
-            for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) row[0] = list.getChildAt(i);
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        Jobs.await(() -> Jobs.row(Jobs.laidOut(list), text) != null);
+        return Jobs.row(list, text);
     }
 
     @Test
@@ -192,7 +151,7 @@ public class MovesTest {
         App.startJob(402);
         Jobs.await(() -> UtilsNetwork.getCurrentClient() != null);
         CstObjDoc sale = post(Enums.Docs.SALE, 3, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
-        openFromTheDrawer(R.id.mi_motion_product);
+        Jobs.drawer(work, R.id.mi_motion_product);
         rowShowing(work.findViewById(R.id.list), sale.getName() + " #" + sale.getNumber()).performClick();
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(card).clickMenuItem(R.id.ac_actions);

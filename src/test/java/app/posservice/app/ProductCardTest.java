@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
@@ -58,10 +57,9 @@ public class ProductCardTest {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
         JSONObject tea = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 2);
-        String id = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+        String id = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb)));
         App.startJob(502); // the stores' refresh, as the list of counterparties starts it
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_product);
         Jobs.await(() -> UtilsNetwork.getCurrentStore() != null);
         String store = UtilsNetwork.getCurrentStore().getId();
         JSONObject purchase = new JSONObject().put("store", store).put("status", true)
@@ -114,9 +112,9 @@ public class ProductCardTest {
 
     /** The server's products by name. */
     private static Map<String, JSONObject> products() {
-        JSONArray list = Jobs.answer(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb)).optJSONArray("data");
+        JSONArray list = Jobs.products();
         Map<String, JSONObject> byName = new TreeMap<>();
-        for (int i = 0; list != null && i < list.length(); i++) byName.put(list.optJSONObject(i).optString("name"), list.optJSONObject(i));
+        for (int i = 0; i < list.length(); i++) byName.put(list.optJSONObject(i).optString("name"), list.optJSONObject(i));
         return byName;
     }
 

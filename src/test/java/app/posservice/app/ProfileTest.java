@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The signed-in user's profile, opened from the drawer header's avatar; a report's help and the dashboard's web promo. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +69,7 @@ public class ProfileTest {
     @Test
     public void aReportsHelpShowsItsText() {
         ActWork work = Jobs.signUp("help@shop.test", "secret12");
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_report));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_report);
         work.findViewById(R.id.btn_reportTotalDays).performClick();
         ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
         shadowOf(report).clickMenuItem(R.id.ac_help);

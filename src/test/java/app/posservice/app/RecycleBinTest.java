@@ -15,7 +15,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.activity.ActRecycleBin;
 import com.mellelor.activity.ActWork;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -50,12 +49,11 @@ public class RecycleBinTest {
         server.use();
         ActWork work = Jobs.signUp("bin@shop.test", "secret12");
         JSONObject mug = new JSONObject().put("name", "Old mug").put("type", "inventory").put("price", 3);
-        JSONObject created = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", mug, cb));
-        String id = created.getJSONArray("data").getJSONObject(0).getString("_id");
+        String id = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", mug, cb)));
         Jobs.answer(cb -> UtilsHttpHelper.deleteProduct("test", id, cb));
 
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_recycle_bin));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_recycle_bin);
+        work.findViewById(R.id.tv_prods).performClick(); // the products' section opens
         work.findViewById(R.id.tv_periodProd).performClick();
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();

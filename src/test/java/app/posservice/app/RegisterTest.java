@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActFrame;
 import com.mellelor.activity.ActMultipleSelectionRegisterTerminals;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
@@ -47,19 +44,6 @@ import javax.net.ssl.HttpsURLConnection;
 public class RegisterTest {
     @ClassRule
     public static final Jobs.Server server = new Jobs.Server();
-
-    /** Opens that item of the launcher's drawer. */
-    private static void drawer(ActWork work, int menuItem) {
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A view under root that shows that text, as the user finds it on the screen; null when none does. */
-    private static View shown(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
 
     /** Taps the edit button of a field of the screen and opens the screen it starts. */
     private static <T extends Activity> T edit(Activity screen, int field, Class<T> picker) {
@@ -71,8 +55,8 @@ public class RegisterTest {
 
     /** Ticks the row showing that name on a multiple-selection screen and goes back with the choice. */
     private static void tick(Activity screen, Activity picker, String name) {
-        Jobs.await(() -> shown(Jobs.laidOut(picker.getWindow().getDecorView()), name) != null);
-        ((View) shown(picker.getWindow().getDecorView(), name).getParent()).performClick(); // its row takes the tap
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(picker.getWindow().getDecorView()), name) != null);
+        ((View) Jobs.shown(picker.getWindow().getDecorView(), name).getParent()).performClick(); // its row takes the tap
         shadowOf(picker).clickMenuItem(android.R.id.home);
         back(screen, picker);
     }
@@ -92,7 +76,7 @@ public class RegisterTest {
         App.startJob(602); // the accounts' refresh
         App.startJob(702); // the staff's refresh
         Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty() && UtilsNetwork.getStaffs().containsKey(bob));
-        drawer(work, R.id.mi_register);
+        Jobs.drawer(work, R.id.mi_register);
         work.findViewById(R.id.fab).performClick();
         Intent create = shadowOf(work).getNextStartedActivity();
         assertEquals(ActRegister.class.getName(), create.getComponent().getClassName());
@@ -112,7 +96,7 @@ public class RegisterTest {
                     && new JSONArray().put(cashbox).toString().equals(String.valueOf(till.optJSONArray("accounts")))
                     && new JSONArray().put(bob).toString().equals(String.valueOf(till.optJSONArray("users")));
         });
-        Jobs.await(() -> shown(Jobs.laidOut(work.getWindow().getDecorView()), "Till 7") != null);
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), "Till 7") != null);
     }
 
     /** Signs up, sells 2 x "Green tea" for 40 in cash in an open shift of a register (opened with 10), as the till app
@@ -122,7 +106,7 @@ public class RegisterTest {
         ActWork work = Jobs.signUp(email, "secret12");
         JSONObject register = new JSONObject().put("name", "Till 1"), tea = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 20);
         String till = Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", register, cb)).getJSONObject("data").getString("_id");
-        String product = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+        String product = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb)));
         String shift = post("/shifts", new JSONObject().put("_register", till).put("open", System.currentTimeMillis() / 1000 - 60)
                 .put("closed", JSONObject.NULL).put("data", new JSONObject().put("open_money", 10).put("close_money", JSONObject.NULL)));
         App.startJob(602); // the accounts' refresh
@@ -136,11 +120,11 @@ public class RegisterTest {
         JSONObject cash = new JSONObject().put("store", UtilsNetwork.getAccounts().keySet().iterator().next()).put("type", "debit").put("source", 100)
                 .put("cash", true).put("sum", 40).put("status", true).put("date", now).put("_shift", shift).put("_register", till);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(cash, cb));
-        drawer(work, R.id.mi_register);
+        Jobs.drawer(work, R.id.mi_register);
         ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
         String name = work.getString(R.string.fmt_shift_name, "1");
-        Jobs.await(() -> shown(Jobs.laidOut(work.getWindow().getDecorView()), name) != null);
-        View row = shown(work.getWindow().getDecorView(), name);
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), name) != null);
+        View row = Jobs.shown(work.getWindow().getDecorView(), name);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent frame = shadowOf(work).getNextStartedActivity();
@@ -158,7 +142,7 @@ public class RegisterTest {
         String paid = UtilsConverter.formatCurrencyDigits(40, 2);
         for (Class<?> tab : new Class<?>[]{FrgDetailShiftDocs.class, FrgDetailShiftOrders.class}) // the sale, and its payment
             for (Fragment page : card.getSupportFragmentManager().getFragments())
-                if (tab.isInstance(page)) Jobs.await(() -> shown(Jobs.laidOut(page.getView()), paid) != null);
+                if (tab.isInstance(page)) Jobs.await(() -> Jobs.shown(Jobs.laidOut(page.getView()), paid) != null);
     }
 
     @Test
@@ -168,7 +152,7 @@ public class RegisterTest {
         Intent report = shadowOf(card).getNextStartedActivity();
         assertEquals(ActReport.class.getName(), report.getComponent().getClassName());
         ActReport screen = Robolectric.buildActivity(ActReport.class, report).setup().get();
-        Jobs.await(() -> shown(Jobs.laidOut(screen.getWindow().getDecorView()), "Green tea") != null);
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(screen.getWindow().getDecorView()), "Green tea") != null);
     }
 
     /** Posts to the server as the till app does (this app only reads shifts) and gives the new entity's id. */

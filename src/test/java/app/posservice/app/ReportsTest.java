@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetailReport;
 import com.mellelor.activity.ActFilter;
@@ -18,18 +17,13 @@ import com.mellelor.activity.ActReport;
 import com.mellelor.activity.ActSelect;
 import com.mellelor.activity.ActWork;
 import com.mellelor.cstobj.CstObjCntr;
-import com.mellelor.cstobj.CstObjDoc;
 import com.mellelor.cstobj.CstObjProduct;
-import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
-import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.types.Enums;
-import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsConverter;
 import com.mellelor.utils.UtilsHttpHelper;
 import com.mellelor.utils.UtilsNetwork;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -51,24 +45,12 @@ public class ReportsTest {
     private static CstObjProduct tea;
 
     private static void post(Enums.Docs type, CstObjProduct product, double qty, double price, CstObjCntr from, CstObjCntr to) {
-        CstObjProductToDoc line = new CstObjProductToDoc(product);
-        line.setQty(qty);
-        line.setPrice(price);
-        CstObjDoc doc = new CstObjDoc(new TypeDoc(type));
-        doc.setProducts(new ArrayList<>(List.of(line)));
-        doc.setFromCntr(from);
-        doc.setToCntr(to);
-        doc.recalculateTotals();
-        doc.setOrders(new ArrayList<>());
-        doc.setStatus(true);
-        new SaveDocJob(work, doc).save();
-        Jobs.await(() -> !doc.getId().isEmpty());
+        Jobs.post(work, type, product, qty, price, 0, from, to);
     }
 
     /** The product made on the server from the JSON, as the server keeps it. */
     private static CstObjProduct created(JSONObject product) {
-        Object data = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)).opt("data");
-        String id = (data instanceof JSONArray ? ((JSONArray) data).optJSONObject(0) : (JSONObject) data).optString("_id");
+        String id = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb)));
         return CstObjProduct.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).optJSONObject("data"));
     }
 
@@ -91,14 +73,6 @@ public class ReportsTest {
         post(Enums.Docs.SALE, tea, 3, 4.5, store, UtilsNetwork.getCurrentClient());
     }
 
-    /** Opens a report from the reports screen's button or row, as the drawer leads there. */
-    private static ActReport openReport(int button) {
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_report));
-        ShadowLooper.idleMainLooper();
-        work.findViewById(button).performClick();
-        return Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
-    }
-
     /** The screen's view of the id, once it shows the text. */
     private static void shows(android.app.Activity screen, int id, String text) {
         Jobs.await(() -> {
@@ -112,7 +86,7 @@ public class ReportsTest {
      *  that a tap on its last row opens. */
     private static ActDetailReport drillDown(String email, int button, int id, String text) throws Exception {
         buyAndSell(email);
-        ActReport report = openReport(button);
+        ActReport report = Jobs.openReport(work, button);
         shows(report, id, text);
         RecyclerView rows = report.findViewById(R.id.rv_list);
         rows.measure(0, 0);
@@ -139,7 +113,7 @@ public class ReportsTest {
         Jobs.await(() -> UtilsNetwork.getStoreMap().size() == 2);
         CstObjStore room = UtilsNetwork.getStoreMap().values().stream().filter(s -> s.getName().equals("Back room")).findFirst().get();
         post(Enums.Docs.PURCHASE, tea, 4, 2, UtilsNetwork.getCurrentSupplier(), room);
-        ActReport report = openReport(R.id.ll_reportMovement);
+        ActReport report = Jobs.openReport(work, R.id.ll_reportMovement);
         shows(report, R.id.tv_end, "11");
         report.findViewById(R.id.btn_filter).performClick();
         Intent open = shadowOf(report).getNextStartedActivityForResult().intent;
@@ -185,7 +159,7 @@ public class ReportsTest {
         JSONObject beans = new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("id_group", created(folder).getId());
         CstObjProduct coffee = created(beans);
         post(Enums.Docs.SALE, coffee, 1, 6, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
-        RecyclerView rows = openReport(R.id.btn_reportDetailCategories).findViewById(R.id.rv_list);
+        RecyclerView rows = Jobs.openReport(work, R.id.btn_reportDetailCategories).findViewById(R.id.rv_list);
         Jobs.await(() -> Jobs.laidOut(rows).getChildCount() == 2);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 2; i++) names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText() + " "

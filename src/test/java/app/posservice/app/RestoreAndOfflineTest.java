@@ -13,7 +13,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.daimajia.swipe.SwipeLayout;
 import com.mellelor.App;
 import com.mellelor.activity.ActRecycleBin;
@@ -35,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs off the main path: restoring from the recycle bin, the offline list, the app's settings. */
@@ -45,23 +45,10 @@ public class RestoreAndOfflineTest {
 
     /** The names in the catalogue's list, after its sync button. */
     private static List<String> catalogue(ActWork work) {
-        drawer(work, R.id.mi_product);
+        Jobs.drawer(work, R.id.mi_product);
         work.findViewById(R.id.btn_sync).performClick();
-        Jobs.await(() -> !shown(work).isEmpty());
-        return shown(work);
-    }
-
-    private static List<String> shown(ActWork work) {
-        RecyclerView list = Jobs.laidOut((RecyclerView) work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list));
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
-        return names;
-    }
-
-    private static void drawer(ActWork work, int item) {
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.await(() -> !Jobs.rows(work).isEmpty());
+        return new ArrayList<>(Jobs.rows(work).keySet());
     }
 
     @Test
@@ -69,10 +56,11 @@ public class RestoreAndOfflineTest {
         server.use();
         ActWork work = Jobs.signUp("restore@shop.test", "secret12");
         JSONObject mug = new JSONObject().put("name", "Old mug").put("type", "inventory").put("price", 3);
-        String id = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", mug, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+        String id = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", mug, cb)));
         Jobs.answer(cb -> UtilsHttpHelper.deleteProduct("test", id, cb));
 
-        drawer(work, R.id.mi_recycle_bin);
+        Jobs.drawer(work, R.id.mi_recycle_bin);
+        work.findViewById(R.id.tv_prods).performClick(); // the products' section opens
         work.findViewById(R.id.btn_applyProd).performClick();
         ActRecycleBin bin = Robolectric.buildActivity(ActRecycleBin.class, shadowOf(work).getNextStartedActivity()).setup().get();
         ListView list = Jobs.laidOut((ListView) bin.findViewById(R.id.lv_items));
@@ -88,7 +76,7 @@ public class RestoreAndOfflineTest {
     private static RecyclerView savedOffline(String email, String... names) {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
-        drawer(work, R.id.mi_supplier);
+        Jobs.drawer(work, R.id.mi_supplier);
         UtilsHttpHelper.setHost("https://127.0.0.1:1");
         for (String name : names) {
             work.findViewById(R.id.fab).performClick();
@@ -98,7 +86,7 @@ public class RestoreAndOfflineTest {
             Jobs.await(() -> UtilsNetwork.getLocals(false).size() == List.of(names).indexOf(name) + 1);
         }
         UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
-        drawer(work, R.id.mi_offline);
+        Jobs.drawer(work, R.id.mi_offline);
         List<?> cacheJobs = ReflectionHelpers.getField(App.getDbCache(), "operationStack");
         Jobs.await(cacheJobs::isEmpty); // the list's reload from the cache has run, as before a user's swipe
         RecyclerView list = work.findViewById(R.id.list);
@@ -138,7 +126,7 @@ public class RestoreAndOfflineTest {
         ActWork work = (ActWork) list.getContext();
         shadowOf(work).clickMenuItem(R.id.ac_clear_all);
         Jobs.await(() -> UtilsNetwork.getLocals(true).isEmpty());
-        drawer(work, R.id.mi_offline);
+        Jobs.drawer(work, R.id.mi_offline);
         assertEquals(View.VISIBLE, work.findViewById(R.id.lay_empty).getVisibility());
         assertEquals(0, suppliers().length());
     }
@@ -151,7 +139,7 @@ public class RestoreAndOfflineTest {
             JSONObject product = new JSONObject().put("name", name).put("type", "inventory").put("price", 2);
             Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", product, cb));
         }
-        drawer(work, R.id.mi_app_settings);
+        Jobs.drawer(work, R.id.mi_app_settings);
         for (int row : rows) work.findViewById(row).performClick();
         return work;
     }
@@ -163,7 +151,7 @@ public class RestoreAndOfflineTest {
         SearchView search = (SearchView) ((Toolbar) work.findViewById(R.id.toolbar)).getMenu().findItem(R.id.ac_search).getActionView();
         search.setQuery("tea", false);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("Green tea"), shown(work));
+        assertEquals(Set.of("Green tea"), Jobs.rows(work).keySet());
     }
 
     @Test

@@ -2,7 +2,6 @@ package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
 import com.mellelor.activity.ActWork;
 import com.mellelor.utils.UtilsHttpHelper;
@@ -94,8 +92,7 @@ public class SavedStateAndSwipeTest {
         App.startJob(302);
         Jobs.await(() -> UtilsNetwork.getSuppliers(false).size() == 2);
 
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_supplier));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_supplier);
         RecyclerView list = work.findViewById(R.id.list);
         Jobs.await(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);

@@ -79,10 +79,7 @@ public class ScreensTest {
 
     private static ActWork open(String email, int menuItem) {
         server.use();
-        ActWork work = Jobs.signUp(email, "secret12");
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
-        ShadowLooper.idleMainLooper();
-        return work;
+        return Jobs.drawer(Jobs.signUp(email, "secret12"), menuItem);
     }
 
     /** Whether the server's list has an entry that the check accepts. */
@@ -129,7 +126,7 @@ public class ScreensTest {
         Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", till, cb));
         UtilsNetwork.getRegisters(true); // the registers' refresh (job 902), as the register list asks for it after a change
         Jobs.await(() -> !UtilsNetwork.getRegisters(false).isEmpty());
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
+        Jobs.drawer(work, R.id.mi_register);
         View root = work.getWindow().getDecorView();
         Jobs.await(() -> {
             RecyclerView registers = laidOut(work).findViewById(R.id.list);
@@ -153,16 +150,6 @@ public class ScreensTest {
     /** Lays the launcher's screen out, so that its lists make their rows. */
     private static View laidOut(ActWork work) {
         return Jobs.laidOut(work.getWindow().getDecorView());
-    }
-
-    /** The text view under root that shows that text. */
-    private static TextView shown(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -196,8 +183,8 @@ public class ScreensTest {
                     .put("sum", type.equals("debit") ? 40 : 15).put("status", true).put("date", System.currentTimeMillis() / 1000);
             Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(order, cb));
         }
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_account));
-        Jobs.await(() -> shown(laidOut(work), "Cashbox") != null);
+        Jobs.drawer(work, R.id.mi_account);
+        Jobs.await(() -> Jobs.shown(laidOut(work), "Cashbox") != null);
         ((RecyclerView) work.findViewById(R.id.list)).getChildAt(0).performClick();
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         CSChartView chart = card.findViewById(R.id.col_chart_revenue);
@@ -224,7 +211,7 @@ public class ScreensTest {
         ((EditText) sheet.findViewById(R.id.et_tax_rate)).setText("20");
         sheet.findViewById(R.id.btn_add).performClick();
         Jobs.await(() -> names(cb -> UtilsHttpHelper.getTaxes("test", cb)).equals(List.of("VAT")));
-        Jobs.await(() -> shown(Jobs.laidOut(screen.getWindow().getDecorView()), "VAT") != null);
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(screen.getWindow().getDecorView()), "VAT") != null);
     }
 
     @Test
@@ -233,10 +220,10 @@ public class ScreensTest {
         JSONObject cashier = new JSONObject().put("email", "bob@shop.test").put("password", "bob12345").put("type", "cashier").put("name", "Bob");
         Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", cashier, cb));
         App.startJob(702); // the staff's refresh
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_staff));
-        Jobs.await(() -> shown(laidOut(work), "Bob") != null);
+        Jobs.drawer(work, R.id.mi_staff);
+        Jobs.await(() -> Jobs.shown(laidOut(work), "Bob") != null);
         RecyclerView staff = work.findViewById(R.id.list);
-        for (int i = 0; i < staff.getChildCount(); i++) if (shown(staff.getChildAt(i), "Bob") != null) staff.getChildAt(i).performClick();
+        for (int i = 0; i < staff.getChildCount(); i++) if (Jobs.shown(staff.getChildAt(i), "Bob") != null) staff.getChildAt(i).performClick();
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         View role = card.findViewById(R.id.ev_role);
         role.findViewById(R.id.ll_collapsed).performClick();
@@ -258,7 +245,7 @@ public class ScreensTest {
         ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
         View root = report.getWindow().getDecorView();
         Jobs.await(() -> { // the cashbox's page, once its sums have come in
-            View page = shown(root, "\"Cashbox\"");
+            View page = Jobs.shown(root, "\"Cashbox\"");
             while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
             return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
         });
@@ -282,18 +269,17 @@ public class ScreensTest {
         String till = Jobs.answer(cb -> UtilsHttpHelper.addRegister("test", new JSONObject(), cb)).getJSONObject("data").getString("_id");
         shift(till, System.currentTimeMillis() / 1000);
         shift(till, JSONObject.NULL);
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_register));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_register);
         ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
-        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "2")) != null);
-        View shifts = (View) shown(work.getWindow().getDecorView(), work.getString(R.string.fmt_list_item_count, "2")).getParent();
+        Jobs.await(() -> Jobs.shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "2")) != null);
+        View shifts = (View) Jobs.shown(work.getWindow().getDecorView(), work.getString(R.string.fmt_list_item_count, "2")).getParent();
         shifts.findViewById(R.id.iv_filter).performClick();
         Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
         ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
         box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_shifts_open)).performClick();
         shadowOf(screen).clickMenuItem(Menu.FIRST);
         shadowOf(work).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Jobs.await(() -> shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
+        Jobs.await(() -> Jobs.shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
     }
 
     /** Renames on a card: opens its name field, types and saves. */
@@ -362,7 +348,7 @@ public class ScreensTest {
 
     /** The check box with that text among the views under root. */
     static CheckBox box(View root, String text) {
-        return (CheckBox) shown(root, text);
+        return (CheckBox) Jobs.shown(root, text);
     }
 
     @Test
@@ -427,7 +413,7 @@ public class ScreensTest {
         ((EditText) group.findViewById(R.id.et_name)).setText("Drinks");
         shadowOf(group).clickMenuItem(Menu.FIRST);
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getProducts("test", 0, 100, cb), p -> "Drinks".equals(p.optString("name"))));
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+        Jobs.drawer(work, R.id.mi_product);
         CstObjProduct[] drinks = {null};
         Jobs.await(() -> {
             for (CstObjProduct p : UtilsNetwork.getProducts().values()) if (p.isGroup() && "Drinks".equals(p.getName())) drinks[0] = p;
@@ -514,8 +500,7 @@ public class ScreensTest {
     @Test
     public void cardScannedFromTheClientListOpensThatClient() throws Exception {
         ActWork work = withClient("card@shop.test", "4600123");
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_client));
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_client);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(work.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(work).clickMenuItem(R.id.ac_bc);

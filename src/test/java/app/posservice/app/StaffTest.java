@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mellelor.App;
@@ -56,9 +54,9 @@ public class StaffTest {
         JSONObject staff = new JSONObject().put("email", cashier).put("password", "till1234").put("type", "cashier").put("name", "Till");
         Jobs.answer(cb -> UtilsHttpHelper.createStaff("test", staff, cb));
         App.startJob(702); // the staff's refresh
-        work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_staff));
-        Jobs.await(() -> named(Jobs.laidOut(work.getWindow().getDecorView()).findViewById(R.id.list), "Till") != null);
-        named(work.findViewById(R.id.list), "Till").performClick();
+        Jobs.drawer(work, R.id.mi_staff);
+        Jobs.await(() -> Jobs.row(Jobs.laidOut(work.getWindow().getDecorView()).findViewById(R.id.list), "Till") != null);
+        Jobs.row(work.findViewById(R.id.list), "Till").performClick();
         return Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
     }
 
@@ -66,15 +64,6 @@ public class StaffTest {
         List<String> names = new ArrayList<>();
         for (Object store : UtilsNetwork.getStoreMap().values()) names.add(((CstObjStore) store).getName());
         return names;
-    }
-
-    /** The row or the entry under root that shows that name (the staff list's row: in its title). */
-    private static View named(ViewGroup root, String name) {
-        for (int i = 0; root != null && i < root.getChildCount(); i++) {
-            View row = root.getChildAt(i), title = row.findViewById(R.id.tv_subhead);
-            if (name.equals(((TextView) (title != null ? title : row)).getText().toString())) return row;
-        }
-        return null;
     }
 
     /** Whether the server's entry of that staff member passes the check. */
@@ -106,7 +95,7 @@ public class StaffTest {
     public void cashierGivenOneStoreOnTheCardSignsInToThatStoreAlone() throws Exception {
         View access = cashiersCard("stores@shop.test", "backroom@shop.test", "Back room").findViewById(R.id.ev_store);
         access.findViewById(R.id.ll_collapsed).performClick();
-        named(access.findViewById(R.id.exp_ll_list), "Back room").performClick();
+        Jobs.row(access.findViewById(R.id.exp_ll_list), "Back room").performClick();
         access.findViewById(R.id.btn_save).performClick();
         Jobs.await(() -> stored("backroom@shop.test", s -> s.optJSONArray("stores").length() == 1));
         Jobs.logOut();

@@ -145,7 +145,7 @@ public class StartAndNavigationTest {
         ActWork work = Jobs.signUp("late@shop.test", "secret12");
         server.stub().shiftClock(15 * 86400L);
         try {
-            work.onNavigationItemSelected(((NavigationView) work.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mi_product));
+            Jobs.drawer(work, R.id.mi_product);
             Intent[] alert = {null};
             Jobs.await(() -> {
                 for (Intent i; alert[0] == null && (i = shadowOf(App.getInstance()).getNextStartedActivity()) != null; )
@@ -182,8 +182,7 @@ public class StartAndNavigationTest {
         Jobs.signUp("lang@shop.test", "secret12");
         ActivityController<ActWork> work = Robolectric.buildActivity(ActWork.class).setup(); // the signed-in owner's launcher
         ActWork before = work.get();
-        ((NavigationView) before.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_app_settings, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(before, R.id.mi_app_settings);
         before.findViewById(R.id.ll_language).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsLangEnglish).performClick();
         ShadowLooper.idleMainLooper();

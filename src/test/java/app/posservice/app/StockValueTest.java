@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
 import com.mellelor.activity.ActDetail;
@@ -56,7 +55,7 @@ public class StockValueTest {
         String store = UtilsNetwork.getCurrentStore().getId();
         JSONObject goods = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 4.5).put("cost", 2)
                 .put("store_prices", new JSONObject().put(store, 5));
-        String id = Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)).getJSONArray("data").getJSONObject(0).getString("_id");
+        String id = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", goods, cb)));
         CstObjProduct tea = CstObjProduct.fromJson(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", id, cb)).getJSONObject("data"));
         CstObjProductToDoc line = new CstObjProductToDoc(tea);
         line.setQty(10.0);
@@ -90,8 +89,7 @@ public class StockValueTest {
     @Test
     public void stockValueOfTheLongPressedProductShowsThePostedStockPerStore() throws Exception {
         ActWork work = stocked("value@shop.test");
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_product, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_product);
         work.findViewById(R.id.btn_sync).performClick();
         RecyclerView catalogue = work.getSupportFragmentManager().findFragmentById(R.id.frg_list).getView().findViewById(R.id.list);
         Jobs.await(() -> Jobs.laidOut(catalogue).getChildCount() == 1
@@ -111,8 +109,7 @@ public class StockValueTest {
     @Test
     public void storesCardStatisticShowsThePostedStock() throws Exception {
         ActWork work = stocked("store@shop.test");
-        ((NavigationView) work.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mi_store, 0);
-        ShadowLooper.idleMainLooper();
+        Jobs.drawer(work, R.id.mi_store);
         RecyclerView stores = work.findViewById(R.id.list);
         Jobs.await(() -> Jobs.laidOut(stores).getChildCount() == 1);
         stores.getChildAt(0).performClick();
