@@ -36,13 +36,23 @@ final class Reports {
                 JSONObject p = co.c("catalog").get(ln.optString("_id"));
                 p = p != null ? p : new JSONObject(lp.toString()).put("_id", ln.optString("_id"));
                 if (any(supplier) && !supplier.equals(p.optString("supplier")) || "set".equals(f.optString("type")) && !p.optString("type").equals("set")) continue;
-                if (any(group) && !group.equals(p.optString("id_group")) && !String.valueOf(p.optJSONArray("path_groups")).contains("\"" + group + "\"")) continue;
+                if (any(group) && child(co, p, group) == null) continue;
                 double q = Math.abs(num(ln, "qty")), sum = ln.has("sum") ? Math.abs(num(ln, "sum")) : q * num(ln, "price") - num(ln, "discount_sum");
                 double unitCost = ln.optJSONObject("prices") != null && ln.getJSONObject("prices").has("cost") ? num(ln.getJSONObject("prices"), "cost") : num(p, "cost");
                 out.add(new Line(d, p, t, q, sum, unitCost * q, num(ln, "discount_sum")));
             }
         }
         return out;
+    }
+
+    /** The group or product standing directly in `group` ("0": the root) on the way up from p, or null when p is not under it. */
+    static JSONObject child(StubServer.Co co, JSONObject p, String group) throws Exception {
+        for (int i = 0; p != null && i < 100; i++) {
+            String up = p.optString("id_group", "0");
+            if (up.equals(group) || !any(up) && !any(group)) return p;
+            p = co.c("catalog").get(up);
+        }
+        return null;
     }
 
     static ZoneOffset zone(StubServer.Co co) throws Exception {
@@ -101,17 +111,19 @@ final class Reports {
         return out;
     }
 
-    /** Product (or, with category_report, group) rows: {_id: product, product, cost, count, sales, revenue, profit, margin, rent}. */
+    /** Product (or, with category_report, category) rows: {_id: product, product, cost, count, sales, revenue, profit, margin, rent}.
+     *  A category report answers the groups standing directly in id_group (the sums of all beneath them) and the products
+     *  standing directly in it, named by `category`; at the root those products sum up in the uncategorised row. With
+     *  no_group it answers every product beneath id_group. */
     static List<JSONObject> products(StubServer.Co co, JSONObject f) throws Exception {
-        boolean byGroup = f.optBoolean("category_report");
+        boolean byGroup = f.optBoolean("category_report"), flat = f.optBoolean("no_group");
         LinkedHashMap<String, JSONObject> rows = new LinkedHashMap<>();
         Set<String> seen = new HashSet<>();
         for (Line l : lines(co, f)) {
             JSONObject p = l.product();
             if (byGroup) {
-                String g = p.optString("id_group", "0");
-                JSONObject gp = co.c("catalog").get(g);
-                p = gp != null ? new JSONObject(gp.toString()).put("category", gp.optString("name"))
+                JSONObject gp = flat ? p : child(co, p, f.optString("id_group"));
+                p = gp != null && (gp != p || flat || any(f.optString("id_group"))) ? new JSONObject(gp.toString()).put("category", gp.optString("name"))
                         : new JSONObject().put("_id", "0").put("name", "").put("type", "group").put("category", "c6f7fe9489884f1e059404b77bd12fc9");
             }
             else if (co.c("catalog").containsKey(p.optString("id_group")))

@@ -192,4 +192,35 @@ public class ReportsTest {
                 + ((TextView) rows.getChildAt(i).findViewById(R.id.tv_index)).getText());
         assertEquals(List.of("Uncategorised 3 pcs", "Coffees 1 pcs"), names);
     }
+
+    /** The report rows' names and indexes, once it shows n rows. */
+    private static List<String> rows(RecyclerView rows, int n) {
+        Jobs.await(() -> Jobs.laidOut(rows).getChildCount() == n);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < n; i++) names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText() + " "
+                + ((TextView) rows.getChildAt(i).findViewById(R.id.tv_index)).getText());
+        return names;
+    }
+
+    @Test
+    public void categoriesReportTapOnAGroupListsItsSubgroupAndProductsAndAProductOpensItsDetail() throws Exception {
+        buyAndSell("drinks@shop.test");
+        String drinks = created(new JSONObject().put("name", "Drinks").put("type", "group")).getId();
+        String teas = created(new JSONObject().put("name", "Teas").put("type", "group").put("id_group", drinks)).getId();
+        CstObjProduct mint = created(new JSONObject().put("name", "Mint tea").put("type", "inventory").put("price", 5).put("id_group", teas));
+        CstObjProduct coffee = created(new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("id_group", drinks));
+        post(Enums.Docs.SALE, mint, 2, 5, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
+        post(Enums.Docs.SALE, coffee, 1, 6, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
+        ActReport report = openReport(R.id.btn_reportDetailCategories);
+        RecyclerView list = report.findViewById(R.id.rv_list);
+        List<String> top = rows(list, 2);
+        assertEquals(List.of("Uncategorised 3 pcs", "Drinks 3 pcs"), top);
+        list.getChildAt(top.indexOf("Drinks 3 pcs")).performClick();
+        Jobs.await(() -> rows(list, 2).contains("Coffee 1 pcs"));
+        List<String> inDrinks = rows(list, 2);
+        assertEquals(List.of("Coffee 1 pcs", "Teas 2 pcs"), inDrinks);
+        list.getChildAt(inDrinks.indexOf("Coffee 1 pcs")).performClick();
+        ActDetailReport detail = Robolectric.buildActivity(ActDetailReport.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        assertEquals("Coffee", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+    }
 }
