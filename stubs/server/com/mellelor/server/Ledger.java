@@ -293,6 +293,7 @@ final class Ledger {
     }
 
     static JSONObject history(StubServer.Co co, String account, long start, long end) throws Exception {
+        if (account.isEmpty()) return new JSONObject().put("start_balance", 0).put("data", new JSONArray()); // an account not saved yet: no order names it
         double bal = balance(co, account, start);
         JSONObject res = new JSONObject().put("start_balance", bal);
         TreeMap<Long, double[]> days = new TreeMap<>();
@@ -336,6 +337,7 @@ final class Ledger {
         JSONObject r = new JSONObject(), f = new JSONObject().put("start", start).put("end", end);
         for (String t : new String[]{"sales", "purchases", "return_sales", "return_purchases", "debit", "credit"})
             r.put(t, new JSONObject().put("count", 0).put("sum", 0));
+        if (id.isEmpty()) return r; // an object not saved yet: no document or order names it (orders without one carry an empty id)
         for (JSONObject d : co.c("docs").values()) {
             JSONObject c = counterparty(d);
             if (posted(d) && c != null && c.optString("_id").equals(id) && inTime(f, d.optLong("date")) && r.has(d.optString("type")))

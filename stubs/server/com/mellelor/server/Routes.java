@@ -148,7 +148,7 @@ final class Routes {
                 if (Ledger.isAccount(a)) out.put(new JSONObject(a.toString()).put("balance", Ledger.balance(r.co, a.getString("_id"), Long.MAX_VALUE)));
             return ok(out);
         });
-        s.on("GET", "/accounts/*/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("end", Long.MAX_VALUE / 1001)))));
+        s.on("GET", "/accounts/([^/]{0,})/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("end", Long.MAX_VALUE / 1001))))); // empty id: an account not saved yet
         s.on("POST", "/reports/finance/*", PAID, r -> ok(Ledger.finance(r.co, r.g.get(0), r.array("periods"))));
 
         // stores, stock, statistics
@@ -159,7 +159,7 @@ final class Routes {
             return page(l, r.skip(), r.limit());
         });
         s.on("GET", "/stock", PAID, r -> ok(Ledger.stockSummary(r.co)));
-        s.on("GET", "/(?:clients|suppliers)/*/statistic", PAID, r -> ok(Ledger.cntrStat(r.co, r.g.get(0), r.l("start", 0), r.l("end", Long.MAX_VALUE))));
+        s.on("GET", "/(?:clients|suppliers)/([^/]{0,})/statistic", PAID, r -> ok(Ledger.cntrStat(r.co, r.g.get(0), r.l("start", 0), r.l("end", Long.MAX_VALUE)))); // empty id: not saved yet
 
         // staff
         s.on("GET", "/staff", PAID, r -> ok(new JSONArray(r.co.live("staff"))));

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -244,5 +245,29 @@ public class CounterpartyTest {
         Intent more = shadowOf(card).getNextStartedActivity();
         View list = Robolectric.buildActivity(ActList.class, more).setup().get().getSupportFragmentManager().findFragmentById(R.id.frg_list).getView();
         Jobs.await(() -> "List item count: 1".equals(text(list, R.id.tv_count)));
+    }
+
+    /** The card of a new client or account that the FAB of the launcher's screen opens, of the kind picked on its sheet
+     *  (the dashboard's: in its quick actions). */
+    private ActDetail newCard(String action, int kind) {
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        if (action != null) ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), action).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        return Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void newClientsCardFromTheDashboardAndNewAccountsCardOpenWithoutAnError() {
+        server.use();
+        work = Jobs.signUp("quick@shop.test", "secret12");
+        ViewGroup statistic = newCard("client", R.id.ll_bsClientPerson).findViewById(R.id.ev_statistic).findViewById(R.id.ll_history);
+        list(R.id.mi_account);
+        newCard(null, R.id.ll_bsAccountWallet);
+        Jobs.await(() -> statistic.getChildCount() > 0);
+        assertEquals("0 pcs", text(statistic.getChildAt(0), R.id.tv_value));
+        Jobs.answer(cb -> UtilsHttpHelper.getAccounts("test", cb)); // a later answer than the new account's history
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
