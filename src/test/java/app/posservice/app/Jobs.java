@@ -109,7 +109,7 @@ final class Jobs {
     /** Starts the launcher as a new user does and signs up through the sign-in screen it opens. */
     static ActWork signUp(String email, String password) {
         return start(start -> {
-            start.findViewById(R.id.tv_switch_on_reg).performClick();
+            start.findViewById(R.id.ll_switch).performClick(); // the "Sign up" words under the log-in form
             ((EditText) start.findViewById(R.id.et_email_reg)).setText(email);
             ((EditText) start.findViewById(R.id.et_password_reg)).setText(password);
             ((EditText) start.findViewById(R.id.et_phone_reg)).setText("+15550100");

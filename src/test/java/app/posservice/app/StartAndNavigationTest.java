@@ -97,7 +97,7 @@ public class StartAndNavigationTest {
     @Test
     public void promoCodeOnTheSignUpScreenIsAcceptedOnlyWhenTheServerKnowsIt() {
         ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
-        start.findViewById(R.id.tv_switch_on_reg).performClick();
+        start.findViewById(R.id.ll_switch).performClick(); // the "Sign up" words under the log-in form
         start.findViewById(R.id.btn_set_promocode).performClick();
         AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText code = promo.findViewById(R.id.et_promocode);
