@@ -185,7 +185,7 @@ public class ReportsTest {
         CstObjProduct coffee = created(new JSONObject().put("name", "Coffee").put("type", "inventory").put("price", 6).put("id_group", drinks));
         post(Enums.Docs.SALE, mint, 2, 5, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
         post(Enums.Docs.SALE, coffee, 1, 6, UtilsNetwork.getCurrentStore(), UtilsNetwork.getCurrentClient());
-        ActReport report = openReport(R.id.btn_reportDetailCategories);
+        ActReport report = Jobs.openReport(work, R.id.btn_reportDetailCategories);
         RecyclerView list = report.findViewById(R.id.rv_list);
         List<String> top = rows(list, 2);
         assertEquals(List.of("Uncategorised 3 pcs", "Drinks 3 pcs"), top);
