@@ -255,7 +255,8 @@ public class CstObjDoc extends CstObjParrent {
                 }
             } else {
                 if (doc.getDocType().getType() == Enums.Docs.NONE) return null;
-                if (doc.getFromCntr().getCntrType().getType() == Enums.Cntrs.NONE || doc.getToCntr().getCntrType().getType() == Enums.Cntrs.NONE) return null;
+                // a till's walk-in sale names no client: it comes without `to`
+                if (doc.getFromCntr().getCntrType().getType() == Enums.Cntrs.NONE || doc.getToCntr().getCntrType().getType() == Enums.Cntrs.NONE && !(doc.isSale() && json.isNull("to"))) return null;
             }
 
             qSign = doc.isSale() || doc.isReturnPurchase() || doc.isMovement() || doc.isChangeOut() ? -1 : 1;

@@ -116,8 +116,9 @@ public class RegisterTest {
     }
 
     /** Signs up, sells 2 x "Green tea" for 40 in cash in an open shift of a register (opened with 10), as the till app
-     * does, and opens that shift's card from its row in the registers' shifts page. */
-    private static ActFrame shiftCard(String email) throws Exception {
+     * does (with walkIn also 1 for 20 to no client, no `to`), and opens that shift's card from its row in the registers'
+     * shifts page. */
+    private static ActFrame shiftCard(String email, boolean walkIn) throws Exception {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
         JSONObject register = new JSONObject().put("name", "Till 1"), tea = new JSONObject().put("name", "Green tea").put("type", "inventory").put("price", 20);
@@ -133,6 +134,9 @@ public class RegisterTest {
         JSONObject sale = new JSONObject().put("from", store).put("to", ann).put("status", true).put("date", now).put("_shift", shift).put("sum", 40)
                 .put("products", new JSONArray().put(new JSONObject().put("_id", product).put("qty", 2).put("price", 20)));
         Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.SALE), sale, "sale-1", cb));
+        JSONObject walkInSale = new JSONObject(sale.toString()).put("sum", 20).put("products", new JSONArray().put(new JSONObject().put("_id", product).put("qty", 1).put("price", 20)));
+        walkInSale.remove("to");
+        if (walkIn) Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.SALE), walkInSale, "sale-2", cb));
         JSONObject cash = new JSONObject().put("store", UtilsNetwork.getAccounts().keySet().iterator().next()).put("type", "debit").put("source", 100)
                 .put("cash", true).put("sum", 40).put("status", true).put("date", now).put("_shift", shift).put("_register", till);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(cash, cb));
@@ -150,7 +154,7 @@ public class RegisterTest {
 
     @Test
     public void shiftCardShowsItsCashSaleAndListsItsPayment() throws Exception {
-        ActFrame card = shiftCard("shift.card@shop.test");
+        ActFrame card = shiftCard("shift.card@shop.test", false);
         View root = Jobs.laidOut(card.getWindow().getDecorView());
         assertEquals(UtilsConverter.formatMoney(40), ((TextView) root.findViewById(R.id.tv_cashSales)).getText().toString());
         assertEquals("1", ((TextView) root.findViewById(R.id.tv_countSales)).getText().toString());
@@ -163,12 +167,20 @@ public class RegisterTest {
 
     @Test
     public void shiftCardsSoldProductsReportListsTheProductSoldInTheShift() throws Exception {
-        ActFrame card = shiftCard("shift.sales@shop.test");
+        ActFrame card = shiftCard("shift.sales@shop.test", false);
         card.findViewById(R.id.btn_product_list_sale).performClick();
         Intent report = shadowOf(card).getNextStartedActivity();
         assertEquals(ActReport.class.getName(), report.getComponent().getClassName());
         ActReport screen = Robolectric.buildActivity(ActReport.class, report).setup().get();
         Jobs.await(() -> shown(Jobs.laidOut(screen.getWindow().getDecorView()), "Green tea") != null);
+    }
+
+    @Test
+    public void shiftCardListsItsWalkInSaleAmongItsDocuments() throws Exception {
+        ActFrame card = shiftCard("shift.walk-in@shop.test", true);
+        Fragment docs = card.getSupportFragmentManager().getFragments().stream().filter(FrgDetailShiftDocs.class::isInstance).findFirst().get();
+        String walkIn = UtilsConverter.formatCurrencyDigits(20, 2);
+        Jobs.await(() -> shown(Jobs.laidOut(docs.getView()), walkIn) != null);
     }
 
     /** Posts to the server as the till app does (this app only reads shifts) and gives the new entity's id. */
