@@ -482,6 +482,27 @@ public class DocumentsTest {
     }
 
     @Test
+    public void theDashboardChartShowsTheStoreTappedByNameInThePicker() throws Exception {
+        CstObjStore[] store = {null};
+        buyAndSell("picker@shop.test", store, new String[1]);
+        JSONObject back = new JSONObject().put("name", "Back room").put("type", "stores");
+        Jobs.answer(cb -> UtilsHttpHelper.createStore("test", back, cb));
+        App.startJob(502);
+        Jobs.await(() -> UtilsNetwork.getStores().size() == 2);
+        TextView total = work.findViewById(R.id.tv_value_sum);
+        for (String[] pick : new String[][]{{store[0].getName(), UtilsConverter.formatMoney(13.5)}, {"Back room", UtilsConverter.formatMoney(0)}}) {
+            work.findViewById(R.id.ll_choose_store).performClick();
+            android.view.ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+            for (int i = 0; i < rows.getChildCount(); i++) { // a store's name, inside the row the sheet listens to
+                View row = rows.getChildAt(i).findViewById(R.id.selectable);
+                if (pick[0].equals(((TextView) row.findViewById(R.id.text)).getText().toString())) row.performClick();
+            }
+            assertEquals(pick[0], ((TextView) work.findViewById(R.id.tv_choose_store)).getText().toString());
+            Jobs.await(() -> total.getText().toString().equals(pick[1]));
+        }
+    }
+
+    @Test
     public void aSaleOnLastWeeksFirstDayCountsInLastWeekWhoseDrillDownShowsMarkupAndMarginAsPercents() throws Exception {
         CstObjStore[] store = {null};
         String[] id = {null};
