@@ -164,7 +164,7 @@ public class RegisterTest {
         ActFrame card = shiftCard("shift.walk-in@shop.test", true);
         Fragment docs = card.getSupportFragmentManager().getFragments().stream().filter(FrgDetailShiftDocs.class::isInstance).findFirst().get();
         String walkIn = UtilsConverter.formatCurrencyDigits(20, 2);
-        Jobs.await(() -> shown(Jobs.laidOut(docs.getView()), walkIn) != null);
+        Jobs.await(() -> Jobs.shown(Jobs.laidOut(docs.getView()), walkIn) != null);
     }
 
     /** Posts to the server as the till app does (this app only reads shifts) and gives the new entity's id. */
