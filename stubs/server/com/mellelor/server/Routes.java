@@ -149,7 +149,7 @@ final class Routes {
             return ok(out);
         });
         s.on("GET", "/accounts/([^/]{0,})/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("end", Long.MAX_VALUE / 1001))))); // empty id: an account not saved yet
-        s.on("POST", "/reports/finance/*", PAID, r -> ok(Ledger.finance(r.co, r.g.get(0), r.array("periods"))));
+        s.on("POST", "/reports/finance/?([^/]{0,})", PAID, r -> ok(Ledger.finance(r.co, r.g.get(0), r.array("periods")))); // empty id: all accounts (the report's total page)
 
         // stores, stock, statistics
         s.on("GET", "/stores", PAID, r -> {

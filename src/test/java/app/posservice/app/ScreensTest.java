@@ -234,7 +234,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void financeReportNamesTheCashboxAndShowsItsIncome() throws Exception {
+    public void financeReportShowsTheCashboxsIncomeOnItsPageAndInTheTotal() throws Exception {
         ActWork work = open("finance@shop.test", R.id.mi_report);
         App.startJob(602); // the accounts' refresh
         Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
@@ -244,11 +244,12 @@ public class ScreensTest {
         work.findViewById(R.id.ll_reportFinance).performClick();
         ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
         View root = report.getWindow().getDecorView();
-        Jobs.await(() -> { // the cashbox's page, once its sums have come in
-            View page = Jobs.shown(root, "\"Cashbox\"");
-            while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
-            return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
-        });
+        for (String name : new String[]{"Cashbox", report.getString(R.string.lbl_report_finance_total)}) // the cashbox's page and the total's
+            Jobs.await(() -> { // once its sums have come in
+                View page = Jobs.shown(root, report.getString(R.string.smb_quotation_mark, name));
+                while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
+                return page != null && "40.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
+            });
     }
 
     /** Opens a shift of the register on the server, as the till app does (this app only reads shifts); closed, or not when null. */
