@@ -381,6 +381,14 @@ public class DocumentsTest {
         });
     }
 
+    /** Saves the document screen while the server can't be reached: the save waits in the offline list. */
+    private static void saveOffline(ActOperationFrame screen) {
+        UtilsHttpHelper.setHost("https://127.0.0.1:1");
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
+        UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
+    }
+
     @Test
     public void aCapitalizationOfFiveSavedOfflineAddsFiveWhenTheOfflineListSendsIt() throws Exception {
         CstObjStore[] store = {null};
@@ -391,10 +399,7 @@ public class DocumentsTest {
             double qty = added;
             scanTea(in, () -> in.docTab.getDoc().getProducts().get(0).getQty() == qty);
         }
-        UtilsHttpHelper.setHost("https://127.0.0.1:1"); // the server can't be reached
-        shadowOf(in).clickMenuItem(R.id.ac_ok);
-        Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
-        UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
+        saveOffline(in);
         Jobs.drawer(work, R.id.mi_offline); // the failed save waits in the offline list, sent again from its menu
         shadowOf(work).clickMenuItem(R.id.ac_sync);
         Jobs.await(() -> CstObjProduct.fromJson(product(id[0])).getStockFor(store[0].getId()) == 12);
@@ -407,10 +412,7 @@ public class DocumentsTest {
         buyAndSell("unsent@shop.test", store, id);
         ActOperationFrame sale = newDocument(R.id.ll_bsOperationSale, id[0], store[0]);
         scanTea(sale, () -> true);
-        UtilsHttpHelper.setHost("https://127.0.0.1:1"); // the server can't be reached
-        shadowOf(sale).clickMenuItem(R.id.ac_ok);
-        Jobs.await(() -> !UtilsNetwork.getLocals(false).isEmpty());
-        UtilsHttpHelper.setHost("https://127.0.0.1:" + server.stub().port());
+        saveOffline(sale);
         Jobs.drawer(work, R.id.mi_offline);
         RecyclerView list = work.findViewById(R.id.list);
         Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
