@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -37,11 +38,13 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import javax.net.ssl.HttpsURLConnection;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -79,6 +82,8 @@ final class Jobs {
 
         /** Points the app at the server, as the server setting of the sign-in screen does, trusting its certificate. */
         void use() {
+            // the file provider keeps its roots for the process, and each test has its own files folder
+            ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
             HttpsURLConnection.setDefaultSSLSocketFactory(stub.tls.getSocketFactory());
             App.getPreferences().edit().putString("api_server_setting", "https://127.0.0.1:" + stub.port()).apply();
             App.applyServerSetting();
