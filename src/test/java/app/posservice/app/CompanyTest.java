@@ -97,12 +97,14 @@ public class CompanyTest {
         name.findViewById(R.id.ll_collapsed).performClick();
         ((EditText) name.findViewById(R.id.exp_et_name)).setText("Corner Shop");
         name.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> "Corner Shop".equals(company().optString("name"))); // each save sends the whole company: one at a time
         ((ViewPager) card.findViewById(R.id.pager)).setCurrentItem(1);
         Jobs.laidOut(card.getWindow().getDecorView());
         View legal = card.findViewById(R.id.ev_name_legal), requisites = card.findViewById(R.id.ev_company);
         legal.findViewById(R.id.ll_collapsed).performClick();
         ((EditText) legal.findViewById(R.id.exp_et_name_legal)).setText("Corner Shop LLC");
         legal.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> "Corner Shop LLC".equals(company().optString("legal_name")));
         requisites.findViewById(R.id.ll_collapsed).performClick();
         ((EditText) requisites.findViewById(R.id.et_tax_number)).setText("7701234567");
         requisites.findViewById(R.id.btn_save).performClick();
