@@ -108,6 +108,7 @@ public class CompanyTest {
         requisites.findViewById(R.id.ll_collapsed).performClick();
         ((EditText) requisites.findViewById(R.id.et_tax_number)).setText("7701234567");
         requisites.findViewById(R.id.btn_save).performClick();
+        Jobs.await(() -> "7701234567".equals(company().optString("tax_number")));
         shadowOf(card).clickMenuItem(android.R.id.home);
         answered(work, card.getIntent(), card);
         Jobs.await(() -> "Corner Shop".equals(company().optString("name")) && "Corner Shop LLC".equals(company().optString("legal_name"))
