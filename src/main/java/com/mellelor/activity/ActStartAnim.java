@@ -438,6 +438,7 @@ public class ActStartAnim extends ActBase {
         promoCode = promocodeInput.getText().toString().trim();
         if (promoCode.isEmpty()) {
             dialog.dismiss();
+            return;
         }
 
         JSONObject jsonObject = new JSONObject();

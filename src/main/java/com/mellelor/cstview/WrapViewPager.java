@@ -27,17 +27,17 @@ public class WrapViewPager extends ViewPager {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec); // adds the current page when there is none yet
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
             View page = currentPage();
             if (page != null) {
                 int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
                 page.measure(MeasureSpec.makeMeasureSpec(Math.max(width, 0), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                        page.getMeasuredHeight() + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                        page.getMeasuredHeight() + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY));
             }
         }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     // the child that shows the current item: pages are laid out side by side, one page width apart

@@ -147,7 +147,7 @@ public class CounterpartyTest {
         assertEquals("ann@lee.test ann@work.test", two(card, R.id.ev_email));
         assertEquals("Sex: Female", text(card.findViewById(R.id.ev_sex), R.id.col_tv_description));
         String birthday = text(card.findViewById(R.id.ev_birthday), R.id.tv_title);
-        assertTrue(birthday, birthday.startsWith("Birthday on") && birthday.contains("1990"));
+        assertTrue(birthday, birthday.startsWith("Birthday:") && birthday.contains("1990"));
     }
 
     /** Opens the company panel, types the first detail, adds a row with the add button for the second, and saves. */
@@ -242,7 +242,7 @@ public class CounterpartyTest {
         tap(card.findViewById(R.id.ev_history_product), R.id.btn_more);
         Intent more = shadowOf(card).getNextStartedActivity();
         View list = Robolectric.buildActivity(ActList.class, more).setup().get().getSupportFragmentManager().findFragmentById(R.id.frg_list).getView();
-        Jobs.await(() -> "List item count: 1".equals(text(list, R.id.tv_count)));
+        Jobs.await(() -> "Items: 1".equals(text(list, R.id.tv_count)));
     }
 
     /** The card of a new client or account that the FAB of the launcher's screen opens, of the kind picked on its sheet

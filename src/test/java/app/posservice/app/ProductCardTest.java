@@ -78,7 +78,12 @@ public class ProductCardTest {
     @Test
     public void documentThatMovedTheProductListsFromTheMoreButtonOfItsHistoryTab() throws Exception {
         ActDetail card = card("moves@shop.test", 5);
-        View root = Jobs.laidOut(card.getWindow().getDecorView());
+        View root = card.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        int[] price = new int[2]; // on the first layout: the picture at its height, the tabs and the detail fields under it
+        root.findViewById(R.id.ev_price).getLocationInWindow(price);
+        assertTrue(root.findViewById(R.id.tabs).getHeight() > 0 && price[1] < root.getHeight());
+        Jobs.laidOut(root);
         ((TabLayout) root.findViewById(R.id.tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         View more = Jobs.laidOut(root).findViewById(R.id.btn_more);

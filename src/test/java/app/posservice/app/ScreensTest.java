@@ -1,6 +1,7 @@
 package app.posservice.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -150,6 +152,30 @@ public class ScreensTest {
     /** Lays the launcher's screen out, so that its lists make their rows. */
     private static View laidOut(ActWork work) {
         return Jobs.laidOut(work.getWindow().getDecorView());
+    }
+
+    @Test
+    public void plannedDebitShowsOnTheDashboardUnderItsDateAndItsTapOpensTheOrder() throws Exception {
+        ActWork work = open("plan@shop.test", R.id.mi_main);
+        JSONObject client = new JSONObject().put("name", "Ann");
+        String ann = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createClient("test", client, cb)));
+        JSONObject plan = new JSONObject().put("type", "debit").put("sum", 50).put("status", false).put("source", 100)
+                .put("date", System.currentTimeMillis() / 1000 + 2 * 86400)
+                .put("contragent", new JSONObject().put("_id", ann).put("name", "Ann").put("type", "clients"));
+        Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrder("test", plan, cb));
+        Jobs.drawer(work, R.id.mi_main);
+        ExpandableListView list = work.findViewById(R.id.lv_plan);
+        Jobs.await(() -> list.getVisibility() == View.VISIBLE && laidOut(work) != null && list.getChildCount() == 2);
+        assertTrue(list.getHeight() > 0); // its own height inside the dashboard's scroll view
+        assertFalse(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString().isEmpty()); // the date
+        View order = list.getChildAt(1);
+        assertTrue(order.getHeight() > 0 && ((TextView) order.findViewById(R.id.tv_name)).getText().toString().contains(" #"));
+        assertEquals("Ann", ((TextView) order.findViewById(R.id.tv_cntr)).getText().toString());
+        assertEquals(com.mellelor.utils.UtilsConverter.formatDecimal(50.0, 2), ((TextView) order.findViewById(R.id.tv_sum)).getText().toString());
+        list.performItemClick(order, 1, list.getItemIdAtPosition(1));
+        Intent opened = shadowOf(work).getNextStartedActivity();
+        assertEquals(ActFrame.class.getName(), opened.getComponent().getClassName());
+        assertEquals(50, ((com.mellelor.cstobj.CstObjOrder) opened.getSerializableExtra("ARG.data")).getSum().intValue());
     }
 
     @Test

@@ -99,6 +99,12 @@ public class StartAndNavigationTest {
         ActStartAnim start = Jobs.signInScreen(Robolectric.buildActivity(ActWork.class).setup().get());
         start.findViewById(R.id.ll_switch).performClick(); // the "Sign up" words under the log-in form
         start.findViewById(R.id.btn_set_promocode).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // left empty
+        long checked = System.currentTimeMillis() + 1500; // an empty code closes the dialog and is not checked
+        Jobs.await(() -> System.currentTimeMillis() > checked);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowToast.showedToast(start.getString(R.string.toast_promocode_error)));
+        start.findViewById(R.id.btn_set_promocode).performClick();
         AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText code = promo.findViewById(R.id.et_promocode);
         code.setText("NOSUCHCODE");

@@ -103,7 +103,7 @@ public class StockValueTest {
         RecyclerView list = Jobs.laidOut(frame.getWindow().getDecorView()).findViewById(R.id.list);
         List<String> rows = rows((ViewGroup) list, R.id.tv_title, R.id.tv_qty, R.id.tv_sale_price, R.id.tv_cost_price);
         assertTrue(text(list.getChildAt(0), R.id.tv_selectedCount).endsWith(" 1")); // one product picked
-        assertEquals(List.of("Qty all;10 pcs;45.00 $;20.00 $;", "In store: Main store;10 pcs;50.00 $;20.00 $;"), rows.subList(1, rows.size()));
+        assertEquals(List.of("All stores;10 pcs;45.00 $;20.00 $;", "In store: Main store;10 pcs;50.00 $;20.00 $;"), rows.subList(1, rows.size()));
     }
 
     @Test
