@@ -94,6 +94,19 @@ public class ProductCardTest {
         assertTrue(((TextView) row.findViewById(R.id.tv_qty)).getText().toString().startsWith("+5"));
     }
 
+    @Test
+    public void usCompanysCardListsNoOtherCountrysMarkingTypeSnoOrEdrpouRows() throws Exception {
+        ActDetail card = card("rows@shop.test", 0);
+        assertEquals("country_US", App.getSetting("country"));
+        View root = Jobs.laidOut(card.getWindow().getDecorView());
+        for (int row : new int[]{R.id.ev_sno, R.id.ev_marking_type, R.id.ev_marking_type_kz, R.id.ev_marking_type_ua,
+                R.id.ev_marking_type_ukr, R.id.ev_ua_enterprise_id}) {
+            View shown = root.findViewById(row);
+            assertEquals(card.getResources().getResourceEntryName(row), View.GONE, shown.getVisibility());
+            assertEquals(0, shown.getHeight());
+        }
+    }
+
     /** Clones the card's product from its actions sheet: the product screen that opens with the copy. */
     private static ActProduct cloneOf(ActDetail card) {
         shadowOf(card).clickMenuItem(R.id.ac_actions);
