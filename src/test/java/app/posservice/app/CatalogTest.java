@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +24,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.mellelor.App;
 import com.mellelor.activity.ActCategory;
@@ -56,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -63,6 +72,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -199,6 +209,24 @@ public class CatalogTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         shadowOf(work).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         Jobs.await(() -> String.valueOf(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", tea, cb)).optJSONObject("data").optJSONArray("categories")).equals("[\"Tea\"]"));
+    }
+
+    @Test
+    public void pickedSortTabReadsAsLightWordsOnADarkFillAndTheOthersAsDarkWordsOnTheLightBar() throws Exception {
+        ActWork work = catalog("sort@shop.test", goods("Green tea", "inventory"));
+        TabLayout tabs = Jobs.laidOut(work.getWindow().getDecorView()).findViewById(R.id.tab_sort);
+        tabs.getTabAt(1).view.performClick(); // the price sort
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the indicator slides under it
+        Jobs.laidOut(work.getWindow().getDecorView());
+        tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
+        View price = tabs.getTabAt(1).view;
+        assertEquals(new Rect(price.getLeft(), 0, price.getRight(), ((View) price.getParent()).getHeight()),
+                tabs.getTabSelectedIndicator().getBounds()); // the fill covers the picked tab and no other
+        int fill = ReflectionHelpers.getField(tabs, "tabSelectedIndicatorColor");
+        int picked = ((TextView) price.findViewById(R.id.tv_sort_name)).getCurrentTextColor();
+        int other = ((TextView) tabs.getTabAt(0).view.findViewById(R.id.tv_sort_name)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(picked, fill) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(other, Color.WHITE) >= 4.5);
     }
 
     @Test
