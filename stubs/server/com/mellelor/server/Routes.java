@@ -11,7 +11,7 @@ import java.util.*;
 import static com.mellelor.server.StubServer.*;
 
 final class Routes {
-    /** Collections served by the generic entity routes. Accounts live in `stores` (type ≠ "stores"). */
+    /** Collections served by the generic entity routes. Accounts live in `stores` (type ≠ "stores"); /accounts lists both. */
     static final String COLLS = "(catalog|clients|suppliers|stores|registers|taxes|shifts|sources)";
 
     static void install(StubServer s) throws Exception {
@@ -142,10 +142,12 @@ final class Routes {
             if (id == 0) r.b.put("id", (r.b.optString("type").equals("credit") ? 2000 : 1000) + r.co.next("source"));
             return ok(idOf(s.put(r, "sources", r.b)));
         });
+        // every place that holds money: the accounts, and the stores (a sale's payment goes to its store); a store keeps
+        // its type `stores`, which the app reads as an account of no kind; /stores still lists it as a store
         s.on("GET", "/accounts", PAID, r -> {
             JSONArray out = new JSONArray();
             for (JSONObject a : r.co.live("stores"))
-                if (Ledger.isAccount(a)) out.put(new JSONObject(a.toString()).put("balance", Ledger.balance(r.co, a.getString("_id"), Long.MAX_VALUE)));
+                out.put(new JSONObject(a.toString()).put("balance", Ledger.balance(r.co, a.getString("_id"), Long.MAX_VALUE)));
             return ok(out);
         });
         s.on("GET", "/accounts/([^/]{0,})/history", PAID, r -> ok(Ledger.history(r.co, r.g.get(0), Ledger.sec(r.l("start", 0)), Ledger.sec(r.l("end", Long.MAX_VALUE / 1001))))); // empty id: an account not saved yet

@@ -148,6 +148,79 @@ public class DocumentsTest {
         assertEquals(10 - 3 - 2, CstObjProduct.fromJson(product(sale.getJSONArray("products").getJSONObject(0).getString("_id"))).getStoreTotal(), 1e-9);
     }
 
+    @Test
+    public void aSalesBankSwitchMovesItsPaymentToTheBankAccountAndThePaymentBackInTheStoreShowsOnTheStoresFinancePage() throws Exception {
+        CstObjStore[] store = {null};
+        buyAndSell("bankswitch@shop.test", store, new String[1]);
+        JSONObject bank = new JSONObject().put("name", "Bank").put("type", "bank_account");
+        String bankId = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createStore("test", bank, cb)));
+        App.startJob(602); // the accounts' refresh: the bank account, the cashbox and the store that takes a sale's money
+        Jobs.await(() -> bankId.equals(UtilsNetwork.getBankAccount().getId()) && UtilsNetwork.getAccountMap().containsKey(store[0].getId()));
+        work.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        Jobs.laidOut(screen.docTab.getView().findViewById(R.id.list)).findViewById(R.id.btn_add).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActListFrame products = Robolectric.buildActivity(ActListFrame.class, pick).setup().get();
+        RecyclerView list = products.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_qty)).setText("4"); // 18.00
+        sheet.findViewById(R.id.btn_ok).performClick();
+        products.onBackPressed();
+        shadowOf(screen).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1); // the payment tab
+        ShadowLooper.idleMainLooper();
+        View tab = screen.orderTab.getView();
+        CstObjOrder payment = screen.orderTab.getList().get(0);
+        assertEquals(store[0].getId(), payment.getStore().getId());
+
+        tab.findViewById(R.id.sw_payment).performClick(); // to the bank account
+        payment = screen.orderTab.getList().get(0);
+        assertEquals(bankId, payment.getStore().getId());
+        assertEquals(18, payment.getSum(), 1e-9);
+        tab.findViewById(R.id.sw_payment).performClick(); // off again: the payment's account is the user's to pick
+        assertTrue(!((android.widget.CheckedTextView) tab.findViewById(R.id.sw_payment)).isChecked());
+        RecyclerView orders = Jobs.laidOut(tab.findViewById(R.id.list));
+        orders.getChildAt(0).findViewById(R.id.tv_order_account).performClick(); // back to the store, picked among the accounts
+        Intent accounts = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActSelect select = Robolectric.buildActivity(ActSelect.class, accounts).setup().get();
+        RecyclerView picks = select.findViewById(R.id.list);
+        Jobs.await(() -> Jobs.row(Jobs.laidOut(picks), store[0].getName()) != null);
+        View row = Jobs.row(picks, store[0].getName());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        picks.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        picks.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        shadowOf(screen).receiveResult(accounts, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals(store[0].getId(), screen.orderTab.getList().get(0).getStore().getId());
+        Jobs.laidOut(orders).getChildAt(0).findViewById(R.id.ctv_status).performClick(); // paid
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+
+        Jobs.await(() -> stored("sales").size() == 2);
+        JSONObject sale = stored("sales").stream().filter(d -> d.optDouble("sum") == 18).findFirst().get();
+        JSONObject order = sale.getJSONArray("orders").getJSONObject(0);
+        assertEquals(store[0].getId(), order.getString("store"));
+        assertTrue(order.getBoolean("status"));
+        assertTrue(sale.getJSONObject("payments").getBoolean("paid"));
+
+        // the finance report: the store has its page with the sale's money, and the pages add up to the total's
+        Jobs.drawer(work, R.id.mi_report);
+        App.startJob(602);
+        work.findViewById(R.id.ll_reportFinance).performClick();
+        ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        View root = report.getWindow().getDecorView();
+        for (String name : new String[]{store[0].getName(), report.getString(R.string.lbl_report_finance_total)})
+            Jobs.await(() -> {
+                View page = Jobs.shown(root, report.getString(R.string.smb_quotation_mark, name));
+                while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
+                return page != null && "18.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
+            });
+    }
+
     /** The documents list from the drawer, and the card of the sale tapped in it; `asked` keeps the card's request. */
     private static ActDetail openSale(CstObjDoc sale, ShadowActivity.IntentForResult[] asked) {
         Jobs.drawer(work, R.id.mi_motion_product);
