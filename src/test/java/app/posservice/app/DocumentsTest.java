@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.App;
@@ -59,8 +60,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -171,7 +174,7 @@ public class DocumentsTest {
         sheet.findViewById(R.id.btn_ok).performClick();
         products.onBackPressed();
         shadowOf(screen).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
-        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1); // the payment tab
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1); // the payment tab
         ShadowLooper.idleMainLooper();
         View tab = screen.orderTab.getView();
         CstObjOrder payment = screen.orderTab.getList().get(0);
@@ -185,8 +188,8 @@ public class DocumentsTest {
         assertTrue(!((android.widget.CheckedTextView) tab.findViewById(R.id.sw_payment)).isChecked());
         RecyclerView orders = Jobs.laidOut(tab.findViewById(R.id.list));
         orders.getChildAt(0).findViewById(R.id.tv_order_account).performClick(); // back to the store, picked among the accounts
-        Intent accounts = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ActSelect select = Robolectric.buildActivity(ActSelect.class, accounts).setup().get();
+        Intent choose = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActSelect select = Robolectric.buildActivity(ActSelect.class, choose).setup().get();
         RecyclerView picks = select.findViewById(R.id.list);
         Jobs.await(() -> Jobs.row(Jobs.laidOut(picks), store[0].getName()) != null);
         View row = Jobs.row(picks, store[0].getName());
@@ -195,7 +198,7 @@ public class DocumentsTest {
         picks.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         picks.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        shadowOf(screen).receiveResult(accounts, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(screen).receiveResult(choose, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals(store[0].getId(), screen.orderTab.getList().get(0).getStore().getId());
         Jobs.laidOut(orders).getChildAt(0).findViewById(R.id.ctv_status).performClick(); // paid
         shadowOf(screen).clickMenuItem(R.id.ac_ok);
@@ -207,18 +210,39 @@ public class DocumentsTest {
         assertTrue(order.getBoolean("status"));
         assertTrue(sale.getJSONObject("payments").getBoolean("paid"));
 
-        // the finance report: the store has its page with the sale's money, and the pages add up to the total's
+        // the finance report: the store has a page with the sale's money, and the accounts' pages add up to the total's
         Jobs.drawer(work, R.id.mi_report);
-        App.startJob(602);
         work.findViewById(R.id.ll_reportFinance).performClick();
         ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(work).getNextStartedActivity()).setup().get();
-        View root = report.getWindow().getDecorView();
-        for (String name : new String[]{store[0].getName(), report.getString(R.string.lbl_report_finance_total)})
-            Jobs.await(() -> {
-                View page = Jobs.shown(root, report.getString(R.string.smb_quotation_mark, name));
-                while (page != null && page.findViewById(R.id.tv_debit) == null) page = (View) page.getParent();
-                return page != null && "18.00".equals(((TextView) page.findViewById(R.id.tv_debit)).getText().toString());
+        ViewPager pages = pager(report.getWindow().getDecorView());
+        Jobs.await(() -> (pages.getAdapter() != null ? pages.getAdapter().getCount() : 0) == 4); // the total, the bank, the cashbox, the store
+        Map<String, String> debit = new HashMap<>();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            pages.setCurrentItem(i); // as the page's arrow turns to it
+            Jobs.await(() -> { // the pages beside it, once their sums have come in
+                for (int c = 0; c < pages.getChildCount(); c++) if (pages.getChildAt(c).findViewById(R.id.ll_debit).getVisibility() != View.VISIBLE) return false;
+                return true;
             });
+            for (int c = 0; c < pages.getChildCount(); c++)
+                debit.put(((TextView) pages.getChildAt(c).findViewById(R.id.tv_name)).getText().toString(), ((TextView) pages.getChildAt(c).findViewById(R.id.tv_debit)).getText().toString());
+        }
+        String total = report.getString(R.string.smb_quotation_mark, report.getString(R.string.lbl_report_finance_total));
+        assertEquals(4, debit.size());
+        assertEquals("18.00", debit.get(report.getString(R.string.smb_quotation_mark, store[0].getName())));
+        assertEquals("18.00", debit.get(total));
+        double accounts = 0;
+        for (Map.Entry<String, String> page : debit.entrySet()) if (!page.getKey().equals(total)) accounts += Double.parseDouble(page.getValue());
+        assertEquals(18, accounts, 1e-9);
+    }
+
+    /** The first view pager under root. */
+    private static ViewPager pager(View root) {
+        if (root instanceof ViewPager) return (ViewPager) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            ViewPager found = pager(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The documents list from the drawer, and the card of the sale tapped in it; `asked` keeps the card's request. */
