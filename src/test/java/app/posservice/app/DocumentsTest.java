@@ -158,7 +158,7 @@ public class DocumentsTest {
         JSONObject bank = new JSONObject().put("name", "Bank").put("type", "bank_account");
         String bankId = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createStore("test", bank, cb)));
         App.startJob(602); // the accounts' refresh: the bank account, the cashbox and the store that takes a sale's money
-        Jobs.await(() -> bankId.equals(UtilsNetwork.getBankAccount().getId()) && UtilsNetwork.getAccountMap().containsKey(store[0].getId()));
+        Jobs.await(() -> bankId.equals(UtilsNetwork.getBankAccount().getId()));
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();

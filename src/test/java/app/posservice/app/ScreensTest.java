@@ -237,8 +237,9 @@ public class ScreensTest {
     public void financeReportShowsTheCashboxsIncomeOnItsPageAndInTheTotal() throws Exception {
         ActWork work = open("finance@shop.test", R.id.mi_report);
         App.startJob(602); // the accounts' refresh
-        Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
-        JSONObject income = new JSONObject().put("store", UtilsNetwork.getAccounts().values().iterator().next().getId())
+        Jobs.await(() -> UtilsNetwork.getAccounts().values().stream().anyMatch(a -> a.getName().equals("Cashbox")));
+        String cashbox = UtilsNetwork.getAccounts().values().stream().filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId();
+        JSONObject income = new JSONObject().put("store", cashbox)
                 .put("type", "debit").put("source", 300).put("sum", 40).put("status", true).put("date", System.currentTimeMillis() / 1000);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(income, cb));
         work.findViewById(R.id.ll_reportFinance).performClick();
