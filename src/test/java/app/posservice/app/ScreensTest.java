@@ -176,8 +176,8 @@ public class ScreensTest {
     public void cashboxCardChartsTheIncomeAndTheOutcomePickedUnderIt() throws Exception {
         ActWork work = open("chart@shop.test", R.id.mi_main);
         App.startJob(602); // the accounts' refresh
-        Jobs.await(() -> !UtilsNetwork.getAccounts().isEmpty());
-        String cashbox = UtilsNetwork.getAccounts().values().iterator().next().getId();
+        Jobs.await(() -> UtilsNetwork.getAccounts().values().stream().anyMatch(a -> a.getName().equals("Cashbox")));
+        String cashbox = UtilsNetwork.getAccounts().values().stream().filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId();
         for (String type : new String[]{"debit", "credit"}) {
             JSONObject order = new JSONObject().put("store", cashbox).put("type", type).put("source", 300)
                     .put("sum", type.equals("debit") ? 40 : 15).put("status", true).put("date", System.currentTimeMillis() / 1000);
@@ -185,7 +185,7 @@ public class ScreensTest {
         }
         Jobs.drawer(work, R.id.mi_account);
         Jobs.await(() -> Jobs.shown(laidOut(work), "Cashbox") != null);
-        ((RecyclerView) work.findViewById(R.id.list)).getChildAt(0).performClick();
+        Jobs.row(work.findViewById(R.id.list), "Cashbox").performClick(); // the accounts list shows the store too
         ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         CSChartView chart = card.findViewById(R.id.col_chart_revenue);
         Spinner series = card.findViewById(R.id.col_sp_chartIndex);
