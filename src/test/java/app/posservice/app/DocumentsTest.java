@@ -184,7 +184,8 @@ public class DocumentsTest {
         payment = screen.orderTab.getList().get(0);
         assertEquals(bankId, payment.getStore().getId());
         assertEquals(18, payment.getSum(), 1e-9);
-        tab.findViewById(R.id.sw_payment).performClick(); // off again: the payment's account is the user's to pick
+        // off again: the app leaves the payment on the bank account (the switch only gives back the next-payment row)
+        tab.findViewById(R.id.sw_payment).performClick();
         assertTrue(!((android.widget.CheckedTextView) tab.findViewById(R.id.sw_payment)).isChecked());
         RecyclerView orders = Jobs.laidOut(tab.findViewById(R.id.list));
         orders.getChildAt(0).findViewById(R.id.tv_order_account).performClick(); // back to the store, picked among the accounts
