@@ -124,9 +124,8 @@ public class DocumentsTest {
         return found;
     }
 
-    @Test
-    public void saleMadeOnTheSaleScreenIsPostedWithItsPayment() throws Exception {
-        buyAndSell("till@shop.test", new CstObjStore[1], new String[1]);
+    /** A new sale from the dashboard's button, with the quantity of the one product picked in its list. */
+    private static ActOperationFrame newSale(String qty) {
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
@@ -138,10 +137,17 @@ public class DocumentsTest {
         Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
         list.getChildAt(0).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog(); // the quantity of the line
-        ((EditText) sheet.findViewById(R.id.et_qty)).setText("2");
+        ((EditText) sheet.findViewById(R.id.et_qty)).setText(qty);
         sheet.findViewById(R.id.btn_ok).performClick();
         products.onBackPressed();
         shadowOf(screen).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void saleMadeOnTheSaleScreenIsPostedWithItsPayment() throws Exception {
+        buyAndSell("till@shop.test", new CstObjStore[1], new String[1]);
+        ActOperationFrame screen = newSale("2");
         shadowOf(screen).clickMenuItem(R.id.ac_ok);
 
         Jobs.await(() -> stored("sales").size() == 2);
@@ -159,21 +165,7 @@ public class DocumentsTest {
         String bankId = Jobs.created(Jobs.answer(cb -> UtilsHttpHelper.createStore("test", bank, cb)));
         App.startJob(602); // the accounts' refresh: the bank account, the cashbox and the store that takes a sale's money
         Jobs.await(() -> bankId.equals(UtilsNetwork.getBankAccount().getId()));
-        work.findViewById(R.id.fab).performClick();
-        ShadowLooper.idleMainLooper();
-        ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
-        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
-        Jobs.laidOut(screen.docTab.getView().findViewById(R.id.list)).findViewById(R.id.btn_add).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ActListFrame products = Robolectric.buildActivity(ActListFrame.class, pick).setup().get();
-        RecyclerView list = products.findViewById(R.id.list);
-        Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.et_qty)).setText("4"); // 18.00
-        sheet.findViewById(R.id.btn_ok).performClick();
-        products.onBackPressed();
-        shadowOf(screen).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        ActOperationFrame screen = newSale("4"); // 18.00
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1); // the payment tab
         ShadowLooper.idleMainLooper();
         View tab = screen.orderTab.getView();
