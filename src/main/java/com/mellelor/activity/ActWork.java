@@ -190,10 +190,11 @@ public class ActWork extends ActBase implements NavigationView.OnNavigationItemS
 	 * which sends it and takes it off the list; other kinds open nothing. */
 	private void openLocal(CstObjLocal local) {
 		Intent intent;
+		java.io.Serializable entry = (java.io.Serializable) local.toParent();
 		switch (local.getType().getSelection()) {
-			case DOC: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 3).putExtra("ARG.data", (java.io.Serializable) local.toParent()); break;
-			case ORDER: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 4).putExtra("ARG.data", (java.io.Serializable) local.toParent()); break;
-			case SUPPLIER: intent = new Intent(this, ActSupplier.class).putExtra("ARG.supllier", (java.io.Serializable) local.toParent()); break;
+			case DOC: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 3).putExtra("ARG.data", entry); break;
+			case ORDER: intent = new Intent(this, ActOperationFrame.class).putExtra("ARG.config", 4).putExtra("ARG.data", entry); break;
+			case SUPPLIER: intent = new Intent(this, ActSupplier.class).putExtra("ARG.supllier", entry); break;
 			default: return;
 		}
 		startActivityForResult(intent.putExtra("ARG.local", local), 118);

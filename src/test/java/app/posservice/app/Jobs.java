@@ -30,6 +30,7 @@ import com.mellelor.server.StubServer;
 import com.mellelor.types.Enums;
 import com.mellelor.types.TypeDoc;
 import com.mellelor.utils.UtilsHttpHelper;
+import com.mellelor.utils.UtilsNetwork;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +107,14 @@ final class Jobs {
         });
         await(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** The id of the cashbox among the accounts that the app has loaded (they hold the stores too), once it is there. */
+    static String cashbox() {
+        String[] id = {null};
+        await(() -> (id[0] = UtilsNetwork.getAccounts().values().stream().filter(a -> a.getName().equals("Cashbox"))
+                .map(a -> a.getId()).findFirst().orElse(null)) != null);
+        return id[0];
     }
 
     /** Runs the main looper until the condition holds: the app's requests answer on other threads. */

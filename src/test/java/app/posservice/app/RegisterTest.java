@@ -88,8 +88,7 @@ public class RegisterTest {
         tick(screen, edit(screen, R.id.ev_users, ActMultipleSelectionRegisterUsers.class), "Bob");
         shadowOf(screen).clickMenuItem(R.id.ac_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        String storeId = UtilsNetwork.getCurrentStore().getId(), cashbox = UtilsNetwork.getAccounts().values().stream() // the accounts hold the store too
-                .filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId();
+        String storeId = UtilsNetwork.getCurrentStore().getId(), cashbox = Jobs.cashbox();
         Jobs.await(() -> {
             JSONArray registers = Jobs.answer(cb -> UtilsHttpHelper.getRegisters("test", cb)).optJSONArray("data");
             JSONObject till = registers == null || registers.length() != 1 ? null : registers.optJSONObject(0);
@@ -122,8 +121,7 @@ public class RegisterTest {
         JSONObject walkInSale = new JSONObject(sale.toString()).put("sum", 20).put("products", new JSONArray().put(new JSONObject().put("_id", product).put("qty", 1).put("price", 20)));
         walkInSale.remove("to");
         if (walkIn) Jobs.answer(cb -> UtilsHttpHelper.saveDoc("test", "", new TypeDoc(Enums.Docs.SALE), walkInSale, "sale-2", cb));
-        JSONObject cash = new JSONObject().put("store", UtilsNetwork.getAccounts().values().stream()
-                .filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId()).put("type", "debit").put("source", 100)
+        JSONObject cash = new JSONObject().put("store", Jobs.cashbox()).put("type", "debit").put("source", 100)
                 .put("cash", true).put("sum", 40).put("status", true).put("date", now).put("_shift", shift).put("_register", till);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(cash, cb));
         Jobs.drawer(work, R.id.mi_register);

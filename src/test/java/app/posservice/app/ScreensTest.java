@@ -202,8 +202,7 @@ public class ScreensTest {
     public void cashboxCardChartsTheIncomeAndTheOutcomePickedUnderIt() throws Exception {
         ActWork work = open("chart@shop.test", R.id.mi_main);
         App.startJob(602); // the accounts' refresh
-        Jobs.await(() -> UtilsNetwork.getAccounts().values().stream().anyMatch(a -> a.getName().equals("Cashbox")));
-        String cashbox = UtilsNetwork.getAccounts().values().stream().filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId();
+        String cashbox = Jobs.cashbox();
         for (String type : new String[]{"debit", "credit"}) {
             JSONObject order = new JSONObject().put("store", cashbox).put("type", type).put("source", 300)
                     .put("sum", type.equals("debit") ? 40 : 15).put("status", true).put("date", System.currentTimeMillis() / 1000);
@@ -263,8 +262,7 @@ public class ScreensTest {
     public void financeReportShowsTheCashboxsIncomeOnItsPageAndInTheTotal() throws Exception {
         ActWork work = open("finance@shop.test", R.id.mi_report);
         App.startJob(602); // the accounts' refresh
-        Jobs.await(() -> UtilsNetwork.getAccounts().values().stream().anyMatch(a -> a.getName().equals("Cashbox")));
-        String cashbox = UtilsNetwork.getAccounts().values().stream().filter(a -> a.getName().equals("Cashbox")).findFirst().get().getId();
+        String cashbox = Jobs.cashbox();
         JSONObject income = new JSONObject().put("store", cashbox)
                 .put("type", "debit").put("source", 300).put("sum", 40).put("status", true).put("date", System.currentTimeMillis() / 1000);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(income, cb));
