@@ -241,6 +241,22 @@ final class Ledger {
         return st != null ? v.put("store", st) : v;
     }
 
+    /** A register with the money it holds: with an open shift, the shift's opening money plus its done cash debits less its
+     * done cash credits (the orders its shift card sums); with none open, the last closed shift's closing money; with no shift, 0. */
+    static JSONObject withMoney(StubServer.Co co, JSONObject register) throws Exception {
+        JSONObject open = null, closed = null;
+        for (JSONObject sh : co.live("shifts")) if (register.getString("_id").equals(sh.optString("_register"))) {
+            if (sh.isNull("closed")) { if (open == null || sh.optLong("open") > open.optLong("open")) open = sh; }
+            else if (closed == null || sh.optLong("closed") > closed.optLong("closed")) closed = sh;
+        }
+        double money = 0;
+        if (open != null) {
+            money = num(open.optJSONObject("data"), "open_money");
+            for (JSONObject o : co.live("orders")) if (open.getString("_id").equals(o.optString("_shift")) && done(o) && o.optBoolean("cash")) money += signed(o);
+        } else if (closed != null) money = num(closed.optJSONObject("data"), "close_money");
+        return new JSONObject(register.toString()).put("money", money);
+    }
+
     // ---------------------------------------------------------------- money
 
     static boolean orderMatches(JSONObject o, JSONObject f) throws Exception {

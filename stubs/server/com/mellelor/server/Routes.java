@@ -180,6 +180,14 @@ final class Routes {
         });
         s.on("GET", "/shifts/*/products", PAID, r -> ok(Reports.shiftProducts(r.co, r.g.get(0))));
 
+        // registers, each with the money it holds
+        s.on("GET", "/registers", PAID, r -> {
+            List<JSONObject> l = new ArrayList<>();
+            for (JSONObject g : r.co.live("registers")) l.add(Ledger.withMoney(r.co, g));
+            return page(l, r.skip(), r.limit());
+        });
+        s.on("GET", "/registers/*", PAID, r -> ok(Ledger.withMoney(r.co, s.get(r, "registers", r.g.get(0)))));
+
         // reports
         s.on("POST", "/reports/period", PAID, r -> page(Reports.periods(r.co, r.filter()), r.skip(), r.limit()));
         s.on("POST", "/reports/products", PAID, r -> page(Reports.products(r.co, r.filter()), r.skip(), r.limit()));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,9 +100,9 @@ public class RegisterTest {
         Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), "Till 7") != null);
     }
 
-    /** Signs up, sells 2 x "Green tea" for 40 in cash in an open shift of a register (opened with 10), as the till app
-     * does (with walkIn also 1 for 20 to no client, no `to`), and opens that shift's card from its row in the registers'
-     * shifts page. */
+    /** Signs up, sells 2 x "Green tea" for 40 in cash in an open shift of a register (opened with 10) and pays 5 out in
+     * cash, as the till app does (with walkIn also 1 for 20 to no client, no `to`), sees the register's row hold 45, and
+     * opens that shift's card from its row in the registers' shifts page. */
     private static ActFrame shiftCard(String email, boolean walkIn) throws Exception {
         server.use();
         ActWork work = Jobs.signUp(email, "secret12");
@@ -124,7 +125,12 @@ public class RegisterTest {
         JSONObject cash = new JSONObject().put("store", Jobs.cashbox()).put("type", "debit").put("source", 100)
                 .put("cash", true).put("sum", 40).put("status", true).put("date", now).put("_shift", shift).put("_register", till);
         Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(cash, cb));
+        JSONObject payOut = new JSONObject(cash.toString()).put("type", "credit").put("source", 200).put("sum", 5);
+        Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(payOut, cb));
+        App.startJob(902); // the registers' refresh
         Jobs.drawer(work, R.id.mi_register);
+        String held = UtilsConverter.formatCurrency(45); // 10 + 40 - 5
+        Jobs.await(() -> Jobs.shown(Jobs.row(Jobs.laidOut((ViewGroup) work.findViewById(R.id.list)), "Till 1"), held) != null);
         ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
         String name = work.getString(R.string.fmt_shift_name, "1");
         Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), name) != null);
@@ -143,6 +149,9 @@ public class RegisterTest {
         assertEquals(UtilsConverter.formatMoney(40), ((TextView) root.findViewById(R.id.tv_cashSales)).getText().toString());
         assertEquals("1", ((TextView) root.findViewById(R.id.tv_countSales)).getText().toString());
         assertEquals(UtilsConverter.formatMoney(10), ((TextView) root.findViewById(R.id.tv_moneyStart)).getText().toString());
+        assertEquals(UtilsConverter.formatMoney(5), ((TextView) root.findViewById(R.id.tv_moneyCredit)).getText().toString());
+        assertEquals(card.getString(R.string.lbl_shift_sum_money_current), ((TextView) root.findViewById(R.id.lbl_moneyEnd)).getText().toString());
+        assertEquals(UtilsConverter.formatMoney(45), ((TextView) root.findViewById(R.id.tv_moneyEnd)).getText().toString());
         String paid = UtilsConverter.formatCurrencyDigits(40, 2);
         for (Class<?> tab : new Class<?>[]{FrgDetailShiftDocs.class, FrgDetailShiftOrders.class}) // the sale, and its payment
             for (Fragment page : card.getSupportFragmentManager().getFragments())
