@@ -168,15 +168,14 @@ public class UserRepository implements UserStore {
     }
 
     /**
-     * Only the in-memory token changes; the preference write stores the current id under USER_ID
-     * and leaves the stored token untouched.
+     * Sets the in-memory token and stores the same value under TOKEN in preferences.
      */
     public void setToken(String tokenValue) {
         if (currentUser == null) {
             currentUser = new User();
         }
         currentUser.setToken(tokenValue);
-        PrefsStorage.putString(context, PreferenceKeys.USER_ID, currentUser.getId());
+        PrefsStorage.putString(context, PreferenceKeys.TOKEN, tokenValue);
     }
 
     /**
