@@ -130,7 +130,7 @@ public class ActAddOrderCategory extends ActBase
                             for (TypeOrderSource source : sources) {
                                 if (source.getNumber() == newCategoryId) {
                                     source.setName(newCategoryName);
-                                    filterSources(headerTextView.getText().toString().trim());
+                                    filterSources(nameEdit.getText().toString().trim());
                                     break;
                                 }
                             }
