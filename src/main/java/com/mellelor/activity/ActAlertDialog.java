@@ -90,6 +90,12 @@ public class ActAlertDialog extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ARG.type", dialogType);
+    }
+
     private void onCancelled(DialogInterface dialog) {
         finish();
     }
