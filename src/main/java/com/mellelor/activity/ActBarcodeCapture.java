@@ -86,7 +86,7 @@ public class ActBarcodeCapture extends ActBase
     protected RecyclerView resultList;
 
     protected boolean focusRunning = false; // 포커스 조종활성
-    private Thread focusThread;
+    private volatile Thread focusThread;
     private WeakHandler handler;
 
     private String prefKey = "";
@@ -199,6 +199,10 @@ public class ActBarcodeCapture extends ActBase
 
         if (cameraPreview != null) {
             cameraPreview.release();
+        }
+
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 
@@ -407,6 +411,8 @@ public class ActBarcodeCapture extends ActBase
             }
         });
 
+        handler = new WeakHandler(this);
+
         if (hasCameraPermission()) {
             createCameraSource();
         }
@@ -423,8 +429,6 @@ public class ActBarcodeCapture extends ActBase
         }
 
         clearSavedData();
-
-        handler = new WeakHandler(this);
     }
 
     @Override
@@ -432,6 +436,9 @@ public class ActBarcodeCapture extends ActBase
         super.onResume();
         if (hasCameraPermission()) {
             startCameraSource();
+            if (cameraSource != null) {
+                startFocusThread();
+            }
         }
     }
 
@@ -466,9 +473,10 @@ public class ActBarcodeCapture extends ActBase
      */
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        if (!barcodeCaptured) {
-            playScanFeedback();
+        if (barcodeCaptured) {
+            return;
         }
+        playScanFeedback();
         saveBarcode(barcode.displayValue);
         setResult(RESULT_OK, new Intent().putExtra("ARG.barcode", barcode.displayValue));
         finish();
@@ -490,7 +498,9 @@ public class ActBarcodeCapture extends ActBase
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (cameraSource != null) {
@@ -569,6 +579,11 @@ public class ActBarcodeCapture extends ActBase
     }
 
     protected void startFocusThread() {
+        Thread oldThread = focusThread;
+        focusThread = null;
+        if (oldThread != null) {
+            oldThread.interrupt();
+        }
         focusRunning = true;
         focusThread = new Thread(new Runnable() {
             @Override
@@ -589,7 +604,7 @@ public class ActBarcodeCapture extends ActBase
                     } else {
                         focusRunning = false;
                     }
-                } while (focusRunning);
+                } while (focusRunning && focusThread == Thread.currentThread());
             }
         });
 
