@@ -235,6 +235,18 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         returnSelectedProducts();
     }
 
+    private static boolean containsBarcode(String value, String code) {
+        for (int i = 0; i + code.length() <= value.length(); i++) {
+            int end = i + code.length();
+            if (value.startsWith(code, i)
+                    && (i == 0 || !Character.isLetterOrDigit(value.charAt(i - 1)))
+                    && (end == value.length() || !Character.isLetterOrDigit(value.charAt(end)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void onSheetDismissed(DialogInterface dialog) {
         if (App.getPrefs().getBoolean("scan_continuous", true)) {
             isScanPaused = false;
@@ -330,7 +342,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             case CHANGE:
                 for (CstObjProduct obj : mProducts.values()) {
                     String value = obj.getBarcode();
-                    if (!TextUtils.isEmpty(value) && value.contains(barCode)) {
+                    if (!TextUtils.isEmpty(value) && containsBarcode(value, barCode)) {
                         if (obj.isService() || obj.isSet()) {
                             Snackbar info = Snackbar.make(view, R.string.toast_no_set_in_inventory_doc, Snackbar.LENGTH_SHORT);
                             info.addCallback(new Snackbar.Callback() {
@@ -355,7 +367,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
             default:
                 for (CstObjProduct obj : mProducts.values()) {
                     String value = obj.getBarcode();
-                    if (!TextUtils.isEmpty(value) && value.contains(barCode)) {
+                    if (!TextUtils.isEmpty(value) && containsBarcode(value, barCode)) {
                         product = obj;
                         break;
                     }
@@ -1063,8 +1075,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
     protected void onSaveInstanceState(Bundle outState) {
         UtilsLog.logCaller();
         super.onSaveInstanceState(outState);
-        Bridge.saveInstanceState(this, outState);
         outState.clear();
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override
