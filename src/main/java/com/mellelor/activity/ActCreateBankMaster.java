@@ -152,6 +152,7 @@ public class ActCreateBankMaster extends ActBase implements View.OnClickListener
             llState.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         } else {
+            adapter.notifyDataSetChanged();
             llState.setVisibility(View.VISIBLE);
             pbLoading.setVisibility(View.VISIBLE);
             tvMsg.setVisibility(View.GONE);
@@ -168,6 +169,7 @@ public class ActCreateBankMaster extends ActBase implements View.OnClickListener
 
             // Results are added inside the callback, so list stays empty from the clear above
             // until the reply arrives.
+            UtilsHttpHelper.cancelRequests(TAG);
             UtilsHttpHelper.suggestBank(TAG, json, new UtilsHttpHelper.ResponseJSON() {
 
                 @Override
@@ -398,7 +400,7 @@ public class ActCreateBankMaster extends ActBase implements View.OnClickListener
             String bik = (String) item.get("БИК");
             String address = (String) item.get("Адрес");
             if(!TextUtils.isEmpty(bik)){
-                holder.setSubtitle("БИК " + bik + "\n" + address);
+                holder.setSubtitle("БИК " + bik + (address != null ? "\n" + address : ""));
             } else {
                 holder.setSubtitle(address);
             }
