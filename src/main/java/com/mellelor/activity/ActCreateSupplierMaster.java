@@ -170,6 +170,7 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
      */
     private void search(String query) {
         list.clear();
+        adapter.notifyDataSetChanged();
         if (TextUtils.isEmpty(query)) {
             llState.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
