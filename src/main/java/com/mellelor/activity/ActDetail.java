@@ -333,8 +333,8 @@ public class ActDetail extends ActBase {
             return;
         }
 
-        progressView = findViewById(R.id.frame);
-        contentView = findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
+        contentView = findViewById(R.id.frame);
 
         if(selection == null) {
             UtilsLog.log(Log.ERROR,"select == NULL");
@@ -465,8 +465,6 @@ public class ActDetail extends ActBase {
 		outState.putBoolean("ARG.app_background", true);
 
         super.onSaveInstanceState(outState);
-
-        outState.clear();
 
         UtilsLog.info(TAG, "onSaveInstanceState() Fin");
 	}
