@@ -88,8 +88,8 @@ public class ActFrame extends ActBase {
     /**
      * Holds the type and object of the opened frame. onDialogResult uses its type to choose the
      * delete path and its value as the object to delete. It stays null when KEY_FRAME is missing
-     * or unmatched, and it is filled only by openFrame, which runs only when there is no saved
-     * state.
+     * or unmatched. openFrame fills it on first creation, and restoreSelection refills it from the
+     * same extras after recreation.
      */
     private TypeSelect selection;
 
@@ -181,6 +181,40 @@ public class ActFrame extends ActBase {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, FrgDetailClient.newInstance((CstObjClient) arguments.getSerializable("ARG.data")))
                         .commit();
+                break;
+        }
+    }
+
+    /**
+     * Restores selection from the same extras that openFrame reads, without adding a fragment.
+     * @param arguments аргументы.
+     */
+    private void restoreSelection(Bundle arguments) {
+        if (arguments == null) {
+            return;
+        }
+        switch (arguments.getString(KEY_FRAME, FRAME_NONE)) {
+            case FRAME_ORDER:
+                selection = new TypeSelect(Enums.Selects.ORDER, arguments.getSerializable("ARG.data"));
+                break;
+            case FRAME_REGISTER:
+                selection = new TypeSelect(Enums.Selects.REGISTER, arguments.getSerializable("ARG.data"));
+                break;
+            case FRAME_SHIFT:
+                selection = new TypeSelect(Enums.Selects.SHIFT, arguments.getSerializable("ARG.data"));
+                break;
+            case FRAME_DOCUMENT:
+                if (arguments.getBoolean("ARG.contain", false)) {
+                    selection = new TypeSelect(Enums.Selects.DOC, LibCons.DATA_TRANSFER.bundle.getSerializable("ARG.contain"));
+                } else {
+                    selection = new TypeSelect(Enums.Selects.DOC, arguments.getSerializable("ARG.data"));
+                }
+                break;
+            case FRAME_VALUE_STORE:
+                selection = new TypeSelect(Enums.Selects.PRODUCT, new CstObjProduct());
+                break;
+            case FRAME_CLIENT:
+                selection = new TypeSelect(Enums.Selects.CLIENT, arguments.getSerializable("ARG.data"));
                 break;
         }
     }
@@ -348,8 +382,10 @@ public class ActFrame extends ActBase {
         // Если необходимо, открывает запрошеный фрейм.
         if (inState == null) {
             // After recreation the fragment manager restores the shown fragment on its own, so
-            // openFrame is skipped, and selection is not refilled.
+            // openFrame is skipped, and selection is refilled by restoreSelection.
             openFrame(getIntent().getExtras());
+        } else {
+            restoreSelection(getIntent().getExtras());
         }
     }
 
