@@ -132,11 +132,10 @@ public class ActFullPhoto extends ActBase {
                         }
 
                         // Копируем файл
-                        FileInputStream inputStream = new FileInputStream(image);
-                        FileOutputStream outputStream = new FileOutputStream(outputFile);
-                        UtilsStatic.copyStream(inputStream, outputStream);
-                        outputStream.close();
-                        inputStream.close();
+                        try (FileInputStream inputStream = new FileInputStream(image);
+                             FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                            UtilsStatic.copyStream(inputStream, outputStream);
+                        }
 
                         // Добавляем в DownloadManager
                         DownloadManager downloadManager =
@@ -174,13 +173,13 @@ public class ActFullPhoto extends ActBase {
                     // written and no message is shown.
                     Uri uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
                     if (uri != null) {
-                        try{
-                            InputStream inputStream = new FileInputStream(image);
-                            OutputStream outputStream = resolver.openOutputStream(uri);
+                        try (InputStream inputStream = new FileInputStream(image);
+                             OutputStream outputStream = resolver.openOutputStream(uri)) {
 
                             UtilsStatic.copyStream(inputStream, outputStream);
 
                         } catch (IOException e) {
+                            resolver.delete(uri, null, null);
                             UtilsLog.logError(TAG, "Error saving image: " + e.getMessage());
                             Toast.makeText(ActFullPhoto.this, getString(R.string.error_save_file) + e.getMessage(), Toast.LENGTH_LONG).show();
                             return;
@@ -358,10 +357,11 @@ public class ActFullPhoto extends ActBase {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         UtilsLog.logCaller();
-        // The URL, path and name are written before super saves the view state.
+        // The URL, path, name and number are written before super saves the view state.
         outState.putString("ARG.data", photoUrl);
         outState.putString("ARG.file_path", filePath);
         outState.putString("ARG.name", photoName);
+        outState.putInt("ARG.number", photoNumber);
         super.onSaveInstanceState(outState);
     }
 }
