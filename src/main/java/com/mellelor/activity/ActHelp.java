@@ -89,8 +89,10 @@ public class ActHelp extends ActBase implements IntrActionFromDlg {
 		if (bundle != null)
 			helpId = bundle.getInt("ARG.id");
 		// Without an id there is no text to show, so the screen is closed.
-		if (helpId == 0)
+		if (helpId == 0) {
 			finish();
+			return;
+		}
 
 		setupToolbar(findViewById(R.id.toolbar));
 
