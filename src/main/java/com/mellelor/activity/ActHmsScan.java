@@ -132,6 +132,9 @@ public abstract class ActHmsScan extends ActBase {
 		if (scanView != null) {
 			scanView.onDestroy();
 		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
 	}
 
 	@Override
