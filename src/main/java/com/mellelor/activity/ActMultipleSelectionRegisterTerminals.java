@@ -114,6 +114,13 @@ public class ActMultipleSelectionRegisterTerminals extends ActBase {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ARG.accounts", accounts);
+        outState.putSerializable("ARG.state", selectionState);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item != null ? item.getItemId() : 0;
 
