@@ -113,6 +113,13 @@ public class ActMultipleSelectionRegisterUsers extends ActBase {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ARG.accounts", staffs);
+        outState.putSerializable("ARG.state", selectionState);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item != null ? item.getItemId() : 0;
 
