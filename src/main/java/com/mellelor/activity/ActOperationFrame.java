@@ -660,7 +660,6 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
         UtilsLog.logCaller();
         super.onSaveInstanceState(outState);
         Bridge.saveInstanceState(this, outState);
-        outState.clear();
     }
 
     @Override
