@@ -57,6 +57,7 @@ public class ActProductPriceStores extends ActBase {
 			nameTv.setText(store.getName());
 
 			EditText priceInput = (EditText) view.findViewById(R.id.et_price);
+			priceInput.setSaveEnabled(false);
 			priceInput.setTag(R.id.tag_id, store.getId());
 			priceInput.setText(this.product.getStorePricesMap().containsKey(store.getId()) ? UtilsConverter.formatDouble(d, 3, null) : "");
 			priceInput.setHint(UtilsConverter.formatPrice(ds));
