@@ -144,7 +144,9 @@ public class ActProductPropertyDetail extends ActBase {
 	}
 
 	public String generateBarcode () {
-		return UtilsStatic.generateBarcode(this.product.getCode());
+		final String code = this.codeInput != null
+			? this.codeInput.getText().toString().trim() : this.product.getCode();
+		return UtilsStatic.generateBarcode(code);
 	}
 
 	@Override
