@@ -164,7 +164,7 @@ public class ActProductPropertyList extends ActBase implements TextWatcher, Intr
 					if (productFromPropertyList != null) {
 						for (int i = 0; i < this.products.size(); i += 1) {
 							V4ProductModify productModify = (V4ProductModify) this.products.get(i);
-							if (productModify.getName().equals(productFromPropertyList.getName())) {
+							if (productModify.getUuid().equals(productFromPropertyList.getUuid())) {
 								this.products.set(i, productFromPropertyList);
 								this.mAdapter.notifyDataSetChanged();
 								break;
