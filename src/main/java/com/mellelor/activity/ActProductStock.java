@@ -97,6 +97,7 @@ public class ActProductStock extends ActBase {
 			storeName.setText(stockEntity.getName());
 
 			EditText stockEditText = listItem.findViewById(R.id.et_stock);
+			stockEditText.setSaveEnabled(false);
 			stockEditText.setTag(R.id.tag_id, stockEntity.getId());
 			stockEditText.setText(UtilsConverter.formatFixedBoxed(Double.valueOf(product.getStockFor(stockEntity.getId())), 3));
 			stockEditText.setFilters(new InputFilter[]{new LibQtyInputFilter()});
