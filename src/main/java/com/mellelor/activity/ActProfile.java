@@ -121,6 +121,9 @@ public class ActProfile extends ActBase implements View.OnClickListener, IntrSof
             ActivityCompat.startActivityForResult(asActBase(), captureIntent, requestCode, null);
         } catch (Exception e) {
             e.printStackTrace();
+            if (photoFile != null && photoFile.exists() && !photoFile.delete())
+                UtilsLog.warn(TAG, "Файл не удалился: " + photoFile.getAbsolutePath());
+            LibErrors.showSnackbarForResource(R.string.toast_not_found_camera_hardware_photo, nameView);
         }
     }
 
@@ -295,11 +298,12 @@ public class ActProfile extends ActBase implements View.OnClickListener, IntrSof
                                     if ((response != null && response.optBoolean("status", false))) {
                                         String url = response.optString("url", "");
                                         uploadProfilePic(url);
+                                        snackbar.setText(R.string.toast_complete_image_upload);
                                     } else {
                                         int errorCode = response != null ? response.optInt("error", 0) : 0;
                                         LibErrors.showErrorCode(errorCode, null);
+                                        snackbar.setText(R.string.toast_error_image_upload);
                                     }
-                                    snackbar.setText(R.string.toast_complete_image_upload);
                                     snackbar.setDuration(Snackbar.LENGTH_LONG);
                                     snackbar.show();
                                 }
@@ -635,6 +639,7 @@ public class ActProfile extends ActBase implements View.OnClickListener, IntrSof
                                 UtilsStatic.saveBitmapAsJpeg(curBitmap, photoFile);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                break;
                             }
                         }
                     }
