@@ -515,6 +515,9 @@ public class ActRecycleBin extends ActBase {
         AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+                if (i >= adapter.getCount()) {
+                    return;
+                }
                 CstObjParrent tmpItem = adapter.getItem(i);
                 CstObjParrent tmpSelectedItem;
                 for (int i1 = 0; i1 < selectedItems.size(); i1++) {
