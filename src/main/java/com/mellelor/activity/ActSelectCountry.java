@@ -288,6 +288,14 @@ public class ActSelectCountry extends ActBase implements View.OnClickListener,
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (allItems.isEmpty()) {
+            loadCountries();
+        }
+    }
+
+    @Override
     public boolean onQueryTextSubmit(String query) {
         setSearchQuery(query);
         return false;
