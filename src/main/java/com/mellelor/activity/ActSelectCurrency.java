@@ -265,6 +265,14 @@ public class ActSelectCurrency extends ActBase implements View.OnClickListener,
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (allItems.isEmpty()) {
+            loadCurrencies();
+        }
+    }
+
+    @Override
     public boolean onQueryTextSubmit(String query) {
         setSearchQuery(query);
         return false;
