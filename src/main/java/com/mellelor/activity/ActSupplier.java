@@ -467,6 +467,9 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 				if (!TextUtils.isEmpty(bik)) {
 					details.put("БИК", bik);
 				}
+				if (!TextUtils.isEmpty(swift)) {
+					details.put("SWIFT", swift);
+				}
 				if (!TextUtils.isEmpty(corrAccount)) {
 					details.put("Кор/Сч", corrAccount);
 					if (!TextUtils.isEmpty(corrAccountOwn)) {
