@@ -317,6 +317,10 @@ public class ActTaxesSettings extends ActBase
             tvRate.setError(getString(R.string.er_field_required));
             return;
         }
+        if (Double.parseDouble(evRate.getText().toString()) > 100) {
+            tvRate.setError(getString(R.string.dtl_taxes_rate_error));
+            return;
+        }
         V4ItemTax tax = (V4ItemTax) V4ItemTax.Companion.builder()
             .rate(Double.parseDouble(evRate.getText().toString()))
             .taxCode(evCode.getText().toString())
@@ -327,9 +331,11 @@ public class ActTaxesSettings extends ActBase
     }
 
     private void onSaveConfirm(V4ItemTax tax, EditText evName, EditText evCode, View.OnClickListener dismissClick, View view) {
-        tax.setName(evName.getText().toString());
-        tax.setTaxCode(evCode.getText().toString());
-        updateTax(tax);
+        V4ItemTax edited = (V4ItemTax) V4ItemTax.Companion.fromJson(tax.toJson());
+        edited.setCode(tax.getCode());
+        edited.setName(evName.getText().toString());
+        edited.setTaxCode(evCode.getText().toString());
+        updateTax(edited);
         dismissClick.onClick(view);
     }
 
