@@ -56,6 +56,7 @@ public class ActWebPromo extends ActBase {
     private TextView pageIndicator;
     private View browseView;
     private View scanView;
+    private Timer swipeTimer;
 
     private void setupPager() {
         pagerContainer = findViewById(R.id.fl_pager);
@@ -91,7 +92,7 @@ public class ActWebPromo extends ActBase {
 
         final Runnable updateTask = new Runnable() {
             public void run() {
-                if (currentPage == imageCount) {
+                if (currentPage >= imageCount) {
                     currentPage = 0;
                 }
                 viewPager.setCurrentItem(currentPage++, true);
@@ -99,7 +100,7 @@ public class ActWebPromo extends ActBase {
         };
 
         // Auto-advance the carousel every 3 seconds
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -240,6 +241,15 @@ public class ActWebPromo extends ActBase {
             findViewById(R.id.rl_carusel).setVisibility(View.GONE);
 
         setupPager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+            swipeTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
