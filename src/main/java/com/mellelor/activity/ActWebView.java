@@ -84,7 +84,7 @@ public class ActWebView extends ActBase {
             }
         });
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             if (TextUtils.isEmpty(urlSuffix))
                 webView.loadUrl(url);
             else
@@ -113,6 +113,8 @@ public class ActWebView extends ActBase {
         outState.putString("com.mellelor.ActWebView.KEY_URL", url);
         outState.putString("com.mellelor.ActWebView.KEY_URL_SUFFIX", urlSuffix);
         outState.putString("com.mellelor.ActWebView.KEY_TITLE", title);
+        if (webView != null)
+            webView.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 }
