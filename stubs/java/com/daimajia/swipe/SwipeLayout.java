@@ -116,6 +116,14 @@ public class SwipeLayout extends FrameLayout {
 		listeners.add(listener);
 	}
 
+	public void removeSwipeListener(SwipeListener listener) {
+		listeners.remove(listener);
+	}
+
+	public void removeAllSwipeListener() {
+		listeners.clear();
+	}
+
 	public Status getOpenStatus() {
 		if (offset == 0) return Status.Close;
 		return offset == width(DragEdge.Left) || offset == -width(DragEdge.Right) ? Status.Open : Status.Middle;
@@ -128,6 +136,26 @@ public class SwipeLayout extends FrameLayout {
 
 	public void close() {
 		slideTo(0);
+	}
+
+	/** As in the library: smooth slides like close(); else the surface takes its closed place at once and the
+	 * listeners hear of it only when notify is set. */
+	public void close(boolean smooth, boolean notify) {
+		View surface = getSurfaceView();
+		if (smooth) {
+			close();
+			return;
+		}
+		if (surface == null || offset == 0) return;
+		int dx = -offset;
+		surface.offsetLeftAndRight(dx);
+		if (showMode == ShowMode.PullOut)
+			for (View v : drags.values())
+				if (v != surface) v.offsetLeftAndRight(dx);
+		offset = 0;
+		if (notify) dispatchSwipeEvent(dx);
+		else events = 0;
+		invalidate();
 	}
 
 	private void slideTo(int target) {
