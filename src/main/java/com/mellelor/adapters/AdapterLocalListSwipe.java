@@ -90,7 +90,9 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
 
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
-        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        if (viewHolder.swipeListener != null)
+            viewHolder.swipeLayout.removeSwipeListener(viewHolder.swipeListener);
+        viewHolder.swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
                 swipeOpened = true;
@@ -143,7 +145,8 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
                 selected = null;
                 swipeOpened = false;
             }
-        });
+        };
+        viewHolder.swipeLayout.addSwipeListener(viewHolder.swipeListener);
 
         viewHolder.bottomLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,6 +204,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
         RelativeLayout bottomLeft;
 
         CstObjLocal item = null;
+        SwipeLayout.SwipeListener swipeListener = null;
 
         public ViewHolderLocal(View view) {
             super(view);
@@ -282,6 +286,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
         public void onClick(View v) {
             if ((recyclerView != null) && (itemClickListener != null)) {
                 int pos = recyclerView.getChildAdapterPosition(v);
+                if (pos == RecyclerView.NO_POSITION) return;
                 CstObjLocal item = getItem(pos);
                 if (!swipeOpened) {
                     itemClickListener.onItemClick(v, 1, item);
