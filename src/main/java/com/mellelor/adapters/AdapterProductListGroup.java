@@ -169,7 +169,7 @@ public class AdapterProductListGroup extends
                         checkView.setColorFilter(
                             ContextCompat.getColor(App.getContext(), R.color.clIndicatorUnactive)
                         );
-                        getOuterAdapter().selectedCode = product.getIdGroup();
+                        getOuterAdapter().setSelectedCode("");
                     }else{
                         checkView.setImageResource(R.drawable.ic_check_circle_checked_black_24dp);
                         checkView.setColorFilter(
@@ -226,6 +226,7 @@ public class AdapterProductListGroup extends
         {
             if (recyclerView == null || listener == null) return;
             int position = recyclerView.getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) return;
             CstObjParrent go = getGroupProduct(position);
             if (go == null) return;
             listener.onItemClick( view, 1, go.getId() );
