@@ -218,6 +218,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
                 // The anonymous SwipeListener reads holderProduct.product when each callback runs,
                 // not at bind time. Callbacks therefore always act on whatever product the holder
                 // is bound to at that moment.
+                holderProduct.swipeLayout.removeAllSwipeListener();
                 holderProduct.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
@@ -717,6 +718,7 @@ public class AdapterProductListSwipe extends RecyclerView.Adapter {
 
             // Restores the resting action state, because a recycled view may have been left with
             // the description and cancel texts shown by callback e.
+            swipeLayout.close(false, false);
             ivAction.setVisibility(View.VISIBLE);
             tvActionDescription.setVisibility(View.GONE);
             tvActionCancel.setVisibility(View.GONE);
