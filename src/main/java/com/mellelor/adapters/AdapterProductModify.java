@@ -107,6 +107,7 @@ public class AdapterProductModify extends RecyclerView.Adapter {
         public void onClick(View view) {
             if ((recyclerView != null) && (itemClickListener != null)) {
                 int itemPosition = recyclerView.getChildAdapterPosition(view);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 V4ProductModify item = getItem(itemPosition);
                 itemClickListener.onItemClick(view, 1, item);
             }
