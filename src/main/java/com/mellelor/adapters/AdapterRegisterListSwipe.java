@@ -182,6 +182,9 @@ public class AdapterRegisterListSwipe extends RecyclerView.Adapter<AdapterRegist
         public void onClick(View view) {
             if (recyclerView != null && itemClickListener != null) {
                 int position = recyclerView.getChildAdapterPosition(view);
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 CstObjParrent item = getItemAt(position);
                 if (!swiping) {
                     itemClickListener.onItemClick(view, 1, item);
