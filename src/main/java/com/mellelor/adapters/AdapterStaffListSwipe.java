@@ -49,6 +49,9 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
         public void onClick(View view) {
             if (recyclerView != null && itemClickListener != null) {
                 int position = recyclerView.getChildAdapterPosition(view);
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 CstObjParrent item = getItemAt(position);
                 if (!swiping) {
                     itemClickListener.onItemClick(view, position, item);
@@ -133,6 +136,7 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
         final CstObjStaff obj = (CstObjStaff) items.get(i);
         Log.v("AAA", "onBindViewHolder>>" + i);
         item.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        item.swipeLayout.removeAllSwipeListener();
         item.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     // Swipe started by the user
                     @Override
@@ -245,10 +249,14 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
             iconView.setImageResource(placeholderRid);
             if (!TextUtils.isEmpty(imageURI)) {
                 final int size = App.getAppResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
+                final CstObjStaff boundItem = item;
                 UtilsHttpHelper.getImage(imageURI, size, size,
                         new UtilsHttpHelper.ResponseImage() {
                             @Override
                             public void onSuccess(File response) {
+                                if (item != boundItem) {
+                                    return;
+                                }
                                 Bitmap temp = UtilsStatic.decodeBitmap(response.getPath(), size, size);
                                 if (temp == null) {
                                     iconView.setImageResource(placeholderRid);
@@ -258,6 +266,9 @@ public class AdapterStaffListSwipe extends RecyclerView.Adapter {
                             }
                             @Override
                             public void onError(String error) {
+                                if (item != boundItem) {
+                                    return;
+                                }
                                 iconView.setImageResource(placeholderRid);
                             }
                         }
