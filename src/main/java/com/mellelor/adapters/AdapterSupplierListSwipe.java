@@ -70,6 +70,7 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
 
+        viewHolder.swipeLayout.removeAllSwipeListener();
         viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
@@ -238,6 +239,7 @@ public class AdapterSupplierListSwipe extends RecyclerView.Adapter {
             if (recyclerView != null && itemClickListener != null) {
                 final int position = recyclerView.
                         getChildAdapterPosition(view);
+                if (position == RecyclerView.NO_POSITION) return;
 
                 final CstObjParrent clickedSupp = getItem(position);
 
