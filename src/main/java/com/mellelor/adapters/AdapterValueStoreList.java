@@ -190,10 +190,12 @@ public class AdapterValueStoreList extends RecyclerView.Adapter {
         switch (type) {
             case 0://type header
                 View layout0 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_el_value_store_header, viewGroup, false);
+                layout0.setOnClickListener(internalClickListener);
                 return new ViewHolderHeader(layout0);
 
             case 1:
                 View layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_el_value_store, viewGroup, false);
+                layout.setOnClickListener(internalClickListener);
                 return new ViewHolderStore(layout);
         }
 
@@ -219,6 +221,7 @@ public class AdapterValueStoreList extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (recyclerView != null && itemClickListener != null) {
                 int position = recyclerView.getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) return;
                 CstObjValueStore obj = (CstObjValueStore) getItem(position);
                 itemClickListener.onItemClick(v, position, obj);
             }
