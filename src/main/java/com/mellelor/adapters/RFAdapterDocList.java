@@ -224,6 +224,7 @@ public class RFAdapterDocList extends RecyclerView.Adapter<RecyclerView.ViewHold
 						append(" * ").append(UtilsConverter.formatCurrencyDigits(price, 2));
 			}
 			holder.qtyView.setText(builder.toString());
+			holder.qtyView.setVisibility(View.VISIBLE);
 			holder.qtyAfterView.setText(App.getInstance().getString(R.string.lbl_set_qty) + " : " + UtilsConverter.formatTrimmed(currDoc.getQtyAfter()));
 			holder.qtyAfterView.setVisibility(doc.getStatus() && showStock && UtilsStatic.isMenuAllowed("catalog=>fields=>stock") ? View.VISIBLE : View.GONE);
 		}
