@@ -52,8 +52,8 @@ public class RFAdapterOrderList extends RecyclerView.Adapter<RecyclerView.ViewHo
         dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-        todayStart = UtilsTimeProvider.getDayEnd();
-        yesterdayStart = UtilsTimeProvider.getDayEndAt(-1);
+        todayStart = UtilsTimeProvider.getDayStartAt(System.currentTimeMillis());
+        yesterdayStart = UtilsTimeProvider.getDayStartAt(todayStart - 1L);
 
         internalClickListener = new InternalClickListener();
 
