@@ -223,35 +223,40 @@ public class CameraSource {
     private Camera openCamera() throws IOException {
         int id = cameraId();
         Camera cam = Camera.open(id);
-        Camera.Parameters p = cam.getParameters();
+        try {
+            Camera.Parameters p = cam.getParameters();
 
-        previewSize = null;
-        for (Camera.Size size : p.getSupportedPreviewSizes()) {
-            if (previewSize == null || distance(size) < distance(previewSize)) previewSize = size;
+            previewSize = null;
+            for (Camera.Size size : p.getSupportedPreviewSizes()) {
+                if (previewSize == null || distance(size) < distance(previewSize)) previewSize = size;
+            }
+            if (previewSize == null) throw new IOException("Could not find suitable preview size.");
+            p.setPreviewSize(previewSize.width, previewSize.height);
+            p.setPreviewFormat(ImageFormat.NV21);
+
+            int[] fps = null;
+            int wanted = (int) (requestedFps * 1000f);
+            for (int[] range : p.getSupportedPreviewFpsRange()) {
+                if (fps == null || Math.abs(wanted - range[0]) + Math.abs(wanted - range[1]) < Math.abs(wanted - fps[0]) + Math.abs(wanted - fps[1])) fps = range;
+            }
+            if (fps != null) p.setPreviewFpsRange(fps[0], fps[1]);
+
+            if (focusMode != null && p.getSupportedFocusModes().contains(focusMode)) p.setFocusMode(focusMode);
+            else focusMode = p.getFocusMode();
+            if (flashMode != null && p.getSupportedFlashModes() != null && p.getSupportedFlashModes().contains(flashMode)) p.setFlashMode(flashMode);
+            else flashMode = p.getFlashMode();
+
+            setRotation(cam, p, id);
+            cam.setParameters(p);
+
+            // two buffers: one being filled by the camera while the detector reads the other
+            for (int i = 0; i < 2; i++) cam.addCallbackBuffer(new byte[previewSize.width * previewSize.height * 3 / 2]);
+            cam.setPreviewCallbackWithBuffer((data, c) -> frameProcessor.setNextFrame(data, c));
+            return cam;
+        } catch (RuntimeException | IOException e) {
+            cam.release();
+            throw e;
         }
-        if (previewSize == null) throw new IOException("Could not find suitable preview size.");
-        p.setPreviewSize(previewSize.width, previewSize.height);
-        p.setPreviewFormat(ImageFormat.NV21);
-
-        int[] fps = null;
-        int wanted = (int) (requestedFps * 1000f);
-        for (int[] range : p.getSupportedPreviewFpsRange()) {
-            if (fps == null || Math.abs(wanted - range[0]) + Math.abs(wanted - range[1]) < Math.abs(wanted - fps[0]) + Math.abs(wanted - fps[1])) fps = range;
-        }
-        if (fps != null) p.setPreviewFpsRange(fps[0], fps[1]);
-
-        if (focusMode != null && p.getSupportedFocusModes().contains(focusMode)) p.setFocusMode(focusMode);
-        else focusMode = p.getFocusMode();
-        if (flashMode != null && p.getSupportedFlashModes() != null && p.getSupportedFlashModes().contains(flashMode)) p.setFlashMode(flashMode);
-        else flashMode = p.getFlashMode();
-
-        setRotation(cam, p, id);
-        cam.setParameters(p);
-
-        // two buffers: one being filled by the camera while the detector reads the other
-        for (int i = 0; i < 2; i++) cam.addCallbackBuffer(new byte[previewSize.width * previewSize.height * 3 / 2]);
-        cam.setPreviewCallbackWithBuffer((data, c) -> frameProcessor.setNextFrame(data, c));
-        return cam;
     }
 
     private int distance(Camera.Size size) {
