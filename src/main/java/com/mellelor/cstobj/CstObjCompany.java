@@ -371,7 +371,7 @@ public class CstObjCompany extends CstObjCntr {
                     JSONObject detailJson = new JSONObject();
                     detailJson.put("key", key);
                     String value = (String) details.get(key);
-                    detailJson.put("value", value + " ");
+                    detailJson.put("value", value);
                     detailsJson.put(detailJson);
                 }
             }
@@ -389,7 +389,7 @@ public class CstObjCompany extends CstObjCntr {
                     JSONObject bankDetailJson = new JSONObject();
                     bankDetailJson.put("key", bankKey);
                     String bankValue = (String) bankDetails.get(bankKey);
-                    bankDetailJson.put("value", bankValue + " ");
+                    bankDetailJson.put("value", bankValue);
                     bankDetailsJson.put(bankDetailJson);
                 }
             }
