@@ -793,10 +793,10 @@ public class CstObjDoc extends CstObjParrent {
         sum = 0.0D;
         qty = 0.0D;
         vatSum = null;
+        vatTotal = 0.0D;
+        setTaxes(new ArrayList<>());
 
         if (products.isEmpty()) return;
-
-        vatTotal = 0.0D;
 
         CstObjStore storeTax = null;
         switch ((getDocType().getType())) {
