@@ -100,7 +100,10 @@ public class CstObjNavigationView {
     }
 
     public MenuItem selectMenuItem(int id) {
-        navigationView.getMenu().findItem(selectedItemId).setChecked(false);
+        MenuItem prev = navigationView.getMenu().findItem(selectedItemId);
+        if (prev != null) {
+            prev.setChecked(false);
+        }
         selectedItemId = id;
         MenuItem mi = navigationView.getMenu().findItem(selectedItemId);
         mi.setChecked(true);
