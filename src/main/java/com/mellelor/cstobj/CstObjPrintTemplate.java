@@ -6,6 +6,10 @@ import com.mellelor.utils.UtilsValidator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 public class CstObjPrintTemplate extends CstObjParrent {
 
     public static CstObjPrintTemplate fromJson(JSONObject object) {
@@ -30,7 +34,7 @@ public class CstObjPrintTemplate extends CstObjParrent {
     protected String description;
     protected boolean isDefault;
     protected boolean isActive;
-    protected JSONObject settings;
+    protected transient JSONObject settings;
 
     public CstObjPrintTemplate(String id, String name) {
         this(id, name, "", "", false, false, new JSONObject());
@@ -108,6 +112,21 @@ public class CstObjPrintTemplate extends CstObjParrent {
             e.printStackTrace();
         }
         return res;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(settings == null ? null : settings.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Object s = in.readObject();
+        try {
+            settings = s instanceof String ? new JSONObject((String) s) : new JSONObject();
+        } catch (JSONException e) {
+            settings = new JSONObject();
+        }
     }
 
     @Override
