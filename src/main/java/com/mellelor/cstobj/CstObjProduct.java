@@ -1285,12 +1285,12 @@ public class CstObjProduct extends CstObjParrent {
         this.unit = unit;
         this.weighed = weighing;
         this.freePrice = freePrice;
-        this.properties = properties;
+        this.properties = properties != null ? new LinkedHashMap(properties) : null;
         this.groupId = groupId;
         this.groupName = groupName;
-        this.categories = categories;
-        this.stock = stock;
-        this.pics = pics;
+        this.categories = categories != null ? new ArrayList(categories) : null;
+        this.stock = stock != null ? new HashMap(stock) : null;
+        this.pics = pics != null ? new ArrayList(pics) : null;
         this.picUploaded = picUploaded;
         this.containers = new HashMap(containers);
         this.components = new HashMap(components);
