@@ -60,6 +60,8 @@ public class CstObjProductToDoc implements Serializable {
                 source.taxTotal,
                 source.taxes,
                 source.uuid);
+        this.maxQty = source.maxQty;
+        this.originalQty = source.originalQty;
     }
 
     public CstObjProductToDoc(CstObjProduct source) {
