@@ -150,23 +150,29 @@ public class CstObjRegister extends CstObjParrent {
             JSONArray accounts = new JSONArray();
             if (this.accountMap != null) {
                 CstObjAccount account;
-                Iterator iterator = accountMap.values().iterator();
+                Iterator iterator = accountMap.keySet().iterator();
                 while (iterator.hasNext()) {
-                    account = (CstObjAccount) iterator.next();
+                    Object key = iterator.next();
+                    account = (CstObjAccount) accountMap.get(key);
                     if (account != null) {
                         accounts.put(account.getId());
+                    } else if (key != null) {
+                        accounts.put(key);
                     }
                 }
             }
             json.put("accounts", accounts);
             JSONArray users = new JSONArray();
             if (this.userMap != null) {
-                Iterator it = this.userMap.values().iterator();
+                Iterator it = this.userMap.keySet().iterator();
                 while (it.hasNext()) {
-                    CstObjStaff user = (CstObjStaff) it.next();
+                    Object key = it.next();
+                    CstObjStaff user = (CstObjStaff) this.userMap.get(key);
                     // maps read from JSON hold only ids, with null values
                     if (user != null) {
                         users.put(user.getId());
+                    } else if (key != null) {
+                        users.put(key);
                     }
                 }
             }
