@@ -209,6 +209,7 @@ public class CstObjReportStaff extends CstObjReport {
         this(obj.staffName, obj.staffId, obj.discountPercent, obj.code, obj.title, obj.salesCount, obj.returnsCount, obj.salesSum, obj.returnsSum, obj.discountSum, obj.returnsDiscountSum, obj.newClients, obj.averageSale, obj.averageProducts, obj.percentSales, obj.sumPercentSales);
         this.indexValue = obj.indexValue;
         this.unit = obj.unit;
+        this.staff = obj.staff;
     }
 
     public String getName() {
