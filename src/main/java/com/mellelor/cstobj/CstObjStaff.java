@@ -91,7 +91,7 @@ public class CstObjStaff extends CstObjCntr {
 		} catch (JSONException e) {}	
 		
 		try {
-			result.setEmail(o.getJSONObject("data").getString("email"));
+			result.setEmail(o.getJSONObject("data").isNull("email") ? "" : o.getJSONObject("data").getString("email"));
 		} catch (JSONException e) {}	
 		
 		try {
@@ -238,5 +238,6 @@ public class CstObjStaff extends CstObjCntr {
 
 	public void setPhoto(String photo) {
 		this.photo = photo;
+		this.photoUrl = null;
 	}
 }
