@@ -407,7 +407,7 @@ public class CstObjSupplier extends CstObjCntr {
                 JSONObject jsonObjectDetail = new JSONObject();
                 jsonObjectDetail.put("key", key);
                 detailVal = (String) mDetails.get(key);
-                jsonObjectDetail.put("value", detailVal + " ");
+                jsonObjectDetail.put("value", detailVal);
                 jsonArrayDetails.put(jsonObjectDetail);
             }
             jsonObject.put("details", jsonArrayDetails);
@@ -423,7 +423,7 @@ public class CstObjSupplier extends CstObjCntr {
                 JSONObject jsonObjectBankDetail = new JSONObject();
                 jsonObjectBankDetail.put("key", bank);
                 detailVal = (String) mBankDetails.get(bank);
-                jsonObjectBankDetail.put("value", detailVal + " ");
+                jsonObjectBankDetail.put("value", detailVal);
                 jsonArrayBankDetails.put(jsonObjectBankDetail);
             }
             jsonObject.put("bank_details", jsonArrayBankDetails);
