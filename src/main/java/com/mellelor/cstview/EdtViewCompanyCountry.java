@@ -62,7 +62,9 @@ public class EdtViewCompanyCountry extends EdtViewCompany {
                             }
                         }
 
-                        updateView();
+                        if (! countries.isEmpty()) {
+                            updateView();
+                        }
                     } catch (JSONException e) {
                         UtilsLog.error("CountriesList", e.toString());
                     }
