@@ -43,7 +43,7 @@ public class EdtViewCompanyDiscountTemplate extends EditableView {
 
         for (int i = 1; i < this.discounts.size();i++) {
             if ((Double) this.discounts.get(i) != 0) {
-                res.append(String.format(", %s%%",
+                res.append(String.format(res.length() > 0 ? ", %s%%" : "%s%%",
                         UtilsConverter.formatDecimal((Double) this.discounts.get(i), 2)));
             }
         }
