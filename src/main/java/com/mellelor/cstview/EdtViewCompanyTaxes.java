@@ -60,6 +60,8 @@ public class EdtViewCompanyTaxes extends EditableView {
         StringBuilder row = new StringBuilder();
 
         for (V4ItemTax tax: (ArrayList<V4ItemTax>) taxes) {
+            if (row.length() > 0)
+                row.append(", ");
             row.append(tax.getName());
         }
 
