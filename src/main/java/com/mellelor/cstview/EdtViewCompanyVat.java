@@ -41,6 +41,9 @@ public class EdtViewCompanyVat extends EditableView {
         StringBuilder sb = new StringBuilder();
         for (Double vatRate : (Set<Double>) vat.keySet()) {
             if ((boolean) vat.get(vatRate)) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
                 sb.append(UtilsConverter.formatPercent(vatRate / 100, 0));
             }
         }
