@@ -49,7 +49,7 @@ public class EdtViewDocDiscount extends EdtViewDoc {
     //   public functions
 
     public Double sumToPercent(Double discountSum) {
-        if (discountSum < 0) {
+        if (discountSum <= 0) {
             return 0d;
         }
         if (discountSum > doc.getSubtotal()) {
