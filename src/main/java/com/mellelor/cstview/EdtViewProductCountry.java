@@ -52,7 +52,7 @@ public class EdtViewProductCountry extends EdtViewProduct {
 
                             if(!TextUtils.isEmpty(id) && !TextUtils.isEmpty(name)) countryNames.put(id,name);
                         }
-                        updateCountryView();
+                        if(!countryNames.isEmpty()) updateCountryView();
                     } catch (JSONException exception) {
                         UtilsLog.logError("CountriesList", exception.toString());
                     }
