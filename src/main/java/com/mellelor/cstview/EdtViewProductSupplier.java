@@ -32,6 +32,8 @@ public class EdtViewProductSupplier extends EdtViewProduct {
     @Override
     public void setProduct(CstObjProduct product) {
         this.product = new CstObjProduct(product);
+        // keep a supplier just handed in by setSupplier for this product; drop one left from another supplier id
+        if (!TextUtils.equals(this.supplier.getId(), this.product.getSupplier())) this.supplier = new CstObjSupplier();
         if (!TextUtils.isEmpty(this.product.getSupplier()))
             setSupplier((CstObjCntr) UtilsNetwork.getSupplierMap().get(this.product.getSupplier()));
         updateView();
