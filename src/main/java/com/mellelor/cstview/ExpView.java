@@ -98,7 +98,7 @@ public class ExpView extends RelativeLayout implements ValidatedField {
 	public void setExpanded(boolean expanded) {
 		// Does nothing when the view is already in the requested state.
 		if (this.expanded != expanded) {
-			if (savedWithSwitched) {
+			if (savedWithSwitched && !this.expanded) {
 				saveData();
 			} else {
 				toggleExpanded();
