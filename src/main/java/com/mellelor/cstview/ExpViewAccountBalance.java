@@ -126,7 +126,7 @@ public class ExpViewAccountBalance extends ExpViewAccount {
 		// The request start is sent in seconds, matching the seconds-based point values read back
 		// from the entries.
 		long start = UtilsConverter.millisToSeconds(startCalendar.getTimeInMillis());
-		long finish = UtilsTimeProvider.now();
+		long finish = UtilsConverter.millisToSeconds(UtilsTimeProvider.now());
 		
 		UtilsHttpHelper.getAccountBalanceHistory(account.getId(), start, finish, new UtilsHttpHelper.ResponseJSON() {
 			@Override
