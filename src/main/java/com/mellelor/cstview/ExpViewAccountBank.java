@@ -52,6 +52,8 @@ public class ExpViewAccountBank extends ExpViewAccount {
             expList.removeAllViews();
 
         if (keyField != null && valueField != null) {
+            keyField.setText("");
+            valueField.setText("");
             detailFields.put(keyField, valueField);
         }
 
@@ -67,6 +69,9 @@ public class ExpViewAccountBank extends ExpViewAccount {
             if (keyField != null && valueField != null) {
                 keyField.setText("");
                 valueField.setText("");
+            }
+            if (accountNumberField != null) {
+                accountNumberField.setText("");
             }
             return;
         }
@@ -247,6 +252,9 @@ public class ExpViewAccountBank extends ExpViewAccount {
         }
 
         setAccount(account);
+        if (accountNumberField != null) {
+            accountNumberField.setText(account.getAccountNumber());
+        }
 
         super.toggleExpanded();
         return this.expanded;
