@@ -111,7 +111,7 @@ public class ExpViewClientEmail extends ExpViewClient implements ShowActionsOnCl
 						View etOneline = inflater.inflate(R.layout.lay_single_et_oneline,
 								this.emailInputContainer, false);
 						AppCompatEditText et_single = (AppCompatEditText) etOneline.findViewById(R.id.et_single);
-						et_single.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						et_single.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						et_single.setText(email);
 						et_single.setHint(R.string.dtl_email_edit);
 						this.inputs.add(et_single);
@@ -138,7 +138,7 @@ public class ExpViewClientEmail extends ExpViewClient implements ShowActionsOnCl
 						View etOneline = LayoutInflater.from(getContext()).inflate(R.layout.lay_single_et_oneline,
 								emailInputContainer, false);
 						AppCompatEditText et_single = (AppCompatEditText) etOneline.findViewById(R.id.et_single);
-						et_single.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						et_single.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						et_single.setHint(R.string.dtl_email_edit);
 						inputs.add(et_single);
 						emailInputContainer.addView(etOneline);
