@@ -52,7 +52,7 @@ public class ExpViewCompanyDiscountTemplate extends ExpView {
         }
         for (int i = 1; i < discounts.size(); i++) {
             if ((double) discounts.get(i) != 0) {
-                result.append(String.format(", %s%%", UtilsConverter.formatFixedBoxed((Double) discounts.get(i), 2)));
+                result.append(String.format(result.length() > 0 ? ", %s%%" : "%s%%", UtilsConverter.formatFixedBoxed((Double) discounts.get(i), 2)));
             }
         }
         return result.toString();
