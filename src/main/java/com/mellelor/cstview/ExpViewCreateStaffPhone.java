@@ -68,6 +68,9 @@ public class ExpViewCreateStaffPhone extends ExpViewStaff{
             return;
         }
 
+        if (phoneLayout != null) {
+            phoneLayout.setError(null);
+        }
         staff.setPhone(getPhone());
         savedListener.onSaved();
         toggleExpanded();
