@@ -275,6 +275,13 @@ public class ExpViewProductPrice extends ExpViewProduct {
             if (markupValue != null) {
                 markupValue.setText(UtilsConverter.formatPercent(markup,2));
             }
+        } else {
+            if (markupLabel != null) {
+                markupLabel.setText("");
+            }
+            if (markupValue != null) {
+                markupValue.setText("");
+            }
         }
 
         if (this.product.getPrice() != 0d) {
@@ -285,6 +292,13 @@ public class ExpViewProductPrice extends ExpViewProduct {
             }
             if (marginValue != null) {
                 marginValue.setText(UtilsConverter.formatPercent(margin, 2));
+            }
+        } else {
+            if (marginLabel != null) {
+                marginLabel.setText("");
+            }
+            if (marginValue != null) {
+                marginValue.setText("");
             }
         }
 
