@@ -412,6 +412,8 @@ public class ExpViewProductUnit extends ExpViewProduct {
         }
 
         if (keyInput != null && valueInput != null) {
+            keyInput.setText("");
+            valueInput.setText("");
             packFields.put(keyInput, valueInput);
         }
 
