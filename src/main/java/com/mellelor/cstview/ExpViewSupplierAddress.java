@@ -138,6 +138,8 @@ public class ExpViewSupplierAddress extends ExpViewSupplier implements ShowActio
             if (actualView != null) {
                 actualView.setText(App.getAppResources().getString(R.string.dtl_address_edit));
                 actualView.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clBlackTrans_12));
+                actualView.setOnClickListener(null);
+                actualView.setClickable(false);
                 actualView.setVisibility(VISIBLE);
             }
 
