@@ -67,8 +67,11 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
         if (propertiesList != null)
             propertiesList.removeAllViews();
 
-        if (keyInput != null && valueInput != null)
+        if (keyInput != null && valueInput != null) {
+            keyInput.setText("");
+            valueInput.setText("");
             propertyFields.put(keyInput, valueInput);
+        }
 
         if (supplier.getBankDetails().isEmpty() && supplier.getAccountNumber().isEmpty()) {
 
@@ -117,7 +120,7 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
                 if (first) {
 
                     if (propertyKey.isEmpty()) {
-                        return;
+                        continue;
                     } else {
 
                         if (accountsList != null) {
@@ -299,6 +302,8 @@ public class ExpViewSupplierBank extends ExpViewSupplier implements ShowActionsO
         }
 
         setSupplier(supplier);
+        if (accountInput != null)
+            accountInput.setText(supplier.getAccountNumber());
         super.toggleExpanded();
         return expanded;
     }
