@@ -70,6 +70,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
             taxNumberInput.setOnClickListener(this::onTaxNumberClick);
         }
         if (!supplier.getTaxNumber().isEmpty()) {
+            if (null != iconView) iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
             if (null != descriptionView) {
                 descriptionView.setVisibility(View.GONE);
             }
