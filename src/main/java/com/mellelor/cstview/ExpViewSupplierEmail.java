@@ -110,7 +110,7 @@ public class ExpViewSupplierEmail extends ExpViewSupplier implements ShowActions
                 if (null != expList) {
                     View rowView = inflater.inflate(R.layout.lay_single_et_oneline, expList, false);
                     AppCompatEditText singleEt = rowView.findViewById(R.id.et_single);
-                    singleEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    singleEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     singleEt.setText(email);
                     singleEt.setHint(R.string.dtl_email_edit);
                     emailInputs.add(singleEt);
@@ -135,7 +135,7 @@ public class ExpViewSupplierEmail extends ExpViewSupplier implements ShowActions
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     View rowView = inflater.inflate(R.layout.lay_single_et_oneline, expList, false);
                     AppCompatEditText singleEt = rowView.findViewById(R.id.et_single);
-                    singleEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    singleEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     singleEt.setHint(R.string.dtl_email_edit);
                     emailInputs.add(singleEt);
                     expList.addView(rowView);
