@@ -66,6 +66,10 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
 
     private void rebuildPhoneViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
+        // dropped rows stay in the validator; empty them so they no longer fail validateAll
+        for (EditText et : phoneInputs)
+            if (et != phoneEdit)
+                et.setText("");
         phoneInputs.clear();
         phoneInputLayouts.clear();
 
@@ -165,6 +169,7 @@ public class ExpViewSupplierPhone extends ExpViewSupplier implements ShowActions
                     singleLayout.setHint(R.string.dtl_phone_edit);
                     phoneInputs.add(singleET);
                     phoneInputLayouts.add(singleLayout);
+                    getFieldsValidator().addValidation(singleET, singleLayout, ValidationType.PHONE);
 
                     phoneEditLayout.addView(row);
                 }
