@@ -140,7 +140,7 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
         if (iconView != null) {
             if (!getEmail().trim().isEmpty()) {
                 iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
-                iconView.setTag(getEmailFromView());
+                iconView.setTag(getEmail().trim());
 
             } else {
                 iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorUnactive));
@@ -157,6 +157,8 @@ public class ExpViewUserEmail extends ExpViewUser implements ShowActionsOnClick 
             } else {
                 descriptionView.setText(App.getAppResources().getString(R.string.dtl_email_edit));
                 descriptionView.setTextColor(ContextCompat.getColor(getContext(), R.color.clBlackTrans_12));
+                descriptionView.setOnClickListener(null);
+                descriptionView.setClickable(false);
             }
         }
 
