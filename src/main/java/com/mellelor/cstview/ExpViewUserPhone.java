@@ -109,7 +109,7 @@ public class ExpViewUserPhone extends ExpViewUser implements ShowActionsOnClick 
         if (iconView != null) {
             if (!getPhone().trim().isEmpty()) {
                 iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
-                iconView.setTag(String.valueOf(getPhoneFromView()));
+                iconView.setTag(String.valueOf(getPhone().trim()));
             } else {
                 iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorUnactive));
                 iconView.setOnClickListener(null);
