@@ -45,6 +45,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
     private OnDocClickListener docClickListener;
     protected LinearLayout historyLayout;
     protected ProgressBar historyProgress;
+    private int loadGeneration;
 
     public ExtViewClientHistoryProduct(Context context, AttributeSet attrs){
         super(context, attrs);
@@ -71,6 +72,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
     }
     private void loadDocs() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int generation = ++loadGeneration;
 
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
@@ -92,6 +94,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
         UtilsHttpHelper.searchDocs(TAG, jsonOptions, 0, 5,  new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onSuccess(JSONObject json) {
+                if (generation != loadGeneration) { return; }
                 if (historyProgress != null) { historyProgress.setVisibility(View.GONE); }
                 if (json != null && json.optBoolean("status", false)) {
                     final JSONArray arr = json.optJSONArray("data");
@@ -158,6 +161,7 @@ public class ExtViewClientHistoryProduct extends ExtViewClient {
             }
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) { return; }
                 if (historyProgress != null) { historyProgress.setVisibility(View.GONE); }
                 if (moreButton != null) { moreButton.setVisibility(View.GONE); }
                 UtilsLog.log(Log.ERROR, error);
