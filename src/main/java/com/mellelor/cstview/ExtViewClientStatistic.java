@@ -26,6 +26,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
 
     protected LinearLayout historyLayout;
     protected ProgressBar historyProgress;
+    private int requestSeq;
 //--------------------------------------------------------------------------------------------------
 
     public ExtViewClientStatistic(Context context, AttributeSet attrs) {
@@ -35,6 +36,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
 
     private void loadStatistics() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int seq = ++requestSeq;
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(VISIBLE);
@@ -43,6 +45,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
         UtilsHttpHelper.getCntrStatisticClient("Client", client.getId(), new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onSuccess(JSONObject response) {
+                if( seq != requestSeq ) return;
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
                 if (response != null && response.optBoolean("status", false)) {
                     JSONObject data = response.optJSONObject("data");
@@ -120,6 +123,7 @@ public class ExtViewClientStatistic extends ExtViewClient {
 
             @Override
             public void onError(String errText) {
+                if( seq != requestSeq ) return;
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
                 if( moreButton != null ) moreButton.setVisibility(View.GONE);
                 UtilsLog.log(Log.ERROR, errText);
