@@ -42,6 +42,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
     protected ProgressBar historyProgress;
 
     private OnDocClickListener docClickListener;
+    private int historyRequestId;
 //--------------------------------------------------------------------------------------------------
 
     public interface OnDocClickListener {
@@ -64,6 +65,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
 
     private void loadHistory() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int requestId = ++historyRequestId;
         setVisibility(View.VISIBLE);
         historyLayout.removeAllViews();
         historyProgress.setVisibility(VISIBLE);
@@ -75,6 +77,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
         UtilsHttpHelper.searchMovesByProduct(product.getId(), new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onSuccess(JSONObject response) {
+                if( requestId != historyRequestId ) return;
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
                 if( response != null && response.optBoolean("status", false) ) {
                     JSONArray data = response.optJSONArray("data");
@@ -152,6 +155,7 @@ public class ExtViewProductHistory extends ExtViewProduct {
 
             @Override
             public void onError(String errText) {
+                if( requestId != historyRequestId ) return;
                 setVisibility(View.GONE);
                 if( historyProgress != null ) historyProgress.setVisibility(View.GONE);
                 if( moreButton != null ) moreButton.setVisibility(View.GONE);
