@@ -48,6 +48,8 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
 
     private OnDocClickListener docClickListener;
 
+    private int loadRequest;
+
     private View.OnClickListener itemClickListener = new View.OnClickListener()
     {
         @Override
@@ -68,6 +70,7 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
     private void loadDocs()
     {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int request = ++loadRequest;
         setVisibility(VISIBLE);
         historyLayout.removeAllViews();
 
@@ -94,6 +97,9 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
         UtilsHttpHelper.searchDocs(tag, filter, 0, 5, new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onError(String error) {
+                if (request != loadRequest) {
+                    return;
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
@@ -106,6 +112,9 @@ public class ExtViewStaffHistoryDocs extends ExtViewStaff
 
             @Override
             public void onSuccess(JSONObject response) {
+                if (request != loadRequest) {
+                    return;
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
