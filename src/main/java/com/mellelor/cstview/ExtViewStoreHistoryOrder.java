@@ -55,6 +55,7 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
     //region listeners
     private OnOrderClickListener orderClickListener;
     //endregion
+    private int loadGeneration;
 
     //region click listeners
     private View.OnClickListener itemClickListener = new View.OnClickListener()
@@ -78,6 +79,7 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
     private void loadOrders()
     {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int generation = ++loadGeneration;
         setVisibility(VISIBLE);
         historyLayout.removeAllViews();
 
@@ -106,6 +108,9 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
         UtilsHttpHelper.searchMoneyDefault(filter, 0, 5, new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
@@ -118,6 +123,9 @@ public class ExtViewStoreHistoryOrder extends ExtViewStore
 
             @Override
             public void onSuccess(JSONObject response) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(GONE);
                 }
