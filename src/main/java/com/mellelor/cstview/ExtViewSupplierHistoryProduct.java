@@ -50,6 +50,7 @@ public class ExtViewSupplierHistoryProduct extends ExtViewSupplier {
     protected ProgressBar progressBar;
 
     private OnDocClickListener docClickListener;
+    private int historyRequestId;
 
 
     @SuppressWarnings("unused")
@@ -61,6 +62,7 @@ public class ExtViewSupplierHistoryProduct extends ExtViewSupplier {
     private void loadHistory() {
 
         final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final int requestId = ++this.historyRequestId;
         this.setVisibility(View.VISIBLE);
         this.historyLayout.removeAllViews();
 
@@ -82,6 +84,7 @@ public class ExtViewSupplierHistoryProduct extends ExtViewSupplier {
             @Override
             public void onSuccess(JSONObject _response) {
 
+                if (requestId != historyRequestId) return;
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
 
                 if ( _response!=null && _response.optBoolean("status", false) ) {
@@ -168,6 +171,7 @@ public class ExtViewSupplierHistoryProduct extends ExtViewSupplier {
             @Override
             public void onError(String _message) {
 
+                if (requestId != historyRequestId) return;
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                 if (moreButton!=null) moreButton.setVisibility(View.GONE);
 
