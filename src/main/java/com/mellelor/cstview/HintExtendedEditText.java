@@ -59,7 +59,7 @@ public class HintExtendedEditText extends ExtendedEditText {
                 editText.setHint(bufferValue); // TEMPORARILY
             } else {
                 if (TextUtils.isEmpty(bufferValue))
-                    editText.setText( UtilsConverter.formatMoney(UtilsStatic.parseDouble(String.valueOf(editText.getHint()), defaultValue), 2) );
+                    editText.setText( UtilsConverter.formatMoney(UtilsStatic.parseDouble(String.valueOf(editText.getHint()), defaultValue), decimalPrecision) );
                 editText.setHint("");
             }
         }
