@@ -96,7 +96,9 @@ public class StaticViewProductContain extends LinearLayout {
      */
     public void setBlockedSwitched(boolean b) {
         blocked = b;
-        addButton.setVisibility(blocked ? GONE : VISIBLE);
+        if (addButton != null) {
+            addButton.setVisibility(blocked ? GONE : VISIBLE);
+        }
     }
 
     public void setOnButtonClickListener(IntrButtonClickListener buttonClickListener) {
