@@ -262,6 +262,7 @@ public class CreateProductByBarcodeDialog extends BaseDialogFragment implements 
     private void submitForm() {
 
         nameLayout.setError(null);
+        priceLayout.setError(null);
 
         String name = nameEdit.getText().toString().replace("\n", " ").trim();
 
@@ -278,6 +279,10 @@ public class CreateProductByBarcodeDialog extends BaseDialogFragment implements 
             price = Double.parseDouble(priceEdit.getText().toString().trim());
         } catch (NumberFormatException err) {
             err.printStackTrace();
+            priceLayout.setError(App.getAppResources().getString(R.string.er_field_required));
+            nameEdit.clearFocus();
+            priceEdit.requestFocus();
+            return;
         }
 
         if (product == null) {
