@@ -42,11 +42,12 @@ public class ProductQtyToKitDialog extends BaseDialogFragment implements DialogI
             args = new Bundle();
         }
 
-        double qty = 0;
+        double qty = product.getQty();
         try {
             qty = Double.parseDouble(qtyEdit.getText().toString());
         } catch (Exception err) {
             err.printStackTrace();
+            which = DialogInterface.BUTTON_NEGATIVE;
         }
         product.setQty(qty);
 
