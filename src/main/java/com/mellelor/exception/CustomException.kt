@@ -5,6 +5,8 @@ import com.mellelor.types.Enums
 abstract class CustomException : Exception {
     private val errorCode: Enums.ErrorCode
 
+    fun getErrorCode(): Enums.ErrorCode = errorCode
+
     constructor(code: Enums.ErrorCode) : super() {
         errorCode = code
     }
