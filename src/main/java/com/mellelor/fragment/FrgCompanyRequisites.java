@@ -333,6 +333,9 @@ public class FrgCompanyRequisites extends FrgParent implements IntrSoftKeyboardL
                     if (!TextUtils.isEmpty(bic)) {
                         bankDetails.put("\u0411\u0418\u041a", bic);
                     }
+                    if (!TextUtils.isEmpty(swift)) {
+                        bankDetails.put("SWIFT", swift);
+                    }
                     if (!TextUtils.isEmpty(corAccount)) {
                         bankDetails.put("\u041a\u043e\u0440/\u0421\u0447", corAccount);
                         if (!TextUtils.isEmpty(corAccountBank)) {
