@@ -177,6 +177,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                     if (!TextUtils.isEmpty(address))
                         bankDetails.put("\u0410\u0434\u0440\u0435\u0441", address);
                     if (!TextUtils.isEmpty(bik)) bankDetails.put("\u0411\u0418\u041a", bik);
+                    if (!TextUtils.isEmpty(swift)) bankDetails.put("SWIFT", swift);
                     if (!TextUtils.isEmpty(ks))
                     {
                         bankDetails.put("\u041a\u043e\u0440/\u0421\u0447", ks);
@@ -1109,6 +1110,8 @@ private void handleContactPicked(Intent data)
             client.setBirthday(null);
         }
         birthdayView.setClient(client);//update
+        //------
+        new SaveClientJob(getContext(), client).execute();
     }
 }
 
