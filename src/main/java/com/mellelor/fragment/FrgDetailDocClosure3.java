@@ -44,7 +44,7 @@ class FrgDetailDocClosure3 implements UtilsHttpHelper.ResponseJSON {
             intent.putExtra("key_type", 3);
             intent.putExtra("key_status", 2);
             intent.putExtra("key_action", 2);
-            this.fragment.getContext().sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
         }
     }
 
