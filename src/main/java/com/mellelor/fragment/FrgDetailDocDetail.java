@@ -108,7 +108,7 @@ public class FrgDetailDocDetail extends Fragment {
 
     private boolean onItemLongClick(View v) {
       clickListener.onClick(v);
-      return false;
+      return true;
     }
 
     private void loadProductImage(final ImageView iv, final CstObjProductToDoc item,
@@ -116,12 +116,13 @@ public class FrgDetailDocDetail extends Fragment {
       final int iconResId = item.getProduct().getIconResId();
       final String url = item.getProduct().getPicUrl(0);
       iv.setImageResource(iconResId);
+      iv.setTag(R.id.tag_id, item);
       if (!TextUtils.isEmpty(url)) {
         final int size = App.getAppResources().getDimensionPixelSize(R.dimen.list_product_pic_size);
         UtilsHttpHelper.ResponseImage listener = new UtilsHttpHelper.ResponseImage() {
           @Override
           public void onSuccess(File response) {
-            if (getPosition(item) == pos) {
+            if (iv.getTag(R.id.tag_id) == item) {
               Bitmap bitmap = UtilsStatic.loadScaledBitmap(response.getPath(), size, size);
               if (bitmap == null) {
                 iv.setImageResource(iconResId);
@@ -133,7 +134,7 @@ public class FrgDetailDocDetail extends Fragment {
 
           @Override
           public void onError(String error) {
-            if (getPosition(item) == pos) {
+            if (iv.getTag(R.id.tag_id) == item) {
               iv.setImageResource(iconResId);
             }
           }
@@ -541,6 +542,7 @@ public class FrgDetailDocDetail extends Fragment {
   public void setDocument(CstObjDoc document) {
     mDocument = document == null ? new CstObjDoc() : document;
     if (productsAdapter != null) {
+      productsAdapter.document = new CstObjDoc(mDocument);
       productsAdapter.clear();
       productsAdapter.addAll(mDocument.getProducts());
     }
@@ -579,8 +581,8 @@ public class FrgDetailDocDetail extends Fragment {
   @Override
   public void onSaveInstanceState(@NonNull Bundle outState) {
     super.onSaveInstanceState(outState);
-    Bridge.saveInstanceState(this, outState);
     outState.clear();
+    Bridge.saveInstanceState(this, outState);
   }
 
   @Override
