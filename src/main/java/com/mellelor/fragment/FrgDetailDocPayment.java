@@ -150,6 +150,8 @@ public class FrgDetailDocPayment extends Fragment {
     public void onStop() {
         super.onStop();
         UtilsHttpHelper.cancelRequests(TAG);
+        processingIds.clear();
+        ordersAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -283,11 +285,16 @@ public class FrgDetailDocPayment extends Fragment {
                     switch (v.getId()) {
                         case R.id.ll_payment:
                         case R.id.sw_payment:
+                            int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION
+                                    || processingIds.contains(mOrders.get(position).getId())) {
+                                break;
+                            }
 
                             paySwitch.setVisibility(View.GONE);
                             paymentProgress.setVisibility(View.VISIBLE);
 
-                            sendOrderStatus(mOrders.get(getAdapterPosition()));
+                            sendOrderStatus(mOrders.get(position));
                         break;
                     }
                 }
@@ -311,7 +318,9 @@ public class FrgDetailDocPayment extends Fragment {
 
             json.put("contragent", contragent);
 
-            json.put("store", order.getStore().getId());
+            if (order.getStore() != null) {
+                json.put("store", order.getStore().getId());
+            }
             json.put("type", order.getOrderType().getName());
             json.put("source", order.getSource().getNumber());
             json.put("base", order.getBase());
