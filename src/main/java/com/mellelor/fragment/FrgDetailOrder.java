@@ -52,12 +52,13 @@ public class FrgDetailOrder
 
   final void confirmDelete()
   {
-    this.order.setDeleted(true);
+    CstObjOrder deleted = new CstObjOrder(this.order);
+    deleted.setDeleted(true);
     Resources resources = App.getAppResources();
     Bundle args = new Bundle();
     args.putString("ARG.title", resources.getString(R.string.title_dlg_warning));
     args.putString("ARG.message", resources.getString(R.string.msg_del_accept));
-    args.putSerializable("ARG.data", this.order);
+    args.putSerializable("ARG.data", deleted);
     this.dispatchDialogAction(R.id.dlg_del_alert, args);
   }
 
