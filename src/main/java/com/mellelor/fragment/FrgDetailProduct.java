@@ -317,17 +317,24 @@ public class FrgDetailProduct extends FrgDialogListener implements IntrSoftKeybo
         int index = args.getInt("ARG.number");
         loadPhoto(index,false);
     }
+    private void putPhoto(int index, File file) {
+        if (index < photoFiles.size()) {
+            photoFiles.set(index, file);
+        } else {
+            photoFiles.add(file);
+        }
+    }
     private void loadPhoto(final int index, boolean useCache)  {
         File cachedFile = getCachedFile(index);
         if (cachedFile!=null && cachedFile.exists()) {
-            photoFiles.add(index,cachedFile);
+            putPhoto(index, cachedFile);
             loadPhoto(index+1, true);
             return;
         }
         if (useCache) {
             File cacheFile = getPhotoCacheFile(index);
             if (cacheFile != null && cacheFile.exists()) {
-                photoFiles.add(index, cacheFile);
+                putPhoto(index, cacheFile);
                 loadPhoto(index + 1, true);
                 return;
             }
@@ -342,7 +349,7 @@ public class FrgDetailProduct extends FrgDialogListener implements IntrSoftKeybo
                 }
                 @Override
                 public void onSuccess(File imageFile) {
-                    photoFiles.add(imageFile);
+                    putPhoto(index, imageFile);
                     refreshCarousel();
                     loadPhoto(index + 1, true);
                 }
