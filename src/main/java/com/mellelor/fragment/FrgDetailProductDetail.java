@@ -2062,6 +2062,7 @@ public class FrgDetailProductDetail extends FrgDialogListener implements View.On
     public void onSaveInstanceState(final Bundle outState) {
         outState.putSerializable("ARG.data", product);
         outState.putInt("ARG.number", selectedPhotoIndex);
+        outState.putBoolean("ARG.show_only", showOnly);
         if (null != tempPhotoFile && tempPhotoFile.exists()) {
             outState.putString("ARG.file_temp_path", tempPhotoFile.getPath());
         }
