@@ -141,6 +141,12 @@ public class FrgDetailRegister extends FrgParent implements View.OnClickListener
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ARG.data", register);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         UtilsHttpHelper.cancelRequests(TAG);
