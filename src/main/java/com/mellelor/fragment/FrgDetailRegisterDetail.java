@@ -140,7 +140,7 @@ public class FrgDetailRegisterDetail extends FrgParent implements View.OnClickLi
                 @Override
                 public void onButtonReset() {
                     Intent intent = new Intent(getActivity(), ActMultipleSelectionRegisterTerminals.class);
-                    intent.putExtra("ARG.selected_accounts", new ArrayList(register.getAccountMap().values()));
+                    intent.putExtra("ARG.selected_accounts", register.getAccountMap() != null ? new ArrayList(register.getAccountMap().values()) : new ArrayList());
                     startActivityForResult(intent, 132);
                 }
             });
@@ -156,7 +156,7 @@ public class FrgDetailRegisterDetail extends FrgParent implements View.OnClickLi
                 @Override
                 public void onButtonReset() {
                     Intent intent = new Intent(getActivity(), ActMultipleSelectionRegisterUsers.class);
-                    intent.putExtra("ARG.selected_staffs", new ArrayList(register.getUserMap().values()));
+                    intent.putExtra("ARG.selected_staffs", register.getUserMap() != null ? new ArrayList(register.getUserMap().values()) : new ArrayList());
                     startActivityForResult(intent, 134);
                 }
             });
