@@ -47,7 +47,7 @@ public class FrgDetailStaff extends FrgParent implements IntrSoftKeyboardListene
     }
 
     private void setupTabs(ViewPager viewPager) {
-        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
+        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getChildFragmentManager());
         adapter.addFragment(FrgDetailStaffDetail.newInstance(staff), App.getContext().getString(R.string.title_tab_detail));
         adapter.addFragment(FrgDetailStaffStatistic.newInstance(staff), App.getContext().getString(R.string.title_tab_history));
         viewPager.setAdapter(adapter);
