@@ -99,7 +99,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                                 int errorCode = jObj != null ? jObj.optInt("error", 0) : 0;
                                 LibErrors.showErrorCode(errorCode, null);
                             }
-                            snackbar.setText(R.string.toast_complete_image_upload);
+                            snackbar.setText(jObj != null && jObj.optBoolean("status", false) ? R.string.toast_complete_image_upload : R.string.toast_error_image_upload);
                             snackbar.setDuration(Snackbar.LENGTH_LONG);
                             snackbar.show();
                         }
@@ -351,6 +351,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                             UtilsStatic.saveBitmap(scaledImage, photoFile);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            break;
                         }
                     }
                 }
@@ -371,6 +372,7 @@ public class FrgDetailStaffDetail extends FrgParent implements IntrSoftKeyboardL
                         UtilsStatic.saveBitmap(scaledImage, photoFile);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        break;
                     }
                 }
 
