@@ -58,7 +58,7 @@ public class FrgDetailStore extends FrgParent implements IntrSoftKeyboardListene
     }
 
     private void setupTabs(ViewPager viewPager) {
-        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
+        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getChildFragmentManager());
         adapter.addFragment(FrgDetailStoreDetail.newInstance(store), App.getContext().getString(R.string.title_tab_detail));
         adapter.addFragment(FrgDetailStoreStatistic.newInstance(store), App.getContext().getString(R.string.title_tab_statistic));
         viewPager.setAdapter(adapter);
