@@ -53,7 +53,7 @@ public class FrgDetailSupplier extends FrgParent implements IntrSoftKeyboardList
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
+        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getChildFragmentManager());
         adapter.addFragment(
                 FrgDetailSupplierDetail
                         .newInstance(supplier),
