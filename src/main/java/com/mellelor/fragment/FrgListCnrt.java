@@ -118,6 +118,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
         types.clear();
         types.add(type);
         loadObjects(false);
+        filterList(searchQuery);
     }
 
     public void setTypes(ArrayList tTypes) {
@@ -360,6 +361,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
         if (typeMap != null)
             outState.putSerializable("com.mellelor.activity.ActSelect.KEY_OBJECT_TYPE_MAP", typeMap);
         outState.putSerializable("ARG.search_query", searchQuery);
+        outState.putString("ARG.registerId", registerId);
         super.onSaveInstanceState(outState);
     }
 
@@ -374,6 +376,7 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
+                boolean jobStarted = false;
                 for (int type : (ArrayList<Integer>) types) {
                     switch (type) {
                         case 2:
@@ -392,7 +395,13 @@ public class FrgListCnrt extends com.mellelor.fragment.FrgParent {
                         case 1:
                             App.startJob(302);
                             break;
+                        default:
+                            continue;
                     }
+                    jobStarted = true;
+                }
+                if (!jobStarted) {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });
