@@ -76,6 +76,7 @@ import icepick.State;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -110,6 +111,8 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
      ***/
     private boolean isSwipeScroll = true;
     private int countLoad = 0;
+    private int loadGeneration = 0;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private RFAdapterDocList adapter;
 
     /*******************************************************************************************************************************/
@@ -372,6 +375,8 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        disposables.clear();
 
         if (recyclerView != null) {
             recyclerView.clearOnScrollListeners();
@@ -842,6 +847,7 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         isSwipeScroll = true;
         setRefreshing(true);
 
+        loadGeneration++;
         loadPage(0);
     }
 
@@ -864,9 +870,14 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
      */
     public void loadPageWithSize(final int countLoad, final int limit) {
 
+        final int generation = loadGeneration;
+
         UtilsHttpHelper.searchDocs(TAG, reqParams, countLoad, limit, new UtilsHttpHelper.ResponseJSON() {
             @Override
             public void onError(@Nullable String err) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 load.setVisibility(View.GONE);
                 setRefreshing(false);
                 UtilsLog.logError(TAG, err);
@@ -875,6 +886,9 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
 
             @Override
             public void onSuccess(@Nullable JSONObject data) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 load.setVisibility(View.GONE);
                 setRefreshing(false);
                 boolean status = false;
@@ -953,9 +967,9 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
     }
 
     private void scheduleDocReload(CstObjDoc doc) {
-        Completable.timer(3, TimeUnit.SECONDS)
+        disposables.add(Completable.timer(3, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> reloadDoc(doc));
+                .subscribe(() -> reloadDoc(doc)));
 
     }
 
