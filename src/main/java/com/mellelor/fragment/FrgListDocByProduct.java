@@ -85,6 +85,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
     private CstObjProduct product;
     private int total = 0;
     private int offset;
+    private int pendingOffset = -1;
 
     // Метод для проверки соответствия документа фильтрам
     private boolean matchesFilters(CstObjDocByProduct product) {
@@ -300,6 +301,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
 
     public void loadPage(final int offset) {
         this.offset = offset;
+        pendingOffset = offset;
         UtilsHttpHelper.searchMovesByProductPaged(TAG, product.getId(), this.offset, 20, new UtilsHttpHelper.ResponseJSON() {
 
             @Override
@@ -310,7 +312,8 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
                     progressBar.setVisibility(View.GONE);
                 }
                 setRefreshing(false);
-                if (FrgListDocByProduct.this.offset == 0) {
+                if (pendingOffset == offset) pendingOffset = -1;
+                if (offset == 0) {
                     allItems.clear();
                     refreshList();
                 }
@@ -322,7 +325,8 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
                     progressBar.setVisibility(View.GONE);
                 }
                 setRefreshing(false);
-                if (FrgListDocByProduct.this.offset == 0) {
+                if (pendingOffset == offset) pendingOffset = -1;
+                if (offset == 0) {
                     allItems.clear();
                 }
                 if (response != null && response.optBoolean("status", false)) {
@@ -378,7 +382,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
         adapter.setItems(filteredItems, true);
         if (countView != null)
             countView.setText(App.getInstance().getString(R.string.fmt_list_item_count, String.valueOf(filteredItems.size())));
-        if (allItems.size() < total && filteredItems.size() < 10) loadPage(allItems.size());
+        if (allItems.size() < total && filteredItems.size() < 10 && pendingOffset != allItems.size()) loadPage(allItems.size());
     }
 
     public void applySearch(String query, boolean submit) {
@@ -598,6 +602,7 @@ public class FrgListDocByProduct extends Fragment implements IntrFilters, IntrOn
     public void onStop() {
         super.onStop();
         UtilsHttpHelper.cancelRequests(TAG);
+        pendingOffset = -1;
     }
 
     @Override
