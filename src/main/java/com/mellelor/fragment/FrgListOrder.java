@@ -210,7 +210,7 @@ public class FrgListOrder extends FrgDialogListener
                                 CstObjFilterDStatus status = (CstObjFilterDStatus) filterParent;
                                 for (Map.Entry<TypeStatus, Boolean> entry : ((Map<TypeStatus, Boolean>) status.getMap()).entrySet()) {
                                     if (entry.getValue())
-                                        statusArray.put(entry.getKey().isHeld());
+                                        statusArray.put(entry.getKey().getCode());
                                 }
                                 requestParams.put("status", statusArray);
                             }
@@ -555,6 +555,7 @@ public class FrgListOrder extends FrgDialogListener
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("ARG.search_query", searchQuery);
         outState.putSerializable("ARG.select", selected);
+        outState.putBoolean("ARG.hide_fab", hideFab);
         outState.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
         super.onSaveInstanceState(outState);
     }
