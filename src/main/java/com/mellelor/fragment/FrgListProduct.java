@@ -946,7 +946,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				// 108, which onActivityResult handles.
 				CstObjProduct product = null;
 				if (null != recyclerView) {
-					product = adapter.getMenuProduct();
+					product = adapter.getLastClickedProduct();
 				}
 				if (product != null) {
 					Intent intent1 = new Intent(getActivity(), ActProduct.class);
@@ -962,14 +962,15 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					Snackbar.make(recyclerView, R.string.lbl_access_deny, Snackbar.LENGTH_LONG).show();
 					break;
 				}
-				// On confirmation, deleteSelected marks the ids in selectedIds as deleted,
-				// together with everything nested in selected groups.
+				// On confirmation, the group whose menu is open is marked as deleted,
+				// together with everything nested in it.
+				final CstObjProduct menuProduct = adapter.getLastClickedProduct();
 				AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(getContext());
 				deleteBuilder.setTitle(R.string.title_dlg_warning);
 				deleteBuilder.setMessage(R.string.msg_delete_group);
 				deleteBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						deleteSelected();
+						deleteMenuProduct(menuProduct);
 					}
 				});
 				deleteBuilder.setNegativeButton(android.R.string.cancel, null);
@@ -1136,6 +1137,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 			case 129:
 				// A missing map is replaced with an empty one, so editCategories always receives a
 				// map.
+				if (resultCode != Activity.RESULT_OK) break;
 				HashMap map = null;
 				if (data != null) {
 					map = (HashMap) data.getSerializableExtra("ARG.category");
@@ -1265,6 +1267,8 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		outState.putSerializable("ARG.product", selectedProduct);
 		outState.putString("com.mellelor.fragment.FrgListProduct.KEY_ADAPTER", adapterKey);
 		outState.putBoolean("ARG.group_mode", groupMode);
+		outState.putBoolean("ARG.hide_fab", hideFab);
+		outState.putBoolean("ARG.hide_back", hideBack);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -2208,6 +2212,18 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		sendGroupAction(jsonArray, updItems, getString(R.string.btn_menu_delete));
 	}
 
+	private void deleteMenuProduct(CstObjProduct menuProduct) {
+		if (menuProduct == null) return;
+		HashSet previous = selectedIds;
+		selectedIds = new HashSet();
+		selectedIds.add(menuProduct.getId());
+		try {
+			deleteSelected();
+		} finally {
+			selectedIds = previous;
+		}
+	}
+
 	private void setCountry(String value) {
 		// Writes the country name chosen in ActSelectCountry to every flattened selected product.
 		ArrayList updItems = new ArrayList();
@@ -2362,9 +2378,15 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		JSONArray jsonArray = new JSONArray();
 		String id;
 		JSONObject object;
-		// Empty text sends 0; otherwise the text must parse as a long. The parsed number is sent,
-		// not the text.
-		long enterpriseId = TextUtils.isEmpty(value) ? 0L : Long.parseLong(value);
+		// Empty text sends 0; otherwise the text must parse as a long, or nothing is sent. The
+		// parsed number is sent, not the text.
+		long enterpriseId;
+		try {
+			enterpriseId = TextUtils.isEmpty(value) ? 0L : Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			Toast.makeText(App.getAppContext(), App.getAppResources().getString(R.string.toast_error_ga), Toast.LENGTH_LONG).show();
+			return;
+		}
 		for (Object o: collectSelectedProductIds()) {
 			id = (String) o;
 			object = new JSONObject();
