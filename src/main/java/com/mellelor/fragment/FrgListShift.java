@@ -67,8 +67,11 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 	public static final String TAG = "FrgListShift";
 
 	private int offset;
+	private boolean loading;
+	private boolean hasMore = true;
 	private void loadShifts(int offset) {
 		this.offset = offset;
+		this.loading = true;
 		boolean showProgress = this.offset != 0;
 		if (showProgress) {
 			if (this.adapter != null) {
@@ -81,11 +84,16 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 				UtilsLog.logError(TAG, message);
 				LibErrors.dispatchErrorMessage(message, null);
 				setRefreshing(false);
+				FrgListShift.this.loading = false;
+				if (showProgress && FrgListShift.this.adapter != null) {
+					FrgListShift.this.adapter.removeLoadingItem();
+				}
 			}
 
 			@Override
 			public void onSuccess(JSONObject response) {
 				UtilsLog.logDebug(TAG, "getShifts: " + response);
+				FrgListShift.this.loading = false;
 				if(response != null && response.optBoolean("status", false)){
 					int totalRows = response.optInt("total", 0);
 					int loadedRows = response.optInt("objects", 0);
@@ -96,6 +104,7 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 					}
 					FrgListShift.this.offset += Math.min(50, loadedRows);
 					FrgListShift.this.offset = Math.min(FrgListShift.this.offset, totalRows);
+					FrgListShift.this.hasMore = loadedRows > 0 && FrgListShift.this.offset < totalRows;
 
 					JSONArray data = response.optJSONArray("data");
 					if (data != null) {
@@ -298,6 +307,7 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 
 		class InfinitePaginator extends RecyclerView.OnScrollListener {
 			private void loadNextPage(){
+				if (FrgListShift.this.loading || !FrgListShift.this.hasMore) return;
 				FrgListShift.this.loadShifts(FrgListShift.this.offset);
 			}
 			@Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -415,6 +425,7 @@ public class FrgListShift extends FrgParent implements IntrFilters {
 	public void onStop() {
 		super.onStop();
 		UtilsHttpHelper.cancelRequests(TAG);
+		loading = false;
 	}
 
 	@Override
