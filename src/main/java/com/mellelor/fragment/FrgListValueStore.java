@@ -165,6 +165,7 @@ public class FrgListValueStore extends FrgParent implements IntrOnRecyclerItemCl
     public void onSaveInstanceState(Bundle oBundle) {
 
         oBundle.putSerializable("ARG.data", selectedIds);
+        oBundle.putBoolean("info_subgroup", showSubgroup);
         super.onSaveInstanceState(oBundle);
     }
 
