@@ -723,7 +723,7 @@ public class FrgMain extends FrgDialogListener {
         switch (chartPeriod) {
             case DAY:
                 cStart.setTimeInMillis(UtilsTimeProvider.dayStart(-1));
-                cEnd.setTimeInMillis(UtilsTimeProvider.dayEnd(1));
+                cEnd.setTimeInMillis(UtilsTimeProvider.todayEnd());
                 useField = Calendar.DAY_OF_YEAR;
                 break;
             case WEEK:
@@ -941,7 +941,7 @@ public class FrgMain extends FrgDialogListener {
         }
 
         valueSumText.setText(
-                UtilsConverter.formatMoney(chartIndex != Enums.ChartIndex.AVER ? sum : sum / count));
+                UtilsConverter.formatMoney(chartIndex != Enums.ChartIndex.AVER ? sum : (count > 0 ? sum / count : 0)));
 
         updateChart(entryList, entryLabelList);
     }
@@ -2264,7 +2264,7 @@ public class FrgMain extends FrgDialogListener {
 
                             JSONObject o;
 
-                            for (int i = 0; i < data.names().length(); i++) {
+                            for (int i = 0; data.names() != null && i < data.names().length(); i++) {
                                 o = data.getJSONObject(data.names().getString(i));
                                 itemCount += o.getDouble("count");
                                 stockCost += o.getDouble("cost");
@@ -2739,7 +2739,7 @@ public class FrgMain extends FrgDialogListener {
                         break;
 
                     case "changes":
-                        switch (data.optString("sub_type", "")) {
+                        switch (data != null ? data.optString("sub_type", "") : "") {
                             case "inventory":
                                 result = buildInfoSuffix(App.getRes().getString(R.string.lbl_inventory2), data);
                                 break;
