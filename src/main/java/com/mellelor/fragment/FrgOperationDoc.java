@@ -110,7 +110,7 @@ public class FrgOperationDoc extends FrgDialogListener implements
 
 	private void setupPagerAdapter( ViewPager viewPager ) {
 		UtilsLog.logCaller();
-		AdapterDinamicViewPager adapter = new AdapterDinamicViewPager( getActivity().getSupportFragmentManager() );
+		AdapterDinamicViewPager adapter = new AdapterDinamicViewPager( getChildFragmentManager() );
 		// Adapter: add Doc Tab
 		adapter.addFragment( FrgOperationDocTabDocument.newInstance( new CstObjDoc( doc ) ), App.getInstance().getString( R.string.title_tab_document ) );
 		// Adapter: add Order Tab
@@ -518,8 +518,8 @@ public class FrgOperationDoc extends FrgDialogListener implements
 		syncDocFromPages();
 		UtilsLog.logVerbose( "outState", "outState -> " + outState.hashCode() );
 		super.onSaveInstanceState( outState );
-		Bridge.saveInstanceState( this, outState );
 		outState.clear();
+		Bridge.saveInstanceState( this, outState );
 		UtilsLog.logVerbose( TAG, "onSaveInstanceState() Fin" );
 	}
 
