@@ -222,7 +222,6 @@ public class FrgOperationDocTabInventoryResult extends FrgParent {
         UtilsLog.logVerbose("outState", "outState -> " + outState.hashCode());
         super.onSaveInstanceState(outState);
         Bridge.saveInstanceState(this, outState);
-        outState.clear();
     }
 
     protected class ItemsAdapter extends ArrayAdapter<CstObjProductToDoc> {
