@@ -398,6 +398,7 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
                 }
                 updateTotals();
             }
+            refreshList();
             adapter.setNextButtonEnabled(false);
         } else {
             adapter.setNextButtonEnabled(true);
@@ -423,7 +424,6 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
         super.onSaveInstanceState(outState);
         // Saves Bridged application state into a Bundle
         Bridge.saveInstanceState(this, outState);
-        outState.clear();
     }
 
     @Override
