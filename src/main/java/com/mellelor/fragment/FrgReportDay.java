@@ -902,6 +902,9 @@ public class FrgReportDay extends FrgReportBase implements View.OnClickListener 
         if (settings != null) {
             outState.putSerializable("ARG.settings", settings);
         }
+        if (filters != null) {
+            outState.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
+        }
 
         super.onSaveInstanceState(outState);
         Bridge.saveInstanceState(this, outState);
@@ -911,6 +914,19 @@ public class FrgReportDay extends FrgReportBase implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         UtilsHttpHelper.cancelRequests(TAG4);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (dateSheet != null) {
+            dateSheet.dismiss();
+            dateSheet = null;
+        }
+        if (indexSheet != null) {
+            indexSheet.dismiss();
+            indexSheet = null;
+        }
+        super.onDestroy();
     }
 
     @Override
