@@ -729,12 +729,12 @@ public class FrgReportDetail
             mItems.addAll(items);
         }
         mItemsFiltered.addAll(mItems);
-        resetSortTab();
         // Reapplies the active search to the new data. The base class's showSearchQuery is
         // responsible for producing the filtered list.
         if (!TextUtils.isEmpty(getSearchQuery())) {
             showSearchQuery(getSearchQuery(), true);
         }
+        resetSortTab();
         updateTotals();
     }
 
@@ -1558,13 +1558,13 @@ public class FrgReportDetail
                     indexSheet.dismiss();
                     indexSheet = null;
                 }
-                // Changing the index needs no reload. The sort is reset to name, the search is
-                // reapplied, and the total and header are redrawn for the new metric.
+                // Changing the index needs no reload. The search is reapplied, the sort is reset
+                // to name, and the total and header are redrawn for the new metric.
                 applyIndexChoice(v.getId());
-                resetSortTab();
                 if (!TextUtils.isEmpty(getSearchQuery())) {
                     showSearchQuery(getSearchQuery(), true);
                 }
+                resetSortTab();
                 updateTotals();
                 updateIndexLabel();
                 break;
@@ -1731,6 +1731,9 @@ public class FrgReportDetail
             outState.putString("ARG.id_group", groupId);
         }
         outState.putBoolean("ARG.group_mode", groupMode);
+        if (filters != null) {
+            outState.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
+        }
         super.onSaveInstanceState(outState);
         Bridge.saveInstanceState(this, outState);
     }
