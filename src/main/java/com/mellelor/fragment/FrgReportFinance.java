@@ -363,10 +363,10 @@ public class FrgReportFinance extends FrgReportBase implements View.OnClickListe
 
                     View leftButton = pageView.findViewById(R.id.btn_left);
                     leftButton.setOnClickListener(clickHandler);
-                    leftButton.setTag(R.id.tag_position, i - 1);
+                    leftButton.setTag(R.id.tag_position, pages.size() - 1);
                     View rightButton = pageView.findViewById(R.id.btn_right);
                     rightButton.setOnClickListener(clickHandler);
-                    rightButton.setTag(R.id.tag_position, i + 1);
+                    rightButton.setTag(R.id.tag_position, pages.size() + 1);
                     pages.add(pageView);
                 }
             }
@@ -620,6 +620,7 @@ public class FrgReportFinance extends FrgReportBase implements View.OnClickListe
                             JSONArray dataArray = jsonObject.optJSONArray("data");
 
                             if (dataArray == null) {
+                                showRows(view);
                                 return;
                             }
 
@@ -646,6 +647,7 @@ public class FrgReportFinance extends FrgReportBase implements View.OnClickListe
                             bindElement(view, element);
                         } else {
                             LibErrors.showErrorCode(jsonObject != null ? jsonObject.optInt("error", 0) : 0, null);
+                            showRows(view);
                         }
                     }
 
@@ -661,6 +663,14 @@ public class FrgReportFinance extends FrgReportBase implements View.OnClickListe
                     }
                 });
             }
+        }
+
+        private void showRows(View view) {
+            view.findViewById(R.id.pb_load).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_debit).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.ll_debitSources).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.ll_credit).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.ll_creditSources).setVisibility(View.VISIBLE);
         }
 
         private void bindElement(View view, reportElement element) {
