@@ -644,6 +644,9 @@ public class FrgReportMonth extends FrgReportBase implements View.OnClickListene
 		if (settings != null) {
 			bundle.putSerializable("ARG.settings", settings);
 		}
+		if (filters != null) {
+			bundle.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
+		}
 		super.onSaveInstanceState(bundle);
 
 		Bridge.saveInstanceState(this, bundle);
