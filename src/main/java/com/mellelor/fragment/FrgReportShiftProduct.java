@@ -393,6 +393,10 @@ public class FrgReportShiftProduct extends FrgReportBase implements View.OnClick
             }
         }
 
+        if ((getSortType() != null) && (sortNameIcon != null)) {
+            setSortType(getSortType());
+        }
+
         updateTotalValue();
 
         adapter.notifyDataSetChanged();
