@@ -855,6 +855,9 @@ public class FrgReportWeek extends FrgReportBase implements View.OnClickListener
         if (settings != null) {
             outState.putSerializable("ARG.settings", settings);
         }
+        if (filters != null) {
+            outState.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
+        }
         super.onSaveInstanceState(outState);
 
         Bridge.saveInstanceState(this, outState);
