@@ -76,11 +76,11 @@ class FrgDetailRegisterStatistic : FrgParent() {
     }
 
     private var viewModel: DetailRegisterStatisticViewModel? = null
-    private val swipeRefreshLayout: SwipeRefreshLayout? by lazy { findSwipeRefreshLayout(this) }
-    private val emptyLayout: LinearLayout? by lazy { findEmptyLayout(this) }
+    private val swipeRefreshLayout: SwipeRefreshLayout? get() = findSwipeRefreshLayout(this)
+    private val emptyLayout: LinearLayout? get() = findEmptyLayout(this)
     private val adapter: ItemsAdapter by lazy { createAdapter() }
-    private val layoutManager by lazy { createLayoutManager(this) }
-    private val recyclerView: RecyclerView? by lazy { findRecyclerView(this) }
+    private lateinit var layoutManager: LinearLayoutManager
+    private val recyclerView: RecyclerView? get() = findRecyclerView(this)
     private val lastVisibleData = MutableLiveData(false)
 
     private fun addNewOrders(list: ArrayList<CstObjOrder>) {
@@ -109,6 +109,7 @@ class FrgDetailRegisterStatistic : FrgParent() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         swipeRefreshLayout?.setOnRefreshListener { reloadData(this) }
+        layoutManager = createLayoutManager(this)
         recyclerView?.apply {
             setHasFixedSize(true)
             layoutManager = this@FrgDetailRegisterStatistic.layoutManager
