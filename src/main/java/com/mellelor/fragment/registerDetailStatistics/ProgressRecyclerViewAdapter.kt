@@ -18,8 +18,7 @@ abstract class ProgressRecyclerViewAdapter<T> : RecyclerView.Adapter<ProgressVie
 
     // Calculates item count with loading state consideration
     final override fun getItemCount(): Int {
-        var loadingFlag = 0
-        loadingVisibleData.observeForever { loadingFlag = if (it) { 1 } else { 0 } }
+        val loadingFlag = if (loadingVisibleData.value == true) { 1 } else { 0 }
         return items.size + loadingFlag
     }
 
@@ -35,7 +34,7 @@ abstract class ProgressRecyclerViewAdapter<T> : RecyclerView.Adapter<ProgressVie
     // Shows loading indicator
     fun addLoadingItem() {
         loadingVisibleData.value = true
-        notifyItemInserted(itemCount)
+        notifyItemInserted(itemCount - 1)
     }
 
     // Provides default view type if needed
