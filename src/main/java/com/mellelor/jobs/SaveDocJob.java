@@ -144,6 +144,7 @@ public class SaveDocJob implements Handler.Callback {
      */
 
     private void notifyCreating() {
+        if (silent) return;
         Resources r = context.getResources();
 
         String title = r.getString(R.string.job_creating_doc);
@@ -180,7 +181,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         //-----------statistics start
@@ -234,10 +235,11 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, nb.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     private void notifyUpdating() {
+        if (silent) return;
         Resources r = context.getResources();
 
         String title = r.getString(R.string.job_updating_doc);
@@ -274,7 +276,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 2);
@@ -307,10 +309,11 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, nb.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     private void notifyDeleting() {
+        if (silent) return;
         Resources r = context.getResources();
 
         String title = r.getString(R.string.job_deleting_doc);
@@ -347,7 +350,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setProgress(0, 0, false);
 
-        UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
 
         sendResult(2, 3);
@@ -380,7 +383,7 @@ public class SaveDocJob implements Handler.Callback {
                 .setSmallIcon(R.mipmap.notify_small_icon_docs)
                 .setLargeIcon(largeIcon);
 
-        UtilsNotification.notifyWithChannel(notificationId, nb.build());
+        if (!silent) UtilsNotification.notifyWithChannel(notificationId, nb.build());
     }
 
     // Broadcasts the job result to the main app; the document travels through the shared bundle.
