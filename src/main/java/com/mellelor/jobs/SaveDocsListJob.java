@@ -148,6 +148,7 @@ public class SaveDocsListJob implements Handler.Callback {
 
         UtilsNotification.notifyWithChannel(notificationId, notificationBuilder.build());
         UtilsNotification.cancelDelayed(notificationId, 5000);
+        notificationId = UtilsNotification.nextId();
 
         //-----------statistics start
         long duration = 0L;
@@ -201,6 +202,7 @@ public class SaveDocsListJob implements Handler.Callback {
                 .setLargeIcon(largeIcon);
 
         UtilsNotification.notifyWithChannel(notificationId, nb.build());
+        notificationId = UtilsNotification.nextId(); // the next document must not replace this alert
 
     }
 
