@@ -772,6 +772,7 @@ public class SaveProductJob implements Handler.Callback {
                         UtilsLog.logError(logTag, error);
                         LibErrors.dispatchErrorMessage(error, null);
                         try {
+                            photoUrls = new JSONArray(product.getPics());
                             productJson.put("pic", photoUrls);
                             productJson.put("pic_uploaded", false);
                         } catch (JSONException e) {
@@ -785,11 +786,18 @@ public class SaveProductJob implements Handler.Callback {
                         UtilsLog.logDebug(logTag, "uploadPhoto: " + response);
                         try {
                             if (null != response && response.optBoolean("status", false)) {
-                                photoUrls.put(response.optString("url", ""));
+                                String picUrl = response.optString("url", "");
+                                if (photoIndex >= 0 && photoIndex < product.getPics().size()) {
+                                    product.getPics().set(photoIndex, picUrl); // the card's slot replaces its photo
+                                } else if (photoIndex >= 0) {
+                                    product.getPics().add(picUrl);
+                                } else {
+                                    product.getPics().add(0, picUrl);
+                                }
+                                photoUrls = new JSONArray(product.getPics());
 
                                 productJson.put("pic", photoUrls);
                                 productJson.put("pic_uploaded", true);
-                                product.getPics().add(0, photoUrls.getString(0));
                             } else {
                                 LibErrors.dispatchError((null != response) ? response.optInt("error", 0) : 0, null);
                             }
