@@ -824,6 +824,7 @@ public class SaveProductJobForLocal {
                         @Override
                         public void onError(String desc) {
                             UtilsLog.logError(TAG, desc);
+                            createStockAdjustDoc(idProductCurrent, productJSONObject, currentStore + 1);
                         }
 
                         @Override
