@@ -604,6 +604,7 @@ public class LibDBCache extends SQLiteOpenHelper implements Handler.Callback {
         try {
             for (int df_offset = 0; ; df_offset += allLimit) {
                 String sql_query = "select" + " * " + "from " + "\"" + table + "\"" + " limit " + allLimit + " offset " + df_offset;
+                if (cursor != null && !cursor.isClosed()) cursor.close();
                 cursor = database.rawQuery(sql_query, new String[]{});
                 if (cursor.moveToFirst()) {
                     do {
@@ -660,6 +661,8 @@ public class LibDBCache extends SQLiteOpenHelper implements Handler.Callback {
 
         switch (type) {
             case 400:
+            case 401:
+            case 402:
                 table = "client";
                 list = readTable(table);
                 UtilsLog.logVerbose(TAG, "CLIENT numbers>>" + list.size());
@@ -730,6 +733,8 @@ public class LibDBCache extends SQLiteOpenHelper implements Handler.Callback {
         for (Object objJson : list) {
             switch (type) {
                 case 400:
+                case 401:
+                case 402:
                     cstObjClient = CstObjClient.fromJson((JSONObject) objJson);
                     if (cstObjClient != null) {
                         cachedObjects.put(cstObjClient.getId(), cstObjClient);
