@@ -18,8 +18,8 @@ public class LibInputFilter implements InputFilter {
         String pattern;
         if (allowNegative) {
             pattern = (maxDecimals == 0) ?
-                    "[0-9,-]+?" :
-                    "[0-9,-]+([.]{1}||[.]{1}[0-9]{1," + maxDecimals + "})?";
+                    "-|-?[0-9]+?" :
+                    "-|-?[0-9]+([.]{1}||[.]{1}[0-9]{1," + maxDecimals + "})?";
         } else {
             pattern = (maxDecimals == 0) ?
                     "[0-9]+?" :
