@@ -125,7 +125,7 @@ public abstract class LibSort {
             if (arg2 == null)
                 return -1;
             if ((arg1.getProductType().getType() == Enums.Products.GROUP) && (arg2.getProductType().getType() == Enums.Products.GROUP))
-                return arg1.getName().toLowerCase(Locale.getDefault()).compareTo(arg2.getName().toLowerCase(Locale.getDefault()));
+                return arg1.getName().toLowerCase(Locale.getDefault()).compareTo(arg2.getName().toLowerCase(Locale.getDefault())) * (-1);
             if (arg1.getProductType().getType() == Enums.Products.GROUP)
                 return -1;
             if (arg2.getProductType().getType() == Enums.Products.GROUP)
