@@ -56,7 +56,9 @@ class FieldsValidator {
         listener: NetworkValidationListener?
     ) {
         if (et != null && til != null) {
-            et.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(til));
+            if (networkCandidate?.editText !== et) {
+                et.addTextChangedListener(UtilsTextWatcher.instance.getErrorTextWatcher(til));
+            }
             val candidate = NetworkValidationCandidate(et, til, context).apply {
                 this.job = job
                 this.listener = listener
