@@ -289,7 +289,7 @@ public abstract class UtilsConverter {
     }
 
     public static double round(double amount, int fraction, RoundingMode mode) {
-        return new BigDecimal(amount).setScale(fraction, mode).doubleValue();
+        return BigDecimal.valueOf(amount).setScale(fraction, mode).doubleValue();
     }
 
     public static double round2(double v) {
@@ -434,7 +434,7 @@ public abstract class UtilsConverter {
 
     /** A number without grouping and without trailing zeros, that Double.parseDouble reads back. */
     private static String formatPlain(double value, int fracDigits) {
-        return new BigDecimal(value).setScale(fracDigits, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        return BigDecimal.valueOf(value).setScale(fracDigits, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /** An amount with exactly the given fraction digits, without currency. */
