@@ -155,8 +155,13 @@ public abstract class UtilsHttpHelper {
         public Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
             String token = App.getPreferences().getString("token", "");
-            if (!TextUtils.isEmpty(token)) headers.put("Authorization", "Bearer " + token);
+            if (!TextUtils.isEmpty(token) && isApiHost(getUrl())) headers.put("Authorization", "Bearer " + token);
             return headers;
+        }
+
+        private static boolean isApiHost(String u) {
+            String a = Uri.parse(u).getAuthority();
+            return a != null && a.equalsIgnoreCase(Uri.parse(url("")).getAuthority());
         }
 
         @Override
