@@ -783,6 +783,10 @@ public abstract class UtilsNetwork {
                 } while (!pendingKits.contains(((CstObjProductToKit) kitIterator.next()).getId()));
             }
 
+            if (resolvedKits.isEmpty()) {
+                break;
+            }
+
             for (String productId : (HashSet<String>) resolvedKits) {
                 pendingKits.remove(productId);
             }
@@ -791,6 +795,8 @@ public abstract class UtilsNetwork {
 
     public static void clearAll() {
         products.clear();
+        productCodeIndex.clear();
+        productBarcodeIndex.clear();
         stores.clear();
         accounts.clear();
         suppliers.clear();
