@@ -27,11 +27,12 @@ public abstract class UtilsNotification {
 		final int N_ID = id;
 		final NotificationManager nMgr = (NotificationManager)App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		if(msDelay > 0) {
-			Timer cancelTimer = new Timer();
+			final Timer cancelTimer = new Timer();
 			TimerTask t  = new TimerTask() {
 				@Override
 				public void run() {
 					nMgr.cancel(N_ID);
+					cancelTimer.cancel();
 				}
 			};
 
