@@ -75,13 +75,15 @@ public class UtilsPermissionChecker {
         int index;
         for(index = 0; index < count; ++index) {
             if (results[index] == -1) {
-                this.permissionCancel.onPermissionCancelled();
+                if (this.permissionCancel != null) {
+                    this.permissionCancel.onPermissionCancelled();
+                }
                 return;
             }
         }
 
         IntrPermissionCallback clb = this.permissionCallback;
-        if (clb != null) {
+        if (clb != null && count > 0) {
             clb.onPermissionGranted(requestCode);
         }
 
