@@ -217,7 +217,7 @@ public abstract class UtilsStatic {
             if (Integer.parseInt(barcode.substring(0, 2)) != prefix) {
                 return "";
             }
-            return String.format("%05d", Integer.valueOf(Integer.parseInt(barcode.substring(4, 9))));
+            return String.format("%05d", Integer.valueOf(Integer.parseInt(barcode.substring(2, 7))));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -1414,7 +1414,7 @@ public abstract class UtilsStatic {
                 if (pair.contains(key)) {
                     String[] parts = pair.split("=");
                     if (parts[0].trim().equals(key)) {
-                        return parts[1];
+                        return parts.length > 1 ? parts[1] : "";
                     }
                 }
             }
