@@ -36,10 +36,10 @@ class ImageShare {
             val cachePath = File(context.cacheDir, "images")
             cachePath.mkdirs()
             val file = File(cachePath, "image.png")
-            val fileOutputStream = FileOutputStream(file)
-            bitmap = (resource as? BitmapDrawable)?.bitmap ?: return null
-            bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                bitmap = (resource as? BitmapDrawable)?.bitmap ?: return null
+                bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Allows handing out file:// URIs on API 24+
                 try {
