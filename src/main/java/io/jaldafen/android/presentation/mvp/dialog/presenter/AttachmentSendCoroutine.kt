@@ -80,7 +80,7 @@ class AttachmentSendCoroutine(
                 val attachments = sourceJsonData.getJSONArray("attachments")
                 val jsonObject = attachments.getJSONObject(0)
                 jsonObject?.remove("status")
-                jsonObject.put("status", if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) "loaded" else "")
+                jsonObject.put("status", "loaded")
                 val jsonArray = JSONArray()
                 jsonArray.put(jsonObject)
                 messageData.sourceJsonData.remove("attachments")
@@ -103,6 +103,8 @@ class AttachmentSendCoroutine(
             presenter.viewInterface?.enableInput()
         } catch (e: Throwable) {
             Log.e(presenter.tag, e)
+            presenter.viewInterface?.showErrorSomething()
+            presenter.viewInterface?.enableInput()
         }
     }
 }
