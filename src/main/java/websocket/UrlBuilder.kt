@@ -63,7 +63,7 @@ abstract class UrlBuilder {
             urlBuilder.append("?id_as_string=true&")
             val time = getTimeValue(appId)
             val timeParam = URLEncoder.encode(time, "utf-8")
-            urlBuilder.append("tag=").append(timeParam.replace("+", "%20")).append("&time=")
+            urlBuilder.append("time=").append(timeParam.replace("+", "%20")).append("&tag=")
             val tag = getTagValue(appId)
             val tagParam = URLEncoder.encode(tag, "utf-8")
             urlBuilder.append(tagParam.replace("+", "%20"))
