@@ -183,7 +183,7 @@ public class ExpViewProductName extends ExpViewProduct {
     }
 
     public String getProductCode() {
-        return UtilsStatic.generateBarcode(product.getCode());
+        return UtilsStatic.generateBarcode(codeInput != null ? codeInput.getText().toString().trim() : product.getCode());
     }
 
     @Override
