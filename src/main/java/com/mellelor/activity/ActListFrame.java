@@ -499,8 +499,8 @@ public class ActListFrame extends ActBase implements IntrQtyByProduct, IntrActio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bridge.saveInstanceState(this, outState);
         outState.clear();
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override
