@@ -51,6 +51,10 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
      * Tags every request of this screen so onStop can cancel them together; also the log tag.
      */
     public static final String TAG = ActCreateSupplierMaster.class.getSimpleName();
+    /**
+     * Tags the party search alone, so a new search cancels the previous one but not the IP lookup.
+     */
+    private static final String SEARCH_TAG = TAG + ".search";
 
     // UI
     private EditText etQuery;
@@ -200,7 +204,8 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
             }
 
             // list is filled only in this callback, so it stays empty until the reply arrives.
-            UtilsHttpHelper.suggestParty(TAG, json, new UtilsHttpHelper.ResponseJSON() {
+            UtilsHttpHelper.cancelRequests(SEARCH_TAG);
+            UtilsHttpHelper.suggestParty(SEARCH_TAG, json, new UtilsHttpHelper.ResponseJSON() {
 
                 @Override
                 public void onError(String msg) {
@@ -428,6 +433,7 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
         // Cancels every request sent with TAG, including the IP lookup and any running search,
         // whenever the screen stops.
         UtilsHttpHelper.cancelRequests(TAG);
+        UtilsHttpHelper.cancelRequests(SEARCH_TAG);
     }
 
     /* Classes */
