@@ -109,6 +109,7 @@ public class ActProductPropertyDetail extends ActBase {
 			final TextView nameTv = (TextView) view.findViewById(R.id.tv_name);
 			nameTv.setText(store.getName());
 			final EditText stockInput = (EditText) view.findViewById(R.id.et_stock);
+			stockInput.setSaveEnabled(false);
 			stockInput.setTag(R.id.tag_id, store.getId());
 			stockInput.setText(UtilsConverter.formatQuantity(this.product.getStock(store.getId()).doubleValue(), 3));
 			stockInput.setFilters(new InputFilter[]{new LibQtyInputFilter()});
