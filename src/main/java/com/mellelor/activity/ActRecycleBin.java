@@ -607,6 +607,15 @@ public class ActRecycleBin extends ActBase {
         UtilsHttpHelper.cancelRequests(TAG);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // a page request cancelled in onStop left the spinner on: ask for that page again
+        if (progressCircle.getVisibility() == View.VISIBLE) {
+            loadPage(items.size());
+        }
+    }
+
     private class ItemsAdapter extends ArrayAdapter<CstObjParrent> {
         private List allItems;
         private List filteredItems;
