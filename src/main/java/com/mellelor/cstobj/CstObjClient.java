@@ -284,7 +284,7 @@ public class CstObjClient extends CstObjCntr {
                     JSONObject detailJson = new JSONObject();
                     detailJson.put("key", key);
                     String value = (String) detailsMap.get(key);
-                    detailJson.put("value", value + " ");
+                    detailJson.put("value", value);
                     detailsJson.put(detailJson);
                 }
             }
@@ -298,7 +298,7 @@ public class CstObjClient extends CstObjCntr {
                     JSONObject bankDetailJson = new JSONObject();
                     bankDetailJson.put("key", bankKey);
                     String bankValue = (String) bankDetailsMap.get(bankKey);
-                    bankDetailJson.put("value", bankValue + " ");
+                    bankDetailJson.put("value", bankValue);
                     bankDetailsJson.put(bankDetailJson);
                 }
             }
