@@ -54,7 +54,7 @@ public class FrgDetailAccount extends FrgParent implements IntrSoftKeyboardListe
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        final AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
+        final AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getChildFragmentManager());
         adapter.addFragment(
                 FrgDetailAccountDetail.newInstance(account),
                 App.getInstance().getString(R.string.title_tab_detail));

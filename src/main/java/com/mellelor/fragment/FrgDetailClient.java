@@ -53,7 +53,7 @@ public class FrgDetailClient extends FrgParent implements IntrSoftKeyboardListen
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getActivity().getSupportFragmentManager());
+        AdapterDinamicViewPager adapter = new AdapterDinamicViewPager(getChildFragmentManager());
         adapter.addFragment(
                 FrgDetailClientDetail
                         .newInstance(client),
