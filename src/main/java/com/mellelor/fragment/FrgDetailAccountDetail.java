@@ -238,6 +238,7 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
             if (!TextUtils.isEmpty(name)) bankDetails.put("\u041d\u0430\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435", name);
             if (!TextUtils.isEmpty(address)) bankDetails.put("\u0410\u0434\u0440\u0435\u0441", address);
             if (!TextUtils.isEmpty(bic)) bankDetails.put("\u0411\u0418\u041a", bic);
+            if (!TextUtils.isEmpty(swift)) bankDetails.put("SWIFT", swift);
             if (!TextUtils.isEmpty(корСчет)) {
                 bankDetails.put("\u041a\u043e\u0440/\u0421\u0447", корСчет);
                 if (!TextUtils.isEmpty(корСчетВ)) bankDetails.put("\u041a\u043e\u0440/\u0421\u0447 \u0432", корСчетВ);

@@ -180,6 +180,7 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
                     if (!TextUtils.isEmpty(name)) bankDetails.put("Наименование", name);
                     if (!TextUtils.isEmpty(address)) bankDetails.put("Адрес", address);
                     if (!TextUtils.isEmpty(bik)) bankDetails.put("БИК", bik);
+                    if (!TextUtils.isEmpty(swift)) bankDetails.put("SWIFT", swift);
                     if (!TextUtils.isEmpty(rs)) {
                         bankDetails.put("Кор/Сч", rs);
                         if (!TextUtils.isEmpty(kpp)) bankDetails.put("Кор/Сч в", kpp);
