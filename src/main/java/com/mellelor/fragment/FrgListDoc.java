@@ -420,9 +420,9 @@ public class FrgListDoc extends FrgDialogListener implements IntrFilters, IntrOn
         super.onSaveInstanceState(outState);
 
 
-        Bridge.saveInstanceState(this, outState);
-
         outState.clear();
+
+        Bridge.saveInstanceState(this, outState);
 
     }
 
