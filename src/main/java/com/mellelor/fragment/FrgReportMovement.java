@@ -340,6 +340,9 @@ public class FrgReportMovement extends FrgReportBase
 		if(settings != null) {
 			state.putSerializable("ARG.settings", settings);
 		}
+		if(filters != null) {
+			state.putSerializable("com.mellelor.activity.ActFilter.KEY_FILTERS", filters);
+		}
 
 		super.onSaveInstanceState(state);
 
