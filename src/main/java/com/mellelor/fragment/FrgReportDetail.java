@@ -1422,6 +1422,9 @@ public class FrgReportDetail
                     break;
             }
         }
+        if ((getSortType() != null) && (sortNameArrow != null)) {
+            setSortType(getSortType());
+        }
         updateTotals();
         adapter.notifyDataSetChanged();
     }
