@@ -72,6 +72,9 @@ public class ExpViewClientBank
             fieldPairs.put(keyField, valueField);
         }
         setClient(client);
+        if (accountNumberField != null) {
+            accountNumberField.setText(client.getAccountNumber());
+        }
         super.toggleExpanded();
         return expanded;
     }
@@ -93,6 +96,8 @@ public class ExpViewClientBank
             propertyList.removeAllViews();
         }
         if (keyField != null && valueField != null) {
+            keyField.setText("");
+            valueField.setText("");
             fieldPairs.put(keyField, valueField);
         }
         if (client.getBankDetails().isEmpty() && client.getAccountNumber().isEmpty()) {

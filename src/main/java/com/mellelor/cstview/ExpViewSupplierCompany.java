@@ -63,6 +63,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
                 keyInput.setText("");
                 valueInput.setText("");
             }
+            if (null != taxNumberInput) taxNumberInput.setText("");
             return;
         }
         if (null != taxNumberInput) {
