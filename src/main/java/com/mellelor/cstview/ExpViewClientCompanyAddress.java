@@ -142,6 +142,8 @@ public class ExpViewClientCompanyAddress
             if (actualAddressView != null) {
                 actualAddressView.setText(App.getAppResources().getString(R.string.dtl_address_edit));
                 actualAddressView.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.clBlackTrans_12));
+                actualAddressView.setOnClickListener(null);
+                actualAddressView.setClickable(false);
                 actualAddressView.setVisibility(VISIBLE);
             }
             if (legalAddressView != null) {
