@@ -136,6 +136,8 @@ public class RegisterTest {
         Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), name) != null);
         View row = Jobs.shown(work.getWindow().getDecorView(), name);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        View shiftRow = row; // it names its register once that has come, and the card shows that register's money
+        Jobs.await(() -> ((TextView) Jobs.laidOut(shiftRow).findViewById(R.id.tv_store)).getText().toString().startsWith("Till 1"));
         row.performClick();
         Intent frame = shadowOf(work).getNextStartedActivity();
         assertEquals("com.mellelor.activity.ActFrame.FRAME_SHIFT", frame.getStringExtra(ActFrame.KEY_FRAME));
