@@ -152,7 +152,7 @@ public class CompanyTest {
     @Test
     public void bankAccountTakesItsBankFromTheBankSearch() throws Exception {
         ActWork work = open("bank@shop.test", R.id.mi_account);
-        JSONArray bank = new JSONArray() // as the bank search fills a supplier's bank details, values with the space the app adds
+        JSONArray bank = new JSONArray() // as the bank search fills a supplier's bank details, values with the trailing space that earlier saves left
                 .put(new JSONObject().put("key", "Наименование").put("value", "First Bank ")).put(new JSONObject().put("key", "БИК").put("value", "044525225 "))
                 .put(new JSONObject().put("key", "Адрес").put("value", "1 Bank St ")).put(new JSONObject().put("key", "Кор/Сч").put("value", "30101810400000000225 "));
         JSONObject supplier = new JSONObject().put("name", "Acme").put("bank_details", bank);

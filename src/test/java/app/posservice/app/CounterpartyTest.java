@@ -168,7 +168,7 @@ public class CounterpartyTest {
         JSONArray list = counterparty.optJSONArray("details");
         StringBuilder details = new StringBuilder();
         for (int i = 0; list != null && i < list.length(); i++)
-            details.append(list.optJSONObject(i).optString("key")).append('=').append(list.optJSONObject(i).optString("value").trim()).append(';');
+            details.append(list.optJSONObject(i).optString("key")).append('=').append(list.optJSONObject(i).optString("value")).append(';');
         return details.toString();
     }
 
