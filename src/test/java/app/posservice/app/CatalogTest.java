@@ -248,6 +248,20 @@ public class CatalogTest {
     }
 
     @Test
+    public void groupDeletedFromItsRowMenuIsMarkedDeletedOnTheServer() throws Exception {
+        ActWork work = catalog("groupmenu@shop.test", goods("Drinks", "group"), goods("Mugs", "inventory"));
+        String drinks = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Drinks")).findFirst().get().getId();
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Drinks", "Mugs")));
+        Jobs.rows(work).get("Drinks").findViewById(R.id.iv_action).performClick(); // the group row's "more" button
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsGroupDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Mugs")));
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", drinks, cb)).getJSONObject("data").getBoolean("deleted"));
+        assertEquals("Mugs", Jobs.products().getJSONObject(0).getString("name"));
+        assertEquals(1, Jobs.products().length());
+    }
+
+    @Test
     public void productCreatedFromTheCreationSheetComesBackFromTheServer() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("goods@shop.test", "secret12");
