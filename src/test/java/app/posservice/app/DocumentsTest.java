@@ -551,6 +551,18 @@ public class DocumentsTest {
     }
 
     @Test
+    public void averageCheckOnTheDashboardOfANewAccountShowsZero() throws Exception {
+        server.use();
+        work = Jobs.signUp("average@shop.test", "secret12");
+        TextView total = work.findViewById(R.id.tv_value_sum);
+        Jobs.await(() -> total.getText().toString().equals(UtilsConverter.formatMoney(0))); // no revenue yet
+        work.findViewById(R.id.ll_index).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsIndexAverage).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(UtilsConverter.formatMoney(0), total.getText().toString());
+    }
+
+    @Test
     public void theDashboardChartShowsTheStoreTappedByNameInThePicker() throws Exception {
         CstObjStore[] store = {null};
         buyAndSell("picker@shop.test", store, new String[1]);
