@@ -2681,8 +2681,8 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 	public void onSaveInstanceState(Bundle outState) {
 		UtilsLog.logCaller();
 		super.onSaveInstanceState(outState);
-		Bridge.saveInstanceState(this, outState);
 		outState.clear();
+		Bridge.saveInstanceState(this, outState);
 
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");
 	}

@@ -1339,8 +1339,8 @@ public class FrgOperationDocTabDocument extends FrgParent implements
 		UtilsLog.logCaller();
 		UtilsLog.logVerbose("outState", "outState -> " + outState.hashCode());
 		super.onSaveInstanceState(outState);
-		Bridge.saveInstanceState(this, outState);
 		outState.clear();
+		Bridge.saveInstanceState(this, outState);
 		UtilsLog.logVerbose(LOG_TAG, "onSaveInstanceState() Fin");
 	}
 
