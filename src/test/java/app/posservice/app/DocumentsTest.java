@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,11 +126,14 @@ public class DocumentsTest {
     }
 
     /** A new sale from the dashboard's button, with the quantity of the one product picked in its list. */
+    private static ActivityController<ActOperationFrame> sale; // the last sale screen that newSale opened
+
     private static ActOperationFrame newSale(String qty) {
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ScreensTest.tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "sale").performClick();
-        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        sale = Robolectric.buildActivity(ActOperationFrame.class, shadowOf(work).getNextStartedActivityForResult().intent).setup();
+        ActOperationFrame screen = sale.get();
         Jobs.laidOut(screen.docTab.getView().findViewById(R.id.list)).findViewById(R.id.btn_add).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         ActListFrame products = Robolectric.buildActivity(ActListFrame.class, pick).setup().get();
@@ -155,6 +159,15 @@ public class DocumentsTest {
         assertEquals("Ann", sale.getJSONObject("to").getString("name"));
         assertTrue(sale.getJSONObject("payments").getBoolean("paid"));
         assertEquals(10 - 3 - 2, CstObjProduct.fromJson(product(sale.getJSONArray("products").getJSONObject(0).getString("_id"))).getStoreTotal(), 1e-9);
+    }
+
+    @Test
+    public void saleScreenTurnedWithALineKeepsItAndPostsIt() throws Exception {
+        buyAndSell("turned@shop.test", new CstObjStore[1], new String[1]);
+        newSale("2");
+        ActOperationFrame screen = sale.recreate().get(); // the phone turned
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> stored("sales").stream().anyMatch(d -> d.optDouble("sum") == 9));
     }
 
     @Test
