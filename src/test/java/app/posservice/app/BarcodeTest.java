@@ -157,6 +157,29 @@ public class BarcodeTest {
     }
 
     @Test
+    public void weightBarcodeScannedOnTheSaleScreenLandsInItsLinesWithTheWeightItCarries() throws Exception {
+        ActWork work = catalogue("scales@shop.test", "4600000000048");
+        JSONObject cheese = new JSONObject().put("name", "Cheese").put("type", "inventory").put("price", 12).put("PLU_code", "00123").put("is_weighed", true);
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", cheese, cb));
+        work.findViewById(R.id.btn_sync).performClick();
+        Jobs.await(() -> UtilsNetwork.getProducts().size() == 2);
+        ActOperationFrame sale = sale(work);
+        Jobs.laidOut(sale.docTab.getView().findViewById(R.id.list)).findViewById(R.id.btn_scan).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        Intent scan = shadowOf(sale).getNextStartedActivityForResult().intent;
+        // the company's weight-barcode prefix (plu_pref) is 2: prefix 02, PLU 00123, 00500 grams, check digit 9
+        ActHmsBCProductToDoc screen = scanned(ActHmsBCProductToDoc.class, scan, "0200123005009");
+        Dialog weighed = ShadowDialog.getLatestDialog();
+        assertTrue("no product found for the weight barcode", Jobs.shown(weighed.getWindow().getDecorView(), "Cheese") != null);
+        weighed.findViewById(R.id.btn_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_ok).performClick();
+        returned(sale, scan, screen);
+        assertTrue(line(sale), line(sale).startsWith("Cheese 0.5 "));
+    }
+
+    @Test
     public void scannerSetInTheAppSettingsToAskNoQuantityAndStopAddsTheProductOnOneScanAndReturns() throws Exception {
         ActWork work = catalogue("quick@shop.test", "4600000000024");
         ActOperationFrame sale = sale(work);
