@@ -28,9 +28,9 @@ public class TypeStatus implements Serializable, Comparable<TypeStatus> {
         return held;
     }
 
-    /** The document status this stands for: "true" posted, "false" held. */
+    /** The document status this stands for: "true" held (posted, shown as completed), "false" later. */
     public String getCode() {
-        return String.valueOf(!held);
+        return String.valueOf(held);
     }
 
     public String getLabel() {
