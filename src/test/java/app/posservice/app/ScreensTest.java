@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -306,6 +307,29 @@ public class ScreensTest {
         shadowOf(screen).clickMenuItem(Menu.FIRST);
         shadowOf(work).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Jobs.await(() -> Jobs.shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
+    }
+
+    @Test
+    public void moneyListFilteredToLaterOnlyLeavesThePostedOrderOut() throws Exception {
+        ActWork work = open("held@shop.test", R.id.mi_main);
+        JSONObject income = new JSONObject().put("type", "debit").put("source", 300).put("sum", 40).put("status", true)
+                .put("date", System.currentTimeMillis() / 1000);
+        Jobs.answer(cb -> UtilsHttpHelper.createMoneyOrderDefault(income, cb));
+        Jobs.drawer(work, R.id.mi_motion_money);
+        Jobs.await(() -> Jobs.shown(laidOut(work), work.getString(R.string.fmt_list_item_count, "1")) != null);
+        work.findViewById(R.id.iv_filter).performClick();
+        Intent filter = shadowOf(work).getNextStartedActivityForResult().intent;
+        ActFilter screen = Robolectric.buildActivity(ActFilter.class, filter).setup().get();
+        ((View) box(screen.findViewById(R.id.ll_filters), screen.getString(R.string.filter_name_status)).getParent()).performClick();
+        AlertDialog statuses = (AlertDialog) ShadowDialog.getLatestDialog();
+        Jobs.laidOut(statuses.getWindow().getDecorView()); // its rows show the ticks
+        statuses.getListView().performItemClick(null, 0, 0); // "Completed" off, "Later" (the orders not posted yet) left on
+        statuses.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(screen).clickMenuItem(Menu.FIRST);
+        shadowOf(work).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Jobs.await(() -> !((SwipeRefreshLayout) work.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        assertEquals(work.getString(R.string.fmt_list_item_count, "0"), ((TextView) work.findViewById(R.id.tv_count)).getText().toString());
     }
 
     /** Renames on a card: opens its name field, types and saves. */
