@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -475,5 +476,30 @@ public class CatalogTest {
         showsThePhoto(viewer.get());
         viewer.recreate();
         showsThePhoto(viewer.get());
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoAddedFromTheGalleryInTheCardsSecondSlotKeepsTheFirstPhoto() throws Exception {
+        server.use();
+        ActWork work = Jobs.signUp("photos@shop.test", "secret12");
+        JSONObject tea = goods("Green tea", "inventory");
+        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
+        File png = File.createTempFile("tea", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(Jobs.products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
+        Jobs.await(() -> Jobs.products().optJSONObject(0).optJSONArray("pic") != null);
+        String before = Jobs.products().getJSONObject(0).getString("pic"), first = new JSONArray(before).getString(0);
+        ActDetail card = card(work);
+        View second = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto2);
+        Jobs.await(() -> second.getVisibility() == View.VISIBLE); // shown once the card has fetched the first photo
+        second.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsLibrary).performClick();
+        Intent gallery = shadowOf(card).getNextStartedActivityForResult().intent;
+        shadowOf(card).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png))); // the photo picked there
+        Jobs.await(() -> !Jobs.products().optJSONObject(0).optString("pic").equals(before));
+        JSONArray pics = Jobs.products().getJSONObject(0).getJSONArray("pic");
+        assertEquals(first, pics.getString(0));
+        assertEquals(2, pics.length());
     }
 }
