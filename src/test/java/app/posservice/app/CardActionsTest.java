@@ -185,4 +185,24 @@ public class CardActionsTest {
         shadowOf(work).receiveResult(asked[0].intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         Jobs.await(() -> storedOrders().length() == 0);
     }
+
+    @Test
+    public void moneyOrderWhoseDeletionWasCancelledOnItsCardStaysListedAfterAnEditThere() throws Exception {
+        shopWithTea("order-keep@shop.test");
+        CstObjOrder order = twentyFiveFromAnn();
+        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), new ShadowActivity.IntentForResult[1]);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Cancel
+        ShadowLooper.idleMainLooper();
+        shadowOf(card).clickMenuItem(R.id.ac_actions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsEdit).performClick();
+        Intent edit = shadowOf(card).getNextStartedActivityForResult().intent;
+        ActOperationFrame screen = Robolectric.buildActivity(ActOperationFrame.class, edit).setup().get();
+        ((EditText) screen.findViewById(R.id.et_sum)).setText("30");
+        shadowOf(screen).clickMenuItem(R.id.ac_ok);
+        Jobs.await(() -> storedOrders().length() == 0 || storedOrders().optJSONObject(0).optDouble("sum") == 30); // saved
+        assertEquals(1, storedOrders().length()); // a deleted order leaves the list
+        assertEquals(30, storedOrders().getJSONObject(0).getDouble("sum"), 1e-9);
+    }
 }
