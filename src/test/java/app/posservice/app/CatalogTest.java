@@ -453,18 +453,22 @@ public class CatalogTest {
         Jobs.await(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
     }
 
-    @Test
-    @Config(shadows = FileImageDecoder.class)
-    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+    /** Signs up with a product "Green tea" whose photo (png) the card's first slot saved, and opens its card. */
+    private static ActDetail teaCardWithAPhoto(String email, File png) throws Exception {
         server.use();
-        ActWork work = Jobs.signUp("photo@shop.test", "secret12");
+        ActWork work = Jobs.signUp(email, "secret12");
         JSONObject tea = goods("Green tea", "inventory");
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
-        File png = File.createTempFile("tea", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(Jobs.products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
         Jobs.await(() -> Jobs.products().optJSONObject(0).optJSONArray("pic") != null);
-        ActDetail card = card(work);
+        return card(work);
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+        ActDetail card = teaCardWithAPhoto("photo@shop.test", File.createTempFile("tea", ".png"));
         View photo = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto1);
         Jobs.await(() -> Boolean.TRUE.equals(photo.getTag())); // the card has fetched it
         photo.performClick();
@@ -481,16 +485,9 @@ public class CatalogTest {
     @Test
     @Config(shadows = FileImageDecoder.class)
     public void photoAddedFromTheGalleryInTheCardsSecondSlotKeepsTheFirstPhoto() throws Exception {
-        server.use();
-        ActWork work = Jobs.signUp("photos@shop.test", "secret12");
-        JSONObject tea = goods("Green tea", "inventory");
-        Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
         File png = File.createTempFile("tea", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(Jobs.products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
-        Jobs.await(() -> Jobs.products().optJSONObject(0).optJSONArray("pic") != null);
+        ActDetail card = teaCardWithAPhoto("photos@shop.test", png);
         String before = Jobs.products().getJSONObject(0).getString("pic"), first = new JSONArray(before).getString(0);
-        ActDetail card = card(work);
         View second = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto2);
         Jobs.await(() -> second.getVisibility() == View.VISIBLE); // shown once the card has fetched the first photo
         second.performClick();
