@@ -515,6 +515,9 @@ public class ActRecycleBin extends ActBase {
         AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+                if (i >= adapter.getCount()) {
+                    return;
+                }
                 CstObjParrent tmpItem = adapter.getItem(i);
                 CstObjParrent tmpSelectedItem;
                 for (int i1 = 0; i1 < selectedItems.size(); i1++) {
@@ -602,6 +605,15 @@ public class ActRecycleBin extends ActBase {
     protected void onStop() {
         super.onStop();
         UtilsHttpHelper.cancelRequests(TAG);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // a page request cancelled in onStop left the spinner on: ask for that page again
+        if (progressCircle.getVisibility() == View.VISIBLE) {
+            loadPage(items.size());
+        }
     }
 
     private class ItemsAdapter extends ArrayAdapter<CstObjParrent> {

@@ -63,6 +63,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
                 keyInput.setText("");
                 valueInput.setText("");
             }
+            if (null != taxNumberInput) taxNumberInput.setText("");
             return;
         }
         if (null != taxNumberInput) {
@@ -70,6 +71,7 @@ public class ExpViewSupplierCompany extends ExpViewSupplier implements ShowActio
             taxNumberInput.setOnClickListener(this::onTaxNumberClick);
         }
         if (!supplier.getTaxNumber().isEmpty()) {
+            if (null != iconView) iconView.setColorFilter(ContextCompat.getColor(App.getAppContext(), R.color.clIndicatorActiveBlue));
             if (null != descriptionView) {
                 descriptionView.setVisibility(View.GONE);
             }

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -248,6 +249,20 @@ public class CatalogTest {
     }
 
     @Test
+    public void groupDeletedFromItsRowMenuIsMarkedDeletedOnTheServer() throws Exception {
+        ActWork work = catalog("groupmenu@shop.test", goods("Drinks", "group"), goods("Mugs", "inventory"));
+        String drinks = UtilsNetwork.getProducts().values().stream().filter(p -> p.getName().equals("Drinks")).findFirst().get().getId();
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Drinks", "Mugs")));
+        Jobs.rows(work).get("Drinks").findViewById(R.id.iv_action).performClick(); // the group row's "more" button
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsGroupDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> Jobs.rows(work).keySet().equals(Set.of("Mugs")));
+        assertTrue(Jobs.answer(cb -> UtilsHttpHelper.getProduct("test", drinks, cb)).getJSONObject("data").getBoolean("deleted"));
+        assertEquals("Mugs", Jobs.products().getJSONObject(0).getString("name"));
+        assertEquals(1, Jobs.products().length());
+    }
+
+    @Test
     public void productCreatedFromTheCreationSheetComesBackFromTheServer() throws Exception {
         server.use();
         ActWork work = Jobs.signUp("goods@shop.test", "secret12");
@@ -438,18 +453,22 @@ public class CatalogTest {
         Jobs.await(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
     }
 
-    @Test
-    @Config(shadows = FileImageDecoder.class)
-    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+    /** Signs up with a product "Green tea" whose photo (png) the card's first slot saved, and opens its card. */
+    private static ActDetail teaCardWithAPhoto(String email, File png) throws Exception {
         server.use();
-        ActWork work = Jobs.signUp("photo@shop.test", "secret12");
+        ActWork work = Jobs.signUp(email, "secret12");
         JSONObject tea = goods("Green tea", "inventory");
         Jobs.answer(cb -> UtilsHttpHelper.createProduct("test", tea, cb));
-        File png = File.createTempFile("tea", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         new SaveProductJob(App.getAppContext(), CstObjProduct.fromJson(Jobs.products().getJSONObject(0)), png, 0).start(); // as the card's photo slot saves a photo
         Jobs.await(() -> Jobs.products().optJSONObject(0).optJSONArray("pic") != null);
-        ActDetail card = card(work);
+        return card(work);
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoViewedFromThePhotoSheetShowsWithItsDownloadButtonAlsoAfterRecreation() throws Exception {
+        ActDetail card = teaCardWithAPhoto("photo@shop.test", File.createTempFile("tea", ".png"));
         View photo = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto1);
         Jobs.await(() -> Boolean.TRUE.equals(photo.getTag())); // the card has fetched it
         photo.performClick();
@@ -461,5 +480,23 @@ public class CatalogTest {
         showsThePhoto(viewer.get());
         viewer.recreate();
         showsThePhoto(viewer.get());
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoAddedFromTheGalleryInTheCardsSecondSlotKeepsTheFirstPhoto() throws Exception {
+        File png = File.createTempFile("tea", ".png");
+        ActDetail card = teaCardWithAPhoto("photos@shop.test", png);
+        String before = Jobs.products().getJSONObject(0).getString("pic"), first = new JSONArray(before).getString(0);
+        View second = Jobs.laidOut(card.getWindow().getDecorView()).findViewById(R.id.iv_addPhoto2);
+        Jobs.await(() -> second.getVisibility() == View.VISIBLE); // shown once the card has fetched the first photo
+        second.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsLibrary).performClick();
+        Intent gallery = shadowOf(card).getNextStartedActivityForResult().intent;
+        shadowOf(card).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png))); // the photo picked there
+        Jobs.await(() -> !Jobs.products().optJSONObject(0).optString("pic").equals(before));
+        JSONArray pics = Jobs.products().getJSONObject(0).getJSONArray("pic");
+        assertEquals(first, pics.getString(0));
+        assertEquals(2, pics.length());
     }
 }
