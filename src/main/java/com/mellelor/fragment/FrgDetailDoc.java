@@ -2891,7 +2891,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			e.printStackTrace();
 		}
 
-		UtilsHttpHelper.saveDocDefault(mDocument.getId(), mDocument.getDocType(), object, mDocument.getUuid(), new FrgDetailDocClosure3(this));
+		UtilsHttpHelper.saveDocDefault(mDocument.getId(), mDocument.getDocType(), object, mDocument.getUuid(), new FrgDetailDocStatusResponse(this));
 	}
 
 	private void deleteDocument() {

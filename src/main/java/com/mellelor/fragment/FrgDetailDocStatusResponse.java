@@ -13,10 +13,10 @@ import com.mellelor.utils.UtilsLog;
 
 import org.json.JSONObject;
 
-class FrgDetailDocClosure3 implements UtilsHttpHelper.ResponseJSON {
+class FrgDetailDocStatusResponse implements UtilsHttpHelper.ResponseJSON {
     final FrgDetailDoc fragment;
 
-    FrgDetailDocClosure3(FrgDetailDoc fragment) {
+    FrgDetailDocStatusResponse(FrgDetailDoc fragment) {
         this.fragment = fragment;
     }
 
