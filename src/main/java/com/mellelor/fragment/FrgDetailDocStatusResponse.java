@@ -32,7 +32,7 @@ class FrgDetailDocStatusResponse implements UtilsHttpHelper.ResponseJSON {
             LibErrors.dispatchError(errorCode, null);
         } else {
             try {
-                Toast.makeText(this.fragment.getContext(), R.string.toast_msg_document_status_change_success, 0).show();
+                Toast.makeText(this.fragment.getContext(), R.string.toast_msg_document_status_change_success, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -82,7 +82,7 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
             }
         }
         if (this.staffs.isEmpty()) {
-            this.recyclerView.setVisibility(8);
+            this.recyclerView.setVisibility(View.GONE);
             View view = this.emptyView;
             if (view != null) {
                 TextView textView = this.emptyText;
@@ -95,15 +95,15 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
                     ArrayList arrayList3 = this.staffs;
                     imageView.setImageResource(arrayList3.isEmpty() ? R.drawable.nd_worker_new : R.drawable.mpt_results);
                 }
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
                 return;
             }
             return;
         }
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
         View view2 = this.emptyView;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
     }
 
@@ -199,7 +199,7 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
         this.emptyView = view.findViewById(R.id.lay_empty);
         View view2 = this.emptyView;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
             this.emptyText = (TextView) this.emptyView.findViewById(R.id.tv_empty);
             this.emptyImage = (ImageView) this.emptyView.findViewById(R.id.iv_empty);
         }

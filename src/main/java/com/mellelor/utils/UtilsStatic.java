@@ -1,5 +1,6 @@
 package com.mellelor.utils;
 
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -245,10 +246,10 @@ public abstract class UtilsStatic {
 
     // FLAG_IMMUTABLE on API 23+, FLAG_UPDATE_CURRENT before
     public static int getPendingIntentFlag() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return 67108864;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return PendingIntent.FLAG_IMMUTABLE;
         }
-        return 134217728;
+        return PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     public static String getPref(String pref, String defaultValue) {
