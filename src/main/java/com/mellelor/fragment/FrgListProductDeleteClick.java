@@ -6,10 +6,10 @@ import com.mellelor.cstobj.CstObjParrent;
 
 import java.util.HashSet;
 
-class FrgListProductClosure13 implements DialogInterface.OnClickListener {
+class FrgListProductDeleteClick implements DialogInterface.OnClickListener {
     final FrgListProduct fragment;
 
-    FrgListProductClosure13(FrgListProduct frgListProduct) {
+    FrgListProductDeleteClick(FrgListProduct frgListProduct) {
         this.fragment = frgListProduct;
     }
 
