@@ -25,7 +25,7 @@ import com.mellelor.cstobj.CstObjStaff;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.cstobj.CstObjSupplier;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.dialogs.CSDialogDocDeleteConfirm;
 import com.mellelor.dialogs.ProductQtyToKitDialog;
 import com.mellelor.fragment.FrgDetailAccount;
@@ -140,7 +140,7 @@ public class ActDetail extends ActBase {
             }
 
             case R.id.dlg_del_alert: {
-                dialog = CSAlertDialog2.newDoubleButtonInstance(args);
+                dialog = CSQuestionDialog.newDoubleButtonInstance(args);
                 break;
             }
             default:

@@ -31,7 +31,7 @@ import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjRegister;
 import com.mellelor.cstobj.CstObjShift;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.dialogs.CSDialogDocDeleteConfirm;
 import com.mellelor.fragment.FrgDetailClient;
 import com.mellelor.fragment.FrgDetailDoc;
@@ -348,7 +348,7 @@ public class ActFrame extends ActBase {
                 dialog = CSAlertDialog.newInstance(arguments);
                 break;
             case R.id.dlg_del_alert:
-                dialog = CSAlertDialog2.newDoubleButtonInstance(arguments);
+                dialog = CSQuestionDialog.newDoubleButtonInstance(arguments);
                 break;
             case R.id.dlg_del_doc:
                 dialog = CSDialogDocDeleteConfirm.newDocDeleteInstance(arguments);

@@ -31,7 +31,7 @@ import com.mellelor.cstobj.CstObjStaff;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.cstobj.CstObjSupplier;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.dialogs.CSDialogDocDeleteConfirm;
 import com.mellelor.fragment.FrgDetailAccount;
 import com.mellelor.fragment.FrgDetailClient;
@@ -256,7 +256,7 @@ public class ActList extends ActBase {
 				break;
 
 			case R.id.dlg_del_alert:
-				frag = CSAlertDialog2.newInstance(data);
+				frag = CSQuestionDialog.newInstance(data);
 				break;
 			default:
 				throw new RuntimeException("Был вызван метод openDialog, но id диалога (" +

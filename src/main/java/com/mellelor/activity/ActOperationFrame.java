@@ -43,7 +43,7 @@ import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstview.ExtendedEditText;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.fragment.FrgOperationDoc;
 import com.mellelor.fragment.FrgOperationDocTabDocument;
 import com.mellelor.fragment.FrgOperationDocTabInventoryResult;
@@ -489,7 +489,7 @@ public class ActOperationFrame extends ActBase implements IntrToolbar, Handler.C
 
         switch (id) {
             case R.id.dlg_breake_alert:
-                dialog = CSAlertDialog2.newDoubleButtonInstance(data);
+                dialog = CSQuestionDialog.newDoubleButtonInstance(data);
                 break;
             case R.id.dlg_alert:
                 dialog = CSAlertDialog.newInstance(data);

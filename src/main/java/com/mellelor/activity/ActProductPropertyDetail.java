@@ -32,7 +32,7 @@ import com.mellelor.App;
 import com.mellelor.adapters.DrawableClickListener;
 import com.mellelor.cstobj.CstObjStore;
 import com.mellelor.cstobjv4.V4ProductModify;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.lib.LibErrors;
 import com.mellelor.lib.LibQtyInputFilter;
 import com.mellelor.lib.LibSort;
@@ -176,7 +176,7 @@ public class ActProductPropertyDetail extends ActBase {
 
 		switch (id) {
 			case R.id.dlg_breake_alert:
-				dialog = CSAlertDialog2.newDoubleButtonInstance(args);
+				dialog = CSQuestionDialog.newDoubleButtonInstance(args);
 				break;
 
 			default:

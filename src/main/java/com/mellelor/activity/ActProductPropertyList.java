@@ -25,7 +25,7 @@ import com.mellelor.App;
 import com.mellelor.adapters.AdapterProductModify;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobjv4.V4ProductModify;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.interfaces.IntrOnRecyclerItemClickListener;
 import com.mellelor.utils.UtilsLog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -142,7 +142,7 @@ public class ActProductPropertyList extends ActBase implements TextWatcher, Intr
 		DialogFragment fragment = null;
 		switch (RESULT_CODE) {
 			case R.id.dlg_breake_alert:
-				fragment = CSAlertDialog2.newDoubleButtonInstance(arg_dlg);
+				fragment = CSQuestionDialog.newDoubleButtonInstance(arg_dlg);
 				FragmentManager manager = getSupportFragmentManager();
 				if (manager.findFragmentByTag(dialog_tag) == null) {
 					fragment.show(manager, dialog_tag);

@@ -24,7 +24,7 @@ import com.mellelor.cstview.EdtViewRegisterStore;
 import com.mellelor.cstview.EdtViewRegisterTerminals;
 import com.mellelor.cstview.EdtViewRegisterUsers;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.interfaces.IntrButtonClickListener;
 import com.mellelor.jobs.SaveRegisterJob;
 import com.mellelor.utils.FieldsValidator;
@@ -220,7 +220,7 @@ public class ActRegister extends ActBase {
                 dialog = CSAlertDialog.newInstance(args);
                 break;
             case R.id.dlg_breake_alert:
-                dialog = CSAlertDialog2.newDoubleButtonInstance(args);
+                dialog = CSQuestionDialog.newDoubleButtonInstance(args);
                 break;
             default:
                 throw new RuntimeException("Был вызван метод openDialog, но id диалога ("+dialogId+") не был обработан в switch.");

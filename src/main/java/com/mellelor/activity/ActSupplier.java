@@ -33,7 +33,7 @@ import com.mellelor.cstview.ExpViewSupplierEmail;
 import com.mellelor.cstview.ExpViewSupplierPhone;
 import com.mellelor.cstview.ExpViewSupplierWeb;
 import com.mellelor.dialogs.CSAlertDialog;
-import com.mellelor.dialogs.CSAlertDialog2;
+import com.mellelor.dialogs.CSQuestionDialog;
 import com.mellelor.interfaces.IntrSavedListener;
 import com.mellelor.interfaces.IntrSoftKeyboardListener;
 import com.mellelor.jobs.SaveSupplierJob;
@@ -382,7 +382,7 @@ public class ActSupplier extends ActBase implements View.OnClickListener, IntrSo
 				dlg  = CSAlertDialog.newInstance(arg);
 				break;
 			case R.id.dlg_breake_alert:
-				dlg = CSAlertDialog2.newInstance(arg);
+				dlg = CSQuestionDialog.newInstance(arg);
 				break;
 			default:
 				throw new RuntimeException("Был вызван метод openDialog, но id диалога (" + id + ") не был обработан в switch.");

@@ -9,9 +9,9 @@ import androidx.appcompat.app.AlertDialog;
  * Диалог-вопрос с сообщением
  * и двумя кнопками
  */
-public class CSAlertDialog2 extends CSAlertDialog {
-    public static CSAlertDialog2 newDoubleButtonInstance(final Bundle data) {
-        final CSAlertDialog2 dialog = new CSAlertDialog2();
+public class CSQuestionDialog extends CSAlertDialog {
+    public static CSQuestionDialog newDoubleButtonInstance(final Bundle data) {
+        final CSQuestionDialog dialog = new CSQuestionDialog();
         dialog.setArguments(data);
         return dialog;
     }
