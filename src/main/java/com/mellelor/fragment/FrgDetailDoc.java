@@ -1823,17 +1823,17 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				}
 				return true;
 			case R.id.ll_bs_ga_barcode:
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(getContext());
-				builder3.setTitle(R.string.title_dlg_warning);
-				builder3.setMessage(R.string.msg_generate_bc);
-				builder3.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder warningBuilder = new AlertDialog.Builder(getContext());
+				warningBuilder.setTitle(R.string.title_dlg_warning);
+				warningBuilder.setMessage(R.string.msg_generate_bc);
+				warningBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						generateBarcodes();
 					}
 				});
-				builder3.setNegativeButton(android.R.string.cancel, null);
-				builder3.create().show();
+				warningBuilder.setNegativeButton(android.R.string.cancel, null);
+				warningBuilder.create().show();
 				return true;
 			case R.id.ll_bs_ga_pricelist:
 				if (!UtilsStatic.isMenuAllowed("catalog=>price_labels")) {
@@ -2038,22 +2038,22 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				view = layoutInflater.inflate(R.layout.bottom_sheet_product_excisable, null, false);
 				SwitchCompat excisableSwitch = (SwitchCompat)view.findViewById(R.id.sw_excisable);
 				excisableSwitch.setChecked(false);
-				view.findViewById(R.id.ll_bsExcisable).setOnClickListener(view1 -> toggleExcisable(excisableSwitch, view1));
-				view.findViewById(R.id.btn_ok).setOnClickListener(view1 -> confirmExcisable(excisableSwitch, dialog, view1));
+				view.findViewById(R.id.ll_bsExcisable).setOnClickListener(clickedView -> toggleExcisable(excisableSwitch, clickedView));
+				view.findViewById(R.id.btn_ok).setOnClickListener(clickedView -> confirmExcisable(excisableSwitch, dialog, clickedView));
 
 				break;
 			case R.id.ll_bs_product_ua_enterprise_id:
 				view = layoutInflater.inflate(R.layout.bottom_sheet_product_ua_enterprise_id, null, false);
 				AppCompatEditText uaEnterpriseIdEditText = (AppCompatEditText) view.findViewById(R.id.et_enterprise_id);
-				uaEnterpriseIdEditText.setOnEditorActionListener((view1, actionId, event) -> onEnterpriseIdEditorAction(uaEnterpriseIdEditText, dialog, view1, actionId, event));
-				view.findViewById(R.id.btn_ok).setOnClickListener(view1 -> confirmEnterpriseId(uaEnterpriseIdEditText, dialog, view1));
+				uaEnterpriseIdEditText.setOnEditorActionListener((textView, actionId, event) -> onEnterpriseIdEditorAction(uaEnterpriseIdEditText, dialog, textView, actionId, event));
+				view.findViewById(R.id.btn_ok).setOnClickListener(clickedView -> confirmEnterpriseId(uaEnterpriseIdEditText, dialog, clickedView));
 
 				break;
 			case R.id.ll_bs_product_marking_type_ukr:
 				view = layoutInflater.inflate(R.layout.bottom_sheet_product_marking_type_ukr, null, false);
 				AppCompatEditText markingEditText = (AppCompatEditText) view.findViewById(R.id.et_marking);
-				markingEditText.setOnEditorActionListener((view1, actionId, event) -> onMarkingEditorAction(markingEditText, dialog, view1, actionId, event));
-				view.findViewById(R.id.btn_ok).setOnClickListener(view1 -> confirmMarkingUkr(markingEditText, dialog, view1));
+				markingEditText.setOnEditorActionListener((textView, actionId, event) -> onMarkingEditorAction(markingEditText, dialog, textView, actionId, event));
+				view.findViewById(R.id.btn_ok).setOnClickListener(clickedView -> confirmMarkingUkr(markingEditText, dialog, clickedView));
 
 				break;
 			case R.id.ll_bs_create_doc:
@@ -2113,7 +2113,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 				View taxFreeView = getLayoutInflater().inflate(R.layout.cst_elem_switcher, taxGroup, false);
 				SwitchCompat taxFreeSwitch = (SwitchCompat) taxFreeView.findViewById(R.id.sw_tax_free);
 				taxFreeSwitch.setChecked(false);
-				taxFreeView.setOnClickListener(view1 -> toggleTaxFreeSwitch(taxFreeSwitch, view1));
+				taxFreeView.setOnClickListener(clickedView -> toggleTaxFreeSwitch(taxFreeSwitch, clickedView));
 				taxFreeSwitch.setOnCheckedChangeListener((button, isChecked) -> toggleTaxFree(selectedTaxes, taxViews, button, isChecked));
 				taxGroup.addView(taxFreeView);
 				for (V4Parent parent : taxList) {
@@ -2122,14 +2122,14 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 					CheckedTextView taxView = (CheckedTextView) taxItemView.findViewById(R.id.tv_name);
 					taxViews.add(taxView);
 					taxView.setEnabled(true);
-					taxView.setOnClickListener(view1 -> toggleTax(selectedTaxes, tax, taxView, view1));
+					taxView.setOnClickListener(clickedView -> toggleTax(selectedTaxes, tax, taxView, clickedView));
 					taxView.setText(tax.getName() + " / " + UtilsConverter.formatWithUnit(tax.getRate(), 2, "%"));
 					if (selectedTaxes.contains(tax.getId())) {
 						taxView.setChecked(true);
 					}
 					taxGroup.addView(taxItemView);
 				}
-				view.findViewById(R.id.btn_ok).setOnClickListener(view1 -> confirmTaxes(taxFreeSwitch, selectedTaxes, dialog, view1));
+				view.findViewById(R.id.btn_ok).setOnClickListener(clickedView -> confirmTaxes(taxFreeSwitch, selectedTaxes, dialog, clickedView));
 				break;
 			case R.id.ll_bsSave:
 			case R.id.ll_bsShare:
@@ -2156,7 +2156,7 @@ public class FrgDetailDoc extends FrgDialogListener implements FrgDetailDocPayme
 			dialog.setContentView(view);
 			BottomSheetBehavior.from((View) view.getParent()).setHideable(true);
 			BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(height);
-			dialog.setOnShowListener(dialog1 -> adjustSheetWindow(dialog, dialog1));
+			dialog.setOnShowListener(dialogInterface -> adjustSheetWindow(dialog, dialogInterface));
 			dialog.getWindow().findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
 			dialog.show();
 		}
