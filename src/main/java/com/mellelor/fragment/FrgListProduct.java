@@ -553,7 +553,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		// Shown only when the caller did not hide it and the catalog=>create permission is
 		// allowed.
 		if (!hideFab && UtilsStatic.isMenuAllowed("catalog=>create")) {
-			view.findViewById(R.id.fab).setOnClickListener(view1 -> onFabClick(view1));
+			view.findViewById(R.id.fab).setOnClickListener(clickedView -> onFabClick(clickedView));
 		} else {
 			view.findViewById(R.id.fab).setVisibility(View.GONE);
 		}
@@ -566,7 +566,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				TextView textView = view.findViewById(R.id.tv_back);
 				textView.setText(R.string.btn_back_to_detail);
 			}
-			view.findViewById(R.id.back).setOnClickListener(view1 -> onBackClick(view1));
+			view.findViewById(R.id.back).setOnClickListener(clickedView -> onBackClick(clickedView));
 		}
 		filterLayout = view.findViewById(R.id.ll_filter);
 		countText = view.findViewById(R.id.tv_count);
@@ -578,10 +578,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				? View.VISIBLE
 				: View.GONE
 		);
-		infoButton.setOnClickListener(view12 -> onInfoClick(view12));
+		infoButton.setOnClickListener(clickedView -> onInfoClick(clickedView));
 		syncButton = view.findViewById(R.id.btn_sync);
 		syncButton.setVisibility(View.VISIBLE);
-		syncButton.setOnClickListener(view13 -> onSyncClick(view13));
+		syncButton.setOnClickListener(clickedView -> onSyncClick(clickedView));
 		allButton = view.findViewById(R.id.btn_all);
 		allButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -949,11 +949,11 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 					product = adapter.getLastClickedProduct();
 				}
 				if (product != null) {
-					Intent intent1 = new Intent(getActivity(), ActProduct.class);
-					intent1.putExtra("ARG.data", product);
-					intent1.putExtra("ARG.id_group", product.getIdGroup());
-					intent1.putExtra("ARG.type", product.getProductType());
-					ActivityCompat.startActivityForResult(getActivity(), intent1, 108, null);
+					Intent editIntent = new Intent(getActivity(), ActProduct.class);
+					editIntent.putExtra("ARG.data", product);
+					editIntent.putExtra("ARG.id_group", product.getIdGroup());
+					editIntent.putExtra("ARG.type", product.getProductType());
+					ActivityCompat.startActivityForResult(getActivity(), editIntent, 108, null);
 				}
 				break;
 			//Действия над группой товаров (удаление)
@@ -2995,7 +2995,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 		}
 	}
 
-	public void addPathItem(String groupId1) {
+	public void addPathItem(String crumbGroupId) {
 		// In flat mode it clears the path and adds nothing. In group mode it appends one crumb
 		// whose tag is the group id.
 		if (null != pathLayout) {
@@ -3005,7 +3005,7 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				View inflatable = inflater.inflate(R.layout.lay_path_single_tv, pathLayout, false);
 				//Элемент хранит идентификатор группы, к которой приведет нажатие
-				inflatable.setTag(groupId1);
+				inflatable.setTag(crumbGroupId);
 				inflatable.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -3027,10 +3027,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				// Non-root crumbs show the arrow and the group's name from
 				// UtilsNetwork.getProducts(), or empty text when the group is not found. The root
 				// gets a tinted home icon and no text.
-				if (!groupId1.isEmpty() && !groupId1.equals("0")) {
+				if (!crumbGroupId.isEmpty() && !crumbGroupId.equals("0")) {
 					textView.setCompoundDrawablesWithIntrinsicBounds(arrowIcon, null, null, null);
 					try {
-						CstObjParrent group = (CstObjProduct) UtilsNetwork.getProducts().get(groupId1);
+						CstObjParrent group = (CstObjProduct) UtilsNetwork.getProducts().get(crumbGroupId);
 						Objects.requireNonNull(group);
 						textView.setText(group.getName());
 					} catch (NullPointerException npe) {
@@ -4014,10 +4014,10 @@ implements IntrFilters, SearchView.OnQueryTextListener, SearchView.OnCloseListen
 				//Нет приложения для просмотра - предлагаем отправить
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				PackageManager pm2 = context.getPackageManager();
-				List<ResolveInfo> resInfoList2 = pm2.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-				if (null != resInfoList2 && !resInfoList2.isEmpty() && !useFileUri)
-					for (ResolveInfo resolveInfo : resInfoList2)
+				PackageManager packageManager = context.getPackageManager();
+				List<ResolveInfo> sendResInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+				if (null != sendResInfoList && !sendResInfoList.isEmpty() && !useFileUri)
+					for (ResolveInfo resolveInfo : sendResInfoList)
 						context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 				intent.putExtra(Intent.EXTRA_SUBJECT, subject);
