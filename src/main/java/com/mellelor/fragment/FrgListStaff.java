@@ -87,13 +87,13 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
             if (view != null) {
                 TextView textView = this.emptyText;
                 if (textView != null) {
-                    ArrayList arrayList2 = this.staffs;
-                    textView.setText(arrayList2.isEmpty() ? R.string.title_empty_list_staff : R.string.empty_result);
+                    ArrayList staffList = this.staffs;
+                    textView.setText(staffList.isEmpty() ? R.string.title_empty_list_staff : R.string.empty_result);
                 }
                 ImageView imageView = this.emptyImage;
                 if (imageView != null) {
-                    ArrayList arrayList3 = this.staffs;
-                    imageView.setImageResource(arrayList3.isEmpty() ? R.drawable.nd_worker_new : R.drawable.mpt_results);
+                    ArrayList staffList = this.staffs;
+                    imageView.setImageResource(staffList.isEmpty() ? R.drawable.nd_worker_new : R.drawable.mpt_results);
                 }
                 this.emptyView.setVisibility(View.VISIBLE);
                 return;
@@ -101,15 +101,15 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
             return;
         }
         this.recyclerView.setVisibility(View.VISIBLE);
-        View view2 = this.emptyView;
-        if (view2 != null) {
-            view2.setVisibility(View.GONE);
+        View emptyLayout = this.emptyView;
+        if (emptyLayout != null) {
+            emptyLayout.setVisibility(View.GONE);
         }
     }
 
-    public void loadStaff(boolean z) {
+    public void loadStaff(boolean reload) {
         this.staffs.clear();
-        for (CstObjStaff cstObjStaff : (Collection<CstObjStaff>) UtilsNetwork.getStaffs(z).values()) {
+        for (CstObjStaff cstObjStaff : (Collection<CstObjStaff>) UtilsNetwork.getStaffs(reload).values()) {
             this.staffs.add(cstObjStaff);
         }
         SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
@@ -131,10 +131,10 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                int intExtra = intent.getIntExtra("key_type", 0);
+                int typeId = intent.getIntExtra("key_type", 0);
                 intent.getIntExtra("key_status", 0);
                 intent.getIntExtra("key_action", 0);
-                if (intExtra != 8) {
+                if (typeId != 8) {
                     return;
                 }
                 if (intent.getAction().equals("com.mellelor.utils")) {
@@ -144,15 +144,15 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.mellelor.jobs");
-        IntentFilter intentFilter2 = new IntentFilter("com.mellelor.utils");
+        IntentFilter jobsFilter = new IntentFilter("com.mellelor.jobs");
+        IntentFilter utilsFilter = new IntentFilter("com.mellelor.utils");
         if (Build.VERSION.SDK_INT >= 26) {
-            getContext().registerReceiver(this.receiver, intentFilter, 4);
-            getContext().registerReceiver(this.receiver, intentFilter2, 4);
+            getContext().registerReceiver(this.receiver, jobsFilter, 4);
+            getContext().registerReceiver(this.receiver, utilsFilter, 4);
             return;
         }
-        getContext().registerReceiver(this.receiver, intentFilter);
-        getContext().registerReceiver(this.receiver, intentFilter2);
+        getContext().registerReceiver(this.receiver, jobsFilter);
+        getContext().registerReceiver(this.receiver, utilsFilter);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -197,9 +197,9 @@ public class FrgListStaff extends FrgParent implements IntrOnRecyclerItemClickLi
             }
         });
         this.emptyView = view.findViewById(R.id.lay_empty);
-        View view2 = this.emptyView;
-        if (view2 != null) {
-            view2.setVisibility(View.GONE);
+        View emptyLayout = this.emptyView;
+        if (emptyLayout != null) {
+            emptyLayout.setVisibility(View.GONE);
             this.emptyText = (TextView) this.emptyView.findViewById(R.id.tv_empty);
             this.emptyImage = (ImageView) this.emptyView.findViewById(R.id.iv_empty);
         }
