@@ -64,20 +64,20 @@ public class FrgListRegister extends FrgParent {
         return frgListRegister;
     }
 
-    private void setRefreshing(boolean z) {
+    private void setRefreshing(boolean refreshing) {
         SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(z);
+            swipeRefreshLayout.setRefreshing(refreshing);
         }
     }
 
     private void loadAccounts(final CstObjRegister cstObjRegister) {
-        HashMap hashMap = UtilsNetwork.getCachedAccounts();
-        final HashMap hashMap2 = new HashMap();
+        HashMap cachedAccounts = UtilsNetwork.getCachedAccounts();
+        final HashMap accountMap = new HashMap();
         for (String accountId : (Set<String>) cstObjRegister.getAccountMap().keySet()) {
-            hashMap2.put(accountId, (CstObjAccount) hashMap.get(accountId));
+            accountMap.put(accountId, (CstObjAccount) cachedAccounts.get(accountId));
         }
-        cstObjRegister.setAccountMap(hashMap2);
+        cstObjRegister.setAccountMap(accountMap);
         if (this.adapter != null) {
             int indexOf = this.registers.indexOf(cstObjRegister);
             if (indexOf >= 0) {
@@ -85,7 +85,7 @@ public class FrgListRegister extends FrgParent {
             }
         }
         // Fetch the accounts from the server once if any of them is missing locally
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap2.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) accountMap.entrySet()) {
             if (entry.getValue() == null || TextUtils.isEmpty(((CstObjAccount) entry.getValue()).getId())) {
                 UtilsHttpHelper.getAccounts(TAG, new UtilsHttpHelper.ResponseJSON() {
 
@@ -107,11 +107,11 @@ public class FrgListRegister extends FrgParent {
                             int length = optJSONArray.length();
                             for (int i = 0; i < length; i++) {
                                 CstObjParrent cstObjAccount = CstObjAccount.fromJson(optJSONArray.optJSONObject(i));
-                                if (cstObjAccount != null && hashMap2.containsKey(cstObjAccount.getId())) {
-                                    hashMap2.put(cstObjAccount.getId(), cstObjAccount);
+                                if (cstObjAccount != null && accountMap.containsKey(cstObjAccount.getId())) {
+                                    accountMap.put(cstObjAccount.getId(), cstObjAccount);
                                 }
                             }
-                            cstObjRegister.setAccountMap(hashMap2);
+                            cstObjRegister.setAccountMap(accountMap);
                             if (FrgListRegister.this.adapter != null) {
                                 int indexOf = FrgListRegister.this.registers.indexOf(cstObjRegister);
                                 if (indexOf >= 0) {
@@ -126,9 +126,9 @@ public class FrgListRegister extends FrgParent {
         }
     }
 
-    private void loadRegisters(ArrayList arrayList, AdapterRegisterListSwipe adapterRegisterListSwipe, boolean z) {
+    private void loadRegisters(ArrayList arrayList, AdapterRegisterListSwipe adapterRegisterListSwipe, boolean reload) {
         arrayList.clear();
-        for (CstObjRegister cstObjRegister : (Collection<CstObjRegister>) UtilsNetwork.getRegisters(z).values()) {
+        for (CstObjRegister cstObjRegister : (Collection<CstObjRegister>) UtilsNetwork.getRegisters(reload).values()) {
             if (!cstObjRegister.isDeleted()) {
                 loadStore(cstObjRegister);
                 loadAccounts(cstObjRegister);
@@ -217,10 +217,10 @@ public class FrgListRegister extends FrgParent {
             @Override
             public void onReceive(Context context, Intent intent) {
                 CstObjRegister cstObjRegister;
-                int intExtra = intent.getIntExtra("key_type", 0);
-                int intExtra2 = intent.getIntExtra("key_status", 0);
-                int intExtra3 = intent.getIntExtra("key_action", 0);
-                if (intExtra == 12) {
+                int typeId = intent.getIntExtra("key_type", 0);
+                int status = intent.getIntExtra("key_status", 0);
+                int action = intent.getIntExtra("key_action", 0);
+                if (typeId == 12) {
                     if (intent.getAction().equals("com.mellelor.utils")) {
                         FrgListRegister frgListRegister = FrgListRegister.this;
                         frgListRegister.loadRegisters(frgListRegister.registers, FrgListRegister.this.adapter, false);
@@ -232,8 +232,8 @@ public class FrgListRegister extends FrgParent {
                         e.printStackTrace();
                         cstObjRegister = null;
                     }
-                    if (cstObjRegister != null && intExtra2 == 2) {
-                        if (intExtra3 == 2) {
+                    if (cstObjRegister != null && status == 2) {
+                        if (action == 2) {
                             int size = FrgListRegister.this.registers.size();
                             int i = 0;
                             while (true) {
@@ -249,22 +249,22 @@ public class FrgListRegister extends FrgParent {
                                     return;
                                 }
                             }
-                        } else if (intExtra3 == 1) {
+                        } else if (action == 1) {
                             FrgListRegister.this.registers.add(0, cstObjRegister);
                             FrgListRegister.this.adapter.notifyItemInserted(0);
                             UtilsNetwork.getRegisters(true);
-                        } else if (intExtra3 == 3) {
+                        } else if (action == 3) {
                             UtilsNetwork.getRegisters(true);
-                            int size2 = FrgListRegister.this.registers.size();
-                            int i2 = 0;
+                            int size = FrgListRegister.this.registers.size();
+                            int i = 0;
                             while (true) {
-                                if (i2 < size2) {
-                                    if (((CstObjRegister) FrgListRegister.this.registers.get(i2)).getId().equals(cstObjRegister.getId())) {
-                                        FrgListRegister.this.registers.remove(i2);
-                                        FrgListRegister.this.adapter.notifyItemRemoved(i2);
+                                if (i < size) {
+                                    if (((CstObjRegister) FrgListRegister.this.registers.get(i)).getId().equals(cstObjRegister.getId())) {
+                                        FrgListRegister.this.registers.remove(i);
+                                        FrgListRegister.this.adapter.notifyItemRemoved(i);
                                         return;
                                     } else {
-                                        i2++;
+                                        i++;
                                     }
                                 } else {
                                     return;
@@ -275,15 +275,15 @@ public class FrgListRegister extends FrgParent {
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.mellelor.jobs");
-        IntentFilter intentFilter2 = new IntentFilter("com.mellelor.utils");
+        IntentFilter jobsFilter = new IntentFilter("com.mellelor.jobs");
+        IntentFilter utilsFilter = new IntentFilter("com.mellelor.utils");
         if (Build.VERSION.SDK_INT >= 26) {
-            getContext().registerReceiver(this.receiver, intentFilter, 4);
-            getContext().registerReceiver(this.receiver, intentFilter2, 4);
+            getContext().registerReceiver(this.receiver, jobsFilter, 4);
+            getContext().registerReceiver(this.receiver, utilsFilter, 4);
             return;
         }
-        getContext().registerReceiver(this.receiver, intentFilter);
-        getContext().registerReceiver(this.receiver, intentFilter2);
+        getContext().registerReceiver(this.receiver, jobsFilter);
+        getContext().registerReceiver(this.receiver, utilsFilter);
     }
 
     @Override // androidx.fragment.app.Fragment
