@@ -283,11 +283,11 @@ public class FrgDetailShift extends FrgParent {
 		sumSalesView = (TextView)view.findViewById(R.id.tv_sumSales);
 		cashSalesView = (TextView)view.findViewById(R.id.tv_cashSales);
 		cardSalesView = (TextView)view.findViewById(R.id.tv_cardSales);
-		view.findViewById(R.id.btn_product_list_sale).setOnClickListener((View view1) -> onSaleProductsClick(view1));
+		view.findViewById(R.id.btn_product_list_sale).setOnClickListener((View clickedView) -> onSaleProductsClick(clickedView));
 		sumReturnSalesView = (TextView)view.findViewById(R.id.tv_sumReturnSales);
 		cashReturnSalesView = (TextView)view.findViewById(R.id.tv_cashReturnSales);
 		cardReturnSalesView = (TextView)view.findViewById(R.id.tv_cardReturnSales);
-		view.findViewById(R.id.btn_product_list_return).setOnClickListener((View view1) -> onReturnProductsClick(view1));
+		view.findViewById(R.id.btn_product_list_return).setOnClickListener((View clickedView) -> onReturnProductsClick(clickedView));
 		sumDiscountsView = (TextView)view.findViewById(R.id.tv_sumDiscounts);
 		countSalesView = (TextView)view.findViewById(R.id.tv_countSales);
 		countReturnSalesView = (TextView)view.findViewById(R.id.tv_countReturnSales);
