@@ -364,7 +364,7 @@ public class FrgOperationDocTabOrder extends FrgParent implements IntrSoftKeyboa
         if (paymentSwitch != null) {
             if (isSaleConfig && !TextUtils.isEmpty(UtilsNetwork.getBankAccount().getId())) {
                 paymentSwitch.setClickable(true);
-                paymentSwitch.setOnClickListener(view2 -> onPaymentToggled(view2));
+                paymentSwitch.setOnClickListener(clickedView -> onPaymentToggled(clickedView));
                 updateSwitchState();
             } else paymentSwitch.setVisibility(View.GONE);
         }
