@@ -574,7 +574,7 @@ public class FrgListSupplier extends FrgDialogListener implements SearchView.OnQ
         }
 
         final FrgListSupplier oActivity = this;
-        view.findViewById(R.id.fab).setOnClickListener(view1 -> oActivity.onAddClick(view1));
+        view.findViewById(R.id.fab).setOnClickListener(clickedView -> oActivity.onAddClick(clickedView));
 
         emptyLayout = view.findViewById(R.id.lay_empty);
 
