@@ -451,12 +451,12 @@ public class ActRecycleBin extends ActBase {
         searchEdit = findViewById(R.id.et_search);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (adapter != null) {
                     Filter filter = adapter.getFilter();
                     if (filter != null) {
@@ -514,14 +514,14 @@ public class ActRecycleBin extends ActBase {
 
         AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-                if (i >= adapter.getCount()) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+                if (position >= adapter.getCount()) {
                     return;
                 }
-                CstObjParrent tmpItem = adapter.getItem(i);
+                CstObjParrent tmpItem = adapter.getItem(position);
                 CstObjParrent tmpSelectedItem;
-                for (int i1 = 0; i1 < selectedItems.size(); i1++) {
-                    tmpSelectedItem = (CstObjParrent) selectedItems.get(i1);
+                for (int j = 0; j < selectedItems.size(); j++) {
+                    tmpSelectedItem = (CstObjParrent) selectedItems.get(j);
                     if (TextUtils.equals(tmpItem.getId(), tmpSelectedItem.getId()) && TextUtils.equals(tmpItem.getName(), tmpSelectedItem.getName())) {
                         selectedItems.remove(tmpItem);
                         return;
@@ -551,7 +551,7 @@ public class ActRecycleBin extends ActBase {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (!absListView.canScrollVertically(1) && progressCircle.getVisibility() == View.GONE && userScrolling) {
                     progressCircle.setVisibility(View.VISIBLE);
                     userScrolling = false;
