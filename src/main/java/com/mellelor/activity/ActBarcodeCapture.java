@@ -217,9 +217,9 @@ public class ActBarcodeCapture extends ActBase
         ArrayList<String> modes = cameraSource.getSupportedFocusModes();
 
         Resources resources = getResources();
-        View view1 = getLayoutInflater().inflate(R.layout.bottom_sheet_camera_focus_modes, null, false);
+        View sheet = getLayoutInflater().inflate(R.layout.bottom_sheet_camera_focus_modes, null, false);
 
-        TextView tv_auto = (TextView) view1.findViewById(R.id.tv_auto);
+        TextView tv_auto = sheet.findViewById(R.id.tv_auto);
         if (modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             tv_auto.setVisibility(View.VISIBLE);
             tv_auto.setOnClickListener(listener);
@@ -245,7 +245,7 @@ public class ActBarcodeCapture extends ActBase
             tv_auto.setVisibility(View.GONE);
         }
 
-        TextView tv_macro = (TextView) view1.findViewById(R.id.tv_macro);
+        TextView tv_macro = sheet.findViewById(R.id.tv_macro);
         if (modes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
             tv_macro.setVisibility(View.VISIBLE);
             tv_macro.setOnClickListener(listener);
@@ -257,7 +257,7 @@ public class ActBarcodeCapture extends ActBase
             tv_macro.setVisibility(View.GONE);
         }
 
-        TextView tv_infinity = (TextView) view1.findViewById(R.id.tv_infinity);
+        TextView tv_infinity = sheet.findViewById(R.id.tv_infinity);
         if (modes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
             tv_infinity.setVisibility(View.VISIBLE);
             tv_infinity.setOnClickListener(listener);
@@ -269,7 +269,7 @@ public class ActBarcodeCapture extends ActBase
             tv_infinity.setVisibility(View.GONE);
         }
 
-        TextView tv_fixed = (TextView) view1.findViewById(R.id.tv_fixed);
+        TextView tv_fixed = sheet.findViewById(R.id.tv_fixed);
         if (modes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
             tv_fixed.setVisibility(View.VISIBLE);
             tv_fixed.setOnClickListener(listener);
@@ -281,7 +281,7 @@ public class ActBarcodeCapture extends ActBase
             tv_fixed.setVisibility(View.GONE);
         }
 
-        TextView tv_edof = (TextView) view1.findViewById(R.id.tv_edof);
+        TextView tv_edof = sheet.findViewById(R.id.tv_edof);
         if (modes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
             tv_edof.setVisibility(View.VISIBLE);
             tv_edof.setOnClickListener(listener);
@@ -294,11 +294,11 @@ public class ActBarcodeCapture extends ActBase
         }
 
 
-        dialog.setContentView(view1);
+        dialog.setContentView(sheet);
 
-        BottomSheetBehavior.from((View) view1.getParent()).setHideable(true);
-        BottomSheetBehavior.from((View) view1.getParent()).setPeekHeight(resources.getDisplayMetrics().heightPixels);
-        dialog.setOnShowListener(dialog1 -> {
+        BottomSheetBehavior.from((View) sheet.getParent()).setHideable(true);
+        BottomSheetBehavior.from((View) sheet.getParent()).setPeekHeight(resources.getDisplayMetrics().heightPixels);
+        dialog.setOnShowListener(shownDialog -> {
             if (App.isTablet()) {
                 Window window = dialog.getWindow();
                 if (window != null) {
