@@ -155,10 +155,10 @@ public class CstObjDoc extends CstObjParrent {
                     product.setSum((product.getSum() + incProd.getSum()) - subKit);
                 }
                 if (set.getType().getType() == Enums.Products.SET) {
-                    JSONArray productArr2 = KitArray(product, qSign, idPar);
-                    for (int i2 = 0; i2 < productArr2.length(); i2++) {
-                        if (productArr2.optJSONObject(i2) != null) {
-                            productArr.put(productArr2.optJSONObject(i2));
+                    JSONArray arrKitProducts = KitArray(product, qSign, idPar);
+                    for (int j = 0; j < arrKitProducts.length(); j++) {
+                        if (arrKitProducts.optJSONObject(j) != null) {
+                            productArr.put(arrKitProducts.optJSONObject(j));
                         }
                     }
                 } else {
@@ -746,9 +746,9 @@ public class CstObjDoc extends CstObjParrent {
         if (!needDist || getDiscountSum().doubleValue() == sumDscs)
             return;
         double dsc = getDiscountSum() - sumDscs;
-        for (CstObjProductToDoc product2 : getProducts()) {
-            if (product2.getSum() > dsc) {
-                product2.setDiscountSum(product2.getDiscountSum() + dsc);
+        for (CstObjProductToDoc product : getProducts()) {
+            if (product.getSum() > dsc) {
+                product.setDiscountSum(product.getDiscountSum() + dsc);
                 return;
             }
         }
@@ -983,11 +983,11 @@ public class CstObjDoc extends CstObjParrent {
             doc.put("from", fromJSON);
 
             if (getDocType().getType() != Enums.Docs.CHANGE) {
-                JSONObject fromJSON1 = new JSONObject();
-                fromJSON1.put("_id", getToCntr().getId());
-                fromJSON1.put("name", getToCntr().getName());
-                fromJSON1.put("type", getToCntr().getCntrType().getKey());
-                doc.put("to", fromJSON1);
+                JSONObject toJSON = new JSONObject();
+                toJSON.put("_id", getToCntr().getId());
+                toJSON.put("name", getToCntr().getName());
+                toJSON.put("type", getToCntr().getCntrType().getKey());
+                doc.put("to", toJSON);
             }
 
             String storeId = "";
