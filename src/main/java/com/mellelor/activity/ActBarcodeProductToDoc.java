@@ -695,8 +695,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 ((ImageView) content.findViewById(R.id.iv_qty_plus)).setOnClickListener((v) -> {
                     incrementPackQtyTypical(doc, qtyField, priceField, v);
                 });
-                final ImageView qtyIndicator2 = content.findViewById(R.id.iv_qty_minus);
-                qtyIndicator2.setOnClickListener((v) -> {
+                final ImageView qtyIndicator = content.findViewById(R.id.iv_qty_minus);
+                qtyIndicator.setOnClickListener((v) -> {
                     decrementPackQtyTypical(doc, qtyField, priceField, v);
                 });
 
@@ -750,7 +750,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                         if (amountField != null)
                             amountField.setText(getString(R.string.hint_sum) + ": " + UtilsConverter.formatCurrencyDigits(doc.getSum(), 2));
 
-                        qtyIndicator2.setColorFilter(doc.getQty() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
+                        qtyIndicator.setColorFilter(doc.getQty() > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
 
                         if (errorLayout != null) {
@@ -829,11 +829,11 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     }
                 });
@@ -865,8 +865,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                 ((ImageView) content.findViewById(R.id.iv_qty_plus)).setOnClickListener((v) -> {
                     incrementQty(doc, qtyField, v);
                 });
-                final ImageView qtyIndicator3 = content.findViewById(R.id.iv_qty_minus);
-                qtyIndicator3.setOnClickListener((v) -> {
+                final ImageView qtyIndicator = content.findViewById(R.id.iv_qty_minus);
+                qtyIndicator.setOnClickListener((v) -> {
                     decrementQty(doc, qtyField, v);
                 });
 
@@ -890,7 +890,7 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
                         if (amountDeltaField != null)
                             amountDeltaField.setText(getString(R.string.lbl_on_delta) + ": " + UtilsConverter.formatNumberWithUnit(doc.getQty(), 3, doc.getPackName()));
 
-                        qtyIndicator3.setColorFilter(x > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
+                        qtyIndicator.setColorFilter(x > 0 ? ContextCompat.getColor(getBaseContext(), R.color.clIndicatorActiveBlue) :
                                 ContextCompat.getColor(getBaseContext(), R.color.clIndicatorUnactive));
                     }
 
