@@ -77,9 +77,9 @@ public class ActProductPropertyDetail extends ActBase {
 			intent.putExtra("ARG.data", "scan_bc");
 			ActivityCompat.startActivityForResult(this.asActBase(), intent, requestCode, null);
 		} else {
-			final Intent intent2 = new Intent(this.asActBase(), ActHmsBCIntoPref.class);
-			intent2.putExtra("ARG.data", "scan_bc");
-			ActivityCompat.startActivityForResult(this.asActBase(), intent2, requestCode, null);
+			final Intent intent = new Intent(this.asActBase(), ActHmsBCIntoPref.class);
+			intent.putExtra("ARG.data", "scan_bc");
+			ActivityCompat.startActivityForResult(this.asActBase(), intent, requestCode, null);
 		}
 	}
 
