@@ -313,9 +313,9 @@ public class ActGetStarted extends ActBase implements View.OnClickListener {
 					break;
 				}
 
-				Intent intent1 = new Intent(asActBase(), ActProduct.class);
-				intent1.putExtra("ARG.type", new TypeProduct(Enums.Products.INVENTORY));
-				startActivity(intent1);
+				Intent productIntent = new Intent(asActBase(), ActProduct.class);
+				productIntent.putExtra("ARG.type", new TypeProduct(Enums.Products.INVENTORY));
+				startActivity(productIntent);
 
 				break;
 			case R.id.ll_started_qty:
