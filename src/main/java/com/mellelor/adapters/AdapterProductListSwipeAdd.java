@@ -78,12 +78,12 @@ public class AdapterProductListSwipeAdd extends AdapterProductListSwipe {
                     }
 
                     @Override
-                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
                     }
 
                     @Override
-                    public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float xVelocity, float yVelocity) {
 
                     }
 
