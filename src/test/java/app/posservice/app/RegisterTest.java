@@ -133,12 +133,13 @@ public class RegisterTest {
         Jobs.await(() -> Jobs.shown(Jobs.row(Jobs.laidOut((ViewGroup) work.findViewById(R.id.list)), "Till 1"), held) != null);
         ((ViewPager) work.findViewById(R.id.pager)).setCurrentItem(1);
         String name = work.getString(R.string.fmt_shift_name, "1");
-        Jobs.await(() -> Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), name) != null);
-        View row = Jobs.shown(work.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        View shiftRow = row; // it names its register once that has come, and the card shows that register's money
-        Jobs.await(() -> ((TextView) Jobs.laidOut(shiftRow).findViewById(R.id.tv_store)).getText().toString().startsWith("Till 1"));
-        row.performClick();
+        View[] row = {null}; // the shift's row, once it names its register (which comes after it): the card shows that register's money
+        Jobs.await(() -> {
+            row[0] = Jobs.shown(Jobs.laidOut(work.getWindow().getDecorView()), name);
+            while (row[0] != null && !row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
+            return row[0] != null && ((TextView) row[0].findViewById(R.id.tv_store)).getText().toString().startsWith("Till 1");
+        });
+        row[0].performClick();
         Intent frame = shadowOf(work).getNextStartedActivity();
         assertEquals("com.mellelor.activity.ActFrame.FRAME_SHIFT", frame.getStringExtra(ActFrame.KEY_FRAME));
         return Robolectric.buildActivity(ActFrame.class, frame).setup().get();
