@@ -446,11 +446,11 @@ public class CatalogTest {
         }
     }
 
-    /** The full-size viewer shows the photo with its download button. */
+    /** The full-size viewer shows the photo with its download button, once the server's copy has come (no spinner). */
     private static void showsThePhoto(ActFullPhoto viewer) {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_download_original).getVisibility());
         ImageView photo = viewer.findViewById(R.id.iv_photo);
-        Jobs.await(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
+        Jobs.await(() -> viewer.findViewById(R.id.progress).getVisibility() == View.GONE && photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
     }
 
     /** Signs up with a product "Green tea" whose photo (png) the card's first slot saved, and opens its card. */
