@@ -235,7 +235,8 @@ public class ActBarcodeProductToDoc extends ActBarcodeCapture implements IntrAct
         returnSelectedProducts();
     }
 
-    private static boolean containsBarcode(String value, String code) {
+    /** Whether code stands in value as a whole: not as part of a longer run of letters or digits. */
+    static boolean containsBarcode(String value, String code) {
         for (int i = 0; i + code.length() <= value.length(); i++) {
             int end = i + code.length();
             if (value.startsWith(code, i)

@@ -393,7 +393,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 			{
 				for (CstObjProduct item : mProducts.values())
 				{
-					if (!TextUtils.isEmpty(item.getBarcode()) && containsBarcode(item.getBarcode(), barcode))
+					if (!TextUtils.isEmpty(item.getBarcode()) && ActBarcodeProductToDoc.containsBarcode(item.getBarcode(), barcode))
 					{
 						product = item;
 						break;
@@ -408,7 +408,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 			{
 				for (CstObjProduct item : mProducts.values())
 				{
-					if (!TextUtils.isEmpty(item.getBarcode()) && containsBarcode(item.getBarcode(), barcode))
+					if (!TextUtils.isEmpty(item.getBarcode()) && ActBarcodeProductToDoc.containsBarcode(item.getBarcode(), barcode))
 					{
 						if (item.isService() || item.isSet())
 						{
@@ -440,7 +440,7 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 			{
 				for (CstObjProduct item : mProducts.values())
 				{
-					if (!TextUtils.isEmpty(item.getBarcode()) && containsBarcode(item.getBarcode(), barcode))
+					if (!TextUtils.isEmpty(item.getBarcode()) && ActBarcodeProductToDoc.containsBarcode(item.getBarcode(), barcode))
 					{
 						product = item;
 						break;
@@ -1138,21 +1138,6 @@ public class ActHmsBCProductToDoc extends ActHmsBC implements IntrActionFromDlg
 		super.onSaveInstanceState(outState);
 		outState.clear();
 		Bridge.saveInstanceState(this, outState);
-	}
-
-	private static boolean containsBarcode(String value, String code)
-	{
-		for (int i = 0; i + code.length() <= value.length(); i++)
-		{
-			int end = i + code.length();
-			if (value.startsWith(code, i)
-					&& (i == 0 || !Character.isLetterOrDigit(value.charAt(i - 1)))
-					&& (end == value.length() || !Character.isLetterOrDigit(value.charAt(end))))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static void incrementPackAndUpdate(CstObjProductToDoc doc, AppCompatEditText qty, AppCompatEditText price, View v)
