@@ -1,6 +1,5 @@
 package io.jaldafen.android.presentation.mvp.dialog.presenter
 
-import android.os.Build
 import android.text.TextUtils
 
 import status.MessageSendStatus
