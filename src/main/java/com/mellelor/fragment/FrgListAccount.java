@@ -293,8 +293,8 @@ public class FrgListAccount extends FrgDialogListener implements IntrOnRecyclerI
         IntentFilter jobsFilter = new IntentFilter("com.mellelor.jobs");
         IntentFilter utilsFilter = new IntentFilter("com.mellelor.utils");
         if (Build.VERSION.SDK_INT >= 26) {
-            this.getContext().registerReceiver(receiver, jobsFilter, 4);
-            this.getContext().registerReceiver(receiver, utilsFilter, 4);
+            this.getContext().registerReceiver(receiver, jobsFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.getContext().registerReceiver(receiver, utilsFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.getContext().registerReceiver(receiver, jobsFilter);
             this.getContext().registerReceiver(receiver, utilsFilter);

@@ -278,8 +278,8 @@ public class FrgListRegister extends FrgParent {
         IntentFilter jobsFilter = new IntentFilter("com.mellelor.jobs");
         IntentFilter utilsFilter = new IntentFilter("com.mellelor.utils");
         if (Build.VERSION.SDK_INT >= 26) {
-            getContext().registerReceiver(this.receiver, jobsFilter, 4);
-            getContext().registerReceiver(this.receiver, utilsFilter, 4);
+            getContext().registerReceiver(this.receiver, jobsFilter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(this.receiver, utilsFilter, Context.RECEIVER_NOT_EXPORTED);
             return;
         }
         getContext().registerReceiver(this.receiver, jobsFilter);
