@@ -172,16 +172,22 @@ public class CardActionsTest {
         assertTrue(((TextView) card.findViewById(R.id.tv_total)).getText().toString().startsWith("30"));
     }
 
+    /** Opens the order's card from the money list, taps Delete there and answers the confirmation with that button. */
+    private static ActDetail deleteAnswered(CstObjOrder order, ShadowActivity.IntentForResult[] asked, int button) {
+        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), asked);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return card;
+    }
+
     @Test
     public void moneyOrderDeletedFromItsCardLeavesTheServer() throws Exception {
         shopWithTea("order-delete@shop.test");
         CstObjOrder order = twentyFiveFromAnn();
         ShadowActivity.IntentForResult[] asked = {null};
-        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), asked);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ActDetail card = deleteAnswered(order, asked, AlertDialog.BUTTON_POSITIVE);
         shadowOf(work).receiveResult(asked[0].intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         Jobs.await(() -> storedOrders().length() == 0);
     }
@@ -190,11 +196,7 @@ public class CardActionsTest {
     public void moneyOrderWhoseDeletionWasCancelledOnItsCardStaysListedAfterAnEditThere() throws Exception {
         shopWithTea("order-keep@shop.test");
         CstObjOrder order = twentyFiveFromAnn();
-        ActDetail card = card(R.id.mi_motion_money, order.getTitle(), new ShadowActivity.IntentForResult[1]);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsDelete).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Cancel
-        ShadowLooper.idleMainLooper();
+        ActDetail card = deleteAnswered(order, new ShadowActivity.IntentForResult[1], AlertDialog.BUTTON_NEGATIVE); // Cancel
         shadowOf(card).clickMenuItem(R.id.ac_actions);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsEdit).performClick();
         Intent edit = shadowOf(card).getNextStartedActivityForResult().intent;

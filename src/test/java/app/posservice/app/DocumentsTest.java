@@ -125,9 +125,9 @@ public class DocumentsTest {
         return found;
     }
 
-    /** A new sale from the dashboard's button, with the quantity of the one product picked in its list. */
     private static ActivityController<ActOperationFrame> sale; // the last sale screen that newSale opened
 
+    /** A new sale from the dashboard's button, with the quantity of the one product picked in its list. */
     private static ActOperationFrame newSale(String qty) {
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
