@@ -7,9 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import android.os.Build
-import android.os.StrictMode
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import io.jaldafen.android.lib.utils.loging.cqa
 import upload.ImageUploader
 import upload.UploadCallback
@@ -40,17 +39,7 @@ class ImageShare {
                 bitmap = (resource as? BitmapDrawable)?.bitmap ?: return null
                 bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Allows handing out file:// URIs on API 24+
-                try {
-                    val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
-                    m.invoke(null)
-                } catch (e: Exception) {
-                    cqa.e("FullImageViewPresenter", e)
-                }
-
-            }
-            return Uri.fromFile(file)
+            return FileProvider.getUriForFile(context, context.packageName + ".provider", file)
         } catch (e: Exception) {
             cqa.e("onLoadResource", e)
         }
