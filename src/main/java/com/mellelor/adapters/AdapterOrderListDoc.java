@@ -308,21 +308,21 @@ public class AdapterOrderListDoc extends RecyclerView.Adapter {
             double diff = this.totalSum - totalSum;
             // Example: totalSum drops from 100 to 70, so diff is 30. The last order's 20 becomes
             // -10, so it is zeroed and 10 carries over. The previous order's 50 becomes 40, which
-            // is not negative, so the list is redrawn and the loop stops.
+            // is not negative, so the loop stops.
             for (int pos = orders.size() - 1; pos >= 0; pos--) {
                 CstObjOrder order = (CstObjOrder) orders.get(pos);
                 order.setSum(order.getSum() - diff);
-                // The loop stops as soon as one order absorbs the remainder, and only this branch
-                // redraws the list and refreshes the pay button.
+                // The loop stops as soon as one order absorbs the remainder.
                 if (!(order.getSum() < 0.0)) {
-                    notifyDataSetChanged();
-                    refreshPayButton();
                     break;
                 }
                 //остаток переносится на предыдущий заказ
                 diff = order.getSum() * -1.0;
                 order.setSum(0.0);
             }
+            // Also when every order was driven to zero, the list is redrawn and the pay button refreshed.
+            notifyDataSetChanged();
+            refreshPayButton();
         }
         // The new value is stored only after the adjustment, because the loop needs the old value
         // to compute diff.
