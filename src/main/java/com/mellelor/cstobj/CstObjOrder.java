@@ -98,10 +98,10 @@ public class CstObjOrder extends CstObjParrent {
                 "",
                 0.0,
                 s,
+                "",
+                "",
+                "",
                 register_id,
-                "",
-                "",
-                "",
                 true);
     }
 
