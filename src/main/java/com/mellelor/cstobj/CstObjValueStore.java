@@ -44,11 +44,11 @@ public class CstObjValueStore implements Serializable, Comparable<CstObjValueSto
     }
 
     public Double getLimit() {
-        return this.value;
+        return this.limit;
     }
 
     public Double getQuantity() {
-        return this.limit;
+        return this.quantity;
     }
 
     public String getName() {
@@ -56,7 +56,7 @@ public class CstObjValueStore implements Serializable, Comparable<CstObjValueSto
     }
 
     public Double getValue() {
-        return this.quantity;
+        return this.value;
     }
 
     public void setValue(Double pValue) {
