@@ -29,7 +29,7 @@ public class EdtViewDocState extends EdtViewDoc {
         Context context = getContext();
         if (icon != null) {
             icon.setColorFilter(ContextCompat.getColor(context, R.color.clIndicatorActiveBlue));
-            switch (doc.getState()) {
+            switch (state) {
                 case 1:
                     icon.setImageResource(R.drawable.dtl_docstate_new);
                     break;
@@ -49,8 +49,8 @@ public class EdtViewDocState extends EdtViewDoc {
             }
         }
         if (title != null) {
-            title.setText(new TypeStateOrder(doc.getState()).getLabel());
-            if (doc.getState() != 0) {
+            title.setText(new TypeStateOrder(state).getLabel());
+            if (state != 0) {
                 title.setTextColor(ContextCompat.getColor(context, R.color.clTextSecondaryDark));
             } else {
                 title.setTextColor(ContextCompat.getColor(getContext(), R.color.clBlackTrans_12));
