@@ -884,7 +884,7 @@ public class SaveProductJob implements Handler.Callback {
                     component.setQty(container.getQty());
                     component.setSum(container.getSum());
 
-                    cstObjProduct.addComponent(component);
+                    cstObjProduct.addComponent(new CstObjProductToKit(component));
 
                     productJS.put("component", cstObjProduct.getComponentsJson());
                     body.put(productJS);
@@ -936,8 +936,9 @@ public class SaveProductJob implements Handler.Callback {
                 if (null != response && response.optBoolean("status", false)) {
                     JSONArray data = response.optJSONArray("data");
                     String productId = (null != data) ? (null != data.optJSONObject(0) ? data.optJSONObject(0).optString("_id", "") : "") : "";
-                    if (!product.getContainers().isEmpty()) {
-                        saveComponents(productId, product);
+                    CstObjProduct productOld = (CstObjProduct) UtilsNetwork.getProducts().get(product.getId());
+                    if (!product.getContainers().isEmpty() || null != productOld && !productOld.getContainers().isEmpty()) {
+                        saveComponents(productId, productOld);
                     }
                     if (shouldCreateStockDocs) {
                         if (!product.getGroupId().isEmpty()) {

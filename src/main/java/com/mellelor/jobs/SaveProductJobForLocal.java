@@ -571,7 +571,7 @@ public class SaveProductJobForLocal {
                     pattern.setQty(cptk.getQty());
                     pattern.setSum(cptk.getSum());
 
-                    productForLink.addComponent(pattern);
+                    productForLink.addComponent(new CstObjProductToKit(pattern));
                     item.put("component", productForLink.getComponentsJson());
                     array.put(item);
                 } catch (JSONException e) {
@@ -623,8 +623,9 @@ public class SaveProductJobForLocal {
                         if(firstObject != null) idProductCurrent = firstObject.optString("_id", "");
                     }
 
-                    if(!product.getContainers().isEmpty()){
-                        syncKitComponents(idProductCurrent, cstObj);
+                    CstObjProduct productOld = (CstObjProduct) UtilsNetwork.getProducts().get(cstObj.getId());
+                    if(!product.getContainers().isEmpty() || productOld != null && !productOld.getContainers().isEmpty()){
+                        syncKitComponents(idProductCurrent, productOld);
                     }
 
                     if(createStockDocs_){

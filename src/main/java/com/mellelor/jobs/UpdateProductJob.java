@@ -92,7 +92,7 @@ public class UpdateProductJob {
                         isConnected = true;
                         notifyUpdated();
 
-                        if(kitsByProductId != null && !kitsByProductId.isEmpty()) {
+                        if(kitsByProductId != null && !kitsByProductId.isEmpty() || removeIds != null && !removeIds.isEmpty()) {
                             syncComponents(product.getId());
                         }
                     }
@@ -161,7 +161,7 @@ public class UpdateProductJob {
                     component.setPrice(productToKit.getPrice());
                     component.setQty(productToKit.getQty());
                     component.setSum(productToKit.getSum());
-                    p.addComponent(component);
+                    p.addComponent(new CstObjProductToKit(component));
                     jsonObjectE.put("component", p.getComponentsJson());
                     jArray.put(jsonObjectE);
                 } catch (JSONException e) {
@@ -191,6 +191,7 @@ public class UpdateProductJob {
             @Override
             public void onError(String error) {
                 UtilsLog.logError(TAG, error);
+                notifyUpdateFailed();
             }
         });
     }
