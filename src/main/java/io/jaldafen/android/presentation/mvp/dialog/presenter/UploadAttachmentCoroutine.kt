@@ -64,6 +64,7 @@ class UploadAttachmentCoroutine(
             MessageRepository.getInstance().updateMessage(sendMessageData)
         } catch (th: Throwable) {
             Log.e(presenter.tag, th)
+            presenter.viewInterface?.showErrorSomething()
         }
     }
 }
