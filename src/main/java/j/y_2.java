@@ -8,8 +8,8 @@ final class y_2 extends A_2 {
     public final int m;
 
     public y_2(b_2 b_2Var, int i, int i2) {
-        this.m = i2;
         super(b_2Var, i, 1);
+        this.m = i2;
     }
 
     @Override
