@@ -221,14 +221,14 @@ public class ExpViewAccountBalance extends ExpViewAccount {
 	
 	@Override
 	protected void saveData() {
-		// A blank or unparsable field logs the stack trace and leaves the balance at 0, so the
-		// account is saved with 0.
+		// A blank or unparsable field logs the stack trace and saves nothing; the editor stays open.
 		double balance = 0f;
 		
 		try {
 			balance = Double.valueOf(String.valueOf(balanceEdit.getText().toString()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		account.setBalance(balance);

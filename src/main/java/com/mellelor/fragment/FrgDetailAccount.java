@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.posservice.app.R;
@@ -167,6 +168,9 @@ public class FrgDetailAccount extends FrgParent implements IntrSoftKeyboardListe
                     ad.setMessage(R.string.msg_del_accept);
                     ad.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
+                            // the detail tab holds the edits saved since the card opened
+                            for (Fragment tab : getChildFragmentManager().getFragments())
+                                if (tab instanceof FrgDetailAccountDetail) account = ((FrgDetailAccountDetail) tab).getAccount();
                             account.setDeleted(true);
                             double sum = account.getBalance();
                             account.setBalance(0.0);

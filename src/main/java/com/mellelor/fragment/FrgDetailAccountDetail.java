@@ -301,5 +301,9 @@ public class FrgDetailAccountDetail extends FrgParent implements IntrSoftKeyboar
         outState.putSerializable("ARG.data", account);
     }
 
+    /** The account with the edits saved in this tab. */
+    public CstObjAccount getAccount() {
+        return account;
+    }
 
 }

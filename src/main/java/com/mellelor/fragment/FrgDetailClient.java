@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.posservice.app.R;
@@ -164,6 +165,9 @@ public class FrgDetailClient extends FrgParent implements IntrSoftKeyboardListen
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int position) {
+                                // the detail tab holds the edits saved since the card opened
+                                for (Fragment tab : getChildFragmentManager().getFragments())
+                                    if (tab instanceof FrgDetailClientDetail) client = ((FrgDetailClientDetail) tab).getClient();
                                 client.setDeleted(true);
 
                                 SaveClientJob	job	= new SaveClientJob(App.getInstance(), client);

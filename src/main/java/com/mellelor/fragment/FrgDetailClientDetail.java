@@ -280,6 +280,12 @@ public void onSaveInstanceState(Bundle outState)
     //------
     outState.putSerializable("ARG.data", client);
 }
+
+/** The client with the edits saved in this tab. */
+public CstObjClient getClient()
+{
+    return client;
+}
 //endregion
 
 

@@ -137,6 +137,11 @@ public class FrgDetailSupplierDetail extends FrgParent implements IntrSoftKeyboa
         outState.putSerializable("ARG.data", supplier);
     }
 
+    /** The supplier with the edits saved in this tab. */
+    public CstObjSupplier getSupplier() {
+        return supplier;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -181,7 +181,25 @@ public class ScreensTest {
 
     @Test
     public void walletMadeFromTheAccountListKeepsItsOpeningBalance() throws Exception {
-        ActWork work = open("wallet@shop.test", R.id.mi_account);
+        View balance = tipsJar("wallet@shop.test").findViewById(R.id.ev_balance);
+        balance.findViewById(R.id.ll_collapsed).performClick();
+        ((EditText) balance.findViewById(R.id.exp_et_balance)).setText("");
+        balance.findViewById(R.id.btn_save).performClick();
+        assertEquals(com.mellelor.utils.UtilsConverter.formatCurrency(100.0), // a blank balance is not saved as 0
+                ((TextView) balance.findViewById(R.id.col_tv_balance)).getText().toString());
+    }
+
+    @Test
+    public void walletDeletedOnTheCardWhereItWasMadeLeavesTheAccountList() throws Exception {
+        ActDetail card = tipsJar("jar@shop.test");
+        shadowOf(card).clickMenuItem(R.id.ac_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> !listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))));
+    }
+
+    /** Makes a wallet "Tips jar" with 100 in it on the card that the account list's button opens, and gives that card. */
+    private static ActDetail tipsJar(String email) throws Exception {
+        ActWork work = open(email, R.id.mi_account);
         work.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsAccountWallet).performClick();
@@ -197,6 +215,7 @@ public class ScreensTest {
         balance.findViewById(R.id.btn_save).performClick();
         Jobs.await(() -> listed(cb -> UtilsHttpHelper.getAccounts("test", cb), a -> "Tips jar".equals(a.optString("name"))
                 && a.optDouble("balance") == 100 && "wallet".equals(a.optString("type"))));
+        return card;
     }
 
     @Test
@@ -363,6 +382,20 @@ public class ScreensTest {
         Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
         list.getChildAt(0).performClick();
         card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(card).clickMenuItem(R.id.ac_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> names(clients).isEmpty());
+    }
+
+    @Test
+    public void clientRenamedOnTheCardWhereItWasMadeIsDeletedThere() {
+        ActWork work = open("annlee@shop.test", R.id.mi_client);
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
+        rename(card, "Ann Lee");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
         shadowOf(card).clickMenuItem(R.id.ac_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.await(() -> names(clients).isEmpty());
