@@ -367,21 +367,18 @@ public class ScreensTest {
         return names;
     }
 
+    /** The server's clients. */
+    private static final Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
+
     @Test
     public void clientMadeFromTheClientListIsRenamedAndDeletedOnItsCard() {
         ActWork work = open("clients@shop.test", R.id.mi_client);
-        work.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
-        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
-        Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
-        rename(card, "Ann Lee");
-        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
-        rename(card, "Ann Park");
+        rename(annLee(work), "Ann Park");
         Jobs.await(() -> names(clients).equals(List.of("Ann Park")));
         RecyclerView list = work.findViewById(R.id.list); // back in the list, which shows the saved client
         Jobs.await(() -> Jobs.laidOut(list).getChildCount() == 1);
         list.getChildAt(0).performClick();
-        card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(card).clickMenuItem(R.id.ac_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.await(() -> names(clients).isEmpty());
@@ -389,16 +386,20 @@ public class ScreensTest {
 
     @Test
     public void clientRenamedOnTheCardWhereItWasMadeIsDeletedThere() {
-        ActWork work = open("annlee@shop.test", R.id.mi_client);
-        work.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
-        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
-        Consumer<UtilsHttpHelper.ResponseJSON> clients = cb -> UtilsHttpHelper.getClients("test", 0, 100, cb);
-        rename(card, "Ann Lee");
-        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
+        ActDetail card = annLee(open("annlee@shop.test", R.id.mi_client));
         shadowOf(card).clickMenuItem(R.id.ac_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.await(() -> names(clients).isEmpty());
+    }
+
+    /** Makes a client "Ann Lee" on the card that the client list's button opens, and gives that card. */
+    private static ActDetail annLee(ActWork work) {
+        work.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsClientPerson).performClick();
+        ActDetail card = Robolectric.buildActivity(ActDetail.class, shadowOf(work).getNextStartedActivityForResult().intent).setup().get();
+        rename(card, "Ann Lee");
+        Jobs.await(() -> names(clients).equals(List.of("Ann Lee")));
+        return card;
     }
 
     @Test
