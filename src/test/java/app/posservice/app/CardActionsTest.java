@@ -20,6 +20,7 @@ import com.mellelor.cstobj.CstObjOrder;
 import com.mellelor.cstobj.CstObjProduct;
 import com.mellelor.cstobj.CstObjProductToDoc;
 import com.mellelor.cstobj.CstObjStore;
+import com.mellelor.fragment.FrgDetailDoc;
 import com.mellelor.jobs.SaveDocJob;
 import com.mellelor.jobs.SaveOrderJob;
 import com.mellelor.types.Enums;
@@ -112,6 +113,7 @@ public class CardActionsTest {
         CstObjDoc draft = purchaseOfTen(false);
         assertEquals(0, teasInStock(), 1e-9);
         ActDetail card = card(R.id.mi_motion_product, draft.getName() + " #" + draft.getNumber() + " " + work.getString(R.string.lbl_later), new ShadowActivity.IntentForResult[1]);
+        Jobs.loaded(FrgDetailDoc.LOG_TAG);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_bsState).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // Completed
         Jobs.await(() -> teasInStock() == 10);

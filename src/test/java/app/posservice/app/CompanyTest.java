@@ -51,6 +51,7 @@ public class CompanyTest {
         assertEquals(ActCompany.class.getName(), card.getComponent().getClassName());
         ActCompany screen = Robolectric.buildActivity(ActCompany.class, card).setup().get();
         Jobs.laidOut(screen.getWindow().getDecorView());
+        Jobs.loaded(ActCompany.TAG);
         return screen;
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.android.material.navigation.NavigationView;
 
 import com.mellelor.App;
@@ -48,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -242,6 +244,19 @@ final class Jobs {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the requests sent under that tag are answered, as a screen's own load lands before a user's first
+     * edit there: an answer that came after the edit would put the data from before it back on the screen. A request
+     * whose answer is handed on counts as answered (an earlier test's answer may never have run). */
+    static void loaded(String tag) {
+        Set<Request<?>> requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UtilsHttpHelper.class, "queue"), "mCurrentRequests");
+        await(() -> {
+            synchronized (requests) {
+                return requests.stream().noneMatch(request -> tag.equals(request.getTag()) && !request.hasHadResponseDelivered());
+            }
+        });
+        ShadowLooper.idleMainLooper(); // runs the answers just handed on
     }
 
     /** Starts the launcher with no one signed in and logs in on the sign-in screen it opens. */
