@@ -174,11 +174,11 @@ public class ActCreateSupplierMaster extends ActBase implements View.OnClickList
      */
     private void search(String query) {
         list.clear();
-        adapter.notifyDataSetChanged();
         if (TextUtils.isEmpty(query)) {
             llState.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         } else {
+            adapter.notifyDataSetChanged();
             llState.setVisibility(View.VISIBLE);
             pbLoading.setVisibility(View.VISIBLE);
             tvMsg.setVisibility(View.GONE);
