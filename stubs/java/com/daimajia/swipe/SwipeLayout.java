@@ -116,10 +116,6 @@ public class SwipeLayout extends FrameLayout {
 		listeners.add(listener);
 	}
 
-	public void removeSwipeListener(SwipeListener listener) {
-		listeners.remove(listener);
-	}
-
 	public void removeAllSwipeListener() {
 		listeners.clear();
 	}

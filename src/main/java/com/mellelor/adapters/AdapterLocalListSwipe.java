@@ -90,9 +90,8 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
 
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, viewHolder.swipeLayout.findViewById(R.id.ll_bottom_left));
-        if (viewHolder.swipeListener != null)
-            viewHolder.swipeLayout.removeSwipeListener(viewHolder.swipeListener);
-        viewHolder.swipeListener = new SwipeLayout.SwipeListener() {
+        viewHolder.swipeLayout.removeAllSwipeListener();
+        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
                 swipeOpened = true;
@@ -145,8 +144,7 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
                 selected = null;
                 swipeOpened = false;
             }
-        };
-        viewHolder.swipeLayout.addSwipeListener(viewHolder.swipeListener);
+        });
 
         viewHolder.bottomLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +202,6 @@ public class AdapterLocalListSwipe extends RecyclerView.Adapter {
         RelativeLayout bottomLeft;
 
         CstObjLocal item = null;
-        SwipeLayout.SwipeListener swipeListener = null;
 
         public ViewHolderLocal(View view) {
             super(view);
