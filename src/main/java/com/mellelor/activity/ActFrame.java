@@ -88,8 +88,8 @@ public class ActFrame extends ActBase {
     /**
      * Holds the type and object of the opened frame. onDialogResult uses its type to choose the
      * delete path and its value as the object to delete. It stays null when KEY_FRAME is missing
-     * or unmatched. openFrame fills it on first creation, and restoreSelection refills it from the
-     * same extras after recreation.
+     * or unmatched. restoreSelection fills it from the extras, through openFrame on first creation
+     * and alone after recreation.
      */
     private TypeSelect selection;
 
@@ -125,6 +125,7 @@ public class ActFrame extends ActBase {
             return;
         }
 
+        restoreSelection(arguments);
         // A missing key falls back to FRAME_NONE, which matches no case, so no fragment is added
         // and selection stays null.
         String frame = arguments.getString(KEY_FRAME, FRAME_NONE);
@@ -132,19 +133,16 @@ public class ActFrame extends ActBase {
             case FRAME_ORDER:
                 // Both selection and the fragment factory read "ARG.data", so they describe the
                 // same order. The cast throws ClassCastException if the extra holds another type.
-                selection = new TypeSelect(Enums.Selects.ORDER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, FrgDetailOrder.newInstance((CstObjOrder) arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
             case FRAME_REGISTER:
-                selection = new TypeSelect(Enums.Selects.REGISTER, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, FrgDetailRegister.newInstanceForRegister((CstObjRegister)arguments.getSerializable("ARG.data")))
                         .commit();
                 break;
             case FRAME_SHIFT:
-                selection = new TypeSelect(Enums.Selects.SHIFT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, FrgDetailShift.newInstanceWithShift((CstObjShift) arguments.getSerializable("ARG.data")))
                         .commit();
@@ -159,14 +157,9 @@ public class ActFrame extends ActBase {
                 } else {
                     doc  = (CstObjDoc) arguments.getSerializable("ARG.data");
                 }
-                selection = new TypeSelect(Enums.Selects.DOC, doc);
                 getSupportFragmentManager().beginTransaction().replace(R.id.content, FrgDetailDoc.newInstance(doc)).commit();
                 break;
             case FRAME_VALUE_STORE:
-                // This frame has no single object, so selection gets an empty CstObjProduct.
-                // PRODUCT has no branch in onDialogResult, so a confirmed delete here changes
-                // nothing.
-                selection = new TypeSelect(Enums.Selects.PRODUCT, new CstObjProduct());
                 // Logs the size of the set before the set is passed, together with the
                 // "info_subgroup" flag, to FrgListValueStore.
                 UtilsLog.logInfo(TAG, String.valueOf(((HashSet)arguments.getSerializable("ARG.data")).size()));
@@ -177,7 +170,6 @@ public class ActFrame extends ActBase {
                         .commit();
                 break;
             case FRAME_CLIENT:
-                selection = new TypeSelect(Enums.Selects.CLIENT, arguments.getSerializable("ARG.data"));
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, FrgDetailClient.newInstance((CstObjClient) arguments.getSerializable("ARG.data")))
                         .commit();
@@ -186,7 +178,8 @@ public class ActFrame extends ActBase {
     }
 
     /**
-     * Restores selection from the same extras that openFrame reads, without adding a fragment.
+     * Sets selection from the extras that openFrame reads, without adding a fragment: openFrame
+     * calls it first, and onCreate calls it alone after a recreation.
      * @param arguments аргументы.
      */
     private void restoreSelection(Bundle arguments) {
@@ -211,6 +204,9 @@ public class ActFrame extends ActBase {
                 }
                 break;
             case FRAME_VALUE_STORE:
+                // This frame has no single object, so selection gets an empty CstObjProduct.
+                // PRODUCT has no branch in onDialogResult, so a confirmed delete here changes
+                // nothing.
                 selection = new TypeSelect(Enums.Selects.PRODUCT, new CstObjProduct());
                 break;
             case FRAME_CLIENT:
